@@ -1,0 +1,159 @@
+import java.io.ByteArrayInputStream;
+import java.io.InputStream;
+
+import javax.microedition.media.Manager;
+import javax.microedition.media.Player;
+
+/**
+ * Wraps MMAPI Manager/Player interaction. Two parallel arrays: raw bytes and
+ * declared mime types (populated by loadTrack).
+ */
+final class MusicPlayer {
+  /**
+   * trackData and trackTypes are parallel arrays indexed by track id; a slot is usable only when
+   * both are filled by loadTrack.
+   */
+  private static byte[][] trackData = null;
+  private static Player player = null;
+  private static String[] trackTypes = null;
+  /**
+   * Starts at -2 so no real track id matches before the first play; releasePlayer resets it to -1.
+   */
+  private static int currentTrack = -2;
+  
+  /**
+   * numTracks is ignored: both arrays are always sized for 27 tracks, so ids must stay in 0..26.
+   */
+  static void initTracks(int numTracks) {
+    trackTypes = new String[27];
+    trackData = new byte[27][];
+  }
+  
+  /**
+   * Determine if the track is playing
+   */
+  static boolean isPlaying() {
+    if (!R.soundEnabled) {
+      return false;
+    }
+    if (player == null) {
+      return false;
+    }
+    // Reports true only while the Player is in the STARTED state; a prefetched or paused player
+    // counts as not playing.
+    if (player.getState() != Player.STARTED) {
+      return false;
+    }
+    else {
+      return true;
+    }
+  }
+  
+  /**
+   * Negative ids are ignored, so callers can pass -1 to skip loading. The arrays must already
+   * exist from initTracks.
+   */
+  static void loadTrack(String name, int id) {
+    if (id < 0) {
+      return;
+    }
+    
+    // open up the asset
+    R.openResource(name);
+    
+    // read the track data and its type
+    trackData[id] = R.readTrackData(id);
+    trackTypes[id] = R.trackTypeOf(R.trackTypeCode);
+    R.finishLoad();
+  }
+  
+  /**
+   * Play the specified track.
+   */
+  static void playTrack(int repeats, int trackNo, int volume) {
+    if (!R.soundEnabled) {
+      return;
+    }
+    
+    int track = trackNo;
+    
+    try {
+      if (trackNo < 0) {
+        return;
+      }      
+      // A track that was never loaded has a null data slot and is silently skipped.
+      if (trackData == null || trackData[track] == null) {
+        return;
+      }
+      if (trackTypes[track].compareTo("") == 0) {
+        return;
+      }
+      
+      // While track 0, 1 or 2 is playing, this only returns when the new track is also outside
+      // that set.
+      if (player != null && isValidTrack(currentTrack) && (player.getState() == Player.STARTED)) {
+        int trackCopy = trackNo;
+        if (!isValidTrack(trackCopy)) {
+          return;
+        }
+      }    
+      // Asking for the track already playing leaves it running instead of restarting it from the
+      // start.
+      if (player != null && (currentTrack == track) && (player.getState() == Player.STARTED)) {
+        return;
+      }
+            
+      // Any previous player is stopped and closed before a new one is created, so only one Player
+      // is held at a time.
+      releasePlayer();
+      
+      // create the player
+      InputStream stream = new ByteArrayInputStream(trackData[track]);
+      player = Manager.createPlayer(stream, trackTypes[track]);
+      if (player != null) {
+        player.start();
+      }
+      // Set even if createPlayer returned null, so the repeat check above compares against the
+      // last requested track.
+      currentTrack = track;
+    }
+    catch (Exception e) {
+      e.printStackTrace();
+    }
+  }
+  
+  /**
+   * Only track ids 0, 1 and 2 pass this check.
+   */
+  private static boolean isValidTrack(int currentTrack) {
+    if (currentTrack != 0 && 
+        currentTrack != 1 && 
+        currentTrack != 2) {
+      return false;
+    }
+    else {
+      return true;
+    }
+  }
+  
+  static void stopTrack() {
+    // tear down the player
+    releasePlayer();
+  }
+  
+  /**
+   * Clearing currentTrack here means the next playTrack of the same id creates a fresh player.
+   */
+  private static void releasePlayer() {
+    try {
+      if (player == null) return;
+      player.stop();
+      player.close();
+      player = null;
+      currentTrack = -1;
+    }
+    catch (Exception e) {
+      e.printStackTrace();
+    }
+  }
+}
