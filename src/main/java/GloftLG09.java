@@ -21,11 +21,11 @@ public class GloftLG09 extends MIDlet {
 	}
 
 	public void startApp() {
-		game.start();
+		game.startGameLoop();
 	}
 
 	public void pauseApp() {
-		GameState.pause();
+		GameState.stopAll();
 	}
 
 	public void destroyApp(boolean forced) {
