@@ -10,15 +10,15 @@ public final class GolfGameScreen {
         // Stays 0 when no hole has been played yet, or when the state is unchanged, so the first
         // write of a round carries no trend.
         int turnCompare = 0;
-        if (Game.holeCount > 0) {
-            int previous = Game.getSlotValue(slot);
+        if (GameState.holeCount > 0) {
+            int previous = GameState.getSlotValue(slot);
             if (previous < state) {
                 turnCompare = 2;
             } else if (previous > state) {
                 turnCompare = 1;
             }
         }
-        byte aby[] = Game.slotStates;
+        byte aby[] = GameState.slotStates;
         int idx = slot;
         // Low 6 bits hold the state (0..63) and the top 2 bits the trend: 2 means it rose, 1 means
         // it fell. Example: previous 3, state 5 gives 5 | (2 << 6) = 133, stored as the byte -123.
@@ -31,9 +31,9 @@ public final class GolfGameScreen {
      * back later.
      */
     static void savePosition(int slot) {
-        Game.savedX[slot] = Game.ballStart[0];
-        Game.savedY[slot] = Game.ballStart[1];
-        Game.savedStrokes[slot] = Game.strokes;
+        GameState.savedX[slot] = GameState.ballStart[0];
+        GameState.savedY[slot] = GameState.ballStart[1];
+        GameState.savedStrokes[slot] = GameState.strokes;
     }
 
     /**
@@ -41,15 +41,15 @@ public final class GolfGameScreen {
      * restores its stroke count.
      */
     static void restorePosition(int slot) {
-        int i = Game.savedX[slot];
-        int j = Game.savedY[slot];
+        int i = GameState.savedX[slot];
+        int j = GameState.savedY[slot];
         // The height is recomputed from the terrain because only x and y are saved.
-        int k = Game.heightAt(i, j);
+        int k = GameState.heightAt(i, j);
         // The start and current ball positions are set to the same point, so the ball rests where
         // it was saved.
-        Game.setVector(Game.ballStart, i, j, k);
-        Game.setVector(Game.ballPos, i, j, k);
-        Game.strokes = Game.savedStrokes[slot];
+        GameState.setVector(GameState.ballStart, i, j, k);
+        GameState.setVector(GameState.ballPos, i, j, k);
+        GameState.strokes = GameState.savedStrokes[slot];
     }
 
     /**
@@ -57,13 +57,13 @@ public final class GolfGameScreen {
      * whole, all 11 columns, so every field stays with its object.
      */
     static void sortRecords() {
-        for (int k = Game.objectCount - 1; k >= 0; k--) {
+        for (int k = GameState.objectCount - 1; k >= 0; k--) {
             for (int i = 1; i <= k; i++) {
-                if (Game.objects[i - 1][1] > Game.objects[i][1]) {
+                if (GameState.objects[i - 1][1] > GameState.objects[i][1]) {
                     for (int j = 0; j < 11; j++) {
-                        int l = Game.objects[i - 1][j];
-                        Game.objects[i - 1][j] = Game.objects[i][j];
-                        Game.objects[i][j] = l;
+                        int l = GameState.objects[i - 1][j];
+                        GameState.objects[i - 1][j] = GameState.objects[i][j];
+                        GameState.objects[i][j] = l;
                     }
                 }
             }
@@ -78,12 +78,12 @@ public final class GolfGameScreen {
     static void computeCollision(int result[], int side, int normal[], int start[], int end[]) {
         // Column 0 is the obstacle kind. Kind 1 is a round post with a radius and a height band.
         // Kind 3 is an axis-aligned box. Any other kind leaves result untouched.
-        switch (Game.obstacles[side][0]) {
+        switch (GameState.obstacles[side][0]) {
             case 1:
                 // Columns 2 and 3 are whole units, shifted into 16.16 to compare with the
                 // coordinates.
-                int lowerZ = Game.obstacles[side][2] << 16;
-                int upperZ = Game.obstacles[side][3] << 16;
+                int lowerZ = GameState.obstacles[side][2] << 16;
+                int upperZ = GameState.obstacles[side][3] << 16;
                 // If both ends are below the post or both are above it, the segment cannot touch
                 // it.
                 if (start[2] < lowerZ && end[2] < lowerZ) {
@@ -100,7 +100,7 @@ public final class GolfGameScreen {
                 int endDy = end[1] - normal[1];
                 // Column 1 is the radius. The square of side 2 * radius around the centre gives a
                 // cheap reject before the quadratic.
-                int size = Game.obstacles[side][1] << 16;
+                int size = GameState.obstacles[side][1] << 16;
                 if ((startDx < -size && endDx < -size) || (startDx > size && endDx > size) || (startDy < -size && endDy < -size) || (startDy > size && endDy > size)) {
                     result[0] = 0;
                     return;
@@ -127,7 +127,7 @@ public final class GolfGameScreen {
                     result[0] = 0;
                     return;
                 }
-                long sq = Game.sqrt(disc);
+                long sq = GameState.sqrt(disc);
                 // u = (-b ± sqrt(disc)) / 2a is scaled by 1024, so 512 / a stands in for 1024 /
                 // 2a. u = 1024 means the end point. Example: a = 4, b = -8, disc = 0 gives u = 512
                 // * 8 / 4 = 1024.
@@ -156,27 +156,27 @@ public final class GolfGameScreen {
                 end[0] = start[0] + (int) ((long) (endDx - startDx) * u1 / 1024L << 8);
                 end[1] = start[1] + (int) ((long) (endDy - startDy) * u1 / 1024L << 8);
                 // Radial direction from the post centre to the contact point, flat in z.
-                Game.bounceNormal[0] = end[0] - normal[0];
-                Game.bounceNormal[1] = end[1] - normal[1];
-                Game.bounceNormal[2] = 0;
-                Game.normalize(Game.bounceNormal);
-                Game.bounceDir[0] = end[0] - start[0];
-                Game.bounceDir[1] = end[1] - start[1];
-                Game.bounceDir[2] = 0;
-                Game.normalize(Game.bounceDir);
+                GameState.bounceNormal[0] = end[0] - normal[0];
+                GameState.bounceNormal[1] = end[1] - normal[1];
+                GameState.bounceNormal[2] = 0;
+                GameState.normalize(GameState.bounceNormal);
+                GameState.bounceDir[0] = end[0] - start[0];
+                GameState.bounceDir[1] = end[1] - start[1];
+                GameState.bounceDir[2] = 0;
+                GameState.normalize(GameState.bounceDir);
                 // Subtracting the travel direction from the radial direction tilts the bounce
                 // normal away from the incoming path before it is normalised again.
-                Game.bounceNormal[0] -= Game.bounceDir[0];
-                Game.bounceNormal[1] -= Game.bounceDir[1];
-                Game.normalize(Game.bounceNormal);
+                GameState.bounceNormal[0] -= GameState.bounceDir[0];
+                GameState.bounceNormal[1] -= GameState.bounceDir[1];
+                GameState.normalize(GameState.bounceNormal);
                 result[0] = 1;
                 result[1] = 0;
                 result[2] = end[0];
                 result[3] = end[1];
                 result[4] = end[2];
-                result[7] = Game.bounceNormal[0];
-                result[8] = Game.bounceNormal[1];
-                result[9] = Game.bounceNormal[2];
+                result[7] = GameState.bounceNormal[0];
+                result[8] = GameState.bounceNormal[1];
+                result[9] = GameState.bounceNormal[2];
                 // 16384 is 0.25 in 16.16.
                 result[6] = 16384;
                 break;
@@ -184,10 +184,10 @@ public final class GolfGameScreen {
             case 3:
                 // Columns 1 and 2 are the box width and depth. mulFixed by 0x8000 (0.5 in 16.16)
                 // turns them into half extents about the centre.
-                int minX = normal[0] - Game.mulFixed(Game.obstacles[side][1] << 16, 0x8000);
-                int maxX = normal[0] + Game.mulFixed(Game.obstacles[side][1] << 16, 0x8000);
-                int minY = normal[1] - Game.mulFixed(Game.obstacles[side][2] << 16, 0x8000);
-                int maxY = normal[1] + Game.mulFixed(Game.obstacles[side][2] << 16, 0x8000);
+                int minX = normal[0] - GameState.mulFixed(GameState.obstacles[side][1] << 16, 0x8000);
+                int maxX = normal[0] + GameState.mulFixed(GameState.obstacles[side][1] << 16, 0x8000);
+                int minY = normal[1] - GameState.mulFixed(GameState.obstacles[side][2] << 16, 0x8000);
+                int maxY = normal[1] + GameState.mulFixed(GameState.obstacles[side][2] << 16, 0x8000);
                 int startX = start[0];
                 int endX = end[0];
                 int startY = start[1];
@@ -211,8 +211,8 @@ public final class GolfGameScreen {
      * to the previous view.
      */
     static void setMode(int mode) {
-        Game.viewMode = mode;
-        Game.fullRedraw = true;
+        GameState.viewMode = mode;
+        GameState.fullRedraw = true;
     }
 
     /**
@@ -220,335 +220,335 @@ public final class GolfGameScreen {
      * the per-view aim and camera update.
      */
     static void updateFrame() {
-        System.out.println(new StringBuffer().append("_gameState   ").append(Game.gameState).toString());
-        System.out.println(new StringBuffer().append("_nState  ").append(Game.state).toString());
-        Game.redrawScene = true;
-        Game.redrawTerrain = true;
+        System.out.println(new StringBuffer().append("_gameState   ").append(GameState.gameState).toString());
+        System.out.println(new StringBuffer().append("_nState  ").append(GameState.state).toString());
+        GameState.redrawScene = true;
+        GameState.redrawTerrain = true;
         // Held aim keys in the behind-ball view keep forcing full redraws for two more frames, so
         // the view catches up after the key is released.
-        if (Game.viewMode == 0 && Game.subState == 0 && (Game.keyLeft || Game.keyRight || Game.keyAction)) {
-            Game.forcedRedraws = 2;
+        if (GameState.viewMode == 0 && GameState.subState == 0 && (GameState.keyLeft || GameState.keyRight || GameState.keyAction)) {
+            GameState.forcedRedraws = 2;
         }
-        if (Game.forcedRedraws > 0) {
-            Game.redrawTerrain = true;
-            Game.redrawScene = true;
-            Game.redrawOverlay = true;
-            Game.forcedRedraws--;
+        if (GameState.forcedRedraws > 0) {
+            GameState.redrawTerrain = true;
+            GameState.redrawScene = true;
+            GameState.redrawOverlay = true;
+            GameState.forcedRedraws--;
         }
         // While paused nothing advances, and a pending touch is dropped so it does not fire on
         // resume.
-        if (Game.isPaused()) {
-            Game.touchPending = false;
+        if (GameState.isPaused()) {
+            GameState.touchPending = false;
             return;
         }
         Scene.update();
-        Game.windSprite.tick();
+        GameState.windSprite.tick();
         // Timers are frozen while the map view (state 48) is open.
-        if (Game.state != 48) {
-            Game.updateTimers();
+        if (GameState.state != 48) {
+            GameState.updateTimers();
         }
         // All gameplay below runs only in game state 4.
-        if (Game.gameState != 4) {
+        if (GameState.gameState != 4) {
             return;
         }
-        if (Game.debugMenu) {
+        if (GameState.debugMenu) {
             return;
         }
         // A key press during a computer player's turn starts skipping, except in states 11 and 48.
         // The flag stops this from firing again every frame.
-        if (Game.isComputer(Game.currentPlayer) && (Game.keyFire || Game.skipRequested || Game.softKeyPressed) && !Game.skipping && Game.state != 11 && Game.state != 48) {
-            Game.skipRequested = true;
-            Game.skipping = true;
+        if (GameState.isComputer(GameState.currentPlayer) && (GameState.keyFire || GameState.skipRequested || GameState.softKeyPressed) && !GameState.skipping && GameState.state != 11 && GameState.state != 48) {
+            GameState.skipRequested = true;
+            GameState.skipping = true;
             // States 14 and 0 have no animation to skip.
-            if (Game.state != 14 && Game.state != 0) {
-                Game.skipAnimation();
+            if (GameState.state != 14 && GameState.state != 0) {
+                GameState.skipAnimation();
             }
         }
         // States 5, 48 and 19, and aiming in the map view, change the whole screen each frame, so
         // everything is repainted and the HUD is drawn again.
-        if (Game.state == 5 || Game.state == 48 || Game.state == 19 || (Game.state == 0 && Game.viewMode == 1)) {
-            Game.redrawTerrain = true;
-            Game.redrawScene = true;
-            Game.redrawOverlay = true;
-            Game.hudDrawn = false;
+        if (GameState.state == 5 || GameState.state == 48 || GameState.state == 19 || (GameState.state == 0 && GameState.viewMode == 1)) {
+            GameState.redrawTerrain = true;
+            GameState.redrawScene = true;
+            GameState.redrawOverlay = true;
+            GameState.hudDrawn = false;
         }
-        switch (Game.state) {
+        switch (GameState.state) {
             case 0:
-                if (!Game.frozen && Game.viewMode != 1) {
+                if (!GameState.frozen && GameState.viewMode != 1) {
                     // The touch shortcut (button 203 or key 9) fires at once at the target power
                     // with zero accuracy error, bypassing both gauges.
-                    if (Game.touchEnabled && (Game.isKeyPressed(9) || Game.touchPending && Game.touchedButton != null && Game.touchedButton.id == 203)) {
-                        Game.subState = 8;
-                        Game.shotPower = Game.targetPower;
-                        Game.shotAccuracy = 0;
-                        Game.touchPending = false;
+                    if (GameState.touchEnabled && (GameState.isKeyPressed(9) || GameState.touchPending && GameState.touchedButton != null && GameState.touchedButton.id == 203)) {
+                        GameState.subState = 8;
+                        GameState.shotPower = GameState.targetPower;
+                        GameState.shotAccuracy = 0;
+                        GameState.touchPending = false;
                     }
                     // Cancel (key 6 or button 10) is only honoured while the power gauge is
                     // running (sub-states 1 and 2), and returns to aiming.
-                    if (Game.subState >= 1 && Game.subState <= 2 && (Game.isKeyPressed(6) || Game.touchPending && Game.pressedButton != null && Game.pressedButton.id == 10)) {
-                        Game.subState = 0;
-                        Game.redrawTerrain = true;
-                        Game.redrawScene = true;
-                        Game.cancelSwing();
-                        Game.touchPending = false;
+                    if (GameState.subState >= 1 && GameState.subState <= 2 && (GameState.isKeyPressed(6) || GameState.touchPending && GameState.pressedButton != null && GameState.pressedButton.id == 10)) {
+                        GameState.subState = 0;
+                        GameState.redrawTerrain = true;
+                        GameState.redrawScene = true;
+                        GameState.cancelSwing();
+                        GameState.touchPending = false;
                     }
-                    switch (Game.subState) {
+                    switch (GameState.subState) {
                         case 0:
-                            if (Game.keyFire) {
-                                Game.touchPending = false;
+                            if (GameState.keyFire) {
+                                GameState.touchPending = false;
                                 // Sub-state 9 is overwritten by 2 below within the same branch, so
                                 // pressing fire goes straight to the power gauge.
-                                Game.subState = 9;
-                                Game.delayTimer = 0;
-                                Game.gaugeValue = 0;
-                                Game.shotPower = 0;
+                                GameState.subState = 9;
+                                GameState.delayTimer = 0;
+                                GameState.gaugeValue = 0;
+                                GameState.shotPower = 0;
                                 HitRect.reset();
-                                Game.gaugeSpeed = Game.initialGaugeSpeed();
-                                Game.gaugePhase = 0;
-                                Game.subState = 2;
-                                Game.shotQuality = 0;
-                                Game.resetInput();
-                                Game.aimTurn = 0;
-                                Game.aimZoom = 0;
+                                GameState.gaugeSpeed = GameState.initialGaugeSpeed();
+                                GameState.gaugePhase = 0;
+                                GameState.subState = 2;
+                                GameState.shotQuality = 0;
+                                GameState.resetInput();
+                                GameState.aimTurn = 0;
+                                GameState.aimZoom = 0;
                             }
                             break;
                         case 2:
-                            if (Game.keyFire) {
-                                Game.touchPending = false;
+                            if (GameState.keyFire) {
+                                GameState.touchPending = false;
                                 // The power gauge runs 0..6553600, which is 0..100 in 16.16.
-                                Game.shotPower = Game.gaugeValue;
+                                GameState.shotPower = GameState.gaugeValue;
                                 // On the green only power is taken; accuracy is fixed at 0 and the
                                 // shot fires.
-                                if (Game.isOnGreen(Game.ballPos)) {
-                                    Game.shotAccuracy = 0;
-                                    Game.subState = 8;
+                                if (GameState.isOnGreen(GameState.ballPos)) {
+                                    GameState.shotAccuracy = 0;
+                                    GameState.subState = 8;
                                 } else {
-                                    Game.subState = 3;
-                                    Game.pauseCounter = 0;
+                                    GameState.subState = 3;
+                                    GameState.pauseCounter = 0;
                                 }
-                                Game.aimZoom = 0;
-                                Game.aimTurn = 0;
+                                GameState.aimZoom = 0;
+                                GameState.aimTurn = 0;
                                 // Power within 5 (327680 = 5 << 16) of the target marks quality 1.
-                                if (Game.abs(Game.shotPower - Game.targetPower) < 327680) {
-                                    Game.shotQuality = 1;
+                                if (GameState.abs(GameState.shotPower - GameState.targetPower) < 327680) {
+                                    GameState.shotQuality = 1;
                                 }
                                 break;
                             }
                             // The gauge bounces between 0 and 100, reversing direction at each
                             // end.
-                            if ((Game.gaugeValue += Game.gaugeSpeed) > 6553600) {
-                                Game.gaugeValue = 6553600;
-                                Game.gaugeSpeed = -Game.gaugeSpeed;
+                            if ((GameState.gaugeValue += GameState.gaugeSpeed) > 6553600) {
+                                GameState.gaugeValue = 6553600;
+                                GameState.gaugeSpeed = -GameState.gaugeSpeed;
                                 break;
                             }
-                            if (Game.gaugeValue <= 0) {
-                                Game.gaugeValue = 0;
-                                Game.gaugeSpeed = -Game.gaugeSpeed;
+                            if (GameState.gaugeValue <= 0) {
+                                GameState.gaugeValue = 0;
+                                GameState.gaugeSpeed = -GameState.gaugeSpeed;
                             }
                             break;
                         case 3:
-                            Game.subState = 4;
+                            GameState.subState = 4;
                             // 6553603 is just above 100 in 16.16, so sub-state 4 sees it out of
                             // range on its first frame and moves straight on to the accuracy
                             // gauge.
-                            Game.gaugeValue = 6553603;
+                            GameState.gaugeValue = 6553603;
                             break;
                         case 4:
-                            if (Game.keyFire) {
-                                Game.touchPending = false;
+                            if (GameState.keyFire) {
+                                GameState.touchPending = false;
                             }
-                            if (Game.gaugeValue <= 6553600 && Game.gaugeValue > 0) {
+                            if (GameState.gaugeValue <= 6553600 && GameState.gaugeValue > 0) {
                                 break;
                             }
-                            Game.subState = 6;
+                            GameState.subState = 6;
                             // The accuracy gauge starts at -10 (-655360) and moves by the base
                             // speed plus a difficulty term.
-                            Game.gaugeValue = -655360;
-                            Game.gaugeSpeed = -(Game.baseGaugeSpeed() + Game.difficultyBonus(Game.difficulty));
-                            Game.gaugePhase = 0;
+                            GameState.gaugeValue = -655360;
+                            GameState.gaugeSpeed = -(GameState.baseGaugeSpeed() + GameState.difficultyBonus(GameState.difficulty));
+                            GameState.gaugePhase = 0;
                             break;
                         case 5:
-                            if (Game.pauseCounter > 5) {
-                                Game.pauseCounter = 0;
-                                Game.subState = 6;
+                            if (GameState.pauseCounter > 5) {
+                                GameState.pauseCounter = 0;
+                                GameState.subState = 6;
                                 break;
                             }
-                            Game.pauseCounter++;
+                            GameState.pauseCounter++;
                             break;
                         case 6:
-                            if (Game.keyFire) {
-                                Game.touchPending = false;
+                            if (GameState.keyFire) {
+                                GameState.touchPending = false;
                                 // The whole part of the accuracy gauge, about -8..8, is the aiming
                                 // error.
-                                Game.shotAccuracy = Game.gaugeValue >> 16;
-                                Game.subState = 8;
+                                GameState.shotAccuracy = GameState.gaugeValue >> 16;
+                                GameState.subState = 8;
                                 // An error under 2 is a good strike: quality 3 when power was also
                                 // good (quality 1), otherwise 2.
-                                if (Game.abs(Game.shotAccuracy) < 2) {
-                                    if (Game.shotQuality == 1) {
-                                        Game.shotQuality = 3;
+                                if (GameState.abs(GameState.shotAccuracy) < 2) {
+                                    if (GameState.shotQuality == 1) {
+                                        GameState.shotQuality = 3;
                                         break;
                                     }
-                                    Game.shotQuality = 2;
+                                    GameState.shotQuality = 2;
                                 }
                                 break;
                             }
                             // The accuracy gauge bounces between -8 and 8 (±524288).
-                            if ((Game.gaugeValue += Game.gaugeSpeed) <= -524288) {
-                                Game.gaugeValue = -524288;
-                                Game.gaugeSpeed = -Game.gaugeSpeed;
+                            if ((GameState.gaugeValue += GameState.gaugeSpeed) <= -524288) {
+                                GameState.gaugeValue = -524288;
+                                GameState.gaugeSpeed = -GameState.gaugeSpeed;
                                 break;
                             }
-                            if (Game.gaugeValue >= 524288) {
-                                Game.gaugeValue = 524288;
-                                Game.gaugeSpeed = -Game.gaugeSpeed;
+                            if (GameState.gaugeValue >= 524288) {
+                                GameState.gaugeValue = 524288;
+                                GameState.gaugeSpeed = -GameState.gaugeSpeed;
                             }
                             break;
                         case 8:
-                            if (Game.clubType(Game.club) == 1) {
-                                if (Game.swishPending) {
-                                    Game.swishPending = false;
+                            if (GameState.clubType(GameState.club) == 1) {
+                                if (GameState.swishPending) {
+                                    GameState.swishPending = false;
                                 }
-                                Game.playCue(8, 1);
+                                GameState.playCue(8, 1);
                             } else {
                                 // Swing sound is picked from the effective power: shotPower scaled
                                 // by the club's percent, rounded to whole units by + 32768 >> 16.
-                                playSwingSound(Game.shotPower * Game.clubPower(Game.club) / 100 + 32768 >> 16);
+                                playSwingSound(GameState.shotPower * GameState.clubPower(GameState.club) / 100 + 32768 >> 16);
                             }
                             // Spin control is offered for every club type except type 1.
-                            Game.spinEnabled = Game.clubType(Game.club) != 1;
-                            Game.setState(2);
-                            Game.setPrompt(0);
-                            Game.backgroundReady = false;
+                            GameState.spinEnabled = GameState.clubType(GameState.club) != 1;
+                            GameState.setState(2);
+                            GameState.setPrompt(0);
+                            GameState.backgroundReady = false;
                             break;
                         case 9:
                             // Counts down, then clears the hit rectangles once.
-                            if (--Game.delayTimer <= 0) {
-                                Game.delayTimer = 0;
+                            if (--GameState.delayTimer <= 0) {
+                                GameState.delayTimer = 0;
                                 HitRect.reset();
                             }
                             break;
                         case 10:
-                            if (--Game.delayTimer <= 0) {
-                                Game.delayTimer = 0;
-                                Game.setState(0);
-                                Game.backgroundReady = false;
-                                if (Game.isOnGreen(Game.ballPos)) {
-                                    Game.playCue(7, -1);
+                            if (--GameState.delayTimer <= 0) {
+                                GameState.delayTimer = 0;
+                                GameState.setState(0);
+                                GameState.backgroundReady = false;
+                                if (GameState.isOnGreen(GameState.ballPos)) {
+                                    GameState.playCue(7, -1);
                                 }
                                 // -1 matches no case above, so this sub-state stays idle until
                                 // something else sets it.
-                                Game.subState = -1;
+                                GameState.subState = -1;
                             }
                             break;
                         default:
                             break;
                     }
                 }
-                switch (Game.viewMode) {
+                switch (GameState.viewMode) {
                     case 0:
-                        if (Game.isHuman(Game.currentPlayer)) {
-                            Game.aimChanged = false;
+                        if (GameState.isHuman(GameState.currentPlayer)) {
+                            GameState.aimChanged = false;
                             // Aim keys only act before the power gauge starts (sub-state 0 or 1).
-                            if (Game.subState < 2) {
-                                if (!Game.isKeyPressed(6) && (!Game.touchPending || Game.pressedButton == null || Game.pressedButton.id != 10)) {
-                                    if (Game.state == 0) {
-                                        Game.readKeys();
-                                        if (Game.keyLeft && Game.subState == 0) {
-                                            Game.redrawTerrain = true;
-                                            Game.redrawScene = true;
+                            if (GameState.subState < 2) {
+                                if (!GameState.isKeyPressed(6) && (!GameState.touchPending || GameState.pressedButton == null || GameState.pressedButton.id != 10)) {
+                                    if (GameState.state == 0) {
+                                        GameState.readKeys();
+                                        if (GameState.keyLeft && GameState.subState == 0) {
+                                            GameState.redrawTerrain = true;
+                                            GameState.redrawScene = true;
                                             // aimTurn holds the visual turn for this frame, while
                                             // aimVelocity is limited to ±3 per frame and stops at
                                             // the aimOffset limit of ±120.
-                                            Game.aimTurn = 40;
-                                            Game.aimVelocity -= 40;
+                                            GameState.aimTurn = 40;
+                                            GameState.aimVelocity -= 40;
                                             // At the left limit only the leftward turn is
                                             // cancelled.
-                                            if (Game.aimOffset <= -120) {
-                                                if (Game.aimVelocity < 0) {
-                                                    Game.aimTurn = 0;
-                                                    Game.aimVelocity = 0;
+                                            if (GameState.aimOffset <= -120) {
+                                                if (GameState.aimVelocity < 0) {
+                                                    GameState.aimTurn = 0;
+                                                    GameState.aimVelocity = 0;
                                                     break;
                                                 }
-                                            } else if (Game.aimVelocity < -3) {
-                                                Game.aimVelocity = -3;
+                                            } else if (GameState.aimVelocity < -3) {
+                                                GameState.aimVelocity = -3;
                                             }
-                                            Game.gaugeTimer = 12;
-                                            Game.redrawTerrain = true;
-                                            Game.redrawScene = true;
-                                        } else if (Game.keyRight && Game.subState == 0) {
-                                            Game.redrawTerrain = true;
-                                            Game.redrawScene = true;
-                                            Game.aimTurn = -40;
-                                            Game.aimVelocity += 40;
-                                            if (Game.aimOffset >= 120) {
-                                                if (Game.aimVelocity > 0) {
-                                                    Game.aimTurn = 0;
-                                                    Game.aimVelocity = 0;
+                                            GameState.gaugeTimer = 12;
+                                            GameState.redrawTerrain = true;
+                                            GameState.redrawScene = true;
+                                        } else if (GameState.keyRight && GameState.subState == 0) {
+                                            GameState.redrawTerrain = true;
+                                            GameState.redrawScene = true;
+                                            GameState.aimTurn = -40;
+                                            GameState.aimVelocity += 40;
+                                            if (GameState.aimOffset >= 120) {
+                                                if (GameState.aimVelocity > 0) {
+                                                    GameState.aimTurn = 0;
+                                                    GameState.aimVelocity = 0;
                                                     break;
                                                 }
-                                            } else if (Game.aimVelocity > 3) {
-                                                Game.aimVelocity = 3;
+                                            } else if (GameState.aimVelocity > 3) {
+                                                GameState.aimVelocity = 3;
                                             }
-                                            Game.gaugeTimer = 12;
+                                            GameState.gaugeTimer = 12;
                                         } else {
-                                            Game.aimTurn = 0;
-                                            Game.aimVelocity = 0;
+                                            GameState.aimTurn = 0;
+                                            GameState.aimVelocity = 0;
                                         }
                                         // Up zooms in and down zooms out. aimZoom stays within
                                         // -10..10 while held and resets to 0 on release.
-                                        if (!Game.keyUp && !Game.isKeyUp(Game.keyBindings[0][1])) {
-                                            if (!Game.keyDown && !Game.isKeyDown(Game.keyBindings[0][1])) {
-                                                Game.aimZoom = 0;
+                                        if (!GameState.keyUp && !GameState.isKeyUp(GameState.keyBindings[0][1])) {
+                                            if (!GameState.keyDown && !GameState.isKeyDown(GameState.keyBindings[0][1])) {
+                                                GameState.aimZoom = 0;
                                             } else {
-                                                Game.redrawScene = true;
-                                                Game.redrawTerrain = true;
-                                                if (--Game.aimZoom < -10) {
-                                                    Game.aimZoom = -10;
+                                                GameState.redrawScene = true;
+                                                GameState.redrawTerrain = true;
+                                                if (--GameState.aimZoom < -10) {
+                                                    GameState.aimZoom = -10;
                                                 }
-                                                Game.gaugeTimer = 12;
+                                                GameState.gaugeTimer = 12;
                                             }
                                         } else {
-                                            Game.redrawScene = true;
-                                            Game.redrawTerrain = true;
-                                            if (++Game.aimZoom > 10) {
-                                                Game.aimZoom = 10;
+                                            GameState.redrawScene = true;
+                                            GameState.redrawTerrain = true;
+                                            if (++GameState.aimZoom > 10) {
+                                                GameState.aimZoom = 10;
                                             }
-                                            Game.gaugeTimer = 12;
+                                            GameState.gaugeTimer = 12;
                                         }
-                                        Game.touchPending = false;
+                                        GameState.touchPending = false;
                                     }
                                 } else {
                                     // Cancel in the behind-ball view drops the input and pans the
                                     // camera over to the aim target.
-                                    Game.touchPending = false;
-                                    Game.aimTurn = 0;
-                                    Game.aimZoom = 0;
+                                    GameState.touchPending = false;
+                                    GameState.aimTurn = 0;
+                                    GameState.aimZoom = 0;
                                     Menu.setVisible(false);
-                                    int effectX = Game.projectX(Game.aimTarget[0]);
-                                    int effectY = Game.projectY(Game.aimTarget[1]);
+                                    int effectX = GameState.projectX(GameState.aimTarget[0]);
+                                    int effectY = GameState.projectY(GameState.aimTarget[1]);
                                     // Only one effect runs at a time. A new one starts just below
                                     // the target, shifted sideways by a random amount of up to
                                     // ±120 units, and rises at one unit per frame.
-                                    if (Game.effect == null) {
+                                    if (GameState.effect == null) {
                                         int anim;
-                                        if (Game.courseStyle[Game.course] == 0) {
-                                            anim = Game.random(10, 11);
+                                        if (GameState.courseStyle[GameState.course] == 0) {
+                                            anim = GameState.random(10, 11);
                                         } else {
                                             anim = 9;
                                         }
-                                        (Game.effect = new Animation()).start(Game.sprites[16], anim);
-                                        Game.effectPos[0] = effectX;
-                                        Game.effectPos[1] = effectY;
-                                        Game.effectPos[0] += Game.random(-120, 120) << 16;
+                                        (GameState.effect = new Animation()).start(GameState.sprites[16], anim);
+                                        GameState.effectPos[0] = effectX;
+                                        GameState.effectPos[1] = effectY;
+                                        GameState.effectPos[0] += GameState.random(-120, 120) << 16;
                                         // 10485760 is 160 in 16.16.
-                                        Game.effectPos[1] += 10485760;
-                                        Game.effectVel[1] = -65536;
+                                        GameState.effectPos[1] += 10485760;
+                                        GameState.effectVel[1] = -65536;
                                     }
-                                    Game.cameraPanning = true;
-                                    Game.playSound(-1);
-                                    Game.resetInput();
-                                    Game.inputDelay = 5;
+                                    GameState.cameraPanning = true;
+                                    GameState.playSound(-1);
+                                    GameState.resetInput();
+                                    GameState.inputDelay = 5;
                                 }
                             }
                         }
@@ -556,84 +556,84 @@ public final class GolfGameScreen {
                     case 1:
                         // The touch shortcut (key 15 or button 200) moves the ball to the aim
                         // target and aims from there.
-                        if (Game.touchEnabled && (Game.isKeyPressed(15) || Game.touchPending && Game.touchedButton != null && Game.touchedButton.id == 200)) {
-                            Game.setVector(Game.ballPos, Game.aimTarget[0], Game.aimTarget[1], 0);
-                            Game.copyVector(Game.ballStart, Game.ballPos);
+                        if (GameState.touchEnabled && (GameState.isKeyPressed(15) || GameState.touchPending && GameState.touchedButton != null && GameState.touchedButton.id == 200)) {
+                            GameState.setVector(GameState.ballPos, GameState.aimTarget[0], GameState.aimTarget[1], 0);
+                            GameState.copyVector(GameState.ballStart, GameState.ballPos);
                             HitRect.center();
-                            Game.aimAngle = Game.atan2(Game.aimTarget[0] - Game.ballPos[0], Game.aimTarget[1] - Game.ballPos[1]);
-                            Game.aimTurn = 0;
-                            Game.aimZoom = 0;
-                            Game.aimDirty = false;
-                            Game.touchPending = false;
+                            GameState.aimAngle = GameState.atan2(GameState.aimTarget[0] - GameState.ballPos[0], GameState.aimTarget[1] - GameState.ballPos[1]);
+                            GameState.aimTurn = 0;
+                            GameState.aimZoom = 0;
+                            GameState.aimDirty = false;
+                            GameState.touchPending = false;
                         }
-                        if (!Game.isKeyPressed(6) && (!Game.touchPending || Game.pressedButton == null || Game.pressedButton.id != 10)) {
-                            if (!Game.cameraPanning) {
-                                Game.readKeys();
-                                if (Game.keyFire) {
-                                    Game.touchPending = false;
+                        if (!GameState.isKeyPressed(6) && (!GameState.touchPending || GameState.pressedButton == null || GameState.pressedButton.id != 10)) {
+                            if (!GameState.cameraPanning) {
+                                GameState.readKeys();
+                                if (GameState.keyFire) {
+                                    GameState.touchPending = false;
                                     // The aim may deviate from the base angle by 375 (1500 * 120 /
                                     // 480), or by 208 on the green. Angles run over 4096 per full
                                     // turn.
-                                    int maxAngle = (Game.isOnGreen(Game.ballStart) ? 832 : 1500) * 120 / 480;
+                                    int maxAngle = (GameState.isOnGreen(GameState.ballStart) ? 832 : 1500) * 120 / 480;
                                     int diff;
                                     // Differences beyond the limit are brought back across the
                                     // 4096 wrap. Example: base 10, aim 4000 gives -3990, which
                                     // becomes 106.
-                                    if ((diff = Game.baseAngle - Game.aimAngle) < -maxAngle) {
+                                    if ((diff = GameState.baseAngle - GameState.aimAngle) < -maxAngle) {
                                         diff = (diff + 4096) % 4096;
                                     } else if (diff > maxAngle) {
                                         diff = (diff - 4096) % 4096;
                                     }
                                     // Converts the angle back to aim offset units, so 375 maps to
                                     // the ±120 aimOffset limit.
-                                    Game.aimOffset = diff * 480 / 1500;
+                                    GameState.aimOffset = diff * 480 / 1500;
                                     endHole(false);
-                                } else if (Game.pressedButton == null && Game.touchY >= 0 && !Game.cameraPanning) {
-                                    if (Game.dragging) {
+                                } else if (GameState.pressedButton == null && GameState.touchY >= 0 && !GameState.cameraPanning) {
+                                    if (GameState.dragging) {
                                         // A drag that starts outside touchArea scrolls the map
                                         // toward the touch point. One that starts inside is handed
                                         // over to held-drag mode.
-                                        if (!Game.touchArea.contains(Game.touchX, Game.touchY)) {
-                                            Game.scrollToTouch = true;
-                                            Game.scrollX = Game.camera[0] + Game.toFixed(Game.screenToMapX(Game.touchX));
-                                            Game.scrollY = Game.camera[1] + Game.toFixed(Game.screenToMapY(Game.touchY));
-                                            Game.dragActive = false;
+                                        if (!GameState.touchArea.contains(GameState.touchX, GameState.touchY)) {
+                                            GameState.scrollToTouch = true;
+                                            GameState.scrollX = GameState.camera[0] + GameState.toFixed(GameState.screenToMapX(GameState.touchX));
+                                            GameState.scrollY = GameState.camera[1] + GameState.toFixed(GameState.screenToMapY(GameState.touchY));
+                                            GameState.dragActive = false;
                                         } else {
-                                            Game.dragActive = true;
-                                            Game.dragging = false;
+                                            GameState.dragActive = true;
+                                            GameState.dragging = false;
                                         }
-                                    } else if (Game.touchHeld && Game.dragActive) {
-                                        Game.scrollToTouch = true;
-                                        Game.scrollX = Game.camera[0] + Game.toFixed(Game.screenToMapX(Game.touchX));
-                                        Game.scrollY = Game.camera[1] + Game.toFixed(Game.screenToMapY(Game.touchY));
+                                    } else if (GameState.touchHeld && GameState.dragActive) {
+                                        GameState.scrollToTouch = true;
+                                        GameState.scrollX = GameState.camera[0] + GameState.toFixed(GameState.screenToMapX(GameState.touchX));
+                                        GameState.scrollY = GameState.camera[1] + GameState.toFixed(GameState.screenToMapY(GameState.touchY));
                                     }
                                     // A released touch ends any scroll or drag.
-                                    if (Game.touchPending) {
-                                        Game.touchPending = false;
-                                        Game.scrollToTouch = false;
-                                        Game.dragActive = false;
-                                        Game.dragging = false;
+                                    if (GameState.touchPending) {
+                                        GameState.touchPending = false;
+                                        GameState.scrollToTouch = false;
+                                        GameState.dragActive = false;
+                                        GameState.dragging = false;
                                     }
-                                    if (Game.scrollToTouch) {
-                                        Game.scrollCamera(false);
+                                    if (GameState.scrollToTouch) {
+                                        GameState.scrollCamera(false);
                                     }
                                 } else {
-                                    Game.dragging = false;
+                                    GameState.dragging = false;
                                 }
                             }
                             break;
                         }
                         // Cancel in the map view drops touch state and returns the camera.
-                        Game.touchPending = false;
-                        Game.dragging = false;
-                        Game.touchIndex = -1;
-                        Game.resetCamera(true);
-                        Game.playSound(-1);
-                        Game.resetInput();
-                        Game.inputDelay = 5;
+                        GameState.touchPending = false;
+                        GameState.dragging = false;
+                        GameState.touchIndex = -1;
+                        GameState.resetCamera(true);
+                        GameState.playSound(-1);
+                        GameState.resetInput();
+                        GameState.inputDelay = 5;
                         break;
                     case 2:
-                        if (Game.isHuman(Game.currentPlayer)) {
+                        if (GameState.isHuman(GameState.currentPlayer)) {
                             Menu.confirm();
                         }
                         break;
@@ -642,36 +642,36 @@ public final class GolfGameScreen {
                 }
                 break;
             case 2:
-                Game.updateAnimations();
+                GameState.updateAnimations();
                 // Pressing fire during the last 5 frames of the backswing, on even frames, away
                 // from the green, with the swing offset within ±4, upgrades the shot to quality 4.
-                if (Game.golfers[0].getFrame() > Game.golfers[0].animation.getLength(Game.golfers[0].getAnimation()) - 5 && Game.frameCount % 2 == 0 && Game.isHuman(Game.currentPlayer) && !Game.isOnGreen(Game.ballStart) && Game.keyFire && Game.swingOffset() >= -4 && Game.swingOffset() <= 4) {
-                    Game.touchPending = false;
-                    Game.shotQuality = 4;
+                if (GameState.golfers[0].getFrame() > GameState.golfers[0].animation.getLength(GameState.golfers[0].getAnimation()) - 5 && GameState.frameCount % 2 == 0 && GameState.isHuman(GameState.currentPlayer) && !GameState.isOnGreen(GameState.ballStart) && GameState.keyFire && GameState.swingOffset() >= -4 && GameState.swingOffset() <= 4) {
+                    GameState.touchPending = false;
+                    GameState.shotQuality = 4;
                 }
-                if (Game.isSwingDone() || Game.isImpact()) {
+                if (GameState.isSwingDone() || GameState.isImpact()) {
                     // Impact sound depends on the club: type 1 only sounds on a clean strike,
                     // clubs 0..2 and 7..8 have their own, and the rest share one.
-                    if (Game.clubType(Game.club) == 1) {
-                        if (Game.swingOffset() >= -4 && Game.swingOffset() <= 4) {
-                            Game.playSound(9);
+                    if (GameState.clubType(GameState.club) == 1) {
+                        if (GameState.swingOffset() >= -4 && GameState.swingOffset() <= 4) {
+                            GameState.playSound(9);
                         }
-                    } else if (Game.club >= 0 && Game.club <= 2) {
-                        Game.playSound(7);
-                    } else if (Game.club >= 7 && Game.club <= 8) {
-                        Game.playSound(8);
+                    } else if (GameState.club >= 0 && GameState.club <= 2) {
+                        GameState.playSound(7);
+                    } else if (GameState.club >= 7 && GameState.club <= 8) {
+                        GameState.playSound(8);
                     } else {
-                        Game.playSound(10);
+                        GameState.playSound(10);
                     }
                     // Moves to state 18 to resolve the strike.
-                    Game.setState(18);
-                    if (Game.viewMode == 2) {
-                        Game.fullRedraw = true;
+                    GameState.setState(18);
+                    if (GameState.viewMode == 2) {
+                        GameState.fullRedraw = true;
                     }
                 }
                 break;
             case 5:
-                if (Game.spinEnabled) {
+                if (GameState.spinEnabled) {
                     Menu.showSpinControl();
                 }
                 updateBallPhysics();
@@ -680,230 +680,230 @@ public final class GolfGameScreen {
                 Menu.confirm();
                 break;
             case 9:
-                Game.stateTimer--;
-                if (Game.stateTimer < 0) {
-                    Game.stateTimer = 0;
-                    Game.placeBall(Game.ballPos);
-                    Game.setState(19);
+                GameState.stateTimer--;
+                if (GameState.stateTimer < 0) {
+                    GameState.stateTimer = 0;
+                    GameState.placeBall(GameState.ballPos);
+                    GameState.setState(19);
                 }
                 break;
             case 18:
-                if (Game.spinEnabled) {
+                if (GameState.spinEnabled) {
                     Menu.showSpinControl();
                 }
-                if (Game.isImpact()) {
+                if (GameState.isImpact()) {
                     // A swing offset outside ±4 at impact is a miss. It shows message 143, spends
                     // the stroke through state 13 and skips the flight.
-                    if (Game.swingOffset() < -4 || Game.swingOffset() > 4) {
+                    if (GameState.swingOffset() < -4 || GameState.swingOffset() > 4) {
                         Menu.setVisible(false);
-                        Game.setPrompt(5);
-                        Scene.setBanner(Game.boldFont, 0);
-                        Game.showMessage(Game.getText(143), 120, 160, 3, 7, 102, 20);
+                        GameState.setPrompt(5);
+                        Scene.setBanner(GameState.boldFont, 0);
+                        GameState.showMessage(GameState.getText(143), 120, 160, 3, 7, 102, 20);
                         playClubAnimation();
-                        Game.centerCamera(Game.ballPos);
-                        Game.setState(13);
-                        Game.shotResult = -1;
-                        Game.scheduleEvent(20, Game.pendingMenu - 2, true);
-                        Game.playSound(-1);
-                        Game.lastShotKind = 2;
+                        GameState.centerCamera(GameState.ballPos);
+                        GameState.setState(13);
+                        GameState.shotResult = -1;
+                        GameState.scheduleEvent(20, GameState.pendingMenu - 2, true);
+                        GameState.playSound(-1);
+                        GameState.lastShotKind = 2;
                         break;
                     }
                     // Ground type 2 keeps the previous shot kind. Otherwise quality 3 or better
                     // counts as a good shot.
-                    if (Game.groundTypeAt(Game.ballStart) != 2) {
-                        if (Game.shotQuality >= 3) {
-                            Game.lastShotKind = 1;
+                    if (GameState.groundTypeAt(GameState.ballStart) != 2) {
+                        if (GameState.shotQuality >= 3) {
+                            GameState.lastShotKind = 1;
                         } else {
-                            Game.lastShotKind = 0;
+                            GameState.lastShotKind = 0;
                         }
                     }
                 }
                 // The animation keeps playing until it ends, but a miss stops here so its swing
                 // result is not computed.
-                if (!Game.isSwingDone()) {
-                    Game.updateAnimations();
-                    if (Game.swingOffset() < -4 || Game.swingOffset() > 4) {
+                if (!GameState.isSwingDone()) {
+                    GameState.updateAnimations();
+                    if (GameState.swingOffset() < -4 || GameState.swingOffset() > 4) {
                         break;
                     }
                 }
-                if (Game.isSwingDone()) {
-                    Game.cachedPath = null;
-                    if (Game.swingOffset() < -4 || Game.swingOffset() > 4) {
-                        if (Game.isOnGreen(Game.ballStart)) {
+                if (GameState.isSwingDone()) {
+                    GameState.cachedPath = null;
+                    if (GameState.swingOffset() < -4 || GameState.swingOffset() > 4) {
+                        if (GameState.isOnGreen(GameState.ballStart)) {
                             // A miss on the green still nudges the ball by an accuracy of ±4 in
                             // the swing's direction, with zero power.
-                            Game.shotAccuracy = ((Game.swingOffset() <= 0) ? -1 : 1) << 2;
+                            GameState.shotAccuracy = ((GameState.swingOffset() <= 0) ? -1 : 1) << 2;
                         }
-                        Game.shotPower = 0;
+                        GameState.shotPower = 0;
                     }
-                    if (Game.isSpinClub(Game.club)) {
-                        Game.spinEnabled = false;
+                    if (GameState.isSpinClub(GameState.club)) {
+                        GameState.spinEnabled = false;
                     }
-                    if (Game.isHuman(Game.currentPlayer)) {
+                    if (GameState.isHuman(GameState.currentPlayer)) {
                         // Only human shots are simulated here, from gauge power scaled by the
                         // club's percent.
-                        int newHitPower = Game.shotPower * Game.clubPower(Game.club) / 100;
-                        int pwr = Game.powerToSpeed(newHitPower);
-                        if (Game.shotQuality == 4) {
+                        int newHitPower = GameState.shotPower * GameState.clubPower(GameState.club) / 100;
+                        int pwr = GameState.powerToSpeed(newHitPower);
+                        if (GameState.shotQuality == 4) {
                             pwr += 5;
                         }
                         // Swing offset turns into a sideways error: 24/10 per unit, in the
                         // opposite direction.
-                        int i3 = (24 * -Game.swingOffset()) / 10;
-                        if (Game.isOnGreen(Game.ballStart) && Game.clubType(Game.club) == 1) {
+                        int i3 = (24 * -GameState.swingOffset()) / 10;
+                        if (GameState.isOnGreen(GameState.ballStart) && GameState.clubType(GameState.club) == 1) {
                             // On the green with a club of type 1 the error depends on the lie:
                             // quartered for lie 0 and multiplied by 1.5 for lie 2. Off the green
                             // lie 1 triples it and lie 2 multiplies it by five.
-                            if (Game.lie == 0) {
+                            if (GameState.lie == 0) {
                                 i3 >>= 2;
-                            } else if (Game.lie == 2) {
+                            } else if (GameState.lie == 2) {
                                 i3 = (3 * i3) / 2;
                             }
-                            int hitPower = Game.targetPower - Game.shotPower;
-                            if (Game.magnitude(hitPower) > (3200 << 10) && Game.lie != 0 && Game.lie == 2) {
+                            int hitPower = GameState.targetPower - GameState.shotPower;
+                            if (GameState.magnitude(hitPower) > (3200 << 10) && GameState.lie != 0 && GameState.lie == 2) {
                             }
                             // Putting power is kept within 1..100 in 16.16.
-                            if ((Game.shotPower = Game.targetPower - hitPower) < 65536) {
-                                Game.shotPower = 65536;
-                            } else if (Game.shotPower > (100 << 16)) {
-                                Game.shotPower = (100 << 16);
+                            if ((GameState.shotPower = GameState.targetPower - hitPower) < 65536) {
+                                GameState.shotPower = 65536;
+                            } else if (GameState.shotPower > (100 << 16)) {
+                                GameState.shotPower = (100 << 16);
                             }
-                            pwr = Game.powerToSpeed(Game.shotPower * Game.clubPower(Game.club) / 100);
-                            Game.boostActive = false;
-                        } else if (Game.lie == 1) {
+                            pwr = GameState.powerToSpeed(GameState.shotPower * GameState.clubPower(GameState.club) / 100);
+                            GameState.boostActive = false;
+                        } else if (GameState.lie == 1) {
                             i3 *= 3;
-                        } else if (Game.lie == 2) {
+                        } else if (GameState.lie == 2) {
                             i3 *= 5;
                         }
                         // Player accuracy removes accuracy/9 of the error. Accuracy 9 removes all
                         // of it.
-                        i3 -= (i3 * Game.accuracyOf(Game.currentPlayer)) / 9;
+                        i3 -= (i3 * GameState.accuracyOf(GameState.currentPlayer)) / 9;
                         // i3 / 4 is taken as degrees and converted to 4096-per-turn units.
                         // Example: i3 = 40 gives (10 << 11) / 180 = 113.
                         int i5 = ((i3 >> 2) << 11) / 180;
-                        int trueAngle = Game.aimAngle - i5;
-                        Game.shotResult = Game.simulateShot(Game.clubType(Game.club), Game.club, pwr, Game.ballPos, trueAngle, true, Game.spinEnabled, false, true, true, false, 6553);
+                        int trueAngle = GameState.aimAngle - i5;
+                        GameState.shotResult = GameState.simulateShot(GameState.clubType(GameState.club), GameState.club, pwr, GameState.ballPos, trueAngle, true, GameState.spinEnabled, false, true, true, false, 6553);
                         // On the green a ball that runs past the hole is retried with less power
-                        if (Game.isOnGreen(Game.ballStart) && Game.shotResult == 3 && (newHitPower = Game.shotPower - (15 << 16)) > 0) {
-                            int retryPwr = Game.powerToSpeed(newHitPower * Game.clubPower(Game.club) / 100);
-                            if ((Game.shotResult = Game.simulateShot(Game.clubType(Game.club), Game.club, retryPwr, Game.ballPos, trueAngle, true, Game.spinEnabled, false, true, false, false, 6553)) == 3) {
-                                if ((newHitPower = Game.shotPower - (25 << 16)) > 0) {
-                                    retryPwr = Game.powerToSpeed(newHitPower * Game.clubPower(Game.club) / 100);
-                                    if ((Game.shotResult = Game.simulateShot(Game.clubType(Game.club), Game.club, retryPwr, Game.ballPos, trueAngle, true, Game.spinEnabled, false, true, false, false, 6553)) == 3) {
+                        if (GameState.isOnGreen(GameState.ballStart) && GameState.shotResult == 3 && (newHitPower = GameState.shotPower - (15 << 16)) > 0) {
+                            int retryPwr = GameState.powerToSpeed(newHitPower * GameState.clubPower(GameState.club) / 100);
+                            if ((GameState.shotResult = GameState.simulateShot(GameState.clubType(GameState.club), GameState.club, retryPwr, GameState.ballPos, trueAngle, true, GameState.spinEnabled, false, true, false, false, 6553)) == 3) {
+                                if ((newHitPower = GameState.shotPower - (25 << 16)) > 0) {
+                                    retryPwr = GameState.powerToSpeed(newHitPower * GameState.clubPower(GameState.club) / 100);
+                                    if ((GameState.shotResult = GameState.simulateShot(GameState.clubType(GameState.club), GameState.club, retryPwr, GameState.ballPos, trueAngle, true, GameState.spinEnabled, false, true, false, false, 6553)) == 3) {
                                         // overshootLevel 2 means even 25 less power still runs
                                         // past; 1 means 15 less was enough.
-                                        Game.overshootLevel = 2;
+                                        GameState.overshootLevel = 2;
                                     }
                                 }
                                 // After a trial that still runs past, the final putt uses full
                                 // power plus 40.
-                                pwr = Game.powerToSpeed(Game.shotPower * Game.clubPower(Game.club) / 100) + 40;
-                                if (Game.overshootLevel == 0) {
-                                    Game.overshootLevel = 1;
+                                pwr = GameState.powerToSpeed(GameState.shotPower * GameState.clubPower(GameState.club) / 100) + 40;
+                                if (GameState.overshootLevel == 0) {
+                                    GameState.overshootLevel = 1;
                                 }
                             }
-                            Game.shotResult = Game.simulateShot(Game.clubType(Game.club), Game.club, pwr, Game.ballPos, trueAngle, true, Game.spinEnabled, false, true, true, false, 6553);
+                            GameState.shotResult = GameState.simulateShot(GameState.clubType(GameState.club), GameState.club, pwr, GameState.ballPos, trueAngle, true, GameState.spinEnabled, false, true, true, false, 6553);
                         }
                     }
-                    Game.spinTop = 0;
-                    Game.spinSide = 0;
-                    Game.boostActive = false;
+                    GameState.spinTop = 0;
+                    GameState.spinSide = 0;
+                    GameState.boostActive = false;
                     // The follow camera sits 20 units behind the hole and looks 2000 units past
                     // it, on the line from the ball. sin and cos are 12-bit, hence >> 12.
-                    int angle = Game.atan2(Game.holePos[0] - Game.ballStart[0], Game.holePos[1] - Game.ballStart[1]);
-                    int sinAngle = Game.sin(angle);
-                    int cosAngle = Game.cos(angle);
-                    int f1H = Game.terrainHeight(Game.ballPos[0], Game.ballPos[1]);
-                    Game.cameraTarget[0] = Game.holePos[0] + (int) (131072000L * cosAngle >> 12);
-                    Game.cameraTarget[1] = Game.holePos[1] - (int) (131072000L * sinAngle >> 12);
-                    Game.cameraTarget[2] = f1H;
-                    Game.cameraEye[0] = Game.holePos[0] - (int) (1310720L * cosAngle >> 12);
-                    Game.cameraEye[1] = Game.holePos[1] + (int) (1310720L * sinAngle >> 12);
+                    int angle = GameState.atan2(GameState.holePos[0] - GameState.ballStart[0], GameState.holePos[1] - GameState.ballStart[1]);
+                    int sinAngle = GameState.sin(angle);
+                    int cosAngle = GameState.cos(angle);
+                    int f1H = GameState.terrainHeight(GameState.ballPos[0], GameState.ballPos[1]);
+                    GameState.cameraTarget[0] = GameState.holePos[0] + (int) (131072000L * cosAngle >> 12);
+                    GameState.cameraTarget[1] = GameState.holePos[1] - (int) (131072000L * sinAngle >> 12);
+                    GameState.cameraTarget[2] = f1H;
+                    GameState.cameraEye[0] = GameState.holePos[0] - (int) (1310720L * cosAngle >> 12);
+                    GameState.cameraEye[1] = GameState.holePos[1] + (int) (1310720L * sinAngle >> 12);
                     // The eye is 20 units (1310720) above the ground.
-                    Game.cameraEye[2] = f1H + 1310720;
-                    Game.lookAt(Game.cameraMatrix, Game.cameraEye, Game.cameraTarget);
-                    Game.setState(5);
+                    GameState.cameraEye[2] = f1H + 1310720;
+                    GameState.lookAt(GameState.cameraMatrix, GameState.cameraEye, GameState.cameraTarget);
+                    GameState.setState(5);
                     // Off the green outside the aim view, the golfer animation and the quality
                     // message show. Quality 4 grants achievement 25 once and saves.
-                    if (Game.viewMode != 2 && !Game.isOnGreen(Game.ballPos)) {
+                    if (GameState.viewMode != 2 && !GameState.isOnGreen(GameState.ballPos)) {
                         playClubAnimation();
                         Menu.setVisible(true);
-                        Game.centerCamera(Game.ballPos);
-                        Scene.setBanner(Game.resultBanner, 0);
-                        if (Game.shotQuality == 4 && Game.bonusAvailable && Game.achievementsEnabled != 0) {
-                            Game.showMessage(Game.getText(419), 120, 160, 3, 7, 102, 20);
-                            if (Game.achievements[25] == 0) {
-                                Game.achievements[25] = 1;
-                                Game.achievementsChanged = true;
+                        GameState.centerCamera(GameState.ballPos);
+                        Scene.setBanner(GameState.resultBanner, 0);
+                        if (GameState.shotQuality == 4 && GameState.bonusAvailable && GameState.achievementsEnabled != 0) {
+                            GameState.showMessage(GameState.getText(419), 120, 160, 3, 7, 102, 20);
+                            if (GameState.achievements[25] == 0) {
+                                GameState.achievements[25] = 1;
+                                GameState.achievementsChanged = true;
                             }
-                            Game.bonusAvailable = false;
+                            GameState.bonusAvailable = false;
                             Records.save(true);
                         } else {
                             // Messages 138..142 follow shotQuality 0..4.
-                            Game.showMessage(Game.getText(138 + Game.shotQuality), 120, 160, 3, 7, 102, 20);
+                            GameState.showMessage(GameState.getText(138 + GameState.shotQuality), 120, 160, 3, 7, 102, 20);
                         }
                     } else {
-                        Game.playCue(9, 1);
+                        GameState.playCue(9, 1);
                     }
                 }
                 break;
             case 30:
-                if (Game.swishPending) {
-                    Game.swishPending = false;
+                if (GameState.swishPending) {
+                    GameState.swishPending = false;
                 }
-                Game.updateResults();
+                GameState.updateResults();
                 break;
             case 11:
-                Game.stateTimer--;
+                GameState.stateTimer--;
                 // A skip jumps straight to the scoreboard.
-                if (Game.keySkip || Game.skipToResults) {
-                    Game.stateTimer = -1;
+                if (GameState.keySkip || GameState.skipToResults) {
+                    GameState.stateTimer = -1;
                 }
-                if (Game.stateTimer < 0) {
-                    Game.stateTimer = -1;
-                    Game.setState(41);
-                    Game.skipToResults = false;
+                if (GameState.stateTimer < 0) {
+                    GameState.stateTimer = -1;
+                    GameState.setState(41);
+                    GameState.skipToResults = false;
                 }
                 break;
             case 13:
                 // Swing phase 4 is set by endHole. The missed stroke is counted only then.
-                if (Game.swingPhase == 4) {
-                    Game.strokes++;
-                    Game.totalStrokes++;
-                    if (Game.isOnGreen(Game.ballStart)) {
-                        Game.playCue(7, -1);
+                if (GameState.swingPhase == 4) {
+                    GameState.strokes++;
+                    GameState.totalStrokes++;
+                    if (GameState.isOnGreen(GameState.ballStart)) {
+                        GameState.playCue(7, -1);
                     } else {
                         playClubAnimation();
                     }
-                    Game.setState(19);
+                    GameState.setState(19);
                 }
                 break;
             case 41:
-                Game.updateScoreboard();
+                GameState.updateScoreboard();
                 break;
             case 48:
-                Game.updateMapView();
+                GameState.updateMapView();
                 break;
             case 14:
-                Game.updatePause();
+                GameState.updatePause();
                 break;
             case 16:
                 try {
-                    if (Game.loadStep == 0) {
+                    if (GameState.loadStep == 0) {
                         // Clears the top 4 bits of both players' flags before the course loads.
                         for (int i4 = 0; i4 < 2; i4++) {
-                            Game.playerFlags[i4] &= 0xfffffff;
+                            GameState.playerFlags[i4] &= 0xfffffff;
                         }
 
-                        Game.loadCourse();
+                        GameState.loadCourse();
                     }
                     // Loading is split across frames by loadStep, with a garbage collection in the
                     // middle step.
-                    if (Game.loadStep == 1) {
+                    if (GameState.loadStep == 1) {
                         System.gc();
                     }
-                    if (Game.loadStep == 2) {
-                        Game.finishLoading();
+                    if (GameState.loadStep == 2) {
+                        GameState.finishLoading();
                         Menu.open(13, true);
                     }
                 } catch (Exception e) {
@@ -911,54 +911,54 @@ public final class GolfGameScreen {
                 }
                 break;
             case 56:
-                if (Game.isSwingDone() || (Game.viewMode) == 1) {
-                    if (Game.helpPage == 0) {
-                        Game.resetHitRects();
+                if (GameState.isSwingDone() || (GameState.viewMode) == 1) {
+                    if (GameState.helpPage == 0) {
+                        GameState.resetHitRects();
                         int textId = 186;
-                        String helpText = new StringBuffer().append(Game.getText(textId)).append("\n\n").toString();
+                        String helpText = new StringBuffer().append(GameState.getText(textId)).append("\n\n").toString();
                         textId = 187;
-                        Game.showDialog(helpText, Game.getText(textId), 0, 65661, 3, false, 0);
+                        GameState.showDialog(helpText, GameState.getText(textId), 0, 65661, 3, false, 0);
                         textId = Integer.MAX_VALUE;
                         // Integer.MAX_VALUE is passed as the dialog timer's first argument.
-                        Game.setDialogTimer(textId, 5);
+                        GameState.setDialogTimer(textId, 5);
                     }
                 } else {
-                    Game.updateAnimations();
+                    GameState.updateAnimations();
                 }
                 break;
             case 52:
                 // A negative timer means the hole result has not been shown yet. This block runs
                 // once, then sets the timer to 30.
-                if (Game.stateTimer < 0) {
-                    if (Game.isHuman(Game.currentPlayer)) {
-                        Game.holeScore = 0;
+                if (GameState.stateTimer < 0) {
+                    if (GameState.isHuman(GameState.currentPlayer)) {
+                        GameState.holeScore = 0;
                     }
                     // Score relative to par: -1 birdie, -2 eagle, -3 albatross, and positive
                     // values are bogeys.
-                    int diff = Game.strokes - Game.getPar(Game.holeNumber);
+                    int diff = GameState.strokes - GameState.getPar(GameState.holeNumber);
                     String str = "";
                     int textId = 0;
                     int fontSize = 7;
                     int color = 105;
                     int bonus = 0;
 
-                    Game.scoreText = null;
+                    GameState.scoreText = null;
                     // A hole in one takes precedence over par comparison and resets all streaks.
-                    if (Game.strokes == 1) {
+                    if (GameState.strokes == 1) {
                         textId = 117;
                         fontSize = 3;
                         color = 104;
-                        Game.startFireworks();
-                        Game.playSound(-1);
-                        Game.playCue(17, 1);
-                        if (Game.isHuman(Game.currentPlayer)) {
+                        GameState.startFireworks();
+                        GameState.playSound(-1);
+                        GameState.playCue(17, 1);
+                        if (GameState.isHuman(GameState.currentPlayer)) {
                             bonus = 1000;
-                            Game.parStreak = 0;
-                            Game.birdieStreak = 0;
-                            Game.eagleStreak = 0;
-                            if (Game.achievements[19 + Game.course] == 0 && Game.achievementsEnabled != 0) {
-                                Game.achievements[19 + Game.course] = 1;
-                                Game.achievementsChanged = true;
+                            GameState.parStreak = 0;
+                            GameState.birdieStreak = 0;
+                            GameState.eagleStreak = 0;
+                            if (GameState.achievements[19 + GameState.course] == 0 && GameState.achievementsEnabled != 0) {
+                                GameState.achievements[19 + GameState.course] = 1;
+                                GameState.achievementsChanged = true;
                             }
                         }
                     } else {
@@ -967,16 +967,16 @@ public final class GolfGameScreen {
                                 // On a bonus hole, any score at par or better gives message 130
                                 // and 700 points, and achievement 7 the first time. Streaks are
                                 // left alone.
-                                if (Game.bonusHole) {
+                                if (GameState.bonusHole) {
                                     textId = 130;
-                                    Game.setCrowdReaction(-1);
-                                    Game.playCue(17, 1);
-                                    if (Game.isHuman(Game.currentPlayer)) {
+                                    GameState.setCrowdReaction(-1);
+                                    GameState.playCue(17, 1);
+                                    if (GameState.isHuman(GameState.currentPlayer)) {
                                         bonus = 700;
-                                        if (Game.achievements[7] == 0 && Game.achievementsEnabled != 0) {
-                                            Game.achievements[7] = 1;
+                                        if (GameState.achievements[7] == 0 && GameState.achievementsEnabled != 0) {
+                                            GameState.achievements[7] = 1;
                                             textId = 360;
-                                            Game.achievementsChanged = true;
+                                            GameState.achievementsChanged = true;
                                         }
                                     }
                                     break;
@@ -984,26 +984,26 @@ public final class GolfGameScreen {
                                 fontSize = 3;
                                 color = 104;
                                 textId = 118;
-                                Game.setCrowdReaction(-1);
-                                Game.playCue(17, 1);
-                                if (Game.isHuman(Game.currentPlayer)) {
+                                GameState.setCrowdReaction(-1);
+                                GameState.playCue(17, 1);
+                                if (GameState.isHuman(GameState.currentPlayer)) {
                                     bonus = 800;
-                                    Game.parStreak = 0;
-                                    Game.birdieStreak = 0;
-                                    Game.eagleStreak = 0;
+                                    GameState.parStreak = 0;
+                                    GameState.birdieStreak = 0;
+                                    GameState.eagleStreak = 0;
                                 }
                                 break;
                             case -2:
-                                if (Game.bonusHole) {
+                                if (GameState.bonusHole) {
                                     textId = 130;
-                                    Game.setCrowdReaction(-1);
-                                    Game.playCue(17, 1);
-                                    if (Game.isHuman(Game.currentPlayer)) {
+                                    GameState.setCrowdReaction(-1);
+                                    GameState.playCue(17, 1);
+                                    if (GameState.isHuman(GameState.currentPlayer)) {
                                         bonus = 700;
-                                        if (Game.achievements[7] == 0 && Game.achievementsEnabled != 0) {
-                                            Game.achievements[7] = 1;
+                                        if (GameState.achievements[7] == 0 && GameState.achievementsEnabled != 0) {
+                                            GameState.achievements[7] = 1;
                                             textId = 360;
-                                            Game.achievementsChanged = true;
+                                            GameState.achievementsChanged = true;
                                         }
                                     }
                                     break;
@@ -1011,31 +1011,31 @@ public final class GolfGameScreen {
                                 fontSize = 0;
                                 color = 106;
                                 textId = 119;
-                                Game.setCrowdReaction(-1);
-                                Game.playCue(17, 1);
-                                if (Game.isHuman(Game.currentPlayer)) {
+                                GameState.setCrowdReaction(-1);
+                                GameState.playCue(17, 1);
+                                if (GameState.isHuman(GameState.currentPlayer)) {
                                     bonus = 600;
-                                    Game.eagleStreak++;
-                                    Game.parStreak = 0;
-                                    Game.birdieStreak = 0;
-                                    if (Game.achievements[16] == 0 && Game.achievementsEnabled != 0) {
-                                        Game.achievements[16] = 1;
+                                    GameState.eagleStreak++;
+                                    GameState.parStreak = 0;
+                                    GameState.birdieStreak = 0;
+                                    if (GameState.achievements[16] == 0 && GameState.achievementsEnabled != 0) {
+                                        GameState.achievements[16] = 1;
                                         textId = 354;
-                                        Game.achievementsChanged = true;
+                                        GameState.achievementsChanged = true;
                                     }
                                 }
                                 break;
                             case -1:
-                                if (Game.bonusHole) {
+                                if (GameState.bonusHole) {
                                     textId = 130;
-                                    Game.setCrowdReaction(-1);
-                                    Game.playCue(17, 1);
-                                    if (Game.isHuman(Game.currentPlayer)) {
+                                    GameState.setCrowdReaction(-1);
+                                    GameState.playCue(17, 1);
+                                    if (GameState.isHuman(GameState.currentPlayer)) {
                                         bonus = 700;
-                                        if (Game.achievements[7] == 0 && Game.achievementsEnabled != 0) {
-                                            Game.achievements[7] = 1;
+                                        if (GameState.achievements[7] == 0 && GameState.achievementsEnabled != 0) {
+                                            GameState.achievements[7] = 1;
                                             textId = 360;
-                                            Game.achievementsChanged = true;
+                                            GameState.achievementsChanged = true;
                                         }
                                     }
                                     break;
@@ -1043,81 +1043,81 @@ public final class GolfGameScreen {
                                 fontSize = 0;
                                 color = 106;
                                 textId = 120;
-                                Game.setCrowdReaction(-1);
-                                Game.playCue(16, 1);
-                                if (Game.isHuman(Game.currentPlayer)) {
+                                GameState.setCrowdReaction(-1);
+                                GameState.playCue(16, 1);
+                                if (GameState.isHuman(GameState.currentPlayer)) {
                                     bonus = 400;
-                                    Game.birdieStreak++;
-                                    Game.parStreak = 0;
-                                    Game.eagleStreak = 0;
-                                    if (Game.achievements[13] == 0 && Game.achievementsEnabled != 0) {
-                                        Game.achievements[13] = 1;
+                                    GameState.birdieStreak++;
+                                    GameState.parStreak = 0;
+                                    GameState.eagleStreak = 0;
+                                    if (GameState.achievements[13] == 0 && GameState.achievementsEnabled != 0) {
+                                        GameState.achievements[13] = 1;
                                         textId = 355;
-                                        Game.achievementsChanged = true;
+                                        GameState.achievementsChanged = true;
                                     }
                                 }
                                 break;
                             case 0:
-                                if (Game.bonusHole) {
+                                if (GameState.bonusHole) {
                                     textId = 130;
-                                    Game.setCrowdReaction(-1);
-                                    Game.playCue(17, 1);
-                                    if (Game.isHuman(Game.currentPlayer)) {
+                                    GameState.setCrowdReaction(-1);
+                                    GameState.playCue(17, 1);
+                                    if (GameState.isHuman(GameState.currentPlayer)) {
                                         bonus = 700;
-                                        if (Game.achievements[7] == 0 && Game.achievementsEnabled != 0) {
-                                            Game.achievements[7] = 1;
+                                        if (GameState.achievements[7] == 0 && GameState.achievementsEnabled != 0) {
+                                            GameState.achievements[7] = 1;
                                             textId = 360;
-                                            Game.achievementsChanged = true;
+                                            GameState.achievementsChanged = true;
                                         }
                                     }
                                     break;
                                 }
                                 textId = 121;
-                                Game.setCrowdReaction(-1);
-                                Game.playCue(10, 1);
-                                if (Game.isHuman(Game.currentPlayer)) {
+                                GameState.setCrowdReaction(-1);
+                                GameState.playCue(10, 1);
+                                if (GameState.isHuman(GameState.currentPlayer)) {
                                     bonus = 200;
-                                    Game.parStreak++;
-                                    Game.birdieStreak = 0;
-                                    Game.eagleStreak = 0;
-                                    if (Game.achievements[6] == 0 && Game.achievementsEnabled != 0) {
-                                        Game.achievements[6] = 1;
+                                    GameState.parStreak++;
+                                    GameState.birdieStreak = 0;
+                                    GameState.eagleStreak = 0;
+                                    if (GameState.achievements[6] == 0 && GameState.achievementsEnabled != 0) {
+                                        GameState.achievements[6] = 1;
                                         textId = 356;
-                                        Game.achievementsChanged = true;
+                                        GameState.achievementsChanged = true;
                                     }
                                 }
                                 break;
                             case 1:
                                 textId = 122;
-                                Game.setCrowdReaction(-1);
-                                Game.playCue(11, 1);
-                                if (Game.isHuman(Game.currentPlayer)) {
+                                GameState.setCrowdReaction(-1);
+                                GameState.playCue(11, 1);
+                                if (GameState.isHuman(GameState.currentPlayer)) {
                                     bonus = -100;
-                                    Game.parStreak = 0;
-                                    Game.birdieStreak = 0;
-                                    Game.eagleStreak = 0;
+                                    GameState.parStreak = 0;
+                                    GameState.birdieStreak = 0;
+                                    GameState.eagleStreak = 0;
                                 }
                                 break;
                             case 2:
                                 textId = 123;
-                                Game.setCrowdReaction(-1);
-                                Game.playCue(11, 1);
-                                if (Game.isHuman(Game.currentPlayer)) {
+                                GameState.setCrowdReaction(-1);
+                                GameState.playCue(11, 1);
+                                if (GameState.isHuman(GameState.currentPlayer)) {
                                     bonus = -200;
-                                    Game.parStreak = 0;
-                                    Game.birdieStreak = 0;
-                                    Game.eagleStreak = 0;
+                                    GameState.parStreak = 0;
+                                    GameState.birdieStreak = 0;
+                                    GameState.eagleStreak = 0;
                                 }
                                 break;
                             case 3:
                                 textId = 124;
-                                Game.setCrowdReaction(-1);
-                                Game.playCue(11, 1);
-                                if (Game.isHuman(Game.currentPlayer)) {
+                                GameState.setCrowdReaction(-1);
+                                GameState.playCue(11, 1);
+                                if (GameState.isHuman(GameState.currentPlayer)) {
                                     bonus = -300;
-                                    Game.parStreak = 0;
-                                    Game.birdieStreak = 0;
-                                    Game.eagleStreak = 0;
+                                    GameState.parStreak = 0;
+                                    GameState.birdieStreak = 0;
+                                    GameState.eagleStreak = 0;
                                 }
                                 break;
                             default:
@@ -1125,172 +1125,172 @@ public final class GolfGameScreen {
                                 // suffix. Worse than triple bogey loses 100 per stroke. Better
                                 // than -3 that is not an ace earns 600.
                                 if (diff > 0) {
-                                    str = new StringBuffer().append(diff).append(Game.getText(125)).toString();
-                                    Game.playCue(11, 1);
-                                    Game.setCrowdReaction(-1);
-                                    if (Game.isHuman(Game.currentPlayer)) {
+                                    str = new StringBuffer().append(diff).append(GameState.getText(125)).toString();
+                                    GameState.playCue(11, 1);
+                                    GameState.setCrowdReaction(-1);
+                                    if (GameState.isHuman(GameState.currentPlayer)) {
                                         bonus = -(diff * 100);
-                                        Game.parStreak = 0;
-                                        Game.birdieStreak = 0;
-                                        Game.eagleStreak = 0;
+                                        GameState.parStreak = 0;
+                                        GameState.birdieStreak = 0;
+                                        GameState.eagleStreak = 0;
                                     }
                                     break;
                                 }
-                                str = new StringBuffer().append(0 - diff).append(Game.getText(126)).toString();
-                                Game.playCue(10, 1);
-                                Game.setCrowdReaction(-1);
-                                if (Game.isHuman(Game.currentPlayer)) {
+                                str = new StringBuffer().append(0 - diff).append(GameState.getText(126)).toString();
+                                GameState.playCue(10, 1);
+                                GameState.setCrowdReaction(-1);
+                                if (GameState.isHuman(GameState.currentPlayer)) {
                                     bonus = 600;
-                                    Game.parStreak = 0;
-                                    Game.birdieStreak = 0;
-                                    Game.eagleStreak = 0;
+                                    GameState.parStreak = 0;
+                                    GameState.birdieStreak = 0;
+                                    GameState.eagleStreak = 0;
                                 }
                                 break;
                         }
                     }
                     // Off the green, a finished human hole returns to the behind-ball view in
                     // sub-state 11, which hides the aim marker and minimap.
-                    if (Game.isHuman(Game.currentPlayer) && !Game.isOnGreen(Game.ballStart)) {
+                    if (GameState.isHuman(GameState.currentPlayer) && !GameState.isOnGreen(GameState.ballStart)) {
                         endHole(true);
-                        Game.subState = 11;
+                        GameState.subState = 11;
                         if (diff <= 0) {
-                            Game.playCue(10, 1);
+                            GameState.playCue(10, 1);
                         } else {
-                            Game.playCue(11, 1);
+                            GameState.playCue(11, 1);
                         }
                     }
                     // Streak bonuses for consecutive pars, birdies and eagles
-                    if ((Game.holeCount) > 1 && (Game.birdieStreak > 2 || Game.parStreak > 2 || Game.eagleStreak > 2)) {
-                        if ((Game.parStreak) == 3) {
+                    if ((GameState.holeCount) > 1 && (GameState.birdieStreak > 2 || GameState.parStreak > 2 || GameState.eagleStreak > 2)) {
+                        if ((GameState.parStreak) == 3) {
                             bonus += 400;
-                        } else if ((Game.parStreak) == 5) {
+                        } else if ((GameState.parStreak) == 5) {
                             bonus += 600;
-                        } else if ((Game.parStreak) == 7) {
+                        } else if ((GameState.parStreak) == 7) {
                             bonus += 800;
-                        } else if ((Game.parStreak) == 9) {
+                        } else if ((GameState.parStreak) == 9) {
                             bonus += 1100;
-                        } else if ((Game.parStreak) == 11) {
+                        } else if ((GameState.parStreak) == 11) {
                             bonus += 1500;
-                        } else if ((Game.parStreak) == 18) {
+                        } else if ((GameState.parStreak) == 18) {
                             bonus += 5000;
                         }
-                        if ((Game.birdieStreak) == 3) {
+                        if ((GameState.birdieStreak) == 3) {
                             bonus += 800;
-                        } else if ((Game.birdieStreak) == 5) {
+                        } else if ((GameState.birdieStreak) == 5) {
                             bonus += 1200;
-                        } else if ((Game.birdieStreak) == 7) {
+                        } else if ((GameState.birdieStreak) == 7) {
                             bonus += 1600;
-                        } else if ((Game.birdieStreak) == 9) {
+                        } else if ((GameState.birdieStreak) == 9) {
                             bonus += 2000;
-                        } else if ((Game.birdieStreak) == 11) {
+                        } else if ((GameState.birdieStreak) == 11) {
                             bonus += 2400;
-                        } else if ((Game.birdieStreak) == 18) {
+                        } else if ((GameState.birdieStreak) == 18) {
                             bonus += 10000;
                         }
-                        if ((Game.eagleStreak) == 3) {
+                        if ((GameState.eagleStreak) == 3) {
                             bonus += 1000;
-                        } else if ((Game.eagleStreak) == 5) {
+                        } else if ((GameState.eagleStreak) == 5) {
                             bonus += 1500;
-                        } else if ((Game.eagleStreak) == 7) {
+                        } else if ((GameState.eagleStreak) == 7) {
                             bonus += 2000;
-                        } else if ((Game.eagleStreak) == 9) {
+                        } else if ((GameState.eagleStreak) == 9) {
                             bonus += 2500;
-                        } else if ((Game.eagleStreak) == 11) {
+                        } else if ((GameState.eagleStreak) == 11) {
                             bonus += 3000;
-                        } else if ((Game.eagleStreak) == 18) {
+                        } else if ((GameState.eagleStreak) == 18) {
                             bonus += 12500;
                         }
                     }
-                    if (Game.isHuman(Game.currentPlayer)) {
-                        if (Game.bonusHole) {
-                            Game.bonusHole = false;
+                    if (GameState.isHuman(GameState.currentPlayer)) {
+                        if (GameState.bonusHole) {
+                            GameState.bonusHole = false;
                         }
-                        if (Game.achievements[4] == 0) {
-                            Game.achievements[4] = 1;
-                            Game.achievementsChanged = true;
+                        if (GameState.achievements[4] == 0) {
+                            GameState.achievements[4] = 1;
+                            GameState.achievementsChanged = true;
                         }
                         // Only human players record a hole score.
-                        Game.holeScore = bonus;
+                        GameState.holeScore = bonus;
                     }
                     if (textId != 0) {
-                        str = Game.getText(textId);
+                        str = GameState.getText(textId);
                     }
                     // Banner frame is diff + 4, so -3 maps to 1 and par maps to 4.
-                    Scene.setBanner(Game.scoreBanner, diff + 4);
-                    Game.showMessage(str, 120, 125, 3, fontSize, color, 20);
+                    Scene.setBanner(GameState.scoreBanner, diff + 4);
+                    GameState.showMessage(str, 120, 125, 3, fontSize, color, 20);
 
-                    Game.stateTimer = 30;
+                    GameState.stateTimer = 30;
                     Records.save(true);
                 }
-                if (Game.stateTimer > 0) {
-                    Game.stateTimer--;
+                if (GameState.stateTimer > 0) {
+                    GameState.stateTimer--;
                 }
                 // The crowd reacts a second time 10 frames in, for a human at par or better who
                 // did not ace the hole.
-                if (Game.isHuman(Game.currentPlayer) && Game.strokes - Game.getPar(Game.holeNumber) <= 0 && Game.stateTimer == 20 && Game.strokes != 1) {
-                    Game.setCrowdReaction(-1);
+                if (GameState.isHuman(GameState.currentPlayer) && GameState.strokes - GameState.getPar(GameState.holeNumber) <= 0 && GameState.stateTimer == 20 && GameState.strokes != 1) {
+                    GameState.setCrowdReaction(-1);
                 }
-                if (!Game.isSwingDone()) {
-                    Game.updateAnimations();
+                if (!GameState.isSwingDone()) {
+                    GameState.updateAnimations();
                 } else {
                     boolean flag1 = false;
                     // Leaves the result screen only after the animation has ended and the timer
                     // has run out.
-                    if (Game.stateTimer <= 0) {
+                    if (GameState.stateTimer <= 0) {
                         flag1 = true;
                     }
                     if (flag1) {
-                        Game.setState(19);
-                        Game.scoreText = null;
+                        GameState.setState(19);
+                        GameState.scoreText = null;
                     }
                 }
                 break;
             default:
                 break;
         }
-        switch (Game.viewMode) {
+        switch (GameState.viewMode) {
             case 0:
                 Scene.invalidate();
                 break;
 
             case 1:
                 // A changed target recomputes the distance from the ball and drops any zoom.
-                if (Game.aimDirty) {
-                    Game.aimDistance = Game.aimDistanceBetween(Game.ballPos, Game.aimTarget);
-                    Game.aimZoom = 0;
+                if (GameState.aimDirty) {
+                    GameState.aimDistance = GameState.aimDistanceBetween(GameState.ballPos, GameState.aimTarget);
+                    GameState.aimZoom = 0;
                 }
                 Menu.handleAimKeys();
                 // The map view zooms in whole units per frame, limited to 1..the best club's
                 // range.
-                Game.aimDistance += Game.aimZoom << 16;
-                if (Game.aimDistance < 65536) {
-                    Game.aimDistance = 65536;
+                GameState.aimDistance += GameState.aimZoom << 16;
+                if (GameState.aimDistance < 65536) {
+                    GameState.aimDistance = 65536;
                 }
-                int maxAim = Game.maxRange(Game.bestClub()) << 16;
-                if (Game.aimDistance > maxAim) {
-                    Game.aimDistance = maxAim;
+                int maxAim = GameState.maxRange(GameState.bestClub()) << 16;
+                if (GameState.aimDistance > maxAim) {
+                    GameState.aimDistance = maxAim;
                 }
-                if (Game.aimKeysHeld) {
-                    HitRect.zoomTo((Game.aimDistance >> 16));
+                if (GameState.aimKeysHeld) {
+                    HitRect.zoomTo((GameState.aimDistance >> 16));
                     HitRect.apply();
                 }
-                if (Game.aimKeysHeld || Game.aimDirty) {
-                    int lastAngle = Game.aimAngle;
-                    int lastBall0 = Game.aimTarget[0];
-                    int lastBall1 = Game.aimTarget[1];
+                if (GameState.aimKeysHeld || GameState.aimDirty) {
+                    int lastAngle = GameState.aimAngle;
+                    int lastBall0 = GameState.aimTarget[0];
+                    int lastBall1 = GameState.aimTarget[1];
                     // Adding just under half a unit rounds the distance. The >> 11 undoes the
                     // 12-bit sin and cos and doubles the result, since dist is scaled by 2^16 and
                     // by 2^12 from the trig.
-                    int dist = Game.aimDistance + 32767;
-                    long l2b_0 = (((long) Game.cos(lastAngle) * (long) dist) >> 11);
-                    long l2b_1 = (((long) Game.sin(lastAngle) * (long) dist) >> 11);
-                    Game.aimTarget[0] = Game.ballPos[0] + (int) l2b_0;
-                    Game.aimTarget[1] = Game.ballPos[1] - (int) l2b_1;
+                    int dist = GameState.aimDistance + 32767;
+                    long l2b_0 = (((long) GameState.cos(lastAngle) * (long) dist) >> 11);
+                    long l2b_1 = (((long) GameState.sin(lastAngle) * (long) dist) >> 11);
+                    GameState.aimTarget[0] = GameState.ballPos[0] + (int) l2b_0;
+                    GameState.aimTarget[1] = GameState.ballPos[1] - (int) l2b_1;
                     // When the new target is blocked, the move is undone if it also swings past
                     // the ±120 aim offset.
-                    if (Game.isAimBlocked()) {
-                        int maxAngle = (Game.isOnGreen(Game.ballStart) ? 832 : 1500) * 120 / 480;
-                        int diff = Game.baseAngle - Game.aimAngle;
+                    if (GameState.isAimBlocked()) {
+                        int maxAngle = (GameState.isOnGreen(GameState.ballStart) ? 832 : 1500) * 120 / 480;
+                        int diff = GameState.baseAngle - GameState.aimAngle;
                         if (diff < -maxAngle) {
                             diff = (diff + 4096) % 4096;
                         } else if (diff > maxAngle) {
@@ -1298,177 +1298,177 @@ public final class GolfGameScreen {
                         }
                         diff = diff * 480 / 1500;
                         if (diff >= 120 || diff <= -120) {
-                            Game.aimTarget[0] = lastBall0;
-                            Game.aimTarget[1] = lastBall1;
-                            Game.aimAngle = lastAngle;
-                            Game.aimDistance = Game.aimDistanceBetween(Game.ballStart, Game.aimTarget);
+                            GameState.aimTarget[0] = lastBall0;
+                            GameState.aimTarget[1] = lastBall1;
+                            GameState.aimAngle = lastAngle;
+                            GameState.aimDistance = GameState.aimDistanceBetween(GameState.ballStart, GameState.aimTarget);
                         }
                     }
                     // Bit 1 of dirtyFlags marks the aim as changed.
-                    Game.dirtyFlags |= 0x02;
+                    GameState.dirtyFlags |= 0x02;
                 }
-                Game.aimDirty = false;
-                if (Game.state == 0) {
-                    if (Game.cameraPanning) {
+                GameState.aimDirty = false;
+                if (GameState.state == 0) {
+                    if (GameState.cameraPanning) {
                         // 87 and 116 units offset the camera origin to the point it centres.
-                        int l2CheckX = Game.camera[0] + (87 << 16);
-                        int l2CheckY = Game.camera[1] + (116 << 16);
-                        long l2dx = (Game.aimTarget[0] - l2CheckX) >> 16;
-                        long l2dy = (Game.aimTarget[1] - l2CheckY) >> 16;
-                        int dist = (int) Game.root(l2dx * l2dx + l2dy * l2dy);
+                        int l2CheckX = GameState.camera[0] + (87 << 16);
+                        int l2CheckY = GameState.camera[1] + (116 << 16);
+                        long l2dx = (GameState.aimTarget[0] - l2CheckX) >> 16;
+                        long l2dy = (GameState.aimTarget[1] - l2CheckY) >> 16;
+                        int dist = (int) GameState.root(l2dx * l2dx + l2dy * l2dy);
                         // Pans toward the target at up to 15 units per frame in fixed point.
                         // Example: 30 units off gives a move of half the offset.
                         if (dist > 15) {
-                            int moveX = (Game.aimTarget[0] - l2CheckX) * 15 / dist;
-                            int moveY = (Game.aimTarget[1] - l2CheckY) * 15 / dist;
-                            int diff = Game.aimTarget[1] - Game.camera[1] - (116 << 16);
+                            int moveX = (GameState.aimTarget[0] - l2CheckX) * 15 / dist;
+                            int moveY = (GameState.aimTarget[1] - l2CheckY) * 15 / dist;
+                            int diff = GameState.aimTarget[1] - GameState.camera[1] - (116 << 16);
                             // Within one unit vertically, the last vertical step snaps exactly.
                             if (diff < 65536 && diff > -65536) {
                                 moveY = diff;
                             }
-                            Game.camera[0] += moveX;
-                            Game.camera[1] += moveY;
+                            GameState.camera[0] += moveX;
+                            GameState.camera[1] += moveY;
                             boolean m1 = false;
                             boolean m2 = false;
-                            if (Game.camera[0] < 0) {
-                                Game.camera[0] = 0;
+                            if (GameState.camera[0] < 0) {
+                                GameState.camera[0] = 0;
                                 m1 = true;
                             }
                             // The camera is kept inside the map: 16 units per tile, minus the
                             // visible 174 by 232 units.
-                            int maxBound = ((16 * Game.mapWidth) - 174) << 16;
-                            if (Game.camera[0] > maxBound) {
-                                Game.camera[0] = maxBound;
+                            int maxBound = ((16 * GameState.mapWidth) - 174) << 16;
+                            if (GameState.camera[0] > maxBound) {
+                                GameState.camera[0] = maxBound;
                                 m1 = true;
                             }
-                            if (Game.camera[1] < 0) {
-                                Game.camera[1] = 0;
+                            if (GameState.camera[1] < 0) {
+                                GameState.camera[1] = 0;
                                 m2 = true;
                             }
-                            maxBound = ((16 * Game.mapHeight) - 232) << 16;
-                            if (Game.camera[1] > maxBound) {
-                                Game.camera[1] = maxBound;
+                            maxBound = ((16 * GameState.mapHeight) - 232) << 16;
+                            if (GameState.camera[1] > maxBound) {
+                                GameState.camera[1] = maxBound;
                                 m2 = true;
                             }
                             // Panning stops when both axes are clamped, or when the only moving
                             // axis is clamped.
                             if ((m1 && m2) || (m1 && moveY == 0) || (m2 && moveX == 0)) {
-                                Game.cameraPanning = false;
+                                GameState.cameraPanning = false;
                             }
                         } else {
-                            Game.cameraPanning = false;
+                            GameState.cameraPanning = false;
                         }
                     } else {
-                        Game.centerCamera(Game.aimTarget);
+                        GameState.centerCamera(GameState.aimTarget);
                     }
                 }
-                Game.aimFrames++;
-                if (Game.state == 0) {
-                    Game.updateAim();
+                GameState.aimFrames++;
+                if (GameState.state == 0) {
+                    GameState.updateAim();
                 }
                 break;
 
             case 2:
-                Game.aimFrames++;
-                Game.aimChanged = false;
-                if (Game.isKeyHeld(512)) {
-                    Game.aimTurn = 0;
+                GameState.aimFrames++;
+                GameState.aimChanged = false;
+                if (GameState.isKeyHeld(512)) {
+                    GameState.aimTurn = 0;
                 }
-                if (Game.aimDirty) {
-                    Game.aimAngle = Game.atan2(Game.aimTarget[0] - Game.ballPos[0], Game.aimTarget[1] - Game.ballPos[1]);
-                    Game.aimTurn = 0;
-                    Game.aimDistance = Game.aimDistanceBetween(Game.ballPos, Game.aimTarget);
-                    Game.aimZoom = 0;
+                if (GameState.aimDirty) {
+                    GameState.aimAngle = GameState.atan2(GameState.aimTarget[0] - GameState.ballPos[0], GameState.aimTarget[1] - GameState.ballPos[1]);
+                    GameState.aimTurn = 0;
+                    GameState.aimDistance = GameState.aimDistanceBetween(GameState.ballPos, GameState.aimTarget);
+                    GameState.aimZoom = 0;
                 }
                 Menu.handleAimKeys();
                 // In the aim screen aimZoom is added unscaled, unlike the map view.
-                Game.aimDistance += Game.aimZoom;
-                if (Game.aimDistance < 65536) {
-                    Game.aimDistance = 65536;
+                GameState.aimDistance += GameState.aimZoom;
+                if (GameState.aimDistance < 65536) {
+                    GameState.aimDistance = 65536;
                 }
-                maxAim = Game.maxRange(Game.bestClub()) << 16;
-                if (Game.aimDistance > maxAim) {
-                    Game.aimDistance = maxAim;
+                maxAim = GameState.maxRange(GameState.bestClub()) << 16;
+                if (GameState.aimDistance > maxAim) {
+                    GameState.aimDistance = maxAim;
                 }
-                boolean moveBall = (Game.aimTurn != 0 || Game.aimZoom != 0) ? true : false;
-                if (Game.aimZoom != 0) {
-                    HitRect.zoomTo((Game.aimDistance >> 16));
+                boolean moveBall = (GameState.aimTurn != 0 || GameState.aimZoom != 0) ? true : false;
+                if (GameState.aimZoom != 0) {
+                    HitRect.zoomTo((GameState.aimDistance >> 16));
                 }
                 if (moveBall) {
-                    int lastAngle = Game.aimAngle;
-                    long l2c_0 = (((long) Game.cos(lastAngle) * (long) Game.aimDistance) >> 11);
-                    long l2c_1 = (((long) Game.sin(lastAngle) * (long) Game.aimDistance) >> 11);
-                    Game.aimTarget[0] = Game.ballPos[0] + (int) l2c_0;
-                    Game.aimTarget[1] = Game.ballPos[1] - (int) l2c_1;
-                    Game.isAimBlocked();
+                    int lastAngle = GameState.aimAngle;
+                    long l2c_0 = (((long) GameState.cos(lastAngle) * (long) GameState.aimDistance) >> 11);
+                    long l2c_1 = (((long) GameState.sin(lastAngle) * (long) GameState.aimDistance) >> 11);
+                    GameState.aimTarget[0] = GameState.ballPos[0] + (int) l2c_0;
+                    GameState.aimTarget[1] = GameState.ballPos[1] - (int) l2c_1;
+                    GameState.isAimBlocked();
                 }
-                Game.aimDirty = false;
-                Game.aimSprite.tick();
+                GameState.aimDirty = false;
+                GameState.aimSprite.tick();
                 break;
 
             default:
                 break;
         }
-        Game.endFrame();
+        GameState.endFrame();
     }
 
     /**
      * Paints the current view, then soft keys, transitions and the debug overlay.
      */
     static void render(Graphics canvas) {
-        if (Game.state == 16) {
+        if (GameState.state == 16) {
             Course.drawBackdrop(canvas);
-            String s = new StringBuffer().append(Game.getText(70)).append("...").toString();
-            Game.mainFont.setPalette(0);
-            Game.mainFont.drawString(canvas, s, 120, 301, 33);
+            String s = new StringBuffer().append(GameState.getText(70)).append("...").toString();
+            GameState.mainFont.setPalette(0);
+            GameState.mainFont.drawString(canvas, s, 120, 301, 33);
             return;
         }
-        switch (Game.viewMode) {
+        switch (GameState.viewMode) {
             case 0:
                 Graphics g1 = canvas;
-                if (!Game.viewReady) {
+                if (!GameState.viewReady) {
                     try {
                         AimView.init();
                     } catch (Exception exception) {
                     }
                 }
-                if (!Game.backgroundReady) {
+                if (!GameState.backgroundReady) {
                     // The buffer clip is reset once after each background invalidation.
-                    Game.setClip(Game.bufferGraphics, 0, 0, 240, 320);
-                    Game.backgroundReady = true;
+                    GameState.setClip(GameState.bufferGraphics, 0, 0, 240, 320);
+                    GameState.backgroundReady = true;
                 }
-                Game.setClip(g1, 0, 0, 240, 320);
-                if (Game.redrawScene) {
+                GameState.setClip(g1, 0, 0, 240, 320);
+                if (GameState.redrawScene) {
                     // After the HUD is drawn, only the band between it and the bottom panel is
                     // repainted.
-                    if (Game.hudDrawn) {
-                        Game.setClip(g1, 0, 41, 240, 145);
+                    if (GameState.hudDrawn) {
+                        GameState.setClip(g1, 0, 41, 240, 145);
                     } else {
-                        Game.setClip(g1, 0, 0, 240, 186);
+                        GameState.setClip(g1, 0, 0, 240, 186);
                     }
                     Scene.draw(g1);
                 }
-                Game.setClip(g1, 0, 0, 240, 320);
-                if (Game.redrawTerrain || Game.state == 2 || Game.state == 18) {
+                GameState.setClip(g1, 0, 0, 240, 320);
+                if (GameState.redrawTerrain || GameState.state == 2 || GameState.state == 18) {
                     AimView.prepare();
                 }
-                if (Game.redrawScene) {
-                    Game.drawTerrain(g1, 0);
+                if (GameState.redrawScene) {
+                    GameState.drawTerrain(g1, 0);
                 }
-                if (Game.redrawScene && Game.isHuman(Game.currentPlayer) && Game.subState != 11) {
+                if (GameState.redrawScene && GameState.isHuman(GameState.currentPlayer) && GameState.subState != 11) {
                     int yp = 120;
                     // When the hole is off screen, the marker is placed from its angle to the aim
                     // line: 240 pixels for each 750 angle units, clamped to 48..192.
-                    if (Game.holeScreenX < 0 || Game.holeScreenX >= 240) {
-                        long ax = Game.cos(Game.aimAngle);
-                        long ay = Game.sin(Game.aimAngle);
-                        long bx2 = Game.holePos[0] - Game.ballStart[0];
-                        long by2 = -(Game.holePos[1] - Game.ballStart[1]);
+                    if (GameState.holeScreenX < 0 || GameState.holeScreenX >= 240) {
+                        long ax = GameState.cos(GameState.aimAngle);
+                        long ay = GameState.sin(GameState.aimAngle);
+                        long bx2 = GameState.holePos[0] - GameState.ballStart[0];
+                        long by2 = -(GameState.holePos[1] - GameState.ballStart[1]);
                         long bxr = ((bx2 * ax) + (by2 * ay)) >> 12;
                         long byr = -(((by2 * ax) - (bx2 * ay)) >> 12);
                         // & 0xfff wraps to one turn. The two tests below map the result to
                         // -2048..2048.
-                        int aim = Game.atan2((int) bxr, (int) byr) & 0xfff;
+                        int aim = GameState.atan2((int) bxr, (int) byr) & 0xfff;
                         if (aim > 2048) {
                             aim = aim - 4096;
                         }
@@ -1477,22 +1477,22 @@ public final class GolfGameScreen {
                         }
                         yp -= ((aim * 480 / 2) / 750);
                     } else {
-                        yp = Game.holeScreenX;
+                        yp = GameState.holeScreenX;
                     }
                     if (yp > 192) {
                         yp = 192;
                     } else if (yp < 48) {
                         yp = 48;
                     }
-                    Game.markerX = yp;
-                    Game.sprites[8].drawFrame(g1, 38, Game.markerX, 78, 0, 0, 0);
-                    Game.boldFont.setPalette(0);
-                    String s0 = Game.formatDistance(Game.distance(Game.ballStart, Game.holePos));
-                    Game.boldFont.drawString(g1, s0, Game.markerX, 55, 17);
+                    GameState.markerX = yp;
+                    GameState.sprites[8].drawFrame(g1, 38, GameState.markerX, 78, 0, 0, 0);
+                    GameState.boldFont.setPalette(0);
+                    String s0 = GameState.formatDistance(GameState.distance(GameState.ballStart, GameState.holePos));
+                    GameState.boldFont.drawString(g1, s0, GameState.markerX, 55, 17);
                 }
-                if (Game.state == 0 || Game.state == 19 && Game.shotResult != 3 || Game.state == 13 || Game.state == 2) {
-                    if (Game.subState == 0 && Game.state == 0 && Game.viewReady) {
-                        if (Game.gaugeTimer > 0) {
+                if (GameState.state == 0 || GameState.state == 19 && GameState.shotResult != 3 || GameState.state == 13 || GameState.state == 2) {
+                    if (GameState.subState == 0 && GameState.state == 0 && GameState.viewReady) {
+                        if (GameState.gaugeTimer > 0) {
                             AimView.drawGauge(g1);
                         }
                     }
@@ -1502,67 +1502,67 @@ public final class GolfGameScreen {
                 }
 
                 // Bit 0 of keyFlags[0] is cleared before button 0 is drawn.
-                Game.keyFlags[0] &= 0xfffffffe;
-                Game.drawButton(0, g1, 40 + 80, 320 - 34);
-                if (Game.redrawScene && Game.isHuman(Game.currentPlayer) && Game.subState != 11) {
+                GameState.keyFlags[0] &= 0xfffffffe;
+                GameState.drawButton(0, g1, 40 + 80, 320 - 34);
+                if (GameState.redrawScene && GameState.isHuman(GameState.currentPlayer) && GameState.subState != 11) {
 
-                    Game.updateMinimap();
-                    Course.drawMinimap(g1, Game.minimapX, 155);
+                    GameState.updateMinimap();
+                    Course.drawMinimap(g1, GameState.minimapX, 155);
                 }
-                Game.setClip(g1, 0, 0, 240, 320);
+                GameState.setClip(g1, 0, 0, 240, 320);
                 drawHeader(g1);
 
-                if (Game.redrawScene) {
+                if (GameState.redrawScene) {
                     // Rounds the wind angle, in degrees, to one of 8 compass sectors. Example: 90
                     // gives (900 + 225) / 450 = 2.
-                    int i4 = (Game.windAngle * 10 + 225) / 450 & 0x07; // 0 ~ 7
+                    int i4 = (GameState.windAngle * 10 + 225) / 450 & 0x07; // 0 ~ 7
 
                     Graphics g2 = g1;
                     // The wind box is drawn only on a human player's aiming turn.
-                    if (!(!Game.isHuman(Game.currentPlayer) || Game.state != 0)) {
-                        Game.setClip(g2, 240 - 75, 0, 75, 41);
+                    if (!(!GameState.isHuman(GameState.currentPlayer) || GameState.state != 0)) {
+                        GameState.setClip(g2, 240 - 75, 0, 75, 41);
 
-                        g2.setColor(Game.skyColors[Game.course]);
+                        g2.setColor(GameState.skyColors[GameState.course]);
                         g2.fillRect(240 - 75, 0, 75, 41);
 
-                        Game.setClip(g2, 0, 0, 240, 320);
+                        GameState.setClip(g2, 0, 0, 240, 320);
 
-                        int yp = 55 - (Game.mainFont.getHeight() + Game.mainFont.getBaseline());
-                        if (Game.windSpeed == 0) {
-                            String s0 = Game.getText(163);
-                            Game.boldFont.setPalette(0);
-                            Game.boldFont.drawString(g2, s0, 177, 55 - Game.boldFont.getHeight(), 0);
+                        int yp = 55 - (GameState.mainFont.getHeight() + GameState.mainFont.getBaseline());
+                        if (GameState.windSpeed == 0) {
+                            String s0 = GameState.getText(163);
+                            GameState.boldFont.setPalette(0);
+                            GameState.boldFont.drawString(g2, s0, 177, 55 - GameState.boldFont.getHeight(), 0);
                         } else {
-                            if (Game.windSprite.getSequence() != Game.windSequences[i4]) {
-                                Game.windSprite.setSequence(Game.windSequences[i4]);
+                            if (GameState.windSprite.getSequence() != GameState.windSequences[i4]) {
+                                GameState.windSprite.setSequence(GameState.windSequences[i4]);
                             }
                             yp -= 12;
 
-                            Game.windSprite.setPosition(240 - 50, yp);
-                            Game.windSprite.paint();
+                            GameState.windSprite.setPosition(240 - 50, yp);
+                            GameState.windSprite.paint();
 
-                            String s1 = new StringBuffer().append(Game.windSpeed).append(" ").append(Game.getText(162)).toString();
-                            Game.boldFont.setPalette(0);
+                            String s1 = new StringBuffer().append(GameState.windSpeed).append(" ").append(GameState.getText(162)).toString();
+                            GameState.boldFont.setPalette(0);
 
-                            Game.boldFont.drawString(g2, s1, 240 - 50, 55 - Game.boldFont.getHeight(), 24);
+                            GameState.boldFont.drawString(g2, s1, 240 - 50, 55 - GameState.boldFont.getHeight(), 24);
                         }
                     }
 
                 }
 
-                if (Game.state == 0 || Game.state == 2) {
+                if (GameState.state == 0 || GameState.state == 2) {
                     HitRect.renderShake(g1);
                 }
-                Game.drawStatusBar(g1, 40 - 20, 320 - 38, false);
-                if (!Game.hudDrawn) {
-                    Game.setClip(g1, 0, 0, 165, 41);
+                GameState.drawStatusBar(g1, 40 - 20, 320 - 38, false);
+                if (!GameState.hudDrawn) {
+                    GameState.setClip(g1, 0, 0, 165, 41);
                     Menu.drawPanel(g1);
-                    Game.hudDrawn = true;
+                    GameState.hudDrawn = true;
                 }
                 AimView.drawOverlay(g1);
                 Scene.drawEffects(g1);
-                Game.redrawScene = false;
-                Game.redrawTerrain = false;
+                GameState.redrawScene = false;
+                GameState.redrawTerrain = false;
                 break;
 
             case 1:
@@ -1576,23 +1576,23 @@ public final class GolfGameScreen {
             default:
                 break;
         }
-        if (Game.state != 48) {
+        if (GameState.state != 48) {
             Course.paintOverlay(canvas);
-            Game.drawSoftKeys(canvas);
+            GameState.drawSoftKeys(canvas);
         }
-        if (Game.state == 56) {
+        if (GameState.state == 56) {
             Graphics g1 = canvas;
-            if (Game.helpPage == 2) {
-                int nTimer = Game.getTime();
+            if (GameState.helpPage == 2) {
+                int nTimer = GameState.getTime();
                 if (nTimer % 20 < 10) {
-                    Game.mainFont.setPalette(0);
+                    GameState.mainFont.setPalette(0);
 
-                    Game.mainFont.drawString(g1, Game.getText(169), 120, Game.dialogY + 125 - 5, 33);
+                    GameState.mainFont.drawString(g1, GameState.getText(169), 120, GameState.dialogY + 125 - 5, 33);
                 }
             }
         }
         Scene.drawTransition(canvas);
-        if (Game.debugMenu) {
+        if (GameState.debugMenu) {
             canvas.setColor(0xffffff);
             canvas.drawString("1 - Disable menu", 10, 45, 0);
             canvas.drawString("2 - Hole In One", 10, 60, 0);
@@ -1604,11 +1604,11 @@ public final class GolfGameScreen {
             canvas.drawString("8 - Thiple bogey", 10, 150, 0);
 
             canvas.setColor(0xff0000);
-            Game.setScreenClip(0, 0, 240, 320);
+            GameState.setScreenClip(0, 0, 240, 320);
             // Debug view outlines every enabled hit rectangle and the four 35-pixel cells along
             // the bottom edge.
-            for (int index = Game.hitRects.size() - 1; index >= 0; --index) {
-                HitRect rect = (HitRect) Game.hitRects.elementAt(index);
+            for (int index = GameState.hitRects.size() - 1; index >= 0; --index) {
+                HitRect rect = (HitRect) GameState.hitRects.elementAt(index);
                 if (rect.enabled) {
                     canvas.drawRect(rect.x, rect.y, rect.width, rect.height);
                 }
@@ -1621,47 +1621,47 @@ public final class GolfGameScreen {
             int result = -4;
             // Buttons 201..203 select -3..-1, and the bottom cells select 0..3. -4 means no
             // choice.
-            if (Game.touchPending) {
-                if (Game.touchedButton != null) {
-                    switch (Game.touchedButton.id) {
+            if (GameState.touchPending) {
+                if (GameState.touchedButton != null) {
+                    switch (GameState.touchedButton.id) {
                         case 201:
-                            Game.touchPending = false;
+                            GameState.touchPending = false;
                             result = -3;
                             break;
 
                         case 202:
-                            Game.touchPending = false;
+                            GameState.touchPending = false;
                             result = -2;
                             break;
 
                         case 203:
-                            Game.touchPending = false;
+                            GameState.touchPending = false;
                             result = -1;
                             break;
 
                         default:
                             break;
                     }
-                } else if (Game.touchY > 285 && Game.touchY < 320) {
-                    switch ((Game.touchX / 35)) {
+                } else if (GameState.touchY > 285 && GameState.touchY < 320) {
+                    switch ((GameState.touchX / 35)) {
                         case 0:
                             result = 0;
-                            Game.touchPending = false;
+                            GameState.touchPending = false;
                             break;
 
                         case 1:
                             result = 1;
-                            Game.touchPending = false;
+                            GameState.touchPending = false;
                             break;
 
                         case 2:
                             result = 2;
-                            Game.touchPending = false;
+                            GameState.touchPending = false;
                             break;
 
                         case 3:
                             result = 3;
-                            Game.touchPending = false;
+                            GameState.touchPending = false;
                             break;
 
                         default:
@@ -1672,22 +1672,22 @@ public final class GolfGameScreen {
             // A choice finishes the hole at once: both players are flagged, player 0 gets the
             // chosen score, player 1 gets 1, and -3 also sets strokes to 1.
             if (result > -4) {
-                Game.pendingMenu = 4;
+                GameState.pendingMenu = 4;
 
-                Game.pathLength = 0;
+                GameState.pathLength = 0;
                 for (int i = 0; i < 2; i++) {
-                    Game.playerFlags[i] |= 0xf0000000;
+                    GameState.playerFlags[i] |= 0xf0000000;
                     if (i == 0) {
-                        Game.holeScores[i] = (byte) result;
+                        GameState.holeScores[i] = (byte) result;
                         if (result == -3) {
-                            Game.strokes = 1;
+                            GameState.strokes = 1;
                         }
                     } else {
-                        Game.holeScores[i] = 1;
+                        GameState.holeScores[i] = 1;
                     }
                 }
-                Game.backgroundReady = false;
-                Game.debugMenu = false;
+                GameState.backgroundReady = false;
+                GameState.debugMenu = false;
             }
         }
     }
@@ -1697,27 +1697,27 @@ public final class GolfGameScreen {
      * under the ball. power is not used.
      */
     static void playSwingSound(int power) {
-        if (Game.club <= 2) {
-            Game.playCue(0, 1);
+        if (GameState.club <= 2) {
+            GameState.playCue(0, 1);
             return;
         }
-        if (Game.club <= 6) {
-            Game.playCue(3, 1);
+        if (GameState.club <= 6) {
+            GameState.playCue(3, 1);
             return;
         }
-        if (Game.club <= 8) {
-            if (Game.groundTypeAt(Game.ballStart) == 1) {
-                Game.playCue(5, 1);
+        if (GameState.club <= 8) {
+            if (GameState.groundTypeAt(GameState.ballStart) == 1) {
+                GameState.playCue(5, 1);
             } else {
-                Game.playCue(6, 1);
+                GameState.playCue(6, 1);
             }
             // The first of these swings only arms swishPending; a later one leaves it set.
-            if (!Game.swishPending) {
-                Game.swishPending = true;
+            if (!GameState.swishPending) {
+                GameState.swishPending = true;
                 return;
             }
         } else {
-            Game.playCue(8, 1);
+            GameState.playCue(8, 1);
         }
     }
 
@@ -1726,132 +1726,132 @@ public final class GolfGameScreen {
      * draws the aim arc, markers, captions and ball flight.
      */
     private static void drawCourse(Graphics canvas) {
-        if (Game.state == 48) {
-            Game.centerCamera(Game.mapCenter);
+        if (GameState.state == 48) {
+            GameState.centerCamera(GameState.mapCenter);
         }
-        int mapX = Game.toPixels(Game.camera[0]);
-        int mapY = Game.toPixels(Game.camera[1]);
-        int originX = Game.projectX(mapX);
-        int originY = Game.projectY(mapY);
-        Game.holeScreenX = 0 - Game.toScreenX(Game.camera[0] - Game.holePos[0]);
-        Game.holeScreenY = 0 - Game.toScreenY(Game.camera[1] - Game.holePos[1]);
-        Game.dirtyFlags &= 0xfffffffe;
-        if (Game.holeScreenX >= 0 && Game.holeScreenY >= 0 && Game.holeScreenX < 240 && Game.holeScreenY < 320) {
-            Game.dirtyFlags |= 0x01;
+        int mapX = GameState.toPixels(GameState.camera[0]);
+        int mapY = GameState.toPixels(GameState.camera[1]);
+        int originX = GameState.projectX(mapX);
+        int originY = GameState.projectY(mapY);
+        GameState.holeScreenX = 0 - GameState.toScreenX(GameState.camera[0] - GameState.holePos[0]);
+        GameState.holeScreenY = 0 - GameState.toScreenY(GameState.camera[1] - GameState.holePos[1]);
+        GameState.dirtyFlags &= 0xfffffffe;
+        if (GameState.holeScreenX >= 0 && GameState.holeScreenY >= 0 && GameState.holeScreenX < 240 && GameState.holeScreenY < 320) {
+            GameState.dirtyFlags |= 0x01;
         }
-        int xb = Game.toScreenX(Game.ballPos[0]) - originX;
-        int yb = Game.toScreenY(Game.ballPos[1]) - originY;
-        int xm = Game.toScreenX(Game.aimTarget[0]) - originX;
-        int ym = Game.toScreenY(Game.aimTarget[1]) - originY;
-        int mb = Game.fieldAt(Game.aimTarget);
-        int mapW = Game.mapWidth;
-        int mapH = Game.mapHeight;
-        boolean redrawAll = Game.fullRedraw;
+        int xb = GameState.toScreenX(GameState.ballPos[0]) - originX;
+        int yb = GameState.toScreenY(GameState.ballPos[1]) - originY;
+        int xm = GameState.toScreenX(GameState.aimTarget[0]) - originX;
+        int ym = GameState.toScreenY(GameState.aimTarget[1]) - originY;
+        int mb = GameState.fieldAt(GameState.aimTarget);
+        int mapW = GameState.mapWidth;
+        int mapH = GameState.mapHeight;
+        boolean redrawAll = GameState.fullRedraw;
         // Scroll the tile buffer and redraw only the uncovered tiles
         if (!redrawAll) {
             int deltaX;
             // Map x is in pixels of 16 per tile. Scrolling left by part of a tile rounds up to
             // whole tiles.
-            if ((deltaX = mapX - (Game.tileX << 4)) < 0) {
+            if ((deltaX = mapX - (GameState.tileX << 4)) < 0) {
                 // A move of the full buffer width (12 tiles) or more redraws everything.
                 if ((deltaX = ((-deltaX + 15) >> 4)) >= 12) {
                     redrawAll = true;
                 } else {
-                    Game.tileX -= deltaX;
+                    GameState.tileX -= deltaX;
                     // tileOffsetX is the buffer column where tileX starts and wraps in 0..11.
-                    if ((Game.tileOffsetX -= deltaX) < 0) {
-                        Game.tileOffsetX += 12;
+                    if ((GameState.tileOffsetX -= deltaX) < 0) {
+                        GameState.tileOffsetX += 12;
                     }
-                    Scene.redrawTiles(Game.tileX, Game.tileY, deltaX, 16);
+                    Scene.redrawTiles(GameState.tileX, GameState.tileY, deltaX, 16);
                 }
             } else if (deltaX > 18) {
                 if ((deltaX = (deltaX - 1) >> 4) >= 12) {
                     redrawAll = true;
-                } else if ((Game.tileX + 12) + deltaX > mapW) {
-                    deltaX = mapW - 12 - Game.tileX;
-                    Game.tileX += deltaX;
-                    if ((Game.tileOffsetX += deltaX) >= 12) {
-                        Game.tileOffsetX -= 12;
+                } else if ((GameState.tileX + 12) + deltaX > mapW) {
+                    deltaX = mapW - 12 - GameState.tileX;
+                    GameState.tileX += deltaX;
+                    if ((GameState.tileOffsetX += deltaX) >= 12) {
+                        GameState.tileOffsetX -= 12;
                     }
-                    Scene.redrawTiles(Game.tileX + 12 - deltaX, Game.tileY, deltaX, 16);
+                    Scene.redrawTiles(GameState.tileX + 12 - deltaX, GameState.tileY, deltaX, 16);
                 } else {
-                    Game.tileX += deltaX;
-                    if ((Game.tileOffsetX += deltaX) >= 12) {
-                        Game.tileOffsetX -= 12;
+                    GameState.tileX += deltaX;
+                    if ((GameState.tileOffsetX += deltaX) >= 12) {
+                        GameState.tileOffsetX -= 12;
                     }
-                    Scene.redrawTiles(Game.tileX + 12 - deltaX, Game.tileY, deltaX, 16);
+                    Scene.redrawTiles(GameState.tileX + 12 - deltaX, GameState.tileY, deltaX, 16);
                 }
             }
         }
         if (!redrawAll) {
             int deltaY;
-            if ((deltaY = mapY - (Game.tileY << 4)) < 0) {
+            if ((deltaY = mapY - (GameState.tileY << 4)) < 0) {
                 // The vertical direction works the same way, with 16 rows and a 24-pixel
                 // threshold.
                 if ((deltaY = ((-deltaY + 15) >> 4)) >= 16) {
                     redrawAll = true;
                 } else {
-                    Game.tileY -= deltaY;
-                    if ((Game.tileOffsetY -= deltaY) < 0) {
-                        Game.tileOffsetY += 16;
+                    GameState.tileY -= deltaY;
+                    if ((GameState.tileOffsetY -= deltaY) < 0) {
+                        GameState.tileOffsetY += 16;
                     }
-                    Scene.redrawTiles(Game.tileX, Game.tileY, 12, deltaY);
+                    Scene.redrawTiles(GameState.tileX, GameState.tileY, 12, deltaY);
                 }
             } else if (deltaY > 24) {
                 if ((deltaY = (deltaY - 1) >> 4) >= 16) {
                     redrawAll = true;
-                } else if ((Game.tileY + 16) + deltaY > mapH) {
-                    deltaY = mapH - 16 - Game.tileY;
-                    Game.tileY += deltaY;
-                    if ((Game.tileOffsetY += deltaY) >= 16) {
-                        Game.tileOffsetY -= 16;
+                } else if ((GameState.tileY + 16) + deltaY > mapH) {
+                    deltaY = mapH - 16 - GameState.tileY;
+                    GameState.tileY += deltaY;
+                    if ((GameState.tileOffsetY += deltaY) >= 16) {
+                        GameState.tileOffsetY -= 16;
                     }
-                    Scene.redrawTiles(Game.tileX, Game.tileY + 16 - deltaY, 12, deltaY);
+                    Scene.redrawTiles(GameState.tileX, GameState.tileY + 16 - deltaY, 12, deltaY);
                 } else {
-                    Game.tileY += deltaY;
-                    if ((Game.tileOffsetY += deltaY) >= 16) {
-                        Game.tileOffsetY -= 16;
+                    GameState.tileY += deltaY;
+                    if ((GameState.tileOffsetY += deltaY) >= 16) {
+                        GameState.tileOffsetY -= 16;
                     }
-                    Scene.redrawTiles(Game.tileX, Game.tileY + 16 - deltaY, 12, deltaY);
+                    Scene.redrawTiles(GameState.tileX, GameState.tileY + 16 - deltaY, 12, deltaY);
                 }
             }
         }
         if (redrawAll) {
-            Game.tileX = mapX >> 4;
-            Game.tileY = mapY >> 4;
-            Game.tileOffsetX = 0;
-            Game.tileOffsetY = 0;
+            GameState.tileX = mapX >> 4;
+            GameState.tileY = mapY >> 4;
+            GameState.tileOffsetX = 0;
+            GameState.tileOffsetY = 0;
             // Near the right or bottom edge, the buffer is pinned to the map edge and the extra
             // moves into the offset.
-            if (Game.tileX > mapW - 12) {
-                Game.tileOffsetX = Game.tileX - (mapW - 12);
-                Game.tileX = mapW - 12;
+            if (GameState.tileX > mapW - 12) {
+                GameState.tileOffsetX = GameState.tileX - (mapW - 12);
+                GameState.tileX = mapW - 12;
             }
-            if (Game.tileY > mapH - 16) {
-                Game.tileOffsetY = Game.tileY - (mapH - 16);
-                Game.tileY = mapH - 16;
+            if (GameState.tileY > mapH - 16) {
+                GameState.tileOffsetY = GameState.tileY - (mapH - 16);
+                GameState.tileY = mapH - 16;
             }
-            if (Game.scrollLocked) {
-                Game.tileOffsetX = 0;
-                Game.tileOffsetY = 0;
+            if (GameState.scrollLocked) {
+                GameState.tileOffsetX = 0;
+                GameState.tileOffsetY = 0;
             }
             // A negative tileY draws only the rows that lie inside the map.
-            if (Game.tileY < 0) {
-                Scene.redrawTiles(Game.tileX, 0, 12, 16 + (Game.tileY));
+            if (GameState.tileY < 0) {
+                Scene.redrawTiles(GameState.tileX, 0, 12, 16 + (GameState.tileY));
             } else {
-                Scene.redrawTiles(Game.tileX, Game.tileY, 12, 16);
+                Scene.redrawTiles(GameState.tileX, GameState.tileY, 12, 16);
             }
         }
-        Game.fullRedraw = false;
-        Game.viewX = mapX;
-        Game.viewY = mapY;
-        Game.targetGraphics = canvas;
-        int offsetX = Game.tileToScreen(Game.tileOffsetX);
-        int offsetY = Game.tileToScreen(Game.tileOffsetY);
+        GameState.fullRedraw = false;
+        GameState.viewX = mapX;
+        GameState.viewY = mapY;
+        GameState.targetGraphics = canvas;
+        int offsetX = GameState.tileToScreen(GameState.tileOffsetX);
+        int offsetY = GameState.tileToScreen(GameState.tileOffsetY);
         // One tile is 16 map pixels and 22 screen pixels, so the buffer is 264 by 352. Positions
         // past that wrap to the start.
-        int xv = offsetX + (Game.viewX - (Game.tileX << 4)) * 22 / 16;
-        int yv = offsetY + (Game.viewY - (Game.tileY << 4)) * 22 / 16;
+        int xv = offsetX + (GameState.viewX - (GameState.tileX << 4)) * 22 / 16;
+        int yv = offsetY + (GameState.viewY - (GameState.tileY << 4)) * 22 / 16;
         if (xv > 264) {
             xv -= 264;
         }
@@ -1885,44 +1885,44 @@ public final class GolfGameScreen {
             Scene.blit(splitX + 0, splitY + 0, 240 - splitX, 320 - splitY, splitX + 0, splitY + 0);
 
         }
-        Game.targetGraphics = null;
+        GameState.targetGraphics = null;
 
-        Game.setClip(canvas, 0, 0, 240, 320);
-        Game.drawObjects(false, 0);
+        GameState.setClip(canvas, 0, 0, 240, 320);
+        GameState.drawObjects(false, 0);
 
         // Over playable ground the aim is shown as a blinking arc, and over water or out of bounds
         // as a straight red line.
-        if (mb != 4 && !Game.isOutOfBounds(mb)) {
-            if (Game.state == 0 || Game.state == 2) {
+        if (mb != 4 && !GameState.isOutOfBounds(mb)) {
+            if (GameState.state == 0 || GameState.state == 2) {
                 Graphics g1 = canvas;
 
                 // seq counts down with animTick and toggles colours every two segments, so the
                 // dashes appear to crawl.
-                int seq = 3 - (Game.animTick & 0x03);
-                if (Game.scrollLocked) {
+                int seq = 3 - (GameState.animTick & 0x03);
+                if (GameState.scrollLocked) {
                     seq = 0;
                 }
 
-                int baseX = 0 - Game.toScreenX(Game.camera[0]);
-                int baseY = 0 - Game.toScreenY(Game.camera[1]);
-                int drawX1 = baseX + Game.toScreenX(Game.ballPos[0]);
-                int drawY1 = baseY + Game.toScreenY(Game.ballPos[1]);
+                int baseX = 0 - GameState.toScreenX(GameState.camera[0]);
+                int baseY = 0 - GameState.toScreenY(GameState.camera[1]);
+                int drawX1 = baseX + GameState.toScreenX(GameState.ballPos[0]);
+                int drawY1 = baseY + GameState.toScreenY(GameState.ballPos[1]);
 
-                int vx = Game.aimTarget[0] - Game.ballPos[0];
-                int vy = Game.aimTarget[1] - Game.ballPos[1];
+                int vx = GameState.aimTarget[0] - GameState.ballPos[0];
+                int vy = GameState.aimTarget[1] - GameState.ballPos[1];
 
                 // Peak height of the predicted arc from the club loft
-                int loft = (Game.clubLofts[Game.club] << 12) / 3600;
+                int loft = (GameState.clubLofts[GameState.club] << 12) / 3600;
                 // Arc peak height is horizontal distance * tan(loft) / 2.
-                int hh = (int) Game.root((long) vx * vx + (long) vy * vy >> 16) * Game.sin(loft) / (Game.cos(loft) * 2) >> 8;
+                int hh = (int) GameState.root((long) vx * vx + (long) vy * vy >> 16) * GameState.sin(loft) / (GameState.cos(loft) * 2) >> 8;
 
                 // 33 points. sin(i * 64) rises from 0 to a peak at i = 16 and back to 0 at i = 32,
                 // so the arc starts and ends on the ground.
                 for (int i = 0; i <= 32; i++) {
-                    int sx = baseX + Game.toScreenX(Game.ballPos[0] + (vx * i >> 5));
-                    int sy = baseY + Game.toScreenY(Game.ballPos[1] + (vy * i >> 5)) - (hh * Game.sin(i << 11 >> 5) >> 12);
+                    int sx = baseX + GameState.toScreenX(GameState.ballPos[0] + (vx * i >> 5));
+                    int sy = baseY + GameState.toScreenY(GameState.ballPos[1] + (vy * i >> 5)) - (hh * GameState.sin(i << 11 >> 5) >> 12);
 
-                    Game.setColor(g1, (seq & 2) != 0 ? 16776994 : 7842304);
+                    GameState.setColor(g1, (seq & 2) != 0 ? 16776994 : 7842304);
                     seq++;
                     g1.drawLine(drawX1, drawY1, sx, sy);
 
@@ -1930,35 +1930,35 @@ public final class GolfGameScreen {
                     drawY1 = sy;
                 }
             }
-        } else if (Game.state == 0) {
-            Game.setColor(canvas, 0xff0000);
+        } else if (GameState.state == 0) {
+            GameState.setColor(canvas, 0xff0000);
             canvas.drawLine(xb, yb, xm, ym);
         }
-        boolean caption = Game.state == 17 || Game.state == 19 || Game.state == 48;
+        boolean caption = GameState.state == 17 || GameState.state == 19 || GameState.state == 48;
         for (int p = 0; p < 2; p++) {
             // Other players still on the hole are shown at their saved positions, if away from the
             // top and bottom bars.
-            if (Game.currentPlayer != p && Game.playerStatus(p) != 4 && !Game.hasFinished(p)) {
-                int px = Game.toScreenX(Game.savedX[p]) - originX;
-                int py = Game.toScreenY(Game.savedY[p]) - originY;
+            if (GameState.currentPlayer != p && GameState.playerStatus(p) != 4 && !GameState.hasFinished(p)) {
+                int px = GameState.toScreenX(GameState.savedX[p]) - originX;
+                int py = GameState.toScreenY(GameState.savedY[p]) - originY;
                 if (((py + 2) < 320 - 16) && ((py - 2) > 16)) {
-                    Game.sprites[11].drawFrame(canvas, 1, px, py, 0, 0, 0);
+                    GameState.sprites[11].drawFrame(canvas, 1, px, py, 0, 0, 0);
                 }
             }
         }
-        int ballX = Game.toScreenX(Game.ballStart[0]) - originX;
-        int ballY = Game.toScreenY(Game.ballStart[1]) - originY;
-        if (Game.state != 0 && ballY + 2 < 304 && ballY - 2 > 16) {
-            Game.sprites[11].drawFrame(canvas, 0, ballX, ballY, 0, 0, 0);
+        int ballX = GameState.toScreenX(GameState.ballStart[0]) - originX;
+        int ballY = GameState.toScreenY(GameState.ballStart[1]) - originY;
+        if (GameState.state != 0 && ballY + 2 < 304 && ballY - 2 > 16) {
+            GameState.sprites[11].drawFrame(canvas, 0, ballX, ballY, 0, 0, 0);
         }
         if (ballY + 2 < 304 && caption) {
-            if (Game.state == 17) {
+            if (GameState.state == 17) {
                 // In state 17 the caption palette alternates each frame.
-                Game.mainFont.setPalette(--Game.blinkCounter % 2);
+                GameState.mainFont.setPalette(--GameState.blinkCounter % 2);
             }
-            if (!Game.isOnGreen(Game.ballStart)) {
-                String name = Game.playerName(Game.currentPlayer);
-                BitmapFont font = Game.mainFont;
+            if (!GameState.isOnGreen(GameState.ballStart)) {
+                String name = GameState.playerName(GameState.currentPlayer);
+                BitmapFont font = GameState.mainFont;
                 int anchor = 17;
                 font.measure(name);
                 int halfWidth = BitmapFont.measuredWidth / 2;
@@ -1984,136 +1984,136 @@ public final class GolfGameScreen {
                     captionY = -1;
                 }
                 if (captionY != -1) {
-                    Game.drawCaption(canvas, font, name, captionX, captionY, anchor, 0);
+                    GameState.drawCaption(canvas, font, name, captionX, captionY, anchor, 0);
                 }
             }
-            Game.mainFont.setPalette(0);
+            GameState.mainFont.setPalette(0);
         }
-        if (Game.state == 0) {
+        if (GameState.state == 0) {
             int mode = 17;
             // Label for the target: text 149 out of bounds, otherwise 92 plus the ground type.
-            String capShot = Game.isOutOfBounds(mb) ? Game.getText(149)
-                : Game.getText(92 + Game.fieldType(mb));
-            boolean water = (mb == 4 || Game.isOutOfBounds(mb));
+            String capShot = GameState.isOutOfBounds(mb) ? GameState.getText(149)
+                : GameState.getText(92 + GameState.fieldType(mb));
+            boolean water = (mb == 4 || GameState.isOutOfBounds(mb));
             if (water) {
                 if (ym >= 30) {
-                    Game.drawMarker(2, canvas, xm, ym);
+                    GameState.drawMarker(2, canvas, xm, ym);
                 }
             } else {
                 if (ym >= 30) {
-                    Game.drawMarker(11, canvas, xm, ym);
+                    GameState.drawMarker(11, canvas, xm, ym);
                 }
             }
-            String capClub = Game.getText(102 + Game.club);
-            Game.boldFont.measure(capShot);
+            String capClub = GameState.getText(102 + GameState.club);
+            GameState.boldFont.measure(capShot);
             int nStrW = BitmapFont.measuredWidth / 2;
             int labelX = xm;
-            if (labelX + nStrW > 240 - 8 - Game.rightMargin) {
-                labelX = 240 - 8 - Game.rightMargin;
+            if (labelX + nStrW > 240 - 8 - GameState.rightMargin) {
+                labelX = 240 - 8 - GameState.rightMargin;
                 mode = 24;
             } else if (labelX - nStrW < 4) {
                 labelX = 4;
                 mode = 20;
             }
-            Game.boldFont.setPalette(0);
-            Game.boldFont.drawString(canvas, capClub, labelX, ym + 37 + BitmapFont.lineHeight + 6, mode);
+            GameState.boldFont.setPalette(0);
+            GameState.boldFont.drawString(canvas, capClub, labelX, ym + 37 + BitmapFont.lineHeight + 6, mode);
             if (water) {
-                Game.boldFont.setPalette(1);
+                GameState.boldFont.setPalette(1);
             }
-            Game.boldFont.drawString(canvas, capShot, labelX, ym + 37, mode);
+            GameState.boldFont.drawString(canvas, capShot, labelX, ym + 37, mode);
         }
-        if (Game.isHuman(Game.currentPlayer)) {
+        if (GameState.isHuman(GameState.currentPlayer)) {
             // Minimap slide: 1 slides in until x = 238, then waits (2). 3 slides back out to the
             // rest position, then stops (0).
-            switch (Game.minimapSlide) {
+            switch (GameState.minimapSlide) {
                 case 1:
-                    Game.minimapX -= Game.slideStep();
-                    if (Game.minimapX < 240 - 2) {
-                        Game.minimapX = 240 - 2;
-                        Game.minimapSlide = 2;
-                        Game.minimapDelay = 6;
+                    GameState.minimapX -= GameState.slideStep();
+                    if (GameState.minimapX < 240 - 2) {
+                        GameState.minimapX = 240 - 2;
+                        GameState.minimapSlide = 2;
+                        GameState.minimapDelay = 6;
                     }
                     break;
 
                 case 3:
-                    Game.minimapX += Game.slideStep();
-                    if (Game.minimapX > Game.minimapRestX()) {
-                        Game.minimapX = Game.minimapRestX();
-                        Game.minimapSlide = 0;
+                    GameState.minimapX += GameState.slideStep();
+                    if (GameState.minimapX > GameState.minimapRestX()) {
+                        GameState.minimapX = GameState.minimapRestX();
+                        GameState.minimapSlide = 0;
                     }
                     break;
 
                 default:
                     break;
             }
-            Course.drawMinimap(canvas, Game.minimapX, 155);
+            Course.drawMinimap(canvas, GameState.minimapX, 155);
 
         }
-        if (Game.state == 5) {
-            if (Game.pathIndex < Game.pathLength) {
-                int[] trackerPos = Game.path[Game.pathIndex];
+        if (GameState.state == 5) {
+            if (GameState.pathIndex < GameState.pathLength) {
+                int[] trackerPos = GameState.path[GameState.pathIndex];
                 // A ball in the air draws its shadow offset by half its height, and one on the
                 // ground draws a ground mark.
                 int halfHeight = -(trackerPos[2] >> 1);
                 int height = trackerPos[2];
-                int shadowX = Game.toScreenX(trackerPos[0] - halfHeight) - originX;
-                int shadowY = Game.toScreenY(trackerPos[1] + height) - originY;
-                int trackerX = Game.toScreenX(trackerPos[0]) - originX;
-                int trackerY = Game.toScreenY(trackerPos[1]) - originY;
+                int shadowX = GameState.toScreenX(trackerPos[0] - halfHeight) - originX;
+                int shadowY = GameState.toScreenY(trackerPos[1] + height) - originY;
+                int trackerX = GameState.toScreenX(trackerPos[0]) - originX;
+                int trackerY = GameState.toScreenY(trackerPos[1]) - originY;
                 int lift = trackerPos[2] >> 16 >> 1;
-                if (((trackerPos[2] >> 16) > 0) && Game.pathIndex < Game.markerEnd) {
+                if (((trackerPos[2] >> 16) > 0) && GameState.pathIndex < GameState.markerEnd) {
                     drawIcon(canvas, 38, shadowX, shadowY);
-                } else if (Game.pathIndex < Game.markerEnd) {
+                } else if (GameState.pathIndex < GameState.markerEnd) {
                     drawIcon(canvas, 39, trackerX + 1, trackerY + 1);
                 }
-                if (Game.pathIndex < Game.markerEnd) {
-                    int size = Game.heightToSize(lift, 1);
+                if (GameState.pathIndex < GameState.markerEnd) {
+                    int size = GameState.heightToSize(lift, 1);
                     // The flame animation stops advancing once fireLimit is passed. A limit of 0
                     // never stops it.
-                    if (Game.fireLimit == 0 || Game.pathIndex < Game.fireLimit) {
-                        Game.fireFrame = (Game.fireFrame + 1) % 3;
+                    if (GameState.fireLimit == 0 || GameState.pathIndex < GameState.fireLimit) {
+                        GameState.fireFrame = (GameState.fireFrame + 1) % 3;
                     }
                     // Flame frames come in groups of 3 per 10 size steps above 100, capped by
                     // fireHeightLimit.
-                    if (size > 100 + Game.fireHeightLimit * 10) {
-                        size = 100 + Game.fireHeightLimit * 10;
+                    if (size > 100 + GameState.fireHeightLimit * 10) {
+                        size = 100 + GameState.fireHeightLimit * 10;
                     }
-                    Game.fireBase = 27 - (size - 100) / 10 * 3;
-                    drawIcon(canvas, Game.fireBase + Game.fireFrame, trackerX, trackerY);
+                    GameState.fireBase = 27 - (size - 100) / 10 * 3;
+                    drawIcon(canvas, GameState.fireBase + GameState.fireFrame, trackerX, trackerY);
                 }
                 int xp = trackerPos[0];
                 int yp = trackerPos[1] - trackerPos[2];
                 // The camera jumps to the ball at the first path point, trails 3 points behind
                 // until reactionIndex, then follows directly at a slower step until
                 // fastForwardIndex.
-                if (Game.pathIndex == 0) {
-                    Game.setCameraTarget(xp, yp);
-                } else if (Game.pathIndex < Game.reactionIndex) {
-                    int action = Game.pathIndex - 3;
-                    Game.cameraStep = (360 * 768) / 720;
+                if (GameState.pathIndex == 0) {
+                    GameState.setCameraTarget(xp, yp);
+                } else if (GameState.pathIndex < GameState.reactionIndex) {
+                    int action = GameState.pathIndex - 3;
+                    GameState.cameraStep = (360 * 768) / 720;
                     if (action < 0) {
                         action = 0;
                     }
-                    Game.moveCameraTo(Game.path[action][0], Game.path[action][1] - Game.path[action][2]);
-                } else if (Game.pathIndex < Game.fastForwardIndex) {
-                    Game.cameraStep = (360 * 512) / 720;
-                    Game.moveCameraTo(xp, yp);
+                    GameState.moveCameraTo(GameState.path[action][0], GameState.path[action][1] - GameState.path[action][2]);
+                } else if (GameState.pathIndex < GameState.fastForwardIndex) {
+                    GameState.cameraStep = (360 * 512) / 720;
+                    GameState.moveCameraTo(xp, yp);
                 }
-                Game.drawObjects(true, lift);
+                GameState.drawObjects(true, lift);
             } else {
-                Game.drawObjects(true, 0);
+                GameState.drawObjects(true, 0);
             }
 
         }
-        if (Game.state == 5 && Game.pathIndex < Game.pathLength) {
+        if (GameState.state == 5 && GameState.pathIndex < GameState.pathLength) {
             Menu.drawSpinIcon(canvas, 138, 80);
         }
-        Game.setClip(canvas, 0, 0, 240, 320);
-        Game.drawWindPanel(canvas, 1, 5, 40 - 20);
+        GameState.setClip(canvas, 0, 0, 240, 320);
+        GameState.drawWindPanel(canvas, 1, 5, 40 - 20);
 
-        if (Game.state == 48) {
+        if (GameState.state == 48) {
             // Frame corners of the map view
-            Game.setColor(canvas, 0xffff2222);
+            GameState.setColor(canvas, 0xffff2222);
             canvas.drawLine(10 * 2, 35 + 2, 35, 35 + 2);
             canvas.drawLine(10 * 2, 35 + 2, 10 * 2, 50 + 2);
 
@@ -2129,40 +2129,40 @@ public final class GolfGameScreen {
             drawHeader(canvas);
         }
 
-        if (Game.state == 5 && Game.spinEnabled) {
+        if (GameState.state == 5 && GameState.spinEnabled) {
             // Spin pad: frame 11 when no spin is set, otherwise the side and top arrows jitter 3
             // pixels on alternate frames.
-            Game.sprites[7].drawFrame(canvas, 41, 100 * 2, 140 * 2, 0, 0, 0);
-            if (Game.spinTop == 0 && Game.spinSide == 0) {
-                Game.sprites[8].drawFrame(canvas, 11, 100 * 2, 140 * 2, 0, 0, 0);
+            GameState.sprites[7].drawFrame(canvas, 41, 100 * 2, 140 * 2, 0, 0, 0);
+            if (GameState.spinTop == 0 && GameState.spinSide == 0) {
+                GameState.sprites[8].drawFrame(canvas, 11, 100 * 2, 140 * 2, 0, 0, 0);
             } else {
                 int frame = -1;
-                if (Game.spinSide > 0) {
+                if (GameState.spinSide > 0) {
                     frame = 13;
                 }
-                if (Game.spinSide < 0) {
+                if (GameState.spinSide < 0) {
                     frame = 12;
                 }
                 if (frame != -1) {
-                    Game.sprites[8].drawFrame(canvas, frame, 100 * 2 + Game.frameCount % 2 * 3, 140 * 2, 0, 0, 0);
+                    GameState.sprites[8].drawFrame(canvas, frame, 100 * 2 + GameState.frameCount % 2 * 3, 140 * 2, 0, 0, 0);
                 }
 
                 frame = -1;
-                if (Game.spinTop > 0) {
+                if (GameState.spinTop > 0) {
                     frame = 14;
                 }
-                if (Game.spinTop < 0) {
+                if (GameState.spinTop < 0) {
                     frame = 15;
                 }
 
                 if (frame != -1) {
-                    Game.sprites[8].drawFrame(canvas, frame, 100 * 2, 140 * 2 + Game.frameCount % 2 * 3, 0, 0, 0);
+                    GameState.sprites[8].drawFrame(canvas, frame, 100 * 2, 140 * 2 + GameState.frameCount % 2 * 3, 0, 0, 0);
                 }
             }
 
         }
 
-        if (Game.isGaugeVisible() && Game.isHuman(Game.currentPlayer)) {
+        if (GameState.isGaugeVisible() && GameState.isHuman(GameState.currentPlayer)) {
             AimView.drawOverlay(canvas);
         }
         Scene.drawEffects(canvas);
@@ -2172,21 +2172,21 @@ public final class GolfGameScreen {
      * Black title bar shown only when the turn is not a human's and that player has not finished.
      */
     static void drawHeader(Graphics g1) {
-        if (Game.isHuman(Game.currentPlayer) || Game.hasFinished(Game.currentPlayer)) {
+        if (GameState.isHuman(GameState.currentPlayer) || GameState.hasFinished(GameState.currentPlayer)) {
             return;
         }
 
-        Game.setClip(g1, 0, 0, 240, 320);
-        Game.setColor(g1, 0x00);
+        GameState.setClip(g1, 0, 0, 240, 320);
+        GameState.setColor(g1, 0x00);
         g1.fillRect(0, 0, 240, 17 * 2);
-        Game.setColor(g1, 0xffff);
+        GameState.setColor(g1, 0xffff);
         g1.fillRect(0, 16 * 2, 240, 2);
 
         // The text alternates every 12 ticks of getTime over a 24-tick cycle.
-        String s0 = Game.getTime() % 24 < 12 ? new StringBuffer().append(Game.getText(421)).append(" ").append(Game.getText(165)).toString()
-                : Game.getText(168);
-        Game.mainFont.setPalette(0);
-        Game.mainFont.drawString(g1, s0, 10, 17, 6);
+        String s0 = GameState.getTime() % 24 < 12 ? new StringBuffer().append(GameState.getText(421)).append(" ").append(GameState.getText(165)).toString()
+                : GameState.getText(168);
+        GameState.mainFont.setPalette(0);
+        GameState.mainFont.drawString(g1, s0, 10, 17, 6);
     }
 
     /**
@@ -2195,11 +2195,11 @@ public final class GolfGameScreen {
     static void drawIcon(Graphics g1, int nFrame, int xp, int yp) {
         if (nFrame < 38) {
             int w, f;
-            w = Game.mapIcons.frameWidth(nFrame);
-            f = Game.mapIcons.frameHeight(nFrame);
-            Game.mapIcons.drawFrame(g1, nFrame, xp - (w >> 1), yp - (f >> 1), 0, 0, 0);
+            w = GameState.mapIcons.frameWidth(nFrame);
+            f = GameState.mapIcons.frameHeight(nFrame);
+            GameState.mapIcons.drawFrame(g1, nFrame, xp - (w >> 1), yp - (f >> 1), 0, 0, 0);
         } else {
-            Game.mapIcons.drawFrame(g1, nFrame, xp, yp, 0, 0, 0);
+            GameState.mapIcons.drawFrame(g1, nFrame, xp, yp, 0, 0, 0);
         }
 
     }
@@ -2209,115 +2209,115 @@ public final class GolfGameScreen {
      * the behind-ball view. isResume resets the aim toward the target.
      */
     static void endHole(boolean isResume) {
-        Game.redrawTerrain = true;
-        Game.redrawScene = true;
-        Game.hudDrawn = false;
+        GameState.redrawTerrain = true;
+        GameState.redrawScene = true;
+        GameState.hudDrawn = false;
         HitRect.clear();
-        Game.resetHitRects();
+        GameState.resetHitRects();
         // Swing phase 4 lets state 13 count a missed stroke.
-        Game.swingPhase = 4;
-        if (Game.isOnGreen(Game.ballStart)) {
+        GameState.swingPhase = 4;
+        if (GameState.isOnGreen(GameState.ballStart)) {
             AimView.reset(true);
-            Game.overRough = false;
-            Game.keyFlags[0] &= 0xfffffffe;
-            Game.cachedPath = null;
+            GameState.overRough = false;
+            GameState.keyFlags[0] &= 0xfffffffe;
+            GameState.cachedPath = null;
 
-            Game.aimTurn = 0;
-            Game.aimZoom = 0;
-            Game.viewReady = false;
+            GameState.aimTurn = 0;
+            GameState.aimZoom = 0;
+            GameState.viewReady = false;
 
-            Game.aimFrames = 0;
+            GameState.aimFrames = 0;
 
             // A club of any type other than 1 is replaced by the best club.
-            if (Game.clubType(Game.club) != 1) {
-                setClub(Game.bestClub());
+            if (GameState.clubType(GameState.club) != 1) {
+                setClub(GameState.bestClub());
             }
 
-            int angle = Game.atan2(Game.aimTarget[0] - Game.ballStart[0], Game.aimTarget[1] - Game.ballStart[1]);
-            Game.startAngle = angle;
-            Game.aimAngle = angle;
-            Game.baseAngle = angle;
-            Game.aimDirty = true;
+            int angle = GameState.atan2(GameState.aimTarget[0] - GameState.ballStart[0], GameState.aimTarget[1] - GameState.ballStart[1]);
+            GameState.startAngle = angle;
+            GameState.aimAngle = angle;
+            GameState.baseAngle = angle;
+            GameState.aimDirty = true;
 
-            int sinAngle = Game.sin(Game.startAngle);
-            int cosAngle = Game.cos(Game.startAngle);
-            int groundHeight = Game.terrainHeight(Game.ballStart[0], Game.ballStart[1]);
+            int sinAngle = GameState.sin(GameState.startAngle);
+            int cosAngle = GameState.cos(GameState.startAngle);
+            int groundHeight = GameState.terrainHeight(GameState.ballStart[0], GameState.ballStart[1]);
 
             // Perspective camera behind the ball looking along the aim line
-            Game.viewTarget[0] = Game.ballStart[0] + (int) (131072000L * cosAngle >> 12);
-            Game.viewTarget[1] = Game.ballStart[1] - (int) (131072000L * sinAngle >> 12);
-            Game.viewTarget[2] = groundHeight;
-            Game.viewEye[0] = Game.ballStart[0] - (int) (1572864L * cosAngle >> 12);
-            Game.viewEye[1] = Game.ballStart[1] + (int) (1572864L * sinAngle >> 12);
-            Game.viewEye[2] = groundHeight + 983040;
-            Game.lookAt(Game.viewMatrix, Game.viewEye, Game.viewTarget);
-            int[] projected = Game.projected;
-            int[] point = Game.point;
-            int[] forward = Game.forward;
-            int[] side = Game.side;
-            Game.subtract(forward, Game.viewEye, Game.viewTarget);
+            GameState.viewTarget[0] = GameState.ballStart[0] + (int) (131072000L * cosAngle >> 12);
+            GameState.viewTarget[1] = GameState.ballStart[1] - (int) (131072000L * sinAngle >> 12);
+            GameState.viewTarget[2] = groundHeight;
+            GameState.viewEye[0] = GameState.ballStart[0] - (int) (1572864L * cosAngle >> 12);
+            GameState.viewEye[1] = GameState.ballStart[1] + (int) (1572864L * sinAngle >> 12);
+            GameState.viewEye[2] = groundHeight + 983040;
+            GameState.lookAt(GameState.viewMatrix, GameState.viewEye, GameState.viewTarget);
+            int[] projected = GameState.projected;
+            int[] point = GameState.point;
+            int[] forward = GameState.forward;
+            int[] side = GameState.side;
+            GameState.subtract(forward, GameState.viewEye, GameState.viewTarget);
             forward[2] = 0;
-            Game.normalize(forward);
-            Game.copyVector(side, forward);
+            GameState.normalize(forward);
+            GameState.copyVector(side, forward);
             // A quarter turn (1024 of 4096) rotates forward into the sideways axis.
-            Game.rotate(side, Game.cos(1024), Game.sin(1024));
+            GameState.rotate(side, GameState.cos(1024), GameState.sin(1024));
             // Height grid of 40 rows by 10 columns, with cell = col + row * 10. Rows step 8
             // forward from one row behind the ball, and columns are 8 apart, centred across the
             // line.
             for (int row = 0; row < 40; row++) {
                 for (int col = 0; col < 10; col++) {
                     int cell = col + row * 10;
-                    point[0] = Game.ballStart[0] + (((col - 5) * side[0] << 3) + (side[0] << 3 >> 1) + ((row - 1) * forward[0] << 3));
-                    point[1] = Game.ballStart[1] + (((col - 5) * side[1] << 3) + (side[1] << 3 >> 1) + ((row - 1) * forward[1] << 3));
-                    point[2] = Game.terrainHeight(point[0], point[1]);
+                    point[0] = GameState.ballStart[0] + (((col - 5) * side[0] << 3) + (side[0] << 3 >> 1) + ((row - 1) * forward[0] << 3));
+                    point[1] = GameState.ballStart[1] + (((col - 5) * side[1] << 3) + (side[1] << 3 >> 1) + ((row - 1) * forward[1] << 3));
+                    point[2] = GameState.terrainHeight(point[0], point[1]);
                     // Heights are kept as shorts at >> 11 to fit.
-                    Game.gridHeights[cell] = (short) (point[2] >> 11);
+                    GameState.gridHeights[cell] = (short) (point[2] >> 11);
                     // Marks cells on tile type 2. Points with non-positive coordinates are never
                     // marked.
-                    Game.gridRough[cell] = ((point[0] > 0 && point[1] > 0 && Game.tileType(point[0] >> 16, point[1] >> 16) == 2) ? 1 : 0);
-                    Game.transform(projected, point, Game.viewMatrix);
-                    Game.project(point, projected);
-                    Game.gridX[cell] = point[0];
-                    Game.gridY[cell] = point[1] * 320 / 320;
+                    GameState.gridRough[cell] = ((point[0] > 0 && point[1] > 0 && GameState.tileType(point[0] >> 16, point[1] >> 16) == 2) ? 1 : 0);
+                    GameState.transform(projected, point, GameState.viewMatrix);
+                    GameState.project(point, projected);
+                    GameState.gridX[cell] = point[0];
+                    GameState.gridY[cell] = point[1] * 320 / 320;
                 }
             }
-            Game.sortGrid();
-            Game.holePos[2] = Game.terrainHeight(Game.holePos[0], Game.holePos[1]);
-            point[0] = Game.holePos[0];
-            point[1] = Game.holePos[1];
-            point[2] = Game.holePos[2];
-            Game.transform(projected, point, Game.viewMatrix);
-            Game.project(point, projected);
-            Game.holeScreenX = point[0];
-            Game.holeScreenY = point[1] * 320 / 320;
-            Game.flagSize = 0;
+            GameState.sortGrid();
+            GameState.holePos[2] = GameState.terrainHeight(GameState.holePos[0], GameState.holePos[1]);
+            point[0] = GameState.holePos[0];
+            point[1] = GameState.holePos[1];
+            point[2] = GameState.holePos[2];
+            GameState.transform(projected, point, GameState.viewMatrix);
+            GameState.project(point, projected);
+            GameState.holeScreenX = point[0];
+            GameState.holeScreenY = point[1] * 320 / 320;
+            GameState.flagSize = 0;
             // A hole projected outside rows 154..320 is marked -1 so it is not drawn.
-            if (!(Game.holeScreenY >= 154 && Game.holeScreenY <= 320)) {
-                Game.holeScreenX = -1;
-                Game.holeScreenY = -1;
+            if (!(GameState.holeScreenY >= 154 && GameState.holeScreenY <= 320)) {
+                GameState.holeScreenX = -1;
+                GameState.holeScreenY = -1;
             }
-            Game.ballPos[2] = Game.terrainHeight(Game.ballPos[0], Game.ballPos[1]);
-            point[0] = Game.ballPos[0];
-            point[1] = Game.ballPos[1];
-            point[2] = Game.ballPos[2];
-            Game.transform(projected, point, Game.viewMatrix);
-            Game.project(point, projected);
-            Game.ballScreenX = point[0];
-            Game.ballScreenY = point[1] * 320 / 320;
-            Game.visibleObjectCount = Game.nearObjectCount;
-            for (int i = 0; i < Game.visibleObjectCount; i++) {
-                int objectIndex = Game.objectOrder[i];
-                point[0] = Game.objects[objectIndex][0];
-                point[1] = Game.objects[objectIndex][1];
+            GameState.ballPos[2] = GameState.terrainHeight(GameState.ballPos[0], GameState.ballPos[1]);
+            point[0] = GameState.ballPos[0];
+            point[1] = GameState.ballPos[1];
+            point[2] = GameState.ballPos[2];
+            GameState.transform(projected, point, GameState.viewMatrix);
+            GameState.project(point, projected);
+            GameState.ballScreenX = point[0];
+            GameState.ballScreenY = point[1] * 320 / 320;
+            GameState.visibleObjectCount = GameState.nearObjectCount;
+            for (int i = 0; i < GameState.visibleObjectCount; i++) {
+                int objectIndex = GameState.objectOrder[i];
+                point[0] = GameState.objects[objectIndex][0];
+                point[1] = GameState.objects[objectIndex][1];
                 // Objects are projected 4 units (262144) above the ground.
                 point[2] = 262144;
-                int size = Game.distance(Game.ballStart, point);
-                Game.transform(projected, point, Game.viewMatrix);
-                Game.project(point, projected);
-                Game.objects[objectIndex][6] = point[0];
-                Game.objects[objectIndex][7] = point[1] * 320 / 320;
+                int size = GameState.distance(GameState.ballStart, point);
+                GameState.transform(projected, point, GameState.viewMatrix);
+                GameState.project(point, projected);
+                GameState.objects[objectIndex][6] = point[0];
+                GameState.objects[objectIndex][7] = point[1] * 320 / 320;
                 // Nearer objects are drawn bigger
-                if (Game.objects[objectIndex][3] == 1) {
+                if (GameState.objects[objectIndex][3] == 1) {
                     if (size < 2) {
                         size = 12;
                     } else if (size < 4) {
@@ -2329,7 +2329,7 @@ public final class GolfGameScreen {
                     } else {
                         size = 4;
                     }
-                    Game.flagSize = size;
+                    GameState.flagSize = size;
                 } else if (size < 2) {
                     size = 12;
                 } else if (size < 3) {
@@ -2345,143 +2345,143 @@ public final class GolfGameScreen {
                 } else {
                     size = 0;
                 }
-                Game.objects[objectIndex][8] = size;
+                GameState.objects[objectIndex][8] = size;
             }
             // Sort the visible objects by screen depth
             boolean swapped = true;
             while (swapped) {
                 swapped = false;
-                for (int i = 0; i < Game.visibleObjectCount - 1; i++) {
-                    int first = Game.objectOrder[i];
-                    int second = Game.objectOrder[i + 1];
-                    if (Game.objects[first][7] > Game.objects[second][7]) {
-                        Game.objectOrder[i] = second;
-                        Game.objectOrder[i + 1] = first;
+                for (int i = 0; i < GameState.visibleObjectCount - 1; i++) {
+                    int first = GameState.objectOrder[i];
+                    int second = GameState.objectOrder[i + 1];
+                    if (GameState.objects[first][7] > GameState.objects[second][7]) {
+                        GameState.objectOrder[i] = second;
+                        GameState.objectOrder[i + 1] = first;
                         swapped = true;
                     }
                 }
             }
             // Trims objects at or below y 285 from the end of the sorted list.
             while (true) {
-                int last = Game.objectOrder[Game.visibleObjectCount - 1];
-                if (Game.objects[last][7] < 285) {
+                int last = GameState.objectOrder[GameState.visibleObjectCount - 1];
+                if (GameState.objects[last][7] < 285) {
                     break;
                 }
-                Game.visibleObjectCount--;
-                if (Game.visibleObjectCount == 0) {
+                GameState.visibleObjectCount--;
+                if (GameState.visibleObjectCount == 0) {
                     break;
                 }
             }
-            if (Game.state == 0) {
-                Game.playCue(7, -1);
+            if (GameState.state == 0) {
+                GameState.playCue(7, -1);
             }
             setMode(2);
-            Game.subState = 0;
+            GameState.subState = 0;
             return;
         }
 
         AimView.reset(true);
-        Game.terrainCache = null;
-        if ((Game.viewMode) != 0) {
-            Game.viewReady = false;
+        GameState.terrainCache = null;
+        if ((GameState.viewMode) != 0) {
+            GameState.viewReady = false;
         }
 
-        Game.backgroundReady = false;
+        GameState.backgroundReady = false;
         if (isResume) {
-            Game.aimTurn = 0;
-            Game.aimZoom = 0;
-            Game.aimOffset = 0;
-            Game.aimCos = Game.cos(Game.aimAngle = Game.atan2(Game.aimTarget[0] - Game.ballStart[0], Game.aimTarget[1] - Game.ballStart[1]));
-            Game.aimSin = Game.sin(Game.aimAngle);
-            Game.baseAngle = Game.aimAngle;
-            Game.aimVelocity = 0;
-            if (Game.distance(Game.ballStart, Game.holePos) > 110) {
-                Game.aimVelocity = 2;
+            GameState.aimTurn = 0;
+            GameState.aimZoom = 0;
+            GameState.aimOffset = 0;
+            GameState.aimCos = GameState.cos(GameState.aimAngle = GameState.atan2(GameState.aimTarget[0] - GameState.ballStart[0], GameState.aimTarget[1] - GameState.ballStart[1]));
+            GameState.aimSin = GameState.sin(GameState.aimAngle);
+            GameState.baseAngle = GameState.aimAngle;
+            GameState.aimVelocity = 0;
+            if (GameState.distance(GameState.ballStart, GameState.holePos) > 110) {
+                GameState.aimVelocity = 2;
             }
         }
-        if (Game.state == 0) {
+        if (GameState.state == 0) {
             playClubAnimation();
         }
 
         setMode(0);
-        Game.dirtyFlags |= 0x2;
+        GameState.dirtyFlags |= 0x2;
         // Wind component along the aim: cos of the wind angle (degrees converted to 4096 units)
         // times speed, scaled by 77824.
-        int drift = (int) (65536L * Game.cos((Game.windAngle << 12) / 360) * Game.windSpeed / 77824L);
+        int drift = (int) (65536L * GameState.cos((GameState.windAngle << 12) / 360) * GameState.windSpeed / 77824L);
         int direction = drift >= 0 ? -1 : 1;
         int steps;
         int di;
         // Stronger drift needs fewer steps. Example: drift of 0.5 (32768) gives steps 2, so each
         // step is half a unit against the drift.
-        if ((steps = 4 - (Game.abs(drift) >> 14)) == 0) {
+        if ((steps = 4 - (GameState.abs(drift) >> 14)) == 0) {
             di = direction << 16;
         } else {
             di = direction * (65536 / steps);
         }
         // windSteps ends in 2 or 4 zeros depending on course style. Style 1 also gets two half
         // steps before them.
-        int last = (Game.courseStyle[Game.course] == 1) ? (Game.windSteps.length - 1 - 2) : (Game.windSteps.length - 1 - 4);
-        for (int i = last + 1; i < Game.windSteps.length; i++) {
-            Game.windSteps[i] = 0;
+        int last = (GameState.courseStyle[GameState.course] == 1) ? (GameState.windSteps.length - 1 - 2) : (GameState.windSteps.length - 1 - 4);
+        for (int i = last + 1; i < GameState.windSteps.length; i++) {
+            GameState.windSteps[i] = 0;
         }
-        if (Game.courseStyle[Game.course] == 1) {
-            Game.windSteps[last--] = (di) >> 1;
-            Game.windSteps[last--] = (di) >> 1;
+        if (GameState.courseStyle[GameState.course] == 1) {
+            GameState.windSteps[last--] = (di) >> 1;
+            GameState.windSteps[last--] = (di) >> 1;
         }
         while (last >= 0) {
-            Game.windSteps[last--] = di;
+            GameState.windSteps[last--] = di;
         }
 
         // Probes the ground 10 units from the ball, turned by -4096 (a full turn) from the aim
         // direction.
-        Game.copyVector(Game.side, Game.aimTarget);
-        Game.subtractInPlace(Game.side, Game.ballStart);
-        Game.side[2] = 0;
-        Game.copyVector(Game.point, Game.side);
-        Game.normalize(Game.point);
-        Game.scale(Game.point, 655360);
-        Game.rotate(Game.point, 0, -(512 << 3));
-        Game.add(Game.point, Game.ballStart);
-        int field = Game.fieldAt(Game.point);
-        if (!Game.isOutOfBounds(field) && field != 4) {
-            Game.overRough = false;
+        GameState.copyVector(GameState.side, GameState.aimTarget);
+        GameState.subtractInPlace(GameState.side, GameState.ballStart);
+        GameState.side[2] = 0;
+        GameState.copyVector(GameState.point, GameState.side);
+        GameState.normalize(GameState.point);
+        GameState.scale(GameState.point, 655360);
+        GameState.rotate(GameState.point, 0, -(512 << 3));
+        GameState.add(GameState.point, GameState.ballStart);
+        int field = GameState.fieldAt(GameState.point);
+        if (!GameState.isOutOfBounds(field) && field != 4) {
+            GameState.overRough = false;
         } else {
-            Game.overRough = false;
+            GameState.overRough = false;
         }
 
         Scene.invalidate();
-        Game.subState = 0;
-        Game.gaugeTimer = 12;
+        GameState.subState = 0;
+        GameState.gaugeTimer = 12;
     }
 
     static void setClub(int nClub) {
-        if (nClub != Game.club) {
-            Game.club = nClub;
-            Game.clubGroup = Game.clubGroupOf(nClub);
-            if (Game.viewMode != 2 || Game.golfers[0].isIdle()) {
+        if (nClub != GameState.club) {
+            GameState.club = nClub;
+            GameState.clubGroup = GameState.clubGroupOf(nClub);
+            if (GameState.viewMode != 2 || GameState.golfers[0].isIdle()) {
                 playClubAnimation();
             }
         }
     }
 
     static void playClubAnimation() {
-        if (Game.clubGroup == 4) {
-            Game.playCue(7, -1);
+        if (GameState.clubGroup == 4) {
+            GameState.playCue(7, -1);
             return;
         }
-        if (Game.clubGroup == 3) {
-            Game.playCue(4, -1);
+        if (GameState.clubGroup == 3) {
+            GameState.playCue(4, -1);
             return;
         }
-        if (Game.clubGroup == 2) {
-            Game.playCue(4, -1);
+        if (GameState.clubGroup == 2) {
+            GameState.playCue(4, -1);
             return;
         }
-        if (Game.clubGroup == 1) {
-            Game.playCue(2, -1);
+        if (GameState.clubGroup == 1) {
+            GameState.playCue(2, -1);
             return;
         }
-        Game.playCue(1, -1);
+        GameState.playCue(1, -1);
     }
 
     /**
@@ -2489,115 +2489,115 @@ public final class GolfGameScreen {
      * handles the shot result.
      */
     public static void updateBallPhysics() {
-        if (Game.frozen) {
+        if (GameState.frozen) {
             return;
         }
 
-        Game.pathIndex += Game.pathStep;
+        GameState.pathIndex += GameState.pathStep;
         // The bounce sound plays when this step crosses bounceIndex.
-        if (Game.pathIndex - Game.bounceIndex < Game.pathStep && Game.pathIndex - Game.bounceIndex >= 0) {
-            Game.playSound(3);
+        if (GameState.pathIndex - GameState.bounceIndex < GameState.pathStep && GameState.pathIndex - GameState.bounceIndex >= 0) {
+            GameState.playSound(3);
         }
 
-        if (Game.effectIndex == Game.pathIndex) {
-            Game.spawnEffect(5 + Game.courseStyle[Game.course], 120, 160);
+        if (GameState.effectIndex == GameState.pathIndex) {
+            GameState.spawnEffect(5 + GameState.courseStyle[GameState.course], 120, 160);
         }
-        if (Game.windIndex == Game.pathIndex) {
-            Game.spawnEffect(8, 120, 160);
+        if (GameState.windIndex == GameState.pathIndex) {
+            GameState.spawnEffect(8, 120, 160);
         }
 
-        if (Game.reactionIndex == Game.pathIndex && Game.reaction != -2) {
-            Game.setCrowdReaction(Game.reaction);
+        if (GameState.reactionIndex == GameState.pathIndex && GameState.reaction != -2) {
+            GameState.setCrowdReaction(GameState.reaction);
         }
-        Game.pathStep = 1;
+        GameState.pathStep = 1;
         // Playback speeds up to 3 points per frame after fastForwardIndex, and always runs at 2 in
         // the aim screen.
-        if (Game.pathIndex > Game.fastForwardIndex) {
-            Game.pathStep = 3;
+        if (GameState.pathIndex > GameState.fastForwardIndex) {
+            GameState.pathStep = 3;
         }
 
-        if (Game.viewMode == 2) {
-            Game.pathStep = 2;
+        if (GameState.viewMode == 2) {
+            GameState.pathStep = 2;
         }
-        if (Game.pathIndex < Game.pathLength) {
+        if (GameState.pathIndex < GameState.pathLength) {
             // events holds (index, type) pairs. A type 3 event within the points passed this step
             // clears spin.
-            for (int i = 0; i < Game.eventCount; i++) {
-                int eventIndex = Game.events[i << 1];
-                if ((eventIndex >= (Game.pathIndex - Game.pathStep)) && (eventIndex < (Game.pathIndex + 1))) {
-                    if (Game.events[(i << 1) + 1] == 3) {
-                        Game.spinSide = 0;
-                        Game.spinTop = 0;
+            for (int i = 0; i < GameState.eventCount; i++) {
+                int eventIndex = GameState.events[i << 1];
+                if ((eventIndex >= (GameState.pathIndex - GameState.pathStep)) && (eventIndex < (GameState.pathIndex + 1))) {
+                    if (GameState.events[(i << 1) + 1] == 3) {
+                        GameState.spinSide = 0;
+                        GameState.spinTop = 0;
                     }
                     break;
                 }
             }
-            Game.copyVector(Game.ballPos, Game.path[Game.pathIndex]);
+            GameState.copyVector(GameState.ballPos, GameState.path[GameState.pathIndex]);
             return;
         }
         // Apply the player's spin once the ball has landed and recompute the roll
-        if (Game.spinEnabled && Game.shotResult == 0) {
-            switch (Game.groundTypeAt(Game.landingPos)) {
+        if (GameState.spinEnabled && GameState.shotResult == 0) {
+            switch (GameState.groundTypeAt(GameState.landingPos)) {
                 case 0:
-                    Game.spinSide >>= 1;
-                    Game.spinTop >>= 1;
+                    GameState.spinSide >>= 1;
+                    GameState.spinTop >>= 1;
                     break;
                 case 3:
-                    Game.spinSide = 0;
-                    Game.spinTop = 0;
+                    GameState.spinSide = 0;
+                    GameState.spinTop = 0;
                     break;
                 default:
                     break;
             }
-            Game.turn(Game.velocity, Game.spinSide);
-            Game.turn(Game.acceleration, Game.spinSide);
-            Game.copyVector(Game.forward, Game.velocity);
-            Game.normalize(Game.forward);
-            Game.scale(Game.forward, Game.spinTop << 16);
-            Game.add(Game.velocity, Game.forward);
-            Game.shotResult = Course.computeRoute(Game.clubType(Game.club), Game.club, 0, Game.ballPos, Game.aimTarget, true, false, false, true, true, true, 6553);
-            Game.spinEnabled = false;
+            GameState.turn(GameState.velocity, GameState.spinSide);
+            GameState.turn(GameState.acceleration, GameState.spinSide);
+            GameState.copyVector(GameState.forward, GameState.velocity);
+            GameState.normalize(GameState.forward);
+            GameState.scale(GameState.forward, GameState.spinTop << 16);
+            GameState.add(GameState.velocity, GameState.forward);
+            GameState.shotResult = Course.computeRoute(GameState.clubType(GameState.club), GameState.club, 0, GameState.ballPos, GameState.aimTarget, true, false, false, true, true, true, 6553);
+            GameState.spinEnabled = false;
             return;
         }
 
-        if (Game.isPathDone()) {
-            switch (Game.shotResult) {
+        if (GameState.isPathDone()) {
+            switch (GameState.shotResult) {
                 // Result 3 holes out: the score against par is stored once for an unfinished
                 // player, and all flag bits set in the top nibble.
                 case 3:
-                    int diff = Game.strokes - Game.getPar(Game.holeNumber);
-                    if (!(Game.hasFinished(Game.currentPlayer) || Game.playerStatus(Game.currentPlayer) == 4)) {
-                        byte scores[] = Game.holeScores;
-                        int index = Game.currentPlayer;
+                    int diff = GameState.strokes - GameState.getPar(GameState.holeNumber);
+                    if (!(GameState.hasFinished(GameState.currentPlayer) || GameState.playerStatus(GameState.currentPlayer) == 4)) {
+                        byte scores[] = GameState.holeScores;
+                        int index = GameState.currentPlayer;
                         int value = (byte) diff;
                         scores[index] = (byte) value;
                     }
-                    Game.playerFlags[Game.currentPlayer] |= 0xf0000000;
-                    Game.stateTimer = -1;
-                    Game.touchPending = false;
-                    Game.setState(11);
-                    Game.copyVector(Game.ballPos, Game.path[Game.pathLength - 1]);
+                    GameState.playerFlags[GameState.currentPlayer] |= 0xf0000000;
+                    GameState.stateTimer = -1;
+                    GameState.touchPending = false;
+                    GameState.setState(11);
+                    GameState.copyVector(GameState.ballPos, GameState.path[GameState.pathLength - 1]);
                     break;
 
                 // Result 0 stops on the course. A ball putted from the green that ends on field 2
                 // goes straight to results, with no dialog.
                 case 0:
-                    Game.stateTimer = 60;
-                    Game.touchPending = false;
-                    Game.setState(11);
-                    Game.copyVector(Game.ballPos, Game.path[Game.pathLength - 1]);
-                    int field = Game.fieldAt(Game.ballPos);
-                    int type = Game.fieldType(field);
+                    GameState.stateTimer = 60;
+                    GameState.touchPending = false;
+                    GameState.setState(11);
+                    GameState.copyVector(GameState.ballPos, GameState.path[GameState.pathLength - 1]);
+                    int field = GameState.fieldAt(GameState.ballPos);
+                    int type = GameState.fieldType(field);
 
-                    if (Game.isOnGreen(Game.ballStart) && field == 2) {
-                        Game.skipToResults = true;
+                    if (GameState.isOnGreen(GameState.ballStart) && field == 2) {
+                        GameState.skipToResults = true;
                     } else {
-                        Game.showDialog(null, null, field, (160 - Game.sprites[18].frameHeight(0) * 3 / 4), 0, true, 30);
-                        Game.spawnEffect(field, 120, 160);
+                        GameState.showDialog(null, null, field, (160 - GameState.sprites[18].frameHeight(0) * 3 / 4), 0, true, 30);
+                        GameState.spawnEffect(field, 120, 160);
                     }
                     if (type == 3 || type == 6 || type == 0) {
-                        Game.setCrowdReaction(-1);
-                        Game.lastShotKind = 2;
+                        GameState.setCrowdReaction(-1);
+                        GameState.lastShotKind = 2;
                     }
 
                     break;
@@ -2605,36 +2605,36 @@ public final class GolfGameScreen {
                 // Results 2 and 1 both put the ball back at the path start and show a penalty
                 // message. Result 1 waits longer (52 frames against 26).
                 case 2:
-                    field = Game.fieldAt(Game.ballPos);
-                    type = Game.fieldType(field);
+                    field = GameState.fieldAt(GameState.ballPos);
+                    type = GameState.fieldType(field);
                     int height = 0;
                     if (type == 4) {
-                        Game.spawnEffect(4, 120, 160);
-                        height = Game.sprites[18].frameHeight(0);
+                        GameState.spawnEffect(4, 120, 160);
+                        height = GameState.sprites[18].frameHeight(0);
                     }
-                    Game.stateTimer = 26;
-                    Game.setState(9);
-                    String s0 = new StringBuffer().append(Game.getText(149)).append("\n").append(Game.getText(151)).toString();
-                    Scene.setBanner(Game.resultBanner, 1);
-                    Scene.setSubBanner(Game.boldFont, 0);
-                    Game.showMessage(s0, 120, 160 - height, 3, 7, 105, 20);
-                    Game.copyVector(Game.ballPos, Game.path[0]);
-                    Game.setCrowdReaction(-1);
-                    Game.lastShotKind = 2;
+                    GameState.stateTimer = 26;
+                    GameState.setState(9);
+                    String s0 = new StringBuffer().append(GameState.getText(149)).append("\n").append(GameState.getText(151)).toString();
+                    Scene.setBanner(GameState.resultBanner, 1);
+                    Scene.setSubBanner(GameState.boldFont, 0);
+                    GameState.showMessage(s0, 120, 160 - height, 3, 7, 105, 20);
+                    GameState.copyVector(GameState.ballPos, GameState.path[0]);
+                    GameState.setCrowdReaction(-1);
+                    GameState.lastShotKind = 2;
                     break;
 
                 case 1:
-                    Game.stateTimer = 52;
-                    int height1 = Game.sprites[18].frameHeight(0);
-                    Game.spawnEffect(4, 120, 160);
-                    Game.setState(9);
-                    String s = new StringBuffer().append(Game.getText(150)).append("\n").append(Game.getText(151)).toString();
-                    Scene.setBanner(Game.resultBanner, 0);
-                    Scene.setSubBanner(Game.boldFont, 0);
-                    Game.showMessage(s, 120, 160 - height1, 3, 7, 105, 20);
-                    Game.copyVector(Game.ballPos, Game.path[0]);
-                    Game.setCrowdReaction(-1);
-                    Game.lastShotKind = 2;
+                    GameState.stateTimer = 52;
+                    int height1 = GameState.sprites[18].frameHeight(0);
+                    GameState.spawnEffect(4, 120, 160);
+                    GameState.setState(9);
+                    String s = new StringBuffer().append(GameState.getText(150)).append("\n").append(GameState.getText(151)).toString();
+                    Scene.setBanner(GameState.resultBanner, 0);
+                    Scene.setSubBanner(GameState.boldFont, 0);
+                    GameState.showMessage(s, 120, 160 - height1, 3, 7, 105, 20);
+                    GameState.copyVector(GameState.ballPos, GameState.path[0]);
+                    GameState.setCrowdReaction(-1);
+                    GameState.lastShotKind = 2;
                     break;
 
                 default:

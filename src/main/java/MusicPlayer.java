@@ -33,7 +33,7 @@ final class MusicPlayer {
    * Determine if the track is playing
    */
   static boolean isPlaying() {
-    if (!R.soundEnabled) {
+    if (!GameState.soundEnabled) {
       return false;
     }
     if (player == null) {
@@ -59,19 +59,19 @@ final class MusicPlayer {
     }
     
     // open up the asset
-    R.openResource(name);
+    GameState.openResource(name);
     
     // read the track data and its type
-    trackData[id] = R.readTrackData(id);
-    trackTypes[id] = R.trackTypeOf(R.trackTypeCode);
-    R.finishLoad();
+    trackData[id] = GameState.readTrackData(id);
+    trackTypes[id] = GameState.trackTypeOf(GameState.trackTypeCode);
+    GameState.finishLoad();
   }
   
   /**
    * Play the specified track.
    */
   static void playTrack(int repeats, int trackNo, int volume) {
-    if (!R.soundEnabled) {
+    if (!GameState.soundEnabled) {
       return;
     }
     

@@ -79,11 +79,11 @@ final class PlaybackCursor implements Runnable
 		{
 			int savedMode = renderer.getMode();
 			renderer.setMode(clipIndex);
-			renderer.draw(Game.spriteSet, index, frame, offsetX, offsetY, tint, 0, 0);
+			renderer.draw(GameState.spriteSet, index, frame, offsetX, offsetY, tint, 0, 0);
 			renderer.setMode(savedMode);
 			return;
 		}
-		renderer.draw(Game.spriteSet, index, frame, offsetX, offsetY, tint, 0, 0);
+		renderer.draw(GameState.spriteSet, index, frame, offsetX, offsetY, tint, 0, 0);
 	}
 
 	final void advance(int tickDelta)

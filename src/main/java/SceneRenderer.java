@@ -13,20 +13,20 @@ public final class SceneRenderer
         {
             // Draws a 2-pixel-high strip of a tile image into the horizontally wrapping screen buffer.
             int yMod = yIdx % 14; // Wrap y index within 14 rows
-            Image img = Game.tileSheets.getImage(imgIdx, Game.frameIndices[Game.currentFrame]);
+            Image img = GameState.tileSheets.getImage(imgIdx, GameState.frameIndices[GameState.currentFrame]);
             if (tileXStart + stepXWidth < 264)
-                Game.screen.drawRegion(img, 0, yMod, stepXWidth, 2, 0, tileXStart, yIdx + 186, 0);
+                GameState.screen.drawRegion(img, 0, yMod, stepXWidth, 2, 0, tileXStart, yIdx + 186, 0);
             else if (tileXStart >= 264)
-                Game.screen.drawRegion(img, 0, yMod, stepXWidth, 2, 0, tileXStart - 264, yIdx, 0);
+                GameState.screen.drawRegion(img, 0, yMod, stepXWidth, 2, 0, tileXStart - 264, yIdx, 0);
             else
             {
                 // Example: start 250 and width 49 give 14 pixels drawn before the edge and 35
                 // drawn at x=0.
                 int leftWidth = 264 - tileXStart;
                 // part that fits before the wrap edge at x=264
-                Game.screen.drawRegion(img, 0, yMod, leftWidth, 2, 0, tileXStart, yIdx + 186, 0);
+                GameState.screen.drawRegion(img, 0, yMod, leftWidth, 2, 0, tileXStart, yIdx + 186, 0);
                 // remainder, wrapped around to x=0
-                Game.screen.drawRegion(img, leftWidth, yMod, stepXWidth - leftWidth, 2, 0, 0, yIdx, 0);
+                GameState.screen.drawRegion(img, leftWidth, yMod, stepXWidth - leftWidth, 2, 0, 0, yIdx, 0);
             }
         } catch (Exception e)
         {
@@ -36,70 +36,70 @@ public final class SceneRenderer
     public static void renderFrame()
     {
         // Fill the entire 264x352 screen buffer
-        Game.fillRect(Game.screen, 0, 0, 264, 352);
-        int val1 = Game.cameraAngle;
+        GameState.fillRect(GameState.screen, 0, 0, 264, 352);
+        int val1 = GameState.cameraAngle;
         // View direction for this frame, computed from the camera angle with sin and cos.
-        Game.cameraPos[0] = Game.sin(val1) << 4;
-        Game.cameraPos[1] = -Game.cos(val1) << 4;
-        Game.cameraPos[2] = 0;
+        GameState.cameraPos[0] = GameState.sin(val1) << 4;
+        GameState.cameraPos[1] = -GameState.cos(val1) << 4;
+        GameState.cameraPos[2] = 0;
         // Compute the two edge axes (axisX and axisZ) by rotating the view
         // direction both ways by an angle of 750.
-        long sinVal = Game.cos(750); // theta = 750
-        long cosVal = Game.sin(750);
-        Game.setVec(Game.axisX, Game.cameraPos);
-        Game.rotateVec(Game.axisX, (int)cosVal, (int)(-sinVal));
-        Game.setVec(Game.axisZ, Game.cameraPos);
-        Game.rotateVec(Game.axisZ, (int)cosVal, (int)sinVal);
+        long sinVal = GameState.cos(750); // theta = 750
+        long cosVal = GameState.sin(750);
+        GameState.setVec(GameState.axisX, GameState.cameraPos);
+        GameState.rotateVec(GameState.axisX, (int)cosVal, (int)(-sinVal));
+        GameState.setVec(GameState.axisZ, GameState.cameraPos);
+        GameState.rotateVec(GameState.axisZ, (int)cosVal, (int)sinVal);
         // Compute "origin" for this frame's camera: scroll offset moved back along the view direction
-        Game.setVec(Game.cameraOffset, Game.cameraPos);
+        GameState.setVec(GameState.cameraOffset, GameState.cameraPos);
         // Pushes the view point back along the view direction before the scroll offset is added to
         // origin.
-        Game.scaleVec(Game.cameraOffset, -1638400);
-        Game.addVec(Game.origin,
-                Game.scrollOffset[0] + Game.cameraOffset[0],
-                Game.scrollOffset[1] + Game.cameraOffset[1],
+        GameState.scaleVec(GameState.cameraOffset, -1638400);
+        GameState.addVec(GameState.origin,
+                GameState.scrollOffset[0] + GameState.cameraOffset[0],
+                GameState.scrollOffset[1] + GameState.cameraOffset[1],
                 0);
         // Compute heightMap for each column (83 columns, 65 rows)
         for (int col = 0; col < 83; col++)
         {
-            int deltaAngle = Game.getStepAngle(col);
+            int deltaAngle = GameState.getStepAngle(col);
             // scale axisX by the column's step value to get a per-column vector
-            Game.setVec(Game.tmpVecA, Game.axisX);
-            Game.scaleVec(Game.tmpVecA, deltaAngle);
+            GameState.setVec(GameState.tmpVecA, GameState.axisX);
+            GameState.scaleVec(GameState.tmpVecA, deltaAngle);
             int rowAngle = 0;
             int rowRadius = 1536 * 1000;
             // Rows run from far (64) to near (0) while rowAngle grows by 1536000 each step, and
             // only its top 16 bits reach sin and cos.
             for (int z = 64; z >= 0; z--)
             {
-                long tmpX = (long)Game.tmpVecA[0] << 1;
-                long tmpZ = (long)Game.tmpVecA[1] << 1;
+                long tmpX = (long)GameState.tmpVecA[0] << 1;
+                long tmpZ = (long)GameState.tmpVecA[1] << 1;
                 // rotate the column vector by the current row angle
-                long cosZ = Game.sin(rowAngle >> 16);
-                long sinZ = Game.cos(rowAngle >> 16);
+                long cosZ = GameState.sin(rowAngle >> 16);
+                long sinZ = GameState.cos(rowAngle >> 16);
                 int dx = (int)(((tmpX * cosZ) - (tmpZ * sinZ)) >> 12);
                 int dz = (int)(((tmpZ * cosZ) + (tmpX * sinZ)) >> 12);
-                int bx = Game.origin[0] + dx;
-                int bz = Game.origin[1] + dz;
-                int heightVal = Game.classify(bx >> 16, bz >> 16);
+                int bx = GameState.origin[0] + dx;
+                int bz = GameState.origin[1] + dz;
+                int heightVal = GameState.classify(bx >> 16, bz >> 16);
                 // heightMap is column-major: entry col * 65 + z, 83 columns of 65 rows, so moving
                 // one column is a step of 65.
-                Game.heightMap[col * 65 + z] = (byte)heightVal;
+                GameState.heightMap[col * 65 + z] = (byte)heightVal;
                 rowAngle += rowRadius;
             }
         }
-        Game.segCount = 0;
+        GameState.segCount = 0;
         // Compute segments where a run of label 4 ends, for each row in heightMap.
-        // We'll fill out Game.segX[i], Game.segY[i], Game.segLen[i], Game.segType[i].
+        // We'll fill out GameState.segX[i], GameState.segY[i], GameState.segLen[i], GameState.segType[i].
         int columnScale = 491520;
         for (int zIndex = 0; zIndex <= 64; zIndex++)
         {
             int pos = zIndex;
-            byte prevLabel = Game.heightMap[pos];
+            byte prevLabel = GameState.heightMap[pos];
             pos += 65;
             for (int xIndex = 1; xIndex < 83; xIndex++)
             {
-                byte curLabel = Game.heightMap[pos];
+                byte curLabel = GameState.heightMap[pos];
                 // A segment is recorded where a run of label 4 is followed by something other than
                 // 4 or 5; label 5 neither ends nor extends the run.
                 if (curLabel != 4 && curLabel != 5 && prevLabel == 4)
@@ -110,7 +110,7 @@ public final class SceneRenderer
                     for (startX = xIndex - 1; startX > 0 && startX > xIndex - 15; startX--)
                     {
                         minXIndex -= 65;
-                        if (Game.heightMap[minXIndex] != 4)
+                        if (GameState.heightMap[minXIndex] != 4)
                         {
                             break;
                         }
@@ -119,12 +119,12 @@ public final class SceneRenderer
                     int segX = (480 - ((zIndex * columnScale) >> 16));
                     int segY = (166 - 2 * (xIndex + 1));
                     int segLen = 2 * (xIndex - startX);
-                    Game.segX[Game.segCount] = (short)segX;
-                    Game.segY[Game.segCount] = (short)segY;
-                    Game.segLen[Game.segCount] = (short)segLen;
+                    GameState.segX[GameState.segCount] = (short)segX;
+                    GameState.segY[GameState.segCount] = (short)segY;
+                    GameState.segLen[GameState.segCount] = (short)segLen;
                     // Type defaults to 0 here; the pass below rewrites it after sorting.
-                    Game.segType[Game.segCount] = 0;
-                    Game.segCount++;
+                    GameState.segType[GameState.segCount] = 0;
+                    GameState.segCount++;
                 }
                 prevLabel = curLabel;
                 pos += 65;
@@ -137,20 +137,20 @@ public final class SceneRenderer
         do
         {
             swapped = false;
-            for (int i = 0; i < Game.segCount - 1; i++)
+            for (int i = 0; i < GameState.segCount - 1; i++)
             {
-                if (Game.segY[i] > Game.segY[i + 1] ||
-                        (Game.segY[i] == Game.segY[i + 1] && Game.segX[i] > Game.segX[i + 1]))
+                if (GameState.segY[i] > GameState.segY[i + 1] ||
+                        (GameState.segY[i] == GameState.segY[i + 1] && GameState.segX[i] > GameState.segX[i + 1]))
                 {
-                    short tmpY = Game.segY[i];
-                    Game.segY[i] = Game.segY[i + 1];
-                    Game.segY[i + 1] = tmpY;
-                    short tmpX = Game.segX[i];
-                    Game.segX[i] = Game.segX[i + 1];
-                    Game.segX[i + 1] = tmpX;
-                    short tmpLen = Game.segLen[i];
-                    Game.segLen[i] = Game.segLen[i + 1];
-                    Game.segLen[i + 1] = tmpLen;
+                    short tmpY = GameState.segY[i];
+                    GameState.segY[i] = GameState.segY[i + 1];
+                    GameState.segY[i + 1] = tmpY;
+                    short tmpX = GameState.segX[i];
+                    GameState.segX[i] = GameState.segX[i + 1];
+                    GameState.segX[i + 1] = tmpX;
+                    short tmpLen = GameState.segLen[i];
+                    GameState.segLen[i] = GameState.segLen[i + 1];
+                    GameState.segLen[i + 1] = tmpLen;
                     swapped = true;
                 }
             }
@@ -158,11 +158,11 @@ public final class SceneRenderer
         // Assign segment types for each segment based on y grouping
         int prevY = -1;
         int runEnd = -1;
-        for (int i = 0; i < Game.segCount; i++)
+        for (int i = 0; i < GameState.segCount; i++)
         {
             // A new y closes the previous run: when it holds more than one segment, its first is
             // marked 2 and its last 3, and runEnd then stores the new run's start.
-            if (Game.segY[i] != prevY)
+            if (GameState.segY[i] != prevY)
             {
                 // Start a new y-run
                 int runOldStart = runEnd;
@@ -172,158 +172,158 @@ public final class SceneRenderer
                     int runLen = runEnd - runOldStart + 1;
                     if (runLen > 1)
                     {
-                        Game.segType[runOldStart] = 2; // start of run
-                        Game.segType[runEnd] = 3; // end of run
+                        GameState.segType[runOldStart] = 2; // start of run
+                        GameState.segType[runEnd] = 3; // end of run
                     }
                 }
-                prevY = Game.segY[i];
+                prevY = GameState.segY[i];
                 runEnd = i;
             }
             else
             {
                 // same y, alternate types 0/1 within the run
-                Game.segType[i] = (byte)(i & 1);
+                GameState.segType[i] = (byte)(i & 1);
             }
         }
         // close final run (after loop, runEnd holds the start index of the last run)
         if (runEnd != -1)
         {
             int lastStart = runEnd;
-            runEnd = Game.segCount - 1;
+            runEnd = GameState.segCount - 1;
             int runLen = runEnd - lastStart + 1;
             if (runLen > 1)
             {
-                Game.segType[lastStart] = 2;
-                Game.segType[runEnd] = 3;
+                GameState.segType[lastStart] = 2;
+                GameState.segType[runEnd] = 3;
             }
         }
         // Gather visible obstacles for this frame
-        Game.visibleCount = 0;
+        GameState.visibleCount = 0;
         long[] camVec = new long[3];
         long[] viewX = new long[3];
         // Prepare vectors for culling
         long[] vClip0 = new long[3];
         long[] vClip1 = new long[3];
         // Copy axes and offset them by origin
-        Game.setVec(camVec, Game.axisX);
-        Game.setVec(viewX, Game.axisZ);
+        GameState.setVec(camVec, GameState.axisX);
+        GameState.setVec(viewX, GameState.axisZ);
         // We will do clip plane logic via cross-products:
         // vecClip0 = camVec - origin, etc.
-        Game.scaleVec(camVec, 0L);
-        Game.scaleVec(viewX, 0L);
-        Game.subVec(camVec, Game.origin);
-        Game.subVec(viewX, Game.origin);
-        Game.setVec(vClip0, Game.axisX);
-        Game.setVec(vClip1, Game.axisZ);
+        GameState.scaleVec(camVec, 0L);
+        GameState.scaleVec(viewX, 0L);
+        GameState.subVec(camVec, GameState.origin);
+        GameState.subVec(viewX, GameState.origin);
+        GameState.setVec(vClip0, GameState.axisX);
+        GameState.setVec(vClip1, GameState.axisZ);
         int scaleFactor = 300 * 65536;
-        Game.scaleVec(vClip0, scaleFactor);
-        Game.scaleVec(vClip1, scaleFactor);
-        Game.subVec(vClip0, Game.origin);
-        Game.subVec(vClip1, Game.origin);
+        GameState.scaleVec(vClip0, scaleFactor);
+        GameState.scaleVec(vClip1, scaleFactor);
+        GameState.subVec(vClip0, GameState.origin);
+        GameState.subVec(vClip1, GameState.origin);
         // Compute cross terms for clip planes:
         long clip0a = (vClip0[1] - camVec[1]);
         long clip0b = (-vClip0[0] + camVec[0]);
-        long clip0c = Game.crossTerm(camVec[0], -vClip0[1] + camVec[1])
-                + Game.crossTerm(camVec[1], vClip0[0] - camVec[0]);
+        long clip0c = GameState.crossTerm(camVec[0], -vClip0[1] + camVec[1])
+                + GameState.crossTerm(camVec[1], vClip0[0] - camVec[0]);
         long clip1a = (vClip1[1] - viewX[1]);
         long clip1b = (-vClip1[0] + viewX[0]);
-        long clip1c = Game.crossTerm(viewX[0], -vClip1[1] + viewX[1])
-                + Game.crossTerm(viewX[1], vClip1[0] - viewX[0]);
+        long clip1c = GameState.crossTerm(viewX[0], -vClip1[1] + viewX[1])
+                + GameState.crossTerm(viewX[1], vClip1[0] - viewX[0]);
         long clip2a = (camVec[1] - viewX[1]);
         long clip2b = (-camVec[0] + viewX[0]);
-        long clip2c = Game.crossTerm(viewX[0], -camVec[1] + viewX[1])
-                + Game.crossTerm(viewX[1], camVec[0] - viewX[0]);
+        long clip2c = GameState.crossTerm(viewX[0], -camVec[1] + viewX[1])
+                + GameState.crossTerm(viewX[1], camVec[0] - viewX[0]);
         // Compute world-space Y-range covered by the origin and the scaled axes
-        int maxAxisY = Game.fixedMul(131072, 19660800);
-        int axisXscaled = Game.origin[1] + Game.fixedMul(Game.axisX[1], maxAxisY);
-        int axisZscaled = Game.origin[1] + Game.fixedMul(Game.axisZ[1], maxAxisY);
-        int camVecScaled = Game.origin[1] + Game.fixedMul(Game.cameraPos[1], maxAxisY);
+        int maxAxisY = GameState.fixedMul(131072, 19660800);
+        int axisXscaled = GameState.origin[1] + GameState.fixedMul(GameState.axisX[1], maxAxisY);
+        int axisZscaled = GameState.origin[1] + GameState.fixedMul(GameState.axisZ[1], maxAxisY);
+        int camVecScaled = GameState.origin[1] + GameState.fixedMul(GameState.cameraPos[1], maxAxisY);
         int yMin = (axisXscaled <= axisZscaled) ? axisXscaled : axisZscaled;
         if (yMin > camVecScaled) yMin = camVecScaled;
-        if (yMin > Game.origin[1]) yMin = Game.origin[1];
+        if (yMin > GameState.origin[1]) yMin = GameState.origin[1];
         int yMax = (axisXscaled >= axisZscaled) ? axisXscaled : axisZscaled;
         if (yMax < camVecScaled) yMax = camVecScaled;
-        if (yMax < Game.origin[1]) yMax = Game.origin[1];
-        int startIdx = Game.rowIndex(yMin);
-        int endIdx = Game.rowIndex(yMax);
+        if (yMax < GameState.origin[1]) yMax = GameState.origin[1];
+        int startIdx = GameState.rowIndex(yMin);
+        int endIdx = GameState.rowIndex(yMax);
         for (int oi = startIdx; oi < endIdx; oi++)
         {
-            // Ensure object is active (Game.objects[oi][4] bit1 set)
-            if ((Game.objects[oi][4] & 0x2) == 0) continue;
-            int objX = Game.objects[oi][0];
-            int objY = Game.objects[oi][1];
+            // Ensure object is active (GameState.objects[oi][4] bit1 set)
+            if ((GameState.objects[oi][4] & 0x2) == 0) continue;
+            int objX = GameState.objects[oi][0];
+            int objY = GameState.objects[oi][1];
             // Check clip plane 2:
-            if ((Game.crossTerm(objX, clip2a) + Game.crossTerm(objY, clip2b) + clip2c) > 0) continue;
+            if ((GameState.crossTerm(objX, clip2a) + GameState.crossTerm(objY, clip2b) + clip2c) > 0) continue;
             // Check clip plane 0:
-            if ((Game.crossTerm(objX, clip0a) + Game.crossTerm(objY, clip0b) + clip0c) > 0) continue;
+            if ((GameState.crossTerm(objX, clip0a) + GameState.crossTerm(objY, clip0b) + clip0c) > 0) continue;
             // Check clip plane 1:
-            if ((Game.crossTerm(objX, clip1a) + Game.crossTerm(objY, clip1b) + clip1c) < 0) continue;
+            if ((GameState.crossTerm(objX, clip1a) + GameState.crossTerm(objY, clip1b) + clip1c) < 0) continue;
             // Now check distance to origin
-            int dx = (Game.origin[0] - objX) >> 17;
-            int dy = (Game.origin[1] - objY) >> 17;
+            int dx = (GameState.origin[0] - objX) >> 17;
+            int dy = (GameState.origin[1] - objY) >> 17;
             int dist2 = dx * dx + dy * dy;
             if (dist2 <= 360000)
             {
-                Game.visible[Game.visibleCount++] = oi;
+                GameState.visible[GameState.visibleCount++] = oi;
                 // Field 8 cleared to 0 means no shape yet; the pass below fills it in and then
                 // skips objects already set.
-                Game.objects[oi][8] = 0; // clear shape type
-                Game.objects[oi][5] = dist2; // store distance² for sorting
+                GameState.objects[oi][8] = 0; // clear shape type
+                GameState.objects[oi][5] = dist2; // store distance² for sorting
             }
         }
         // Sort visible list by distance² (bubble sort on index)
-        for (int i = Game.visibleCount - 1; i >= 0; i--)
+        for (int i = GameState.visibleCount - 1; i >= 0; i--)
         {
             for (int j = 1; j <= i; j++)
             {
-                if (Game.objects[Game.visible[j - 1]][5] > Game.objects[Game.visible[j]][5])
+                if (GameState.objects[GameState.visible[j - 1]][5] > GameState.objects[GameState.visible[j]][5])
                 {
-                    int tmp = Game.visible[j - 1];
-                    Game.visible[j - 1] = Game.visible[j];
-                    Game.visible[j] = tmp;
+                    int tmp = GameState.visible[j - 1];
+                    GameState.visible[j - 1] = GameState.visible[j];
+                    GameState.visible[j] = tmp;
                 }
             }
         }
         // Compute tile shapes for visible objects
-        Game.skipNextFrame = true;
+        GameState.skipNextFrame = true;
         int zPos = 0;
         int segYpos = 166;
         for (int zi = 0; zi < 83; zi++)
         {
             segYpos -= 2;
             // Get axisX and axisZ scaled by zPos
-            Game.setVec(Game.tmpVecA, Game.axisX);
+            GameState.setVec(GameState.tmpVecA, GameState.axisX);
             // zPos is still the previous column's step here, so column 0 uses 0 and each later
             // column uses the step of the one before.
-            Game.scaleVec(Game.tmpVecA, zPos);
-            Game.setVec(Game.tmpVecB, Game.axisZ);
-            Game.scaleVec(Game.tmpVecB, zPos);
-            zPos = Game.getStepAngle(zi);
-            long dot = Game.dotVec(Game.tmpVecA, Game.tmpVecB);
+            GameState.scaleVec(GameState.tmpVecA, zPos);
+            GameState.setVec(GameState.tmpVecB, GameState.axisZ);
+            GameState.scaleVec(GameState.tmpVecB, zPos);
+            zPos = GameState.getStepAngle(zi);
+            long dot = GameState.dotVec(GameState.tmpVecA, GameState.tmpVecB);
             // Guards the division below against a zero dot product.
             if (dot == 0) dot = 65536;
             long zsq = (long)zPos;
             long z2 = (zsq * zsq) >> 32;
-            for (int k = 0; k < Game.visibleCount; k++)
+            for (int k = 0; k < GameState.visibleCount; k++)
             {
-                int objIdx = Game.visible[k];
-                if (Game.objects[objIdx][8] != 0) continue; // skip already assigned
+                int objIdx = GameState.visible[k];
+                if (GameState.objects[objIdx][8] != 0) continue; // skip already assigned
                 // Objects farther than this column's squared step get tile 0,0 and stay
                 // unassigned, so a later, deeper column can still take them.
-                if (Game.objects[objIdx][5] > z2)
+                if (GameState.objects[objIdx][5] > z2)
                 {
-                    Game.objects[objIdx][6] = 0;
-                    Game.objects[objIdx][7] = 0;
+                    GameState.objects[objIdx][6] = 0;
+                    GameState.objects[objIdx][7] = 0;
                     continue;
                 }
                 // Compute position relative to origin and the scaled axisX, then project onto the screen column
-                long relX = Game.objects[objIdx][0] - Game.origin[0] - (Game.tmpVecA[0] << 1);
-                long relY = Game.objects[objIdx][1] - Game.origin[1] - (Game.tmpVecA[1] << 1);
-                long cx = (Game.cameraPos[0] * relY - Game.cameraPos[1] * relX) >> 1;
+                long relX = GameState.objects[objIdx][0] - GameState.origin[0] - (GameState.tmpVecA[0] << 1);
+                long relY = GameState.objects[objIdx][1] - GameState.origin[1] - (GameState.tmpVecA[1] << 1);
+                long cx = (GameState.cameraPos[0] * relY - GameState.cameraPos[1] * relX) >> 1;
                 long colIndex = (cx / dot) * 480;
-                int tileX = Game.clampIndex((int)(colIndex >> 16));
-                Game.objects[objIdx][6] = tileX;
-                Game.objects[objIdx][7] = segYpos; // set tile row
+                int tileX = GameState.clampIndex((int)(colIndex >> 16));
+                GameState.objects[objIdx][6] = tileX;
+                GameState.objects[objIdx][7] = segYpos; // set tile row
                 // Determine shape type based on row
                 int shapeType;
                 // Nearer rows have smaller segYpos and get smaller shape numbers; rows from 90 up
@@ -337,7 +337,7 @@ public final class SceneRenderer
                 else if (segYpos < 90) shapeType = 12;
                 else shapeType = -1; // invalid
                 // If this object is of type 1, also store its shape type in maxType
-                if (Game.objects[objIdx][3] == 1)
+                if (GameState.objects[objIdx][3] == 1)
                 {
                     // An object with field 3 equal to 1 never stores -1; it falls back to 12,
                     // which also goes into maxType.
@@ -345,12 +345,12 @@ public final class SceneRenderer
                     {
                         shapeType = 12; // default shape
                     }
-                    Game.maxType = shapeType;
+                    GameState.maxType = shapeType;
                 }
-                Game.objects[objIdx][8] = shapeType;
+                GameState.objects[objIdx][8] = shapeType;
             }
         }
-        Game.dirty = true;
+        GameState.dirty = true;
         // Render tiles row by row
         int drawSegY = 166;
         int stripScale = 491520;
@@ -360,7 +360,7 @@ public final class SceneRenderer
             {
                 drawSegY -= 2;
                 // Initialize with current segment type at bottom of column
-                byte currLabel = Game.sampleColumn(r, 0);
+                byte currLabel = GameState.sampleColumn(r, 0);
                 byte prevLabel = -1;
                 int segLength = 1;
                 int lastTileX = 0;
@@ -369,11 +369,11 @@ public final class SceneRenderer
                 // Walk up column segments
                 for (int sj = 64; sj > 0; sj--)
                 {
-                    prevLabel = Game.sampleColumn(r, sj);
+                    prevLabel = GameState.sampleColumn(r, sj);
                     if (prevLabel != currLabel)
                     {
                         // draw tiles for accumulated segment
-                        int ty = Game.tileIndex(currLabel);
+                        int ty = GameState.tileIndex(currLabel);
                         // Each label sample is 491520 / 65536 = 7.5 pixels wide; 4 samples give 30
                         // pixels, drawn as one 49-pixel tile since (30 + 48) / 49 = 1.
                         int wdx0 = (segLength * stripScale) >> 16;
@@ -395,8 +395,8 @@ public final class SceneRenderer
                         }
                         // The two 5-pixel pieces at a boundary come from the images at twice the
                         // tile index plus 7 for the left label and plus 6 for the right one.
-                        lastImages0 = (Game.tileIndex(currLabel) << 1) + 7;
-                        lastImages1 = (Game.tileIndex(prevLabel) << 1) + 6;
+                        lastImages0 = (GameState.tileIndex(currLabel) << 1) + 7;
+                        lastImages1 = (GameState.tileIndex(prevLabel) << 1) + 6;
                         xPos += wdx;
                         currLabel = prevLabel;
                         lastTileX = xPos;
@@ -411,7 +411,7 @@ public final class SceneRenderer
                 {
                     // After the walk, prevLabel is the sample at height 1, which is also the
                     // current label of the final run.
-                    int ty = Game.tileIndex(prevLabel);
+                    int ty = GameState.tileIndex(prevLabel);
                     int wdx0 = (segLength * stripScale) >> 16;
                     int wdx = wdx0;
                     int numTiles = (wdx + 48) / 49;
@@ -432,67 +432,67 @@ public final class SceneRenderer
         {
             e.printStackTrace();
         }
-        Game.dirty = true;
+        GameState.dirty = true;
     }
 
     static void paintOverlay(Graphics g2)
     {
         // If state is not running, do nothing
-        if (!Game.isRunning(Game.state)) return;
-        if (Game.skipNextFrame)
+        if (!GameState.isRunning(GameState.state)) return;
+        if (GameState.skipNextFrame)
         {
-            Game.skipNextFrame = false;
+            GameState.skipNextFrame = false;
             return;
         }
         // Check special statuses
-        int status = Game.getTrackType(Game.trackId);
-        boolean usePair = (status == 4) || Game.isSpecialType(status);
+        int status = GameState.getTrackType(GameState.trackId);
+        boolean usePair = (status == 4) || GameState.isSpecialType(status);
         // Draw object image 10 at the first path point
-        int px = Game.pathPoints[0][0];
-        int py = Game.pathPoints[0][1];
-        Game.hudSprites[10].draw(g2, 0, px, py, 0, 0, 0);
-        Game.fontA.setMode(0);
+        int px = GameState.pathPoints[0][0];
+        int py = GameState.pathPoints[0][1];
+        GameState.hudSprites[10].draw(g2, 0, px, py, 0, 0, 0);
+        GameState.fontA.setMode(0);
         // Draw status text
         String text = null;
         if (usePair)
         {
-            if (Game.isSpecialType(status))
+            if (GameState.isSpecialType(status))
             {
-                text = Game.getString(149);
+                text = GameState.getString(149);
             }
             else
             {
-                text = Game.getString(92 + Game.typeOffset(status)); // string by type
+                text = GameState.getString(92 + GameState.typeOffset(status)); // string by type
             }
         }
         else if (status == 3)
         {
-            text = Game.getString(95);
+            text = GameState.getString(95);
         }
         if (text != null)
         {
-            Game.infoText.setMode(1);
-            if (Game.flagA || Game.flagB)
+            GameState.infoText.setMode(1);
+            if (GameState.flagA || GameState.flagB)
             {
                 int tx = px;
                 if (tx > 120) tx = 120;
-                Game.infoText.draw(g2, text, tx - 4, py > 240 ? 240 : py, 40);
+                GameState.infoText.draw(g2, text, tx - 4, py > 240 ? 240 : py, 40);
             }
         }
         // Draw animated path overlay
-        int stepOffset = -Game.scrollPhase & 3;
+        int stepOffset = -GameState.scrollPhase & 3;
         stepOffset += 4;
         for (int i = stepOffset; i < 47; i += 4)
         {
             int idx0 = (i << 7) / 48;
-            px = Game.pathPoints[idx0][0];
-            py = Game.pathPoints[idx0][1];
+            px = GameState.pathPoints[idx0][0];
+            py = GameState.pathPoints[idx0][1];
             // i never reaches 47 in this loop, so the 128 branch is never taken here.
             int ny = (i == 47) ? 128 : ((i + 1) << 7) / 48;
             // For i above 44 the look-ahead point stops at entry 128, the last one used.
             int ay = (i > 44) ? 128 : ((i + 4) << 7) / 48;
-            int py1 = Game.pathPoints[ny][1];
-            int py2 = Game.pathPoints[ay][1];
+            int py1 = GameState.pathPoints[ny][1];
+            int py2 = GameState.pathPoints[ay][1];
             // Width grows with distance along the path: 1 pixel up to i 11, then 2, 4 and 6.
             int w = (i / 12) << 1;
             if (w == 0) w = 1;
@@ -505,20 +505,20 @@ public final class SceneRenderer
             // draw vertical line segment from py..py1
             if (py < py1)
             {
-                Game.fillRect(g2, px - (i / 12), py, w, py1 - py, color0);
+                GameState.fillRect(g2, px - (i / 12), py, w, py1 - py, color0);
             }
             else
             {
-                Game.fillRect(g2, px - (i / 12), py1, w, py - py1, color0);
+                GameState.fillRect(g2, px - (i / 12), py1, w, py - py1, color0);
             }
             // draw vertical line segment from py1..py2 with different color
             if (py1 < py2)
             {
-                Game.fillRect(g2, px - (i / 12), py1, w, py2 - py1, color1);
+                GameState.fillRect(g2, px - (i / 12), py1, w, py2 - py1, color1);
             }
             else
             {
-                Game.fillRect(g2, px - (i / 12), py2, w, py1 - py2, color1);
+                GameState.fillRect(g2, px - (i / 12), py2, w, py1 - py2, color1);
             }
         }
     }
@@ -527,14 +527,14 @@ public final class SceneRenderer
     {
         try
         {
-            int angle32 = Game.motionBias << 16;
+            int angle32 = GameState.motionBias << 16;
             // The sky is drawn as 4-pixel bands, and each band moves the horizontal offset by a
             // fixed step so the image shears with motionBias.
             int stepVal = -(angle32 / 136);
             int y = 0;
             while (y < 166)
             {
-                int xStart = 120 + Game.fixedBias(angle32);
+                int xStart = 120 + GameState.fixedBias(angle32);
                 if (xStart < 0) xStart = 0;
                 int height = 4;
                 // Trims the final band so nothing is drawn below row 166.
@@ -542,14 +542,14 @@ public final class SceneRenderer
                 // draw left portion of sky
                 if (264 - xStart > 0)
                 {
-                    Game.drawPart(Game.skyImage, xStart, y + 186, 264 - xStart, height, 0, 0, y + 154, 20);
+                    GameState.drawPart(GameState.skyImage, xStart, y + 186, 264 - xStart, height, 0, 0, y + 154, 20);
                 }
                 // draw right portion wrapped
                 if (264 - xStart < 240)
                 {
                     // The leftover width fills the 240-pixel target from x = 264 - xStart,
                     // wrapping back to the start of the source.
-                    Game.drawPart(Game.skyImage, 0, y, 240 - (264 - xStart), height, 0, 264 - xStart, y + 154, 20);
+                    GameState.drawPart(GameState.skyImage, 0, y, 240 - (264 - xStart), height, 0, 264 - xStart, y + 154, 20);
                 }
                 angle32 += (stepVal << 2);
                 y += 4;
@@ -565,18 +565,18 @@ public final class SceneRenderer
     {
         if (!b)
         {
-            Game.adVisible = false;
+            GameState.adVisible = false;
         }
     }
 
     static void paintDialog(Graphics g2)
     {
-        if (Game.dialogOpen)
+        if (GameState.dialogOpen)
         {
             // Called each frame while the dialog is open; play() only restarts when the animation
             // is finished or another index is asked for.
-            Game.dialogCursor.play(210, 290);
-            Game.dialogCursor.isActive();
+            GameState.dialogCursor.play(210, 290);
+            GameState.dialogCursor.isActive();
         }
     }
 }
