@@ -409,11 +409,11 @@ public final class GameLogic {
             GameState.setItem(0, 53, false, false);
             GameState.setItem(1, 54, false, false);
             hasHeader = true;
-            GameState.menuBackground.draw(GameState.backBuffer, 3, 0, 0, 0, 0, 0);
+            GameState.menuBackground.drawFrame(GameState.backBuffer, 3, 0, 0, 0, 0, 0);
             GameState.selectedItem = -1;
             GameState.setKeyLabels(-1, -1);
         } else if (screenId == 16) {
-            GameState.menuBackground.draw(GameState.backBuffer, 3, 0, 0, 0, 0, 0);
+            GameState.menuBackground.drawFrame(GameState.backBuffer, 3, 0, 0, 0, 0, 0);
             if (GameState.popupWidget != null) {
                 GameState.popupWidget = null;
             }
@@ -444,8 +444,8 @@ public final class GameLogic {
             GameState.setKeyLabels(-1, -1);
             if (GameState.introLayer != null) {
                 Graphics buffer = GameState.backBuffer;
-                GameState.introLayer.setStyle(1);
-                GameState.introLayer.draw(buffer, 0, 0, 160, 0, 0, 0);
+                GameState.introLayer.setColor(1);
+                GameState.introLayer.drawFrame(buffer, 0, 0, 160, 0, 0, 0);
             }
         } else if (screenId == 13) {
             GameState.titleText = GameState.getText(83);
@@ -665,14 +665,14 @@ public final class GameLogic {
 
     static void drawLoading(Graphics graphics) {
         if (GameState.loadProgress == -1) {
-            GameState.introLayer.setStyle(0);
-            GameState.introLayer.draw(GameState.backBuffer, 1, 0, 160, 0, 0, 0);
-            GameState.subtitleText.setStyle(0);
+            GameState.introLayer.setColor(0);
+            GameState.introLayer.drawFrame(GameState.backBuffer, 1, 0, 160, 0, 0, 0);
+            GameState.subtitleText.setColor(0);
         }
         GameState.setClipRect(graphics, 0, 0, 240, 320);
         graphics.drawImage(GameState.screenBuffer, 0, 0, 0);
         GameRenderer.fillPanel(graphics, 0, 290, 240, 14);
-        GameState.font.setStyle(0);
+        GameState.font.setColor(0);
         if (GameState.loadProgress < 24) {
             // The dot count cycles 0 to 3, stepping every 6 progress ticks. Example: progress 20
             // gives 3 dots.
@@ -691,7 +691,7 @@ public final class GameLogic {
             GameState.font.drawText(graphics, GameState.getText(169), 120, 297, 3);
         }
 
-        GameState.popupWidget.draw(graphics, 0, 120, 320 - GameState.popupWidget.getRowHeight(0) - 3, 0, 0, 0);
+        GameState.popupWidget.drawFrame(graphics, 0, 120, 320 - GameState.popupWidget.frameHeight(0) - 3, 0, 0, 0);
     }
 
     static void loadAssets() {
@@ -736,13 +736,13 @@ public final class GameLogic {
             return;
         }
         String text = GameState.getText(GameState.tickerTextId);
-        GameState.font.setStyle(0);
+        GameState.font.setColor(0);
 
         GameState.font.setText(text);
 
         int i3 = i + 7;
         // Short text is centred; longer text scrolls
-        if (TextRenderer.tickerPos < 170) {
+        if (TextRenderer.width < 170) {
             GameState.font.drawText(graphics, text, 120, i3, 3);
         } else {
             GameState.font.drawText(graphics, text, 0 + GameState.tickerX, i3, 6);
@@ -753,7 +753,7 @@ public final class GameLogic {
                 return;
             }
         }
-        scrollTicker(TextRenderer.tickerPos);
+        scrollTicker(TextRenderer.width);
     }
 
     //Moves the ticker position of the ticker, by 2 pixels each frame
@@ -889,8 +889,8 @@ public final class GameLogic {
                 }
             }
             //draw the game background
-            GameState.backdropLayer.draw(target, i3 + 1, 120, 320, 0, 0, 0);
-            GameState.overlay.draw(target, 0, 120, 320, 0, 0, 0);
+            GameState.backdropLayer.drawFrame(target, i3 + 1, 120, 320, 0, 0, 0);
+            GameState.overlay.drawFrame(target, 0, 120, 320, 0, 0, 0);
             GameState.mapBuilt = true;
 
             // Draw the field grid lines on screen 0
@@ -1099,8 +1099,8 @@ public final class GameLogic {
                 int i8 = 138;
                 Graphics target = graphics;
                 graphics.setClip(i8, i7, 96, 163);
-                GameState.sprites[13].draw(target, 1, i8, i7, 0, 0, 0);
-                GameState.sprites[13].draw(graphics, GameState.holeState != 2 ? 5 : 6, GameState.clubX - i5 + 138, GameState.clubY - i6 + 80 - 3, 0, 0, 0);
+                GameState.sprites[13].drawFrame(target, 1, i8, i7, 0, 0, 0);
+                GameState.sprites[13].drawFrame(graphics, GameState.holeState != 2 ? 5 : 6, GameState.clubX - i5 + 138, GameState.clubY - i6 + 80 - 3, 0, 0, 0);
                 graphics.setClip(138, 80, 96, 163);
                 if (GameState.animTimer >= GameState.impactTime && GameState.meterLevel < 15) {
                     int i12;
@@ -1121,7 +1121,7 @@ public final class GameLogic {
                         GameState.meterLevel += GameState.clubY - GameState.targetY - GameState.meterLevel;
                     }
                 } else if (GameState.animTimer < GameState.impactTime) {
-                    GameState.sprites[13].draw(graphics, 8, GameState.targetX + 138, GameState.targetY + 80 + GameState.meterLevel - 6, 0, 0, 0);
+                    GameState.sprites[13].drawFrame(graphics, 8, GameState.targetX + 138, GameState.targetY + 80 + GameState.meterLevel - 6, 0, 0, 0);
                 }
                 if (GameState.animTimer <= GameState.impactTime) {
                     GameState.cursorSprite.setPosition(GameState.targetX - i5 + 138, GameState.targetY - i6 + 80 + GameState.meterLevel - 6);
@@ -1131,7 +1131,7 @@ public final class GameLogic {
                     GameState.cursorSprite.render();
                 }
                 if (GameState.animTimer > GameState.impactTime) {
-                    GameState.sprites[13].draw(graphics, 7, GameState.clubX - i5 + 138, GameState.clubY - i6 + 80 - 3, 0, 0, 0);
+                    GameState.sprites[13].drawFrame(graphics, 7, GameState.clubX - i5 + 138, GameState.clubY - i6 + 80 - 3, 0, 0, 0);
                 }
                 if (GameState.popupPanel != null) {
                     if (GameState.popupPanel.isDone()) {
@@ -1145,7 +1145,7 @@ public final class GameLogic {
                     }
                 }
                 graphics.setClip(0, 0, 240, 320);
-                GameState.sprites[13].draw(graphics, 0, 138, 80, 0, 0, 0);
+                GameState.sprites[13].drawFrame(graphics, 0, 138, 80, 0, 0, 0);
             }
         }
     }
@@ -1253,14 +1253,14 @@ public final class GameLogic {
                     return;
                 }
                 if (!GameState.isBusy() && GameState.canOpen()) {
-                    GameState.sprites[9].draw(graphics, 0, 1, 1, 0, 0, 0);
-                    GameState.sprites[9].draw(graphics, GameState.clubIconOffset + 1 + (GameState.difficulty * 3), 1, 1, 0, 0, 0);
+                    GameState.sprites[9].drawFrame(graphics, 0, 1, 1, 0, 0, 0);
+                    GameState.sprites[9].drawFrame(graphics, GameState.clubIconOffset + 1 + (GameState.difficulty * 3), 1, 1, 0, 0, 0);
 
-                    GameState.font.setStyle(0);
+                    GameState.font.setColor(0);
                     GameState.font.drawText(graphics, new StringBuffer().append("").append(GameState.strokeIndex + 1).toString(), 54, 12, 3);
                     GameState.font.drawText(graphics, GameState.getClubLabel(GameState.getClubName(GameState.currentCell)), 99, 12, 3);
                     GameState.font.drawText(graphics, GameState.getStatLabel(0), 147, 12, 3);
-                    GameState.font.setStyle(0);
+                    GameState.font.setColor(0);
                     GameState.font.drawText(graphics, new StringBuffer().append(GameState.getText(152)).append(" ").append(GameState.shotsTaken + 1).toString(), 43, 32, 6);
                     GameState.font.drawText(graphics, new StringBuffer().append(GameState.getText(153)).append(" ").append(GameState.getDistance(GameState.strokeIndex)).toString(), 151, 32, 10);
                     GameState.hudVisible = true;

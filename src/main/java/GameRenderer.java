@@ -6,14 +6,14 @@ public final class GameRenderer {
   static void paintInfo(Graphics g) {
     // draw header text.
     GameState.headerText.setColor(0x000000);
-    GameState.headerText.drawText(g, GameState.getString(351), 115, 13, Graphics.HCENTER | Graphics.VCENTER);
+    GameState.headerText.drawText(g, GameState.getText(351), 115, 13, Graphics.HCENTER | Graphics.VCENTER);
     
     // draw the border
     GameState.infoBorder.drawFrame(g, 8, 0, 0, 0);
     
     // draw the labels
     GameState.bodyText.setColor(0x000000);
-    GameState.bodyText.drawText(g, GameState.getString(17), 52, 88, Graphics.HCENTER | Graphics.VCENTER);
+    GameState.bodyText.drawText(g, GameState.getText(17), 52, 88, Graphics.HCENTER | Graphics.VCENTER);
     GameState.bodyText.drawText(g, GameState.getName(0), 54, 113, Graphics.HCENTER | Graphics.VCENTER);
 
     // Column numbers 1-6 on the top row, 7-16 on the middle row and 17-18 on the bottom row, each
@@ -59,7 +59,7 @@ public final class GameRenderer {
        
     // draw bonus points
     GameState.bodyText.setColor(0x00000000);
-    GameState.bodyText.drawText(g, GameState.getString(89), 160, 217, Graphics.HCENTER | Graphics.VCENTER);
+    GameState.bodyText.drawText(g, GameState.getText(89), 160, 217, Graphics.HCENTER | Graphics.VCENTER);
     // Bonus A uses colour 3 for negative values and 2 for positive ones, the opposite of bonus B
     // below. A zero value keeps the black set just before.
     if (GameState.bonusA[0] < 0) {
@@ -71,7 +71,7 @@ public final class GameRenderer {
     GameState.bodyText.drawText(g, GameState.formatBonus(GameState.bonusA[0]), 160, 242, Graphics.HCENTER | Graphics.VCENTER);
       
     GameState.bodyText.setColor(0x00000000);
-    GameState.bodyText.drawText(g, GameState.getString(90), 100, 217, Graphics.HCENTER | Graphics.VCENTER);
+    GameState.bodyText.drawText(g, GameState.getText(90), 100, 217, Graphics.HCENTER | Graphics.VCENTER);
     if (GameState.bonusB[0] < 0) {
       GameState.bodyText.setColor(2);
     }
@@ -86,7 +86,7 @@ public final class GameRenderer {
     // State 0 means there is nothing to draw. After one paint the state is set to -1.
     if (GameState.dialogState == 0) return;
 
-    GameState.panels.drawSprite(g, 4, 120, 18, 0, 0, 0);
+    GameState.panels.drawFrame(g, 4, 120, 18, 0, 0, 0);
     GameState.bodyText.setColor(0x00000000);
     GameState.bodyText.drawText(g, GameState.dialogTitle, 120, 21, Graphics.HCENTER | Graphics.VCENTER);
     
@@ -96,13 +96,13 @@ public final class GameRenderer {
     GameState.smallText.drawText(g, "" + (GameState.dialogIndex + 1) + "/" + 21, 120, 45, Graphics.HCENTER | Graphics.VCENTER);
     
     // draw the dialog arrows, highlighted when chosen
-    GameState.sprites[8].drawSprite(g, 22 + (GameState.choiceIndex == 1 ? 19 : 0), 90, 45, 0, 0, 0);
-    GameState.sprites[8].drawSprite(g, 23 + (GameState.choiceIndex == 2 ? 19 : 0), 150, 45, 0, 0, 0);
+    GameState.sprites[8].drawFrame(g, 22 + (GameState.choiceIndex == 1 ? 19 : 0), 90, 45, 0, 0, 0);
+    GameState.sprites[8].drawFrame(g, 23 + (GameState.choiceIndex == 2 ? 19 : 0), 150, 45, 0, 0, 0);
 
     // The touch regions for both arrows are registered only on the first paint. Each is twice the
     // arrow's height, centred on y = 45.
     if (!GameState.shownFlag) {
-      int clipY = GameState.sprites[8].heightOf(23);
+      int clipY = GameState.sprites[8].frameHeight(23);
       GameState.setRegion(40, 45 - clipY, 80, clipY << 1, 1);
       GameState.setRegion(120, 45 - clipY, 80, clipY << 1, 2);
     }
@@ -122,7 +122,7 @@ public final class GameRenderer {
       int offset = 74 + ((GameState.dialogIndex - 11) << 1);
       for (int i = 0; i < 2; i++) {
         if (offset + i >= 82) break;
-        dialogText += GameState.getString(offset + i);
+        dialogText += GameState.getText(offset + i);
         if (offset + i < 82 && i != 1) {
           dialogText += "\n\n";
         }
@@ -141,14 +141,14 @@ public final class GameRenderer {
         offset = GameState.dialogIndex - 15 - 1;
         msg = 327 + offset;
       }
-      dialogText = GameState.getString(msg);
+      dialogText = GameState.getText(msg);
       dwrapW = 120;
       dwrapH = 175;
       dwrapT = 3;
     }
     else {
       // dialog text
-      dialogText = GameState.getString(209 + GameState.dialogIndex);
+      dialogText = GameState.getText(209 + GameState.dialogIndex);
 
       // alignment
       int offset = GameState.dialogIndex > 6 ? 6 : GameState.dialogIndex;
@@ -158,21 +158,21 @@ public final class GameRenderer {
     }
     
     // metrics
-    short[] metrics = GameState.smallText.wrap(dialogText, 234, 0);
+    short[] metrics = GameState.smallText.wrapText(dialogText, 234, 0);
 
     GameState.smallText.setColor(0x00000000);
-    GameState.smallText.drawWrapped(g, dialogText, metrics, dwrapW, dwrapH, 0, -1, dwrapT);
+    GameState.smallText.drawText(g, dialogText, metrics, dwrapW, dwrapH, 0, -1, dwrapT);
 
     switch (GameState.dialogIndex) {
       case 0: { 
         // draw the demo icon 
-        GameState.sprites[10].drawSprite(g, 0, 120, 195, 0, 0, 0);
+        GameState.sprites[10].drawFrame(g, 0, 120, 195, 0, 0, 0);
         
         //draw the arrows for instructions
-        GameState.sprites[8].drawSprite(g,  34, 120, 190, 0, 0, 0);
-        GameState.sprites[8].drawSprite(g,  36, 120, 200, 0, 0, 0);
-        GameState.sprites[8].drawSprite(g,  32, 31, 180, 0, 0, 0);
-        GameState.sprites[8].drawSprite(g,  33, 209, 180, 0, 0, 0);
+        GameState.sprites[8].drawFrame(g,  34, 120, 190, 0, 0, 0);
+        GameState.sprites[8].drawFrame(g,  36, 120, 200, 0, 0, 0);
+        GameState.sprites[8].drawFrame(g,  32, 31, 180, 0, 0, 0);
+        GameState.sprites[8].drawFrame(g,  33, 209, 180, 0, 0, 0);
       
         GolfGameScreen.drawIcon(g, 24, 120, 269);     
         GameState.widgets[0].animator.getRenderer().drawFrame(g, 0, 65, 269, 0);        
@@ -199,7 +199,7 @@ public final class GameRenderer {
         GameState.drawMessage(g, 0, -32);
 
         // draw display hint arrow
-	    GameState.sprites[8].drawSprite(g,  36, 65, 230, 0, 0, 0);
+	    GameState.sprites[8].drawFrame(g,  36, 65, 230, 0, 0, 0);
         GameState.hintWidget.startAnimation();
         GameState.hintWidget.applyFlags();
         
@@ -232,7 +232,7 @@ public final class GameRenderer {
         GameState.hintWidget.applyFlags();
         
         // draw help arrow
-		GameState.sprites[8].drawSprite(g,  36, 86, 230, 0, 0, 0);
+		GameState.sprites[8].drawFrame(g,  36, 86, 230, 0, 0, 0);
 
         break;
       }
@@ -240,11 +240,11 @@ public final class GameRenderer {
       case 5: {
         //draw the buttons
         GolfGameScreen.drawIcon(g, 0, 120, 108);     
-        GameState.sprites[8].drawSprite(g, 32, 100, 108, 0, 0, 0);
-        GameState.sprites[8].drawSprite(g, 33, 140, 108, 0, 0, 0);
+        GameState.sprites[8].drawFrame(g, 32, 100, 108, 0, 0, 0);
+        GameState.sprites[8].drawFrame(g, 33, 140, 108, 0, 0, 0);
         // draw up/down arrows
-        GameState.sprites[8].drawSprite(g, 34, 120, 93, 0, 0, 0);
-        GameState.sprites[8].drawSprite(g, 36, 120, 123, 0, 0, 0);
+        GameState.sprites[8].drawFrame(g, 34, 120, 93, 0, 0, 0);
+        GameState.sprites[8].drawFrame(g, 36, 120, 123, 0, 0, 0);
       
         break;
       }
@@ -358,7 +358,7 @@ public final class GameRenderer {
       GameState.clearRect(out, 0, 0, 240, 320);
       
       // paint the border for the panel
-      GameState.panels.drawSprite(out, 3, 0, 0, 0, 0, 0);
+      GameState.panels.drawFrame(out, 3, 0, 0, 0, 0, 0);
       
       // paint the panel
       out.drawImage(GameState.panelImage, GameState.panelX + 19, GameState.panelY, Graphics.VCENTER | Graphics.LEFT);
@@ -366,7 +366,7 @@ public final class GameRenderer {
       // paint the marker sprite
       int x = (GameState.panelX + 19) + GameState.iconX + 2;
       int y = GameState.iconY + GameState.panelY - (GameState.barHeight >> 1) + 2;
-      GameState.sprites[8].drawSprite(out, 17, x, y, 0, 0, 0);
+      GameState.sprites[8].drawFrame(out, 17, x, y, 0, 0, 0);
       
       // draw any substeps
       for (int i = 0; i <= GameState.stepCount; i++) {
@@ -427,22 +427,22 @@ public final class GameRenderer {
         GameState.bodyText.setColor(0x00000000);
         // slotIcons must be non-null here. updateScroll clears it on exit, so painting after that
         // throws.
-        GameState.bodyText.drawText(out, GameState.getString(25 + GameState.iconIndices[activeSlot]), 120 + GameState.slotIcons.widthOf(1) / 2, 29, 
+        GameState.bodyText.drawText(out, GameState.getText(25 + GameState.iconIndices[activeSlot]), 120 + GameState.slotIcons.frameWidth(1) / 2, 29, 
                   Graphics.TOP | Graphics.HCENTER);
         
         GameState.bodyText.setColor(3);
-        String rowStr = GameState.getString(28 + x);
+        String rowStr = GameState.getText(28 + x);
         if (GameState.showingInfo) {
           rowStr += "  " + GameState.formatScore(GameState.calcRatio(GameState.minValues, GameState.maxValues));
-          rowStr += "  " + GameState.getString(153) + " " + GameState.describeSlot(activeSlot, x);
+          rowStr += "  " + GameState.getText(153) + " " + GameState.describeSlot(activeSlot, x);
         }
-        GameState.bodyText.drawText(out, rowStr, 120 + GameState.slotIcons.widthOf(1) / 2 + 2, 54, 
+        GameState.bodyText.drawText(out, rowStr, 120 + GameState.slotIcons.frameWidth(1) / 2 + 2, 54, 
             Graphics.TOP | Graphics.HCENTER);
 
       }
       
       // paint the icon for the selected slot
-      GameState.slotIcons.drawSprite(out, 1 + GameState.iconIndices[GameState.selectedSlot], 3, 15, 0, 0, 0);
+      GameState.slotIcons.drawFrame(out, 1 + GameState.iconIndices[GameState.selectedSlot], 3, 15, 0, 0, 0);
 
       GameState.scrollPending = false;      
     }
@@ -453,9 +453,9 @@ public final class GameRenderer {
     // blink the prompt text
     if ((GameState.getFrameTick() % 12) < 6) {
       GameState.bodyText.setColor(0x00000000);
-      String str = GameState.getString(169);
-      GameState.bodyText.wrap(str, 230, 0);
-      GameState.bodyText.drawWrapped(g, str, TextRenderer.centerAlign, 
+      String str = GameState.getText(169);
+      GameState.bodyText.wrapText(str, 230, 0);
+      GameState.bodyText.drawText(g, str, TextRenderer.lineSpacing, 
           120, 315, 0, -1, Graphics.BOTTOM | Graphics.HCENTER);
     }
   }

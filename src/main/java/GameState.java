@@ -123,7 +123,7 @@ public final class GameState extends Canvas implements Runnable {
     static byte[] tileData;
     static Asset tileAsset;
     /**
-     * Set in the static block from fixedDivide(655360, 65536), which are toFixed(10) and
+     * Set in the static block from fixedDiv(655360, 65536), which are toFixed(10) and
      * toFixed(1).
      */
     private static int fixedRatio;
@@ -360,7 +360,7 @@ public final class GameState extends Canvas implements Runnable {
         tileData = null;
         tileAsset = null;
         int[] tileWidths = {20, 22, 22, 22};
-        fixedRatio = fixedDivide(655360, 65536);
+        fixedRatio = fixedDiv(655360, 65536);
         teamX = new int[3];
         teamY = new int[3];
         teamDx = new int[3];
@@ -604,7 +604,7 @@ public final class GameState extends Canvas implements Runnable {
      * Tests the top four bits of playerFlags[value]; value is an index, so anything outside 0 to 3
      * throws ArrayIndexOutOfBoundsException.
      */
-    static boolean isFlagged(int value) {
+    static boolean hasFinished(int value) {
         if ((playerFlags[value] & 0xf0000000) != 0) {
             return true;
         }
@@ -612,10 +612,10 @@ public final class GameState extends Canvas implements Runnable {
     }
 
     /**
-     * The other half of the split used by isFlagged: the low 28 bits, with the four flag bits
+     * The other half of the split used by hasFinished: the low 28 bits, with the four flag bits
      * masked away, so the result is never negative.
      */
-    static int getValueBits(int value) {
+    static int playerStatus(int value) {
         return playerFlags[value] & 0xfffffff;
     }
 
@@ -853,7 +853,7 @@ public final class GameState extends Canvas implements Runnable {
  * buttons, a club selector that is swiped vertically, camera scrolling toward a target, queued
  * events and a small blink timer. Pointer callbacks record the press, drag or release and call
  * handleTouch, which resolves the point against the button list and then the menu list. Per-frame
- * code then reads the resulting flags: updateMenu enables buttons for the current animState,
+ * code then reads the resulting flags: updateMenu enables buttons for the current state,
  * handleClubInput turns drags into club changes, and drawSelection and drawHud paint the selector.
  * queueEvent and eventDelay suppress touch briefly after an event, and changeState swaps panel
  * resources and clears buttons when a state is entered.
@@ -920,7 +920,7 @@ public final class GameState extends Canvas implements Runnable {
     static int gameMode;
     static int stageId;
     static int[] startPosition;
-    static int selectedClub;
+    static int club;
     static int auxValue;
     static int extraValue;
     static int spareValue;
@@ -932,16 +932,17 @@ public final class GameState extends Canvas implements Runnable {
     static int mapHeight;                        // in 16 pixel tiles
     static byte[] levelBytes;
     static short[] levelShorts;
-    static int animState;
+    static int state;
     static int subState;
     static int phase;
     public static int buttonWidth;
     public static int buttonHeight;
-    static boolean cameraFollow;
-    static int cameraAngle;
+    static boolean aimDirty;
     static int aimAngle;
-    static int angleDelta;
-    static int angleAccum;
+    static int baseAngle;
+    static int aimTurn;
+    static int aimVelocity;
+    static int aimOffset;
     /**
      * Camera position in 16.16 fixed point; updateCamera clamps it to the map size minus a 174 by
      * 232 pixel view.
@@ -951,7 +952,7 @@ public final class GameState extends Canvas implements Runnable {
     static int[] boundsY;
     static boolean lastState;
     static boolean forcedTurn;
-    static int shakeTimer;
+    static int gaugeTimer;
     static boolean gameOverFlag;
     static boolean finishFlag;
     static int formationMode;
@@ -1090,7 +1091,7 @@ public final class GameState extends Canvas implements Runnable {
         showControls = true;
         boolean soundMode = true;
         showHud = true;
-        switch (animState) {
+        switch (state) {
             case 0:
                 if (playMode == 2) {
                     soundMode = false;
@@ -1142,9 +1143,9 @@ public final class GameState extends Canvas implements Runnable {
                 case 11: if (playMode == 2) b.enabled = showHud;
                     else b.enabled = showHud && phase == 3; break;
                 case 12: b.enabled = playMode != 2 && showHud && phase != 3; break;
-                // Arrow buttons need both arrowButtonsEnabled and animState 5; the showControls
+                // Arrow buttons need both arrowButtonsEnabled and state 5; the showControls
                 // result does not affect them.
-                case 1: case 2: case 3: case 4: b.enabled = arrowButtonsEnabled; if (animState != 5) b.enabled = false; break;
+                case 1: case 2: case 3: case 4: b.enabled = arrowButtonsEnabled; if (state != 5) b.enabled = false; break;
                 default: break;
             }
         }
@@ -1285,14 +1286,14 @@ public final class GameState extends Canvas implements Runnable {
      */
     public static void updateCamera(boolean firstPersonCamera) {
         if (!scrolling) return;
-        int maxAngle = cameraAngle + 512;
-        int minAngle = cameraAngle - 512;
+        int maxAngle = aimAngle + 512;
+        int minAngle = aimAngle - 512;
 
-        int desiredAngle = atan2Table(targetX - currentPos[0], targetY - currentPos[1]);
+        int desiredAngle = atan2(targetX - currentPos[0], targetY - currentPos[1]);
 
         boolean angleAllowed;
         // Angles wrap at 4096, so a window that crosses 0 or 4096 is compared in unwrapped form.
-        // For cameraAngle 200 the window is -312 to 712, and a desired angle of 4000 becomes -96,
+        // For aimAngle 200 the window is -312 to 712, and a desired angle of 4000 becomes -96,
         // which is inside it.
         if (minAngle < 0 && maxAngle > 0) {
             if (desiredAngle > 2048) {
@@ -1306,7 +1307,7 @@ public final class GameState extends Canvas implements Runnable {
         if (angleAllowed) {
             long dx = (targetX - cameraPos[0]) >> 16;
             long dy = (targetY - cameraPos[1]) >> 16;
-            int dist1 = (int) fixedSqrt(dx * dx + dy * dy);
+            int dist1 = (int) isqrt(dx * dx + dy * dy);
 
             int backupX = cameraPos[0];
             int backupY = cameraPos[1];
@@ -1368,15 +1369,15 @@ public final class GameState extends Canvas implements Runnable {
                 scrolling = false;
             }
 
-            cameraAngle = atan2Table(cameraPos[0] - currentPos[0], cameraPos[1] - currentPos[1]);
+            aimAngle = atan2(cameraPos[0] - currentPos[0], cameraPos[1] - currentPos[1]);
 
             // Limits the allowed turn: 832 * 120 / 480 = 208 units on the route, otherwise 1500 *
             // 120 / 480 = 375.
-            int turnAngle = (isOnRoute(startPosition) ? 832 : 1500) * 120 / 480;
+            int turnAngle = (isOnGreen(startPosition) ? 832 : 1500) * 120 / 480;
 
             // A difference past the limit is wrapped by 4096 into the other direction before
             // scaling.
-            int diff = aimAngle - cameraAngle;
+            int diff = baseAngle - aimAngle;
             if (diff < -turnAngle) {
                 diff = (diff + 4096) % 4096;
             } else if (diff > turnAngle) {
@@ -1391,17 +1392,17 @@ public final class GameState extends Canvas implements Runnable {
                 scrolling = false;
                 cameraPos[0] = backupX;
                 cameraPos[1] = backupY;
-                cameraAngle = atan2Table(cameraPos[0] - currentPos[0], cameraPos[1] - currentPos[1]);
+                aimAngle = atan2(cameraPos[0] - currentPos[0], cameraPos[1] - currentPos[1]);
                 turning = false;
-                cameraFollow = false;
+                aimDirty = false;
             } else {
                 turning = true;
-                cameraFollow = true;
+                aimDirty = true;
             }
             // Any manual turn left over is cleared whenever a step is taken, whether it is kept or
             // undone.
-            angleDelta = 0;
-            angleAccum = 0;
+            aimTurn = 0;
+            aimVelocity = 0;
         }
     }
 
@@ -1443,12 +1444,12 @@ public final class GameState extends Canvas implements Runnable {
                 int dragDelta = absValue(touchY - pressStartY);
                 if (dragDelta > 20) {
                     if (touchY > pressStartY) {
-                        int newClub = selectedClub;
+                        int newClub = club;
                         do {
-                            // Steps down, wrapping from below getMinClub() to 10 and skipping
+                            // Steps down, wrapping from below getMinColumn() to 10 and skipping
                             // indices that isOutOfRange rejects. At least one index in range must
                             // pass for the loop to end.
-                            if (--newClub < getMinClub()) {
+                            if (--newClub < getMinColumn()) {
                                 newClub = 10;
                             }
                         } while (isOutOfRange(newClub));
@@ -1464,11 +1465,11 @@ public final class GameState extends Canvas implements Runnable {
                     // a 12 frame shake, and mode 1 recentres the camera.
                     if (playMode == 0) {
                         flagMask |= 2;
-                        shakeTimer = 12;
+                        gaugeTimer = 12;
                     } else if (playMode == 1) {
-                        centerCameraOn(cameraPos);
+                        centerCamera(cameraPos);
                     }
-                    cameraFollow = true;
+                    aimDirty = true;
                     // Resetting the start point makes each further 20 pixels of drag step exactly
                     // one club; a 45 pixel drag in one move still steps only once.
                     pressStartY = touchY;
@@ -1497,13 +1498,13 @@ public final class GameState extends Canvas implements Runnable {
      */
     static void drawSelection(Graphics graphics, int x, int y, boolean fixedSelection) {
         if (!showHud) return;
-        int selected = selectedClub;
+        int selected = club;
         if (fixedSelection) selected = 1;
         int swipeDelta;
         // In phase 3 only the selected club is drawn, with no neighbours.
         if (phase == 3) {
             sprites[19].drawFrame(graphics, iconFrame(selected), x, y, 0, 0, 0);
-            fontText.drawLabel(graphics, describeCode(102 + selected), x, y + 7, 3);
+            fontText.drawText(graphics, describeCode(102 + selected), x, y + 7, 3);
             return;
         }
         // Positive when dragged downward; the same sign convention as handleClubInput, where a
@@ -1521,14 +1522,14 @@ public final class GameState extends Canvas implements Runnable {
             // swipe would pick next.
             do {
                 if (++nextIndex > 10) {
-                    nextIndex = getMinClub();
+                    nextIndex = getMinColumn();
                 }
             } while (isOutOfRange(nextIndex));
             downName = nextIndex;
 
             int prevIndex = selected;
             do {
-                if (--prevIndex < getMinClub()) {
+                if (--prevIndex < getMinColumn()) {
                     prevIndex = 10;
                 }
             } while (isOutOfRange(prevIndex));
@@ -1536,8 +1537,8 @@ public final class GameState extends Canvas implements Runnable {
         }
         sprites[19].drawFrame(graphics, iconFrame(upName) + 1, x, y - 20, 0, 0, 0);
         sprites[19].drawFrame(graphics, iconFrame(downName) + 1, x, y + 20, 0, 0, 0);
-        fontText.drawLabel(graphics, describeCode(102 + upName), x, y - 20 + 7, 3);
-        fontText.drawLabel(graphics, describeCode(102 + downName), x, y + 20 + 7, 3);
+        fontText.drawText(graphics, describeCode(102 + upName), x, y - 20 + 7, 3);
+        fontText.drawText(graphics, describeCode(102 + downName), x, y + 20 + 7, 3);
 
         // A drag of 20 or more that has not yet been turned into a club step is drawn at rest and
         // marks phase 1.
@@ -1550,19 +1551,19 @@ public final class GameState extends Canvas implements Runnable {
         // one at y - 8.
         if (swiping) {
             sprites[19].drawFrame(graphics, iconFrame(selected), x, y + swipeDelta, 0, 0, 0);
-            fontText.drawLabel(graphics, describeCode(102 + selected), x, y + 7 + swipeDelta, 3);
+            fontText.drawText(graphics, describeCode(102 + selected), x, y + 7 + swipeDelta, 3);
 
             if (swipeDelta > 0) {
                 sprites[19].drawFrame(graphics, iconFrame(upName), x, y - 20 + swipeDelta, 0, 0, 0);
-                fontText.drawLabel(graphics, describeCode(102 + upName), x, y - 20 + 7 + swipeDelta, 3);
+                fontText.drawText(graphics, describeCode(102 + upName), x, y - 20 + 7 + swipeDelta, 3);
             } else if (swipeDelta < 0) {
                 sprites[19].drawFrame(graphics, iconFrame(downName), x, y + 20 + swipeDelta, 0, 0, 0);
-                fontText.drawLabel(graphics, describeCode(102 + downName), x, y + 20 + 7 + swipeDelta, 3);
+                fontText.drawText(graphics, describeCode(102 + downName), x, y + 20 + 7 + swipeDelta, 3);
             }
             return;
         }
         sprites[19].drawFrame(graphics, iconFrame(selected), x, y, 0, 0, 0);
-        fontText.drawLabel(graphics, describeCode(102 + selected), x, y + 7, 3);
+        fontText.drawText(graphics, describeCode(102 + selected), x, y + 7, 3);
     }
 
     /**
@@ -1570,14 +1571,14 @@ public final class GameState extends Canvas implements Runnable {
      * the type 11 button.
      */
     static void drawHud(Graphics graphics) {
-        sprites[19].setFrame(0);
+        sprites[19].setColor(0);
         boolean mouseOrTouch = pointerDown || pointerDragging;
         if (mouseOrTouch && activeDialog != null && activeDialog.type == 11) {
-            sprites[19].setFrame(1);
+            sprites[19].setColor(1);
         }
-        sprites[19].drawFrame(graphics, iconFrame(selectedClub), 20, 282, 0, 0, 0);
+        sprites[19].drawFrame(graphics, iconFrame(club), 20, 282, 0, 0, 0);
         // The label is code 112 when club 9 is selected and code 111 for any other club.
-        fontText.drawLabel(graphics, describeCode(102 + (selectedClub == 9 ? 10 : 9)), 20, 289, 3);
+        fontText.drawText(graphics, describeCode(102 + (club == 9 ? 10 : 9)), 20, 289, 3);
     }
 
     /**
@@ -1710,8 +1711,8 @@ public final class GameState extends Canvas implements Runnable {
      * renderer.
      */
     static void drawText(Graphics g, TextRenderer tr, String text, int x, int y, int anchor, int targetFrame) {
-        tr.setFrame(targetFrame);
-        tr.drawLabel(g, text, x, y, anchor);
+        tr.setColor(targetFrame);
+        tr.drawText(g, text, x, y, anchor);
     }
 
 /*
@@ -2158,7 +2159,7 @@ public final class GameState extends Canvas implements Runnable {
     static boolean confirmPending;
     /**
      * Eight-value snapshot taken before the preview in subMode 60 and restored when it is left.
-     * Its order is animState, phase, clubIndex, selectionIndex, animOffset, animStart, viewScale,
+     * Its order is state, phase, clubIndex, selectionIndex, animOffset, animStart, viewScale,
      * animLength.
      */
     static int[] savedState;
@@ -2916,14 +2917,14 @@ public final class GameState extends Canvas implements Runnable {
                                         // setup; every other direction starts at half of
                                         // animLength.
                                         if (dirIndex == 3) {
-                                            animState = 6;
+                                            state = 6;
                                             animOffset = 0;
                                             animStart = animLength;
                                         } else if (dirIndex == 0) {
-                                            animState = 2;
+                                            state = 2;
                                             animOffset = 0;
                                         } else {
-                                            animState = 2;
+                                            state = 2;
                                             animOffset = animLength >> 1;
                                         }
 
@@ -2941,7 +2942,7 @@ public final class GameState extends Canvas implements Runnable {
                                 // selection go through Game.setClub and updateSelection rather
                                 // than direct assignment.
                                 needsReload = true;
-                                animState = savedState[0];
+                                state = savedState[0];
                                 Game.setClub(savedState[2]);
                                 phase = savedState[1];
                                 updateSelection(savedState[3]);
@@ -3477,7 +3478,7 @@ public final class GameState extends Canvas implements Runnable {
                                                     // Snapshot in the order that subMode 60 restores,
                                                     // taken before the preview overwrites animation and
                                                     // view values with fixed ones.
-                                                    savedState[0] = animState;
+                                                    savedState[0] = state;
                                                     savedState[1] = phase;
                                                     savedState[2] = clubIndex;
                                                     savedState[3] = selectionIndex;
@@ -3487,7 +3488,7 @@ public final class GameState extends Canvas implements Runnable {
                                                     savedState[7] = animLength;
                                                     camera.moveTo(210, 220);
                                                     paused2 = false;
-                                                    animState = 2;
+                                                    state = 2;
                                                     animOffset = 0;
                                                     phase = 1;
                                                     viewScale = 1;
@@ -3739,7 +3740,7 @@ public final class GameState extends Canvas implements Runnable {
                     setClipRect(graphics, 0, 0, 240, 320);
                     graphics.setColor(0);
                     graphics.fillRect(0, 0, 240, 320);
-                    int frameCount = screenBack.frameCount(0);
+                    int frameCount = screenBack.getFrameCount(0);
                     // One animation frame per 27/8 frames: frameCounter 27 gives 8 (216 / 27).
                     // Once past the last frame it holds there; with 10 frames, frameCounter 34
                     // gives 10, so frame 9 is drawn.
@@ -4167,7 +4168,7 @@ public final class GameState extends Canvas implements Runnable {
     }
 
     public static final int randomBelow(int bound) {
-        return abs(random.nextInt()) % bound;
+        return absValue(random.nextInt()) % bound;
     }
 
     public static final void setVector(int[] v, int x, int y, int z) {
@@ -4268,7 +4269,7 @@ public final class GameState extends Canvas implements Runnable {
     }
 
     // Rotates the x/y part of the vector by a cosine and sine in 4.12 fixed point.
-    public static final void rotateByCosSin(int[] v, int cosValue, int sinValue) {
+    public static final void rotate(int[] v, int cosValue, int sinValue) {
         long x = v[0];
         long y = v[1];
         v[0] = (int) (x * cosValue - y * sinValue >> 12);
@@ -4282,7 +4283,7 @@ public final class GameState extends Canvas implements Runnable {
     }
 
     // Applies a 3x3 rotation (elements 0-8) and translation (elements 9-11) to the point.
-    public static final void transformPoint(int[] result, int[] point, int[] matrix) {
+    public static final void transform(int[] result, int[] point, int[] matrix) {
         long x = point[0];
         long y = point[1];
         long z = point[2];
@@ -4291,7 +4292,7 @@ public final class GameState extends Canvas implements Runnable {
         result[2] = (int) ((x * matrix[2] + y * matrix[5] + z * matrix[8] >> 16) + matrix[11]);
     }
 
-    public static final void projectToView(int[] screen, int[] point) {
+    public static final void project(int[] screen, int[] point) {
         long depth = -point[2];
         if (depth > -65536L) {
             screen[0] = 0;
@@ -4425,7 +4426,7 @@ public final class GameState extends Canvas implements Runnable {
     }
 
     static int randomRange(int min, int max) {
-        return min + abs(random.nextInt()) % (max - min + 1);
+        return min + absValue(random.nextInt()) % (max - min + 1);
     }
 
     // Moves the free-slot index to the first actor slot that is not in use.
@@ -4454,8 +4455,8 @@ public final class GameState extends Canvas implements Runnable {
             sprites[6] = null;
             sprites[sheet] = createPanel(sheet, 0, false, false);
             loadedSprite = sprites[sheet];
-            loadedSprite.setRegion(0, 0, -1, -1);
-            loadedSprite.prepare();
+            loadedSprite.attachAt(0, 0, -1, -1);
+            loadedSprite.finish();
             closeStream();
         }
         if (actors[slot] == null) {
@@ -4516,7 +4517,7 @@ public final class GameState extends Canvas implements Runnable {
             return false;
         }
         if ((motionModes[index] & 1) != 0 && moving[index]) {
-            if (abs(positions[index] - targetPos[index]) < abs(stepSize[index])) {
+            if (absValue(positions[index] - targetPos[index]) < absValue(stepSize[index])) {
                 positions[index] = targetPos[index];
             } else {
                 positions[index] += stepSize[index];
@@ -4597,7 +4598,7 @@ public final class GameState extends Canvas implements Runnable {
      * Rows whose columns 0 and 1 are used as x and y by tryStep; findNode also treats column 1 as
      * a search key that must ascend over the first `lives` rows.
      */
-    static int[][] nodeTable;
+    static int[][] objects;
     static int[][] levelTable2;
     private static int[] tmpPath;
     static int pathLength;
@@ -4732,7 +4733,7 @@ public final class GameState extends Canvas implements Runnable {
         cellA = null;
         cellB = null;
 
-        nodeTable = null;
+        objects = null;
         
         candidates = null;
         targetPos2 = null;
@@ -4816,15 +4817,15 @@ public final class GameState extends Canvas implements Runnable {
         while (high - low > 1) {
             // Shifts bind looser than addition, so this is the midpoint (low + high) / 2.
             int mid = low + high >> 1;
-            if (value >= nodeTable[mid][1]) {
+            if (value >= objects[mid][1]) {
                 low = mid;
             } else {
                 high = mid;
             }
         }
-        if (nodeTable[low][1] > value) {
+        if (objects[low][1] > value) {
             return low;
-        } else if (nodeTable[high][1] > value) {
+        } else if (objects[high][1] > value) {
             return high;
         }
         return high + 1;
@@ -4836,7 +4837,7 @@ public final class GameState extends Canvas implements Runnable {
      * contains the points from (10, 20) through (15, 25).
      */
     static boolean inZone(int[] pos) {
-        if (isOnRoute(pos)) {
+        if (isOnGreen(pos)) {
             return false;
         }
         for (int i = 0; i < lastKey; i++) {
@@ -4863,15 +4864,15 @@ public final class GameState extends Canvas implements Runnable {
      */
     static boolean tryStep(int[] result, int[] from, int[] to, int node) {
         result[0] = 0;
-        setVector(tmpPath, nodeTable[node][0], nodeTable[node][1], 0);
+        setVector(tmpPath, objects[node][0], objects[node][1], 0);
         GolfGameScreen.computeCollision(result, 3, from, to, tmpPath);
         if (result[0] == 0) {
             return false;
         }
-        switch (nodeTable[node][3]) {
+        switch (objects[node][3]) {
             case 0:
             case 31:
-                if (pointDistanceInt(startPos2, tmpPath) >= levelTable2[1][1] && nodeTable[node][9] != 13) {
+                if (pointDistanceInt(startPos2, tmpPath) >= levelTable2[1][1] && objects[node][9] != 13) {
                     GolfGameScreen.computeCollision(result, 1, from, to, tmpPath);
                     if (result[0] == 1) {
                         result[1] = node;
@@ -4880,7 +4881,7 @@ public final class GameState extends Canvas implements Runnable {
                 }
                 break;
             case 1:
-                if (!isOnRoute(startPos2)) {
+                if (!isOnGreen(startPos2)) {
                     GolfGameScreen.computeCollision(result, 2, from, to, tmpPath);
                     if (result[0] == 1) {
                         result[1] = node;
@@ -4924,7 +4925,7 @@ public final class GameState extends Canvas implements Runnable {
     /**
      * True when actors[0]'s count equals the frame count reported for its current frame minus one.
      */
-    static boolean isAtLastFrame() {
+    static boolean isImpact() {
         int current = actors[0].getFrame();
         if (actors[0].getCount() == actors[0].animator.getAnimation().getFrameCount(current) - 1)
             return true;
@@ -5084,7 +5085,7 @@ public final class GameState extends Canvas implements Runnable {
                     }
                     if (phaseStep == 0) {
                         // Aim straight at the first candidate, then search the angle range
-                        if (isOnRoute(currentPos)) {
+                        if (isOnGreen(currentPos)) {
                             moveStep = 1;
                             candidateIdx = 0;
                             // Half the distance to the first candidate, in 16.16. Mode 10 is tried
@@ -5529,7 +5530,7 @@ public final class GameState extends Canvas implements Runnable {
      * Low nibble of the tile value at a 16.16 position; used to classify the surface under the
      * ball.
      */
-    public static int tileIndexOf(int[] p) {
+    public static int groundTypeAt(int[] p) {
         return normalizeIndex(tileAtPos(p));
     }
 
@@ -5594,7 +5595,7 @@ public final class GameState extends Canvas implements Runnable {
 	static int maxStageIndex;
 
 	public static void updateGame() {
-		if (!isEngineReady())
+		if (!isSwingDone())
 			tryStart();
 
 		// A cooldown of -1 means no message is showing, and only then are the hints checked. If a
@@ -5610,7 +5611,7 @@ public final class GameState extends Canvas implements Runnable {
 			// startPos2 is off the route, the tile under currentPos is kind 2, and maxLevel is
 			// below the block value minus one.
 			if ((fontStyle & (1 << selectedUnit)) == 0
-					&& !isOnRoute(startPos2)
+					&& !isOnGreen(startPos2)
 					&& normalizeIndex(tileAtPos(currentPos)) == 2
 					&& maxLevel < getBlockAt(currentLevel, currentRound) - 1) {
 				flag1 = true;
@@ -5621,8 +5622,8 @@ public final class GameState extends Canvas implements Runnable {
 				}
 			}
 			boolean flag2 = false;
-			if (isLaneEmpty(selectedUnit) && !isOnRoute(startPos2)
-					&& isOnRoute(currentPos)
+			if (isHuman(selectedUnit) && !isOnGreen(startPos2)
+					&& isOnGreen(currentPos)
 					&& pointDistanceInt(currentPos, altPos) < 6
 					&& battleResult != 3) {
 				if (flag)
@@ -5635,12 +5636,12 @@ public final class GameState extends Canvas implements Runnable {
 			}
 			// Code 141 is put in front of the text without setting flag, so it appears only when
 			// another hint has already set flag.
-			if (isLaneEmpty(selectedUnit)) {
+			if (isHuman(selectedUnit)) {
 				if (flag1 && progressValue == progressMax && pendingCount == 0)
 					s = describeCode(141) + "\n" + s;
 
 				else if (normalizeIndex(tileAtPos(currentPos)) == 2
-						&& !isOnRoute(startPos2) && !flag2
+						&& !isOnGreen(startPos2) && !flag2
 						&& battleResult != 3) {
 					s = describeCode(129) + "\n" + s;
 					flag = true;
@@ -5654,7 +5655,7 @@ public final class GameState extends Canvas implements Runnable {
 				pressKey(l);
 				Renderer.showMessage(messagePanel, 0);
 				Renderer.setPopup(popupPanel, 0);
-				layoutText(s, 120, 160, 3, 6, 106, 25);
+				showMessage(s, 120, 160, 3, 6, 106, 25);
 
 				cooldown = 35;
 			}
@@ -5673,7 +5674,7 @@ public final class GameState extends Canvas implements Runnable {
 		if (cooldown > 0)
 			return;
 		cooldown = -1;
-		if (isLaneEmpty(selectedUnit) || !flipped) {
+		if (isHuman(selectedUnit) || !flipped) {
 			if (battleResult == 3) {
 				// An activeLimit of -1 is a marker that is only turned into 0 on the first pass.
 				// After that, a start value of 2 gives two more returning passes before the
@@ -5695,7 +5696,7 @@ public final class GameState extends Canvas implements Runnable {
 				return;
 			}
 			// Clearing isFirstRun makes sure the -1 key is queued only once.
-			if (isOnRoute(startPos2) && isFirstRun) {
+			if (isOnGreen(startPos2) && isFirstRun) {
 				enqueueKey(-1);
 				isFirstRun = false;
 			}
@@ -5714,7 +5715,7 @@ public final class GameState extends Canvas implements Runnable {
 			loadResource("/16");
 
 			tilePanel = createPanel(0, 1, false, true);
-			byte aBytes[] = readBytes(4);
+			byte aBytes[] = readEntry(4);
 
 			paletteMap = new byte[table.length];
 			for (int i = 0; i < table.length; i++)
@@ -5732,7 +5733,7 @@ public final class GameState extends Canvas implements Runnable {
 	 */
 	public static short[] loadTileMap(short table[])
 	{
-		colorMap = readBytes(3);
+		colorMap = readEntry(3);
 		int i = table.length;
 		tileAtlasIds = new short[i];
 		
@@ -5797,7 +5798,7 @@ public final class GameState extends Canvas implements Runnable {
 	/**
 	 * The position is shifted down to pixels and counts as on the route only for tile kind 2.
 	 */
-	static boolean isOnRoute(int pos[]) {
+	static boolean isOnGreen(int pos[]) {
 		int i = pos[0];
 		int j = pos[1];
 		i = i >> 16;
@@ -5831,7 +5832,7 @@ public final class GameState extends Canvas implements Runnable {
 			overlay.setIndex(j);
 	}
 
-	static void applyDifficulty(int i, int j) {
+	static void playCue(int i, int j) {
 
 		// Score 4 gives -36, scores 1 to 3 give -47 and any other score gives -55, whatever i is.
 		// The actor then starts with i and j.
@@ -5861,7 +5862,7 @@ public final class GameState extends Canvas implements Runnable {
 		actors[0].start(i, j);
 	}
 
-	static boolean isEngineReady() {
+	static boolean isSwingDone() {
 		int i = 0;
 
 		// A missing actor counts as ready.
@@ -5874,7 +5875,7 @@ public final class GameState extends Canvas implements Runnable {
 
 		// This parses as (ready and valid and flipped) or ended, so ended on its own skips the
 		// sprite update.
-		if (isEngineReady() && isValidStage(selectedUnit) && flipped || ended)
+		if (isSwingDone() && isValidStage(selectedUnit) && flipped || ended)
 			return;
 
 		updateSprite(0);
@@ -5882,7 +5883,7 @@ public final class GameState extends Canvas implements Runnable {
 	
 	static void setSubState(int i) {
 		// The new value is always stored, but only sub-state 0 also adds the menu buttons.
-		subState = i;
+		state = i;
 		switch (i) {
 
 		case 0: {
@@ -5897,8 +5898,8 @@ public final class GameState extends Canvas implements Runnable {
 		// For i from 0 to 6 it reads tables 4 to 10 into cardTable and 11 to 17 into frameBytes,
 		// so both arrays need at least seven rows.
 		for (int i = 0; i <= 6; i++) {
-			cardTable[i] = readBytes(i + 4);
-			frameBytes[i] = readBytes(i + 11);
+			cardTable[i] = readEntry(i + 4);
+			frameBytes[i] = readEntry(i + 11);
 		}
 		iconA = createPanel((0 + groupBase[currentRound]), 1, true, true);
 		aboutScreen = createPanel(3, 0, false, false);
@@ -6058,7 +6059,7 @@ public final class GameState extends Canvas implements Runnable {
 		return cellScores[selectedUnit][laneIndex];
 	}
 
-	static boolean isLaneEmpty(int laneIndex) {
+	static boolean isHuman(int laneIndex) {
 		if (getStageState(laneIndex) == 0)
 			return true;
 		else
@@ -6092,7 +6093,7 @@ public final class GameState extends Canvas implements Runnable {
 	}
 
 	static int getMinColumn() {
-		if (isOnRoute(startPos2))
+		if (isOnGreen(startPos2))
 			return 9;
 
 		if (tileIndexAt(startPos2[0] >> 16, startPos2[1] >> 16) == 3
@@ -6103,7 +6104,7 @@ public final class GameState extends Canvas implements Runnable {
 	}
 
 	private static int getMaxRow() {
-		if (isOnRoute(startPos2))
+		if (isOnGreen(startPos2))
 			return 10;
 		return 8;
 	}
@@ -6283,8 +6284,8 @@ public final class GameState extends Canvas implements Runnable {
      * Current path record count; stored in the event-step fields below.
      */
     static int moveIdx;
-    static int pathOrigin;
-    static int lapCount;
+    static int pathIndex;
+    static int pathStep;
     /**
      * Result code of the current shot: 0 or one of the `BATTLE_*` values.
      */
@@ -6360,8 +6361,8 @@ public final class GameState extends Canvas implements Runnable {
             // These sentinels (10000, 1000, -1) mark events as not yet seen; later code compares
             // against exactly these values.
             battleResult = 0;
-            pathOrigin = 0;
-            lapCount = 1;
+            pathIndex = 0;
+            pathStep = 1;
             bestFinish = 10000;
             moveIdx = 0;
             firstGreen = 1000;
@@ -6830,7 +6831,7 @@ public final class GameState extends Canvas implements Runnable {
             // The target test runs on steps that bounced or rolled, but never in `ObstacleCalc`.
             if (!ObstacleCalc && (crashed || raceState != 0)) {
                 // Test the swept ball path against the target circle
-                int heading = atan2Table(carState[0] - previousPos[0], carState[1] - previousPos[1]);
+                int heading = atan2(carState[0] - previousPos[0], carState[1] - previousPos[1]);
                 // Both ends of the swept segment are pushed forward along the heading by a fixed
                 // offset.
                 long offsetX = 28672 * cosDegrees_(heading) >> 12;
@@ -6920,7 +6921,7 @@ public final class GameState extends Canvas implements Runnable {
                                 }
                                 discriminant = 0L;
                             }
-                            long root = squareRoot(discriminant);
+                            long root = isqrt(discriminant);
                             long negB = -quadB;
                             // Shifting by 9 and dividing by `quadA` gives (−B ± √D) / 2A scaled so
                             // that 1024 is the end of the segment.
@@ -7123,7 +7124,7 @@ public final class GameState extends Canvas implements Runnable {
  * that the methods below read and change. checkCollision tests the squared distance from the first
  * actorPool point. The two binary searches invert the percent scaling that scaledValue and
  * computeValue apply: linear when classify returns 1, quadratic otherwise. drawHud paints the
- * meter bar, the accuracy gauge and a level label from meterState, meterValue, markerValue and
+ * meter bar, the accuracy gauge and a level label from subState, gaugeValue, targetPower and
  * animTick. updatePhase and advancePhase step gameState through a countdown kept in idleTimer.
  */
 	private static final int WHITE = 0x00FFFFFF, DARKBLUE = 0x00353535,
@@ -7144,10 +7145,9 @@ public final class GameState extends Canvas implements Runnable {
 	public static int currentLockId;
 	static byte menuCooldown;
 	static Entity entity;
-	static int meterState;
-	static int meterValue;
-	static int markerValue;
-	static int heldMeterValue;
+	static int gaugeValue;
+	static int targetPower;
+	static int shotPower;
 	static int maxScore;
 	public static int animTick;
 	private static int idleTimer;
@@ -7266,10 +7266,10 @@ public final class GameState extends Canvas implements Runnable {
 	}
 
 	/**
-	 * In these states drawHud shows the live meterValue; otherwise it shows heldMeterValue.
+	 * In these states drawHud shows the live gaugeValue; otherwise it shows shotPower.
 	 */
 	public static boolean isMeterLow() {
-		return meterState <= 2;
+		return subState <= 2;
 	}
 
 	static void drawHud(Graphics g, int x, int y) {
@@ -7297,18 +7297,18 @@ public final class GameState extends Canvas implements Runnable {
 		sprites[14].drawFrame(g, 5, x + 114, y + 301, 0, 0, 0);
 		sprites[14].drawFrame(g, 6, x + 166, y + 301, 0, 0, 0);
 		int markerX;
-		if (meterState != 0 && meterState != 9) {
+		if (subState != 0 && subState != 9) {
 			int value;
 			if (isMeterLow()) {
-				value = meterValue;
+				value = gaugeValue;
 			} else {
-				value = heldMeterValue;
+				value = shotPower;
 			}
 			// Maps the integer percent onto 103 pixels; 50 << 16 gives 51. The clip starts at 106
 			// - fillWidth, so the fill grows leftward from the right end.
 			int fillWidth = (value >> 16) * 103 / 100;
 			// the bar blinks while in state 3
-			boolean blinkOff = meterState == 3 && animTick % 2 < 1;
+			boolean blinkOff = subState == 3 && animTick % 2 < 1;
 			if (!blinkOff) {
 				g.setClip(x + 60 + (106 - fillWidth), y + 307, fillWidth, 9);
 				drawGradientRight(g, x + 60 + 55, y + 307, 53, 9, -1118720, -12541912);
@@ -7317,17 +7317,17 @@ public final class GameState extends Canvas implements Runnable {
 			}
 			// In active states the marker is measured from the right edge at 169; in states 0 and
 			// 9 it is measured from the left at 63.
-			markerX = 169 - (markerValue >> 16) * 103 / 100;
-			if ((isMeterLow() || meterState == 3) && !blinkOff) {
+			markerX = 169 - (targetPower >> 16) * 103 / 100;
+			if ((isMeterLow() || subState == 3) && !blinkOff) {
 				sprites[14].drawFrame(g, 2, 60 - fillWidth + x + 106, y + 307 - 1, 0, 0, 0);
 			}
 			// 6553600 is 100 << 16, so this label shows only at a full value.
-			if (meterState >= 3 && value >= 6553600 && !blinkOff) {
-				fontDefault.setStyle(0);
-				fontDefault.drawString(g, describeCode(158), fillWidth + 63 + x - 145, y + 307 + 4 - 15, 6);
+			if (subState >= 3 && value >= 6553600 && !blinkOff) {
+				fontDefault.setColor(0);
+				fontDefault.drawText(g, describeCode(158), fillWidth + 63 + x - 145, y + 307 + 4 - 15, 6);
 			}
 		} else {
-			markerX = 63 + (markerValue >> 16) * 103 / 100;
+			markerX = 63 + (targetPower >> 16) * 103 / 100;
 		}
 		// The step is kept in 16.16 fixed point so the 19 ticks spread over 103 pixels without
 		// adding up rounding error. The middle tick (i == 10) is tallest, and ticks at multiples
@@ -7356,19 +7356,19 @@ public final class GameState extends Canvas implements Runnable {
 			g.drawRect(167 + 1, y + 305 + 1, 52, 10);
 			g.setColor(-16711936);
 			g.fillRect(194, y + 307, 2, 9);
-			if (meterState >= 4 && meterState <= 8) {
+			if (subState >= 4 && subState <= 8) {
 				int offset;
-				if (meterState != 6 && meterState != 5 && meterState != 8) {
+				if (subState != 6 && subState != 5 && subState != 8) {
 					offset = 0;
 				} else {
-					offset = meterValue >> 16;
+					offset = gaugeValue >> 16;
 				}
 				// State 5 blinks with animTick; states 4, 6 and 8 always draw the cursor.
-				if (meterState == 6 || meterState == 4 || meterState == 8
-						|| meterState == 5 && animTick % 2 < 1) {
+				if (subState == 6 || subState == 4 || subState == 8
+						|| subState == 5 && animTick % 2 < 1) {
 					int cursorX;
-					if (meterState == 4) {
-						cursorX = (meterValue >> 16) * 103 / 100 + 62;
+					if (subState == 4) {
+						cursorX = (gaugeValue >> 16) * 103 / 100 + 62;
 					} else {
 						// Centres on the line at 194-195: an offset of 10 gives 221 and -10 gives
 						// 169.
@@ -7387,7 +7387,7 @@ public final class GameState extends Canvas implements Runnable {
 		g.drawRect(x + 32 + 1, y + 305 + 1, 25, 10);
 		g.setColor(DARKBLUE);
 		g.fillRect(x + 34, y + 307, 24, 9);
-		fontMedium.setStyle(0);
+		fontMedium.setColor(0);
 		if (gameMode == 11) {
 			String label = "";
 			// Sub-modes not listed here leave the label empty.
@@ -7403,10 +7403,10 @@ public final class GameState extends Canvas implements Runnable {
 				default:
 					break;
 			}
-			fontMedium.drawString(g, label, x + 46, y + 311, 3);
+			fontMedium.drawText(g, label, x + 46, y + 311, 3);
 			return;
 		}
-		fontMedium.drawString(g, describeCode(102 + levelIndex), x + 46, y + 311, 3);
+		fontMedium.drawText(g, describeCode(102 + levelIndex), x + 46, y + 311, 3);
 	}
 
 	/**
@@ -7475,7 +7475,7 @@ public final class GameState extends Canvas implements Runnable {
 /*
  * Runs the per-frame round logic of a two-unit, turn-based game on a MIDP Canvas, with all state
  * kept in static fields that every method shares. updateGame2 is a state machine keyed by frameNo.
- * Step 0 sets up positions, step 1 runs a turn until subState is 5, step 2 waits for subState 19,
+ * Step 0 sets up positions, step 1 runs a turn until state is 5, step 2 waits for state 19,
  * and step 3 checks record bonuses. Step 4 checks the maxLevel limit, and step 5 either hands the
  * turn back or scores the round, ranks the players, updates stats and achievements, and persists.
  * updateAnimation runs a separate phase2 sequence that evaluateMove starts; it moves currentPos
@@ -7647,7 +7647,7 @@ public final class GameState extends Canvas implements Runnable {
                 break;
             case 1:
                 // The setup runs while initialized3 is false. Later frames take the else branch
-                // and wait for subState 5.
+                // and wait for state 5.
                 if (!initialized3) {
                     initialized3 = true;
                     // startPos2 now records where this turn begins, and updateAnimation steers
@@ -7683,7 +7683,7 @@ public final class GameState extends Canvas implements Runnable {
                         }
                         needsCheck = false;
                     }
-                    if (isLaneEmpty(selectedUnit)) {
+                    if (isHuman(selectedUnit)) {
                         cursorX2 = 0;
                     }
                     Audio.reset();
@@ -7698,8 +7698,8 @@ public final class GameState extends Canvas implements Runnable {
                     // so code 145 is shown instead of a route message.
                     if (initialized) {
                         MessageBox.showMessage(footerPanel, 0);
-                        layoutText(describeCode(145), 120, 160, 3, 7, 105, 25);
-                    } else if (isOnRoute(startPos2)) {
+                        showMessage(describeCode(145), 120, 160, 3, 7, 105, 25);
+                    } else if (isOnGreen(startPos2)) {
                         // The offset maxLevel + 1 minus the block value selects the message. With
                         // a block value of 4 and maxLevel 0 the offset is -3, which gives code
                         // 148; offsets of 0 or more show nothing.
@@ -7719,12 +7719,12 @@ public final class GameState extends Canvas implements Runnable {
                     }
                     if (message != null) {
                         MessageBox.showMessage(footerPanel, 0);
-                        layoutText(message, 120, 160, 3, 7, 105, 15);
+                        showMessage(message, 120, 160, 3, 7, 105, 15);
                     }
                     phase = 3;
                     phaseTimer = 0;
                 } else {
-                    // While the phase2 animation runs, subState stays 30. Otherwise a valid stage
+                    // While the phase2 animation runs, state stays 30. Otherwise a valid stage
                     // starts one unit turn, and dragging keeps that from happening more than once.
                     if (initialized) {
                         setSubState(30);
@@ -7733,11 +7733,11 @@ public final class GameState extends Canvas implements Runnable {
                         startUnitTurn(sceneStates[selectedUnit] - 1);
                         setSubState(14);
                     }
-                    // subState 5 ends the turn. The step moves to 2, and when the lane is empty
+                    // state 5 ends the turn. The step moves to 2, and when the lane is empty
                     // attackTurns and maxLevel each go up by one.
-                    if (subState == 5) {
+                    if (state == 5) {
                         frameNo++;
-                        if (isLaneEmpty(selectedUnit)) {
+                        if (isHuman(selectedUnit)) {
                             attackTurns++;
                             maxLevel++;
                         }
@@ -7747,7 +7747,7 @@ public final class GameState extends Canvas implements Runnable {
                 }
                 break;
             case 2:
-                if (subState == 19) {
+                if (state == 19) {
                     frameNo = 3;
                     cursorX2 = 0;
                     break;
@@ -7758,7 +7758,7 @@ public final class GameState extends Canvas implements Runnable {
                 resetTransition();
                 // Record bonuses are checked only outside gameMode 0, only when battleResult is
                 // neither 1 nor 2, and only when failCount lies between -4 and 4.
-                if (isLaneEmpty(selectedUnit) && gameMode != 0 && isLaneEmpty(selectedUnit) && battleResult != 2
+                if (isHuman(selectedUnit) && gameMode != 0 && isHuman(selectedUnit) && battleResult != 2
                         && battleResult != 1 && failCount >= -4 && failCount <= 4) {
                     int bonus = 0;
                     String message = null;
@@ -7798,7 +7798,7 @@ public final class GameState extends Canvas implements Runnable {
                 // && binds tighter than ||. So battleResult 1 always counts here, while
                 // battleResult 2 counts only with an empty lane; both add one to maxLevel and set
                 // attackTurns to 2.
-                if (isLaneEmpty(selectedUnit) && battleResult == 2 || battleResult == 1) {
+                if (isHuman(selectedUnit) && battleResult == 2 || battleResult == 1) {
                     maxLevel++;
                     attackTurns = 2;
                 }
@@ -7812,16 +7812,16 @@ public final class GameState extends Canvas implements Runnable {
                 // Once maxLevel reaches the block value plus 8, for example 12 for a block of 4,
                 // the unit's round is forced to end. Only unit 0 also gets result 9, and only if
                 // its slotState is not 4.
-                if (isLaneEmpty(selectedUnit) && !isFinished(selectedUnit) && maxLevel >= getBlockAt(currentLevel, currentRound) + 9 - 1) {
+                if (isHuman(selectedUnit) && !isFinished(selectedUnit) && maxLevel >= getBlockAt(currentLevel, currentRound) + 9 - 1) {
                     if (selectedUnit == 0 && !isFinished(0) && slotState(0) != 4) {
                         dataBuffer[selectedUnit] = 9;
                     }
                     sceneStates[selectedUnit] |= 0xf0000000;
                 }
-                // Result 9 ends the round with applyDifficulty(11, 1), a scoreDelta of -900 and
-                // subState 56. frameNo is left at -1, so no case runs afterwards.
-                if (isLaneEmpty(selectedUnit) && dataBuffer[selectedUnit] == 9) {
-                    applyDifficulty(11, 1);
+                // Result 9 ends the round with playCue(11, 1), a scoreDelta of -900 and
+                // state 56. frameNo is left at -1, so no case runs afterwards.
+                if (isHuman(selectedUnit) && dataBuffer[selectedUnit] == 9) {
+                    playCue(11, 1);
                     scoreDelta = 0;
                     scoreDelta -= 900;
                     setSubState(56);
@@ -8145,7 +8145,7 @@ public final class GameState extends Canvas implements Runnable {
                     }
                     clearPress();
                     frameNo = 1;
-                    if (isLaneEmpty(selectedUnit)) {
+                    if (isHuman(selectedUnit)) {
                         cursorX2 = 0;
                         break;
                     }
@@ -8215,7 +8215,7 @@ public final class GameState extends Canvas implements Runnable {
                     if (resetPending) {
                         resetPending = false;
                     }
-                    applyDifficulty(8, 1);
+                    playCue(8, 1);
                     phase2 = 1;
                     return;
                 }
@@ -8232,13 +8232,13 @@ public final class GameState extends Canvas implements Runnable {
                 break;
             case 2: {
                 if (actors[0].isDone()) {
-                    applyDifficulty(9, 1);
+                    playCue(9, 1);
                 }
                 // The direction runs from startPos2 to altPos, not from the current position, so
                 // every step follows the same straight line.
                 long dx = (altPos[0] - startPos2[0]) >> 8;
                 long dy = (altPos[1] - startPos2[1]) >> 8;
-                long dist = fixedSqrt(dx * dx + dy * dy);
+                long dist = isqrt(dx * dx + dy * dy);
                 // Keeps the division below from dividing by zero when the start and the target
                 // coincide.
                 if (dist == 0) {
@@ -8263,17 +8263,17 @@ public final class GameState extends Canvas implements Runnable {
                 break;
             }
             case 7:
-                // Needs moveIdx to be at least 1. altPos takes the last path record and pathOrigin
+                // Needs moveIdx to be at least 1. altPos takes the last path record and pathIndex
                 // remembers moveIdx.
                 copyVector(pathRecords[moveIdx - 1], altPos);
                 battleResult = 3;
                 finalRank = 0;
-                pathOrigin = moveIdx;
+                pathIndex = moveIdx;
                 pressKey(3);
                 setSubState(5);
                 Golfer.updateBallPhysics();
                 sceneStates[selectedUnit] |= 0xf0000000;
-                // Hands control back to updateGame2 step 2, which then waits for subState 19.
+                // Hands control back to updateGame2 step 2, which then waits for state 19.
                 frameNo = 2;
                 Golfer.savePosition(selectedUnit);
                 Golfer.playClubAnimation();
@@ -8367,7 +8367,7 @@ public final class GameState extends Canvas implements Runnable {
    static int tipX;
    static int tipY;
    static int cellCount;
-   static int angleTarget;
+   static int aimDistance;
    static int[] visibleIndices;
    static int visibleCount;
    static int visibleTotal;
@@ -8398,7 +8398,7 @@ public final class GameState extends Canvas implements Runnable {
       }
 
       if(frameCounter - frameStart > pressStart) {
-         if(isLaneEmpty(selectedUnit)) {
+         if(isHuman(selectedUnit)) {
             int reset = 0;
             cursorXTwo = 0;
          }
@@ -8498,7 +8498,7 @@ public final class GameState extends Canvas implements Runnable {
     * Squares the coordinate differences in long, takes isqrt of the sum and halves it; with 16.16
     * inputs the result keeps the fixed-point scale.
     */
-   public static final int pointDistance(int[] point1, int[] point2) {
+   public static final int aimDistanceBetween(int[] point1, int[] point2) {
       long dx = point1[0] - point2[0];
       long dy = point1[1] - point2[1];
       long dist2 = dx * dx + dy * dy;
@@ -8533,10 +8533,10 @@ public final class GameState extends Canvas implements Runnable {
       }
 
       if(clamped) {
-         angleDelta = 0;
-         angleAccum = 0;
-         angleTarget = pointDistance(currentPos, cameraPos);
-         cameraAngle = atan2Table(cameraPos[0] - startPos2[0], cameraPos[1] - startPos2[1]);
+         aimTurn = 0;
+         aimVelocity = 0;
+         aimDistance = aimDistanceBetween(currentPos, cameraPos);
+         aimAngle = atan2(cameraPos[0] - startPos2[0], cameraPos[1] - startPos2[1]);
       }
 
       return clamped;
@@ -8567,7 +8567,7 @@ public final class GameState extends Canvas implements Runnable {
             // << 16 gives an offset of 220.
             int offsetX = (cameraTarget[0] >> 16) * 22 / 16;
             int offsetY = (cameraTarget[1] >> 16) * 22 / 16;
-            if(subState != 48) {
+            if(state != 48) {
                int markX = toScreenX(cameraPos[0]) - offsetX;
                int markY = toScreenY(cameraPos[1]) - offsetY;
                covered = covered || overlapsPanel(markX - 10, markY - 6, 20, 12);
@@ -8653,11 +8653,11 @@ public final class GameState extends Canvas implements Runnable {
             int leftHeight = heightMap[left] >> 4 << 11;
             int slopeX = upHeight - baseHeight;
             int slopeY = leftHeight - baseHeight;
-            if(abs(slopeX) > 4096) {
+            if(absValue(slopeX) > 4096) {
                slopeX = sign(slopeX) << 12;
             }
 
-            if(abs(slopeY) > 4096) {
+            if(absValue(slopeY) > 4096) {
                slopeY = sign(slopeY) << 12;
             }
 
@@ -8683,7 +8683,7 @@ public final class GameState extends Canvas implements Runnable {
       cellCount = 0;
       int flagged = 0;
       for(int node = 0; node < nodeCount; ++node) {
-         if((nodeTable[node][4] & 4) != 0) {
+         if((objects[node][4] & 4) != 0) {
             // visibleIndices is not allocated here and must already hold nodeCount entries; it
             // collects nodes whose column 4 has bit 4 set.
             visibleIndices[flagged++] = node;
@@ -8708,7 +8708,7 @@ public final class GameState extends Canvas implements Runnable {
                // falls in the neutral band.
                int diff = height - cellHeight >> 1;
                // translucent color graded by the height difference
-               cellC[index] = abs(diff) < 5 ? -2137063527
+               cellC[index] = absValue(diff) < 5 ? -2137063527
                      : diff > 0
                      ? diff > 40 ? -2141473281
                      : 0x80000000 | (40 - diff) * 91 / 40 << 16 | (40 - diff) * 23296 / 40 << 8 | 0xff
@@ -8720,18 +8720,18 @@ public final class GameState extends Canvas implements Runnable {
    }
 
    /**
-    * value is not read. The check is whether cameraAngle + angleDelta leaves the open window of
-    * ±512 around cameraAngle, on a 4096-step circle. Example: angle 100 with delta 4000 gives
+    * value is not read. The check is whether aimAngle + aimTurn leaves the open window of
+    * ±512 around aimAngle, on a 4096-step circle. Example: angle 100 with delta 4000 gives
     * 4100, which wraps to 4 and stays in range.
     */
    static boolean isTurnOutOfRange(int value) {
-      if(angleDelta == 0) {
+      if(aimTurn == 0) {
          return false;
       }
 
-      int upper = cameraAngle + 512;
-      int lower = cameraAngle - 512;
-      int angle = cameraAngle + angleDelta;
+      int upper = aimAngle + 512;
+      int lower = aimAngle - 512;
+      int angle = aimAngle + aimTurn;
       // bring the angle next to the range when the range wraps around 0 or 4096
       if(lower < 0 && upper > 0) {
          if(angle > 2048) {
@@ -8805,7 +8805,7 @@ public final class GameState extends Canvas implements Runnable {
       return false;
    }
 
-   static void centerCameraOn(int[] pos) {
+   static void centerCamera(int[] pos) {
       setCamera(pos[0], pos[1]);
    }
 
@@ -8839,7 +8839,7 @@ public final class GameState extends Canvas implements Runnable {
       startMotion(0, cameraTarget[0] >> 16, 4, 0);
       startMotion(1, cameraTarget[1] >> 16, 4, 0);
       GameLogic.snapPosition();
-      // setScrollTarget passes this value to startMotion on later scrolls.
+      // moveCameraTo passes this value to startMotion on later scrolls.
       cameraLag = 512;
    }
 
@@ -8847,7 +8847,7 @@ public final class GameState extends Canvas implements Runnable {
       long dx = point1[0] - point2[0];
       long dy = point1[1] - point2[1];
       long dist2 = dx * dx + dy * dy;
-      // Keeps only the integer pixel part, then halves it, unlike pointDistance, which stays in
+      // Keeps only the integer pixel part, then halves it, unlike aimDistanceBetween, which stays in
       // fixed point.
       int dist = (int)(isqrt(dist2) >> 16);
       return dist >> 1;
@@ -8889,10 +8889,10 @@ public final class GameState extends Canvas implements Runnable {
    static void drawScoreText(Graphics graphics, int x, int y, int anchor) {
       String first = null;
       String second = null;
-      // Distance is shown when subState is 2, or when subState is below 52, is not 19 and viewMode
-      // is 2. Otherwise only subState 48 gets text, raised 3 pixels.
-      if(subState != 2 && (subState >= 52 || subState == 19 || viewMode != 2)) {
-         if(subState == 48) {
+      // Distance is shown when state is 2, or when state is below 52, is not 19 and viewMode
+      // is 2. Otherwise only state 48 gets text, raised 3 pixels.
+      if(state != 2 && (state >= 52 || state == 19 || viewMode != 2)) {
+         if(state == 48) {
             first = describeCode(170);
             y -= 3;
          }
@@ -8907,25 +8907,25 @@ public final class GameState extends Canvas implements Runnable {
          }
       }
 
-      fontText.setStyle(0);
+      fontText.setColor(0);
       // Anchor 17 draws only the first string; other anchors draw both strings at the same point.
       if(17 == anchor) {
          if(first != null) {
-            fontText.drawString(graphics, first, x, y, anchor);
+            fontText.drawText(graphics, first, x, y, anchor);
             return;
          }
       } else {
          if(first != null) {
-            fontText.drawString(graphics, first, x, y, anchor);
+            fontText.drawText(graphics, first, x, y, anchor);
          }
 
          if(second != null) {
-            fontText.drawString(graphics, second, x, y, anchor);
+            fontText.drawText(graphics, second, x, y, anchor);
          }
       }
    }
 
-   public static void setScrollTarget(int x, int y) {
+   public static void moveCameraTo(int x, int y) {
       int left = x - 5701632;
       int top = y - 7602176;
       if(left < 0) {
@@ -8994,9 +8994,9 @@ public final class GameState extends Canvas implements Runnable {
    }
 
    public static void drawObjects(Graphics graphics, int unused) {
-      // 16.16 shear factor; x is shifted by scrollOffset at node y 0, falling linearly to 0 at y
+      // 16.16 shear factor; x is shifted by aimOffset at node y 0, falling linearly to 0 at y
       // 136.
-      int scale = (scrollOffset << 16) / 136;
+      int scale = (aimOffset << 16) / 136;
       tipX = -1;
       // Reset before the loop so updateSlide sees a tip only if one is drawn in this pass.
       flagMask &= ~1;
@@ -9004,19 +9004,19 @@ public final class GameState extends Canvas implements Runnable {
       // flags, 6 and 7 position, 8 frame (negative skips the node) and 9.
       for(int i = bestMove - 1; i >= 0; --i) {
          int node = drawOrder[i];
-         int nodeX = nodeTable[node][6];
-         int nodeY = nodeTable[node][7];
-         int screenX = nodeX - ((scrollOffset << 16) - scale * nodeY >> 16) - 120;
+         int nodeX = objects[node][6];
+         int nodeY = objects[node][7];
+         int screenX = nodeX - ((aimOffset << 16) - scale * nodeY >> 16) - 120;
          int screenY = nodeY + 154;
          int frame;
-         if((frame = nodeTable[node][8]) >= 0) {
+         if((frame = objects[node][8]) >= 0) {
             int type;
             TextRenderer sprite;
-            switch(type = nodeTable[node][3]) {
+            switch(type = objects[node][3]) {
             case 0:
                // altSprites is chosen only when column 9 is 13 and either the group base is 0, or
                // it is 2 and the round is even.
-               sprite = groupBase[currentLevel] != 0 && (groupBase[currentLevel] != 2 || currentRound % 2 != 0) || nodeTable[node][9] != 13 ? coinSprite : altSprites;
+               sprite = groupBase[currentLevel] != 0 && (groupBase[currentLevel] != 2 || currentRound % 2 != 0) || objects[node][9] != 13 ? coinSprite : altSprites;
                break;
             case 1:
                flagMask |= 1;
@@ -9027,7 +9027,7 @@ public final class GameState extends Canvas implements Runnable {
                break;
             default:
                // Nodes of other types are drawn only when bit 2 of column 4 is set.
-               if((nodeTable[node][4] & 2) != 0) {
+               if((objects[node][4] & 2) != 0) {
                   sprite = sprites[type];
                   break;
                }
@@ -9082,11 +9082,11 @@ public final class GameState extends Canvas implements Runnable {
    }
 
    /**
-    * Returns early unless outlineOnly is set or subState is 0, 11, 19 or 2; outline calls also
+    * Returns early unless outlineOnly is set or state is 0, 11, 19 or 2; outline calls also
     * stop once timer passes 50.
     */
    static void drawSelection(boolean outlineOnly, int timer) {
-      if(!outlineOnly && subState != 0 && subState != 11 && subState != 19 && subState != 2) {
+      if(!outlineOnly && state != 0 && state != 11 && state != 19 && state != 2) {
          return;
       }
 
@@ -9141,15 +9141,14 @@ public final class GameState extends Canvas implements Runnable {
      * rather than its corner.
      */
     static int[] screenPos;
-    static int currentX;
     static int particleCount;
     static int lineWidth;
     static int boxX;
     static int boxY;
     static int speedScale;
     static int zoom;
-    static SpriteFont bodyFont;
-    static SpriteFont titleFont;
+    static TextRenderer bodyFont;
+    static TextRenderer titleFont;
     static int firstLineY;
     static int lastLine;
     static boolean textMode;
@@ -9185,10 +9184,10 @@ public final class GameState extends Canvas implements Runnable {
     /**
      * Records the layout inputs for later use, then draws text line by line: the first line and
      * any line with no titleFont use bodyFont, and later lines use titleFont. Long lines are
-     * word-wrapped into extra rows. The shared SpriteFont clip range picks each row's slice of the
+     * word-wrapped into extra rows. The shared TextRenderer clip range picks each row's slice of the
      * string.
      */
-    static void layoutText(String text, int x, int y, int anchor, int boxX, int boxY, int lineWidth) {
+    static void showMessage(String text, int x, int y, int anchor, int boxX, int boxY, int lineWidth) {
         textContent = text;
         textAnchorX = x;
         textAnchorY = y;
@@ -9203,8 +9202,8 @@ public final class GameState extends Canvas implements Runnable {
         int[] lineStarts = new int[10];
         // Line li lies between lineStarts[li]+1 and lineStarts[li+1], so each slot marks the
         // separator before a line. The ten slots are the whole budget here.
-        int lineCount = SpriteFont.lineWrapAll(text, 0, text.length(), '\n', lineStarts);
-        int bodyLineH = GameState.bodyFont.charHeight() + GameState.bodyFont.lineSpacing(0);
+        int lineCount = TextRenderer.lineWrapAll(text, 0, text.length(), '\n', lineStarts);
+        int bodyLineH = GameState.bodyFont.getHeight() + GameState.bodyFont.getSpacing();
         int headLineH = 0;
         firstLineY = -1;
         // shift the block up for bottom (0x20) or vertical-centre (2) anchors
@@ -9217,7 +9216,7 @@ public final class GameState extends Canvas implements Runnable {
                 y -= (bodyLineH * (lineCount - 1)) >> 1;
             }
         } else {
-            headLineH = GameState.titleFont.charHeight() + GameState.titleFont.lineSpacing(0);
+            headLineH = GameState.titleFont.getHeight() + GameState.titleFont.getSpacing();
             if ((anchor & 32) != 0) {
                 // The first line uses body height and the rest use title height, so the block
                 // height is bodyLineH plus headLineH times (lineCount minus 2).
@@ -9231,23 +9230,23 @@ public final class GameState extends Canvas implements Runnable {
                 if (firstLineY < 0) {
                     firstLineY = particleCount;
                 }
-                SpriteFont.clipStart = lineStarts[li] + 1;
-                SpriteFont.clipEnd = lineStarts[li + 1];
+                TextRenderer.clipStart = lineStarts[li] + 1;
+                TextRenderer.clipEnd = lineStarts[li + 1];
                 String part = text.substring(lineStarts[li] + 1, lineStarts[li + 1]);
                 short[] wraps;
                 // wraps[0] is the row count and wraps[2k+1] ends row k. Row k starts where row k-1
                 // ended, or at 0 for the first row.
                 if ((wraps = GameState.titleFont.wrapText(part, 236, 0))[0] > 1) {
                     for (int wi = 0; wi < wraps[0]; wi++) {
-                        SpriteFont.clipStart = wi > 0 ? (int) wraps[(wi - 1 << 1) + 1] : 0;
-                        SpriteFont.clipEnd = wraps[wi * 2 + 1];
+                        TextRenderer.clipStart = wi > 0 ? (int) wraps[(wi - 1 << 1) + 1] : 0;
+                        TextRenderer.clipEnd = wraps[wi * 2 + 1];
                         // Trims one leading and one trailing space so wrapped rows do not start or
                         // end on the break space.
-                        if (part.charAt(SpriteFont.clipEnd - 1) == ' ') {
-                            SpriteFont.clipEnd--;
+                        if (part.charAt(TextRenderer.clipEnd - 1) == ' ') {
+                            TextRenderer.clipEnd--;
                         }
-                        if (part.charAt(SpriteFont.clipStart) == ' ') {
-                            SpriteFont.clipStart++;
+                        if (part.charAt(TextRenderer.clipStart) == ' ') {
+                            TextRenderer.clipStart++;
                         }
                         TextRenderer.drawWrappedLine(part, x, y, anchor, GameState.titleFont);
                         y += headLineH;
@@ -9257,8 +9256,8 @@ public final class GameState extends Canvas implements Runnable {
                     y += headLineH;
                 }
             } else {
-                SpriteFont.clipStart = lineStarts[li] + 1;
-                SpriteFont.clipEnd = lineStarts[li + 1];
+                TextRenderer.clipStart = lineStarts[li] + 1;
+                TextRenderer.clipEnd = lineStarts[li + 1];
                 if (li == 0) {
                     String part = text.substring(lineStarts[li] + 1, lineStarts[li + 1]);
                     short[] wraps;
@@ -9268,13 +9267,13 @@ public final class GameState extends Canvas implements Runnable {
                         // pixels each, y moves up 12.
                         y -= bodyLineH * (wraps[0] - 1) / 2;
                         for (int wi = 0; wi < wraps[0]; wi++) {
-                            SpriteFont.clipStart = wi > 0 ? (int) wraps[(wi - 1 << 1) + 1] : 0;
-                            SpriteFont.clipEnd = wraps[wi * 2 + 1];
-                            if (text.charAt(SpriteFont.clipEnd - 1) == ' ') {
-                                SpriteFont.clipEnd--;
+                            TextRenderer.clipStart = wi > 0 ? (int) wraps[(wi - 1 << 1) + 1] : 0;
+                            TextRenderer.clipEnd = wraps[wi * 2 + 1];
+                            if (text.charAt(TextRenderer.clipEnd - 1) == ' ') {
+                                TextRenderer.clipEnd--;
                             }
-                            if (text.charAt(SpriteFont.clipStart) == ' ') {
-                                SpriteFont.clipStart++;
+                            if (text.charAt(TextRenderer.clipStart) == ' ') {
+                                TextRenderer.clipStart++;
                             }
                             TextRenderer.drawWrappedLine(text, x, y, anchor, GameState.bodyFont);
                             y += bodyLineH;
@@ -9288,13 +9287,13 @@ public final class GameState extends Canvas implements Runnable {
                 y += bodyLineH;
             }
         }
-        // Resets the shared clip range so later draws through SpriteFont are not held to this
+        // Resets the shared clip range so later draws through TextRenderer are not held to this
         // text's slices.
-        SpriteFont.clipStart = -1;
-        SpriteFont.clipEnd = -1;
+        TextRenderer.clipStart = -1;
+        TextRenderer.clipEnd = -1;
         if (GameState.titleFont != null) {
-            SpriteFont.clipStart = -1;
-            SpriteFont.clipEnd = -1;
+            TextRenderer.clipStart = -1;
+            TextRenderer.clipEnd = -1;
         }
     }
 
@@ -9429,7 +9428,7 @@ public final class GameState extends Canvas implements Runnable {
             }
             // A step of 1 applies a difficulty change, and any other step plays the swing effect
             // for finalRank.
-            applyDifficulty(8, 1);
+            playCue(8, 1);
         } else
             Course.playSwingEffect(finalRank);
         setSubState(2);
@@ -9496,12 +9495,12 @@ public final class GameState extends Canvas implements Runnable {
         } else {
             setSubState(5);
             frameNo = 2;
-            // Steps back lapCount+1 records from the newest one to find the record that aims the
+            // Steps back pathStep+1 records from the newest one to find the record that aims the
             // camera.
-            pathOrigin = moveIdx - lapCount - 1;
-            int aimA = pathRecords[pathOrigin][0];
-            int aimB = pathRecords[pathOrigin][1] - pathRecords[pathOrigin][2];
-            if (!isOnRoute(startPos2)) {
+            pathIndex = moveIdx - pathStep - 1;
+            int aimA = pathRecords[pathIndex][0];
+            int aimB = pathRecords[pathIndex][1] - pathRecords[pathIndex][2];
+            if (!isOnGreen(startPos2)) {
                 Screens.setTracking(true);
                 setCamera(aimA, aimB);
             }
@@ -9553,13 +9552,13 @@ public final class GameState extends Canvas implements Runnable {
                 // codes just turn tracking off.
                 if (savedExitCode == 0 || savedExitCode == 2) {
                     // wrap the angle difference into the visible range
-                    int half = (isOnRoute(startPos2) ? 832 : 1500) * 120 / 480;
+                    int half = (isOnGreen(startPos2) ? 832 : 1500) * 120 / 480;
                     int diff;
-                    if ((diff = currentX - cameraAngle) < -half)
+                    if ((diff = baseAngle - aimAngle) < -half)
                         diff = (diff + 4096) % 4096;
                     else if (diff > half)
                         diff = (diff - 4096) % 4096;
-                    scrollOffset = (diff * 480) / 1500;
+                    aimOffset = (diff * 480) / 1500;
                     Course.beginHole(false);
                 } else
                     Screens.setTracking(false);
@@ -9577,7 +9576,7 @@ public final class GameState extends Canvas implements Runnable {
                 int fy = screenPos[1] + 7602176;
                 long dxl = (targetX - fx) >> 16;
                 long dyl = (targetY - fy) >> 16;
-                int dist = (int) fixedSqrt(dxl * dxl + dyl * dyl);
+                int dist = (int) isqrt(dxl * dxl + dyl * dyl);
                 // If the distance did not change since the last frame, the view is stuck against a
                 // clamp, so scrolling stops.
                 if (lastDistance == dist) {
@@ -9637,8 +9636,8 @@ public final class GameState extends Canvas implements Runnable {
     static void openMenu(boolean flag) {
         // Saving only when not already in 48 means reopening keeps the state that was current
         // before the first open.
-        if (subState != 48) {
-            savedScreen = subState;
+        if (state != 48) {
+            savedScreen = state;
             savedExitCode = resultCode;
         }
         Overlay.setAdActive(false);
@@ -9694,7 +9693,7 @@ public final class GameState extends Canvas implements Runnable {
         }
         iconWidth = 120;
         shadowA = fontMedium.wrapText(hintText, 230, 0);
-        int rowHeight = fontMedium.charHeight();
+        int rowHeight = fontMedium.getHeight();
         int mult = 2;
         // Style 3 uses the font's row height with 8 pixels of padding. Other styles use 5-pixel
         // rows with 16 pixels of padding.
@@ -9702,9 +9701,9 @@ public final class GameState extends Canvas implements Runnable {
             mult = 4;
             rowHeight = 5;
         }
-        labelHeight = shadowA[0] * (rowHeight + fontMedium.leading()) + (mult << 2);
+        labelHeight = shadowA[0] * (rowHeight + fontMedium.getSpacing()) + (mult << 2);
         if (secondaryText != null)
-            labelHeight += 3 * fontMedium.leading();
+            labelHeight += 3 * fontMedium.getSpacing();
         if (secondaryText != null)
             labelHeight += 14;
         if ((x & 65536) != 0) {
@@ -9735,7 +9734,7 @@ public final class GameState extends Canvas implements Runnable {
     static void popTransition() {
         // Inside menu sub-state 48 the dialog stays suspended, so restoring waits until the menu
         // has been left.
-        if (dialogState == 4 && subState != 48) {
+        if (dialogState == 4 && state != 48) {
             dialogState = savedTransitionState;
         }
     }
@@ -9796,7 +9795,7 @@ public final class GameState extends Canvas implements Runnable {
     /**
      * Restarts the popup grow animation at the fixed point 120,160.
      */
-    static void startPopup(int frame, int sx, int sy) {
+    static void spawnEffect(int frame, int sx, int sy) {
         cursorSprite.setFrameRange(frame, 1);
         popProgress = 0;
         popX = 120;
@@ -9839,7 +9838,7 @@ public final class GameState extends Canvas implements Runnable {
             return false;
         }
         boolean allowed = true;
-        if (subState == 16 || subState == 56) {
+        if (state == 16 || state == 56) {
             allowed = false;
         }
         return allowed;
@@ -9894,8 +9893,8 @@ public final class GameState extends Canvas implements Runnable {
                 }
             }
             menuFrame.drawFrame(graphics, enable, 40, 311, 0, 0, 0);
-            fontMedium.setPalette(0);
-            fontMedium.drawString(graphics, describeCode(lastCommand), 40, 310, 3);
+            fontMedium.setColor(0);
+            fontMedium.drawText(graphics, describeCode(lastCommand), 40, 310, 3);
         }
         int enable2 = 0;
         if (rightOption >= 0) {
@@ -9909,8 +9908,8 @@ public final class GameState extends Canvas implements Runnable {
                 }
             }
             menuFrame.drawFrame(graphics, enable2, 200, 311, 0, 0, 0);
-            fontMedium.setPalette(0);
-            fontMedium.drawString(graphics, describeCode(rightOption), 200, 310, 3);
+            fontMedium.setColor(0);
+            fontMedium.drawText(graphics, describeCode(rightOption), 200, 310, 3);
         }
         // The hit areas run from 10 pixels above the frame down to the screen bottom at 320, and
         // they are 10 pixels wider than the frame.
@@ -10676,7 +10675,7 @@ public final class GameState extends Canvas implements Runnable {
 		int fontColor = fontMedium.getColor();
 		loadingText = describeCode(223);
 		String text = loadingText;
-		short[] glyphs = fontMedium.loadText(text, 230, 0);
+		short[] glyphs = fontMedium.wrapText(text, 230, 0);
 		fontMedium.setColor(0);
 		fontMedium.drawText(graphics, loadingText, glyphs, 120, 160, 0, -1, 3);
 		fontMedium.setColor(fontColor);
@@ -10695,7 +10694,7 @@ public final class GameState extends Canvas implements Runnable {
 		int maskCopy = mask;
 		int indexCopy = index;
 		byte[] data;
-		if ((data = readBytes(index)).length == 0)
+		if ((data = readEntry(index)).length == 0)
 			return null;
 		TextRenderer panel;
 		(panel = new TextRenderer()).load(data, 0);
@@ -10862,7 +10861,7 @@ public final class GameState extends Canvas implements Runnable {
  * resource archive, decoding tagged binary arrays and string tables, and drawing with manual
  * clipping. Key events map each device code to a small slot and update a per-slot counter. Archive
  * reads follow a fixed order: loadResource reads the index and chunk 0's offset table, then
- * readBytes calls seekEntry to switch chunks, reopen or skip forward, and return the entry bytes.
+ * readEntry calls seekEntry to switch chunks, reopen or skip forward, and return the entry bytes.
  * These methods share resourceStream, streamPosition, currentChunk and blockOffsets, so
  * interleaving other reads on resourceStream moves the archive position. Most drawing goes through
  * the static gr, and some helpers take an explicit Graphics instead.
@@ -10939,14 +10938,14 @@ public final class GameState extends Canvas implements Runnable {
 	private static short[] chunkStarts;
 	private static int currentChunk;
 	/**
-	 * First byte of the most recently sought entry, stripped from the data that readBytes returns.
+	 * First byte of the most recently sought entry, stripped from the data that readEntry returns.
 	 */
 	static int entryHeader;
 	private static boolean entryFlag;
 	private static byte[] skipBuffer;
 
 	/**
-	 * Short byte strings loaded once by loadStrings and decoded on demand by getString.
+	 * Short byte strings loaded once by loadStrings and decoded on demand by getText.
 	 */
 	private static byte[][] textEntries;
 
@@ -11272,7 +11271,7 @@ public final class GameState extends Canvas implements Runnable {
 		return size;
 	}
 	
-	static final byte[] readBytes( int offset ) {
+	static final byte[] readEntry( int offset ) {
 
 		// For an entry whose span is 10 bytes, entryHeader takes the first byte and a 9-byte array
 		// is returned.
@@ -11402,7 +11401,7 @@ public final class GameState extends Canvas implements Runnable {
 	 * Decodes the entry as UTF-8. An index past the end or a decoding failure returns "".
 	 * loadStrings must have run first.
 	 */
-	static String getString( int tileIndex ) {
+	static String getText( int tileIndex ) {
 
 		if (tileIndex >= textEntries.length)
 			return "";

@@ -31,9 +31,9 @@ public final class GolfGameScreen {
      * back later.
      */
     static void savePosition(int slot) {
-        GameState.savedX[slot] = GameState.ballStart[0];
-        GameState.savedY[slot] = GameState.ballStart[1];
-        GameState.savedStrokes[slot] = GameState.strokes;
+        GameState.savedX[slot] = GameState.startPos2[0];
+        GameState.savedY[slot] = GameState.startPos2[1];
+        GameState.savedStrokes[slot] = GameState.maxLevel;
     }
 
     /**
@@ -47,9 +47,9 @@ public final class GolfGameScreen {
         int k = GameState.heightAt(i, j);
         // The start and current ball positions are set to the same point, so the ball rests where
         // it was saved.
-        GameState.setVector(GameState.ballStart, i, j, k);
-        GameState.setVector(GameState.ballPos, i, j, k);
-        GameState.strokes = GameState.savedStrokes[slot];
+        GameState.setVector(GameState.startPos2, i, j, k);
+        GameState.setVector(GameState.currentPos, i, j, k);
+        GameState.maxLevel = GameState.savedStrokes[slot];
     }
 
     /**
@@ -57,7 +57,7 @@ public final class GolfGameScreen {
      * whole, all 11 columns, so every field stays with its object.
      */
     static void sortRecords() {
-        for (int k = GameState.objectCount - 1; k >= 0; k--) {
+        for (int k = GameState.lives - 1; k >= 0; k--) {
             for (int i = 1; i <= k; i++) {
                 if (GameState.objects[i - 1][1] > GameState.objects[i][1]) {
                     for (int j = 0; j < 11; j++) {
@@ -127,7 +127,7 @@ public final class GolfGameScreen {
                     result[0] = 0;
                     return;
                 }
-                long sq = GameState.sqrt(disc);
+                long sq = GameState.isqrt(disc);
                 // u = (-b ± sqrt(disc)) / 2a is scaled by 1024, so 512 / a stands in for 1024 /
                 // 2a. u = 1024 means the end point. Example: a = 4, b = -8, disc = 0 gives u = 512
                 // * 8 / 4 = 1024.
@@ -184,10 +184,10 @@ public final class GolfGameScreen {
             case 3:
                 // Columns 1 and 2 are the box width and depth. mulFixed by 0x8000 (0.5 in 16.16)
                 // turns them into half extents about the centre.
-                int minX = normal[0] - GameState.mulFixed(GameState.obstacles[side][1] << 16, 0x8000);
-                int maxX = normal[0] + GameState.mulFixed(GameState.obstacles[side][1] << 16, 0x8000);
-                int minY = normal[1] - GameState.mulFixed(GameState.obstacles[side][2] << 16, 0x8000);
-                int maxY = normal[1] + GameState.mulFixed(GameState.obstacles[side][2] << 16, 0x8000);
+                int minX = normal[0] - GameState.fixedMul(GameState.obstacles[side][1] << 16, 0x8000);
+                int maxX = normal[0] + GameState.fixedMul(GameState.obstacles[side][1] << 16, 0x8000);
+                int minY = normal[1] - GameState.fixedMul(GameState.obstacles[side][2] << 16, 0x8000);
+                int maxY = normal[1] + GameState.fixedMul(GameState.obstacles[side][2] << 16, 0x8000);
                 int startX = start[0];
                 int endX = end[0];
                 int startY = start[1];
@@ -212,7 +212,7 @@ public final class GolfGameScreen {
      */
     static void setMode(int mode) {
         GameState.viewMode = mode;
-        GameState.fullRedraw = true;
+        GameState.sceneChanged = true;
     }
 
     /**
@@ -222,26 +222,26 @@ public final class GolfGameScreen {
     static void updateFrame() {
         System.out.println(new StringBuffer().append("_gameState   ").append(GameState.gameState).toString());
         System.out.println(new StringBuffer().append("_nState  ").append(GameState.state).toString());
-        GameState.redrawScene = true;
-        GameState.redrawTerrain = true;
+        GameState.needsRender = true;
+        GameState.needsRedrawList = true;
         // Held aim keys in the behind-ball view keep forcing full redraws for two more frames, so
         // the view catches up after the key is released.
-        if (GameState.viewMode == 0 && GameState.subState == 0 && (GameState.keyLeft || GameState.keyRight || GameState.keyAction)) {
+        if (GameState.viewMode == 0 && GameState.subState == 0 && (GameState.cancelHeld || GameState.helpHeld || GameState.keyAction)) {
             GameState.forcedRedraws = 2;
         }
         if (GameState.forcedRedraws > 0) {
-            GameState.redrawTerrain = true;
-            GameState.redrawScene = true;
-            GameState.redrawOverlay = true;
+            GameState.needsRedrawList = true;
+            GameState.needsRender = true;
+            GameState.scrollEnabled = true;
             GameState.forcedRedraws--;
         }
         // While paused nothing advances, and a pending touch is dropped so it does not fire on
         // resume.
         if (GameState.isPaused()) {
-            GameState.touchPending = false;
+            GameState.actionPressed = false;
             return;
         }
-        Scene.update();
+        Renderer.runScene();
         GameState.windSprite.tick();
         // Timers are frozen while the map view (state 48) is open.
         if (GameState.state != 48) {
@@ -256,7 +256,7 @@ public final class GolfGameScreen {
         }
         // A key press during a computer player's turn starts skipping, except in states 11 and 48.
         // The flag stops this from firing again every frame.
-        if (GameState.isComputer(GameState.currentPlayer) && (GameState.keyFire || GameState.skipRequested || GameState.softKeyPressed) && !GameState.skipping && GameState.state != 11 && GameState.state != 48) {
+        if (GameState.isValidStage(GameState.selectedUnit) && (GameState.fireHeld || GameState.skipRequested || GameState.jumpHeld) && !GameState.skipping && GameState.state != 11 && GameState.state != 48) {
             GameState.skipRequested = true;
             GameState.skipping = true;
             // States 14 and 0 have no animation to skip.
@@ -267,9 +267,9 @@ public final class GolfGameScreen {
         // States 5, 48 and 19, and aiming in the map view, change the whole screen each frame, so
         // everything is repainted and the HUD is drawn again.
         if (GameState.state == 5 || GameState.state == 48 || GameState.state == 19 || (GameState.state == 0 && GameState.viewMode == 1)) {
-            GameState.redrawTerrain = true;
-            GameState.redrawScene = true;
-            GameState.redrawOverlay = true;
+            GameState.needsRedrawList = true;
+            GameState.needsRender = true;
+            GameState.scrollEnabled = true;
             GameState.hudDrawn = false;
         }
         switch (GameState.state) {
@@ -277,25 +277,25 @@ public final class GolfGameScreen {
                 if (!GameState.frozen && GameState.viewMode != 1) {
                     // The touch shortcut (button 203 or key 9) fires at once at the target power
                     // with zero accuracy error, bypassing both gauges.
-                    if (GameState.touchEnabled && (GameState.isKeyPressed(9) || GameState.touchPending && GameState.touchedButton != null && GameState.touchedButton.id == 203)) {
+                    if (GameState.cheatAFound && (GameState.isKeyFresh(9) || GameState.actionPressed && GameState.audio != null && GameState.audio.type == 203)) {
                         GameState.subState = 8;
                         GameState.shotPower = GameState.targetPower;
                         GameState.shotAccuracy = 0;
-                        GameState.touchPending = false;
+                        GameState.actionPressed = false;
                     }
                     // Cancel (key 6 or button 10) is only honoured while the power gauge is
                     // running (sub-states 1 and 2), and returns to aiming.
-                    if (GameState.subState >= 1 && GameState.subState <= 2 && (GameState.isKeyPressed(6) || GameState.touchPending && GameState.pressedButton != null && GameState.pressedButton.id == 10)) {
+                    if (GameState.subState >= 1 && GameState.subState <= 2 && (GameState.isKeyFresh(6) || GameState.actionPressed && GameState.activeDialog != null && GameState.activeDialog.type == 10)) {
                         GameState.subState = 0;
-                        GameState.redrawTerrain = true;
-                        GameState.redrawScene = true;
+                        GameState.needsRedrawList = true;
+                        GameState.needsRender = true;
                         GameState.cancelSwing();
-                        GameState.touchPending = false;
+                        GameState.actionPressed = false;
                     }
                     switch (GameState.subState) {
                         case 0:
-                            if (GameState.keyFire) {
-                                GameState.touchPending = false;
+                            if (GameState.fireHeld) {
+                                GameState.actionPressed = false;
                                 // Sub-state 9 is overwritten by 2 below within the same branch, so
                                 // pressing fire goes straight to the power gauge.
                                 GameState.subState = 9;
@@ -303,23 +303,23 @@ public final class GolfGameScreen {
                                 GameState.gaugeValue = 0;
                                 GameState.shotPower = 0;
                                 HitRect.reset();
-                                GameState.gaugeSpeed = GameState.initialGaugeSpeed();
+                                GameState.gaugeSpeed = GameState.getScaledStep();
                                 GameState.gaugePhase = 0;
                                 GameState.subState = 2;
                                 GameState.shotQuality = 0;
-                                GameState.resetInput();
+                                GameState.clearKeys();
                                 GameState.aimTurn = 0;
                                 GameState.aimZoom = 0;
                             }
                             break;
                         case 2:
-                            if (GameState.keyFire) {
-                                GameState.touchPending = false;
+                            if (GameState.fireHeld) {
+                                GameState.actionPressed = false;
                                 // The power gauge runs 0..6553600, which is 0..100 in 16.16.
                                 GameState.shotPower = GameState.gaugeValue;
                                 // On the green only power is taken; accuracy is fixed at 0 and the
                                 // shot fires.
-                                if (GameState.isOnGreen(GameState.ballPos)) {
+                                if (GameState.isOnGreen(GameState.currentPos)) {
                                     GameState.shotAccuracy = 0;
                                     GameState.subState = 8;
                                 } else {
@@ -329,7 +329,7 @@ public final class GolfGameScreen {
                                 GameState.aimZoom = 0;
                                 GameState.aimTurn = 0;
                                 // Power within 5 (327680 = 5 << 16) of the target marks quality 1.
-                                if (GameState.abs(GameState.shotPower - GameState.targetPower) < 327680) {
+                                if (GameState.absValue(GameState.shotPower - GameState.targetPower) < 327680) {
                                     GameState.shotQuality = 1;
                                 }
                                 break;
@@ -354,8 +354,8 @@ public final class GolfGameScreen {
                             GameState.gaugeValue = 6553603;
                             break;
                         case 4:
-                            if (GameState.keyFire) {
-                                GameState.touchPending = false;
+                            if (GameState.fireHeld) {
+                                GameState.actionPressed = false;
                             }
                             if (GameState.gaugeValue <= 6553600 && GameState.gaugeValue > 0) {
                                 break;
@@ -364,7 +364,7 @@ public final class GolfGameScreen {
                             // The accuracy gauge starts at -10 (-655360) and moves by the base
                             // speed plus a difficulty term.
                             GameState.gaugeValue = -655360;
-                            GameState.gaugeSpeed = -(GameState.baseGaugeSpeed() + GameState.difficultyBonus(GameState.difficulty));
+                            GameState.gaugeSpeed = -(GameState.getSpriteOffset() + GameState.getVelocityDelta(GameState.difficulty));
                             GameState.gaugePhase = 0;
                             break;
                         case 5:
@@ -376,15 +376,15 @@ public final class GolfGameScreen {
                             GameState.pauseCounter++;
                             break;
                         case 6:
-                            if (GameState.keyFire) {
-                                GameState.touchPending = false;
+                            if (GameState.fireHeld) {
+                                GameState.actionPressed = false;
                                 // The whole part of the accuracy gauge, about -8..8, is the aiming
                                 // error.
                                 GameState.shotAccuracy = GameState.gaugeValue >> 16;
                                 GameState.subState = 8;
                                 // An error under 2 is a good strike: quality 3 when power was also
                                 // good (quality 1), otherwise 2.
-                                if (GameState.abs(GameState.shotAccuracy) < 2) {
+                                if (GameState.absValue(GameState.shotAccuracy) < 2) {
                                     if (GameState.shotQuality == 1) {
                                         GameState.shotQuality = 3;
                                         break;
@@ -417,7 +417,7 @@ public final class GolfGameScreen {
                             }
                             // Spin control is offered for every club type except type 1.
                             GameState.spinEnabled = GameState.clubType(GameState.club) != 1;
-                            GameState.setState(2);
+                            GameState.setSubState(2);
                             GameState.setPrompt(0);
                             GameState.backgroundReady = false;
                             break;
@@ -431,9 +431,9 @@ public final class GolfGameScreen {
                         case 10:
                             if (--GameState.delayTimer <= 0) {
                                 GameState.delayTimer = 0;
-                                GameState.setState(0);
+                                GameState.setSubState(0);
                                 GameState.backgroundReady = false;
-                                if (GameState.isOnGreen(GameState.ballPos)) {
+                                if (GameState.isOnGreen(GameState.currentPos)) {
                                     GameState.playCue(7, -1);
                                 }
                                 // -1 matches no case above, so this sub-state stays idle until
@@ -447,16 +447,16 @@ public final class GolfGameScreen {
                 }
                 switch (GameState.viewMode) {
                     case 0:
-                        if (GameState.isHuman(GameState.currentPlayer)) {
+                        if (GameState.isHuman(GameState.selectedUnit)) {
                             GameState.aimChanged = false;
                             // Aim keys only act before the power gauge starts (sub-state 0 or 1).
                             if (GameState.subState < 2) {
-                                if (!GameState.isKeyPressed(6) && (!GameState.touchPending || GameState.pressedButton == null || GameState.pressedButton.id != 10)) {
+                                if (!GameState.isKeyFresh(6) && (!GameState.actionPressed || GameState.activeDialog == null || GameState.activeDialog.type != 10)) {
                                     if (GameState.state == 0) {
                                         GameState.readKeys();
-                                        if (GameState.keyLeft && GameState.subState == 0) {
-                                            GameState.redrawTerrain = true;
-                                            GameState.redrawScene = true;
+                                        if (GameState.cancelHeld && GameState.subState == 0) {
+                                            GameState.needsRedrawList = true;
+                                            GameState.needsRender = true;
                                             // aimTurn holds the visual turn for this frame, while
                                             // aimVelocity is limited to ±3 per frame and stops at
                                             // the aimOffset limit of ±120.
@@ -474,11 +474,11 @@ public final class GolfGameScreen {
                                                 GameState.aimVelocity = -3;
                                             }
                                             GameState.gaugeTimer = 12;
-                                            GameState.redrawTerrain = true;
-                                            GameState.redrawScene = true;
-                                        } else if (GameState.keyRight && GameState.subState == 0) {
-                                            GameState.redrawTerrain = true;
-                                            GameState.redrawScene = true;
+                                            GameState.needsRedrawList = true;
+                                            GameState.needsRender = true;
+                                        } else if (GameState.helpHeld && GameState.subState == 0) {
+                                            GameState.needsRedrawList = true;
+                                            GameState.needsRender = true;
                                             GameState.aimTurn = -40;
                                             GameState.aimVelocity += 40;
                                             if (GameState.aimOffset >= 120) {
@@ -497,42 +497,42 @@ public final class GolfGameScreen {
                                         }
                                         // Up zooms in and down zooms out. aimZoom stays within
                                         // -10..10 while held and resets to 0 on release.
-                                        if (!GameState.keyUp && !GameState.isKeyUp(GameState.keyBindings[0][1])) {
-                                            if (!GameState.keyDown && !GameState.isKeyDown(GameState.keyBindings[0][1])) {
+                                        if (!GameState.fullscreen && !GameState.isKeyUp(GameState.keyBindings[0][1])) {
+                                            if (!GameState.hintsOn && !GameState.isKeyDown(GameState.keyBindings[0][1])) {
                                                 GameState.aimZoom = 0;
                                             } else {
-                                                GameState.redrawScene = true;
-                                                GameState.redrawTerrain = true;
+                                                GameState.needsRender = true;
+                                                GameState.needsRedrawList = true;
                                                 if (--GameState.aimZoom < -10) {
                                                     GameState.aimZoom = -10;
                                                 }
                                                 GameState.gaugeTimer = 12;
                                             }
                                         } else {
-                                            GameState.redrawScene = true;
-                                            GameState.redrawTerrain = true;
+                                            GameState.needsRender = true;
+                                            GameState.needsRedrawList = true;
                                             if (++GameState.aimZoom > 10) {
                                                 GameState.aimZoom = 10;
                                             }
                                             GameState.gaugeTimer = 12;
                                         }
-                                        GameState.touchPending = false;
+                                        GameState.actionPressed = false;
                                     }
                                 } else {
                                     // Cancel in the behind-ball view drops the input and pans the
                                     // camera over to the aim target.
-                                    GameState.touchPending = false;
+                                    GameState.actionPressed = false;
                                     GameState.aimTurn = 0;
                                     GameState.aimZoom = 0;
-                                    Menu.setVisible(false);
-                                    int effectX = GameState.projectX(GameState.aimTarget[0]);
-                                    int effectY = GameState.projectY(GameState.aimTarget[1]);
+                                    SceneRenderer.setAdActive(false);
+                                    int effectX = GameState.projectX(GameState.cameraPos[0]);
+                                    int effectY = GameState.projectY(GameState.cameraPos[1]);
                                     // Only one effect runs at a time. A new one starts just below
                                     // the target, shifted sideways by a random amount of up to
                                     // ±120 units, and rises at one unit per frame.
                                     if (GameState.effect == null) {
                                         int anim;
-                                        if (GameState.courseStyle[GameState.course] == 0) {
+                                        if (GameState.courseStyle[GameState.currentLevel] == 0) {
                                             anim = GameState.random(10, 11);
                                         } else {
                                             anim = 9;
@@ -547,7 +547,7 @@ public final class GolfGameScreen {
                                     }
                                     GameState.cameraPanning = true;
                                     GameState.playSound(-1);
-                                    GameState.resetInput();
+                                    GameState.clearKeys();
                                     GameState.inputDelay = 5;
                                 }
                             }
@@ -556,25 +556,25 @@ public final class GolfGameScreen {
                     case 1:
                         // The touch shortcut (key 15 or button 200) moves the ball to the aim
                         // target and aims from there.
-                        if (GameState.touchEnabled && (GameState.isKeyPressed(15) || GameState.touchPending && GameState.touchedButton != null && GameState.touchedButton.id == 200)) {
-                            GameState.setVector(GameState.ballPos, GameState.aimTarget[0], GameState.aimTarget[1], 0);
-                            GameState.copyVector(GameState.ballStart, GameState.ballPos);
-                            HitRect.center();
-                            GameState.aimAngle = GameState.atan2(GameState.aimTarget[0] - GameState.ballPos[0], GameState.aimTarget[1] - GameState.ballPos[1]);
+                        if (GameState.cheatAFound && (GameState.isKeyFresh(15) || GameState.actionPressed && GameState.audio != null && GameState.audio.type == 200)) {
+                            GameState.setVector(GameState.currentPos, GameState.cameraPos[0], GameState.cameraPos[1], 0);
+                            GameState.copyVector(GameState.startPos2, GameState.currentPos);
+                            HitRect.seekTarget();
+                            GameState.aimAngle = GameState.atan2(GameState.cameraPos[0] - GameState.currentPos[0], GameState.cameraPos[1] - GameState.currentPos[1]);
                             GameState.aimTurn = 0;
                             GameState.aimZoom = 0;
                             GameState.aimDirty = false;
-                            GameState.touchPending = false;
+                            GameState.actionPressed = false;
                         }
-                        if (!GameState.isKeyPressed(6) && (!GameState.touchPending || GameState.pressedButton == null || GameState.pressedButton.id != 10)) {
+                        if (!GameState.isKeyFresh(6) && (!GameState.actionPressed || GameState.activeDialog == null || GameState.activeDialog.type != 10)) {
                             if (!GameState.cameraPanning) {
                                 GameState.readKeys();
-                                if (GameState.keyFire) {
-                                    GameState.touchPending = false;
+                                if (GameState.fireHeld) {
+                                    GameState.actionPressed = false;
                                     // The aim may deviate from the base angle by 375 (1500 * 120 /
                                     // 480), or by 208 on the green. Angles run over 4096 per full
                                     // turn.
-                                    int maxAngle = (GameState.isOnGreen(GameState.ballStart) ? 832 : 1500) * 120 / 480;
+                                    int maxAngle = (GameState.isOnGreen(GameState.startPos2) ? 832 : 1500) * 120 / 480;
                                     int diff;
                                     // Differences beyond the limit are brought back across the
                                     // 4096 wrap. Example: base 10, aim 4000 gives -3990, which
@@ -588,34 +588,34 @@ public final class GolfGameScreen {
                                     // the ±120 aimOffset limit.
                                     GameState.aimOffset = diff * 480 / 1500;
                                     endHole(false);
-                                } else if (GameState.pressedButton == null && GameState.touchY >= 0 && !GameState.cameraPanning) {
+                                } else if (GameState.activeDialog == null && GameState.touchY >= 0 && !GameState.cameraPanning) {
                                     if (GameState.dragging) {
                                         // A drag that starts outside touchArea scrolls the map
                                         // toward the touch point. One that starts inside is handed
                                         // over to held-drag mode.
-                                        if (!GameState.touchArea.contains(GameState.touchX, GameState.touchY)) {
-                                            GameState.scrollToTouch = true;
-                                            GameState.scrollX = GameState.camera[0] + GameState.toFixed(GameState.screenToMapX(GameState.touchX));
-                                            GameState.scrollY = GameState.camera[1] + GameState.toFixed(GameState.screenToMapY(GameState.touchY));
+                                        if (!GameState.optionsMenu.contains(GameState.touchX, GameState.touchY)) {
+                                            GameState.scrolling = true;
+                                            GameState.targetX = GameState.cameraTarget[0] + GameState.toFixed(GameState.screenToMapX(GameState.touchX));
+                                            GameState.targetY = GameState.cameraTarget[1] + GameState.toFixed(GameState.screenToMapY(GameState.touchY));
                                             GameState.dragActive = false;
                                         } else {
                                             GameState.dragActive = true;
                                             GameState.dragging = false;
                                         }
-                                    } else if (GameState.touchHeld && GameState.dragActive) {
-                                        GameState.scrollToTouch = true;
-                                        GameState.scrollX = GameState.camera[0] + GameState.toFixed(GameState.screenToMapX(GameState.touchX));
-                                        GameState.scrollY = GameState.camera[1] + GameState.toFixed(GameState.screenToMapY(GameState.touchY));
+                                    } else if (GameState.pointerDown && GameState.dragActive) {
+                                        GameState.scrolling = true;
+                                        GameState.targetX = GameState.cameraTarget[0] + GameState.toFixed(GameState.screenToMapX(GameState.touchX));
+                                        GameState.targetY = GameState.cameraTarget[1] + GameState.toFixed(GameState.screenToMapY(GameState.touchY));
                                     }
                                     // A released touch ends any scroll or drag.
-                                    if (GameState.touchPending) {
-                                        GameState.touchPending = false;
-                                        GameState.scrollToTouch = false;
+                                    if (GameState.actionPressed) {
+                                        GameState.actionPressed = false;
+                                        GameState.scrolling = false;
                                         GameState.dragActive = false;
                                         GameState.dragging = false;
                                     }
-                                    if (GameState.scrollToTouch) {
-                                        GameState.scrollCamera(false);
+                                    if (GameState.scrolling) {
+                                        GameState.updateCamera(false);
                                     }
                                 } else {
                                     GameState.dragging = false;
@@ -624,17 +624,17 @@ public final class GolfGameScreen {
                             break;
                         }
                         // Cancel in the map view drops touch state and returns the camera.
-                        GameState.touchPending = false;
+                        GameState.actionPressed = false;
                         GameState.dragging = false;
-                        GameState.touchIndex = -1;
-                        GameState.resetCamera(true);
+                        GameState.lastSelection = -1;
+                        GameLogic.resetView(true);
                         GameState.playSound(-1);
-                        GameState.resetInput();
+                        GameState.clearKeys();
                         GameState.inputDelay = 5;
                         break;
                     case 2:
-                        if (GameState.isHuman(GameState.currentPlayer)) {
-                            Menu.confirm();
+                        if (GameState.isHuman(GameState.selectedUnit)) {
+                            Renderer.update();
                         }
                         break;
                     default:
@@ -645,8 +645,8 @@ public final class GolfGameScreen {
                 GameState.updateAnimations();
                 // Pressing fire during the last 5 frames of the backswing, on even frames, away
                 // from the green, with the swing offset within ±4, upgrades the shot to quality 4.
-                if (GameState.golfers[0].getFrame() > GameState.golfers[0].animation.getLength(GameState.golfers[0].getAnimation()) - 5 && GameState.frameCount % 2 == 0 && GameState.isHuman(GameState.currentPlayer) && !GameState.isOnGreen(GameState.ballStart) && GameState.keyFire && GameState.swingOffset() >= -4 && GameState.swingOffset() <= 4) {
-                    GameState.touchPending = false;
+                if (GameState.actors[0].getFrame() > GameState.actors[0].animation.getLength(GameState.actors[0].getAnimation()) - 5 && GameState.frameCount % 2 == 0 && GameState.isHuman(GameState.selectedUnit) && !GameState.isOnGreen(GameState.startPos2) && GameState.fireHeld && GameState.swingOffset() >= -4 && GameState.swingOffset() <= 4) {
+                    GameState.actionPressed = false;
                     GameState.shotQuality = 4;
                 }
                 if (GameState.isSwingDone() || GameState.isImpact()) {
@@ -664,53 +664,53 @@ public final class GolfGameScreen {
                         GameState.playSound(10);
                     }
                     // Moves to state 18 to resolve the strike.
-                    GameState.setState(18);
+                    GameState.setSubState(18);
                     if (GameState.viewMode == 2) {
-                        GameState.fullRedraw = true;
+                        GameState.sceneChanged = true;
                     }
                 }
                 break;
             case 5:
                 if (GameState.spinEnabled) {
-                    Menu.showSpinControl();
+                    GameLogic.updateScroll();
                 }
                 updateBallPhysics();
                 break;
             case 6:
-                Menu.confirm();
+                Renderer.update();
                 break;
             case 9:
                 GameState.stateTimer--;
                 if (GameState.stateTimer < 0) {
                     GameState.stateTimer = 0;
-                    GameState.placeBall(GameState.ballPos);
-                    GameState.setState(19);
+                    GameState.placeBall(GameState.currentPos);
+                    GameState.setSubState(19);
                 }
                 break;
             case 18:
                 if (GameState.spinEnabled) {
-                    Menu.showSpinControl();
+                    GameLogic.updateScroll();
                 }
                 if (GameState.isImpact()) {
                     // A swing offset outside ±4 at impact is a miss. It shows message 143, spends
                     // the stroke through state 13 and skips the flight.
                     if (GameState.swingOffset() < -4 || GameState.swingOffset() > 4) {
-                        Menu.setVisible(false);
+                        SceneRenderer.setAdActive(false);
                         GameState.setPrompt(5);
-                        Scene.setBanner(GameState.boldFont, 0);
+                        Renderer.showMessage(GameState.boldFont, 0);
                         GameState.showMessage(GameState.getText(143), 120, 160, 3, 7, 102, 20);
                         playClubAnimation();
-                        GameState.centerCamera(GameState.ballPos);
-                        GameState.setState(13);
+                        GameState.centerCamera(GameState.currentPos);
+                        GameState.setSubState(13);
                         GameState.shotResult = -1;
-                        GameState.scheduleEvent(20, GameState.pendingMenu - 2, true);
+                        GameState.updateTouch(20, GameState.frameNo - 2, true);
                         GameState.playSound(-1);
                         GameState.lastShotKind = 2;
                         break;
                     }
                     // Ground type 2 keeps the previous shot kind. Otherwise quality 3 or better
                     // counts as a good shot.
-                    if (GameState.groundTypeAt(GameState.ballStart) != 2) {
+                    if (GameState.groundTypeAt(GameState.startPos2) != 2) {
                         if (GameState.shotQuality >= 3) {
                             GameState.lastShotKind = 1;
                         } else {
@@ -729,7 +729,7 @@ public final class GolfGameScreen {
                 if (GameState.isSwingDone()) {
                     GameState.cachedPath = null;
                     if (GameState.swingOffset() < -4 || GameState.swingOffset() > 4) {
-                        if (GameState.isOnGreen(GameState.ballStart)) {
+                        if (GameState.isOnGreen(GameState.startPos2)) {
                             // A miss on the green still nudges the ball by an accuracy of ±4 in
                             // the swing's direction, with zero power.
                             GameState.shotAccuracy = ((GameState.swingOffset() <= 0) ? -1 : 1) << 2;
@@ -739,7 +739,7 @@ public final class GolfGameScreen {
                     if (GameState.isSpinClub(GameState.club)) {
                         GameState.spinEnabled = false;
                     }
-                    if (GameState.isHuman(GameState.currentPlayer)) {
+                    if (GameState.isHuman(GameState.selectedUnit)) {
                         // Only human shots are simulated here, from gauge power scaled by the
                         // club's percent.
                         int newHitPower = GameState.shotPower * GameState.clubPower(GameState.club) / 100;
@@ -750,7 +750,7 @@ public final class GolfGameScreen {
                         // Swing offset turns into a sideways error: 24/10 per unit, in the
                         // opposite direction.
                         int i3 = (24 * -GameState.swingOffset()) / 10;
-                        if (GameState.isOnGreen(GameState.ballStart) && GameState.clubType(GameState.club) == 1) {
+                        if (GameState.isOnGreen(GameState.startPos2) && GameState.clubType(GameState.club) == 1) {
                             // On the green with a club of type 1 the error depends on the lie:
                             // quartered for lie 0 and multiplied by 1.5 for lie 2. Off the green
                             // lie 1 triples it and lie 2 multiplies it by five.
@@ -760,7 +760,7 @@ public final class GolfGameScreen {
                                 i3 = (3 * i3) / 2;
                             }
                             int hitPower = GameState.targetPower - GameState.shotPower;
-                            if (GameState.magnitude(hitPower) > (3200 << 10) && GameState.lie != 0 && GameState.lie == 2) {
+                            if (GameState.absValue(hitPower) > (3200 << 10) && GameState.lie != 0 && GameState.lie == 2) {
                             }
                             // Putting power is kept within 1..100 in 16.16.
                             if ((GameState.shotPower = GameState.targetPower - hitPower) < 65536) {
@@ -777,19 +777,19 @@ public final class GolfGameScreen {
                         }
                         // Player accuracy removes accuracy/9 of the error. Accuracy 9 removes all
                         // of it.
-                        i3 -= (i3 * GameState.accuracyOf(GameState.currentPlayer)) / 9;
+                        i3 -= (i3 * GameState.getCellFlagA(GameState.selectedUnit)) / 9;
                         // i3 / 4 is taken as degrees and converted to 4096-per-turn units.
                         // Example: i3 = 40 gives (10 << 11) / 180 = 113.
                         int i5 = ((i3 >> 2) << 11) / 180;
                         int trueAngle = GameState.aimAngle - i5;
-                        GameState.shotResult = GameState.simulateShot(GameState.clubType(GameState.club), GameState.club, pwr, GameState.ballPos, trueAngle, true, GameState.spinEnabled, false, true, true, false, 6553);
+                        GameState.shotResult = GameState.simulateStep(GameState.clubType(GameState.club), GameState.club, pwr, GameState.currentPos, trueAngle, true, GameState.spinEnabled, false, true, true, false, 6553);
                         // On the green a ball that runs past the hole is retried with less power
-                        if (GameState.isOnGreen(GameState.ballStart) && GameState.shotResult == 3 && (newHitPower = GameState.shotPower - (15 << 16)) > 0) {
+                        if (GameState.isOnGreen(GameState.startPos2) && GameState.shotResult == 3 && (newHitPower = GameState.shotPower - (15 << 16)) > 0) {
                             int retryPwr = GameState.powerToSpeed(newHitPower * GameState.clubPower(GameState.club) / 100);
-                            if ((GameState.shotResult = GameState.simulateShot(GameState.clubType(GameState.club), GameState.club, retryPwr, GameState.ballPos, trueAngle, true, GameState.spinEnabled, false, true, false, false, 6553)) == 3) {
+                            if ((GameState.shotResult = GameState.simulateStep(GameState.clubType(GameState.club), GameState.club, retryPwr, GameState.currentPos, trueAngle, true, GameState.spinEnabled, false, true, false, false, 6553)) == 3) {
                                 if ((newHitPower = GameState.shotPower - (25 << 16)) > 0) {
                                     retryPwr = GameState.powerToSpeed(newHitPower * GameState.clubPower(GameState.club) / 100);
-                                    if ((GameState.shotResult = GameState.simulateShot(GameState.clubType(GameState.club), GameState.club, retryPwr, GameState.ballPos, trueAngle, true, GameState.spinEnabled, false, true, false, false, 6553)) == 3) {
+                                    if ((GameState.shotResult = GameState.simulateStep(GameState.clubType(GameState.club), GameState.club, retryPwr, GameState.currentPos, trueAngle, true, GameState.spinEnabled, false, true, false, false, 6553)) == 3) {
                                         // overshootLevel 2 means even 25 less power still runs
                                         // past; 1 means 15 less was enough.
                                         GameState.overshootLevel = 2;
@@ -802,7 +802,7 @@ public final class GolfGameScreen {
                                     GameState.overshootLevel = 1;
                                 }
                             }
-                            GameState.shotResult = GameState.simulateShot(GameState.clubType(GameState.club), GameState.club, pwr, GameState.ballPos, trueAngle, true, GameState.spinEnabled, false, true, true, false, 6553);
+                            GameState.shotResult = GameState.simulateStep(GameState.clubType(GameState.club), GameState.club, pwr, GameState.currentPos, trueAngle, true, GameState.spinEnabled, false, true, true, false, 6553);
                         }
                     }
                     GameState.spinTop = 0;
@@ -810,34 +810,34 @@ public final class GolfGameScreen {
                     GameState.boostActive = false;
                     // The follow camera sits 20 units behind the hole and looks 2000 units past
                     // it, on the line from the ball. sin and cos are 12-bit, hence >> 12.
-                    int angle = GameState.atan2(GameState.holePos[0] - GameState.ballStart[0], GameState.holePos[1] - GameState.ballStart[1]);
+                    int angle = GameState.atan2(GameState.altPos[0] - GameState.startPos2[0], GameState.altPos[1] - GameState.startPos2[1]);
                     int sinAngle = GameState.sin(angle);
                     int cosAngle = GameState.cos(angle);
-                    int f1H = GameState.terrainHeight(GameState.ballPos[0], GameState.ballPos[1]);
-                    GameState.cameraTarget[0] = GameState.holePos[0] + (int) (131072000L * cosAngle >> 12);
-                    GameState.cameraTarget[1] = GameState.holePos[1] - (int) (131072000L * sinAngle >> 12);
-                    GameState.cameraTarget[2] = f1H;
-                    GameState.cameraEye[0] = GameState.holePos[0] - (int) (1310720L * cosAngle >> 12);
-                    GameState.cameraEye[1] = GameState.holePos[1] + (int) (1310720L * sinAngle >> 12);
+                    int f1H = GameState.heightAt(GameState.currentPos[0], GameState.currentPos[1]);
+                    GameState.cameraLook[0] = GameState.altPos[0] + (int) (131072000L * cosAngle >> 12);
+                    GameState.cameraLook[1] = GameState.altPos[1] - (int) (131072000L * sinAngle >> 12);
+                    GameState.cameraLook[2] = f1H;
+                    GameState.cameraEye[0] = GameState.altPos[0] - (int) (1310720L * cosAngle >> 12);
+                    GameState.cameraEye[1] = GameState.altPos[1] + (int) (1310720L * sinAngle >> 12);
                     // The eye is 20 units (1310720) above the ground.
                     GameState.cameraEye[2] = f1H + 1310720;
-                    GameState.lookAt(GameState.cameraMatrix, GameState.cameraEye, GameState.cameraTarget);
-                    GameState.setState(5);
+                    GameState.lookAt(GameState.cameraMatrix, GameState.cameraEye, GameState.cameraLook);
+                    GameState.setSubState(5);
                     // Off the green outside the aim view, the golfer animation and the quality
                     // message show. Quality 4 grants achievement 25 once and saves.
-                    if (GameState.viewMode != 2 && !GameState.isOnGreen(GameState.ballPos)) {
+                    if (GameState.viewMode != 2 && !GameState.isOnGreen(GameState.currentPos)) {
                         playClubAnimation();
-                        Menu.setVisible(true);
-                        GameState.centerCamera(GameState.ballPos);
-                        Scene.setBanner(GameState.resultBanner, 0);
+                        SceneRenderer.setAdActive(true);
+                        GameState.centerCamera(GameState.currentPos);
+                        Renderer.showMessage(GameState.resultBanner, 0);
                         if (GameState.shotQuality == 4 && GameState.bonusAvailable && GameState.achievementsEnabled != 0) {
                             GameState.showMessage(GameState.getText(419), 120, 160, 3, 7, 102, 20);
                             if (GameState.achievements[25] == 0) {
                                 GameState.achievements[25] = 1;
-                                GameState.achievementsChanged = true;
+                                GameState.achievementDirty = true;
                             }
                             GameState.bonusAvailable = false;
-                            Records.save(true);
+                            GameRenderer.persistState(true);
                         } else {
                             // Messages 138..142 follow shotQuality 0..4.
                             GameState.showMessage(GameState.getText(138 + GameState.shotQuality), 120, 160, 3, 7, 102, 20);
@@ -856,33 +856,33 @@ public final class GolfGameScreen {
             case 11:
                 GameState.stateTimer--;
                 // A skip jumps straight to the scoreboard.
-                if (GameState.keySkip || GameState.skipToResults) {
+                if (GameState.jumpHeld || GameState.skipToResults) {
                     GameState.stateTimer = -1;
                 }
                 if (GameState.stateTimer < 0) {
                     GameState.stateTimer = -1;
-                    GameState.setState(41);
+                    GameState.setSubState(41);
                     GameState.skipToResults = false;
                 }
                 break;
             case 13:
                 // Swing phase 4 is set by endHole. The missed stroke is counted only then.
                 if (GameState.swingPhase == 4) {
-                    GameState.strokes++;
+                    GameState.maxLevel++;
                     GameState.totalStrokes++;
-                    if (GameState.isOnGreen(GameState.ballStart)) {
+                    if (GameState.isOnGreen(GameState.startPos2)) {
                         GameState.playCue(7, -1);
                     } else {
                         playClubAnimation();
                     }
-                    GameState.setState(19);
+                    GameState.setSubState(19);
                 }
                 break;
             case 41:
                 GameState.updateScoreboard();
                 break;
             case 48:
-                GameState.updateMapView();
+                GameState.handleInput();
                 break;
             case 14:
                 GameState.updatePause();
@@ -904,10 +904,10 @@ public final class GolfGameScreen {
                     }
                     if (GameState.loadStep == 2) {
                         GameState.finishLoading();
-                        Menu.open(13, true);
+                        GameLogic.setScreen(13, true);
                     }
                 } catch (Exception e) {
-                    Menu.open(13, true);
+                    GameLogic.setScreen(13, true);
                 }
                 break;
             case 56:
@@ -917,10 +917,10 @@ public final class GolfGameScreen {
                         int textId = 186;
                         String helpText = new StringBuffer().append(GameState.getText(textId)).append("\n\n").toString();
                         textId = 187;
-                        GameState.showDialog(helpText, GameState.getText(textId), 0, 65661, 3, false, 0);
+                        GameState.setLabel(helpText, GameState.getText(textId), 0, 65661, 3, false, 0);
                         textId = Integer.MAX_VALUE;
                         // Integer.MAX_VALUE is passed as the dialog timer's first argument.
-                        GameState.setDialogTimer(textId, 5);
+                        GameState.setOptions(textId, 5);
                     }
                 } else {
                     GameState.updateAnimations();
@@ -930,12 +930,12 @@ public final class GolfGameScreen {
                 // A negative timer means the hole result has not been shown yet. This block runs
                 // once, then sets the timer to 30.
                 if (GameState.stateTimer < 0) {
-                    if (GameState.isHuman(GameState.currentPlayer)) {
+                    if (GameState.isHuman(GameState.selectedUnit)) {
                         GameState.holeScore = 0;
                     }
                     // Score relative to par: -1 birdie, -2 eagle, -3 albatross, and positive
                     // values are bogeys.
-                    int diff = GameState.strokes - GameState.getPar(GameState.holeNumber);
+                    int diff = GameState.maxLevel - GameState.getBlockAt(GameState.currentLevel, GameState.currentRound);
                     String str = "";
                     int textId = 0;
                     int fontSize = 7;
@@ -944,21 +944,21 @@ public final class GolfGameScreen {
 
                     GameState.scoreText = null;
                     // A hole in one takes precedence over par comparison and resets all streaks.
-                    if (GameState.strokes == 1) {
+                    if (GameState.maxLevel == 1) {
                         textId = 117;
                         fontSize = 3;
                         color = 104;
                         GameState.startFireworks();
                         GameState.playSound(-1);
                         GameState.playCue(17, 1);
-                        if (GameState.isHuman(GameState.currentPlayer)) {
+                        if (GameState.isHuman(GameState.selectedUnit)) {
                             bonus = 1000;
                             GameState.parStreak = 0;
                             GameState.birdieStreak = 0;
                             GameState.eagleStreak = 0;
-                            if (GameState.achievements[19 + GameState.course] == 0 && GameState.achievementsEnabled != 0) {
-                                GameState.achievements[19 + GameState.course] = 1;
-                                GameState.achievementsChanged = true;
+                            if (GameState.achievements[19 + GameState.currentLevel] == 0 && GameState.achievementsEnabled != 0) {
+                                GameState.achievements[19 + GameState.currentLevel] = 1;
+                                GameState.achievementDirty = true;
                             }
                         }
                     } else {
@@ -971,12 +971,12 @@ public final class GolfGameScreen {
                                     textId = 130;
                                     GameState.setCrowdReaction(-1);
                                     GameState.playCue(17, 1);
-                                    if (GameState.isHuman(GameState.currentPlayer)) {
+                                    if (GameState.isHuman(GameState.selectedUnit)) {
                                         bonus = 700;
                                         if (GameState.achievements[7] == 0 && GameState.achievementsEnabled != 0) {
                                             GameState.achievements[7] = 1;
                                             textId = 360;
-                                            GameState.achievementsChanged = true;
+                                            GameState.achievementDirty = true;
                                         }
                                     }
                                     break;
@@ -986,7 +986,7 @@ public final class GolfGameScreen {
                                 textId = 118;
                                 GameState.setCrowdReaction(-1);
                                 GameState.playCue(17, 1);
-                                if (GameState.isHuman(GameState.currentPlayer)) {
+                                if (GameState.isHuman(GameState.selectedUnit)) {
                                     bonus = 800;
                                     GameState.parStreak = 0;
                                     GameState.birdieStreak = 0;
@@ -998,12 +998,12 @@ public final class GolfGameScreen {
                                     textId = 130;
                                     GameState.setCrowdReaction(-1);
                                     GameState.playCue(17, 1);
-                                    if (GameState.isHuman(GameState.currentPlayer)) {
+                                    if (GameState.isHuman(GameState.selectedUnit)) {
                                         bonus = 700;
                                         if (GameState.achievements[7] == 0 && GameState.achievementsEnabled != 0) {
                                             GameState.achievements[7] = 1;
                                             textId = 360;
-                                            GameState.achievementsChanged = true;
+                                            GameState.achievementDirty = true;
                                         }
                                     }
                                     break;
@@ -1013,7 +1013,7 @@ public final class GolfGameScreen {
                                 textId = 119;
                                 GameState.setCrowdReaction(-1);
                                 GameState.playCue(17, 1);
-                                if (GameState.isHuman(GameState.currentPlayer)) {
+                                if (GameState.isHuman(GameState.selectedUnit)) {
                                     bonus = 600;
                                     GameState.eagleStreak++;
                                     GameState.parStreak = 0;
@@ -1021,7 +1021,7 @@ public final class GolfGameScreen {
                                     if (GameState.achievements[16] == 0 && GameState.achievementsEnabled != 0) {
                                         GameState.achievements[16] = 1;
                                         textId = 354;
-                                        GameState.achievementsChanged = true;
+                                        GameState.achievementDirty = true;
                                     }
                                 }
                                 break;
@@ -1030,12 +1030,12 @@ public final class GolfGameScreen {
                                     textId = 130;
                                     GameState.setCrowdReaction(-1);
                                     GameState.playCue(17, 1);
-                                    if (GameState.isHuman(GameState.currentPlayer)) {
+                                    if (GameState.isHuman(GameState.selectedUnit)) {
                                         bonus = 700;
                                         if (GameState.achievements[7] == 0 && GameState.achievementsEnabled != 0) {
                                             GameState.achievements[7] = 1;
                                             textId = 360;
-                                            GameState.achievementsChanged = true;
+                                            GameState.achievementDirty = true;
                                         }
                                     }
                                     break;
@@ -1045,7 +1045,7 @@ public final class GolfGameScreen {
                                 textId = 120;
                                 GameState.setCrowdReaction(-1);
                                 GameState.playCue(16, 1);
-                                if (GameState.isHuman(GameState.currentPlayer)) {
+                                if (GameState.isHuman(GameState.selectedUnit)) {
                                     bonus = 400;
                                     GameState.birdieStreak++;
                                     GameState.parStreak = 0;
@@ -1053,7 +1053,7 @@ public final class GolfGameScreen {
                                     if (GameState.achievements[13] == 0 && GameState.achievementsEnabled != 0) {
                                         GameState.achievements[13] = 1;
                                         textId = 355;
-                                        GameState.achievementsChanged = true;
+                                        GameState.achievementDirty = true;
                                     }
                                 }
                                 break;
@@ -1062,12 +1062,12 @@ public final class GolfGameScreen {
                                     textId = 130;
                                     GameState.setCrowdReaction(-1);
                                     GameState.playCue(17, 1);
-                                    if (GameState.isHuman(GameState.currentPlayer)) {
+                                    if (GameState.isHuman(GameState.selectedUnit)) {
                                         bonus = 700;
                                         if (GameState.achievements[7] == 0 && GameState.achievementsEnabled != 0) {
                                             GameState.achievements[7] = 1;
                                             textId = 360;
-                                            GameState.achievementsChanged = true;
+                                            GameState.achievementDirty = true;
                                         }
                                     }
                                     break;
@@ -1075,7 +1075,7 @@ public final class GolfGameScreen {
                                 textId = 121;
                                 GameState.setCrowdReaction(-1);
                                 GameState.playCue(10, 1);
-                                if (GameState.isHuman(GameState.currentPlayer)) {
+                                if (GameState.isHuman(GameState.selectedUnit)) {
                                     bonus = 200;
                                     GameState.parStreak++;
                                     GameState.birdieStreak = 0;
@@ -1083,7 +1083,7 @@ public final class GolfGameScreen {
                                     if (GameState.achievements[6] == 0 && GameState.achievementsEnabled != 0) {
                                         GameState.achievements[6] = 1;
                                         textId = 356;
-                                        GameState.achievementsChanged = true;
+                                        GameState.achievementDirty = true;
                                     }
                                 }
                                 break;
@@ -1091,7 +1091,7 @@ public final class GolfGameScreen {
                                 textId = 122;
                                 GameState.setCrowdReaction(-1);
                                 GameState.playCue(11, 1);
-                                if (GameState.isHuman(GameState.currentPlayer)) {
+                                if (GameState.isHuman(GameState.selectedUnit)) {
                                     bonus = -100;
                                     GameState.parStreak = 0;
                                     GameState.birdieStreak = 0;
@@ -1102,7 +1102,7 @@ public final class GolfGameScreen {
                                 textId = 123;
                                 GameState.setCrowdReaction(-1);
                                 GameState.playCue(11, 1);
-                                if (GameState.isHuman(GameState.currentPlayer)) {
+                                if (GameState.isHuman(GameState.selectedUnit)) {
                                     bonus = -200;
                                     GameState.parStreak = 0;
                                     GameState.birdieStreak = 0;
@@ -1113,7 +1113,7 @@ public final class GolfGameScreen {
                                 textId = 124;
                                 GameState.setCrowdReaction(-1);
                                 GameState.playCue(11, 1);
-                                if (GameState.isHuman(GameState.currentPlayer)) {
+                                if (GameState.isHuman(GameState.selectedUnit)) {
                                     bonus = -300;
                                     GameState.parStreak = 0;
                                     GameState.birdieStreak = 0;
@@ -1128,7 +1128,7 @@ public final class GolfGameScreen {
                                     str = new StringBuffer().append(diff).append(GameState.getText(125)).toString();
                                     GameState.playCue(11, 1);
                                     GameState.setCrowdReaction(-1);
-                                    if (GameState.isHuman(GameState.currentPlayer)) {
+                                    if (GameState.isHuman(GameState.selectedUnit)) {
                                         bonus = -(diff * 100);
                                         GameState.parStreak = 0;
                                         GameState.birdieStreak = 0;
@@ -1139,7 +1139,7 @@ public final class GolfGameScreen {
                                 str = new StringBuffer().append(0 - diff).append(GameState.getText(126)).toString();
                                 GameState.playCue(10, 1);
                                 GameState.setCrowdReaction(-1);
-                                if (GameState.isHuman(GameState.currentPlayer)) {
+                                if (GameState.isHuman(GameState.selectedUnit)) {
                                     bonus = 600;
                                     GameState.parStreak = 0;
                                     GameState.birdieStreak = 0;
@@ -1150,7 +1150,7 @@ public final class GolfGameScreen {
                     }
                     // Off the green, a finished human hole returns to the behind-ball view in
                     // sub-state 11, which hides the aim marker and minimap.
-                    if (GameState.isHuman(GameState.currentPlayer) && !GameState.isOnGreen(GameState.ballStart)) {
+                    if (GameState.isHuman(GameState.selectedUnit) && !GameState.isOnGreen(GameState.startPos2)) {
                         endHole(true);
                         GameState.subState = 11;
                         if (diff <= 0) {
@@ -1201,13 +1201,13 @@ public final class GolfGameScreen {
                             bonus += 12500;
                         }
                     }
-                    if (GameState.isHuman(GameState.currentPlayer)) {
+                    if (GameState.isHuman(GameState.selectedUnit)) {
                         if (GameState.bonusHole) {
                             GameState.bonusHole = false;
                         }
                         if (GameState.achievements[4] == 0) {
                             GameState.achievements[4] = 1;
-                            GameState.achievementsChanged = true;
+                            GameState.achievementDirty = true;
                         }
                         // Only human players record a hole score.
                         GameState.holeScore = bonus;
@@ -1216,18 +1216,18 @@ public final class GolfGameScreen {
                         str = GameState.getText(textId);
                     }
                     // Banner frame is diff + 4, so -3 maps to 1 and par maps to 4.
-                    Scene.setBanner(GameState.scoreBanner, diff + 4);
+                    Renderer.showMessage(GameState.scoreBanner, diff + 4);
                     GameState.showMessage(str, 120, 125, 3, fontSize, color, 20);
 
                     GameState.stateTimer = 30;
-                    Records.save(true);
+                    GameRenderer.persistState(true);
                 }
                 if (GameState.stateTimer > 0) {
                     GameState.stateTimer--;
                 }
                 // The crowd reacts a second time 10 frames in, for a human at par or better who
                 // did not ace the hole.
-                if (GameState.isHuman(GameState.currentPlayer) && GameState.strokes - GameState.getPar(GameState.holeNumber) <= 0 && GameState.stateTimer == 20 && GameState.strokes != 1) {
+                if (GameState.isHuman(GameState.selectedUnit) && GameState.maxLevel - GameState.getBlockAt(GameState.currentLevel, GameState.currentRound) <= 0 && GameState.stateTimer == 20 && GameState.maxLevel != 1) {
                     GameState.setCrowdReaction(-1);
                 }
                 if (!GameState.isSwingDone()) {
@@ -1240,7 +1240,7 @@ public final class GolfGameScreen {
                         flag1 = true;
                     }
                     if (flag1) {
-                        GameState.setState(19);
+                        GameState.setSubState(19);
                         GameState.scoreText = null;
                     }
                 }
@@ -1256,10 +1256,10 @@ public final class GolfGameScreen {
             case 1:
                 // A changed target recomputes the distance from the ball and drops any zoom.
                 if (GameState.aimDirty) {
-                    GameState.aimDistance = GameState.aimDistanceBetween(GameState.ballPos, GameState.aimTarget);
+                    GameState.aimDistance = GameState.aimDistanceBetween(GameState.currentPos, GameState.cameraPos);
                     GameState.aimZoom = 0;
                 }
-                Menu.handleAimKeys();
+                GameLogic.handleInput();
                 // The map view zooms in whole units per frame, limited to 1..the best club's
                 // range.
                 GameState.aimDistance += GameState.aimZoom << 16;
@@ -1271,25 +1271,25 @@ public final class GolfGameScreen {
                     GameState.aimDistance = maxAim;
                 }
                 if (GameState.aimKeysHeld) {
-                    HitRect.zoomTo((GameState.aimDistance >> 16));
-                    HitRect.apply();
+                    HitRect.chooseSlot((GameState.aimDistance >> 16));
+                    HitRect.updateAngle();
                 }
                 if (GameState.aimKeysHeld || GameState.aimDirty) {
                     int lastAngle = GameState.aimAngle;
-                    int lastBall0 = GameState.aimTarget[0];
-                    int lastBall1 = GameState.aimTarget[1];
+                    int lastBall0 = GameState.cameraPos[0];
+                    int lastBall1 = GameState.cameraPos[1];
                     // Adding just under half a unit rounds the distance. The >> 11 undoes the
                     // 12-bit sin and cos and doubles the result, since dist is scaled by 2^16 and
                     // by 2^12 from the trig.
                     int dist = GameState.aimDistance + 32767;
                     long l2b_0 = (((long) GameState.cos(lastAngle) * (long) dist) >> 11);
                     long l2b_1 = (((long) GameState.sin(lastAngle) * (long) dist) >> 11);
-                    GameState.aimTarget[0] = GameState.ballPos[0] + (int) l2b_0;
-                    GameState.aimTarget[1] = GameState.ballPos[1] - (int) l2b_1;
+                    GameState.cameraPos[0] = GameState.currentPos[0] + (int) l2b_0;
+                    GameState.cameraPos[1] = GameState.currentPos[1] - (int) l2b_1;
                     // When the new target is blocked, the move is undone if it also swings past
                     // the ±120 aim offset.
                     if (GameState.isAimBlocked()) {
-                        int maxAngle = (GameState.isOnGreen(GameState.ballStart) ? 832 : 1500) * 120 / 480;
+                        int maxAngle = (GameState.isOnGreen(GameState.startPos2) ? 832 : 1500) * 120 / 480;
                         int diff = GameState.baseAngle - GameState.aimAngle;
                         if (diff < -maxAngle) {
                             diff = (diff + 4096) % 4096;
@@ -1298,56 +1298,56 @@ public final class GolfGameScreen {
                         }
                         diff = diff * 480 / 1500;
                         if (diff >= 120 || diff <= -120) {
-                            GameState.aimTarget[0] = lastBall0;
-                            GameState.aimTarget[1] = lastBall1;
+                            GameState.cameraPos[0] = lastBall0;
+                            GameState.cameraPos[1] = lastBall1;
                             GameState.aimAngle = lastAngle;
-                            GameState.aimDistance = GameState.aimDistanceBetween(GameState.ballStart, GameState.aimTarget);
+                            GameState.aimDistance = GameState.aimDistanceBetween(GameState.startPos2, GameState.cameraPos);
                         }
                     }
                     // Bit 1 of dirtyFlags marks the aim as changed.
-                    GameState.dirtyFlags |= 0x02;
+                    GameState.flagMask |= 0x02;
                 }
                 GameState.aimDirty = false;
                 if (GameState.state == 0) {
                     if (GameState.cameraPanning) {
                         // 87 and 116 units offset the camera origin to the point it centres.
-                        int l2CheckX = GameState.camera[0] + (87 << 16);
-                        int l2CheckY = GameState.camera[1] + (116 << 16);
-                        long l2dx = (GameState.aimTarget[0] - l2CheckX) >> 16;
-                        long l2dy = (GameState.aimTarget[1] - l2CheckY) >> 16;
-                        int dist = (int) GameState.root(l2dx * l2dx + l2dy * l2dy);
+                        int l2CheckX = GameState.cameraTarget[0] + (87 << 16);
+                        int l2CheckY = GameState.cameraTarget[1] + (116 << 16);
+                        long l2dx = (GameState.cameraPos[0] - l2CheckX) >> 16;
+                        long l2dy = (GameState.cameraPos[1] - l2CheckY) >> 16;
+                        int dist = (int) GameState.sqrtFixed(l2dx * l2dx + l2dy * l2dy);
                         // Pans toward the target at up to 15 units per frame in fixed point.
                         // Example: 30 units off gives a move of half the offset.
                         if (dist > 15) {
-                            int moveX = (GameState.aimTarget[0] - l2CheckX) * 15 / dist;
-                            int moveY = (GameState.aimTarget[1] - l2CheckY) * 15 / dist;
-                            int diff = GameState.aimTarget[1] - GameState.camera[1] - (116 << 16);
+                            int moveX = (GameState.cameraPos[0] - l2CheckX) * 15 / dist;
+                            int moveY = (GameState.cameraPos[1] - l2CheckY) * 15 / dist;
+                            int diff = GameState.cameraPos[1] - GameState.cameraTarget[1] - (116 << 16);
                             // Within one unit vertically, the last vertical step snaps exactly.
                             if (diff < 65536 && diff > -65536) {
                                 moveY = diff;
                             }
-                            GameState.camera[0] += moveX;
-                            GameState.camera[1] += moveY;
+                            GameState.cameraTarget[0] += moveX;
+                            GameState.cameraTarget[1] += moveY;
                             boolean m1 = false;
                             boolean m2 = false;
-                            if (GameState.camera[0] < 0) {
-                                GameState.camera[0] = 0;
+                            if (GameState.cameraTarget[0] < 0) {
+                                GameState.cameraTarget[0] = 0;
                                 m1 = true;
                             }
                             // The camera is kept inside the map: 16 units per tile, minus the
                             // visible 174 by 232 units.
                             int maxBound = ((16 * GameState.mapWidth) - 174) << 16;
-                            if (GameState.camera[0] > maxBound) {
-                                GameState.camera[0] = maxBound;
+                            if (GameState.cameraTarget[0] > maxBound) {
+                                GameState.cameraTarget[0] = maxBound;
                                 m1 = true;
                             }
-                            if (GameState.camera[1] < 0) {
-                                GameState.camera[1] = 0;
+                            if (GameState.cameraTarget[1] < 0) {
+                                GameState.cameraTarget[1] = 0;
                                 m2 = true;
                             }
                             maxBound = ((16 * GameState.mapHeight) - 232) << 16;
-                            if (GameState.camera[1] > maxBound) {
-                                GameState.camera[1] = maxBound;
+                            if (GameState.cameraTarget[1] > maxBound) {
+                                GameState.cameraTarget[1] = maxBound;
                                 m2 = true;
                             }
                             // Panning stops when both axes are clamped, or when the only moving
@@ -1359,7 +1359,7 @@ public final class GolfGameScreen {
                             GameState.cameraPanning = false;
                         }
                     } else {
-                        GameState.centerCamera(GameState.aimTarget);
+                        GameState.centerCamera(GameState.cameraPos);
                     }
                 }
                 GameState.aimFrames++;
@@ -1375,12 +1375,12 @@ public final class GolfGameScreen {
                     GameState.aimTurn = 0;
                 }
                 if (GameState.aimDirty) {
-                    GameState.aimAngle = GameState.atan2(GameState.aimTarget[0] - GameState.ballPos[0], GameState.aimTarget[1] - GameState.ballPos[1]);
+                    GameState.aimAngle = GameState.atan2(GameState.cameraPos[0] - GameState.currentPos[0], GameState.cameraPos[1] - GameState.currentPos[1]);
                     GameState.aimTurn = 0;
-                    GameState.aimDistance = GameState.aimDistanceBetween(GameState.ballPos, GameState.aimTarget);
+                    GameState.aimDistance = GameState.aimDistanceBetween(GameState.currentPos, GameState.cameraPos);
                     GameState.aimZoom = 0;
                 }
-                Menu.handleAimKeys();
+                GameLogic.handleInput();
                 // In the aim screen aimZoom is added unscaled, unlike the map view.
                 GameState.aimDistance += GameState.aimZoom;
                 if (GameState.aimDistance < 65536) {
@@ -1392,14 +1392,14 @@ public final class GolfGameScreen {
                 }
                 boolean moveBall = (GameState.aimTurn != 0 || GameState.aimZoom != 0) ? true : false;
                 if (GameState.aimZoom != 0) {
-                    HitRect.zoomTo((GameState.aimDistance >> 16));
+                    HitRect.chooseSlot((GameState.aimDistance >> 16));
                 }
                 if (moveBall) {
                     int lastAngle = GameState.aimAngle;
                     long l2c_0 = (((long) GameState.cos(lastAngle) * (long) GameState.aimDistance) >> 11);
                     long l2c_1 = (((long) GameState.sin(lastAngle) * (long) GameState.aimDistance) >> 11);
-                    GameState.aimTarget[0] = GameState.ballPos[0] + (int) l2c_0;
-                    GameState.aimTarget[1] = GameState.ballPos[1] - (int) l2c_1;
+                    GameState.cameraPos[0] = GameState.currentPos[0] + (int) l2c_0;
+                    GameState.cameraPos[1] = GameState.currentPos[1] - (int) l2c_1;
                     GameState.isAimBlocked();
                 }
                 GameState.aimDirty = false;
@@ -1419,8 +1419,8 @@ public final class GolfGameScreen {
         if (GameState.state == 16) {
             Course.drawBackdrop(canvas);
             String s = new StringBuffer().append(GameState.getText(70)).append("...").toString();
-            GameState.mainFont.setPalette(0);
-            GameState.mainFont.drawString(canvas, s, 120, 301, 33);
+            GameState.mainFont.setColor(0);
+            GameState.mainFont.drawText(canvas, s, 120, 301, 33);
             return;
         }
         switch (GameState.viewMode) {
@@ -1438,7 +1438,7 @@ public final class GolfGameScreen {
                     GameState.backgroundReady = true;
                 }
                 GameState.setClip(g1, 0, 0, 240, 320);
-                if (GameState.redrawScene) {
+                if (GameState.needsRender) {
                     // After the HUD is drawn, only the band between it and the bottom panel is
                     // repainted.
                     if (GameState.hudDrawn) {
@@ -1446,24 +1446,24 @@ public final class GolfGameScreen {
                     } else {
                         GameState.setClip(g1, 0, 0, 240, 186);
                     }
-                    Scene.draw(g1);
+                    Renderer.drawBackground(g1);
                 }
                 GameState.setClip(g1, 0, 0, 240, 320);
-                if (GameState.redrawTerrain || GameState.state == 2 || GameState.state == 18) {
-                    AimView.prepare();
+                if (GameState.needsRedrawList || GameState.state == 2 || GameState.state == 18) {
+                    SceneRenderer.renderFrame();
                 }
-                if (GameState.redrawScene) {
+                if (GameState.needsRender) {
                     GameState.drawTerrain(g1, 0);
                 }
-                if (GameState.redrawScene && GameState.isHuman(GameState.currentPlayer) && GameState.subState != 11) {
+                if (GameState.needsRender && GameState.isHuman(GameState.selectedUnit) && GameState.subState != 11) {
                     int yp = 120;
                     // When the hole is off screen, the marker is placed from its angle to the aim
                     // line: 240 pixels for each 750 angle units, clamped to 48..192.
                     if (GameState.holeScreenX < 0 || GameState.holeScreenX >= 240) {
                         long ax = GameState.cos(GameState.aimAngle);
                         long ay = GameState.sin(GameState.aimAngle);
-                        long bx2 = GameState.holePos[0] - GameState.ballStart[0];
-                        long by2 = -(GameState.holePos[1] - GameState.ballStart[1]);
+                        long bx2 = GameState.altPos[0] - GameState.startPos2[0];
+                        long by2 = -(GameState.altPos[1] - GameState.startPos2[1]);
                         long bxr = ((bx2 * ax) + (by2 * ay)) >> 12;
                         long byr = -(((by2 * ax) - (bx2 * ay)) >> 12);
                         // & 0xfff wraps to one turn. The two tests below map the result to
@@ -1486,9 +1486,9 @@ public final class GolfGameScreen {
                     }
                     GameState.markerX = yp;
                     GameState.sprites[8].drawFrame(g1, 38, GameState.markerX, 78, 0, 0, 0);
-                    GameState.boldFont.setPalette(0);
-                    String s0 = GameState.formatDistance(GameState.distance(GameState.ballStart, GameState.holePos));
-                    GameState.boldFont.drawString(g1, s0, GameState.markerX, 55, 17);
+                    GameState.boldFont.setColor(0);
+                    String s0 = GameState.formatDistance(GameState.distance(GameState.startPos2, GameState.altPos));
+                    GameState.boldFont.drawText(g1, s0, GameState.markerX, 55, 17);
                 }
                 if (GameState.state == 0 || GameState.state == 19 && GameState.shotResult != 3 || GameState.state == 13 || GameState.state == 2) {
                     if (GameState.subState == 0 && GameState.state == 0 && GameState.viewReady) {
@@ -1502,36 +1502,36 @@ public final class GolfGameScreen {
                 }
 
                 // Bit 0 of keyFlags[0] is cleared before button 0 is drawn.
-                GameState.keyFlags[0] &= 0xfffffffe;
-                GameState.drawButton(0, g1, 40 + 80, 320 - 34);
-                if (GameState.redrawScene && GameState.isHuman(GameState.currentPlayer) && GameState.subState != 11) {
+                GameState.actorFlags[0] &= 0xfffffffe;
+                GameState.drawActor(0, g1, 40 + 80, 320 - 34);
+                if (GameState.needsRender && GameState.isHuman(GameState.selectedUnit) && GameState.subState != 11) {
 
-                    GameState.updateMinimap();
-                    Course.drawMinimap(g1, GameState.minimapX, 155);
+                    GameState.updateSlide();
+                    Course.drawMinimap(g1, GameState.slideX, 155);
                 }
                 GameState.setClip(g1, 0, 0, 240, 320);
                 drawHeader(g1);
 
-                if (GameState.redrawScene) {
+                if (GameState.needsRender) {
                     // Rounds the wind angle, in degrees, to one of 8 compass sectors. Example: 90
                     // gives (900 + 225) / 450 = 2.
                     int i4 = (GameState.windAngle * 10 + 225) / 450 & 0x07; // 0 ~ 7
 
                     Graphics g2 = g1;
                     // The wind box is drawn only on a human player's aiming turn.
-                    if (!(!GameState.isHuman(GameState.currentPlayer) || GameState.state != 0)) {
+                    if (!(!GameState.isHuman(GameState.selectedUnit) || GameState.state != 0)) {
                         GameState.setClip(g2, 240 - 75, 0, 75, 41);
 
-                        g2.setColor(GameState.skyColors[GameState.course]);
+                        g2.setColor(GameState.skyColors[GameState.currentLevel]);
                         g2.fillRect(240 - 75, 0, 75, 41);
 
                         GameState.setClip(g2, 0, 0, 240, 320);
 
-                        int yp = 55 - (GameState.mainFont.getHeight() + GameState.mainFont.getBaseline());
+                        int yp = 55 - (GameState.mainFont.getHeight() + GameState.mainFont.getSpacing());
                         if (GameState.windSpeed == 0) {
                             String s0 = GameState.getText(163);
-                            GameState.boldFont.setPalette(0);
-                            GameState.boldFont.drawString(g2, s0, 177, 55 - GameState.boldFont.getHeight(), 0);
+                            GameState.boldFont.setColor(0);
+                            GameState.boldFont.drawText(g2, s0, 177, 55 - GameState.boldFont.getHeight(), 0);
                         } else {
                             if (GameState.windSprite.getSequence() != GameState.windSequences[i4]) {
                                 GameState.windSprite.setSequence(GameState.windSequences[i4]);
@@ -1542,9 +1542,9 @@ public final class GolfGameScreen {
                             GameState.windSprite.paint();
 
                             String s1 = new StringBuffer().append(GameState.windSpeed).append(" ").append(GameState.getText(162)).toString();
-                            GameState.boldFont.setPalette(0);
+                            GameState.boldFont.setColor(0);
 
-                            GameState.boldFont.drawString(g2, s1, 240 - 50, 55 - GameState.boldFont.getHeight(), 24);
+                            GameState.boldFont.drawText(g2, s1, 240 - 50, 55 - GameState.boldFont.getHeight(), 24);
                         }
                     }
 
@@ -1553,16 +1553,16 @@ public final class GolfGameScreen {
                 if (GameState.state == 0 || GameState.state == 2) {
                     HitRect.renderShake(g1);
                 }
-                GameState.drawStatusBar(g1, 40 - 20, 320 - 38, false);
+                GameState.drawSelection(g1, 40 - 20, 320 - 38, false);
                 if (!GameState.hudDrawn) {
                     GameState.setClip(g1, 0, 0, 165, 41);
-                    Menu.drawPanel(g1);
+                    GameLogic.drawHud(g1);
                     GameState.hudDrawn = true;
                 }
                 AimView.drawOverlay(g1);
-                Scene.drawEffects(g1);
-                GameState.redrawScene = false;
-                GameState.redrawTerrain = false;
+                GameState.drawPopup(g1);
+                GameState.needsRender = false;
+                GameState.needsRedrawList = false;
                 break;
 
             case 1:
@@ -1570,28 +1570,28 @@ public final class GolfGameScreen {
                 break;
 
             case 2:
-                Menu.drawAimScreen(canvas);
+                GameLogic.render(canvas);
                 break;
 
             default:
                 break;
         }
         if (GameState.state != 48) {
-            Course.paintOverlay(canvas);
-            GameState.drawSoftKeys(canvas);
+            SceneRenderer.paintOverlay(canvas);
+            GameState.drawOptions(canvas);
         }
         if (GameState.state == 56) {
             Graphics g1 = canvas;
             if (GameState.helpPage == 2) {
                 int nTimer = GameState.getTime();
                 if (nTimer % 20 < 10) {
-                    GameState.mainFont.setPalette(0);
+                    GameState.mainFont.setColor(0);
 
-                    GameState.mainFont.drawString(g1, GameState.getText(169), 120, GameState.dialogY + 125 - 5, 33);
+                    GameState.mainFont.drawText(g1, GameState.getText(169), 120, GameState.dialogY + 125 - 5, 33);
                 }
             }
         }
-        Scene.drawTransition(canvas);
+        Renderer.drawDialog(canvas);
         if (GameState.debugMenu) {
             canvas.setColor(0xffffff);
             canvas.drawString("1 - Disable menu", 10, 45, 0);
@@ -1621,21 +1621,21 @@ public final class GolfGameScreen {
             int result = -4;
             // Buttons 201..203 select -3..-1, and the bottom cells select 0..3. -4 means no
             // choice.
-            if (GameState.touchPending) {
-                if (GameState.touchedButton != null) {
-                    switch (GameState.touchedButton.id) {
+            if (GameState.actionPressed) {
+                if (GameState.audio != null) {
+                    switch (GameState.audio.type) {
                         case 201:
-                            GameState.touchPending = false;
+                            GameState.actionPressed = false;
                             result = -3;
                             break;
 
                         case 202:
-                            GameState.touchPending = false;
+                            GameState.actionPressed = false;
                             result = -2;
                             break;
 
                         case 203:
-                            GameState.touchPending = false;
+                            GameState.actionPressed = false;
                             result = -1;
                             break;
 
@@ -1646,22 +1646,22 @@ public final class GolfGameScreen {
                     switch ((GameState.touchX / 35)) {
                         case 0:
                             result = 0;
-                            GameState.touchPending = false;
+                            GameState.actionPressed = false;
                             break;
 
                         case 1:
                             result = 1;
-                            GameState.touchPending = false;
+                            GameState.actionPressed = false;
                             break;
 
                         case 2:
                             result = 2;
-                            GameState.touchPending = false;
+                            GameState.actionPressed = false;
                             break;
 
                         case 3:
                             result = 3;
-                            GameState.touchPending = false;
+                            GameState.actionPressed = false;
                             break;
 
                         default:
@@ -1672,18 +1672,18 @@ public final class GolfGameScreen {
             // A choice finishes the hole at once: both players are flagged, player 0 gets the
             // chosen score, player 1 gets 1, and -3 also sets strokes to 1.
             if (result > -4) {
-                GameState.pendingMenu = 4;
+                GameState.frameNo = 4;
 
-                GameState.pathLength = 0;
+                GameState.moveIdx = 0;
                 for (int i = 0; i < 2; i++) {
                     GameState.playerFlags[i] |= 0xf0000000;
                     if (i == 0) {
-                        GameState.holeScores[i] = (byte) result;
+                        GameState.dataBuffer[i] = (byte) result;
                         if (result == -3) {
-                            GameState.strokes = 1;
+                            GameState.maxLevel = 1;
                         }
                     } else {
-                        GameState.holeScores[i] = 1;
+                        GameState.dataBuffer[i] = 1;
                     }
                 }
                 GameState.backgroundReady = false;
@@ -1706,7 +1706,7 @@ public final class GolfGameScreen {
             return;
         }
         if (GameState.club <= 8) {
-            if (GameState.groundTypeAt(GameState.ballStart) == 1) {
+            if (GameState.groundTypeAt(GameState.startPos2) == 1) {
                 GameState.playCue(5, 1);
             } else {
                 GameState.playCue(6, 1);
@@ -1729,24 +1729,24 @@ public final class GolfGameScreen {
         if (GameState.state == 48) {
             GameState.centerCamera(GameState.mapCenter);
         }
-        int mapX = GameState.toPixels(GameState.camera[0]);
-        int mapY = GameState.toPixels(GameState.camera[1]);
+        int mapX = GameState.toPixels(GameState.cameraTarget[0]);
+        int mapY = GameState.toPixels(GameState.cameraTarget[1]);
         int originX = GameState.projectX(mapX);
         int originY = GameState.projectY(mapY);
-        GameState.holeScreenX = 0 - GameState.toScreenX(GameState.camera[0] - GameState.holePos[0]);
-        GameState.holeScreenY = 0 - GameState.toScreenY(GameState.camera[1] - GameState.holePos[1]);
-        GameState.dirtyFlags &= 0xfffffffe;
+        GameState.holeScreenX = 0 - GameState.toScreenX(GameState.cameraTarget[0] - GameState.altPos[0]);
+        GameState.holeScreenY = 0 - GameState.toScreenY(GameState.cameraTarget[1] - GameState.altPos[1]);
+        GameState.flagMask &= 0xfffffffe;
         if (GameState.holeScreenX >= 0 && GameState.holeScreenY >= 0 && GameState.holeScreenX < 240 && GameState.holeScreenY < 320) {
-            GameState.dirtyFlags |= 0x01;
+            GameState.flagMask |= 0x01;
         }
-        int xb = GameState.toScreenX(GameState.ballPos[0]) - originX;
-        int yb = GameState.toScreenY(GameState.ballPos[1]) - originY;
-        int xm = GameState.toScreenX(GameState.aimTarget[0]) - originX;
-        int ym = GameState.toScreenY(GameState.aimTarget[1]) - originY;
-        int mb = GameState.fieldAt(GameState.aimTarget);
+        int xb = GameState.toScreenX(GameState.currentPos[0]) - originX;
+        int yb = GameState.toScreenY(GameState.currentPos[1]) - originY;
+        int xm = GameState.toScreenX(GameState.cameraPos[0]) - originX;
+        int ym = GameState.toScreenY(GameState.cameraPos[1]) - originY;
+        int mb = GameState.tileAtPos(GameState.cameraPos);
         int mapW = GameState.mapWidth;
         int mapH = GameState.mapHeight;
-        boolean redrawAll = GameState.fullRedraw;
+        boolean redrawAll = GameState.sceneChanged;
         // Scroll the tile buffer and redraw only the uncovered tiles
         if (!redrawAll) {
             int deltaX;
@@ -1762,7 +1762,7 @@ public final class GolfGameScreen {
                     if ((GameState.tileOffsetX -= deltaX) < 0) {
                         GameState.tileOffsetX += 12;
                     }
-                    Scene.redrawTiles(GameState.tileX, GameState.tileY, deltaX, 16);
+                    Renderer.drawTiles(GameState.tileX, GameState.tileY, deltaX, 16);
                 }
             } else if (deltaX > 18) {
                 if ((deltaX = (deltaX - 1) >> 4) >= 12) {
@@ -1773,13 +1773,13 @@ public final class GolfGameScreen {
                     if ((GameState.tileOffsetX += deltaX) >= 12) {
                         GameState.tileOffsetX -= 12;
                     }
-                    Scene.redrawTiles(GameState.tileX + 12 - deltaX, GameState.tileY, deltaX, 16);
+                    Renderer.drawTiles(GameState.tileX + 12 - deltaX, GameState.tileY, deltaX, 16);
                 } else {
                     GameState.tileX += deltaX;
                     if ((GameState.tileOffsetX += deltaX) >= 12) {
                         GameState.tileOffsetX -= 12;
                     }
-                    Scene.redrawTiles(GameState.tileX + 12 - deltaX, GameState.tileY, deltaX, 16);
+                    Renderer.drawTiles(GameState.tileX + 12 - deltaX, GameState.tileY, deltaX, 16);
                 }
             }
         }
@@ -1795,7 +1795,7 @@ public final class GolfGameScreen {
                     if ((GameState.tileOffsetY -= deltaY) < 0) {
                         GameState.tileOffsetY += 16;
                     }
-                    Scene.redrawTiles(GameState.tileX, GameState.tileY, 12, deltaY);
+                    Renderer.drawTiles(GameState.tileX, GameState.tileY, 12, deltaY);
                 }
             } else if (deltaY > 24) {
                 if ((deltaY = (deltaY - 1) >> 4) >= 16) {
@@ -1806,13 +1806,13 @@ public final class GolfGameScreen {
                     if ((GameState.tileOffsetY += deltaY) >= 16) {
                         GameState.tileOffsetY -= 16;
                     }
-                    Scene.redrawTiles(GameState.tileX, GameState.tileY + 16 - deltaY, 12, deltaY);
+                    Renderer.drawTiles(GameState.tileX, GameState.tileY + 16 - deltaY, 12, deltaY);
                 } else {
                     GameState.tileY += deltaY;
                     if ((GameState.tileOffsetY += deltaY) >= 16) {
                         GameState.tileOffsetY -= 16;
                     }
-                    Scene.redrawTiles(GameState.tileX, GameState.tileY + 16 - deltaY, 12, deltaY);
+                    Renderer.drawTiles(GameState.tileX, GameState.tileY + 16 - deltaY, 12, deltaY);
                 }
             }
         }
@@ -1837,12 +1837,12 @@ public final class GolfGameScreen {
             }
             // A negative tileY draws only the rows that lie inside the map.
             if (GameState.tileY < 0) {
-                Scene.redrawTiles(GameState.tileX, 0, 12, 16 + (GameState.tileY));
+                Renderer.drawTiles(GameState.tileX, 0, 12, 16 + (GameState.tileY));
             } else {
-                Scene.redrawTiles(GameState.tileX, GameState.tileY, 12, 16);
+                Renderer.drawTiles(GameState.tileX, GameState.tileY, 12, 16);
             }
         }
-        GameState.fullRedraw = false;
+        GameState.sceneChanged = false;
         GameState.viewX = mapX;
         GameState.viewY = mapY;
         GameState.targetGraphics = canvas;
@@ -1863,26 +1863,26 @@ public final class GolfGameScreen {
         boolean wrapY = !((yv >= offsetY) && yv > 32);
         if (wrapX) {
             if (wrapY) {
-                Scene.blit(0, 0, 240, 320, 0 - xv, 0 - yv);
+                Renderer.drawImage(0, 0, 240, 320, 0 - xv, 0 - yv);
             } else {
                 int splitY = 352 - yv;
 
-                Scene.blit(0, 0, 240, splitY, 0 - xv, 0 - yv);
-                Scene.blit(0, splitY + 0, 240, 320 - splitY, 0 - xv, splitY + 0);
+                Renderer.drawImage(0, 0, 240, splitY, 0 - xv, 0 - yv);
+                Renderer.drawImage(0, splitY + 0, 240, 320 - splitY, 0 - xv, splitY + 0);
             }
         } else if (wrapY) {
             int splitX = 264 - xv;
 
-            Scene.blit(0, 0, splitX, 320, 0 - xv, 0 - yv);
-            Scene.blit(splitX + 0, 0, 240 - splitX, 320, splitX + 0, 0 - yv);
+            Renderer.drawImage(0, 0, splitX, 320, 0 - xv, 0 - yv);
+            Renderer.drawImage(splitX + 0, 0, 240 - splitX, 320, splitX + 0, 0 - yv);
         } else {
             int splitX = 264 - xv;
             int splitY = 352 - yv;
 
-            Scene.blit(0, 0, splitX, splitY, 0 - xv, 0 - yv);
-            Scene.blit(splitX + 0, 0, 240 - splitX, splitY, splitX + 0, 0 - yv);
-            Scene.blit(0, splitY + 0, splitX, 320 - splitY, 0 - xv, splitY + 0);
-            Scene.blit(splitX + 0, splitY + 0, 240 - splitX, 320 - splitY, splitX + 0, splitY + 0);
+            Renderer.drawImage(0, 0, splitX, splitY, 0 - xv, 0 - yv);
+            Renderer.drawImage(splitX + 0, 0, 240 - splitX, splitY, splitX + 0, 0 - yv);
+            Renderer.drawImage(0, splitY + 0, splitX, 320 - splitY, 0 - xv, splitY + 0);
+            Renderer.drawImage(splitX + 0, splitY + 0, 240 - splitX, 320 - splitY, splitX + 0, splitY + 0);
 
         }
         GameState.targetGraphics = null;
@@ -1892,7 +1892,7 @@ public final class GolfGameScreen {
 
         // Over playable ground the aim is shown as a blinking arc, and over water or out of bounds
         // as a straight red line.
-        if (mb != 4 && !GameState.isOutOfBounds(mb)) {
+        if (mb != 4 && !GameState.isHighFlag(mb)) {
             if (GameState.state == 0 || GameState.state == 2) {
                 Graphics g1 = canvas;
 
@@ -1903,24 +1903,24 @@ public final class GolfGameScreen {
                     seq = 0;
                 }
 
-                int baseX = 0 - GameState.toScreenX(GameState.camera[0]);
-                int baseY = 0 - GameState.toScreenY(GameState.camera[1]);
-                int drawX1 = baseX + GameState.toScreenX(GameState.ballPos[0]);
-                int drawY1 = baseY + GameState.toScreenY(GameState.ballPos[1]);
+                int baseX = 0 - GameState.toScreenX(GameState.cameraTarget[0]);
+                int baseY = 0 - GameState.toScreenY(GameState.cameraTarget[1]);
+                int drawX1 = baseX + GameState.toScreenX(GameState.currentPos[0]);
+                int drawY1 = baseY + GameState.toScreenY(GameState.currentPos[1]);
 
-                int vx = GameState.aimTarget[0] - GameState.ballPos[0];
-                int vy = GameState.aimTarget[1] - GameState.ballPos[1];
+                int vx = GameState.cameraPos[0] - GameState.currentPos[0];
+                int vy = GameState.cameraPos[1] - GameState.currentPos[1];
 
                 // Peak height of the predicted arc from the club loft
                 int loft = (GameState.clubLofts[GameState.club] << 12) / 3600;
                 // Arc peak height is horizontal distance * tan(loft) / 2.
-                int hh = (int) GameState.root((long) vx * vx + (long) vy * vy >> 16) * GameState.sin(loft) / (GameState.cos(loft) * 2) >> 8;
+                int hh = (int) GameState.sqrtFixed((long) vx * vx + (long) vy * vy >> 16) * GameState.sin(loft) / (GameState.cos(loft) * 2) >> 8;
 
                 // 33 points. sin(i * 64) rises from 0 to a peak at i = 16 and back to 0 at i = 32,
                 // so the arc starts and ends on the ground.
                 for (int i = 0; i <= 32; i++) {
-                    int sx = baseX + GameState.toScreenX(GameState.ballPos[0] + (vx * i >> 5));
-                    int sy = baseY + GameState.toScreenY(GameState.ballPos[1] + (vy * i >> 5)) - (hh * GameState.sin(i << 11 >> 5) >> 12);
+                    int sx = baseX + GameState.toScreenX(GameState.currentPos[0] + (vx * i >> 5));
+                    int sy = baseY + GameState.toScreenY(GameState.currentPos[1] + (vy * i >> 5)) - (hh * GameState.sin(i << 11 >> 5) >> 12);
 
                     GameState.setColor(g1, (seq & 2) != 0 ? 16776994 : 7842304);
                     seq++;
@@ -1938,7 +1938,7 @@ public final class GolfGameScreen {
         for (int p = 0; p < 2; p++) {
             // Other players still on the hole are shown at their saved positions, if away from the
             // top and bottom bars.
-            if (GameState.currentPlayer != p && GameState.playerStatus(p) != 4 && !GameState.hasFinished(p)) {
+            if (GameState.selectedUnit != p && GameState.playerStatus(p) != 4 && !GameState.hasFinished(p)) {
                 int px = GameState.toScreenX(GameState.savedX[p]) - originX;
                 int py = GameState.toScreenY(GameState.savedY[p]) - originY;
                 if (((py + 2) < 320 - 16) && ((py - 2) > 16)) {
@@ -1946,22 +1946,22 @@ public final class GolfGameScreen {
                 }
             }
         }
-        int ballX = GameState.toScreenX(GameState.ballStart[0]) - originX;
-        int ballY = GameState.toScreenY(GameState.ballStart[1]) - originY;
+        int ballX = GameState.toScreenX(GameState.startPos2[0]) - originX;
+        int ballY = GameState.toScreenY(GameState.startPos2[1]) - originY;
         if (GameState.state != 0 && ballY + 2 < 304 && ballY - 2 > 16) {
             GameState.sprites[11].drawFrame(canvas, 0, ballX, ballY, 0, 0, 0);
         }
         if (ballY + 2 < 304 && caption) {
             if (GameState.state == 17) {
                 // In state 17 the caption palette alternates each frame.
-                GameState.mainFont.setPalette(--GameState.blinkCounter % 2);
+                GameState.mainFont.setColor(--GameState.blinkCounter % 2);
             }
-            if (!GameState.isOnGreen(GameState.ballStart)) {
-                String name = GameState.playerName(GameState.currentPlayer);
-                BitmapFont font = GameState.mainFont;
+            if (!GameState.isOnGreen(GameState.startPos2)) {
+                String name = GameState.playerName(GameState.selectedUnit);
+                TextRenderer font = GameState.mainFont;
                 int anchor = 17;
-                font.measure(name);
-                int halfWidth = BitmapFont.measuredWidth / 2;
+                font.setText(name);
+                int halfWidth = TextRenderer.width / 2;
                 int captionX = ballX;
                 int captionY = ballY + 8;
                 // Anchors use the Graphics constants: 17 is TOP|HCENTER, 24 is TOP|RIGHT, 20 is
@@ -1987,14 +1987,14 @@ public final class GolfGameScreen {
                     GameState.drawCaption(canvas, font, name, captionX, captionY, anchor, 0);
                 }
             }
-            GameState.mainFont.setPalette(0);
+            GameState.mainFont.setColor(0);
         }
         if (GameState.state == 0) {
             int mode = 17;
             // Label for the target: text 149 out of bounds, otherwise 92 plus the ground type.
-            String capShot = GameState.isOutOfBounds(mb) ? GameState.getText(149)
-                : GameState.getText(92 + GameState.fieldType(mb));
-            boolean water = (mb == 4 || GameState.isOutOfBounds(mb));
+            String capShot = GameState.isHighFlag(mb) ? GameState.getText(149)
+                : GameState.getText(92 + GameState.normalizeIndex(mb));
+            boolean water = (mb == 4 || GameState.isHighFlag(mb));
             if (water) {
                 if (ym >= 30) {
                     GameState.drawMarker(2, canvas, xm, ym);
@@ -2005,8 +2005,8 @@ public final class GolfGameScreen {
                 }
             }
             String capClub = GameState.getText(102 + GameState.club);
-            GameState.boldFont.measure(capShot);
-            int nStrW = BitmapFont.measuredWidth / 2;
+            GameState.boldFont.setText(capShot);
+            int nStrW = TextRenderer.width / 2;
             int labelX = xm;
             if (labelX + nStrW > 240 - 8 - GameState.rightMargin) {
                 labelX = 240 - 8 - GameState.rightMargin;
@@ -2015,43 +2015,43 @@ public final class GolfGameScreen {
                 labelX = 4;
                 mode = 20;
             }
-            GameState.boldFont.setPalette(0);
-            GameState.boldFont.drawString(canvas, capClub, labelX, ym + 37 + BitmapFont.lineHeight + 6, mode);
+            GameState.boldFont.setColor(0);
+            GameState.boldFont.drawText(canvas, capClub, labelX, ym + 37 + TextRenderer.height + 6, mode);
             if (water) {
-                GameState.boldFont.setPalette(1);
+                GameState.boldFont.setColor(1);
             }
-            GameState.boldFont.drawString(canvas, capShot, labelX, ym + 37, mode);
+            GameState.boldFont.drawText(canvas, capShot, labelX, ym + 37, mode);
         }
-        if (GameState.isHuman(GameState.currentPlayer)) {
+        if (GameState.isHuman(GameState.selectedUnit)) {
             // Minimap slide: 1 slides in until x = 238, then waits (2). 3 slides back out to the
             // rest position, then stops (0).
-            switch (GameState.minimapSlide) {
+            switch (GameState.cursorMode) {
                 case 1:
-                    GameState.minimapX -= GameState.slideStep();
-                    if (GameState.minimapX < 240 - 2) {
-                        GameState.minimapX = 240 - 2;
-                        GameState.minimapSlide = 2;
-                        GameState.minimapDelay = 6;
+                    GameState.slideX -= GameState.slideStep();
+                    if (GameState.slideX < 240 - 2) {
+                        GameState.slideX = 240 - 2;
+                        GameState.cursorMode = 2;
+                        GameState.slideTimer = 6;
                     }
                     break;
 
                 case 3:
-                    GameState.minimapX += GameState.slideStep();
-                    if (GameState.minimapX > GameState.minimapRestX()) {
-                        GameState.minimapX = GameState.minimapRestX();
-                        GameState.minimapSlide = 0;
+                    GameState.slideX += GameState.slideStep();
+                    if (GameState.slideX > GameState.minimapRestX()) {
+                        GameState.slideX = GameState.minimapRestX();
+                        GameState.cursorMode = 0;
                     }
                     break;
 
                 default:
                     break;
             }
-            Course.drawMinimap(canvas, GameState.minimapX, 155);
+            Course.drawMinimap(canvas, GameState.slideX, 155);
 
         }
         if (GameState.state == 5) {
-            if (GameState.pathIndex < GameState.pathLength) {
-                int[] trackerPos = GameState.path[GameState.pathIndex];
+            if (GameState.pathIndex < GameState.moveIdx) {
+                int[] trackerPos = GameState.pathRecords[GameState.pathIndex];
                 // A ball in the air draws its shadow offset by half its height, and one on the
                 // ground draws a ground mark.
                 int halfHeight = -(trackerPos[2] >> 1);
@@ -2061,16 +2061,16 @@ public final class GolfGameScreen {
                 int trackerX = GameState.toScreenX(trackerPos[0]) - originX;
                 int trackerY = GameState.toScreenY(trackerPos[1]) - originY;
                 int lift = trackerPos[2] >> 16 >> 1;
-                if (((trackerPos[2] >> 16) > 0) && GameState.pathIndex < GameState.markerEnd) {
+                if (((trackerPos[2] >> 16) > 0) && GameState.pathIndex < GameState.finishStep) {
                     drawIcon(canvas, 38, shadowX, shadowY);
-                } else if (GameState.pathIndex < GameState.markerEnd) {
+                } else if (GameState.pathIndex < GameState.finishStep) {
                     drawIcon(canvas, 39, trackerX + 1, trackerY + 1);
                 }
-                if (GameState.pathIndex < GameState.markerEnd) {
+                if (GameState.pathIndex < GameState.finishStep) {
                     int size = GameState.heightToSize(lift, 1);
                     // The flame animation stops advancing once fireLimit is passed. A limit of 0
                     // never stops it.
-                    if (GameState.fireLimit == 0 || GameState.pathIndex < GameState.fireLimit) {
+                    if (GameState.firstDrift == 0 || GameState.pathIndex < GameState.firstDrift) {
                         GameState.fireFrame = (GameState.fireFrame + 1) % 3;
                     }
                     // Flame frames come in groups of 3 per 10 size steps above 100, capped by
@@ -2087,16 +2087,16 @@ public final class GolfGameScreen {
                 // until reactionIndex, then follows directly at a slower step until
                 // fastForwardIndex.
                 if (GameState.pathIndex == 0) {
-                    GameState.setCameraTarget(xp, yp);
-                } else if (GameState.pathIndex < GameState.reactionIndex) {
+                    GameState.setCamera(xp, yp);
+                } else if (GameState.pathIndex < GameState.crashStep) {
                     int action = GameState.pathIndex - 3;
-                    GameState.cameraStep = (360 * 768) / 720;
+                    GameState.cameraLag = (360 * 768) / 720;
                     if (action < 0) {
                         action = 0;
                     }
-                    GameState.moveCameraTo(GameState.path[action][0], GameState.path[action][1] - GameState.path[action][2]);
-                } else if (GameState.pathIndex < GameState.fastForwardIndex) {
-                    GameState.cameraStep = (360 * 512) / 720;
+                    GameState.moveCameraTo(GameState.pathRecords[action][0], GameState.pathRecords[action][1] - GameState.pathRecords[action][2]);
+                } else if (GameState.pathIndex < GameState.firstGreen) {
+                    GameState.cameraLag = (360 * 512) / 720;
                     GameState.moveCameraTo(xp, yp);
                 }
                 GameState.drawObjects(true, lift);
@@ -2105,8 +2105,8 @@ public final class GolfGameScreen {
             }
 
         }
-        if (GameState.state == 5 && GameState.pathIndex < GameState.pathLength) {
-            Menu.drawSpinIcon(canvas, 138, 80);
+        if (GameState.state == 5 && GameState.pathIndex < GameState.moveIdx) {
+            GameLogic.drawCursor(canvas, 138, 80);
         }
         GameState.setClip(canvas, 0, 0, 240, 320);
         GameState.drawWindPanel(canvas, 1, 5, 40 - 20);
@@ -2162,17 +2162,17 @@ public final class GolfGameScreen {
 
         }
 
-        if (GameState.isGaugeVisible() && GameState.isHuman(GameState.currentPlayer)) {
+        if (GameState.isGaugeVisible() && GameState.isHuman(GameState.selectedUnit)) {
             AimView.drawOverlay(canvas);
         }
-        Scene.drawEffects(canvas);
+        GameState.drawPopup(canvas);
     }
 
     /**
      * Black title bar shown only when the turn is not a human's and that player has not finished.
      */
     static void drawHeader(Graphics g1) {
-        if (GameState.isHuman(GameState.currentPlayer) || GameState.hasFinished(GameState.currentPlayer)) {
+        if (GameState.isHuman(GameState.selectedUnit) || GameState.hasFinished(GameState.selectedUnit)) {
             return;
         }
 
@@ -2185,8 +2185,8 @@ public final class GolfGameScreen {
         // The text alternates every 12 ticks of getTime over a 24-tick cycle.
         String s0 = GameState.getTime() % 24 < 12 ? new StringBuffer().append(GameState.getText(421)).append(" ").append(GameState.getText(165)).toString()
                 : GameState.getText(168);
-        GameState.mainFont.setPalette(0);
-        GameState.mainFont.drawString(g1, s0, 10, 17, 6);
+        GameState.mainFont.setColor(0);
+        GameState.mainFont.drawText(g1, s0, 10, 17, 6);
     }
 
     /**
@@ -2209,17 +2209,17 @@ public final class GolfGameScreen {
      * the behind-ball view. isResume resets the aim toward the target.
      */
     static void endHole(boolean isResume) {
-        GameState.redrawTerrain = true;
-        GameState.redrawScene = true;
+        GameState.needsRedrawList = true;
+        GameState.needsRender = true;
         GameState.hudDrawn = false;
-        HitRect.clear();
+        HitRect.reset();
         GameState.resetHitRects();
         // Swing phase 4 lets state 13 count a missed stroke.
         GameState.swingPhase = 4;
-        if (GameState.isOnGreen(GameState.ballStart)) {
+        if (GameState.isOnGreen(GameState.startPos2)) {
             AimView.reset(true);
             GameState.overRough = false;
-            GameState.keyFlags[0] &= 0xfffffffe;
+            GameState.actorFlags[0] &= 0xfffffffe;
             GameState.cachedPath = null;
 
             GameState.aimTurn = 0;
@@ -2233,7 +2233,7 @@ public final class GolfGameScreen {
                 setClub(GameState.bestClub());
             }
 
-            int angle = GameState.atan2(GameState.aimTarget[0] - GameState.ballStart[0], GameState.aimTarget[1] - GameState.ballStart[1]);
+            int angle = GameState.atan2(GameState.cameraPos[0] - GameState.startPos2[0], GameState.cameraPos[1] - GameState.startPos2[1]);
             GameState.startAngle = angle;
             GameState.aimAngle = angle;
             GameState.baseAngle = angle;
@@ -2241,21 +2241,21 @@ public final class GolfGameScreen {
 
             int sinAngle = GameState.sin(GameState.startAngle);
             int cosAngle = GameState.cos(GameState.startAngle);
-            int groundHeight = GameState.terrainHeight(GameState.ballStart[0], GameState.ballStart[1]);
+            int groundHeight = GameState.heightAt(GameState.startPos2[0], GameState.startPos2[1]);
 
             // Perspective camera behind the ball looking along the aim line
-            GameState.viewTarget[0] = GameState.ballStart[0] + (int) (131072000L * cosAngle >> 12);
-            GameState.viewTarget[1] = GameState.ballStart[1] - (int) (131072000L * sinAngle >> 12);
+            GameState.viewTarget[0] = GameState.startPos2[0] + (int) (131072000L * cosAngle >> 12);
+            GameState.viewTarget[1] = GameState.startPos2[1] - (int) (131072000L * sinAngle >> 12);
             GameState.viewTarget[2] = groundHeight;
-            GameState.viewEye[0] = GameState.ballStart[0] - (int) (1572864L * cosAngle >> 12);
-            GameState.viewEye[1] = GameState.ballStart[1] + (int) (1572864L * sinAngle >> 12);
+            GameState.viewEye[0] = GameState.startPos2[0] - (int) (1572864L * cosAngle >> 12);
+            GameState.viewEye[1] = GameState.startPos2[1] + (int) (1572864L * sinAngle >> 12);
             GameState.viewEye[2] = groundHeight + 983040;
             GameState.lookAt(GameState.viewMatrix, GameState.viewEye, GameState.viewTarget);
             int[] projected = GameState.projected;
             int[] point = GameState.point;
             int[] forward = GameState.forward;
             int[] side = GameState.side;
-            GameState.subtract(forward, GameState.viewEye, GameState.viewTarget);
+            GameState.subtractVectors(forward, GameState.viewEye, GameState.viewTarget);
             forward[2] = 0;
             GameState.normalize(forward);
             GameState.copyVector(side, forward);
@@ -2267,25 +2267,25 @@ public final class GolfGameScreen {
             for (int row = 0; row < 40; row++) {
                 for (int col = 0; col < 10; col++) {
                     int cell = col + row * 10;
-                    point[0] = GameState.ballStart[0] + (((col - 5) * side[0] << 3) + (side[0] << 3 >> 1) + ((row - 1) * forward[0] << 3));
-                    point[1] = GameState.ballStart[1] + (((col - 5) * side[1] << 3) + (side[1] << 3 >> 1) + ((row - 1) * forward[1] << 3));
-                    point[2] = GameState.terrainHeight(point[0], point[1]);
+                    point[0] = GameState.startPos2[0] + (((col - 5) * side[0] << 3) + (side[0] << 3 >> 1) + ((row - 1) * forward[0] << 3));
+                    point[1] = GameState.startPos2[1] + (((col - 5) * side[1] << 3) + (side[1] << 3 >> 1) + ((row - 1) * forward[1] << 3));
+                    point[2] = GameState.heightAt(point[0], point[1]);
                     // Heights are kept as shorts at >> 11 to fit.
-                    GameState.gridHeights[cell] = (short) (point[2] >> 11);
+                    GameState.cellD[cell] = (short) (point[2] >> 11);
                     // Marks cells on tile type 2. Points with non-positive coordinates are never
                     // marked.
-                    GameState.gridRough[cell] = ((point[0] > 0 && point[1] > 0 && GameState.tileType(point[0] >> 16, point[1] >> 16) == 2) ? 1 : 0);
+                    GameState.cellC[cell] = ((point[0] > 0 && point[1] > 0 && GameState.tileIndexAt(point[0] >> 16, point[1] >> 16) == 2) ? 1 : 0);
                     GameState.transform(projected, point, GameState.viewMatrix);
                     GameState.project(point, projected);
-                    GameState.gridX[cell] = point[0];
-                    GameState.gridY[cell] = point[1] * 320 / 320;
+                    GameState.cellA[cell] = point[0];
+                    GameState.cellB[cell] = point[1] * 320 / 320;
                 }
             }
             GameState.sortGrid();
-            GameState.holePos[2] = GameState.terrainHeight(GameState.holePos[0], GameState.holePos[1]);
-            point[0] = GameState.holePos[0];
-            point[1] = GameState.holePos[1];
-            point[2] = GameState.holePos[2];
+            GameState.altPos[2] = GameState.heightAt(GameState.altPos[0], GameState.altPos[1]);
+            point[0] = GameState.altPos[0];
+            point[1] = GameState.altPos[1];
+            point[2] = GameState.altPos[2];
             GameState.transform(projected, point, GameState.viewMatrix);
             GameState.project(point, projected);
             GameState.holeScreenX = point[0];
@@ -2296,10 +2296,10 @@ public final class GolfGameScreen {
                 GameState.holeScreenX = -1;
                 GameState.holeScreenY = -1;
             }
-            GameState.ballPos[2] = GameState.terrainHeight(GameState.ballPos[0], GameState.ballPos[1]);
-            point[0] = GameState.ballPos[0];
-            point[1] = GameState.ballPos[1];
-            point[2] = GameState.ballPos[2];
+            GameState.currentPos[2] = GameState.heightAt(GameState.currentPos[0], GameState.currentPos[1]);
+            point[0] = GameState.currentPos[0];
+            point[1] = GameState.currentPos[1];
+            point[2] = GameState.currentPos[2];
             GameState.transform(projected, point, GameState.viewMatrix);
             GameState.project(point, projected);
             GameState.ballScreenX = point[0];
@@ -2311,7 +2311,7 @@ public final class GolfGameScreen {
                 point[1] = GameState.objects[objectIndex][1];
                 // Objects are projected 4 units (262144) above the ground.
                 point[2] = 262144;
-                int size = GameState.distance(GameState.ballStart, point);
+                int size = GameState.distance(GameState.startPos2, point);
                 GameState.transform(projected, point, GameState.viewMatrix);
                 GameState.project(point, projected);
                 GameState.objects[objectIndex][6] = point[0];
@@ -2391,11 +2391,11 @@ public final class GolfGameScreen {
             GameState.aimTurn = 0;
             GameState.aimZoom = 0;
             GameState.aimOffset = 0;
-            GameState.aimCos = GameState.cos(GameState.aimAngle = GameState.atan2(GameState.aimTarget[0] - GameState.ballStart[0], GameState.aimTarget[1] - GameState.ballStart[1]));
+            GameState.aimCos = GameState.cos(GameState.aimAngle = GameState.atan2(GameState.cameraPos[0] - GameState.startPos2[0], GameState.cameraPos[1] - GameState.startPos2[1]));
             GameState.aimSin = GameState.sin(GameState.aimAngle);
             GameState.baseAngle = GameState.aimAngle;
             GameState.aimVelocity = 0;
-            if (GameState.distance(GameState.ballStart, GameState.holePos) > 110) {
+            if (GameState.distance(GameState.startPos2, GameState.altPos) > 110) {
                 GameState.aimVelocity = 2;
             }
         }
@@ -2404,7 +2404,7 @@ public final class GolfGameScreen {
         }
 
         setMode(0);
-        GameState.dirtyFlags |= 0x2;
+        GameState.flagMask |= 0x2;
         // Wind component along the aim: cos of the wind angle (degrees converted to 4096 units)
         // times speed, scaled by 77824.
         int drift = (int) (65536L * GameState.cos((GameState.windAngle << 12) / 360) * GameState.windSpeed / 77824L);
@@ -2413,18 +2413,18 @@ public final class GolfGameScreen {
         int di;
         // Stronger drift needs fewer steps. Example: drift of 0.5 (32768) gives steps 2, so each
         // step is half a unit against the drift.
-        if ((steps = 4 - (GameState.abs(drift) >> 14)) == 0) {
+        if ((steps = 4 - (GameState.absValue(drift) >> 14)) == 0) {
             di = direction << 16;
         } else {
             di = direction * (65536 / steps);
         }
         // windSteps ends in 2 or 4 zeros depending on course style. Style 1 also gets two half
         // steps before them.
-        int last = (GameState.courseStyle[GameState.course] == 1) ? (GameState.windSteps.length - 1 - 2) : (GameState.windSteps.length - 1 - 4);
+        int last = (GameState.courseStyle[GameState.currentLevel] == 1) ? (GameState.windSteps.length - 1 - 2) : (GameState.windSteps.length - 1 - 4);
         for (int i = last + 1; i < GameState.windSteps.length; i++) {
             GameState.windSteps[i] = 0;
         }
-        if (GameState.courseStyle[GameState.course] == 1) {
+        if (GameState.courseStyle[GameState.currentLevel] == 1) {
             GameState.windSteps[last--] = (di) >> 1;
             GameState.windSteps[last--] = (di) >> 1;
         }
@@ -2434,16 +2434,16 @@ public final class GolfGameScreen {
 
         // Probes the ground 10 units from the ball, turned by -4096 (a full turn) from the aim
         // direction.
-        GameState.copyVector(GameState.side, GameState.aimTarget);
-        GameState.subtractInPlace(GameState.side, GameState.ballStart);
+        GameState.copyVector(GameState.side, GameState.cameraPos);
+        GameState.subtractVector(GameState.side, GameState.startPos2);
         GameState.side[2] = 0;
         GameState.copyVector(GameState.point, GameState.side);
         GameState.normalize(GameState.point);
-        GameState.scale(GameState.point, 655360);
+        GameState.scaleVector(GameState.point, 655360);
         GameState.rotate(GameState.point, 0, -(512 << 3));
-        GameState.add(GameState.point, GameState.ballStart);
-        int field = GameState.fieldAt(GameState.point);
-        if (!GameState.isOutOfBounds(field) && field != 4) {
+        GameState.addVector(GameState.point, GameState.startPos2);
+        int field = GameState.tileAtPos(GameState.point);
+        if (!GameState.isHighFlag(field) && field != 4) {
             GameState.overRough = false;
         } else {
             GameState.overRough = false;
@@ -2457,27 +2457,27 @@ public final class GolfGameScreen {
     static void setClub(int nClub) {
         if (nClub != GameState.club) {
             GameState.club = nClub;
-            GameState.clubGroup = GameState.clubGroupOf(nClub);
-            if (GameState.viewMode != 2 || GameState.golfers[0].isIdle()) {
+            GameState.score = GameState.clubGroupOf(nClub);
+            if (GameState.viewMode != 2 || GameState.actors[0].isIdle()) {
                 playClubAnimation();
             }
         }
     }
 
     static void playClubAnimation() {
-        if (GameState.clubGroup == 4) {
+        if (GameState.score == 4) {
             GameState.playCue(7, -1);
             return;
         }
-        if (GameState.clubGroup == 3) {
+        if (GameState.score == 3) {
             GameState.playCue(4, -1);
             return;
         }
-        if (GameState.clubGroup == 2) {
+        if (GameState.score == 2) {
             GameState.playCue(4, -1);
             return;
         }
-        if (GameState.clubGroup == 1) {
+        if (GameState.score == 1) {
             GameState.playCue(2, -1);
             return;
         }
@@ -2495,49 +2495,49 @@ public final class GolfGameScreen {
 
         GameState.pathIndex += GameState.pathStep;
         // The bounce sound plays when this step crosses bounceIndex.
-        if (GameState.pathIndex - GameState.bounceIndex < GameState.pathStep && GameState.pathIndex - GameState.bounceIndex >= 0) {
+        if (GameState.pathIndex - GameState.bestFinish < GameState.pathStep && GameState.pathIndex - GameState.bestFinish >= 0) {
             GameState.playSound(3);
         }
 
-        if (GameState.effectIndex == GameState.pathIndex) {
-            GameState.spawnEffect(5 + GameState.courseStyle[GameState.course], 120, 160);
+        if (GameState.wallHitStep == GameState.pathIndex) {
+            GameState.spawnEffect(5 + GameState.courseStyle[GameState.currentLevel], 120, 160);
         }
-        if (GameState.windIndex == GameState.pathIndex) {
+        if (GameState.grassStep == GameState.pathIndex) {
             GameState.spawnEffect(8, 120, 160);
         }
 
-        if (GameState.reactionIndex == GameState.pathIndex && GameState.reaction != -2) {
-            GameState.setCrowdReaction(GameState.reaction);
+        if (GameState.crashStep == GameState.pathIndex && GameState.penaltyMode != -2) {
+            GameState.setCrowdReaction(GameState.penaltyMode);
         }
         GameState.pathStep = 1;
         // Playback speeds up to 3 points per frame after fastForwardIndex, and always runs at 2 in
         // the aim screen.
-        if (GameState.pathIndex > GameState.fastForwardIndex) {
+        if (GameState.pathIndex > GameState.firstGreen) {
             GameState.pathStep = 3;
         }
 
         if (GameState.viewMode == 2) {
             GameState.pathStep = 2;
         }
-        if (GameState.pathIndex < GameState.pathLength) {
+        if (GameState.pathIndex < GameState.moveIdx) {
             // events holds (index, type) pairs. A type 3 event within the points passed this step
             // clears spin.
-            for (int i = 0; i < GameState.eventCount; i++) {
-                int eventIndex = GameState.events[i << 1];
+            for (int i = 0; i < GameState.checkCount; i++) {
+                int eventIndex = GameState.contactLog[i << 1];
                 if ((eventIndex >= (GameState.pathIndex - GameState.pathStep)) && (eventIndex < (GameState.pathIndex + 1))) {
-                    if (GameState.events[(i << 1) + 1] == 3) {
+                    if (GameState.contactLog[(i << 1) + 1] == 3) {
                         GameState.spinSide = 0;
                         GameState.spinTop = 0;
                     }
                     break;
                 }
             }
-            GameState.copyVector(GameState.ballPos, GameState.path[GameState.pathIndex]);
+            GameState.copyVector(GameState.currentPos, GameState.pathRecords[GameState.pathIndex]);
             return;
         }
         // Apply the player's spin once the ball has landed and recompute the roll
         if (GameState.spinEnabled && GameState.shotResult == 0) {
-            switch (GameState.groundTypeAt(GameState.landingPos)) {
+            switch (GameState.groundTypeAt(GameState.carState)) {
                 case 0:
                     GameState.spinSide >>= 1;
                     GameState.spinTop >>= 1;
@@ -2549,13 +2549,13 @@ public final class GolfGameScreen {
                 default:
                     break;
             }
-            GameState.turn(GameState.velocity, GameState.spinSide);
-            GameState.turn(GameState.acceleration, GameState.spinSide);
-            GameState.copyVector(GameState.forward, GameState.velocity);
+            GameState.turn(GameState.carPos, GameState.spinSide);
+            GameState.turn(GameState.carAccel, GameState.spinSide);
+            GameState.copyVector(GameState.forward, GameState.carPos);
             GameState.normalize(GameState.forward);
-            GameState.scale(GameState.forward, GameState.spinTop << 16);
-            GameState.add(GameState.velocity, GameState.forward);
-            GameState.shotResult = Course.computeRoute(GameState.clubType(GameState.club), GameState.club, 0, GameState.ballPos, GameState.aimTarget, true, false, false, true, true, true, 6553);
+            GameState.scaleVector(GameState.forward, GameState.spinTop << 16);
+            GameState.addVector(GameState.carPos, GameState.forward);
+            GameState.shotResult = Course.computeRoute(GameState.clubType(GameState.club), GameState.club, 0, GameState.currentPos, GameState.cameraPos, true, false, false, true, true, true, 6553);
             GameState.spinEnabled = false;
             return;
         }
@@ -2565,34 +2565,34 @@ public final class GolfGameScreen {
                 // Result 3 holes out: the score against par is stored once for an unfinished
                 // player, and all flag bits set in the top nibble.
                 case 3:
-                    int diff = GameState.strokes - GameState.getPar(GameState.holeNumber);
-                    if (!(GameState.hasFinished(GameState.currentPlayer) || GameState.playerStatus(GameState.currentPlayer) == 4)) {
-                        byte scores[] = GameState.holeScores;
-                        int index = GameState.currentPlayer;
+                    int diff = GameState.maxLevel - GameState.getBlockAt(GameState.currentLevel, GameState.currentRound);
+                    if (!(GameState.hasFinished(GameState.selectedUnit) || GameState.playerStatus(GameState.selectedUnit) == 4)) {
+                        byte scores[] = GameState.dataBuffer;
+                        int index = GameState.selectedUnit;
                         int value = (byte) diff;
                         scores[index] = (byte) value;
                     }
-                    GameState.playerFlags[GameState.currentPlayer] |= 0xf0000000;
+                    GameState.playerFlags[GameState.selectedUnit] |= 0xf0000000;
                     GameState.stateTimer = -1;
-                    GameState.touchPending = false;
-                    GameState.setState(11);
-                    GameState.copyVector(GameState.ballPos, GameState.path[GameState.pathLength - 1]);
+                    GameState.actionPressed = false;
+                    GameState.setSubState(11);
+                    GameState.copyVector(GameState.currentPos, GameState.pathRecords[GameState.moveIdx - 1]);
                     break;
 
                 // Result 0 stops on the course. A ball putted from the green that ends on field 2
                 // goes straight to results, with no dialog.
                 case 0:
                     GameState.stateTimer = 60;
-                    GameState.touchPending = false;
-                    GameState.setState(11);
-                    GameState.copyVector(GameState.ballPos, GameState.path[GameState.pathLength - 1]);
-                    int field = GameState.fieldAt(GameState.ballPos);
-                    int type = GameState.fieldType(field);
+                    GameState.actionPressed = false;
+                    GameState.setSubState(11);
+                    GameState.copyVector(GameState.currentPos, GameState.pathRecords[GameState.moveIdx - 1]);
+                    int field = GameState.tileAtPos(GameState.currentPos);
+                    int type = GameState.normalizeIndex(field);
 
-                    if (GameState.isOnGreen(GameState.ballStart) && field == 2) {
+                    if (GameState.isOnGreen(GameState.startPos2) && field == 2) {
                         GameState.skipToResults = true;
                     } else {
-                        GameState.showDialog(null, null, field, (160 - GameState.sprites[18].frameHeight(0) * 3 / 4), 0, true, 30);
+                        GameState.setLabel(null, null, field, (160 - GameState.sprites[18].frameHeight(0) * 3 / 4), 0, true, 30);
                         GameState.spawnEffect(field, 120, 160);
                     }
                     if (type == 3 || type == 6 || type == 0) {
@@ -2605,20 +2605,20 @@ public final class GolfGameScreen {
                 // Results 2 and 1 both put the ball back at the path start and show a penalty
                 // message. Result 1 waits longer (52 frames against 26).
                 case 2:
-                    field = GameState.fieldAt(GameState.ballPos);
-                    type = GameState.fieldType(field);
+                    field = GameState.tileAtPos(GameState.currentPos);
+                    type = GameState.normalizeIndex(field);
                     int height = 0;
                     if (type == 4) {
                         GameState.spawnEffect(4, 120, 160);
                         height = GameState.sprites[18].frameHeight(0);
                     }
                     GameState.stateTimer = 26;
-                    GameState.setState(9);
+                    GameState.setSubState(9);
                     String s0 = new StringBuffer().append(GameState.getText(149)).append("\n").append(GameState.getText(151)).toString();
-                    Scene.setBanner(GameState.resultBanner, 1);
-                    Scene.setSubBanner(GameState.boldFont, 0);
+                    Renderer.showMessage(GameState.resultBanner, 1);
+                    Renderer.setPopup(GameState.boldFont, 0);
                     GameState.showMessage(s0, 120, 160 - height, 3, 7, 105, 20);
-                    GameState.copyVector(GameState.ballPos, GameState.path[0]);
+                    GameState.copyVector(GameState.currentPos, GameState.pathRecords[0]);
                     GameState.setCrowdReaction(-1);
                     GameState.lastShotKind = 2;
                     break;
@@ -2627,12 +2627,12 @@ public final class GolfGameScreen {
                     GameState.stateTimer = 52;
                     int height1 = GameState.sprites[18].frameHeight(0);
                     GameState.spawnEffect(4, 120, 160);
-                    GameState.setState(9);
+                    GameState.setSubState(9);
                     String s = new StringBuffer().append(GameState.getText(150)).append("\n").append(GameState.getText(151)).toString();
-                    Scene.setBanner(GameState.resultBanner, 0);
-                    Scene.setSubBanner(GameState.boldFont, 0);
+                    Renderer.showMessage(GameState.resultBanner, 0);
+                    Renderer.setPopup(GameState.boldFont, 0);
                     GameState.showMessage(s, 120, 160 - height1, 3, 7, 105, 20);
-                    GameState.copyVector(GameState.ballPos, GameState.path[0]);
+                    GameState.copyVector(GameState.currentPos, GameState.pathRecords[0]);
                     GameState.setCrowdReaction(-1);
                     GameState.lastShotKind = 2;
                     break;

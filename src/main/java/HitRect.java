@@ -24,19 +24,19 @@ public class HitRect {
 		short[] ys = new short[count];
 		byte[] flags = new byte[count];
 		for (int k = 0; k < count; k++) {
-			xs[k] = (short) r.readShort(0);
-			ys[k] = (short) r.readWord(0);
-			flags[k] = (byte) r.readByte(0);
+			xs[k] = (short) r.frameWidth(0);
+			ys[k] = (short) r.frameHeight(0);
+			flags[k] = (byte) r.frameKinds[0];
 		}
-		r.spriteX = xs;
-		r.spriteY = ys;
-		r.spriteFlags = flags;
+		r.frameW = xs;
+		r.frameH = ys;
+		r.frameKinds = flags;
 		Image[] images = new Image[count];
 		// Slots whose id is negative stay null in images and zero in indices.
 		for (int m = 0; m < i; m++)
 			if (ids[m] >= 0)
-				images[m] = r.frameImages[r.nextFrame()][ids[m]];
-		r.frameImages[r.nextFrame()] = images;
+				images[m] = r.frameImages[r.getColor()][ids[m]];
+		r.frameImages[r.getColor()] = images;
 		int[] indices = new int[count];
 		for (int n = 0; n < i; n++)
 			if (ids[n] >= 0)
@@ -52,8 +52,8 @@ public class HitRect {
 	private static void updateSprites(short[] ids, int count) {
 		for (int i = 0; i < ids.length; i++)
 			if (ids[i] >= 0) {
-				int k = GameState.spriteBank.nextFrame();
-				GameState.spriteBank.set(k, ids[i], ids[i], -1);
+				int k = GameState.spriteBank.getColor();
+				GameState.spriteBank.attachAt(k, ids[i], ids[i], -1);
 			}
 		initSpriteData(GameState.spriteBank, count, ids);
 	}
@@ -66,8 +66,8 @@ public class HitRect {
 			return;
 		if (index < ids.length) {
 			if (ids[index] >= 0) {
-				int i = GameState.tileTable.nextFrame();
-				GameState.tileTable.set(i, ids[index], ids[index], -1);
+				int i = GameState.tileTable.getColor();
+				GameState.tileTable.attachAt(i, ids[index], ids[index], -1);
 			}
 		} else if (ids.length == index) {
 			GameState.spriteTotal = ids.length;
@@ -199,7 +199,7 @@ public class HitRect {
 				GameState.spriteAlt = null;
 				// Step 63 frees every loading buffer once the tiles are done, so it must come
 				// after the tile steps 11 to 60.
-				GameState.tileTable.reset();
+				GameState.tileTable.finish();
 				GameState.routeData = null;
 				System.gc();
 				GameState.dirtyFlag = true;
@@ -228,7 +228,7 @@ public class HitRect {
 				// spriteIds must be complete here, because it is nulled straight after and rebuilt
 				// from spriteAlt in step 10.
 				updateSprites(GameState.spriteIds, GameState.spriteIds.length);
-				GameState.spriteBank.reset();
+				GameState.spriteBank.finish();
 				GameState.spriteIds = null;
 				System.gc();
 				break;

@@ -59,12 +59,29 @@ final class MusicPlayer {
     }
     
     // open up the asset
-    GameState.openResource(name);
+    GameState.loadResource(name);
     
     // read the track data and its type
-    trackData[id] = GameState.readTrackData(id);
-    trackTypes[id] = GameState.trackTypeOf(GameState.trackTypeCode);
-    GameState.finishLoad();
+    trackData[id] = GameState.readEntry(id);
+    trackTypes[id] = trackTypeOf(GameState.entryHeader);
+    GameState.closeStream();
+  }
+  
+  /**
+   * MIME type of a track from the type code in its "/19" header byte: 0 MIDI, 1 WAV, 2 MP3.
+   * Any other code gives "", which playTrack skips.
+   */
+  static String trackTypeOf(int code) {
+    switch (code) {
+      case 0:
+        return "audio/midi";
+      case 1:
+        return "audio/x-wav";
+      case 2:
+        return "audio/mpeg";
+      default:
+        return "";
+    }
   }
   
   /**

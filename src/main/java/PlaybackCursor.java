@@ -77,13 +77,13 @@ final class PlaybackCursor implements Runnable
 			return;
 		if(clipIndex != -1)
 		{
-			int savedMode = renderer.getMode();
-			renderer.setMode(clipIndex);
-			renderer.draw(GameState.spriteSet, index, frame, offsetX, offsetY, tint, 0, 0);
-			renderer.setMode(savedMode);
+			int savedMode = renderer.getColor();
+			renderer.setColor(clipIndex);
+			renderer.draw(GameState.screenGraphics, index, frame, offsetX, offsetY, tint, 0, 0);
+			renderer.setColor(savedMode);
 			return;
 		}
-		renderer.draw(GameState.spriteSet, index, frame, offsetX, offsetY, tint, 0, 0);
+		renderer.draw(GameState.screenGraphics, index, frame, offsetX, offsetY, tint, 0, 0);
 	}
 
 	final void advance(int tickDelta)

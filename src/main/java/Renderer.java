@@ -121,7 +121,7 @@ public final class Renderer {
         GameState.iconSprites[9].drawFrame(g, xOff, 204, 1, 0, 0, 0);
         if (!GameState.iconShown) {
             int cx = GameState.iconSprites[9].textAscent(18, 0);
-            int cy = GameState.iconSprites[9].frameHeight(18, 0);
+            int cy = GameState.iconSprites[9].frameHeight(18);
             GameState.setPlaneClip(184, cx, cy + 20, cy + 20, 100);
             GameState.iconShown = true;
         }
@@ -226,7 +226,7 @@ public final class Renderer {
                     int ox2 = GameState.objects[idx][0] >> 16;
                     int oy2 = GameState.objects[idx][1] >> 16;
                     if (x0 <= ox2 && ox2 <= x1) {
-                        Font f = GameState.spriteFor(GameState.objects[idx][3]);
+                        TextRenderer f = GameState.spriteFor(GameState.objects[idx][3]);
                         int fi;
                         if (GameState.objects[idx][3] == 1) fi = 2 + 24 + 3; else fi = GameState.objects[idx][9];
                         if (fi >= 0 && f != null) {
@@ -246,30 +246,30 @@ public final class Renderer {
         try { GameState.overlayGraphics.drawImage(GameState.overlayImage, dx, dy, 0); } catch (Exception e) {}
     }
 
-    static void showMessage(Font f, int val) {
+    static void showMessage(TextRenderer f, int val) {
         GameState.currentFont = f;
         GameState.msgLen = 1;
         GameState.msgIds[0] = val;
         GameState.popupFont = null;
     }
 
-    static void setPopup(Font f, int a) {
+    static void setPopup(TextRenderer f, int a) {
         GameState.popupFont = f;
         GameState.popupOrder = 0;
     }
 
-    static void drawText(String s, int x, int y, int flags, Font f) {
+    static void drawText(String s, int x, int y, int flags, TextRenderer f) {
         int yy = y - f.textAscent(0, 0);
         if ((flags & (1 | 2 | 8 | 32)) != 0) {
             f.setText(s);
-            if ((flags & 8) != 0) x -= Font.width;
-            else if ((flags & 1) != 0) x -= Font.width >> 1;
-            if ((flags & 32) != 0) yy -= Font.height;
-            else if ((flags & 2) != 0) yy -= Font.height >> 1;
+            if ((flags & 8) != 0) x -= TextRenderer.width;
+            else if ((flags & 1) != 0) x -= TextRenderer.width >> 1;
+            if ((flags & 32) != 0) yy -= TextRenderer.height;
+            else if ((flags & 2) != 0) yy -= TextRenderer.height >> 1;
         }
         int px = x;
-        int start = Font.startIndex >= 0 ? Font.startIndex : 0;
-        int end = Font.endIndex >= 0 ? Font.endIndex : s.length();
+        int start = TextRenderer.clipStart >= 0 ? TextRenderer.clipStart : 0;
+        int end = TextRenderer.clipEnd >= 0 ? TextRenderer.clipEnd : s.length();
         for (int i = start; i < end; i++) {
             char c = s.charAt(i);
             if (c > 32) {

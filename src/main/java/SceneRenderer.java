@@ -37,7 +37,7 @@ public final class SceneRenderer
     {
         // Fill the entire 264x352 screen buffer
         GameState.fillRect(GameState.screen, 0, 0, 264, 352);
-        int val1 = GameState.cameraAngle;
+        int val1 = GameState.aimAngle;
         // View direction for this frame, computed from the camera angle with sin and cos.
         GameState.cameraPos[0] = GameState.sin(val1) << 4;
         GameState.cameraPos[1] = -GameState.cos(val1) << 4;
@@ -450,33 +450,33 @@ public final class SceneRenderer
         // Draw object image 10 at the first path point
         int px = GameState.pathPoints[0][0];
         int py = GameState.pathPoints[0][1];
-        GameState.hudSprites[10].draw(g2, 0, px, py, 0, 0, 0);
-        GameState.fontA.setMode(0);
+        GameState.hudSprites[10].drawFrame(g2, 0, px, py, 0, 0, 0);
+        GameState.fontA.setColor(0);
         // Draw status text
         String text = null;
         if (usePair)
         {
             if (GameState.isSpecialType(status))
             {
-                text = GameState.getString(149);
+                text = GameState.getText(149);
             }
             else
             {
-                text = GameState.getString(92 + GameState.typeOffset(status)); // string by type
+                text = GameState.getText(92 + GameState.typeOffset(status)); // string by type
             }
         }
         else if (status == 3)
         {
-            text = GameState.getString(95);
+            text = GameState.getText(95);
         }
         if (text != null)
         {
-            GameState.infoText.setMode(1);
+            GameState.infoText.setColor(1);
             if (GameState.flagA || GameState.flagB)
             {
                 int tx = px;
                 if (tx > 120) tx = 120;
-                GameState.infoText.draw(g2, text, tx - 4, py > 240 ? 240 : py, 40);
+                GameState.infoText.drawText(g2, text, tx - 4, py > 240 ? 240 : py, 40);
             }
         }
         // Draw animated path overlay

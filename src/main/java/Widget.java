@@ -81,6 +81,6 @@ final class Widget {
   final void startAnimation() {
   	if (animator == null) return;
     // Advances the animation by one frame time; this does nothing until an item is attached.
-    animator.advance(GameState.frameTime);
+    animator.advance(GameState.frameElapsed);
   }
 }
