@@ -1,27 +1,76 @@
 import javax.microedition.lcdui.Graphics;
 
 public final class GameLogic {
+    // Screen stack depth; -1 when empty.
+    static int stackTop;
+    static int highlightedItem;
+    static int lastSelected;
+    static String subtitle;
+    static boolean headerVisible;
+    static int headerHeight;
+    static int menuFlags;
+    static int menuWidth;
+    static int menuHeight;
+    static int menuCenterY;
+    static int menuTop;
+    static int menuOffsetX;
+    static int menuOffsetY;
+    static boolean menuOpened;
+    static Object menuCache;
+    static int menuScroll;
+    static int introTimer;
+    static int tickerX;
+    static int tickerTextId;
+    static String aboutText;
+    static short[] aboutLines;
+    static int aboutHeight;
+    static int aboutLinesPerPage;
+    static boolean stageLoaded;
+    static int[][][] activeMaps;
+    static int ratingDelta;
+    static boolean mapBuilt;
+    static boolean mapNeedsRedraw;
+    // Ball icon frames picked from the distance.
+    static int iconA;
+    static int iconB;
+    static int ballX;
+    static int ballY;
+    static int clubX;
+    static int clubY;
+    static int targetX;
+    static int targetY;
+    static int meterLevel;
+    static boolean hasHole;
+    static Widget popupPanel;
+    static int[] trailX = new int[24];
+    static int[] trailY = new int[24];
+    static int trailLength;
+    static int[] trailBufferA;
+    static int[] trailBufferB;
+    static int[] trailBufferC;
+    static short[] trailShades;
+
     static void resetArrays() {
-        for (int i = 0; i < GameState.tileGrid.length; i++) {
-            for (int j = 0; j < GameState.tileGrid[0].length; j++) {
-                GameState.tileGrid[i][j] = 0;
+        for (int i = 0; i < GameState.dataTables.length; i++) {
+            for (int j = 0; j < GameState.dataTables[0].length; j++) {
+                GameState.dataTables[i][j] = 0;
             }
         }
-        for (int i = 0; i < GameState.slotIds.length; i++) {
-            GameState.slotIds[i] = 0;
-            GameState.slotHashes[i] = 0;
+        for (int i = 0; i < GameState.rankDeltas.length; i++) {
+            GameState.rankDeltas[i] = 0;
+            GameState.scores[i] = 0;
             // slotBytes holds 4 bytes per slot, starting at index slot*4.
             for (int j = 0; j < 4; j++) {
-                GameState.slotBytes[(i << 2) + j] = 0;
+                GameState.soundData[(i << 2) + j] = 0;
             }
         }
-        for (int i = 0; i < GameState.slotFlags.length; i++) {
-            GameState.slotFlags[i] = 0;
+        for (int i = 0; i < GameState.saveData.length; i++) {
+            GameState.saveData[i] = 0;
         }
         // Loops over slotFlags.length but writes slotOwners, so slotOwners must be at least as
         // long as slotFlags.
-        for (int i = 0; i < GameState.slotFlags.length; i++) {
-            GameState.slotOwners[i] = -1;
+        for (int i = 0; i < GameState.saveData.length; i++) {
+            GameState.playerTypes[i] = -1;
         }
 
     }
@@ -29,8 +78,8 @@ public final class GameLogic {
     static void setSlotFlag(int i, int i2, boolean flag) {
         // Low 7 bits hold the value; bit 7 is set when flag is false. So values above 127 lose
         // their high bits, and the cast to byte makes bit 7 the sign bit.
-        GameState.slotData[i] = (byte) (i2 & 0x7F);
-        GameState.slotData[i] |= flag ? 0 : 128;
+        GameState.slotBytes[i] = (byte) (i2 & 0x7F);
+        GameState.slotBytes[i] |= flag ? 0 : 128;
     }
 
     static void fillSlots(int i, int i2, int i3, int i4, int i5) {
@@ -39,16 +88,16 @@ public final class GameLogic {
         i4 = i4 - 1;
         i5 = i5 - 1;
         // Every slot is cleared first, so slots past slotCount always read as zero.
-        for (int i6 = 0; i6 < GameState.slotData.length; i6++) {
-            GameState.slotData[i6] = 0;
+        for (int i6 = 0; i6 < GameState.slotBytes.length; i6++) {
+            GameState.slotBytes[i6] = 0;
         }
-        GameState.ticks = 0;
+        GameState.animTick = 0;
 
         switch (i2) {
             case 0:
             case 1:
             case 3:
-                GameState.slotCount = i5 - i4 + 1;
+                GameState.playerCount = i5 - i4 + 1;
                 for (int i7 = i4; i7 <= i5; i7++) {
                     setSlotFlag(i7 - i4, i7, false);
                 }
@@ -58,11 +107,11 @@ public final class GameLogic {
             case 2: {
                 // With i3 zero only 3 slots are picked; otherwise the count comes from the active
                 // map cell.
-                GameState.slotCount = i3 != 0 ? GameState.activeMaps[GameState.levelIndex][GameState.cellIndex][3] : 3;
-                for (int i8 = 0; i8 < GameState.slotCount; i8++) {
+                GameState.playerCount = i3 != 0 ? activeMaps[GameState.currentStage][GameState.currentSlot][3] : 3;
+                for (int i8 = 0; i8 < GameState.playerCount; i8++) {
                     int i9;
                     int i10 = -1;
-                    int i11 = GameState.randomInt(0, GameState.tileCount - 1);
+                    int i11 = GameState.randomRange(0, GameState.modeCount - 1);
                     boolean flag = false;
                     if (i3 != 0) {
                         if (i3 == 2) {
@@ -81,16 +130,16 @@ public final class GameLogic {
                         while (!flag) {
                             flag = true;
                             for (int i12 = 0; i12 < i8; i12++) {
-                                if (GameState.chosenSlots[i12] == i11) {
+                                if (GameState.slotTypes[i12] == i11) {
                                     flag = false;
                                     break;
                                 }
                             }
                             if (!flag) {
-                                i11 = GameState.randomInt(0, GameState.tileCount - 1);
+                                i11 = GameState.randomRange(0, GameState.modeCount - 1);
                             }
                         }
-                        GameState.chosenSlots[i8] = i11;
+                        GameState.slotTypes[i8] = i11;
                         // Slot n draws its value from n*3 to n*3+2. Example: slot 2 uses 6..8.
                         i4 = i8 * 3;
                         i9 = i8 * 3;
@@ -100,7 +149,7 @@ public final class GameLogic {
                     // i10 starts at -1, so the check runs once before the first draw. This retries
                     // until a value is neither blocked nor reserved, and it does not stop if every
                     // value in the range is rejected.
-                    for (; GameState.isBlocked(i11, i10) || GameState.isReserved(i10); i10 = GameState.randomInt(i4, i5)) {
+                    for (; GameState.isCellClear(i11, i10) || GameState.hasSlotValue(i10); i10 = GameState.randomRange(i4, i5)) {
                     }
                     setSlotFlag(i8, i10, false);
                 }
@@ -113,248 +162,248 @@ public final class GameLogic {
     }
 
     static void loadStage(int i, int i2, boolean flag) {
-        GameState.stageLoaded = true;
+        stageLoaded = true;
         // Stage 2 uses mapsB; every other stage uses mapsA.
-        if (GameState.stage == 2) {
-            GameState.activeMaps = GameState.mapsB;
+        if (GameState.gameMode == 2) {
+            activeMaps = GameState.stageTableB;
         } else {
-            GameState.activeMaps = GameState.mapsA;
+            activeMaps = GameState.stageTableA;
         }
         // flag set restores a saved stage from the stageData row stage-1. In that row, 0-8 are
         // scalars, 9-26 slot data, 27-41 params, 42-59 rating inputs, 60-77 weights, 78-149 a 4x18
         // grid, 150-153 ids, 154-169 slot bytes, 170-173 flags and 179-181 screen states.
         if (flag) {
-            GameState.courseIndex = GameState.stageData[GameState.stage - 1][1];
-            GameState.cellIndex = GameState.stageData[GameState.stage - 1][0];
-            GameState.levelIndex = GameState.stageData[GameState.stage - 1][2];
+            GameState.currentLevel = GameState.saveSlots[GameState.gameMode - 1][1];
+            GameState.currentSlot = GameState.saveSlots[GameState.gameMode - 1][0];
+            GameState.currentStage = GameState.saveSlots[GameState.gameMode - 1][2];
             // holeIndex and levelIndex both come from column 2.
-            GameState.holeIndex = GameState.stageData[GameState.stage - 1][2];
-            GameState.difficulty = GameState.stageData[GameState.stage - 1][3];
-            GameState.slotCount = GameState.stageData[GameState.stage - 1][4];
-            GameState.strokeIndex = GameState.stageData[GameState.stage - 1][5];
-            GameState.stageFlagA = GameState.stageData[GameState.stage - 1][6];
-            GameState.stageFlagB = GameState.stageData[GameState.stage - 1][7];
-            GameState.stageFlagC = GameState.stageData[GameState.stage - 1][8];
-            if (GameState.stage == 2) {
-                GameState.activeMaps = GameState.mapsB;
+            GameState.slotIndex = GameState.saveSlots[GameState.gameMode - 1][2];
+            GameState.chosenIndex = GameState.saveSlots[GameState.gameMode - 1][3];
+            GameState.playerCount = GameState.saveSlots[GameState.gameMode - 1][4];
+            GameState.currentRound = GameState.saveSlots[GameState.gameMode - 1][5];
+            GameState.parStreak = GameState.saveSlots[GameState.gameMode - 1][6];
+            GameState.birdieStreak = GameState.saveSlots[GameState.gameMode - 1][7];
+            GameState.eagleStreak = GameState.saveSlots[GameState.gameMode - 1][8];
+            if (GameState.gameMode == 2) {
+                activeMaps = GameState.stageTableB;
             } else {
-                GameState.activeMaps = GameState.mapsA;
+                activeMaps = GameState.stageTableA;
             }
             for (int i3 = 0; i3 < 18; i3++) {
-                GameState.slotData[i3] = (byte) GameState.stageData[GameState.stage - 1][i3 + 9];
+                GameState.slotBytes[i3] = (byte) GameState.saveSlots[GameState.gameMode - 1][i3 + 9];
             }
             for (int i4 = 0; i4 < 15; i4++) {
-                GameState.stageParams[i4] = GameState.stageData[GameState.stage - 1][i4 + 27];
+                GameState.progress[i4] = GameState.saveSlots[GameState.gameMode - 1][i4 + 27];
             }
             for (int i5 = 0; i5 < 18; i5++) {
-                GameState.ratingInputs[i5] = (byte) GameState.stageData[GameState.stage - 1][i5 + 42];
-                GameState.ratingWeights[i5] = (byte) GameState.stageData[GameState.stage - 1][i5 + 60];
+                GameState.bufferA[i5] = (byte) GameState.saveSlots[GameState.gameMode - 1][i5 + 42];
+                GameState.bufferB[i5] = (byte) GameState.saveSlots[GameState.gameMode - 1][i5 + 60];
             }
             // The base must be set before updateRating, since the rating is base plus the weighted
             // delta.
-            GameState.baseRating = (short) GameState.computeRatingBase(1 + GameState.difficulty, 0);
+            GameState.courseId = (short) GameState.getLevelValue(1 + GameState.chosenIndex, 0);
             updateRating();
-            GameState.ratingHistory[0] = GameState.rating;
-            GameState.cellType = GameState.activeMaps[GameState.levelIndex][GameState.cellIndex][0];
+            GameState.recordData[0] = GameState.recordValue;
+            GameState.mode = activeMaps[GameState.currentStage][GameState.currentSlot][0];
         } else {
-            GameState.cellIndex = i2;
-            GameState.cellType = GameState.activeMaps[GameState.levelIndex][GameState.cellIndex][0];
-            fillSlots(i, GameState.cellType, GameState.stage, GameState.activeMaps[GameState.levelIndex][GameState.cellIndex][1], GameState.activeMaps[GameState.levelIndex][GameState.cellIndex][2]);
+            GameState.currentSlot = i2;
+            GameState.mode = activeMaps[GameState.currentStage][GameState.currentSlot][0];
+            fillSlots(i, GameState.mode, GameState.gameMode, activeMaps[GameState.currentStage][GameState.currentSlot][1], activeMaps[GameState.currentStage][GameState.currentSlot][2]);
         }
 
-        GameState.refreshMap();
+        GameState.selectUsedSlot();
         // Course and stroke are taken back from the saved values after refreshMap. On the restore
         // path this overrides what was just read from stageData.
-        GameState.strokeIndex = GameState.savedStrokeIndex;
-        GameState.courseIndex = GameState.savedCourseIndex;
+        GameState.currentRound = GameState.selectedSlotValue;
+        GameState.currentLevel = GameState.selectedGroup;
         GameState.pendingFlag = GameState.pendingValue;
-        GameScreen.setSlotState(0, 0);
+        GolfGameScreen.setSlotState(0, 0);
         if (flag) {
             for (int i6 = 1; i6 < 4; i6++) {
                 // Only the low 28 bits are kept; 268435455 is 0x0FFFFFFF.
-                GameScreen.setSlotState(i6, GameState.stageData[GameState.stage - 1][i6 + 178] & 268435455);
+                GolfGameScreen.setSlotState(i6, GameState.saveSlots[GameState.gameMode - 1][i6 + 178] & 268435455);
             }
             for (int i7 = 0; i7 < 4; i7++) {
                 for (int i8 = 0; i8 < 18; i8++) {
-                    GameState.tileGrid[i7][i8] = (byte) GameState.stageData[GameState.stage - 1][78 + (i7 * 18) + i8];
+                    GameState.dataTables[i7][i8] = (byte) GameState.saveSlots[GameState.gameMode - 1][78 + (i7 * 18) + i8];
                 }
             }
             for (int i9 = 0; i9 < 4; i9++) {
-                GameState.slotIds[i9] = GameState.stageData[GameState.stage - 1][i9 + 150];
+                GameState.rankDeltas[i9] = GameState.saveSlots[GameState.gameMode - 1][i9 + 150];
                 for (int i10 = 0; i10 < 4; i10++) {
-                    GameState.slotBytes[(i9 << 2) + i10] = (byte) GameState.stageData[GameState.stage - 1][(i9 << 2) + 154 + i10];
+                    GameState.soundData[(i9 << 2) + i10] = (byte) GameState.saveSlots[GameState.gameMode - 1][(i9 << 2) + 154 + i10];
                 }
                 // The hash is computed after all 4 bytes of the slot are copied, since it reads
                 // from slotBytes.
-                GameState.slotHashes[i9] = GameState.hashSlot(GameState.slotBytes, i9 << 2);
+                GameState.scores[i9] = GameState.readInt(GameState.soundData, i9 << 2);
             }
             for (int i11 = 0; i11 < 4; i11++) {
-                GameState.slotFlags[i11] = (byte) GameState.stageData[GameState.stage - 1][i11 + 170];
+                GameState.saveData[i11] = (byte) GameState.saveSlots[GameState.gameMode - 1][i11 + 170];
             }
         } else {
             for (int i12 = 1; i12 < 4; i12++) {
-                GameScreen.setSlotState(i12, 4);
+                GolfGameScreen.setSlotState(i12, 4);
             }
             int i13;
-            if ((i13 = GameState.cellKind(GameState.cellType)) == 2) {
+            if ((i13 = GameState.speedFor(GameState.mode)) == 2) {
                 // This loop runs once and only sets slot 1.
                 for (int i14 = 1; i14 < 2; i14++) {
-                    GameScreen.setSlotState(1, 5);
+                    GolfGameScreen.setSlotState(1, 5);
                 }
             } else if (i13 == 4) {
                 for (int i15 = 1; i15 < 4; i15++) {
-                    GameScreen.setSlotState(i15, i15);
+                    GolfGameScreen.setSlotState(i15, i15);
                 }
             }
-            GameState.loadStageData(GameState.stage - 1);
+            GameState.saveSlot(GameState.gameMode - 1);
             GameRenderer.persistState(true);
         }
 
         // The rating is computed again after loading, so ratingHistory[0] matches the current
         // state.
         updateRating();
-        GameState.ratingHistory[0] = GameState.rating;
+        GameState.recordData[0] = GameState.recordValue;
         GameState.changeState(3);
     }
 
     static void startNewGame() {
-        GameState.setupStage(0, 3 + GameState.difficulty, 0, 262144);
+        GameState.loadSprite(0, 3 + GameState.chosenIndex, 0, 262144);
         int i = 2;
         int i2 = 0;
         int i3 = -1;
         int i4 = -1;
-        GameState.stageLoaded = true;
+        stageLoaded = true;
         GameState.initStage(0);
-        GameState.cellType = 2;
+        GameState.mode = 2;
         int i6 = -1;
         int i7 = -1;
         // cellType was just set to 2, so only the first branch runs: range 1..18.
-        if (2 == GameState.cellType) {
+        if (2 == GameState.mode) {
             i6 = 1;
             i7 = 18;
-        } else if (GameState.cellType == 0) {
+        } else if (GameState.mode == 0) {
             i6 = -1;
             i7 = 18;
         }
-        fillSlots(-1, GameState.cellType, 0, i6, i7);
-        GameState.refreshMap();
-        GameState.strokeIndex = GameState.savedStrokeIndex;
-        GameState.courseIndex = GameState.savedCourseIndex;
-        GameScreen.setSlotState(0, 0);
+        fillSlots(-1, GameState.mode, 0, i6, i7);
+        GameState.selectUsedSlot();
+        GameState.currentRound = GameState.selectedSlotValue;
+        GameState.currentLevel = GameState.selectedGroup;
+        GolfGameScreen.setSlotState(0, 0);
         GameState.changeState(3);
     }
 
     static void addToList(int i, int i2) {
-        GameState.packedSlots = GameState.addSlotValue(GameState.packedSlots, i, i2);
+        GameState.bitState = GameState.setBits(GameState.bitState, i, i2);
     }
 
     static void pushState() {
         // The stack holds at most 25 entries, indexes 0 to 24; a push when full is dropped without
         // any error.
-        if (GameState.stackTop == 24) {
+        if (stackTop == 24) {
             return;
         }
-        if (GameState.selectedItem < 0) {
-            GameState.selectedItem = 0;
+        if (GameState.hintLevel < 0) {
+            GameState.hintLevel = 0;
         }
-        GameState.stackTop++;
-        GameState.screenStack[GameState.stackTop] = GameState.menuScreen;
+        stackTop++;
+        GameState.gridValues[stackTop] = GameState.subMode;
         // In mirrored mode the item id is saved, not its position, so popState can find the item
         // again after the list order changes.
-        GameState.selectionStack[GameState.stackTop] = GameState.isMirrored() ? GameState.itemIdAt(GameState.selectedItem) : GameState.selectedItem;
+        GameState.selectionStack[stackTop] = GameState.isMirrored() ? GameState.entryValue(GameState.hintLevel) : GameState.hintLevel;
     }
 
     static void popState() {
         // skipPush is true so that going back does not push a new entry.
-        setScreen(GameState.screenStack[GameState.stackTop], true);
-        if (GameState.screenStack[GameState.stackTop] == 16 && !GameState.resumeBlocked && GameState.soundEnabled && !GameState.isGameOver()) {
-            GameState.activateCommand(0, true);
+        setScreen(GameState.gridValues[stackTop], true);
+        if (GameState.gridValues[stackTop] == 16 && !GameState.inActionA && GameState.soundEnabled && !GameState.isGameOver()) {
+            GameState.setCommand(0, true);
         }
-        if (GameState.menuScreen == 56) {
+        if (GameState.subMode == 56) {
             // The id saved by pushState is turned back into a position; this only happens for
             // screen 56.
-            int i = GameState.isMirrored() ? GameState.indexOfItem(GameState.selectionStack[GameState.stackTop]) : GameState.selectionStack[GameState.stackTop];
+            int i = GameState.isMirrored() ? GameState.findEntry(GameState.selectionStack[stackTop]) : GameState.selectionStack[stackTop];
             int i2 = i;
             int i3 = i;
-            GameState.selectedItem = i;
-            GameState.lastSelected = i2;
+            GameState.hintLevel = i;
+            lastSelected = i2;
         } else {
-            GameState.lastSelected = GameState.selectedItem;
+            lastSelected = GameState.hintLevel;
         }
-        GameState.highlightedItem = GameState.selectedItem;
-        GameState.stackTop--;
+        highlightedItem = GameState.hintLevel;
+        stackTop--;
     }
 
     static void clearStack() {
-        GameState.stackTop = -1;
+        stackTop = -1;
     }
 
     private static void removeFromList(int i) {
         int i2;
         // Finds the position whose item id is i. If it is missing, nothing changes.
-        for (i2 = 0; i2 < GameState.itemCount && GameState.itemIdAt(i2) != i; i2++) {
+        for (i2 = 0; i2 < GameState.entryCount && GameState.entryValue(i2) != i; i2++) {
         }
-        if (i2 < GameState.itemCount) {
-            for (int i3 = i2 + 1; i3 < GameState.itemCount; i3++) {
+        if (i2 < GameState.entryCount) {
+            for (int i3 = i2 + 1; i3 < GameState.entryCount; i3++) {
                 // Only slotFlagsMask is shifted down; other per-item arrays keep their old
                 // positions.
-                GameState.slotFlagsMask[i3 - 1] = GameState.slotFlagsMask[i3];
+                GameState.entryFlags[i3 - 1] = GameState.entryFlags[i3];
             }
 
-            GameState.itemCount--;
+            GameState.entryCount--;
         }
     }
 
     static void setScreen(int screenId, boolean skipPush) {
-        GameState.menuDirty = true;
-        GameState.menuRedraw = true;
+        GameState.needsRedrawList = true;
+        GameState.needsRender = true;
         if (!skipPush) {
             pushState();
         }
-        GameState.menuScreen = screenId;
+        GameState.subMode = screenId;
         boolean createScrollWidget = true;
         boolean hasHeader = false;
         int forcedHeight = -1;
-        GameState.subtitle = null;
+        subtitle = null;
         if (screenId == 6) {
-            GameState.titleText = GameState.getText(46);
-            GameState.itemCount = 5;
-            for (int i = 0; i < GameState.itemCount; i++) {
-                GameState.setItem(i, i + 47, false, false);
-                GameState.slotIcons[i] = null;
+            GameState.statusText = GameState.describeCode(46);
+            GameState.entryCount = 5;
+            for (int i = 0; i < GameState.entryCount; i++) {
+                GameState.setEntry(i, i + 47, false, false);
+                GameState.textLines[i] = null;
             }
             forcedHeight = 106;
-            GameState.inGame = true;
+            GameState.ended = true;
             GameState.startSession();
-            GameState.menuScroll = 0;
-            GameState.selectedItem = -1;
-            GameState.highlightedItem = -1;
+            menuScroll = 0;
+            GameState.hintLevel = -1;
+            highlightedItem = -1;
             GameState.inputLocked = false;
             GameState.playMode = 3;
-            GameState.setKeyLabels(-1, 174);
+            GameState.setOptions(-1, 174);
         } else if (screenId == 18) {
-            GameState.titleText = GameState.getText(55);
-            GameState.itemCount = 7;
-            for (int i2 = 0; i2 < GameState.itemCount; i2++) {
-                GameState.setItem(i2, i2 + 56, false, false);
-                GameState.slotIcons[i2] = null;
+            GameState.statusText = GameState.describeCode(55);
+            GameState.entryCount = 7;
+            for (int i2 = 0; i2 < GameState.entryCount; i2++) {
+                GameState.setEntry(i2, i2 + 56, false, false);
+                GameState.textLines[i2] = null;
             }
             // These overrides are cleared again just below, because their items are removed.
-            GameState.itemTextOverrides[0] = GameState.soundEnabled ? 66 : 67;
-            GameState.itemTextOverrides[1] = GameState.optionEnabled ? 53 : 54;
-            GameState.itemTextOverrides[2] = 63 + GameState.holeIndex;
+            GameState.menuState[0] = GameState.soundEnabled ? 66 : 67;
+            GameState.menuState[1] = GameState.optionEnabled ? 53 : 54;
+            GameState.menuState[2] = 63 + GameState.slotIndex;
             // Each removal shifts later positions down, so the order of these calls matters.
             removeFromList(58);
-            GameState.itemTextOverrides[2] = -1;
+            GameState.menuState[2] = -1;
             removeFromList(57);
-            GameState.itemTextOverrides[1] = -1;
-            if (GameState.inGame) {
+            GameState.menuState[1] = -1;
+            if (GameState.ended) {
                 if (!GameState.hasFlag(1)) {
                     removeFromList(57);
-                    GameState.itemTextOverrides[1] = -1;
+                    GameState.menuState[1] = -1;
                 }
                 removeFromList(58);
-                GameState.itemTextOverrides[2] = -1;
+                GameState.menuState[2] = -1;
                 removeFromList(60);
                 removeFromList(62);
             }
@@ -362,71 +411,71 @@ public final class GameLogic {
                 removeFromList(61);
                 removeFromList(62);
             }
-            GameState.selectedItem = -1;
-            GameState.highlightedItem = 0;
-            GameState.setKeyLabels(-1, 174);
+            GameState.hintLevel = -1;
+            highlightedItem = 0;
+            GameState.setOptions(-1, 174);
         } else if (screenId == 7) {
-            if (GameState.messageType == 4) {
-                GameState.titleText = GameState.getText(203);
-            } else if (GameState.messageType == 2) {
-                GameState.titleText = GameState.getText(344);
-            } else if (GameState.messageType == 1) {
-                GameState.titleText = GameState.getText(345);
-            } else if (GameState.messageType == 0) {
-                GameState.titleText = GameState.getText(347);
-            } else if (GameState.messageType == 3) {
-                GameState.titleText = GameState.getText(346);
-            } else if (GameState.messageType == 5) {
-                GameState.titleText = GameState.getText(361 + (GameState.selectedItem * 12) + (GameState.subSelection << 1));
-            } else if (GameState.messageType == 6) {
-                GameState.titleText = GameState.getText(362 + (GameState.selectedItem * 12) + (GameState.subSelection << 1));
+            if (GameState.menuVariant == 4) {
+                GameState.statusText = GameState.describeCode(203);
+            } else if (GameState.menuVariant == 2) {
+                GameState.statusText = GameState.describeCode(344);
+            } else if (GameState.menuVariant == 1) {
+                GameState.statusText = GameState.describeCode(345);
+            } else if (GameState.menuVariant == 0) {
+                GameState.statusText = GameState.describeCode(347);
+            } else if (GameState.menuVariant == 3) {
+                GameState.statusText = GameState.describeCode(346);
+            } else if (GameState.menuVariant == 5) {
+                GameState.statusText = GameState.describeCode(361 + (GameState.hintLevel * 12) + (GameState.selectedCol << 1));
+            } else if (GameState.menuVariant == 6) {
+                GameState.statusText = GameState.describeCode(362 + (GameState.hintLevel * 12) + (GameState.selectedCol << 1));
             } else {
-                GameState.titleText = GameState.getText(52);
+                GameState.statusText = GameState.describeCode(52);
             }
-            GameState.itemCount = 2;
-            GameState.setItem(0, 53, false, false);
-            GameState.setItem(1, 54, false, false);
+            GameState.entryCount = 2;
+            GameState.setEntry(0, 53, false, false);
+            GameState.setEntry(1, 54, false, false);
             hasHeader = true;
-            GameState.selectedItem = -1;
-            GameState.setKeyLabels(-1, 174);
+            GameState.hintLevel = -1;
+            GameState.setOptions(-1, 174);
         } else if (screenId == 57) {
-            if (GameState.stage == 2) {
-                GameState.titleText = GameState.getText(198);
-                GameState.subtitle = GameState.getText(199);
+            if (GameState.gameMode == 2) {
+                GameState.statusText = GameState.describeCode(198);
+                subtitle = GameState.describeCode(199);
             } else {
-                GameState.titleText = GameState.getText(203);
-                GameState.subtitle = GameState.getText(204);
+                GameState.statusText = GameState.describeCode(203);
+                subtitle = GameState.describeCode(204);
             }
-            GameState.itemCount = 2;
-            GameState.setItem(0, 53, false, false);
-            GameState.setItem(1, 54, false, false);
+            GameState.entryCount = 2;
+            GameState.setEntry(0, 53, false, false);
+            GameState.setEntry(1, 54, false, false);
             hasHeader = true;
-            GameState.selectedItem = -1;
-            GameState.setKeyLabels(-1, 174);
+            GameState.hintLevel = -1;
+            GameState.setOptions(-1, 174);
         } else if (screenId == 8) {
-            GameState.titleText = GameState.getText(5);
-            GameState.itemCount = 2;
-            GameState.setItem(0, 53, false, false);
-            GameState.setItem(1, 54, false, false);
+            GameState.statusText = GameState.describeCode(5);
+            GameState.entryCount = 2;
+            GameState.setEntry(0, 53, false, false);
+            GameState.setEntry(1, 54, false, false);
             hasHeader = true;
-            GameState.menuBackground.drawFrame(GameState.backBuffer, 3, 0, 0, 0, 0, 0);
-            GameState.selectedItem = -1;
-            GameState.setKeyLabels(-1, -1);
+            GameState.menuBackground.drawFrame(GameState.backGraphics, 3, 0, 0, 0, 0, 0);
+            GameState.hintLevel = -1;
+            GameState.setOptions(-1, -1);
         } else if (screenId == 16) {
-            GameState.menuBackground.drawFrame(GameState.backBuffer, 3, 0, 0, 0, 0, 0);
+            GameState.menuBackground.drawFrame(GameState.backGraphics, 3, 0, 0, 0, 0, 0);
             if (GameState.popupWidget != null) {
                 GameState.popupWidget = null;
             }
-            GameState.inGame = false;
-            GameScreen.resetSelection();
-            GameState.introTimer = 90;
-            GameState.titleText = GameState.getText(8);
-            GameState.itemCount = 7;
-            for (int i3 = 0; i3 < GameState.itemCount; i3++) {
-                GameState.setItem(i3, i3 + 10, false, false);
-                GameState.slotIcons[i3] = null;
+            GameState.ended = false;
+            MenuScreen.closeDialog();
+            introTimer = 90;
+            GameState.statusText = GameState.describeCode(8);
+            GameState.entryCount = 7;
+            for (int i3 = 0; i3 < GameState.entryCount; i3++) {
+                GameState.setEntry(i3, i3 + 10, false, false);
+                GameState.textLines[i3] = null;
             }
-            if (!GameState.continueAvailable) {
+            if (!GameState.gameStarted) {
                 removeFromList(13);
             }
             if (!Dialogue.isAvailable()) {
@@ -435,150 +484,150 @@ public final class GameLogic {
             if (GameState.unlockedModes[0] == 1 && GameState.unlockedModes[1] == 1) {
                 removeFromList(61);
             }
-            GameState.introOffset = -240;
+            GameState.scrollOffset = -240;
             createScrollWidget = false;
-            GameState.headerVisible = false;
-            GameState.selectedItem = 0;
+            headerVisible = false;
+            GameState.hintLevel = 0;
             // The last assignment wins, so no item starts selected.
-            GameState.selectedItem = -1;
-            GameState.setKeyLabels(-1, -1);
-            if (GameState.introLayer != null) {
-                Graphics buffer = GameState.backBuffer;
-                GameState.introLayer.setColor(1);
-                GameState.introLayer.drawFrame(buffer, 0, 0, 160, 0, 0, 0);
+            GameState.hintLevel = -1;
+            GameState.setOptions(-1, -1);
+            if (GameState.buttonSprite != null) {
+                Graphics buffer = GameState.backGraphics;
+                GameState.buttonSprite.setColor(1);
+                GameState.buttonSprite.drawFrame(buffer, 0, 0, 160, 0, 0, 0);
             }
         } else if (screenId == 13) {
-            GameState.titleText = GameState.getText(83);
-            GameState.setKeyLabels(-1, -1);
+            GameState.statusText = GameState.describeCode(83);
+            GameState.setOptions(-1, -1);
         } else if (screenId == 60) {
-            GameState.titleText = GameState.getText(59);
-            GameState.setKeyLabels(-1, 174);
+            GameState.statusText = GameState.describeCode(59);
+            GameState.setOptions(-1, 174);
         } else if (screenId == 61) {
-            GameState.titleText = GameState.getText(60);
-            GameState.setKeyLabels(-1, 174);
+            GameState.statusText = GameState.describeCode(60);
+            GameState.setOptions(-1, 174);
         } else if (screenId == 62) {
-            GameState.titleText = GameState.getText(61);
-            GameState.setKeyLabels(-1, 174);
+            GameState.statusText = GameState.describeCode(61);
+            GameState.setOptions(-1, 174);
         } else if (screenId == 51 || screenId == 54) {
-            GameState.itemCount = 2;
-            for (int i4 = 0; i4 < GameState.itemCount; i4++) {
-                GameState.setItem(i4, i4 + 21, false, false);
-                GameState.slotIcons[i4] = null;
+            GameState.entryCount = 2;
+            for (int i4 = 0; i4 < GameState.entryCount; i4++) {
+                GameState.setEntry(i4, i4 + 21, false, false);
+                GameState.textLines[i4] = null;
             }
             hasHeader = false;
-            GameState.setKeyLabels(-1, 174);
-            GameState.selectedItem = 0;
+            GameState.setOptions(-1, 174);
+            GameState.hintLevel = 0;
         } else if (screenId == 52) {
-            GameState.itemCount = GameState.menuItemTotal;
-            for (int i5 = 0; i5 < GameState.itemCount; i5++) {
-                GameState.setItem(i5, i5 + 28, GameState.isItemLocked(i5) && i5 != GameState.selectedIndex, false);
-                GameState.slotIcons[i5] = null;
-                if (GameState.hasMenuFlag(GameState.courseIndex)) {
+            GameState.entryCount = GameState.menuItemTotal;
+            for (int i5 = 0; i5 < GameState.entryCount; i5++) {
+                GameState.setEntry(i5, i5 + 28, GameState.isItemLocked(i5) && i5 != GameState.selectedIndex, false);
+                GameState.textLines[i5] = null;
+                if (GameState.hasMenuFlag(GameState.currentLevel)) {
                     // Bit 29 (536870912) marks items when the course has the menu flag; -536870913
                     // clears only that bit.
-                    GameState.slotFlagsMask[i5] |= 536870912;
+                    GameState.entryFlags[i5] |= 536870912;
                 } else {
-                    GameState.slotFlagsMask[i5] &= -536870913;
+                    GameState.entryFlags[i5] &= -536870913;
                 }
             }
             hasHeader = false;
-            if (GameState.levelUnlocked[2] == 1) {
-                GameState.unlockCount = GameState.maxStage;
+            if (GameState.bonusFlags[2] == 1) {
+                GameState.pageSize = GameState.MAX_SCREEN;
             } else {
-                GameState.unlockCount = GameState.maxStage - 1;
+                GameState.pageSize = GameState.MAX_SCREEN - 1;
             }
-            if (GameState.unlockTable[(GameState.courseIndex * 3) + GameState.holeIndex] == 0) {
-                GameState.holeIndex = 0;
+            if (GameState.bonusFlags2[(GameState.currentLevel * 3) + GameState.slotIndex] == 0) {
+                GameState.slotIndex = 0;
             }
-            if (GameState.levelUnlocked[GameState.courseIndex] == 0) {
-                GameState.courseIndex = 0;
+            if (GameState.bonusFlags[GameState.currentLevel] == 0) {
+                GameState.currentLevel = 0;
             }
             // Hole 2 allows stroke indexes up to 2; other holes allow up to 3.
-            if (GameState.strokeIndex > (GameState.holeIndex == 2 ? 2 : 3)) {
-                GameState.strokeIndex = 0;
+            if (GameState.currentRound > (GameState.slotIndex == 2 ? 2 : 3)) {
+                GameState.currentRound = 0;
             }
-            GameState.setKeyLabels(176, 174);
+            GameState.setOptions(176, 174);
         } else if (screenId == 55) {
-            GameState.itemCount = 2;
-            for (int i6 = 0; i6 < GameState.itemCount; i6++) {
-                GameState.slotIcons[i6] = null;
+            GameState.entryCount = 2;
+            for (int i6 = 0; i6 < GameState.entryCount; i6++) {
+                GameState.textLines[i6] = null;
             }
             hasHeader = false;
-            if (GameState.levelUnlocked[2] == 1) {
-                GameState.unlockCount = GameState.maxStage;
+            if (GameState.bonusFlags[2] == 1) {
+                GameState.pageSize = GameState.MAX_SCREEN;
             } else {
-                GameState.unlockCount = GameState.maxStage - 1;
+                GameState.pageSize = GameState.MAX_SCREEN - 1;
             }
-            if (GameState.unlockTable[(GameState.courseIndex * 3) + GameState.holeIndex] == 0) {
-                GameState.holeIndex = 0;
+            if (GameState.bonusFlags2[(GameState.currentLevel * 3) + GameState.slotIndex] == 0) {
+                GameState.slotIndex = 0;
             }
-            if (GameState.levelUnlocked[GameState.courseIndex] == 0) {
-                GameState.courseIndex = 0;
+            if (GameState.bonusFlags[GameState.currentLevel] == 0) {
+                GameState.currentLevel = 0;
             }
-            if (GameState.strokeIndex > 3) {
-                GameState.strokeIndex = 0;
+            if (GameState.currentRound > 3) {
+                GameState.currentRound = 0;
             }
-            GameState.setKeyLabels(176, 174);
-            GameState.selectedItem = 0;
+            GameState.setOptions(176, 174);
+            GameState.hintLevel = 0;
         } else if (screenId == 63 || screenId == 68) {
-            GameState.itemCount = 4;
+            GameState.entryCount = 4;
             hasHeader = false;
-            GameState.levelIndex = GameState.holeIndex;
+            GameState.currentStage = GameState.slotIndex;
             if (screenId == 63) {
-                GameState.setKeyLabels(175, 174);
+                GameState.setOptions(175, 174);
             }
-            GameState.subSelection = 0;
-            GameState.menuPage = 0;
+            GameState.selectedCol = 0;
+            GameState.pendingCount = 0;
             GameState.resetRound();
-            GameState.selectedItem = 3;
+            GameState.hintLevel = 3;
         } else if (screenId == 56) {
-            GameState.itemCount = 3;
+            GameState.entryCount = 3;
             hasHeader = false;
-            GameState.tickerDelay = 0;
-            GameState.selectedItem = 0;
+            GameState.idleTicks = 0;
+            GameState.hintLevel = 0;
         } else if (screenId == 64) {
-            GameState.itemCount = 3;
-            GameState.tickerDelay = 0;
+            GameState.entryCount = 3;
+            GameState.idleTicks = 0;
             hasHeader = false;
-            GameState.selectedItem = 0;
+            GameState.hintLevel = 0;
         } else if (screenId == 65) {
-            GameState.itemCount = 2;
+            GameState.entryCount = 2;
             hasHeader = false;
-            GameState.setKeyLabels(175, 174);
-            GameState.selectedItem = 0;
+            GameState.setOptions(175, 174);
+            GameState.hintLevel = 0;
         } else if (screenId == 66) {
-            GameState.itemCount = 4;
+            GameState.entryCount = 4;
             hasHeader = false;
-            GameState.tickerDelay = 0;
-            GameState.setKeyLabels(-1, 174);
-            GameState.selectedItem = 0;
+            GameState.idleTicks = 0;
+            GameState.setOptions(-1, 174);
+            GameState.hintLevel = 0;
         } else if (screenId == 67) {
-            GameState.itemCount = 3;
+            GameState.entryCount = 3;
             hasHeader = false;
-            GameState.tickerDelay = 0;
-            GameState.setKeyLabels(-1, 174);
-            GameState.selectedItem = 0;
+            GameState.idleTicks = 0;
+            GameState.setOptions(-1, 174);
+            GameState.hintLevel = 0;
         } else {
-            GameState.setKeyLabels(175, 174);
+            GameState.setOptions(175, 174);
         }
 
         if (createScrollWidget) {
             int i7 = forcedHeight;
             int i8 = 160;
             boolean z = hasHeader;
-            GameState.headerVisible = hasHeader;
-            GameState.menuFlags |= 16777215;
+            headerVisible = hasHeader;
+            menuFlags |= 16777215;
             // Height is 20 px per item plus 12 px of padding, plus the header and subtitle.
             // Example: 2 items give 52 before the header; a forced height replaces the total.
-            int i9 = (GameState.itemCount * 20) + 12;
+            int i9 = (GameState.entryCount * 20) + 12;
             if (z) {
-                GameState.titleFont.wrapText(GameState.titleText, 234, 0);
-                GameState.headerHeight = (TextRenderer.lineSpacing[0] * (GameState.titleFont.getHeight() + GameState.titleFont.getSpacing())) + 7;
-                i9 += GameState.headerHeight;
+                GameState.titleFont.wrapText(GameState.statusText, 234, 0);
+                headerHeight = (TextRenderer.lineSpacing[0] * (GameState.titleFont.getHeight() + GameState.titleFont.getSpacing())) + 7;
+                i9 += headerHeight;
             }
-            if (GameState.subtitle != null) {
-                GameState.subtitleText.wrapText(GameState.subtitle, 234, 0);
-                i9 += (TextRenderer.lineSpacing[0] * (GameState.subtitleText.getHeight() + GameState.subtitleText.getSpacing())) + 5;
+            if (subtitle != null) {
+                GameState.mainBank.wrapText(subtitle, 234, 0);
+                i9 += (TextRenderer.lineSpacing[0] * (GameState.mainBank.getHeight() + GameState.mainBank.getSpacing())) + 5;
             }
             if (i7 != -1) {
                 i9 = i7;
@@ -586,98 +635,98 @@ public final class GameLogic {
             int i10 = 240;
             int i11 = i9;
             int i12 = i8;
-            GameState.menuHeight = 0;
-            GameState.menuWidth = 0;
-            GameState.menuOffsetX = 0;
-            GameState.menuOffsetY = 0;
-            GameState.menuCenterY = i12;
+            menuHeight = 0;
+            menuWidth = 0;
+            menuOffsetX = 0;
+            menuOffsetY = 0;
+            menuCenterY = i12;
             // The menu is centred on y=160, so it starts half its height above that.
-            GameState.menuTop = i12 - (i11 / 2);
-            GameState.setViewport(3, 0, 4, 0);
-            GameState.setViewport(3, i11, 1, 512);
-            GameState.setViewport(2, 0, 4, 0);
-            GameState.setViewport(2, 240, 1, 512);
-            GameState.menuOpened = false;
-            GameState.menuWidth = 240;
+            menuTop = i12 - (i11 / 2);
+            GameState.startMotion(3, 0, 4, 0);
+            GameState.startMotion(3, i11, 1, 512);
+            GameState.startMotion(2, 0, 4, 0);
+            GameState.startMotion(2, 240, 1, 512);
+            menuOpened = false;
+            menuWidth = 240;
             // menuHeight ends up as twice the distance from the top to the centre, which is the
             // full height, rounded down to an even number.
-            GameState.menuHeight = (GameState.menuCenterY - GameState.menuTop) << 1;
+            menuHeight = (menuCenterY - menuTop) << 1;
         }
         GameState.changeState(11);
-        GameState.menuCache = null;
+        menuCache = null;
         updateScrollSpeed();
         // menuFlags is set to all ones after changeState, overriding the mask set above.
-        GameState.menuFlags = -1;
-        GameState.inputDirty = false;
+        menuFlags = -1;
+        GameState.actionPressed = false;
         GameState.refreshView(false);
     }
 
     static void setMode(int i) {
-        GameState.messageType = i;
+        GameState.menuVariant = i;
         setScreen(7, false);
-        GameState.highlightedItem = 1;
+        highlightedItem = 1;
     }
 
     static void updateRating() {
         // Weighted sum over 18 entries, taken as 3 rows of 6; ratingWeights and ratingMatrix must
         // both hold at least 18 values.
-        GameState.ratingDelta = 0;
+        ratingDelta = 0;
         for (int i = 0; i < 3; i++) {
             for (int i2 = 0; i2 < 6; i2++) {
-                GameState.ratingDelta += GameState.ratingWeights[(i * 6) + i2] * GameState.ratingMatrix[(i * 6) + i2];
+                ratingDelta += GameState.bufferB[(i * 6) + i2] * GameState.ratingMatrix[(i * 6) + i2];
             }
         }
 
         // The sum is added to the packed base and cut to 16 bits, so a carry can spill from one
         // field into the next; the clamps below bound each field afterwards.
-        GameState.rating = (short) (GameState.baseRating + GameState.ratingDelta);
+        GameState.recordValue = (short) (GameState.courseId + ratingDelta);
         // Rating is four 4-bit fields; each field is clamped on its own, top nibble to 6, the next
         // three to 6 as well. Example: 0x7A93 becomes 0x6663 once the top three fields are clamped
         // and the low field 3 is left alone.
-        if ((GameState.rating & 61440) > 24576) {
+        if ((GameState.recordValue & 61440) > 24576) {
             // Keeps the low 12 bits and forces the top field to 6, so a carry out of a lower field
             // cannot push the top one past 6.
-            GameState.rating = (short) (24576 | (GameState.rating & 4095));
+            GameState.recordValue = (short) (24576 | (GameState.recordValue & 4095));
         }
-        if ((GameState.rating & 3840) > 1536) {
+        if ((GameState.recordValue & 3840) > 1536) {
             // Mask 61695 is 0xF0FF, which clears only the second field before writing 6 into it.
-            GameState.rating = (short) (1536 | (GameState.rating & 61695));
+            GameState.recordValue = (short) (1536 | (GameState.recordValue & 61695));
         }
-        if ((GameState.rating & 240) > 96) {
+        if ((GameState.recordValue & 240) > 96) {
             // Mask 65295 is 0xFF0F, which clears only the third field.
-            GameState.rating = (short) (96 | (GameState.rating & 65295));
+            GameState.recordValue = (short) (96 | (GameState.recordValue & 65295));
         }
-        if ((GameState.rating & 15) > 6) {
+        if ((GameState.recordValue & 15) > 6) {
             // Mask 65520 is 0xFFF0, which clears only the lowest field.
-            GameState.rating = (short) (6 | (GameState.rating & 65520));
+            GameState.recordValue = (short) (6 | (GameState.recordValue & 65520));
         }
     }
 
     static void checkRestart() {
-        if (GameState.restartRequested || GameState.inputDirty) {
-            GameState.inputDirty = false;
+        if (GameState.jumpHeld || GameState.actionPressed) {
+            GameState.actionPressed = false;
             setScreen(16, false);
             if (GameState.soundEnabled) {
-                GameState.activateCommand(0, true);
+                GameState.setCommand(0, true);
             }
         }
     }
 
     static void drawLoading(Graphics graphics) {
-        if (GameState.loadProgress == -1) {
-            GameState.introLayer.setColor(0);
-            GameState.introLayer.drawFrame(GameState.backBuffer, 1, 0, 160, 0, 0, 0);
-            GameState.subtitleText.setColor(0);
+        if (GameState.exitCode == -1) {
+            GameState.buttonSprite.setColor(0);
+            GameState.buttonSprite.drawFrame(GameState.backGraphics, 1, 0, 160, 0, 0, 0);
+            GameState.mainBank.setColor(0);
         }
         GameState.setClipRect(graphics, 0, 0, 240, 320);
-        graphics.drawImage(GameState.screenBuffer, 0, 0, 0);
+        graphics.drawImage(GameState.backBuffer, 0, 0, 0);
         GameRenderer.fillPanel(graphics, 0, 290, 240, 14);
-        GameState.font.setColor(0);
-        if (GameState.loadProgress < 24) {
+        GameState.fontText.setColor(0);
+        if (GameState.exitCode < 24) {
             // The dot count cycles 0 to 3, stepping every 6 progress ticks. Example: progress 20
             // gives 3 dots.
-            int i = (GameState.loadProgress / 6) % 4;
-            String text = GameState.getText(70);
+            int i = (GameState.exitCode / 6) % 4;
+            String text = GameState.describeCode(70);
             while (true) {
                 int i2 = i - 1;
                 if (i <= 0) {
@@ -686,9 +735,9 @@ public final class GameLogic {
                 text = new StringBuffer().append(text).append(".").toString();
                 i = i2;
             }
-            GameState.font.drawText(graphics, text, 120, 297, 3);
+            GameState.fontText.drawText(graphics, text, 120, 297, 3);
         } else if (GameState.frameCounter % 20 < 10) {
-            GameState.font.drawText(graphics, GameState.getText(169), 120, 297, 3);
+            GameState.fontText.drawText(graphics, GameState.describeCode(169), 120, 297, 3);
         }
 
         GameState.popupWidget.drawFrame(graphics, 0, 120, 320 - GameState.popupWidget.frameHeight(0) - 3, 0, 0, 0);
@@ -696,60 +745,60 @@ public final class GameLogic {
 
     static void loadAssets() {
         System.gc();
-        if (GameState.iconSet == null) {
+        if (GameState.logoSprite == null) {
             GameState.loadResource("/23");
-            if (GameState.introLayer == null) {
-                GameState.introLayer = GameState.loadSprite(0, 1, false, false);
+            if (GameState.buttonSprite == null) {
+                GameState.buttonSprite = GameState.createPanel(0, 1, false, false);
             }
-            if (GameState.panelIcons == null) {
-                GameState.panelIcons = GameState.loadSprite(2, 1, true, true);
+            if (GameState.hudScreen == null) {
+                GameState.hudScreen = GameState.createPanel(2, 1, true, true);
             }
-            if (GameState.iconSet == null) {
-                GameState.iconSet = GameState.loadSprite(1, 1, true, true);
+            if (GameState.logoSprite == null) {
+                GameState.logoSprite = GameState.createPanel(1, 1, true, true);
             }
-            GameState.finishLoad();
+            GameState.closeStream();
         }
     }
 
     private static void updateScrollSpeed() {
         // Scrolling screens start the text 4 px in; others start at the centre position of 120.
-        GameState.tickerX = (GameState.menuScreen == 56 || GameState.menuScreen == 64 || GameState.menuScreen == 67 || GameState.menuScreen == 66) ? 4 : 120;
+        tickerX = (GameState.subMode == 56 || GameState.subMode == 64 || GameState.subMode == 67 || GameState.subMode == 66) ? 4 : 120;
     }
 
     //This function draws the message that is displayed on the ticker, it
     //also uses other global functions to update it
     static void drawTicker(Graphics graphics, int i) {
-        if (GameState.selectedItem < 0) {
+        if (GameState.hintLevel < 0) {
             return;
         }
-        int i2 = GameState.currentTicker();
-        if (GameState.tickerTextId != i2) {
-            GameState.tickerTextId = i2;
+        int i2 = GameState.spriteForState();
+        if (tickerTextId != i2) {
+            tickerTextId = i2;
             updateScrollSpeed();
         }
-        if (GameState.menuScreen == 18 || GameState.menuScreen == 67) {
+        if (GameState.subMode == 18 || GameState.subMode == 67) {
         }
         graphics.setColor(8266);
         // The strip is cleared even when there is no text, so old text does not stay on screen.
         graphics.fillRect(0, i - 1, 240, 15);
-        if (GameState.tickerTextId < 0) {
+        if (tickerTextId < 0) {
             return;
         }
-        String text = GameState.getText(GameState.tickerTextId);
-        GameState.font.setColor(0);
+        String text = GameState.describeCode(tickerTextId);
+        GameState.fontText.setColor(0);
 
-        GameState.font.setText(text);
+        GameState.fontText.setText(text);
 
         int i3 = i + 7;
         // Short text is centred; longer text scrolls
         if (TextRenderer.width < 170) {
-            GameState.font.drawText(graphics, text, 120, i3, 3);
+            GameState.fontText.drawText(graphics, text, 120, i3, 3);
         } else {
-            GameState.font.drawText(graphics, text, 0 + GameState.tickerX, i3, 6);
+            GameState.fontText.drawText(graphics, text, 0 + tickerX, i3, 6);
         }
-        if (GameState.menuScreen == 56 || GameState.menuScreen == 64 || GameState.menuScreen == 67 || GameState.menuScreen == 67 || GameState.menuScreen == 66) {
+        if (GameState.subMode == 56 || GameState.subMode == 64 || GameState.subMode == 67 || GameState.subMode == 67 || GameState.subMode == 66) {
             // On scrolling screens the text holds still until tickerDelay passes 30.
-            if (GameState.tickerDelay <= 30) {
+            if (GameState.idleTicks <= 30) {
                 return;
             }
         }
@@ -758,35 +807,35 @@ public final class GameLogic {
 
     //Moves the ticker position of the ticker, by 2 pixels each frame
     private static void scrollTicker(int i) {
-        GameState.tickerX -= 2;
-        if (GameState.tickerX < (-i)) {
+        tickerX -= 2;
+        if (tickerX < (-i)) {
             // Once the text has fully left on the left side, it wraps back to the right edge at
             // x=240.
-            GameState.tickerX = 240;
+            tickerX = 240;
         }
     }
 
     static void showAbout() {
-        GameState.aboutText = new StringBuffer().append(GameState.formatText(GameState.getText(221), "*", GameState.symbolNames)).append("\n\n").append(GameState.getText(222)).toString();
-        GameState.aboutScroll = 0;
-        System.out.println(new StringBuffer().append("_sAboutString: ").append(GameState.aboutText).append(", ABOUT_TEXT_W: ").append(232).toString());
-        GameState.aboutHeight = (GameState.aboutLines = GameState.font.wrapText(GameState.aboutText, 232, 0))[0] * (GameState.font.getSpacing() + GameState.font.getHeight());
-        GameState.aboutLinesPerPage = 220 / (GameState.font.getSpacing() + GameState.font.getHeight());
-        if (GameState.aboutHeight % 215 == 0) {
-            GameState.aboutPages = GameState.aboutHeight / 215;
+        aboutText = new StringBuffer().append(GameState.formatText(GameState.describeCode(221), "*", GameState.symbolNames)).append("\n\n").append(GameState.describeCode(222)).toString();
+        GameState.listOffset = 0;
+        System.out.println(new StringBuffer().append("_sAboutString: ").append(aboutText).append(", ABOUT_TEXT_W: ").append(232).toString());
+        aboutHeight = (aboutLines = GameState.fontText.wrapText(aboutText, 232, 0))[0] * (GameState.fontText.getSpacing() + GameState.fontText.getHeight());
+        aboutLinesPerPage = 220 / (GameState.fontText.getSpacing() + GameState.fontText.getHeight());
+        if (aboutHeight % 215 == 0) {
+            GameState.listLength = aboutHeight / 215;
         } else {
-            GameState.aboutPages = (GameState.aboutHeight / 215) + 1;
+            GameState.listLength = (aboutHeight / 215) + 1;
         }
         setScreen(61, false);
-        GameState.setScreenArea(0, 0, 240, 320, 13);
+        GameState.addDialogButton(0, 0, 240, 320, 13);
     }
 
     static void updateRotation() {
-        GameState.aimAngle += GameState.aimSpeed;
+        GameState.aimAngle += GameState.aimTurn;
         // The aim limit is a quarter of 832 or 1500 units, out of a 4096-unit circle: 208 on the
         // green, 375 elsewhere.
-        int i3 = (GameState.isOnGreen(GameState.ballPos) ? 832 : 1500) * 120 / 480;
-        int i4 = GameState.targetAngle - GameState.aimAngle;
+        int i3 = (GameState.isOnGreen(GameState.startPos2) ? 832 : 1500) * 120 / 480;
+        int i4 = GameState.baseAngle - GameState.aimAngle;
         if (i4 < (-i3)) {
             // The difference is moved by a full turn so it compares the short way around.
             i4 = (i4 + 4096) % 4096;
@@ -795,9 +844,9 @@ public final class GameLogic {
         }
         // Undo the step when it would turn past the allowed range
         if (i4 < (-i3)) {
-            GameState.aimAngle -= GameState.aimSpeed;
+            GameState.aimAngle -= GameState.aimTurn;
         } else if (i4 > i3) {
-            GameState.aimAngle -= GameState.aimSpeed;
+            GameState.aimAngle -= GameState.aimTurn;
         }
         if (GameState.aimAngle < 0) {
             GameState.aimAngle = (GameState.aimAngle + 4096) % 4096;
@@ -811,90 +860,90 @@ public final class GameLogic {
     }
 
     static void handleInput() {
-        if (GameState.popupState == 2 && GameState.inputDirty && GameState.activeWidget != null && GameState.activeWidget.type == 11) {
+        if (GameState.subState == 2 && GameState.actionPressed && GameState.activeDialog != null && GameState.activeDialog.type == 11) {
             GameState.resetPopup();
             GameState.popupClosed = true;
-            GameState.inputDirty = false;
+            GameState.actionPressed = false;
             GameState.setActiveSlot(-1);
         }
-        if (GameState.popupState >= 2) {
+        if (GameState.subState >= 2) {
             return;
         }
         GameState.aimChanged = false;
-        GameState.steerLeft = GameState.steerLeft || GameState.isLeftKey(GameState.markerY);
-        GameState.steerRight = GameState.steerRight || GameState.isRightKey(GameState.markerY);
+        GameState.steerLeft = GameState.steerLeft || GameState.isTopAreaTouched(GameState.markerY);
+        GameState.steerRight = GameState.steerRight || GameState.isBottomAreaTouched(GameState.markerY);
 
         if (GameState.turnLeft) {
-            if (GameState.aimSpeed < 0) {
-                GameState.aimSpeed = 0;
+            if (GameState.aimTurn < 0) {
+                GameState.aimTurn = 0;
             }
             // Turning accelerates 2 per frame up to 16; reversing direction first drops the speed
             // to zero.
-            GameState.aimSpeed = GameState.aimSpeed + 2;
-            if (GameState.aimSpeed > 16) {
-                GameState.aimSpeed = 16;
+            GameState.aimTurn = GameState.aimTurn + 2;
+            if (GameState.aimTurn > 16) {
+                GameState.aimTurn = 16;
             }
         } else if (GameState.turnRight) {
-            if (GameState.aimSpeed > 0) {
-                GameState.aimSpeed = 0;
+            if (GameState.aimTurn > 0) {
+                GameState.aimTurn = 0;
             }
-            GameState.aimSpeed = GameState.aimSpeed - 2;
-            if (GameState.aimSpeed < -16) {
-                GameState.aimSpeed = -16;
+            GameState.aimTurn = GameState.aimTurn - 2;
+            if (GameState.aimTurn < -16) {
+                GameState.aimTurn = -16;
             }
         } else {
-            GameState.aimSpeed = 0;
+            GameState.aimTurn = 0;
         }
         if (GameState.steerLeft) {
             // The offset is in 16.16 fixed point: a step of 0.125 up to a limit of 10.
-            GameState.aimOffset = GameState.aimOffset + 8192;
-            if (GameState.aimOffset > 655360) {
-                GameState.aimOffset = 655360;
+            GameState.aimVelocity = GameState.aimVelocity + 8192;
+            if (GameState.aimVelocity > 655360) {
+                GameState.aimVelocity = 655360;
                 return;
             }
         } else if (GameState.steerRight) {
-            GameState.aimOffset = GameState.aimOffset - 8192;
-            if (GameState.aimOffset < -655360) {
-                GameState.aimOffset = -655360;
+            GameState.aimVelocity = GameState.aimVelocity - 8192;
+            if (GameState.aimVelocity < -655360) {
+                GameState.aimVelocity = -655360;
                 return;
             }
         } else {
-            GameState.aimOffset = 0;
+            GameState.aimVelocity = 0;
         }
     }
 
     public static void render(Graphics graphics) {
 
         // Rebuild the cached course image when needed
-        if (!GameState.mapBuilt || GameState.mapNeedsRedraw) {
+        if (!mapBuilt || mapNeedsRedraw) {
             Graphics buffer;
             //Set the clip for the backBuffer to the entire screen
-            GameState.setClipRect(buffer = GameState.backBuffer, 0, 0, 240, 320);
+            GameState.setClipRect(buffer = GameState.backGraphics, 0, 0, 240, 320);
             Graphics target = buffer;
-            int i = GameState.stageTypes[GameState.courseIndex];
+            int i = GameState.groupBase[GameState.currentLevel];
             // Pick the backdrop frame from the tick counter
-            int i2 = GameState.frameIndex(GameState.ticks);
+            int i2 = GameState.frameIndex(GameState.animTick);
             int i3;
-            if (GameState.stageTypes[GameState.courseIndex] == 2) {
+            if (GameState.groupBase[GameState.currentLevel] == 2) {
                 // The last backdrop frame is left out of the cycle; course type 0 only alternates
                 // frames 1 and 2.
-                i3 = (i2 / 2) % (GameState.backdropLayer.getFrameCount() - 1);
+                i3 = (i2 / 2) % (GameState.iconA.getFrameCount() - 1);
                 if (i == 0) {
                     i3 = (i2 / 2) % 2;
                 }
             } else {
-                i3 = i2 % (GameState.backdropLayer.getFrameCount() - 1);
+                i3 = i2 % (GameState.iconA.getFrameCount() - 1);
                 if (i == 0) {
                     i3 = i2 % 2;
                 }
             }
             //draw the game background
-            GameState.backdropLayer.drawFrame(target, i3 + 1, 120, 320, 0, 0, 0);
-            GameState.overlay.drawFrame(target, 0, 120, 320, 0, 0, 0);
-            GameState.mapBuilt = true;
+            GameState.iconA.drawFrame(target, i3 + 1, 120, 320, 0, 0, 0);
+            GameState.aboutScreen.drawFrame(target, 0, 120, 320, 0, 0, 0);
+            mapBuilt = true;
 
             // Draw the field grid lines on screen 0
-            if (GameState.currentScreen == 0) {
+            if (GameState.state == 0) {
                 GameState.buildFieldLines();
                 // Grid points are 10 per row: every third row is joined to the next point in that
                 // row, and every column is joined to the point one row below. A point at (0,0)
@@ -903,13 +952,13 @@ public final class GameLogic {
                     for (int i5 = 0; i5 < 9; i5++) {
                         int i6 = (i4 * 10) + i5;
                         int i7 = i6 + 1;
-                        int i8 = GameState.lineX[i6];
-                        int i9 = GameState.lineY[i6];
+                        int i8 = GameState.cellA[i6];
+                        int i9 = GameState.cellB[i6];
                         if (i8 != 0 || i9 != 0) {
-                            int i10 = GameState.lineX[i7];
-                            int i11 = GameState.lineY[i7];
+                            int i10 = GameState.cellA[i7];
+                            int i11 = GameState.cellB[i7];
                             if (i10 != 0 || i11 != 0) {
-                                GameState.setDrawColor(buffer, 10420121);
+                                GameState.setColor(buffer, 10420121);
                                 buffer.drawLine(i8, i9, i10, i11);
                             }
                         }
@@ -920,13 +969,13 @@ public final class GameLogic {
                     for (int i13 = 0; i13 < 39; i13++) {
                         int i14 = (i12 + (i13 * 10));
                         int i15 = i14 + 10;
-                        int i16 = GameState.lineX[i14];
-                        int i17 = GameState.lineY[i14];
+                        int i16 = GameState.cellA[i14];
+                        int i17 = GameState.cellB[i14];
                         if (i16 != 0 || i17 != 0) {
-                            int i18 = GameState.lineX[i15];
-                            int i19 = GameState.lineY[i15];
+                            int i18 = GameState.cellA[i15];
+                            int i19 = GameState.cellB[i15];
                             if (i18 != 0 || i19 != 0) {
-                                GameState.setDrawColor(buffer, 10420121);
+                                GameState.setColor(buffer, 10420121);
                                 buffer.drawLine(i16, i17, i18, i19);
                             }
                         }
@@ -935,67 +984,67 @@ public final class GameLogic {
             }
 
             //Finished drawing everything on the backBuffer
-            GameState.mapNeedsRedraw = false;
+            mapNeedsRedraw = false;
         }
-        if (!GameState.hudVisible) {
+        if (!GameState.hudDrawn) {
             GameState.setClipRect(graphics, 0, 0, 240, 320);
-            drawHud(GameState.backBuffer);
+            drawHud(GameState.backGraphics);
         } else {
             GameState.setClipRect(graphics, 0, 41, 240, 279);
         }
         //Draw the screen buffer image onto the screen
-        graphics.drawImage(GameState.screenBuffer, 0, 0, 0);
+        graphics.drawImage(GameState.backBuffer, 0, 0, 0);
         int i20 = GameState.markerX >= 0 && GameState.markerX < 240 ? 1 : 0;
         if (i20 != 0) {
             TextRenderer textRenderer;
             (textRenderer = GameState.sprites[1]).draw(graphics, GameState.markerFrame, GameState.markerX, GameState.markerY, 0, 0, 0);
         }
-        int[] iArr = GameState.worldPos;
-        int[] iArr2 = GameState.screenPos;
+        int[] iArr = GameState.projected;
+        int[] iArr2 = GameState.point;
         int step;
         // Marker step is the distance divided by 5, capped at 3, so icons 30-33 and 34-37 are
         // used.
-        if ((step = GameState.computeStep(GameState.ballPos, GameState.holePos) / 5) > 3) {
+        if ((step = GameState.pointDistanceInt(GameState.startPos2, GameState.currentPos) / 5) > 3) {
             step = 3;
         }
-        GameState.iconA = step + 30;
-        GameState.iconB = step + 34;
-        GameState.holePos[2] = GameState.computeHeight(GameState.holePos[0], GameState.holePos[1]);
-        iArr2[0] = GameState.holePos[0];
-        iArr2[1] = GameState.holePos[1];
-        iArr2[2] = GameState.holePos[2];
-        GameState.projectPoint(iArr, iArr2, GameState.aimBuffer);
-        GameState.unproject(iArr2, iArr);
-        GameState.ballX = iArr2[0];
-        GameState.ballY = iArr2[1] * 320 / 320;
+        iconA = step + 30;
+        iconB = step + 34;
+        GameState.currentPos[2] = GameState.heightAt(GameState.currentPos[0], GameState.currentPos[1]);
+        iArr2[0] = GameState.currentPos[0];
+        iArr2[1] = GameState.currentPos[1];
+        iArr2[2] = GameState.currentPos[2];
+        GameState.transform(iArr, iArr2, GameState.viewMatrix);
+        GameState.project(iArr2, iArr);
+        ballX = iArr2[0];
+        ballY = iArr2[1] * 320 / 320;
 
-        if (GameState.currentScreen != 5) {
-            int i26 = GameState.ballPos[0] - GameState.startPos[0];
-            int i27 = GameState.ballPos[1] - GameState.startPos[1];
+        if (GameState.state != 5) {
+            int i26 = GameState.startPos2[0] - GameState.cameraPos[0];
+            int i27 = GameState.startPos2[1] - GameState.cameraPos[1];
             int i28 = 0;
             for (int i29 = 23; i29 >= 0; i29--) {
                 // 24 points are spread from the start to the ball; a point with zero height keeps
                 // the last non-zero height.
-                iArr2[0] = GameState.startPos[0] + ((i26 * i29) / 24);
-                iArr2[1] = GameState.startPos[1] + ((i27 * i29) / 24);
-                int computeHeight = GameState.computeHeight(iArr2[0], iArr2[1]);
+                iArr2[0] = GameState.cameraPos[0] + ((i26 * i29) / 24);
+                iArr2[1] = GameState.cameraPos[1] + ((i27 * i29) / 24);
+                int computeHeight = GameState.heightAt(iArr2[0], iArr2[1]);
                 if (computeHeight != 0) {
                     i28 = computeHeight;
                 }
                 iArr2[2] = i28;
-                GameState.projectPoint(iArr, iArr2, GameState.aimBuffer);
-                GameState.unproject(iArr2, iArr);
-                GameState.trailX[i29] = iArr2[0];
-                GameState.trailY[i29] = iArr2[1] * 320 / 320;
+                GameState.transform(iArr, iArr2, GameState.viewMatrix);
+                GameState.project(iArr2, iArr);
+                trailX[i29] = iArr2[0];
+                trailY[i29] = iArr2[1] * 320 / 320;
             }
         }
-        if (GameState.currentScreen == 0 && GameState.shouldDrawLine(GameState.currentCell) && !GameState.holeDone) {
-            int i30 = GameState.ballX;
-            int i31 = GameState.ballY;
-            GameState.setDrawColor(graphics, -222);
+        if (GameState.state == 0 && GameState.isHuman(GameState.selectedUnit) && !GameState.holeDone) {
+            int i30 = ballX;
+            int i31 = ballY;
+            GameState.setColor(graphics, -222);
             for (int i32 = 23; i32 >= 0; i32--) {
-                int i33 = GameState.trailX[i32];
-                int i34 = GameState.trailY[i32];
+                int i33 = trailX[i32];
+                int i34 = trailY[i32];
                 boolean z2 = (GameState.frameCounter & 3) < 2;
                 // Every other segment is drawn, and the phase changes every 2 frames, which makes
                 // the line look like it is moving.
@@ -1006,7 +1055,7 @@ public final class GameLogic {
                 i31 = i34;
             }
         }
-        switch (GameState.currentScreen) {
+        switch (GameState.state) {
             case 2:
             case 11:
             case 18:
@@ -1015,7 +1064,7 @@ public final class GameLogic {
             case 56:
                 break;
             case 5:
-                if (GameState.isOnGreen(GameState.ballPos)) {
+                if (GameState.isOnGreen(GameState.startPos2)) {
                     GameState.finishTurn();
                 }
                 break;
@@ -1029,84 +1078,84 @@ public final class GameLogic {
                 GameState.finishTurn();
                 break;
         }
-        if (!GameState.isGolfing(GameState.currentCell)) {
+        if (!GameState.isFinished(GameState.selectedUnit)) {
             if (GameState.holeDone && GameState.flashTimer > 3 && GameState.flashTimer <= 7) {
-                int rowHeight = GameState.fontMetrics.getRowHeight(24);
-                int i35 = GameState.ballY + ((GameState.flashTimer - 7) - 4) + 6;
-                GameState.setClipRect(graphics, 0, GameState.ballY - (rowHeight / 2) - 3, 240, rowHeight);
-                GolfGameScreen.drawIcon(graphics, 24, GameState.ballX, i35);
+                int rowHeight = GameState.screenBack.getRowHeight(24);
+                int i35 = ballY + ((GameState.flashTimer - 7) - 4) + 6;
+                GameState.setClipRect(graphics, 0, ballY - (rowHeight / 2) - 3, 240, rowHeight);
+                GolfGameScreen.drawIcon(graphics, 24, ballX, i35);
                 GameState.setClipRect(graphics, 0, 0, 240, 320);
-            } else if (GameState.animTimer <= GameState.impactTime || GameState.currentScreen != 5) {
-                GolfGameScreen.drawIcon(graphics, GameState.iconB, GameState.ballX, GameState.ballY);
-                GolfGameScreen.drawIcon(graphics, GameState.iconA, GameState.ballX, GameState.ballY);
+            } else if (GameState.pathIndex <= GameState.finishStep || GameState.state != 5) {
+                GolfGameScreen.drawIcon(graphics, iconB, ballX, ballY);
+                GolfGameScreen.drawIcon(graphics, iconA, ballX, ballY);
             }
         }
-        GameState.drawCursorAt(0, graphics, 122, 285);
-        if ((GameState.currentScreen == 5 || GameState.currentScreen == 30 || GameState.currentScreen == 41 || GameState.currentScreen == 11) && !GameState.holeDone) {
+        GameState.drawActor(0, graphics, 122, 285);
+        if ((GameState.state == 5 || GameState.state == 30 || GameState.state == 41 || GameState.state == 11) && !GameState.holeDone) {
             drawCursor(graphics, 138, 80);
         }
         GameState.setClipRect(graphics, 0, 0, 240, 320);
 
-        GameState.drawBackdropEffect(graphics, 5, 318, 36);
+        GameState.drawScoreText(graphics, 5, 318, 36);
         GolfGameScreen.drawHeader(graphics);
-        if (GameState.currentScreen == 0 || GameState.currentScreen == 2) {
+        if (GameState.state == 0 || GameState.state == 2) {
             HitRect.renderShake(graphics);
         }
-        TrackRenderer.paintDialog(graphics);
+        SceneRenderer.paintDialog(graphics);
         Renderer.drawIcon(graphics);
-        if (GameState.popupState == 2) {
+        if (GameState.subState == 2) {
             GameState.drawLoadingOverlay(graphics);
         }
     }
 
     static void drawCursor(Graphics graphics, int i, int i2) {
-        if (!GameState.isOnGreen(GameState.holePos)) {
+        if (!GameState.isOnGreen(GameState.currentPos)) {
             return;
         }
-        if (GameState.cursorTimer <= GameState.animTimer && GameState.shotCount >= 15 || GameState.holeState == 2) {
-            int[] iArr = GameState.worldPos;
-            int[] iArr2 = GameState.screenPos;
-            GameState.clubPos[2] = GameState.computeHeight(GameState.clubPos[0], GameState.clubPos[1]);
-            iArr2[0] = GameState.clubPos[0];
-            iArr2[1] = GameState.clubPos[1];
-            iArr2[2] = GameState.clubPos[2];
-            GameState.projectPoint(iArr, iArr2, GameState.cursorBuffer);
-            GameState.project(iArr2, iArr);
-            GameState.clubX = iArr2[0];
-            GameState.clubY = iArr2[1] * 320 / 320;
-            GameState.holePos[2] = GameState.computeHeight(GameState.holePos[0], GameState.holePos[1]);
-            iArr2[0] = GameState.holePos[0];
-            iArr2[1] = GameState.holePos[1];
-            iArr2[2] = GameState.holePos[2];
-            GameState.projectPoint(iArr, iArr2, GameState.cursorBuffer);
-            GameState.project(iArr2, iArr);
-            GameState.targetX = iArr2[0];
-            GameState.targetY = iArr2[1] * 320 / 320;
+        if (GameState.cursorTimer <= GameState.pathIndex && GameState.shotCount >= 15 || GameState.holeState == 2) {
+            int[] iArr = GameState.projected;
+            int[] iArr2 = GameState.point;
+            GameState.altPos[2] = GameState.heightAt(GameState.altPos[0], GameState.altPos[1]);
+            iArr2[0] = GameState.altPos[0];
+            iArr2[1] = GameState.altPos[1];
+            iArr2[2] = GameState.altPos[2];
+            GameState.transform(iArr, iArr2, GameState.cameraMatrix);
+            GameState.projectToCenter(iArr2, iArr);
+            clubX = iArr2[0];
+            clubY = iArr2[1] * 320 / 320;
+            GameState.currentPos[2] = GameState.heightAt(GameState.currentPos[0], GameState.currentPos[1]);
+            iArr2[0] = GameState.currentPos[0];
+            iArr2[1] = GameState.currentPos[1];
+            iArr2[2] = GameState.currentPos[2];
+            GameState.transform(iArr, iArr2, GameState.cameraMatrix);
+            GameState.projectToCenter(iArr2, iArr);
+            targetX = iArr2[0];
+            targetY = iArr2[1] * 320 / 320;
             if (GameState.aimStyle != 3) {
-                int i3 = GameState.targetX - GameState.clubX;
+                int i3 = targetX - clubX;
                 // Outside aim style 3, the target offset from the club is doubled.
-                GameState.targetX = GameState.clubX + (i3 << 1);
-                int i4 = GameState.targetY - GameState.clubY;
-                GameState.targetY = GameState.clubY + (i4 << 1);
+                targetX = clubX + (i3 << 1);
+                int i4 = targetY - clubY;
+                targetY = clubY + (i4 << 1);
             }
             // The close-up only shows when the target is within 48 px across and 81 px down from
             // the club, which fits the 96x163 clip.
-            if (GameState.absDiff(GameState.clubY - GameState.targetY) <= 81 && GameState.absDiff(GameState.clubX - GameState.targetX) <= 48) {
-                GameState.hasHole = true;
-                int i5 = GameState.clubX - 48;
-                int i6 = GameState.clubY - 81;
+            if (GameState.absDiff(clubY - targetY) <= 81 && GameState.absDiff(clubX - targetX) <= 48) {
+                hasHole = true;
+                int i5 = clubX - 48;
+                int i6 = clubY - 81;
                 int i7 = 80;
                 int i8 = 138;
                 Graphics target = graphics;
                 graphics.setClip(i8, i7, 96, 163);
                 GameState.sprites[13].drawFrame(target, 1, i8, i7, 0, 0, 0);
-                GameState.sprites[13].drawFrame(graphics, GameState.holeState != 2 ? 5 : 6, GameState.clubX - i5 + 138, GameState.clubY - i6 + 80 - 3, 0, 0, 0);
+                GameState.sprites[13].drawFrame(graphics, GameState.holeState != 2 ? 5 : 6, clubX - i5 + 138, clubY - i6 + 80 - 3, 0, 0, 0);
                 graphics.setClip(138, 80, 96, 163);
-                if (GameState.animTimer >= GameState.impactTime && GameState.meterLevel < 15) {
+                if (GameState.pathIndex >= GameState.finishStep && meterLevel < 15) {
                     int i12;
                     // The meter triples each frame, so a start value of 0 never grows through this
                     // step.
-                    if ((GameState.meterLevel += 2 * GameState.meterLevel) >= 15 && GameState.popupPanel == null && (i12 = GameState.shotsTaken - GameState.getDistance(GameState.strokeIndex)) <= 0) {
+                    if ((meterLevel += 2 * meterLevel) >= 15 && popupPanel == null && (i12 = GameState.maxLevel - GameState.getBlock(GameState.currentRound)) <= 0) {
                         int i13;
                         if (i12 == 0) {
                             i13 = 2;
@@ -1115,33 +1164,33 @@ public final class GameLogic {
                         } else {
                             i13 = 4;
                         }
-                        (GameState.popupPanel = new Widget()).attachItem(GameState.sprites[13], i13, 1);
+                        (popupPanel = new Widget()).attachItemAt(GameState.sprites[13], i13, 1);
                     }
-                    if (GameState.targetY + GameState.meterLevel < GameState.clubY) {
-                        GameState.meterLevel += GameState.clubY - GameState.targetY - GameState.meterLevel;
+                    if (targetY + meterLevel < clubY) {
+                        meterLevel += clubY - targetY - meterLevel;
                     }
-                } else if (GameState.animTimer < GameState.impactTime) {
-                    GameState.sprites[13].drawFrame(graphics, 8, GameState.targetX + 138, GameState.targetY + 80 + GameState.meterLevel - 6, 0, 0, 0);
+                } else if (GameState.pathIndex < GameState.finishStep) {
+                    GameState.sprites[13].drawFrame(graphics, 8, targetX + 138, targetY + 80 + meterLevel - 6, 0, 0, 0);
                 }
-                if (GameState.animTimer <= GameState.impactTime) {
-                    GameState.cursorSprite.setPosition(GameState.targetX - i5 + 138, GameState.targetY - i6 + 80 + GameState.meterLevel - 6);
-                    GameState.cursorSprite.update();
+                if (GameState.pathIndex <= GameState.finishStep) {
+                    GameState.bossSprite.setRange(targetX - i5 + 138, targetY - i6 + 80 + meterLevel - 6);
+                    GameState.bossSprite.applyFlags();
                 }
-                if (GameState.trailEndTime == 0 || GameState.animTimer < GameState.trailEndTime) {
-                    GameState.cursorSprite.render();
+                if (GameState.firstDrift == 0 || GameState.pathIndex < GameState.firstDrift) {
+                    GameState.bossSprite.startAnimation();
                 }
-                if (GameState.animTimer > GameState.impactTime) {
-                    GameState.sprites[13].drawFrame(graphics, 7, GameState.clubX - i5 + 138, GameState.clubY - i6 + 80 - 3, 0, 0, 0);
+                if (GameState.pathIndex > GameState.finishStep) {
+                    GameState.sprites[13].drawFrame(graphics, 7, clubX - i5 + 138, clubY - i6 + 80 - 3, 0, 0, 0);
                 }
-                if (GameState.popupPanel != null) {
-                    if (GameState.popupPanel.isDone()) {
-                        GameState.popupPanel = null;
+                if (popupPanel != null) {
+                    if (popupPanel.isDone()) {
+                        popupPanel = null;
                     } else {
-                        if (GameState.popupPanel.getState() != 2) {
-                            GameState.popupPanel.setPosition(GameState.clubX - i5 + 138, GameState.clubY - i6 + 80 - 3);
+                        if (popupPanel.getFrame() != 2) {
+                            popupPanel.setRange(clubX - i5 + 138, clubY - i6 + 80 - 3);
                         }
-                        GameState.popupPanel.update();
-                        GameState.popupPanel.render();
+                        popupPanel.applyFlags();
+                        popupPanel.startAnimation();
                     }
                 }
                 graphics.setClip(0, 0, 240, 320);
@@ -1151,119 +1200,119 @@ public final class GameLogic {
     }
 
     static void resetView(boolean z) {
-        TrackRenderer.setSoundActive(false);
-        GameState.trailLength = 0;
-        if (GameState.trailBufferA == null) {
-            GameState.trailBufferA = new int[36];
+        SceneRenderer.setAdActive(false);
+        trailLength = 0;
+        if (trailBufferA == null) {
+            trailBufferA = new int[36];
         }
-        if (GameState.trailBufferB == null) {
-            GameState.trailBufferB = new int[36];
+        if (trailBufferB == null) {
+            trailBufferB = new int[36];
         }
-        if (GameState.trailBufferC == null) {
-            GameState.trailBufferC = new int[36];
+        if (trailBufferC == null) {
+            trailBufferC = new int[36];
         }
-        if (GameState.trailShades == null) {
-            GameState.trailShades = new short[36];
+        if (trailShades == null) {
+            trailShades = new short[36];
         }
         if (z) {
-            GameState.aimAngle = GameState.computeAngle(GameState.startPos[0] - GameState.holePos[0], GameState.startPos[1] - GameState.holePos[1]);
-            GameState.aimSpeed = 0;
-            GameState.aimOffset = 0;
+            GameState.aimAngle = GameState.atan2(GameState.cameraPos[0] - GameState.currentPos[0], GameState.cameraPos[1] - GameState.currentPos[1]);
+            GameState.aimTurn = 0;
+            GameState.aimVelocity = 0;
         }
-        GameState.mapNeedsRedraw = true;
+        mapNeedsRedraw = true;
         if (GameState.holeState == 0) {
             GameState.viewMode = 4;
         }
-        if (GameState.currentScreen == 0) {
-            String text = new StringBuffer().append(GameState.getLabel(0)).append(GameState.formatNumber(GameState.computeStep(GameState.holePos, GameState.clubPos))).append(GameState.getLabel(1)).append(" ").append(GameState.getText(2)).toString();
-            Renderer.showMessage(GameState.subtitleText, 0);
-            GameState.setPopupText(text, 5, 5, 20, 7, 104, 40);
-            GameState.updateBallTrail(GameState.ballPos);
+        if (GameState.state == 0) {
+            String text = new StringBuffer().append(GameState.encodeCharB(0)).append(GameState.formatThousands(GameState.pointDistanceInt(GameState.currentPos, GameState.altPos))).append(GameState.encodeCharB(1)).append(" ").append(GameState.describeCode(2)).toString();
+            Renderer.showMessage(GameState.mainBank, 0);
+            GameState.showMessage(text, 5, 5, 20, 7, 104, 40);
+            GameState.placeBall(GameState.startPos2);
         }
         GolfGameScreen.setMode(1);
-        if (GameState.currentScreen == 5) {
+        if (GameState.state == 5) {
             GameState.playFrame();
             return;
         }
-        GameState.redrawFlags |= 2;
+        GameState.flagMask |= 2;
     }
 
     static void snapPosition() {
         // Positions are 16.16 fixed point; the grid cell is rounded down to an even index before
         // converting back.
-        int i = GameState.rawPos[0] >> 16;
-        int i2 = GameState.rawPos[1] >> 16;
-        int gridX = GameState.gridX(i);
-        int gridY = GameState.gridY(i2);
+        int i = GameState.cameraTarget[0] >> 16;
+        int i2 = GameState.cameraTarget[1] >> 16;
+        int gridX = GameState.projectX(i);
+        int gridY = GameState.projectY(i2);
         int i3 = gridX & -2;
         int i4 = gridY & -2;
-        GameState.rawPos[0] = GameState.worldX(i3) << 16;
-        GameState.rawPos[1] = GameState.worldY(i4) << 16;
+        GameState.cameraTarget[0] = GameState.screenToMapX(i3) << 16;
+        GameState.cameraTarget[1] = GameState.screenToMapY(i4) << 16;
     }
 
     public static void updateScroll() {
         int i = 3;
         // The scroll limit is 4 or 2 when the difficulty tables say so, and 3 otherwise. Moving on
         // one axis resets the other to zero.
-        if (GameState.fastScrollTable[GameState.difficulty] == 4) {
+        if (GameState.blockedFlagsA[GameState.chosenIndex] == 4) {
             i = 4;
-        } else if (GameState.slowScrollTable[GameState.difficulty] == 4) {
+        } else if (GameState.blockedFlagsB[GameState.chosenIndex] == 4) {
             i = 2;
         }
-        if ((GameState.pointerPressed || GameState.pointerDragged) && GameState.activeWidget != null) {
-            GameState.scrollRight = GameState.scrollRight || GameState.activeWidget.type == 3;
-            GameState.scrollLeft = GameState.scrollLeft || GameState.activeWidget.type == 4;
-            GameState.scrollUp = GameState.scrollUp || GameState.activeWidget.type == 1;
-            GameState.scrollDown = GameState.scrollDown || GameState.activeWidget.type == 2;
+        if ((GameState.pointerDown || GameState.pointerDragging) && GameState.activeDialog != null) {
+            GameState.scrollRight = GameState.scrollRight || GameState.activeDialog.type == 3;
+            GameState.scrollLeft = GameState.scrollLeft || GameState.activeDialog.type == 4;
+            GameState.scrollUp = GameState.scrollUp || GameState.activeDialog.type == 1;
+            GameState.scrollDown = GameState.scrollDown || GameState.activeDialog.type == 2;
         }
         if (GameState.scrollRight) {
-            if (GameState.scrollX < i) {
-                GameState.scrollX++;
+            if (GameState.spinSide < i) {
+                GameState.spinSide++;
             }
-            GameState.scrollY = 0;
+            GameState.spinTop = 0;
         } else if (GameState.scrollLeft) {
-            if (GameState.scrollX > (-i)) {
-                GameState.scrollX--;
+            if (GameState.spinSide > (-i)) {
+                GameState.spinSide--;
             }
-            GameState.scrollY = 0;
+            GameState.spinTop = 0;
         }
         int i3 = 3;
-        if (GameState.fastScrollTable[GameState.difficulty] == 4) {
+        if (GameState.blockedFlagsA[GameState.chosenIndex] == 4) {
             i3 = 4;
-        } else if (GameState.slowScrollTable[GameState.difficulty] == 4) {
+        } else if (GameState.blockedFlagsB[GameState.chosenIndex] == 4) {
             i3 = 2;
         }
         if (GameState.scrollUp) {
-            if (GameState.scrollY > (-i3)) {
-                GameState.scrollY--;
+            if (GameState.spinTop > (-i3)) {
+                GameState.spinTop--;
             }
-            GameState.scrollX = 0;
+            GameState.spinSide = 0;
         } else if (GameState.scrollDown) {
-            if (GameState.scrollY < i3) {
-                GameState.scrollY++;
+            if (GameState.spinTop < i3) {
+                GameState.spinTop++;
             }
-            GameState.scrollX = 0;
+            GameState.spinSide = 0;
         }
     }
 
     static void drawHud(Graphics graphics) {
-        if (GameState.currentScreen == 0) {
-            if (GameState.shouldDrawLine(GameState.currentCell)) {
-                if (GameState.isGolfing(GameState.currentCell)) {
+        if (GameState.state == 0) {
+            if (GameState.isHuman(GameState.selectedUnit)) {
+                if (GameState.isFinished(GameState.selectedUnit)) {
                     return;
                 }
                 if (!GameState.isBusy() && GameState.canOpen()) {
                     GameState.sprites[9].drawFrame(graphics, 0, 1, 1, 0, 0, 0);
-                    GameState.sprites[9].drawFrame(graphics, GameState.clubIconOffset + 1 + (GameState.difficulty * 3), 1, 1, 0, 0, 0);
+                    GameState.sprites[9].drawFrame(graphics, GameState.clubIconOffset + 1 + (GameState.chosenIndex * 3), 1, 1, 0, 0, 0);
 
-                    GameState.font.setColor(0);
-                    GameState.font.drawText(graphics, new StringBuffer().append("").append(GameState.strokeIndex + 1).toString(), 54, 12, 3);
-                    GameState.font.drawText(graphics, GameState.getClubLabel(GameState.getClubName(GameState.currentCell)), 99, 12, 3);
-                    GameState.font.drawText(graphics, GameState.getStatLabel(0), 147, 12, 3);
-                    GameState.font.setColor(0);
-                    GameState.font.drawText(graphics, new StringBuffer().append(GameState.getText(152)).append(" ").append(GameState.shotsTaken + 1).toString(), 43, 32, 6);
-                    GameState.font.drawText(graphics, new StringBuffer().append(GameState.getText(153)).append(" ").append(GameState.getDistance(GameState.strokeIndex)).toString(), 151, 32, 10);
-                    GameState.hudVisible = true;
+                    GameState.fontText.setColor(0);
+                    GameState.fontText.drawText(graphics, new StringBuffer().append("").append(GameState.currentRound + 1).toString(), 54, 12, 3);
+                    GameState.fontText.drawText(graphics, GameState.stripPrefix(GameState.getStageName(GameState.selectedUnit)), 99, 12, 3);
+                    GameState.fontText.drawText(graphics, GameState.formatDelta(0), 147, 12, 3);
+                    GameState.fontText.setColor(0);
+                    GameState.fontText.drawText(graphics, new StringBuffer().append(GameState.describeCode(152)).append(" ").append(GameState.maxLevel + 1).toString(), 43, 32, 6);
+                    GameState.fontText.drawText(graphics, new StringBuffer().append(GameState.describeCode(153)).append(" ").append(GameState.getBlock(GameState.currentRound)).toString(), 151, 32, 10);
+                    GameState.hudDrawn = true;
                 }
             }
         }

@@ -131,13 +131,9 @@ public final class GameState extends Canvas implements Runnable {
     static int[] teamY;
     static int[] teamDx;
     static int[] teamDy;
-    static byte[] letterFlags;
     static int[] slotValues;
     static byte[] rowFlags;
     static byte[] columnFlags;
-    static byte[] teamEnabled;
-    static byte[] teamActive;
-    static byte[] cellMarks;
     static boolean leftPressed;
     static boolean rightPressed;
     static boolean upPressed;
@@ -210,7 +206,7 @@ public final class GameState extends Canvas implements Runnable {
     static boolean turning;
     static int bulkCount;
     /**
-     * 84 entries: computeSine fills indexes 0 to 82, and index 83 copies index 82.
+     * 84 entries: timeForLevel fills indexes 0 to 82, and index 83 copies index 82.
      */
     static int[] sinCache;
     private static int[] frameSequence;
@@ -256,6 +252,60 @@ public final class GameState extends Canvas implements Runnable {
      */
     private static int[][] spawnRates;
     static boolean needsRender;
+    // Save record: section sizes and offsets (set in the static block below), the record buffer
+    // and the saved values that no other piece holds.
+    static int modeStatSize;
+    static int modeScoreSize;
+    static int modeTimeSize;
+    static int modeLevelSize;
+    static int modeStatBytes;
+    static int trackSize;
+    static int recordBase;
+    static int recordVersionOffset;
+    static int modeScoreOffset;
+    static int modeTimeOffset;
+    static int modeLevelOffset;
+    static int modeStatOffset;
+    static int gridOffset;
+    static int flagsOffset;
+    static int boardRecordOffset;
+    static int trackOffset;
+    static int settingsOffset;
+    static int recordSize;
+    static byte[] recordStore;
+    static int[] modeScores;
+    static int[] modeTimes;
+    static int[] modeLevels;
+    static int[][] modeStats;
+    static byte[] cellStates;
+    static int[] sideEnabled;
+    static int[][] boardLines;
+    static int[] gradientColors;
+    static byte controlScheme;
+    static short coins;
+    static int scoreB;
+    static int timer;
+    static boolean completedFlag;
+    // Hole intro panel drawn by GameRenderer.setupScroll, updateScroll and paintScroll.
+    static boolean scrollActive;
+    static boolean scrollPending;
+    static boolean pendingReset;
+    static boolean showingInfo;
+    static int panelX;
+    static int panelY;
+    static int panelH;
+    static int barX;
+    static int barY;
+    static int barTargetX;
+    static int barHeight;
+    static int infoWidth;
+    static int infoIndex;
+    static int iconX;
+    static int iconY;
+    static int stepCount;
+    static int stepSpacing;
+    static int totalBonus;
+    static Image panelImage;
 
     static {
         soundPaused = false;
@@ -365,15 +415,15 @@ public final class GameState extends Canvas implements Runnable {
         teamY = new int[3];
         teamDx = new int[3];
         teamDy = new int[3];
-        letterFlags = new byte[26];
+        achievements = new byte[26];
         slotValues = new int[15];
         rowFlags = new byte[]{0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0};
         columnFlags = new byte[]{0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0};
         // Only the first two of the four team slots start enabled and active.
-        teamEnabled = new byte[]{1, 1, 0, 0};
-        teamActive = new byte[]{1, 1, 0, 0};
+        bufferC = new byte[]{1, 1, 0, 0};
+        bonusFlags = new byte[]{1, 1, 0, 0};
         // Twelve marks that repeat 1, 0, 0, so every third cell starting at 0 is set.
-        cellMarks = new byte[]{1, 0, 0, 1, 0, 0, 1, 0, 0, 1, 0, 0};
+        bonusFlags2 = new byte[]{1, 0, 0, 1, 0, 0, 1, 0, 0, 1, 0, 0};
         leftPressed = false;
         rightPressed = false;
         upPressed = false;
@@ -458,7 +508,7 @@ public final class GameState extends Canvas implements Runnable {
         int sine = 0;
         // The loop stops at 82 so that index 83 can be filled from the last computed value.
         for (int index = 0; index < 83; index++) {
-            sine = computeSine(index);
+            sine = timeForLevel(index);
             sinCache[index] = sine;
         }
         // the last entry repeats the previous one
@@ -552,6 +602,7 @@ public final class GameState extends Canvas implements Runnable {
         modeData = new byte[modeCount][];
         modeLevel = 2;
         modeTimes = new int[modeCount];
+        modeLevels = new int[modeCount];
         selectedMode = -1;
         gridValues = new int[25];
         gridMarks = new int[25];
@@ -570,7 +621,7 @@ public final class GameState extends Canvas implements Runnable {
         comboHistory = new int[8];
         sideEnabled = new int[]{1, 1};
         modeStats = new int[modeCount][3];
-        ringValues = new int[9];
+        stats = new int[9];
         gradientColors = new int[]{68, 2228278, 4456495, 6684706, 8912922, 11141142, 15073298, 16711686};
         recordIndex = -1;
         // section sizes and offsets, all scaled by the mode count
@@ -604,7 +655,7 @@ public final class GameState extends Canvas implements Runnable {
      * Tests the top four bits of playerFlags[value]; value is an index, so anything outside 0 to 3
      * throws ArrayIndexOutOfBoundsException.
      */
-    static boolean hasFinished(int value) {
+    static boolean isFinished(int value) {
         if ((playerFlags[value] & 0xf0000000) != 0) {
             return true;
         }
@@ -612,7 +663,7 @@ public final class GameState extends Canvas implements Runnable {
     }
 
     /**
-     * The other half of the split used by hasFinished: the low 28 bits, with the four flag bits
+     * The other half of the split used by isFinished: the low 28 bits, with the four flag bits
      * masked away, so the result is never negative.
      */
     static int playerStatus(int value) {
@@ -623,7 +674,7 @@ public final class GameState extends Canvas implements Runnable {
      * An arithmetic shift keeps the sign, so for a 16.16 value this is the integer part rounded
      * toward negative infinity: -1 gives -1, not 0.
      */
-    static int highWord(int value) {
+    static int toPixels(int value) {
         return value >> 16;
     }
 
@@ -695,7 +746,7 @@ public final class GameState extends Canvas implements Runnable {
     /**
      * Scales by 22/16.
      */
-    public static final int scaleUpA(int value) {
+    public static final int projectX(int value) {
         // Multiplies before dividing so small values keep precision: 16 gives 22, and 10 gives 220
         // / 16 = 13. The product overflows above about 97 million.
         return value * 22 / 16;
@@ -704,14 +755,14 @@ public final class GameState extends Canvas implements Runnable {
     /**
      * Scales by 22/16.
      */
-    public static final int scaleUpB(int value) {
+    public static final int projectY(int value) {
         return value * 22 / 16;
     }
 
     /**
      * Scales by 16/22.
      */
-    public static final int scaleDownA(int value) {
+    public static final int screenToMapX(int value) {
         // The shift multiplies by 16 before the division: 22 gives 16, 10 gives 7. A round trip
         // loses precision, since 10 scales up to 13 and back down to 9.
         return (value << 4) / 22;
@@ -720,14 +771,14 @@ public final class GameState extends Canvas implements Runnable {
     /**
      * Scales by 16/22.
      */
-    public static final int scaleDownB(int value) {
+    public static final int screenToMapY(int value) {
         return (value << 4) / 22;
     }
 
     /**
      * Scales a fixed-point value by 22/16 and drops the fraction.
      */
-    public static final int scaleUpShiftA(int value) {
+    public static final int toScreenX(int value) {
         // The input is 16.16 fixed point and the result a plain integer; value * 22 overflows once
         // the integer part is above 1489.
         return value * 22 / 16 >> 16;
@@ -736,11 +787,11 @@ public final class GameState extends Canvas implements Runnable {
     /**
      * Scales a fixed-point value by 22/16 and drops the fraction.
      */
-    public static final int scaleUpShiftB(int value) {
+    public static final int toScreenY(int value) {
         return value * 22 / 16 >> 16;
     }
 
-    static int times22(int val) {
+    static int tileToScreen(int val) {
         return val * 22;
     }
 
@@ -879,7 +930,7 @@ public final class GameState extends Canvas implements Runnable {
      * Game and dialog hit rectangles, types 1-4, 9-12 and the confirm/cancel types 100 and 101;
      * handleTouch scans these before menuButtons.
      */
-    private static Vector buttons;
+    static Vector buttons;
     static HitRect activeMenuButton;
     static int touchY;                           // last pointer y (0..320)
     /**
@@ -943,6 +994,82 @@ public final class GameState extends Canvas implements Runnable {
     static int aimTurn;
     static int aimVelocity;
     static int aimOffset;
+    static int aimZoom;
+    static int aimFrames;
+    static int aimCos;
+    static int aimSin;
+    static int startAngle;
+    static boolean aimChanged;
+    static boolean aimKeysHeld;
+    static boolean cameraPanning;
+    static boolean dragActive;
+    static boolean scrollLocked;
+    static int[] point = new int[3];
+    static int[] projected = new int[3];
+    static int[] forward = new int[3];
+    static int[] side = new int[3];
+    static int[] viewTarget = new int[3];
+    static int[] viewEye = new int[3];
+    static int[] viewMatrix = new int[12];
+    static int[] cameraLook = new int[3];
+    static int[] cameraEye = new int[3];
+    static int[] cameraMatrix = new int[12];
+    static int ballScreenX;
+    static int ballScreenY;
+    static int flagSize;
+    static int markerX;
+    static int rightMargin;
+    static int tileOffsetX;
+    static int tileOffsetY;
+    static Graphics targetGraphics;
+    static Image terrainCache;
+    static boolean backgroundReady;
+    static boolean hudDrawn;
+    static boolean viewReady;
+    static int forcedRedraws;
+    static int gaugeSpeed;
+    static int gaugePhase;
+    static int shotAccuracy;
+    static int delayTimer;
+    static int pauseCounter;
+    static int swingPhase;
+    static int lastShotKind;
+    static int lie;
+    static int overshootLevel;
+    static boolean spinEnabled;
+    static int spinSide;
+    static int spinTop;
+    static boolean boostActive;
+    static boolean bonusAvailable;
+    static boolean bonusHole;
+    static boolean skipToResults;
+    static boolean skipRequested;
+    static boolean skipping;
+    static boolean frozen;
+    static boolean debugMenu;
+    static boolean keyAction;
+    static int inputDelay;
+    static int helpPage;
+    static int dialogY;
+    static int blinkCounter;
+    static int[][] cachedPath;
+    static int[][] obstacles;
+    static int[] bounceNormal = new int[3];
+    static int[] bounceDir = new int[3];
+    static int[] windSteps;
+    static int[] windSequences;
+    static int[] courseStyle;
+    static int[] skyColors;
+    static byte[] slotStates = new byte[4];
+    static Widget effect;
+    static int[] effectPos = new int[3];
+    static int[] effectVel = new int[3];
+    static TextRenderer resultBanner;
+    static TextRenderer scoreBanner;
+    static int fireFrame;
+    static int fireBase;
+    static int fireHeightLimit;
+    static boolean overRough;
     /**
      * Camera position in 16.16 fixed point; updateCamera clamps it to the map size minus a 174 by
      * 232 pixel view.
@@ -1001,7 +1128,7 @@ public final class GameState extends Canvas implements Runnable {
 
     public static void stopAll() {
         MusicPlayer.stopTrack();
-        SaveData.persistState(true);
+        GameRenderer.persistState(true);
     }
 
     protected final void pointerPressed(int x, int y) {
@@ -1172,7 +1299,7 @@ public final class GameState extends Canvas implements Runnable {
         clearPendingEvent();
     }
 
-    private static void clearMenuState() {
+    static void clearMenuState() {
         dialogButtonsLocked = false;
         pointerDragging = false;
         pointerDown = false;
@@ -1235,7 +1362,7 @@ public final class GameState extends Canvas implements Runnable {
         addButton(-5, 257, 50, 50, 11);
         addButton(-5, 237, 50, 110, 12);
         // Types 1 and 2 share the row at y 255 and types 3 and 4 share the column at x 175,
-        // forming a cross of 50 pixel squares.
+        // forming a crossProduct of 50 pixel squares.
         addControlButton(140, 255, 50, 50, 1, true);
         addControlButton(210, 255, 50, 50, 2, true);
         addControlButton(175, 220, 50, 50, 3, true);
@@ -1458,7 +1585,7 @@ public final class GameState extends Canvas implements Runnable {
                         updatePhase();
                         phase = 5;
                     } else {
-                        selectNextClub();
+                        resetRound();
                     }
 
                     // Feedback for a club change depends on play mode: mode 0 sets flag bit 2 and
@@ -1619,6 +1746,13 @@ public final class GameState extends Canvas implements Runnable {
 
     static int getFrameCounter() {
         return frameCounter;
+    }
+
+    /**
+     * Asks paintScroll to compose the hole intro panel again on its next call.
+     */
+    static void refreshLayout(int frames) {
+        scrollPending = true;
     }
 
     /**
@@ -2054,7 +2188,6 @@ public final class GameState extends Canvas implements Runnable {
     static int animStart;
     public static boolean launchPending;
     static int startOffset;
-    static Camera camera;
     static boolean scrollEnabled;
     static boolean needsRedrawList;
     static boolean sceneChanged;
@@ -2080,14 +2213,14 @@ public final class GameState extends Canvas implements Runnable {
     public static int[] resumeAvailable;
     /**
      * Set when a new game starts on an unused slot; backing out of subMode 51 or 54 then calls
-     * RecordScreen.save(false) once and clears it.
+     * GameRenderer.persistState(false) once and clears it.
      */
     static boolean pendingRefresh;
     /**
-     * Timer tested by subMode -1: the exit dialog waits until it is below zero, while the other
-     * dialogs wait until it is at or below zero.
+     * Height of the menu panel, -1 once it is closed. subMode -1 waits for it: the exit dialog
+     * until it is below zero, the other dialogs until it is at or below zero.
      */
-    static int transitionTimer;
+    static int menuHeight;
     /**
      * Highlighted option in the current menu. Its range depends on the screen: 0 to 3 or 2 to 3 in
      * 63, 0 to 1 in 65, 0 to 3 in 66, and 0 to 2 in 67. Some screens use -1 for none.
@@ -2117,13 +2250,13 @@ public final class GameState extends Canvas implements Runnable {
     static final int[][][] boardTable;
     static byte stateCode;
     /**
-     * Packed per-stage row states read with extractBits; a row counts as cleared when its value is
+     * Packed per-stage row states read with getBits; a row counts as cleared when its value is
      * 3 or 4.
      */
     static int[] rowMap;
     static int modeIndex;
     /**
-     * Entry 10 at modeIndex makes subMode 54 show Menu.showUnavailable instead of starting game
+     * Entry 10 at modeIndex makes subMode 54 show GameLogic.startNewGame instead of starting game
      * mode 1.
      */
     static int[] modeTypes;
@@ -2139,7 +2272,7 @@ public final class GameState extends Canvas implements Runnable {
      * Menu that subMode -1 opens when its timer runs out. The value 9999 is reserved for the exit
      * path that changes to gameState 12.
      */
-    static int dialogState;
+    static int pendingMenu;
     /**
      * Item focused after subMode -1 reopens a menu; -1 leaves the focus as it is.
      */
@@ -2433,7 +2566,7 @@ public final class GameState extends Canvas implements Runnable {
                         case 28:
                             // The menu and string table are reset before the strings are read from
                             // entry 0 of "/2", so no entries from an earlier load remain.
-                            Menu.reset();
+                            GameLogic.resetArrays();
                             clearStringTable();
                             loadResource("/2");
                             seekEntry(0);
@@ -2464,7 +2597,7 @@ public final class GameState extends Canvas implements Runnable {
                             footerPanel.setScale(1);
                             fontMedium.setScale(4);
                             mainBank.setScale(4);
-                            Menu.open(8, false);
+                            GameLogic.setScreen(8, false);
                             getText(19 + currentMenu);
                             for (int i = 0; i < 4; i++) {
                                 // Buttons sit side by side 40 pixels apart, a 35-pixel square plus
@@ -2486,7 +2619,7 @@ public final class GameState extends Canvas implements Runnable {
                     break;
                 case 4:
                     // A fresh key 18, or a pointer confirm, leaves the game if isInputAllowed()
-                    // agrees; in that case Game.update is skipped for this frame.
+                    // agrees; in that case GolfGameScreen.updateFrame is skipped for this frame.
                     if (isKeyFresh(18) || (actionPressed && cancelPressed)) {
                         actionPressed = false;
                         if (isInputAllowed()) {
@@ -2495,16 +2628,16 @@ public final class GameState extends Canvas implements Runnable {
                         }
                     }
 
-                    Game.update();
+                    GolfGameScreen.updateFrame();
                     break;
                 case 5:
                     // One-frame setup: it resets the transition, effects and sub-state, starts the
-                    // game, then switches to gameState 4, so the next frame runs Game.update.
+                    // game, then switches to gameState 4, so the next frame runs GolfGameScreen.updateFrame.
                     sceneChanged = true;
                     resetTransition();
-                    Effects.reset();
+                    MusicPlayer.stopTrack();
                     setSubState(0);
-                    Game.start(true);
+                    GolfGameScreen.endHole(true);
                     changeState(4);
                     setCursorX(3);
                     break;
@@ -2561,7 +2694,7 @@ public final class GameState extends Canvas implements Runnable {
                                     saveSlots[1][i + 27] = progress[i];
                                 }
 
-                                RecordScreen.save(true);
+                                GameRenderer.persistState(true);
                                 setLabel(getText(4), null, -1, 160, 3, true, 40);
                             }
                         }
@@ -2578,11 +2711,11 @@ public final class GameState extends Canvas implements Runnable {
                         switch(subMode) {
                             // Waits for the dialog transition timer. The exit sentinel 9999 waits
                             // until the timer drops below zero and then goes to gameState 12,
-                            // restarting sound if enabled; any other dialogState reopens that menu
+                            // restarting sound if enabled; any other pendingMenu reopens that menu
                             // once the timer is at or below zero.
                             case -1:
-                                if (dialogState == 9999) {
-                                    if (transitionTimer < 0) {
+                                if (pendingMenu == 9999) {
+                                    if (menuHeight < 0) {
                                         MenuScreen.closeDialog();
                                         changeState(12);
                                         if (soundEnabled) {
@@ -2591,10 +2724,10 @@ public final class GameState extends Canvas implements Runnable {
                                     }
                                     break menuInput;
                                 }
-                                if (transitionTimer <= 0) {
+                                if (menuHeight <= 0) {
                                     MenuScreen.closeDialog();
                                     subMode = 0;
-                                    Menu.open(dialogState, false);
+                                    GameLogic.setScreen(pendingMenu, false);
                                     if (pendingFocus != -1) {
                                         MenuScreen.focusItem(pendingFocus);
                                     }
@@ -2620,7 +2753,7 @@ public final class GameState extends Canvas implements Runnable {
                                         for(int stage = 0; stage < stageCount; ++stage) {
                                             boolean stageCleared = true;
                                             for(int row = 0; row < boardTable[stage].length; ++row) {
-                                                if (extractBits(rowMap[stage], row) != 3 && extractBits(rowMap[stage], row) != 4) {
+                                                if (getBits(rowMap[stage], row) != 3 && getBits(rowMap[stage], row) != 4) {
                                                     stageCleared = false;
                                                     break;
                                                 }
@@ -2634,13 +2767,13 @@ public final class GameState extends Canvas implements Runnable {
                                         setLabel(allCleared ? getText(236) : getText(235), getText(173), 0, 160, 3, false, Integer.MAX_VALUE);
                                         dialogPhase = 2;
                                     } else if (activeSlot < 0 && !confirmPending) {
-                                        Menu.reset();
+                                        GameLogic.resetArrays();
                                         fontText.setScale(4);
                                         MenuScreen.setBusy(true);
                                         if (gameMode != 0) {
                                             if (stateCode != 3) {
                                                 currentSlot = currentRound;
-                                                Menu.open(gameMode == 2 ? 52 : 55, false);
+                                                GameLogic.setScreen(gameMode == 2 ? 52 : 55, false);
                                                 if (dialogPhase == 2) {
                                                     dialogPhase = 0;
                                                 }
@@ -2659,7 +2792,7 @@ public final class GameState extends Canvas implements Runnable {
                                             }
 
                                             currentSlot = currentRound;
-                                            Menu.open(gameMode == 2 ? 52 : 55, false);
+                                            GameLogic.setScreen(gameMode == 2 ? 52 : 55, false);
                                         }
                                     }
 
@@ -2677,7 +2810,7 @@ public final class GameState extends Canvas implements Runnable {
                                 if (!achievementDirty && !pendingMsgA && !bonusDirtyA && !bonusDirtyB) {
                                     if (activeSlot >= 0) {
                                         if (gameMode == 2) {
-                                            Menu.open(altFlowFlag ? '\u0044' : '\u003f', false);
+                                            GameLogic.setScreen(altFlowFlag ? '\u0044' : '\u003f', false);
                                             menuFlag = 1;
                                             hintLevel = 3;
                                         } else if (gameMode == 0) {
@@ -2686,15 +2819,15 @@ public final class GameState extends Canvas implements Runnable {
                                             startOffset = 0;
                                             changeState(3);
                                         } else {
-                                            Menu.open('\u003f', false);
+                                            GameLogic.setScreen('\u003f', false);
                                             menuFlag = 1;
                                         }
                                     } else if (gameMode == 2 && confirmPending) {
                                         dialogPhase = 0;
-                                        if (checkGoal()) {
+                                        if (checkWin()) {
                                             setLabel(getText(208), getText(206), 0, 160, 3, false, Integer.MAX_VALUE);
                                             confirmPending = false;
-                                            if (completesSeries(currentStage)) {
+                                            if (isStageCleared(currentStage)) {
                                                 stateCode = 3;
                                             }
                                         } else {
@@ -2704,7 +2837,7 @@ public final class GameState extends Canvas implements Runnable {
 
                                         focusBits = -1;
                                     } else {
-                                        Menu.reset();
+                                        GameLogic.resetArrays();
                                         fontText.setScale(4);
                                         MenuScreen.setBusy(true);
                                         if (gameMode != 0) {
@@ -2715,11 +2848,11 @@ public final class GameState extends Canvas implements Runnable {
                                                     stateCode = 4;
                                                 } else {
                                                     currentSlot = currentRound;
-                                                    Menu.open(gameMode == 2 ? 52 : 55, false);
+                                                    GameLogic.setScreen(gameMode == 2 ? 52 : 55, false);
                                                 }
                                             } else {
                                                 currentSlot = currentRound;
-                                                Menu.open(gameMode == 2 ? 52 : 55, false);
+                                                GameLogic.setScreen(gameMode == 2 ? 52 : 55, false);
                                             }
                                         }
                                     }
@@ -2829,7 +2962,7 @@ public final class GameState extends Canvas implements Runnable {
                                         break menuInput;
                                     }
 
-                                    Menu.back();
+                                    GameLogic.popState();
                                     pressKey(9);
                                     cachedLength = -1;
                                     actionPressed = false;
@@ -2843,10 +2976,10 @@ public final class GameState extends Canvas implements Runnable {
                                     launchPending = true;
                                     setScreen(2);
                                     currentStage = slotIndex;
-                                    Menu.startRace(currentLevel, currentSlot, false);
+                                    GameLogic.loadStage(currentLevel, currentSlot, false);
                                 } else {
                                     setScreen(subMode == 52 ? 2 : 1);
-                                    Menu.open(63, false);
+                                    GameLogic.setScreen(63, false);
                                     menuFlag = 0;
                                     actionPressed = false;
                                     cachedLength = -1;
@@ -2939,18 +3072,18 @@ public final class GameState extends Canvas implements Runnable {
                                 }
 
                                 // Restores the eight saved values in snapshot order. Club and
-                                // selection go through Game.setClub and updateSelection rather
+                                // selection go through GolfGameScreen.setClub and updateSelection rather
                                 // than direct assignment.
                                 needsReload = true;
                                 state = savedState[0];
-                                Game.setClub(savedState[2]);
+                                GolfGameScreen.setClub(savedState[2]);
                                 phase = savedState[1];
                                 updateSelection(savedState[3]);
                                 animOffset = savedState[4];
                                 animStart = savedState[5];
                                 viewScale = savedState[6];
                                 animLength = savedState[7];
-                                Menu.back();
+                                GameLogic.popState();
                                 focusBits = -1;
                                 pressKey(9);
                                 break menuInput;
@@ -2995,7 +3128,7 @@ public final class GameState extends Canvas implements Runnable {
                                     break menuInput;
                                 }
 
-                                Menu.back();
+                                GameLogic.popState();
                                 pressKey(9);
                                 focusBits = -1;
                                 break menuInput;
@@ -3005,7 +3138,7 @@ public final class GameState extends Canvas implements Runnable {
                                     break menuInput;
                                 }
 
-                                Menu.back();
+                                GameLogic.popState();
                                 pressKey(9);
                                 focusBits = -1;
                                 break menuInput;
@@ -3054,13 +3187,13 @@ public final class GameState extends Canvas implements Runnable {
                                     hintLevel = selectedOption;
                                     switch(hintLevel) {
                                         case 0:
-                                            Menu.open(56, false);
+                                            GameLogic.setScreen(56, false);
                                             break;
                                         case 1:
-                                            Menu.open(64, false);
+                                            GameLogic.setScreen(64, false);
                                             break;
                                         case 2:
-                                            Menu.open(65, false);
+                                            GameLogic.setScreen(65, false);
                                             break;
                                         case 3:
                                             // The active slot is resumed only for activeSlot above
@@ -3080,7 +3213,7 @@ public final class GameState extends Canvas implements Runnable {
                                                     setScreen(2);
                                                 }
 
-                                                Menu.startRace(currentLevel, currentSlot, false);
+                                                GameLogic.loadStage(currentLevel, currentSlot, false);
                                             }
                                             break;
                                         default:
@@ -3090,7 +3223,7 @@ public final class GameState extends Canvas implements Runnable {
                                     resetSelection();
                                     pressKey(7);
                                 } else if (isKeyFresh(19) || (actionPressed && fireHeld2)) {
-                                    Menu.showPage(2);
+                                    GameLogic.setMode(2);
                                     pressKey(9);
                                 }
 
@@ -3153,10 +3286,10 @@ public final class GameState extends Canvas implements Runnable {
                                     hintLevel = selectedOption;
                                     switch(hintLevel) {
                                         case 0:
-                                            Menu.open(66, false);
+                                            GameLogic.setScreen(66, false);
                                             break;
                                         case 1:
-                                            Menu.open(67, false);
+                                            GameLogic.setScreen(67, false);
                                             subIndex  = 0;
                                             break;
                                         default:
@@ -3173,7 +3306,7 @@ public final class GameState extends Canvas implements Runnable {
                                     break menuInput;
                                 }
 
-                                Menu.back();
+                                GameLogic.popState();
                                 hintLevel = 3;
                                 pressKey(9);
                                 break menuInput;
@@ -3205,7 +3338,7 @@ public final class GameState extends Canvas implements Runnable {
                                 }
 
                                 if (!jumpHeld && (isKeyFresh(19) || (actionPressed && fireHeld2))) {
-                                    Menu.back();
+                                    GameLogic.popState();
                                     pressKey(9);
                                 }
                                 break menuInput;
@@ -3271,7 +3404,7 @@ public final class GameState extends Canvas implements Runnable {
                                 }
 
                                 if (!jumpHeld && (isKeyFresh(19) || (actionPressed && fireHeld2))) {
-                                    Menu.back();
+                                    GameLogic.popState();
                                     pressKey(9);
                                 }
 
@@ -3288,11 +3421,11 @@ public final class GameState extends Canvas implements Runnable {
                                 stop(false);
                                 actionPressed = false;
                                 if (altFlowFlag) {
-                                    Menu.open(56, false);
+                                    GameLogic.setScreen(56, false);
                                     break menuInput;
                                 }
 
-                                Menu.open(63, false);
+                                GameLogic.setScreen(63, false);
                                 menuFlag = 1;
                                 break menuInput;
                             default:
@@ -3332,7 +3465,7 @@ public final class GameState extends Canvas implements Runnable {
                                             MenuScreen.moveUp();
                                             // Skips disabled options. At least one option must be
                                             // enabled, or this loop does not end.
-                                            while (isOptionDisabled(hintLevel)) {
+                                            while (isDisabled(hintLevel)) {
                                                 MenuScreen.moveUp();
                                             }
                                             focusBits |= 1 << 4 + hintLevel | 0x1000;
@@ -3345,7 +3478,7 @@ public final class GameState extends Canvas implements Runnable {
                                         } else if (51 != subMode && 54 != subMode) {
                                             focusBits |= 1 << 4 + hintLevel;
                                             MenuScreen.moveDown();
-                                            while (isOptionDisabled(hintLevel)) {
+                                            while (isDisabled(hintLevel)) {
                                                 MenuScreen.moveDown();
                                             }
                                             focusBits |= 1 << 4 + hintLevel | 0x1000;
@@ -3431,7 +3564,7 @@ public final class GameState extends Canvas implements Runnable {
                                 if (!handleCommonOption(hintLevel)) {
                                     switch (subMode) {
                                         case 6:
-                                            MenuScreen.openMenu(optionCommand(hintLevel));
+                                            MenuScreen.openMenu(entryValue(hintLevel));
                                             pressKey(7);
                                             break;
                                         case 7:
@@ -3451,8 +3584,8 @@ public final class GameState extends Canvas implements Runnable {
                                             soundEnabled = hintLevel == 0;
                                             MenuScreen.applySettings();
                                             subMode = -1;
-                                            Menu.close();
-                                            dialogState = 9999;
+                                            GameLogic.clearStack();
+                                            pendingMenu = 9999;
                                             menuState[0] = soundEnabled ? 66 : 67;
                                             pressKey(7);
                                             break;
@@ -3467,7 +3600,7 @@ public final class GameState extends Canvas implements Runnable {
                                                 // so it relies on a rect being under the pointer.
                                                 menuState[0] = 66 + activeDialog.type % 10;
                                             }
-                                            switch (optionCommand(hintLevel)) {
+                                            switch (entryValue(hintLevel)) {
                                                 case 56:
                                                 case 57:
                                                 case 58:
@@ -3486,7 +3619,7 @@ public final class GameState extends Canvas implements Runnable {
                                                     savedState[5] = animStart;
                                                     savedState[6] = viewScale;
                                                     savedState[7] = animLength;
-                                                    camera.moveTo(210, 220);
+                                                    assetPack.setRange(210, 220);
                                                     paused2 = false;
                                                     state = 2;
                                                     animOffset = 0;
@@ -3494,16 +3627,16 @@ public final class GameState extends Canvas implements Runnable {
                                                     viewScale = 1;
                                                     animLength = 6553600;
                                                     dirIndex = 0;
-                                                    Menu.open(60, false);
+                                                    GameLogic.setScreen(60, false);
                                                     break;
                                                 case 60:
-                                                    Menu.openExtras();
+                                                    GameLogic.showAbout();
                                                     break;
                                                 case 61:
-                                                    Menu.open(62, false);
+                                                    GameLogic.setScreen(62, false);
                                                     break;
                                                 case 62:
-                                                    Menu.showPage(3);
+                                                    GameLogic.setMode(3);
                                                     break;
                                                 default:
                                                     break;
@@ -3523,7 +3656,7 @@ public final class GameState extends Canvas implements Runnable {
                                                 chosenIndex = hintLevel;
                                                 gameMode = 2;
                                                 selectCourse(hintLevel + 1);
-                                                Menu.open(52, false);
+                                                GameLogic.setScreen(52, false);
                                                 focusBits = -1;
                                             }
                                             pressKey(7);
@@ -3534,11 +3667,11 @@ public final class GameState extends Canvas implements Runnable {
                                                 // Game mode 1 is refused when modeTypes marks the
                                                 // current mode as 10.
                                                 if (modeTypes[modeIndex] == 10) {
-                                                    Menu.showUnavailable();
+                                                    GameLogic.startNewGame();
                                                 } else {
                                                     gameMode = 1;
                                                     selectCourse(hintLevel + 1);
-                                                    Menu.open(55, false);
+                                                    GameLogic.setScreen(55, false);
                                                 }
                                                 focusBits = -1;
                                             }
@@ -3553,20 +3686,20 @@ public final class GameState extends Canvas implements Runnable {
                                                 // a new game.
                                                 if (resumeAvailable[gameMode - 1] == 1) {
                                                     inActionA = true;
-                                                    Menu.back();
+                                                    GameLogic.popState();
                                                     inActionA = false;
-                                                    Menu.clear();
-                                                    Menu.startRace(-1, -1, true);
+                                                    GameLogic.clearStack();
+                                                    GameLogic.loadStage(-1, -1, true);
                                                     loadSprite(0, 3 + chosenIndex, 0, 262144);
                                                     changeState(3);
                                                 } else {
                                                     if (gameMode == 2) {
-                                                        restoreProgress();
+                                                        restoreState();
                                                         chosenIndex = saveSlots[gameMode - 1][3];
                                                         courseId = (short) lookupValue(1 + chosenIndex, 0);
-                                                        Menu.prepare();
+                                                        GameLogic.updateRating();
                                                         recordData[0] = recordValue;
-                                                        Menu.open(52, true);
+                                                        GameLogic.setScreen(52, true);
                                                     } else {
                                                         // Copies 18 item states back from save slot
                                                         // positions 42 and 60, the same layout that cheat B
@@ -3577,8 +3710,8 @@ public final class GameState extends Canvas implements Runnable {
                                                         }
                                                         chosenIndex = saveSlots[gameMode - 1][3];
                                                         courseId = (short) lookupValue(1 + chosenIndex, 0);
-                                                        Menu.prepare();
-                                                        Menu.open(55, true);
+                                                        GameLogic.updateRating();
+                                                        GameLogic.setScreen(55, true);
                                                     }
                                                     setCommand(1, true);
                                                 }
@@ -3591,11 +3724,11 @@ public final class GameState extends Canvas implements Runnable {
                                                 }
                                                 activeSlot = 0;
                                                 MenuScreen.reload(true);
-                                                Menu.prepare();
+                                                GameLogic.updateRating();
                                                 if (gameMode == 2) {
-                                                    Menu.open(51, true);
+                                                    GameLogic.setScreen(51, true);
                                                 } else {
-                                                    Menu.open(54, true);
+                                                    GameLogic.setScreen(54, true);
                                                 }
                                                 setCommand(1, true);
                                             }
@@ -3641,10 +3774,10 @@ public final class GameState extends Canvas implements Runnable {
                                     break;
                                 case 7:
                                 case 57:
-                                    // inActionA is true only for the duration of the Menu.back()
+                                    // inActionA is true only for the duration of the GameLogic.popState()
                                     // call.
                                     inActionA = true;
-                                    Menu.back();
+                                    GameLogic.popState();
                                     inActionA = false;
                                     pressKey(9);
                                     break;
@@ -3653,7 +3786,7 @@ public final class GameState extends Canvas implements Runnable {
                                         scrollEnabled = false;
                                     }
                                     inActionA = true;
-                                    Menu.back();
+                                    GameLogic.popState();
                                     inActionA = false;
                                     pressKey(9);
                                     break;
@@ -3662,11 +3795,11 @@ public final class GameState extends Canvas implements Runnable {
                                     // Saves only when a new game had started on an unused slot,
                                     // then clears the flag so the save happens once.
                                     if (pendingRefresh) {
-                                        RecordScreen.save(false);
+                                        GameRenderer.persistState(false);
                                         getText(20 + currentMenu);
                                         pendingRefresh = false;
                                     }
-                                    Menu.back();
+                                    GameLogic.popState();
                                     pressKey(9);
                                     break;
                                 case 52:
@@ -3675,7 +3808,7 @@ public final class GameState extends Canvas implements Runnable {
                                 case 63:
                                 case 64:
                                 case 65:
-                                    Menu.back();
+                                    GameLogic.popState();
                                     pressKey(9);
                                     break;
                                 default:
@@ -3709,12 +3842,12 @@ public final class GameState extends Canvas implements Runnable {
                     break;
                 case 12:
                     // Steps 1 to 24 run through runStep with the frame counter; since 11 to 24 are
-                    // caught by the first branch, Menu.finish runs from step 25 on.
+                    // caught by the first branch, GameLogic.checkRestart runs from step 25 on.
                     if (exitCode >= 1 && exitCode < 25) {
                         runStep(exitCode);
                         actionPressed = false;
                     } else if (exitCode > 10) {
-                        Menu.finish();
+                        GameLogic.checkRestart();
                     }
                     break;
                 case 13:
@@ -3722,7 +3855,7 @@ public final class GameState extends Canvas implements Runnable {
                     launchSelection();
                     break;
                 case 15:
-                    RecordScreen.update();
+                    GameRenderer.updateScroll();
                     break;
                 case 16:
                     startGame();
@@ -3756,27 +3889,27 @@ public final class GameState extends Canvas implements Runnable {
                     MenuScreen.paintIntro(graphics);
                     break;
                 case 4:
-                    Game.paint(graphics);
+                    GolfGameScreen.render(graphics);
                     break;
                 case 11:
                     MenuScreen.paintBackground(graphics);
                     MenuScreen.paintMenu(graphics);
                     break;
                 case 12:
-                    Menu.paint(graphics);
+                    GameLogic.render(graphics);
                     break;
                 case 13:
                 case 14:
                     Graphics panelGraphics = graphics;
 
-                    // An exception in InfoScreen.paint is swallowed here.
+                    // An exception in GameRenderer.paintInfo is swallowed here.
                     try {
-                        InfoScreen.paint(panelGraphics);
+                        GameRenderer.paintInfo(panelGraphics);
                     } catch (Exception ex) {
                     }
                     break;
                 case 15:
-                    RecordScreen.paint(graphics);
+                    GameRenderer.paintScroll(graphics);
                     break;
                 case 16:
                     // The backdrop and overlay are redrawn only when marked dirty; otherwise the
@@ -3825,11 +3958,11 @@ public final class GameState extends Canvas implements Runnable {
     private static int hudOffset;
     static int pivotX;
     static int pivotY;
-    static int elapsedTicks;
+    static int shotQuality;
     public static int score;
     private static TextRenderer loadedSprite;
     static int[] workVector;
-    static Widget assetPack;
+    static Widget windSprite;
     static short[] stringIndex;
     static Widget bossSprite;
     static Widget dataHeader;
@@ -3915,8 +4048,8 @@ public final class GameState extends Canvas implements Runnable {
                     cursorSprite = new Widget();
                     cursorSprite.attachItemAt(sprites[18], 0, 1);
 
-                    assetPack = new Widget();
-                    assetPack.attachItem(sprites[8], 7);
+                    windSprite = new Widget();
+                    windSprite.attachItem(sprites[8], 7);
 
                     loadSprite(0, 3, 0, 262144);
                     loadSprite(11, 10, 0, 262144);
@@ -4054,7 +4187,7 @@ public final class GameState extends Canvas implements Runnable {
         MusicPlayer.stopTrack();
     }
 
-    private static int signOf(int value) {
+    private static int sign(int value) {
         if (value == 0) {
             return 0;
         }
@@ -4211,7 +4344,7 @@ public final class GameState extends Canvas implements Runnable {
         v[2] += (long) delta[2];
     }
 
-    public static final void subtractVector(int[] v, int[] delta) {
+    public static final void subVector(int[] v, int[] delta) {
         v[0] -= delta[0];
         v[1] -= delta[1];
         v[2] -= delta[2];
@@ -4259,7 +4392,7 @@ public final class GameState extends Canvas implements Runnable {
     }
 
     // Rotates the x/y part of the vector by the given angle in degrees.
-    public static final void rotateDegrees(int[] v, int degrees) {
+    public static final void rotateVector(int[] v, int degrees) {
         int x = v[0];
         int y = v[1];
         int cosValue = cosDegrees(degrees);
@@ -4463,7 +4596,7 @@ public final class GameState extends Canvas implements Runnable {
             actors[slot] = new Widget();
         }
         actors[slot].attachItem(sprites[sheet], frame);
-        actors[slot].setAnimation(0);
+        actors[slot].setFrame(0);
         actorFlags[slot] = 0x20000 | flags & ~0xff;
         if (slot == freeSlot) {
             updateFreeSlot(slot);
@@ -4485,7 +4618,7 @@ public final class GameState extends Canvas implements Runnable {
         if (actors[slot] == null) {
             return;
         }
-        if (actors[slot].isFinished()) {
+        if (actors[slot].isDone()) {
             // Actor is removed once its animation ends.
             if ((actorFlags[slot] & 0x80000) != 0) {
                 actors[slot] = null;
@@ -4498,7 +4631,7 @@ public final class GameState extends Canvas implements Runnable {
                 return;
             }
         }
-        actors[slot].nextFrame();
+        actors[slot].startAnimation();
     }
 
     static void paintActor(int slot, Graphics graphics, int x, int y) {
@@ -4508,8 +4641,8 @@ public final class GameState extends Canvas implements Runnable {
         if (slot == 0) {
             x += hudOffset;
         }
-        actors[slot].setPosition(x, y);
-        actors[slot].draw();
+        actors[slot].setRange(x, y);
+        actors[slot].applyFlags();
     }
 
     private static boolean stepMotion(int index) {
@@ -4556,7 +4689,7 @@ public final class GameState extends Canvas implements Runnable {
  * reads level bytes and save attributes, and answers terrain queries by mapping 16.16 fixed-point
  * positions to 16-pixel tiles, palette entries and per-tile shade cells. startGame resets units,
  * camera and history, then plays a computer-controlled hole. Each shot runs a four-step search
- * (aim, power search, angle probe, then spread and play) that calls GameScreen.computeRoute and
+ * (aim, power search, angle probe, then spread and play) that calls simulateStep and
  * takes the last pathRecords entry as the landing point. Shots are logged to actionQueue until a
  * route result of 3 ends the hole. All state is static and changed in place with no
  * synchronization, so call order matters.
@@ -4581,10 +4714,10 @@ public final class GameState extends Canvas implements Runnable {
     static String versionText;
     static int difficulty2;
     static int selectedUnit;
-    static int comboA;
-    static int comboB;
-    static int comboC;
-    static int viewX;
+    static int parStreak;
+    static int birdieStreak;
+    static int eagleStreak;
+    static int tileX;
     static int cursorX;
     static int cursorY;
     static int[] targetPos2;
@@ -4595,7 +4728,7 @@ public final class GameState extends Canvas implements Runnable {
     static int lastKey;
     static int lives;
     /**
-     * Rows whose columns 0 and 1 are used as x and y by tryStep; findNode also treats column 1 as
+     * Rows whose columns 0 and 1 are used as x and y by checkWallRow; rowIndexForY also treats column 1 as
      * a search key that must ascend over the first `lives` rows.
      */
     static int[][] objects;
@@ -4629,6 +4762,7 @@ public final class GameState extends Canvas implements Runnable {
     static int finalRank;
     static int cameraOffset;
     static int angleBase;
+    static int windAngle;
     private static long frameStart;
     static boolean done;
     private static int[] cacheA;
@@ -4811,7 +4945,7 @@ public final class GameState extends Canvas implements Runnable {
     }
 
     // Binary search for the first node whose threshold lies above the value
-    static int findNode(int value) {
+    static int rowIndexForY(int value) {
         int low = 0;
         int high = lives - 1;
         while (high - low > 1) {
@@ -4862,7 +4996,7 @@ public final class GameState extends Canvas implements Runnable {
      * node, and type 1 also sets result[6] to 1.0 in 16.16. Every other path leaves result[1] at
      * -1.
      */
-    static boolean tryStep(int[] result, int[] from, int[] to, int node) {
+    static boolean checkWallRow(int[] result, int[] from, int[] to, int node) {
         result[0] = 0;
         setVector(tmpPath, objects[node][0], objects[node][1], 0);
         GolfGameScreen.computeCollision(result, 3, from, to, tmpPath);
@@ -4927,7 +5061,7 @@ public final class GameState extends Canvas implements Runnable {
      */
     static boolean isImpact() {
         int current = actors[0].getFrame();
-        if (actors[0].getCount() == actors[0].animator.getAnimation().getFrameCount(current) - 1)
+        if (actors[0].getCount() == actors[0].animator.getRenderer().getFrameCount(current) - 1)
             return true;
         return false;
     }
@@ -5051,13 +5185,13 @@ public final class GameState extends Canvas implements Runnable {
         bulkCount = 0;
         if (fullReset) {
             setSubState(0);
-            GolfGameScreen.beginHole(true);
+            GolfGameScreen.endHole(true);
             prepareHole();
             setCommand(-1, true);
             changeState(4);
-            comboA = viewX;
-            comboB = cursorX;
-            comboC = cursorY;
+            parStreak = tileX;
+            birdieStreak = cursorX;
+            eagleStreak = cursorY;
             cursorX2 = 0;
             sceneChanged = true;
         }
@@ -5090,7 +5224,7 @@ public final class GameState extends Canvas implements Runnable {
                             candidateIdx = 0;
                             // Half the distance to the first candidate, in 16.16. Mode 10 is tried
                             // first, and mode 9 is used when that half exceeds mode 10's scale.
-                            long half = distanceBetween(currentPos, candidates[0]) >> 1;
+                            long half = distance2D(currentPos, candidates[0]) >> 1;
                             moveMode = 10;
                             if (half > scaledBy(moveMode) << 16) {
                                 moveMode = 9;
@@ -5110,7 +5244,7 @@ public final class GameState extends Canvas implements Runnable {
                             moveAngle = rangeValue(5, moveAngle);
                             // A result of 3 needs no correction, so the search skips straight to
                             // playing the shot.
-                            if ((battleResult = GameScreen.computeRoute(moveStep, moveMode,
+                            if ((battleResult = computeRoute(moveStep, moveMode,
                                     moveAngle, currentPos, candidates[0], false, false, false, false, false, false, 6553))
                                     == 3) {
                                 phaseStep = 3;
@@ -5162,7 +5296,7 @@ public final class GameState extends Canvas implements Runnable {
                             int workingMove = moveAngle;
                             while (true) {
                                 int tried = workingMove;
-                                GameScreen.computeRoute(0, power, workingMove,
+                                computeRoute(0, power, workingMove,
                                         origin, target, hasTarget, false, false, false, false, false, 6553);
                                 iterations++;
                                 adjust: {
@@ -5194,7 +5328,7 @@ public final class GameState extends Canvas implements Runnable {
                                         // Another try is made only while the move value stays
                                         // inside the current bounds, the miss is larger than the
                                         // tolerance, and fewer than 5 tries have been spent.
-                                        if (absDelta((finalRank << 16) - radius) > tolerance && tries < 5) {
+                                        if (absValue((finalRank << 16) - radius) > tolerance && tries < 5) {
                                             continue;
                                         }
                                     }
@@ -5264,7 +5398,7 @@ public final class GameState extends Canvas implements Runnable {
                             rotateVector(accVec, probeAngle);
                             addVector(accVec, currentPos);
                             if ((battleResult
-                                = GameScreen.computeRoute(moveStep, moveMode, moveAngle, currentPos, accVec,
+                                = computeRoute(moveStep, moveMode, moveAngle, currentPos, accVec,
                                     false, false, false, false, false, false, 6553)) == 3)
                             {
                                 bestAngle = probeAngle;
@@ -5277,7 +5411,7 @@ public final class GameState extends Canvas implements Runnable {
                             baseDir = atan2Degrees(normalC[0], normalC[1]);
                             int diff;
                             if ((diff =
-                                absDelta((curDir = atan2Degrees(normalA[0], normalA[1]))
+                                absValue((curDir = atan2Degrees(normalA[0], normalA[1]))
                                         - baseDir))
                                     < bestDiff)
                             {
@@ -5318,7 +5452,7 @@ public final class GameState extends Canvas implements Runnable {
                             int angle = moveAngle;
                             setVector(normalA, currentPos[0],
                                     currentPos[1] - 2097152, 0);
-                            GameScreen.computeRoute(classifyValue(difficulty),
+                            computeRoute(clubType(difficulty),
                                     difficulty, angle, currentPos, normalA,
                                     false, true, true, false, false, false, 6553);
                         }
@@ -5347,7 +5481,7 @@ public final class GameState extends Canvas implements Runnable {
                             rotateVector(bestPos, spread);
                             addVector(bestPos, currentPos);
                         }
-                        battleResult = GameScreen.computeRoute(moveStep, moveMode, moveAngle, currentPos, bestPos, hasTarget, false, false, false,
+                        battleResult = computeRoute(moveStep, moveMode, moveAngle, currentPos, bestPos, hasTarget, false, false, false,
                             false, false, 6553);
                         // The origin tile is recorded before currentPos moves, so the next shot
                         // can tell that it is repeating from tile 2.
@@ -5567,6 +5701,7 @@ public final class GameState extends Canvas implements Runnable {
 	static final int[][] offsetTable;
 	static int mapSize;
 	static int mapWidth2;
+	static int worldHeight;
 	static boolean bonusAwarded;
 	static boolean bonusDone;
 	public static int activeLimit;
@@ -5590,13 +5725,21 @@ public final class GameState extends Canvas implements Runnable {
 	static int originX;
 	static int originY;
 	static int gridW;
+	static byte[] headerData;
+	static byte[] overlayList;
+	static byte[] overlayMap;
+	static byte[] routeData;
+	static short[] spriteIds;
+	static short[] spriteAlt;
+	static int spriteTotal;
+	static int textOffset;
 	static boolean flipped;
 	static final int[][][] layoutTable;
 	static int maxStageIndex;
 
 	public static void updateGame() {
 		if (!isSwingDone())
-			tryStart();
+			updateAnimations();
 
 		// A cooldown of -1 means no message is showing, and only then are the hints checked. If a
 		// hint is shown, cooldown becomes 35 and is decremented each frame until it reaches 0,
@@ -5770,7 +5913,7 @@ public final class GameState extends Canvas implements Runnable {
 	 * offset of (20, 9) and gridW 10 the index is (2 + 1*10)*3 = 36. Every other case copies
 	 * fallbackBuffer.
 	 */
-	private static void clipToBounds(int vector[], int i, int j)
+	private static void getRoomTypeAt(int vector[], int i, int j)
 	{
 		int k = i >> 16;
 		int l = j >> 16;
@@ -5789,7 +5932,7 @@ public final class GameState extends Canvas implements Runnable {
 			setVector(vector, fixedMul(cacheA[j1], pixelShift),
 					fixedMul(cacheA[j1 + 1], pixelShift), cacheA[j1 + 2]);
 
-			normalizeVector(vector);
+			normalize(vector);
 		}
 		else
 			copyVector(vector, fallbackBuffer);
@@ -5809,15 +5952,24 @@ public final class GameState extends Canvas implements Runnable {
 		return false;
 	}
 
+	/**
+	 * A lie that scaledPercent leaves as it is: outside every zone and not on terrain kinds 0, 3
+	 * or 6.
+	 */
+	static boolean isCleanLie(int pos[]) {
+		int terrain = groundTypeAt(pos);
+		return !inZone(pos) && terrain != 0 && terrain != 3 && terrain != 6;
+	}
+
 	static void updateHeight(int pos[]) {
 		// Only the z component is changed, sampled from x and y.
-		pos[2] = sampleHeight(pos[0], pos[1]);
+		pos[2] = heightAt(pos[0], pos[1]);
 	}
 	
 	private static boolean isInBounds(int pos[]) {
 		// The raw values are compared with no shift, against mapWidth2 and mapHeight.
 		if (pos[0] < 0 || pos[1] < 0 || pos[0] >= mapWidth2
-				|| pos[1] >= mapHeight)
+				|| pos[1] >= worldHeight)
 			return false;
 		return true;
 	}
@@ -5826,7 +5978,7 @@ public final class GameState extends Canvas implements Runnable {
 	static void updateSelection(int i) {
 		// Unit 0 uses maxStageIndex and any other unit uses its stage state, each minus one.
 		// setIndex is called only when the value changes.
-		int j = selectedUnit == 0 ? maxStageIndex : getStageState(selectedUnit);
+		int j = selectedUnit == 0 ? maxStageIndex : playerStatus(selectedUnit);
 		j--;
 		if (overlay.getIndex() != j)
 			overlay.setIndex(j);
@@ -5859,7 +6011,7 @@ public final class GameState extends Canvas implements Runnable {
 		} else
 			hudOffset = -55;
 
-		actors[0].start(i, j);
+		actors[0].setFrameRange(i, j);
 	}
 
 	static boolean isSwingDone() {
@@ -5868,10 +6020,10 @@ public final class GameState extends Canvas implements Runnable {
 		// A missing actor counts as ready.
 		if (actors[0] == null)
 			return true;
-		return actors[0].isIdle();
+		return actors[0].isDone();
 	}
 
-	static void tryStart() {
+	static void updateAnimations() {
 
 		// This parses as (ready and valid and flipped) or ended, so ended on its own skips the
 		// sprite update.
@@ -5917,6 +6069,13 @@ public final class GameState extends Canvas implements Runnable {
 		System.gc();
 		if (j == 0 || (j == 2 && currentRound % 2 == 0))
 			altSprites = createPanel(2, 1, true, true);
+	}
+
+	/**
+	 * Hole 0..35: three holes per course, so the hole pack is holeNumber() / 3.
+	 */
+	static int holeNumber() {
+		return currentLevel * 3 + slotIndex;
 	}
 
 	static int getCellFlagA(int i)
@@ -5996,7 +6155,7 @@ public final class GameState extends Canvas implements Runnable {
 		return getSpriteOffset() << 2;
 	}
 
-	static int getRangeGroup(int i) {
+	static int clubType(int i) {
 		// Values up to 8, negatives included, fall in group 0.
 		if (i <= 8)
 			return 0;
@@ -6030,12 +6189,12 @@ public final class GameState extends Canvas implements Runnable {
 		int k2 = l + k * mapWidth;
 		int tile = tileIds[k2] & 0xffff;
 		int map = tileIndex[k2] & 0xff;
-		// The tile id 0xffff, or a negative tileTypeAt result, falls back to paletteMap through
+		// The tile id 0xffff, or a negative lookupShade result, falls back to paletteMap through
 		// tileIndex.
 		if (tile == 0xffff) {
 			return normalizeIndex(paletteMap[map] & 0xff);
 		}
-		int tileType = tileTypeAt(l6, i1, k2);
+		int tileType = lookupShade(l6, i1, k2);
 		if (tileType < 0) {
 			return normalizeIndex(paletteMap[map] & 0xff);
 		}
@@ -6050,7 +6209,7 @@ public final class GameState extends Canvas implements Runnable {
 			return false;
 	}
 
-	private static int getLaneRowValue(int laneIndex) {
+	static int getLaneRowValue(int laneIndex) {
 		// Both lane getters read the row of the selected unit.
 		return frameTable[selectedUnit][laneIndex];
 	}
@@ -6060,7 +6219,7 @@ public final class GameState extends Canvas implements Runnable {
 	}
 
 	static boolean isHuman(int laneIndex) {
-		if (getStageState(laneIndex) == 0)
+		if (playerStatus(laneIndex) == 0)
 			return true;
 		else
 			return false;
@@ -6079,7 +6238,7 @@ public final class GameState extends Canvas implements Runnable {
 		return s;
 	}
 
-	private static int getGridValue(int i, int j) {
+	private static int surfaceFriction(int i, int j) {
 		// Each row holds seven values.
 		return gridValues[j * 7 + i];
 	}
@@ -6160,11 +6319,6 @@ public final class GameState extends Canvas implements Runnable {
      * Target centre; the capture test works on coordinates taken relative to it.
      */
     static int[] targetPos;
-    /**
-     * Each row's element [3] is a wall type; it picks a bit of `collisionFlags` and is stored in
-     * `contactLog`.
-     */
-    static int[][] segments;
     static int auxCounter;
     static int auxLimit;
     /**
@@ -6182,7 +6336,7 @@ public final class GameState extends Canvas implements Runnable {
      */
     static final int[] blockedFlagsA;
     /**
-     * Read at `clubRowIndex(segment) + 2 * conditionIndex(currentCondition)` to get the launch
+     * Read at `clubType(segment) + 2 * conditionIndex(currentCondition)` to get the launch
      * strength scale, with the result treated as a fraction of 256.
      */
     private static short[] sinTable;
@@ -6354,7 +6508,7 @@ public final class GameState extends Canvas implements Runnable {
                 param_u = applyPowerModifier(param_u);
             }
             int segment = param_t;
-            short tableScale = sinTable[clubRowIndex(segment) + 2 * conditionIndex(currentCondition)];
+            short tableScale = sinTable[clubType(segment) + 2 * conditionIndex(currentCondition)];
             // `param_u` acts as a percentage of the table strength `segmentWidth * tableScale /
             // 256`; for example, 50 gives half of it.
             int launchSpeed = param_u * (segmentWidth[segment] * tableScale >> 8 << 16) / 100;
@@ -6374,8 +6528,8 @@ public final class GameState extends Canvas implements Runnable {
             resetPath(pathBuffer);
             // Shifting by 4 lifts the trig result to a 16-bit fraction, matching the `>> 12` used
             // with the same function in the target test.
-            normalA[0] = cosDegrees_(var_fall) << 4;
-            normalA[1] = -sinDegrees_(var_fall) << 4;
+            normalA[0] = cos(var_fall) << 4;
+            normalA[1] = -sin(var_fall) << 4;
             onGround = heightParam;
             int speedScale = fixedMul(launchSpeed, fixedDiv(3932160, 5570560));
             // The spin size is inversely proportional to the sign-extended angle parameter.
@@ -6403,12 +6557,12 @@ public final class GameState extends Canvas implements Runnable {
             copyVector(carState, var_frame);
             copyVector(carPos, normalA);
             // 655360 is 10 as a 16-bit fraction, so this takes the integer part of 10 divided by
-            // the height and uses it as the elevation for `sinFixed` and `cosFixed`. Any height
+            // the height and uses it as the elevation for `sinDegrees` and `cosDegrees`. Any height
             // above 10 rounds it to 0, which picks the flat launch below.
             onGround = fixedDiv(655360, onGround) >> 16;
-            carPos[2] = sinFixed(onGround);
-            carPos[0] = fixedMul(cosFixed(onGround), carPos[0]);
-            carPos[1] = fixedMul(cosFixed(onGround), carPos[1]);
+            carPos[2] = sinDegrees(onGround);
+            carPos[0] = fixedMul(cosDegrees(onGround), carPos[0]);
+            carPos[1] = fixedMul(cosDegrees(onGround), carPos[1]);
             // Tilts the horizontal direction up by the elevation, then scales it to the launch
             // speed.
             scaleVector(carPos, speedScale);
@@ -6465,7 +6619,7 @@ public final class GameState extends Canvas implements Runnable {
                         setVector(tempForce, 0, 0, -GRAVITY);
                         int dragForce = -fixedMul(GRAVITY, drag);
                         copyVector(workVec, carPos);
-                        normalizeVector(workVec);
+                        normalize(workVec);
                         copyVector(forceVec, workVec);
                         scaleVector(forceVec, dragForce);
                         tempForce[0] += forceVec[0];
@@ -6524,7 +6678,7 @@ public final class GameState extends Canvas implements Runnable {
                         } else {
                             // Terrain type 4 and high-flag types end the roll, with results OUT
                             // and BAD.
-                            if ((surfaceType = terrainTypeAt(carState)) == 4) {
+                            if ((surfaceType = tileAtPos(carState)) == 4) {
                                 stopped = true;
                                 battleResult = BATTLE_OUT;
                             }
@@ -6540,7 +6694,7 @@ public final class GameState extends Canvas implements Runnable {
                                 // which softens the slope; a normal with x and y both zero skips
                                 // this.
                                 contactForce[2] <<= 1;
-                                normalizeVector(contactForce);
+                                normalize(contactForce);
                             }
                         } else {
                             copyVector(contactForce, lastRightPos);
@@ -6549,7 +6703,7 @@ public final class GameState extends Canvas implements Runnable {
                         // `surfaceClass` must be 0 to 6 to stay within this `carIndex`'s seven
                         // entries.
                         int rollResistance = spriteIndexC[carIndex * 7 + surfaceClass];
-                        boolean skipSlopeForces = normalizeIndex(terrainTypeAt(carState)) == 3;
+                        boolean skipSlopeForces = normalizeIndex(tileAtPos(carState)) == 3;
                         // On a flat launch a nearly stopped ball gets a level normal, so the slope
                         // cannot keep it creeping.
                         if (onGround == 0 && absValue(carPos[0]) < 256 && absValue(carPos[1]) < 256) {
@@ -6669,7 +6823,7 @@ public final class GameState extends Canvas implements Runnable {
                         carPos[0] = (int) ((long) carPos[0] * wallContact[6] >> 16);
                         carPos[1] = (int) ((long) carPos[1] * wallContact[6] >> 16);
                         // Wall type 31 makes vertical speed point upward instead of damping it.
-                        if (segments[segmentIndex][3] == 31) {
+                        if (objects[segmentIndex][3] == 31) {
                             if (carPos[2] < 0) {
                                 carPos[2] = -carPos[2];
                             }
@@ -6678,8 +6832,8 @@ public final class GameState extends Canvas implements Runnable {
                         }
                         // Java uses only the low five bits of a shift count, so the type keeps
                         // this to bits 0 to 31.
-                        collisionFlags |= 1 << segments[segmentIndex][3];
-                        int wallType = segments[segmentIndex][3];
+                        collisionFlags |= 1 << objects[segmentIndex][3];
+                        int wallType = objects[segmentIndex][3];
                         // Log the contact only when the wall type changes
                         if (checkCount != 0 && contactLog[(checkCount - 1 << 1) + 1] != wallType || checkCount == 0) {
                             contactLog[checkCount << 1] = moveIdx - 1;
@@ -6707,7 +6861,7 @@ public final class GameState extends Canvas implements Runnable {
                 if (ObstacleCalc) {
                     groundType = 1;
                 } else {
-                    groundType = terrainTypeAt(carState);
+                    groundType = tileAtPos(carState);
                     if (raceMode) {
                         switch (normalizeIndex(groundType)) {
                             case 0:
@@ -6749,7 +6903,7 @@ public final class GameState extends Canvas implements Runnable {
                 if (normalizeIndex(groundType) == 1 && (contactForce[0] != 0 || contactForce[1] != 0)) {
                     int[] direction = new int[3];
                     copyVector(direction, carPos);
-                    normalizeVector(direction);
+                    normalize(direction);
                     int alignment = dotProduct(direction, contactForce);
                     if (absValue(alignment) < 50000) {
                         contactForce[0] = contactForce[0] - direction[0] >> 1;
@@ -6794,7 +6948,7 @@ public final class GameState extends Canvas implements Runnable {
                         + fixedMul(retainFactor, carPos[1]);
                 carPos[2] = fixedMul(65536 - surfaceFriction(normalizeIndex(groundType), carIndex), spinCrossZ)
                         + fixedMul(retainFactor, carPos[2]);
-                // Spin gains from the velocity cross product in proportion to f − 1, so f = 1.0
+                // Spin gains from the velocity crossProduct product in proportion to f − 1, so f = 1.0
                 // leaves the spin unchanged.
                 int spinTransfer = fixedMul(165536, surfaceFriction(normalizeIndex(groundType), carIndex) - 65536);
                 carAccel[0] += fixedMul(spinTransfer, velCrossX);
@@ -6834,8 +6988,8 @@ public final class GameState extends Canvas implements Runnable {
                 int heading = atan2(carState[0] - previousPos[0], carState[1] - previousPos[1]);
                 // Both ends of the swept segment are pushed forward along the heading by a fixed
                 // offset.
-                long offsetX = 28672 * cosDegrees_(heading) >> 12;
-                long offsetY = -28672 * sinDegrees_(heading) >> 12;
+                long offsetX = 28672 * cos(heading) >> 12;
+                long offsetY = -28672 * sin(heading) >> 12;
                 long startRelX = previousPos[0] + offsetX - targetPos[0];
                 long startRelY = previousPos[1] + offsetY - targetPos[1];
                 long endRelX = carState[0] - targetPos[0];
@@ -6899,7 +7053,7 @@ public final class GameState extends Canvas implements Runnable {
                                 raceState = PHASE_SPIN;
                                 if (bestFinish > moveIdx) {
                                     bestFinish = moveIdx;
-                                    HitRect.recordHoleEntry(carState, carPos);
+                                    HitRect.handleHit(carState, carPos);
                                     holed = true;
                                 }
                                 if (centered) {
@@ -6973,7 +7127,7 @@ public final class GameState extends Canvas implements Runnable {
                                             toTargetY = (toTargetY << 16) / length;
                                             copyVector(normalB, carPos);
                                             normalB[2] = 0;
-                                            normalizeVector(normalB);
+                                            normalize(normalB);
                                             long facing = normalB[0] * toTargetX + normalB[1] * toTargetY >> 16;
                                             // `facing` below −65000 means the horizontal velocity
                                             // points almost opposite the direction to the target.
@@ -6983,9 +7137,9 @@ public final class GameState extends Canvas implements Runnable {
                                             if (facing < -65000L) {
                                                 // Heading straight at the target: deflect by a random angle
                                                 int randomAngle = (randomRange(0, 1) == 0 ? 1 : -1) * randomRange(341, 682);
-                                                int cosValue = cosDegrees_(randomAngle);
-                                                int sinValue = sinDegrees_(randomAngle);
-                                                rotate2D(normalB, cosValue, sinValue);
+                                                int cosValue = cos(randomAngle);
+                                                int sinValue = sin(randomAngle);
+                                                rotate(normalB, cosValue, sinValue);
                                                 toTargetX = -normalB[0];
                                                 toTargetY = -normalB[1];
                                             }
@@ -7064,7 +7218,7 @@ public final class GameState extends Canvas implements Runnable {
                 && (groundSpeed >= 6553 || !checkCollision(carState, carPos))) && ++iteration < MAX_ITER && !stopped);
         int finalType;
         // A ball that hit any wall and came to rest on high-flag terrain is marked BAD.
-        if (collisionFlags != 0 && battleResult != BATTLE_BAD && isHighFlag(finalType = terrainTypeAt(carState))) {
+        if (collisionFlags != 0 && battleResult != BATTLE_BAD && isHighFlag(finalType = tileAtPos(carState))) {
             battleResult = BATTLE_BAD;
         }
         cooldown2 = 0;
@@ -7115,8 +7269,19 @@ public final class GameState extends Canvas implements Runnable {
             }
         }
         // Requires `moveIdx` to be at least 1, since the last recorded point is read.
-        finalRank = statusText2(pathRecords[0], pathRecords[moveIdx - 1]);
+        finalRank = pointDistanceInt(pathRecords[0], pathRecords[moveIdx - 1]);
         return battleResult;
+    }
+
+    /**
+     * Runs simulateStep aimed from `from` at the point `to`: the launch direction is the angle
+     * between them, in the same 4096-per-turn units that callers pass to simulateStep directly.
+     */
+    static int computeRoute(int carIndex, int param_t, int param_u, int[] from, int[] to,
+            boolean checkRoad, boolean processMode, boolean ObstacleCalc, boolean renderMode, boolean raceMode,
+            boolean reChecking, int timeStep) {
+        return simulateStep(carIndex, param_t, param_u, from, atan2(to[0] - from[0], to[1] - from[1]),
+                checkRoad, processMode, ObstacleCalc, renderMode, raceMode, reChecking, timeStep);
     }
 
 /*
@@ -7148,6 +7313,9 @@ public final class GameState extends Canvas implements Runnable {
 	static int gaugeValue;
 	static int targetPower;
 	static int shotPower;
+	static int barTop;
+	static int barBottom;
+	static int plannedPower;
 	static int maxScore;
 	public static int animTick;
 	private static int idleTimer;
@@ -7214,7 +7382,7 @@ public final class GameState extends Canvas implements Runnable {
 	}
 
 	// Same search as above, on the fixed-point (<< 16) column value.
-	static int findLevelByCost(int cost) {
+	static int powerToSpeed(int cost) {
 		int v = 0;
 		// The upper bound is in 16.16 fixed point, so cost must be shifted the same way.
 		int c = getLaneColumnValue(levelIndex) << 16;
@@ -7228,7 +7396,7 @@ public final class GameState extends Canvas implements Runnable {
 			// The quadratic branch divides before shifting, so its fraction is lost. Example with
 			// a column value of 10 and mid 50: linear gives 327680, quadratic gives 2 << 16 =
 			// 131072.
-			int n = classify(levelIndex) == 1
+			int n = clubType(levelIndex) == 1
 					? (getLaneColumnValue(levelIndex) << 16) * mid / 100
 					: getLaneColumnValue(levelIndex) * mid * mid / 10000 << 16;
 			if (l == mid
@@ -7252,12 +7420,12 @@ public final class GameState extends Canvas implements Runnable {
 	 * 200 at 50 percent gives 200*2500/10000 = 50.
 	 */
 	static int computeValue(int diff, int percent) {
-		return classify(diff) == 1 ? getLaneColumnValue(diff) * percent / 100
+		return clubType(diff) == 1 ? getLaneColumnValue(diff) * percent / 100
 				: getLaneColumnValue(diff) * percent * percent / 10000;
 	}
 
 	private static int scaledValue(int difficulty, int level) {
-		return classify(difficulty) == 1 ? getLaneRowValue(difficulty) * level / 100
+		return clubType(difficulty) == 1 ? getLaneRowValue(difficulty) * level / 100
 				: getLaneRowValue(difficulty) * level * level / 10000;
 	}
 
@@ -7607,7 +7775,7 @@ public final class GameState extends Canvas implements Runnable {
                 if (isKeyFresh(7) || audio.type == 201) {
                     // Skip the remaining rounds
                     for (int round = roundLength; round < playerCount - 1; round++) {
-                        Scorecard.setSlotFlag(round, defaultScore(round), true);
+                        GameLogic.setSlotFlag(round, slotValue(round), true);
                     }
                     roundLength = playerCount - 1;
                     skippedToEnd = true;
@@ -7640,7 +7808,7 @@ public final class GameState extends Canvas implements Runnable {
                 bestCost = pointDistanceInt(startPos2, altPos);
                 for (int i = 0; i < 2; i++) {
                     dataBuffer[i] = 0;
-                    Golfer.savePosition(i);
+                    GolfGameScreen.savePosition(i);
                 }
                 frameNo = 1;
                 cursorX2 = 1;
@@ -7665,14 +7833,14 @@ public final class GameState extends Canvas implements Runnable {
                             do {
                                 int i;
                                 // With two units, i starts at the other unit. It wraps back to
-                                // selectedUnit only when that other unit's slotState is 4, and
+                                // selectedUnit only when that other unit's playerStatus is 4, and
                                 // then no switch happens.
-                                for (i = (selectedUnit + 1) % 2; i != selectedUnit && slotState(i) == 4; i = (i + 1) % 2) {
+                                for (i = (selectedUnit + 1) % 2; i != selectedUnit && playerStatus(i) == 4; i = (i + 1) % 2) {
                                 }
                                 if (i != selectedUnit) {
-                                    Golfer.savePosition(selectedUnit);
+                                    GolfGameScreen.savePosition(selectedUnit);
                                     selectedUnit = i;
-                                    Golfer.restorePosition(i);
+                                    GolfGameScreen.restorePosition(i);
                                 }
                             } while (isFinished(selectedUnit));
                             // Re-evaluates for the newly selected unit, which may set initialized
@@ -7686,18 +7854,18 @@ public final class GameState extends Canvas implements Runnable {
                     if (isHuman(selectedUnit)) {
                         cursorX2 = 0;
                     }
-                    Audio.reset();
+                    MusicPlayer.stopTrack();
                     setSubState(0);
                     failCount = 0;
                     nextId = 0;
                     loopCount = 0;
-                    Golfer.setMode(-1);
-                    Golfer.beginHole(true);
+                    GolfGameScreen.setMode(-1);
+                    GolfGameScreen.endHole(true);
                     String message = null;
                     // initialized means evaluateMove found the unit in range and started phase2,
                     // so code 145 is shown instead of a route message.
                     if (initialized) {
-                        MessageBox.showMessage(footerPanel, 0);
+                        Renderer.showMessage(footerPanel, 0);
                         showMessage(describeCode(145), 120, 160, 3, 7, 105, 25);
                     } else if (isOnGreen(startPos2)) {
                         // The offset maxLevel + 1 minus the block value selects the message. With
@@ -7718,7 +7886,7 @@ public final class GameState extends Canvas implements Runnable {
                         }
                     }
                     if (message != null) {
-                        MessageBox.showMessage(footerPanel, 0);
+                        Renderer.showMessage(footerPanel, 0);
                         showMessage(message, 120, 160, 3, 7, 105, 15);
                     }
                     phase = 3;
@@ -7762,10 +7930,10 @@ public final class GameState extends Canvas implements Runnable {
                         && battleResult != 1 && failCount >= -4 && failCount <= 4) {
                     int bonus = 0;
                     String message = null;
-                    // With elapsedTicks 4, only a battleResult of 3 with finalRank above stats[4]
+                    // With shotQuality 4, only a battleResult of 3 with finalRank above stats[4]
                     // pays 3000. Otherwise a finalRank above stats[3] pays 2000. The new best is
                     // stored before anything else, so running this step again cannot pay it twice.
-                    if (elapsedTicks == 4) {
+                    if (shotQuality == 4) {
                         if (battleResult == 3 && finalRank > stats[4]) {
                             stats[4] = finalRank;
                             bonus = 3000;
@@ -7792,7 +7960,7 @@ public final class GameState extends Canvas implements Runnable {
                         // skipped.
                         setLabel(message, describeCode(135), -1, 160, 5, true, 60);
                         scheduleState(60, frameNo);
-                        SaveData.persistState(true);
+                        GameRenderer.persistState(true);
                     }
                 }
                 // && binds tighter than ||. So battleResult 1 always counts here, while
@@ -7811,9 +7979,9 @@ public final class GameState extends Canvas implements Runnable {
             case 4:
                 // Once maxLevel reaches the block value plus 8, for example 12 for a block of 4,
                 // the unit's round is forced to end. Only unit 0 also gets result 9, and only if
-                // its slotState is not 4.
+                // its playerStatus is not 4.
                 if (isHuman(selectedUnit) && !isFinished(selectedUnit) && maxLevel >= getBlockAt(currentLevel, currentRound) + 9 - 1) {
-                    if (selectedUnit == 0 && !isFinished(0) && slotState(0) != 4) {
+                    if (selectedUnit == 0 && !isFinished(0) && playerStatus(0) != 4) {
                         dataBuffer[selectedUnit] = 9;
                     }
                     sceneStates[selectedUnit] |= 0xf0000000;
@@ -7836,14 +8004,14 @@ public final class GameState extends Canvas implements Runnable {
                 if (exitReason == 4) {
                     boolean stillPlaying = false;
                     for (int i = 0; i < 2; i++) {
-                        if (slotState(i) != 4 && !isFinished(i) && dataBuffer[0] != 9) {
+                        if (playerStatus(i) != 4 && !isFinished(i) && dataBuffer[0] != 9) {
                             stillPlaying = true;
                         }
                     }
                     if (stillPlaying) {
                         // When another unit can still move, this unit's position is saved and
                         // control returns to step 1 with needsCheck set.
-                        Golfer.savePosition(selectedUnit);
+                        GolfGameScreen.savePosition(selectedUnit);
                         setBlink(1);
                     }
                     if (!stillPlaying) {
@@ -7869,8 +8037,8 @@ public final class GameState extends Canvas implements Runnable {
                             scores[0] += scoreDelta;
                             // edgeTable keeps the lowest unit-0 result seen for this chosenIndex
                             // and position index.
-                            if (edgeTable[chosenIndex][lastPosIndex()] > dataBuffer[0]) {
-                                edgeTable[chosenIndex][lastPosIndex()] = dataBuffer[0];
+                            if (edgeTable[chosenIndex][currentGroupIndex()] > dataBuffer[0]) {
+                                edgeTable[chosenIndex][currentGroupIndex()] = dataBuffer[0];
                             }
                             for (int stateA = 1; stateA < count; stateA++) {
                                 int stateB = cellFlags[stateA];
@@ -7911,7 +8079,7 @@ public final class GameState extends Canvas implements Runnable {
                             // Each pass with m below zero picks the unranked player with the
                             // lowest rankDeltas, with the higher score winning ties. It gives that
                             // player rank ii and stores it in order[ii]. The next pass gives
-                            // rankOf(m) to unranked players with the same total and a higher score
+                            // getAttr(m) to unranked players with the same total and a higher score
                             // than m. For totals {3,1,1} and scores {0,500,700}, order becomes
                             // {2,1,0}.
                             boolean done2 = false;
@@ -7919,12 +8087,12 @@ public final class GameState extends Canvas implements Runnable {
                             int ii = 0;
                             while (!done2) {
                                 if (m >= 0) {
-                                    int rank = rankOf(m);
+                                    int rank = getAttr(m);
                                     int vv = rankDeltas[m];
                                     for (int jj = 0; jj < playersToRank; jj++) {
                                         if (ranks[jj] < 0 && rankDeltas[jj] == vv && scores[jj] > scores[m]) {
                                             ranks[jj] = rank;
-                                            Golfer.setRank(jj, rank);
+                                            GolfGameScreen.setSlotState(jj, rank);
                                             order[ii] = jj;
                                             ii++;
                                         }
@@ -7950,7 +8118,7 @@ public final class GameState extends Canvas implements Runnable {
                                         }
                                         int rank = ii;
                                         ranks[topA] = rank;
-                                        Golfer.setRank(topA, rank);
+                                        GolfGameScreen.setSlotState(topA, rank);
                                         order[ii] = topA;
                                         ii++;
                                         m = topA;
@@ -7958,7 +8126,7 @@ public final class GameState extends Canvas implements Runnable {
                                 }
                             }
                         }
-                        Scorecard.setSlotFlag(findFreeSlot(), activeSlot, true);
+                        GameLogic.setSlotFlag(firstUsedSlot(), activeSlot, true);
                         // Compares against playerCount - 1, the same value the skip path gives
                         // roundLength.
                         boolean lastRound = (roundLength == playerCount - 1);
@@ -7967,7 +8135,7 @@ public final class GameState extends Canvas implements Runnable {
                         // confirmPending and zeroes lastScore. gameMode 1 saves into row 0 and
                         // clears allowFlags[0] on its last round.
                         if (gameMode == 2) {
-                            selectFreeSlot();
+                            selectUsedSlot();
                             if (!lastRound) {
                                 saveSlot(gameMode - 1);
                                 saveSlots[gameMode - 1][1] = currentLevel;
@@ -7979,7 +8147,7 @@ public final class GameState extends Canvas implements Runnable {
                                 }
                             }
                         } else {
-                            selectFreeSlot();
+                            selectUsedSlot();
                             if (gameMode == 1) {
                                 saveSlot(gameMode - 1);
                                 if (lastRound) {
@@ -7999,9 +8167,9 @@ public final class GameState extends Canvas implements Runnable {
                                 stats[6] = goldBalance;
                             }
                             if (lastRound) {
-                                comboA = 0;
-                                comboB = 0;
-                                comboC = 0;
+                                parStreak = 0;
+                                birdieStreak = 0;
+                                eagleStreak = 0;
                             }
                             stats[7]++;
                             byte roundResult;
@@ -8057,20 +8225,20 @@ public final class GameState extends Canvas implements Runnable {
                             progress[(currentLevel << 2) + 3] = 1;
                             pendingMsgA = true;
                         }
-                        if (gameMode == 2 && lastRound && checkWinCondition()) {
+                        if (gameMode == 2 && lastRound && checkWin()) {
                             if (progress[(currentStage << 2) + currentLevel] == 0) {
                                 progress[(currentStage << 2) + currentLevel] = 1;
                                 pendingMsgA = true;
                             }
-                            if ((isRowFull(0, 0) || isRowFull(1, 0)) && bonusFlags[2] == 0) {
+                            if ((isRowCleared(0, 0) || isRowCleared(1, 0)) && bonusFlags[2] == 0) {
                                 bonusFlags[2] = 1;
                                 bonusDirtyA = true;
                             }
-                            if (isRowFull(currentLevel, 0) && bonusFlags2[currentLevel * 3 + 1] == 0) {
+                            if (isRowCleared(currentLevel, 0) && bonusFlags2[currentLevel * 3 + 1] == 0) {
                                 bonusFlags2[currentLevel * 3 + 1] = 1;
                                 bonusDirtyB = true;
                             }
-                            if (isRowFull(currentLevel, 1) && bonusFlags2[currentLevel * 3 + 2] == 0) {
+                            if (isRowCleared(currentLevel, 1) && bonusFlags2[currentLevel * 3 + 2] == 0) {
                                 bonusFlags2[currentLevel * 3 + 2] = 1;
                                 bonusDirtyB = true;
                             }
@@ -8086,11 +8254,11 @@ public final class GameState extends Canvas implements Runnable {
                                 achievements[9] = 1;
                                 achievementDirty = true;
                             }
-                            if (isRowFull(currentLevel, 0) && achievements[10 + currentLevel] == 0) {
+                            if (isRowCleared(currentLevel, 0) && achievements[10 + currentLevel] == 0) {
                                 achievements[10 + currentLevel] = 1;
                                 achievementDirty = true;
                             }
-                            if (currentStage > 0 && isColumnFull(currentStage) && achievements[22 + currentStage - 1] == 0) {
+                            if (currentStage > 0 && isStageCleared(currentStage) && achievements[22 + currentStage - 1] == 0) {
                                 achievements[22 + currentStage - 1] = 1;
                                 achievementDirty = true;
                             }
@@ -8120,7 +8288,7 @@ public final class GameState extends Canvas implements Runnable {
                                         saveSlots[gameMode - 1][i2 + 27] = progress[i2];
                                     }
                                 }
-                                SaveData.persistState(true);
+                                GameRenderer.persistState(true);
                             }
                         }
                         // Closes the round. frameNo -1 matches no case, and the state is
@@ -8130,11 +8298,11 @@ public final class GameState extends Canvas implements Runnable {
                         stop(false);
                         setSubState(16);
                         idleTicks = 0;
-                        Golfer.setMode(-1);
+                        GolfGameScreen.setMode(-1);
                         frameNo = -1;
                         clearPress();
                         cursorX2 = 1;
-                        SaveData.persistState(true);
+                        GameRenderer.persistState(true);
                         break;
                     }
                     // needsCheck makes step 1's setup evaluate the move and possibly pass the
@@ -8193,12 +8361,12 @@ public final class GameState extends Canvas implements Runnable {
             if (!isOutOfRange(j)) {
                 int val = getLaneRowValue(j);
                 if (val >= i) {
-                    Golfer.setClub(j);
+                    GolfGameScreen.setClub(j);
                     return true;
                 }
             }
         }
-        Golfer.setClub(getMinColumn());
+        GolfGameScreen.setClub(getMinColumn());
         return false;
     }
 
@@ -8271,12 +8439,12 @@ public final class GameState extends Canvas implements Runnable {
                 pathIndex = moveIdx;
                 pressKey(3);
                 setSubState(5);
-                Golfer.updateBallPhysics();
+                GolfGameScreen.updateBallPhysics();
                 sceneStates[selectedUnit] |= 0xf0000000;
                 // Hands control back to updateGame2 step 2, which then waits for state 19.
                 frameNo = 2;
-                Golfer.savePosition(selectedUnit);
-                Golfer.playClubAnimation();
+                GolfGameScreen.savePosition(selectedUnit);
+                GolfGameScreen.playClubAnimation();
                 return;
             // Phases 3 to 6 only count up, so after the snap, case 7 runs on the fifth call.
             default:
@@ -8341,9 +8509,7 @@ public final class GameState extends Canvas implements Runnable {
     * Current position in 16.16 fixed point; callers shift it right by 16 to get map pixels.
     */
    static int[] currentPos;
-   static int nodeCount;
    static int viewMode;
-   static TextRenderer tileBank;
    static int[] unitValues;
    private static int[] percentTable;
    static int slideX;
@@ -8364,11 +8530,11 @@ public final class GameState extends Canvas implements Runnable {
     * in place.
     */
    static short[] heightMap;
-   static int tipX;
-   static int tipY;
+   static int holeScreenX;
+   static int holeScreenY;
    static int cellCount;
    static int aimDistance;
-   static int[] visibleIndices;
+   static int[] objectOrder;
    static int visibleCount;
    static int visibleTotal;
    static int cameraLag;
@@ -8510,7 +8676,7 @@ public final class GameState extends Canvas implements Runnable {
     * turn state is dropped, and the target distance and the angle from startPos2 are rebuilt from
     * the clamped point.
     */
-   static boolean clampCamera() {
+   static boolean isAimBlocked() {
       boolean clamped = false;
       if(cameraPos[0] < 0) {
          cameraPos[0] = 0;
@@ -8522,13 +8688,13 @@ public final class GameState extends Canvas implements Runnable {
          clamped = true;
       }
 
-      if(cameraPos[0] >= mapWidth) {
-         cameraPos[0] = mapWidth - 65536;
+      if(cameraPos[0] >= mapWidth2) {
+         cameraPos[0] = mapWidth2 - 65536;
          clamped = true;
       }
 
-      if(cameraPos[1] >= mapHeight) {
-         cameraPos[1] = mapHeight - 65536;
+      if(cameraPos[1] >= worldHeight) {
+         cameraPos[1] = worldHeight - 65536;
          clamped = true;
       }
 
@@ -8557,9 +8723,9 @@ public final class GameState extends Canvas implements Runnable {
       // The timer counts down on every call, even when no recheck is requested.
       --slideTimer;
       if((flagMask & 2) != 0 && slideTimer <= 0) {
-         int left = tipX - 5;
-         int top = tipY - 22;
-         // The tip box, 10 by 44 centred on tipX, tipY, is tested only if drawObjects drew a type
+         int left = holeScreenX - 5;
+         int top = holeScreenY - 22;
+         // The tip box, 10 by 44 centred on holeScreenX, holeScreenY, is tested only if drawObjects drew a type
          // 1 node this pass.
          boolean covered = (flagMask & 1) != 0 && overlapsPanel(left, top, 10, 44);
          if(viewMode == 1) {
@@ -8574,7 +8740,7 @@ public final class GameState extends Canvas implements Runnable {
             }
 
             for(int unit = 0; unit < 2 && !covered; ++unit) {
-               if(selectedUnit != unit && unitStateOf(unit) != 4 && !isUnitBusy(unit)) {
+               if(selectedUnit != unit && playerStatus(unit) != 4 && !isFinished(unit)) {
                   covered = overlapsPanel(toScreenX(tileFlags2[unit]) - offsetX - 3, toScreenY(unitOrigin[unit]) - offsetY - 3, 6, 6);
                }
             }
@@ -8664,7 +8830,7 @@ public final class GameState extends Canvas implements Runnable {
             // 524288 is 8 << 16, one 8-pixel cell in 16.16, matching the cell size heightAt uses.
             setVector(edgeX, 524288, 0, slopeX);
             setVector(edgeY, 0, 524288, slopeY);
-            cross(normal, edgeX, edgeY);
+            crossProduct(normal, edgeX, edgeY);
             normalize(normal);
             // The normal is stored at the up-left cell, so the slots for the last row and column
             // stay zero.
@@ -8682,11 +8848,11 @@ public final class GameState extends Canvas implements Runnable {
       cellD = new int[400];
       cellCount = 0;
       int flagged = 0;
-      for(int node = 0; node < nodeCount; ++node) {
+      for(int node = 0; node < lives; ++node) {
          if((objects[node][4] & 4) != 0) {
-            // visibleIndices is not allocated here and must already hold nodeCount entries; it
+            // objectOrder is not allocated here and must already hold lives entries; it
             // collects nodes whose column 4 has bit 4 set.
-            visibleIndices[flagged++] = node;
+            objectOrder[flagged++] = node;
          }
       }
 
@@ -8695,9 +8861,9 @@ public final class GameState extends Canvas implements Runnable {
    }
 
    public static void updateOverlayColors() {
-      // The reference height comes from startPos2 when isValidPosition accepts it, otherwise from
+      // The reference height comes from startPos2 when isOnGreen accepts it, otherwise from
       // altPos.
-      int[] pos = isValidPosition(startPos2) ? startPos2 : altPos;
+      int[] pos = isOnGreen(startPos2) ? startPos2 : altPos;
       int height = heightAt(pos[0], pos[1]) >> 11;
       for(int row = 0; row < 40; ++row) {
          for(int col = 0; col < 10; ++col) {
@@ -8854,7 +9020,7 @@ public final class GameState extends Canvas implements Runnable {
    }
 
    private static long pointDistanceLong(int[] point1, int[] point2) {
-      return fixedDistance(point1, point2) >> 1;
+      return distance2D(point1, point2) >> 1;
    }
 
    /**
@@ -8863,7 +9029,7 @@ public final class GameState extends Canvas implements Runnable {
     * the zone on that terrain gives 110 * 50 / 100 = 55.
     */
    public static int scaledPercent(int percent) {
-      if(isInZone(currentPos)) {
+      if(inZone(currentPos)) {
          percent += 10;
       }
 
@@ -8997,7 +9163,7 @@ public final class GameState extends Canvas implements Runnable {
       // 16.16 shear factor; x is shifted by aimOffset at node y 0, falling linearly to 0 at y
       // 136.
       int scale = (aimOffset << 16) / 136;
-      tipX = -1;
+      holeScreenX = -1;
       // Reset before the loop so updateSlide sees a tip only if one is drawn in this pass.
       flagMask &= ~1;
       // drawOrder is walked backwards over its first bestMove entries. Columns used are 3 type, 4
@@ -9020,8 +9186,8 @@ public final class GameState extends Canvas implements Runnable {
                break;
             case 1:
                flagMask |= 1;
-               tipX = screenX;
-               tipY = screenY;
+               holeScreenX = screenX;
+               holeScreenY = screenY;
                frame += 15;
                sprite = sprites[type];
                break;
@@ -9069,7 +9235,7 @@ public final class GameState extends Canvas implements Runnable {
          // 255 marks an empty base tile and 65535 an empty overlay. Index 5 reads byte 1, shifted
          // by 6 - 2 = 4.
          if((tile = tileIndex[index] & 255) != 255) {
-            tileBank.drawTile(graphics, tile, x, y, tileFlags[index >> 2] >> 6 - ((index & 3) << 1) & 3);
+            tilePanel.drawTile(graphics, tile, x, y, tileFlags[index >> 2] >> 6 - ((index & 3) << 1) & 3);
          }
 
          int overlay;
@@ -9107,7 +9273,7 @@ public final class GameState extends Canvas implements Runnable {
       if(!outlineOnly) {
          int markX = ((currentPos[0] >> 16) - scrollOriginX) * 22 / 16;
          int markY = ((currentPos[1] >> 16) - scrollOriginY) * 22 / 16;
-         if(!isUnitBusy(selectedUnit)) {
+         if(!isFinished(selectedUnit)) {
             // Icon 39 is drawn one pixel down-right before icon 27, so 27 lies on top.
             GolfGameScreen.drawIcon(screenGraphics, 39, markX + 1, markY + 1);
             GolfGameScreen.drawIcon(screenGraphics, 27, markX, markY);
@@ -9123,7 +9289,7 @@ public final class GameState extends Canvas implements Runnable {
  * Holds the game's shared static state and drives a turn-based movement and camera flow, plus the
  * text, popup, soft-key and dialog overlays drawn over it. Turns start from a packed unit slot:
  * startUnitTurn picks a candidate target, loadNextStep replays queued moves through
- * Physics.simulate, and resolveTurn decides the next sub-state and where the unit ends up.
+ * simulateStep, and resolveTurn decides the next sub-state and where the unit ends up.
  * handleInput turns touch or key input into a scroll target and eases screenPos toward it, clamped
  * to the map. setLabel sizes a dialog and updateTransition animates it through open, hold and
  * close states. pushTransition saves the dialog state and popTransition restores it, and openMenu
@@ -9166,6 +9332,8 @@ public final class GameState extends Canvas implements Runnable {
     private static int savedScreen;
     private static int savedExitCode;
     static int transitionProgress;
+    static int transitionTimer;
+    static int dialogState;
     static int labelX2;
     static int labelHeight;
     private static boolean autoClose;
@@ -9248,11 +9416,11 @@ public final class GameState extends Canvas implements Runnable {
                         if (part.charAt(TextRenderer.clipStart) == ' ') {
                             TextRenderer.clipStart++;
                         }
-                        TextRenderer.drawWrappedLine(part, x, y, anchor, GameState.titleFont);
+                        Renderer.drawText(part, x, y, anchor, GameState.titleFont);
                         y += headLineH;
                     }
                 } else {
-                    TextRenderer.drawWrappedLine(text, x, y, anchor, GameState.titleFont);
+                    Renderer.drawText(text, x, y, anchor, GameState.titleFont);
                     y += headLineH;
                 }
             } else {
@@ -9275,7 +9443,7 @@ public final class GameState extends Canvas implements Runnable {
                             if (text.charAt(TextRenderer.clipStart) == ' ') {
                                 TextRenderer.clipStart++;
                             }
-                            TextRenderer.drawWrappedLine(text, x, y, anchor, GameState.bodyFont);
+                            Renderer.drawText(text, x, y, anchor, GameState.bodyFont);
                             y += bodyLineH;
                         }
                         // The wrapped rows have already advanced y, so the single-row draw below
@@ -9283,7 +9451,7 @@ public final class GameState extends Canvas implements Runnable {
                         continue;
                     }
                 }
-                TextRenderer.drawWrappedLine(text, x, y, anchor, GameState.bodyFont);
+                Renderer.drawText(text, x, y, anchor, GameState.bodyFont);
                 y += bodyLineH;
             }
         }
@@ -9408,7 +9576,7 @@ public final class GameState extends Canvas implements Runnable {
         bestPos[0] = row[6];
         bestPos[1] = row[7];
         bestPos[2] = row[8];
-        battleResult = Physics.simulate(moveStep, moveMode, moveAngle, currentPos, bestPos, hasTarget, false, false, false, true, false, 6553);
+        battleResult = computeRoute(moveStep, moveMode, moveAngle, currentPos, bestPos, hasTarget, false, false, false, true, false, 6553);
         maxLevel++;
         attackTurns++;
         // Results 1 and 2 count three levels in all and force attackTurns to 2, which later skips
@@ -9430,7 +9598,7 @@ public final class GameState extends Canvas implements Runnable {
             // for finalRank.
             playCue(8, 1);
         } else
-            Course.playSwingEffect(finalRank);
+            GolfGameScreen.playSwingSound(finalRank);
         setSubState(2);
         animating = false;
     }
@@ -9467,7 +9635,7 @@ public final class GameState extends Canvas implements Runnable {
                 }
             }
             int go = 1;
-            if (!isUnitDone(selectedUnit) && attackTurns == 1) {
+            if (!isFinished(selectedUnit) && attackTurns == 1) {
                 long dist;
                 // The threshold 54900 is below 1<<16, so the snap happens within less than one
                 // whole unit in the scale that dist>>16 compares against bestCost.
@@ -9501,20 +9669,20 @@ public final class GameState extends Canvas implements Runnable {
             int aimA = pathRecords[pathIndex][0];
             int aimB = pathRecords[pathIndex][1] - pathRecords[pathIndex][2];
             if (!isOnGreen(startPos2)) {
-                Screens.setTracking(true);
+                GameLogic.resetView(true);
                 setCamera(aimA, aimB);
             }
         }
     }
 
-    private static void initFirstUnit() {
+    private static void resetPath() {
         selectedUnit = 1;
         copyVector(currentPos, targetPos2);
         logSize = 0;
         queueReadPos = 0;
         hasTarget = false;
         if (isValidStage(selectedUnit)) {
-            HitRect.resetAll();
+            HitRect.reset();
         }
     }
 
@@ -9559,9 +9727,9 @@ public final class GameState extends Canvas implements Runnable {
                     else if (diff > half)
                         diff = (diff - 4096) % 4096;
                     aimOffset = (diff * 480) / 1500;
-                    Course.beginHole(false);
+                    GolfGameScreen.endHole(false);
                 } else
-                    Screens.setTracking(false);
+                    GameLogic.resetView(false);
                 popTransition();
                 int one = 1;
                 cursorX2 = 1;
@@ -9605,16 +9773,16 @@ public final class GameState extends Canvas implements Runnable {
                         screenPos[0] = (120 << 4) / 22 << 16;
                         clampX = 1;
                     }
-                    if (screenPos[0] > mapWidth - ((120 << 4) / 22 << 16)) {
-                        screenPos[0] = mapWidth - ((120 << 4) / 22 << 16);
+                    if (screenPos[0] > mapWidth2 - ((120 << 4) / 22 << 16)) {
+                        screenPos[0] = mapWidth2 - ((120 << 4) / 22 << 16);
                         clampX = 1;
                     }
                     if (screenPos[1] < (160 << 4) / 22 << 16) {
                         screenPos[1] = (160 << 4) / 22 << 16;
                         clampY = 1;
                     }
-                    if (screenPos[1] > mapHeight - ((160 << 4) / 22 << 16)) {
-                        screenPos[1] = mapHeight - ((160 << 4) / 22 << 16);
+                    if (screenPos[1] > worldHeight - ((160 << 4) / 22 << 16)) {
+                        screenPos[1] = worldHeight - ((160 << 4) / 22 << 16);
                         clampY = 1;
                     }
                     // Scrolling also ends once one axis is clamped and the other axis is within
@@ -9640,10 +9808,10 @@ public final class GameState extends Canvas implements Runnable {
             savedScreen = state;
             savedExitCode = resultCode;
         }
-        Overlay.setAdActive(false);
+        SceneRenderer.setAdActive(false);
         setSubState(48);
         if (resultCode != 1)
-            Screens.setTracking(false);
+            GameLogic.resetView(false);
         cursorMode = 1;
         screenPos[0] = cameraTarget[0] + 5701632;
         screenPos[1] = cameraTarget[1] + 7602176;
@@ -9847,8 +10015,8 @@ public final class GameState extends Canvas implements Runnable {
     private static void exitToMenu() {
         // The dialog state is saved before the screen changes so popTransition can bring it back.
         pushTransition();
-        Physics.resetSelection();
-        Screens.setScreen(6, false);
+        resetSelection();
+        GameLogic.setScreen(6, false);
     }
 
     /**
@@ -10029,9 +10197,9 @@ public final class GameState extends Canvas implements Runnable {
 		saveSlots[slot][4] = playerCount;
 		saveSlots[slot][5] = currentRound;
 		
-		saveSlots[slot][6] = comboA;
-		saveSlots[slot][7] = comboB;
-		saveSlots[slot][8] = comboC;
+		saveSlots[slot][6] = parStreak;
+		saveSlots[slot][7] = birdieStreak;
+		saveSlots[slot][8] = eagleStreak;
 		for (int i = 0; i < 18; i++)
 			saveSlots[slot][i + 9] = slotBytes[i];
 		for (int i = 0; i < 15; i++)
@@ -10072,7 +10240,7 @@ public final class GameState extends Canvas implements Runnable {
 	}
 
 	public static void enterLevel(int level) {
-		GameScreen.resetGame(false);
+		MenuScreen.reload(false);
 
 		// gameMode 1 and 2 map to records 0 and 1; mode 0 touches no record.
 		if (gameMode > 0) {
@@ -10651,7 +10819,7 @@ public final class GameState extends Canvas implements Runnable {
 			// dialogue is shown instead of loading.
 			if (hasItem) {
 				MusicPlayer.stopTrack();
-				GameScreen.resetSelection();
+				MenuScreen.closeDialog();
 				changeState(13);
 				gameStarted = true;
 				GameRenderer.persistState(true);
@@ -10869,7 +11037,7 @@ public final class GameState extends Canvas implements Runnable {
 	static boolean active;
 	static int cameraX;
 	static int cameraY;
-	static int viewY;
+	static int tileY;
 	static int[] layerData;
 	static int[] objectData;
 
@@ -11040,7 +11208,7 @@ public final class GameState extends Canvas implements Runnable {
 		}
 	}
 	
-	private static boolean isKeyDown( int index ) {
+	static boolean isKeyDown( int index ) {
 
 		// If 1 or higher: Key is pressed
 		if (flagTable[index] > 0)

@@ -10,8 +10,8 @@ public final class GolfGameScreen {
         // Stays 0 when no hole has been played yet, or when the state is unchanged, so the first
         // write of a round carries no trend.
         int turnCompare = 0;
-        if (GameState.holeCount > 0) {
-            int previous = GameState.getSlotValue(slot);
+        if (GameState.roundLength > 0) {
+            int previous = getSlotValue(slot);
             if (previous < state) {
                 turnCompare = 2;
             } else if (previous > state) {
@@ -27,13 +27,20 @@ public final class GolfGameScreen {
     }
 
     /**
+     * The state last stored for a slot, without the trend bits that setSlotState packs above it.
+     */
+    static int getSlotValue(int slot) {
+        return GameState.slotStates[slot] & 0x3f;
+    }
+
+    /**
      * Remembers the ball start and stroke count for a slot so restorePosition can put that player
      * back later.
      */
     static void savePosition(int slot) {
-        GameState.savedX[slot] = GameState.startPos2[0];
-        GameState.savedY[slot] = GameState.startPos2[1];
-        GameState.savedStrokes[slot] = GameState.maxLevel;
+        GameState.tileFlags2[slot] = GameState.startPos2[0];
+        GameState.unitOrigin[slot] = GameState.startPos2[1];
+        GameState.unitFlags[slot] = GameState.maxLevel;
     }
 
     /**
@@ -41,15 +48,15 @@ public final class GolfGameScreen {
      * restores its stroke count.
      */
     static void restorePosition(int slot) {
-        int i = GameState.savedX[slot];
-        int j = GameState.savedY[slot];
+        int i = GameState.tileFlags2[slot];
+        int j = GameState.unitOrigin[slot];
         // The height is recomputed from the terrain because only x and y are saved.
         int k = GameState.heightAt(i, j);
         // The start and current ball positions are set to the same point, so the ball rests where
         // it was saved.
         GameState.setVector(GameState.startPos2, i, j, k);
         GameState.setVector(GameState.currentPos, i, j, k);
-        GameState.maxLevel = GameState.savedStrokes[slot];
+        GameState.maxLevel = GameState.unitFlags[slot];
     }
 
     /**
@@ -237,15 +244,15 @@ public final class GolfGameScreen {
         }
         // While paused nothing advances, and a pending touch is dropped so it does not fire on
         // resume.
-        if (GameState.isPaused()) {
+        if (GameState.paused3) {
             GameState.actionPressed = false;
             return;
         }
         Renderer.runScene();
-        GameState.windSprite.tick();
+        GameState.windSprite.startAnimation();
         // Timers are frozen while the map view (state 48) is open.
         if (GameState.state != 48) {
-            GameState.updateTimers();
+            GameState.updateTransition();
         }
         // All gameplay below runs only in game state 4.
         if (GameState.gameState != 4) {
@@ -261,7 +268,7 @@ public final class GolfGameScreen {
             GameState.skipping = true;
             // States 14 and 0 have no animation to skip.
             if (GameState.state != 14 && GameState.state != 0) {
-                GameState.skipAnimation();
+                GameState.resolveTurn();
             }
         }
         // States 5, 48 and 19, and aiming in the map view, change the whole screen each frame, so
@@ -289,7 +296,7 @@ public final class GolfGameScreen {
                         GameState.subState = 0;
                         GameState.needsRedrawList = true;
                         GameState.needsRender = true;
-                        GameState.cancelSwing();
+                        HitRect.reset();
                         GameState.actionPressed = false;
                     }
                     switch (GameState.subState) {
@@ -406,19 +413,19 @@ public final class GolfGameScreen {
                             break;
                         case 8:
                             if (GameState.clubType(GameState.club) == 1) {
-                                if (GameState.swishPending) {
-                                    GameState.swishPending = false;
+                                if (GameState.bonusAwarded) {
+                                    GameState.bonusAwarded = false;
                                 }
                                 GameState.playCue(8, 1);
                             } else {
                                 // Swing sound is picked from the effective power: shotPower scaled
                                 // by the club's percent, rounded to whole units by + 32768 >> 16.
-                                playSwingSound(GameState.shotPower * GameState.clubPower(GameState.club) / 100 + 32768 >> 16);
+                                playSwingSound(GameState.shotPower * GameState.getLaneColumnValue(GameState.club) / 100 + 32768 >> 16);
                             }
                             // Spin control is offered for every club type except type 1.
                             GameState.spinEnabled = GameState.clubType(GameState.club) != 1;
                             GameState.setSubState(2);
-                            GameState.setPrompt(0);
+                            GameState.setCursorX(0);
                             GameState.backgroundReady = false;
                             break;
                         case 9:
@@ -453,7 +460,7 @@ public final class GolfGameScreen {
                             if (GameState.subState < 2) {
                                 if (!GameState.isKeyFresh(6) && (!GameState.actionPressed || GameState.activeDialog == null || GameState.activeDialog.type != 10)) {
                                     if (GameState.state == 0) {
-                                        GameState.readKeys();
+                                        readKeys();
                                         if (GameState.cancelHeld && GameState.subState == 0) {
                                             GameState.needsRedrawList = true;
                                             GameState.needsRender = true;
@@ -497,8 +504,8 @@ public final class GolfGameScreen {
                                         }
                                         // Up zooms in and down zooms out. aimZoom stays within
                                         // -10..10 while held and resets to 0 on release.
-                                        if (!GameState.fullscreen && !GameState.isKeyUp(GameState.keyBindings[0][1])) {
-                                            if (!GameState.hintsOn && !GameState.isKeyDown(GameState.keyBindings[0][1])) {
+                                        if (!GameState.fullscreen && !GameState.isKeyDown(1)) {
+                                            if (!GameState.hintsOn && !GameState.isKeyDown(2)) {
                                                 GameState.aimZoom = 0;
                                             } else {
                                                 GameState.needsRender = true;
@@ -533,20 +540,20 @@ public final class GolfGameScreen {
                                     if (GameState.effect == null) {
                                         int anim;
                                         if (GameState.courseStyle[GameState.currentLevel] == 0) {
-                                            anim = GameState.random(10, 11);
+                                            anim = GameState.randomRange(10, 11);
                                         } else {
                                             anim = 9;
                                         }
-                                        (GameState.effect = new Animation()).start(GameState.sprites[16], anim);
+                                        (GameState.effect = new Widget()).attachItem(GameState.sprites[16], anim);
                                         GameState.effectPos[0] = effectX;
                                         GameState.effectPos[1] = effectY;
-                                        GameState.effectPos[0] += GameState.random(-120, 120) << 16;
+                                        GameState.effectPos[0] += GameState.randomRange(-120, 120) << 16;
                                         // 10485760 is 160 in 16.16.
                                         GameState.effectPos[1] += 10485760;
                                         GameState.effectVel[1] = -65536;
                                     }
                                     GameState.cameraPanning = true;
-                                    GameState.playSound(-1);
+                                    GameState.pressKey(-1);
                                     GameState.clearKeys();
                                     GameState.inputDelay = 5;
                                 }
@@ -568,7 +575,7 @@ public final class GolfGameScreen {
                         }
                         if (!GameState.isKeyFresh(6) && (!GameState.actionPressed || GameState.activeDialog == null || GameState.activeDialog.type != 10)) {
                             if (!GameState.cameraPanning) {
-                                GameState.readKeys();
+                                readKeys();
                                 if (GameState.fireHeld) {
                                     GameState.actionPressed = false;
                                     // The aim may deviate from the base angle by 375 (1500 * 120 /
@@ -589,7 +596,7 @@ public final class GolfGameScreen {
                                     GameState.aimOffset = diff * 480 / 1500;
                                     endHole(false);
                                 } else if (GameState.activeDialog == null && GameState.touchY >= 0 && !GameState.cameraPanning) {
-                                    if (GameState.dragging) {
+                                    if (GameState.pointerDragging) {
                                         // A drag that starts outside touchArea scrolls the map
                                         // toward the touch point. One that starts inside is handed
                                         // over to held-drag mode.
@@ -600,7 +607,7 @@ public final class GolfGameScreen {
                                             GameState.dragActive = false;
                                         } else {
                                             GameState.dragActive = true;
-                                            GameState.dragging = false;
+                                            GameState.pointerDragging = false;
                                         }
                                     } else if (GameState.pointerDown && GameState.dragActive) {
                                         GameState.scrolling = true;
@@ -612,23 +619,23 @@ public final class GolfGameScreen {
                                         GameState.actionPressed = false;
                                         GameState.scrolling = false;
                                         GameState.dragActive = false;
-                                        GameState.dragging = false;
+                                        GameState.pointerDragging = false;
                                     }
                                     if (GameState.scrolling) {
                                         GameState.updateCamera(false);
                                     }
                                 } else {
-                                    GameState.dragging = false;
+                                    GameState.pointerDragging = false;
                                 }
                             }
                             break;
                         }
                         // Cancel in the map view drops touch state and returns the camera.
                         GameState.actionPressed = false;
-                        GameState.dragging = false;
+                        GameState.pointerDragging = false;
                         GameState.lastSelection = -1;
                         GameLogic.resetView(true);
-                        GameState.playSound(-1);
+                        GameState.pressKey(-1);
                         GameState.clearKeys();
                         GameState.inputDelay = 5;
                         break;
@@ -645,7 +652,7 @@ public final class GolfGameScreen {
                 GameState.updateAnimations();
                 // Pressing fire during the last 5 frames of the backswing, on even frames, away
                 // from the green, with the swing offset within ±4, upgrades the shot to quality 4.
-                if (GameState.actors[0].getFrame() > GameState.actors[0].animation.getLength(GameState.actors[0].getAnimation()) - 5 && GameState.frameCount % 2 == 0 && GameState.isHuman(GameState.selectedUnit) && !GameState.isOnGreen(GameState.startPos2) && GameState.fireHeld && GameState.swingOffset() >= -4 && GameState.swingOffset() <= 4) {
+                if (GameState.actors[0].getCount() > GameState.actors[0].animator.getAnimation().getFrameCount(GameState.actors[0].getFrame()) - 5 && GameState.frameCount % 2 == 0 && GameState.isHuman(GameState.selectedUnit) && !GameState.isOnGreen(GameState.startPos2) && GameState.fireHeld && GameState.failCount >= -4 && GameState.failCount <= 4) {
                     GameState.actionPressed = false;
                     GameState.shotQuality = 4;
                 }
@@ -653,15 +660,15 @@ public final class GolfGameScreen {
                     // Impact sound depends on the club: type 1 only sounds on a clean strike,
                     // clubs 0..2 and 7..8 have their own, and the rest share one.
                     if (GameState.clubType(GameState.club) == 1) {
-                        if (GameState.swingOffset() >= -4 && GameState.swingOffset() <= 4) {
-                            GameState.playSound(9);
+                        if (GameState.failCount >= -4 && GameState.failCount <= 4) {
+                            GameState.pressKey(9);
                         }
                     } else if (GameState.club >= 0 && GameState.club <= 2) {
-                        GameState.playSound(7);
+                        GameState.pressKey(7);
                     } else if (GameState.club >= 7 && GameState.club <= 8) {
-                        GameState.playSound(8);
+                        GameState.pressKey(8);
                     } else {
-                        GameState.playSound(10);
+                        GameState.pressKey(10);
                     }
                     // Moves to state 18 to resolve the strike.
                     GameState.setSubState(18);
@@ -683,7 +690,7 @@ public final class GolfGameScreen {
                 GameState.stateTimer--;
                 if (GameState.stateTimer < 0) {
                     GameState.stateTimer = 0;
-                    GameState.placeBall(GameState.currentPos);
+                    GameState.updateHeight(GameState.currentPos);
                     GameState.setSubState(19);
                 }
                 break;
@@ -694,17 +701,17 @@ public final class GolfGameScreen {
                 if (GameState.isImpact()) {
                     // A swing offset outside ±4 at impact is a miss. It shows message 143, spends
                     // the stroke through state 13 and skips the flight.
-                    if (GameState.swingOffset() < -4 || GameState.swingOffset() > 4) {
+                    if (GameState.failCount < -4 || GameState.failCount > 4) {
                         SceneRenderer.setAdActive(false);
-                        GameState.setPrompt(5);
-                        Renderer.showMessage(GameState.boldFont, 0);
+                        GameState.setCursorX(5);
+                        Renderer.showMessage(GameState.mainBank, 0);
                         GameState.showMessage(GameState.getText(143), 120, 160, 3, 7, 102, 20);
                         playClubAnimation();
                         GameState.centerCamera(GameState.currentPos);
                         GameState.setSubState(13);
-                        GameState.shotResult = -1;
+                        GameState.battleResult = -1;
                         GameState.updateTouch(20, GameState.frameNo - 2, true);
-                        GameState.playSound(-1);
+                        GameState.pressKey(-1);
                         GameState.lastShotKind = 2;
                         break;
                     }
@@ -722,34 +729,34 @@ public final class GolfGameScreen {
                 // result is not computed.
                 if (!GameState.isSwingDone()) {
                     GameState.updateAnimations();
-                    if (GameState.swingOffset() < -4 || GameState.swingOffset() > 4) {
+                    if (GameState.failCount < -4 || GameState.failCount > 4) {
                         break;
                     }
                 }
                 if (GameState.isSwingDone()) {
                     GameState.cachedPath = null;
-                    if (GameState.swingOffset() < -4 || GameState.swingOffset() > 4) {
+                    if (GameState.failCount < -4 || GameState.failCount > 4) {
                         if (GameState.isOnGreen(GameState.startPos2)) {
                             // A miss on the green still nudges the ball by an accuracy of ±4 in
                             // the swing's direction, with zero power.
-                            GameState.shotAccuracy = ((GameState.swingOffset() <= 0) ? -1 : 1) << 2;
+                            GameState.shotAccuracy = ((GameState.failCount <= 0) ? -1 : 1) << 2;
                         }
                         GameState.shotPower = 0;
                     }
-                    if (GameState.isSpinClub(GameState.club)) {
+                    if (GameState.isHighLevel(GameState.club)) {
                         GameState.spinEnabled = false;
                     }
                     if (GameState.isHuman(GameState.selectedUnit)) {
                         // Only human shots are simulated here, from gauge power scaled by the
                         // club's percent.
-                        int newHitPower = GameState.shotPower * GameState.clubPower(GameState.club) / 100;
+                        int newHitPower = GameState.shotPower * GameState.getLaneColumnValue(GameState.club) / 100;
                         int pwr = GameState.powerToSpeed(newHitPower);
                         if (GameState.shotQuality == 4) {
                             pwr += 5;
                         }
                         // Swing offset turns into a sideways error: 24/10 per unit, in the
                         // opposite direction.
-                        int i3 = (24 * -GameState.swingOffset()) / 10;
+                        int i3 = (24 * -GameState.failCount) / 10;
                         if (GameState.isOnGreen(GameState.startPos2) && GameState.clubType(GameState.club) == 1) {
                             // On the green with a club of type 1 the error depends on the lie:
                             // quartered for lie 0 and multiplied by 1.5 for lie 2. Off the green
@@ -768,7 +775,7 @@ public final class GolfGameScreen {
                             } else if (GameState.shotPower > (100 << 16)) {
                                 GameState.shotPower = (100 << 16);
                             }
-                            pwr = GameState.powerToSpeed(GameState.shotPower * GameState.clubPower(GameState.club) / 100);
+                            pwr = GameState.powerToSpeed(GameState.shotPower * GameState.getLaneColumnValue(GameState.club) / 100);
                             GameState.boostActive = false;
                         } else if (GameState.lie == 1) {
                             i3 *= 3;
@@ -782,14 +789,14 @@ public final class GolfGameScreen {
                         // Example: i3 = 40 gives (10 << 11) / 180 = 113.
                         int i5 = ((i3 >> 2) << 11) / 180;
                         int trueAngle = GameState.aimAngle - i5;
-                        GameState.shotResult = GameState.simulateStep(GameState.clubType(GameState.club), GameState.club, pwr, GameState.currentPos, trueAngle, true, GameState.spinEnabled, false, true, true, false, 6553);
+                        GameState.battleResult = GameState.simulateStep(GameState.clubType(GameState.club), GameState.club, pwr, GameState.currentPos, trueAngle, true, GameState.spinEnabled, false, true, true, false, 6553);
                         // On the green a ball that runs past the hole is retried with less power
-                        if (GameState.isOnGreen(GameState.startPos2) && GameState.shotResult == 3 && (newHitPower = GameState.shotPower - (15 << 16)) > 0) {
-                            int retryPwr = GameState.powerToSpeed(newHitPower * GameState.clubPower(GameState.club) / 100);
-                            if ((GameState.shotResult = GameState.simulateStep(GameState.clubType(GameState.club), GameState.club, retryPwr, GameState.currentPos, trueAngle, true, GameState.spinEnabled, false, true, false, false, 6553)) == 3) {
+                        if (GameState.isOnGreen(GameState.startPos2) && GameState.battleResult == 3 && (newHitPower = GameState.shotPower - (15 << 16)) > 0) {
+                            int retryPwr = GameState.powerToSpeed(newHitPower * GameState.getLaneColumnValue(GameState.club) / 100);
+                            if ((GameState.battleResult = GameState.simulateStep(GameState.clubType(GameState.club), GameState.club, retryPwr, GameState.currentPos, trueAngle, true, GameState.spinEnabled, false, true, false, false, 6553)) == 3) {
                                 if ((newHitPower = GameState.shotPower - (25 << 16)) > 0) {
-                                    retryPwr = GameState.powerToSpeed(newHitPower * GameState.clubPower(GameState.club) / 100);
-                                    if ((GameState.shotResult = GameState.simulateStep(GameState.clubType(GameState.club), GameState.club, retryPwr, GameState.currentPos, trueAngle, true, GameState.spinEnabled, false, true, false, false, 6553)) == 3) {
+                                    retryPwr = GameState.powerToSpeed(newHitPower * GameState.getLaneColumnValue(GameState.club) / 100);
+                                    if ((GameState.battleResult = GameState.simulateStep(GameState.clubType(GameState.club), GameState.club, retryPwr, GameState.currentPos, trueAngle, true, GameState.spinEnabled, false, true, false, false, 6553)) == 3) {
                                         // overshootLevel 2 means even 25 less power still runs
                                         // past; 1 means 15 less was enough.
                                         GameState.overshootLevel = 2;
@@ -797,12 +804,12 @@ public final class GolfGameScreen {
                                 }
                                 // After a trial that still runs past, the final putt uses full
                                 // power plus 40.
-                                pwr = GameState.powerToSpeed(GameState.shotPower * GameState.clubPower(GameState.club) / 100) + 40;
+                                pwr = GameState.powerToSpeed(GameState.shotPower * GameState.getLaneColumnValue(GameState.club) / 100) + 40;
                                 if (GameState.overshootLevel == 0) {
                                     GameState.overshootLevel = 1;
                                 }
                             }
-                            GameState.shotResult = GameState.simulateStep(GameState.clubType(GameState.club), GameState.club, pwr, GameState.currentPos, trueAngle, true, GameState.spinEnabled, false, true, true, false, 6553);
+                            GameState.battleResult = GameState.simulateStep(GameState.clubType(GameState.club), GameState.club, pwr, GameState.currentPos, trueAngle, true, GameState.spinEnabled, false, true, true, false, 6553);
                         }
                     }
                     GameState.spinTop = 0;
@@ -830,7 +837,7 @@ public final class GolfGameScreen {
                         SceneRenderer.setAdActive(true);
                         GameState.centerCamera(GameState.currentPos);
                         Renderer.showMessage(GameState.resultBanner, 0);
-                        if (GameState.shotQuality == 4 && GameState.bonusAvailable && GameState.achievementsEnabled != 0) {
+                        if (GameState.shotQuality == 4 && GameState.bonusAvailable && GameState.gameMode != 0) {
                             GameState.showMessage(GameState.getText(419), 120, 160, 3, 7, 102, 20);
                             if (GameState.achievements[25] == 0) {
                                 GameState.achievements[25] = 1;
@@ -848,10 +855,10 @@ public final class GolfGameScreen {
                 }
                 break;
             case 30:
-                if (GameState.swishPending) {
-                    GameState.swishPending = false;
+                if (GameState.bonusAwarded) {
+                    GameState.bonusAwarded = false;
                 }
-                GameState.updateResults();
+                GameState.updateAnimation();
                 break;
             case 11:
                 GameState.stateTimer--;
@@ -869,7 +876,7 @@ public final class GolfGameScreen {
                 // Swing phase 4 is set by endHole. The missed stroke is counted only then.
                 if (GameState.swingPhase == 4) {
                     GameState.maxLevel++;
-                    GameState.totalStrokes++;
+                    GameState.attackTurns++;
                     if (GameState.isOnGreen(GameState.startPos2)) {
                         GameState.playCue(7, -1);
                     } else {
@@ -879,31 +886,31 @@ public final class GolfGameScreen {
                 }
                 break;
             case 41:
-                GameState.updateScoreboard();
+                GameState.updateGame();
                 break;
             case 48:
                 GameState.handleInput();
                 break;
             case 14:
-                GameState.updatePause();
+                GameState.loadNextStep();
                 break;
             case 16:
                 try {
-                    if (GameState.loadStep == 0) {
+                    if (GameState.exitCode == 0) {
                         // Clears the top 4 bits of both players' flags before the course loads.
                         for (int i4 = 0; i4 < 2; i4++) {
                             GameState.playerFlags[i4] &= 0xfffffff;
                         }
 
-                        GameState.loadCourse();
+                        GameState.loadAssets();
                     }
                     // Loading is split across frames by loadStep, with a garbage collection in the
                     // middle step.
-                    if (GameState.loadStep == 1) {
+                    if (GameState.exitCode == 1) {
                         System.gc();
                     }
-                    if (GameState.loadStep == 2) {
-                        GameState.finishLoading();
+                    if (GameState.exitCode == 2) {
+                        GameState.loadAssets2();
                         GameLogic.setScreen(13, true);
                     }
                 } catch (Exception e) {
@@ -913,7 +920,7 @@ public final class GolfGameScreen {
             case 56:
                 if (GameState.isSwingDone() || (GameState.viewMode) == 1) {
                     if (GameState.helpPage == 0) {
-                        GameState.resetHitRects();
+                        GameState.clearMenuState();
                         int textId = 186;
                         String helpText = new StringBuffer().append(GameState.getText(textId)).append("\n\n").toString();
                         textId = 187;
@@ -931,7 +938,7 @@ public final class GolfGameScreen {
                 // once, then sets the timer to 30.
                 if (GameState.stateTimer < 0) {
                     if (GameState.isHuman(GameState.selectedUnit)) {
-                        GameState.holeScore = 0;
+                        GameState.scoreDelta = 0;
                     }
                     // Score relative to par: -1 birdie, -2 eagle, -3 albatross, and positive
                     // values are bogeys.
@@ -948,15 +955,15 @@ public final class GolfGameScreen {
                         textId = 117;
                         fontSize = 3;
                         color = 104;
-                        GameState.startFireworks();
-                        GameState.playSound(-1);
+                        startFireworks();
+                        GameState.pressKey(-1);
                         GameState.playCue(17, 1);
                         if (GameState.isHuman(GameState.selectedUnit)) {
                             bonus = 1000;
                             GameState.parStreak = 0;
                             GameState.birdieStreak = 0;
                             GameState.eagleStreak = 0;
-                            if (GameState.achievements[19 + GameState.currentLevel] == 0 && GameState.achievementsEnabled != 0) {
+                            if (GameState.achievements[19 + GameState.currentLevel] == 0 && GameState.gameMode != 0) {
                                 GameState.achievements[19 + GameState.currentLevel] = 1;
                                 GameState.achievementDirty = true;
                             }
@@ -969,11 +976,11 @@ public final class GolfGameScreen {
                                 // left alone.
                                 if (GameState.bonusHole) {
                                     textId = 130;
-                                    GameState.setCrowdReaction(-1);
+                                    GameState.enqueueKey(-1);
                                     GameState.playCue(17, 1);
                                     if (GameState.isHuman(GameState.selectedUnit)) {
                                         bonus = 700;
-                                        if (GameState.achievements[7] == 0 && GameState.achievementsEnabled != 0) {
+                                        if (GameState.achievements[7] == 0 && GameState.gameMode != 0) {
                                             GameState.achievements[7] = 1;
                                             textId = 360;
                                             GameState.achievementDirty = true;
@@ -984,7 +991,7 @@ public final class GolfGameScreen {
                                 fontSize = 3;
                                 color = 104;
                                 textId = 118;
-                                GameState.setCrowdReaction(-1);
+                                GameState.enqueueKey(-1);
                                 GameState.playCue(17, 1);
                                 if (GameState.isHuman(GameState.selectedUnit)) {
                                     bonus = 800;
@@ -996,11 +1003,11 @@ public final class GolfGameScreen {
                             case -2:
                                 if (GameState.bonusHole) {
                                     textId = 130;
-                                    GameState.setCrowdReaction(-1);
+                                    GameState.enqueueKey(-1);
                                     GameState.playCue(17, 1);
                                     if (GameState.isHuman(GameState.selectedUnit)) {
                                         bonus = 700;
-                                        if (GameState.achievements[7] == 0 && GameState.achievementsEnabled != 0) {
+                                        if (GameState.achievements[7] == 0 && GameState.gameMode != 0) {
                                             GameState.achievements[7] = 1;
                                             textId = 360;
                                             GameState.achievementDirty = true;
@@ -1011,14 +1018,14 @@ public final class GolfGameScreen {
                                 fontSize = 0;
                                 color = 106;
                                 textId = 119;
-                                GameState.setCrowdReaction(-1);
+                                GameState.enqueueKey(-1);
                                 GameState.playCue(17, 1);
                                 if (GameState.isHuman(GameState.selectedUnit)) {
                                     bonus = 600;
                                     GameState.eagleStreak++;
                                     GameState.parStreak = 0;
                                     GameState.birdieStreak = 0;
-                                    if (GameState.achievements[16] == 0 && GameState.achievementsEnabled != 0) {
+                                    if (GameState.achievements[16] == 0 && GameState.gameMode != 0) {
                                         GameState.achievements[16] = 1;
                                         textId = 354;
                                         GameState.achievementDirty = true;
@@ -1028,11 +1035,11 @@ public final class GolfGameScreen {
                             case -1:
                                 if (GameState.bonusHole) {
                                     textId = 130;
-                                    GameState.setCrowdReaction(-1);
+                                    GameState.enqueueKey(-1);
                                     GameState.playCue(17, 1);
                                     if (GameState.isHuman(GameState.selectedUnit)) {
                                         bonus = 700;
-                                        if (GameState.achievements[7] == 0 && GameState.achievementsEnabled != 0) {
+                                        if (GameState.achievements[7] == 0 && GameState.gameMode != 0) {
                                             GameState.achievements[7] = 1;
                                             textId = 360;
                                             GameState.achievementDirty = true;
@@ -1043,14 +1050,14 @@ public final class GolfGameScreen {
                                 fontSize = 0;
                                 color = 106;
                                 textId = 120;
-                                GameState.setCrowdReaction(-1);
+                                GameState.enqueueKey(-1);
                                 GameState.playCue(16, 1);
                                 if (GameState.isHuman(GameState.selectedUnit)) {
                                     bonus = 400;
                                     GameState.birdieStreak++;
                                     GameState.parStreak = 0;
                                     GameState.eagleStreak = 0;
-                                    if (GameState.achievements[13] == 0 && GameState.achievementsEnabled != 0) {
+                                    if (GameState.achievements[13] == 0 && GameState.gameMode != 0) {
                                         GameState.achievements[13] = 1;
                                         textId = 355;
                                         GameState.achievementDirty = true;
@@ -1060,11 +1067,11 @@ public final class GolfGameScreen {
                             case 0:
                                 if (GameState.bonusHole) {
                                     textId = 130;
-                                    GameState.setCrowdReaction(-1);
+                                    GameState.enqueueKey(-1);
                                     GameState.playCue(17, 1);
                                     if (GameState.isHuman(GameState.selectedUnit)) {
                                         bonus = 700;
-                                        if (GameState.achievements[7] == 0 && GameState.achievementsEnabled != 0) {
+                                        if (GameState.achievements[7] == 0 && GameState.gameMode != 0) {
                                             GameState.achievements[7] = 1;
                                             textId = 360;
                                             GameState.achievementDirty = true;
@@ -1073,14 +1080,14 @@ public final class GolfGameScreen {
                                     break;
                                 }
                                 textId = 121;
-                                GameState.setCrowdReaction(-1);
+                                GameState.enqueueKey(-1);
                                 GameState.playCue(10, 1);
                                 if (GameState.isHuman(GameState.selectedUnit)) {
                                     bonus = 200;
                                     GameState.parStreak++;
                                     GameState.birdieStreak = 0;
                                     GameState.eagleStreak = 0;
-                                    if (GameState.achievements[6] == 0 && GameState.achievementsEnabled != 0) {
+                                    if (GameState.achievements[6] == 0 && GameState.gameMode != 0) {
                                         GameState.achievements[6] = 1;
                                         textId = 356;
                                         GameState.achievementDirty = true;
@@ -1089,7 +1096,7 @@ public final class GolfGameScreen {
                                 break;
                             case 1:
                                 textId = 122;
-                                GameState.setCrowdReaction(-1);
+                                GameState.enqueueKey(-1);
                                 GameState.playCue(11, 1);
                                 if (GameState.isHuman(GameState.selectedUnit)) {
                                     bonus = -100;
@@ -1100,7 +1107,7 @@ public final class GolfGameScreen {
                                 break;
                             case 2:
                                 textId = 123;
-                                GameState.setCrowdReaction(-1);
+                                GameState.enqueueKey(-1);
                                 GameState.playCue(11, 1);
                                 if (GameState.isHuman(GameState.selectedUnit)) {
                                     bonus = -200;
@@ -1111,7 +1118,7 @@ public final class GolfGameScreen {
                                 break;
                             case 3:
                                 textId = 124;
-                                GameState.setCrowdReaction(-1);
+                                GameState.enqueueKey(-1);
                                 GameState.playCue(11, 1);
                                 if (GameState.isHuman(GameState.selectedUnit)) {
                                     bonus = -300;
@@ -1127,7 +1134,7 @@ public final class GolfGameScreen {
                                 if (diff > 0) {
                                     str = new StringBuffer().append(diff).append(GameState.getText(125)).toString();
                                     GameState.playCue(11, 1);
-                                    GameState.setCrowdReaction(-1);
+                                    GameState.enqueueKey(-1);
                                     if (GameState.isHuman(GameState.selectedUnit)) {
                                         bonus = -(diff * 100);
                                         GameState.parStreak = 0;
@@ -1138,7 +1145,7 @@ public final class GolfGameScreen {
                                 }
                                 str = new StringBuffer().append(0 - diff).append(GameState.getText(126)).toString();
                                 GameState.playCue(10, 1);
-                                GameState.setCrowdReaction(-1);
+                                GameState.enqueueKey(-1);
                                 if (GameState.isHuman(GameState.selectedUnit)) {
                                     bonus = 600;
                                     GameState.parStreak = 0;
@@ -1160,7 +1167,7 @@ public final class GolfGameScreen {
                         }
                     }
                     // Streak bonuses for consecutive pars, birdies and eagles
-                    if ((GameState.holeCount) > 1 && (GameState.birdieStreak > 2 || GameState.parStreak > 2 || GameState.eagleStreak > 2)) {
+                    if ((GameState.roundLength) > 1 && (GameState.birdieStreak > 2 || GameState.parStreak > 2 || GameState.eagleStreak > 2)) {
                         if ((GameState.parStreak) == 3) {
                             bonus += 400;
                         } else if ((GameState.parStreak) == 5) {
@@ -1210,7 +1217,7 @@ public final class GolfGameScreen {
                             GameState.achievementDirty = true;
                         }
                         // Only human players record a hole score.
-                        GameState.holeScore = bonus;
+                        GameState.scoreDelta = bonus;
                     }
                     if (textId != 0) {
                         str = GameState.getText(textId);
@@ -1228,7 +1235,7 @@ public final class GolfGameScreen {
                 // The crowd reacts a second time 10 frames in, for a human at par or better who
                 // did not ace the hole.
                 if (GameState.isHuman(GameState.selectedUnit) && GameState.maxLevel - GameState.getBlockAt(GameState.currentLevel, GameState.currentRound) <= 0 && GameState.stateTimer == 20 && GameState.maxLevel != 1) {
-                    GameState.setCrowdReaction(-1);
+                    GameState.enqueueKey(-1);
                 }
                 if (!GameState.isSwingDone()) {
                     GameState.updateAnimations();
@@ -1266,7 +1273,7 @@ public final class GolfGameScreen {
                 if (GameState.aimDistance < 65536) {
                     GameState.aimDistance = 65536;
                 }
-                int maxAim = GameState.maxRange(GameState.bestClub()) << 16;
+                int maxAim = GameState.getLaneRowValue(GameState.getMinColumn()) << 16;
                 if (GameState.aimDistance > maxAim) {
                     GameState.aimDistance = maxAim;
                 }
@@ -1364,14 +1371,14 @@ public final class GolfGameScreen {
                 }
                 GameState.aimFrames++;
                 if (GameState.state == 0) {
-                    GameState.updateAim();
+                    GameLogic.updateRotation();
                 }
                 break;
 
             case 2:
                 GameState.aimFrames++;
                 GameState.aimChanged = false;
-                if (GameState.isKeyHeld(512)) {
+                if (GameState.isKeyDown(5)) {
                     GameState.aimTurn = 0;
                 }
                 if (GameState.aimDirty) {
@@ -1386,7 +1393,7 @@ public final class GolfGameScreen {
                 if (GameState.aimDistance < 65536) {
                     GameState.aimDistance = 65536;
                 }
-                maxAim = GameState.maxRange(GameState.bestClub()) << 16;
+                maxAim = GameState.getLaneRowValue(GameState.getMinColumn()) << 16;
                 if (GameState.aimDistance > maxAim) {
                     GameState.aimDistance = maxAim;
                 }
@@ -1403,13 +1410,13 @@ public final class GolfGameScreen {
                     GameState.isAimBlocked();
                 }
                 GameState.aimDirty = false;
-                GameState.aimSprite.tick();
+                GameState.bossSprite.startAnimation();
                 break;
 
             default:
                 break;
         }
-        GameState.endFrame();
+        GameState.updateBlink();
     }
 
     /**
@@ -1419,8 +1426,8 @@ public final class GolfGameScreen {
         if (GameState.state == 16) {
             Course.drawBackdrop(canvas);
             String s = new StringBuffer().append(GameState.getText(70)).append("...").toString();
-            GameState.mainFont.setColor(0);
-            GameState.mainFont.drawText(canvas, s, 120, 301, 33);
+            GameState.fontText.setColor(0);
+            GameState.fontText.drawText(canvas, s, 120, 301, 33);
             return;
         }
         switch (GameState.viewMode) {
@@ -1428,32 +1435,32 @@ public final class GolfGameScreen {
                 Graphics g1 = canvas;
                 if (!GameState.viewReady) {
                     try {
-                        AimView.init();
+                        SceneRenderer.drawSky();
                     } catch (Exception exception) {
                     }
                 }
                 if (!GameState.backgroundReady) {
                     // The buffer clip is reset once after each background invalidation.
-                    GameState.setClip(GameState.bufferGraphics, 0, 0, 240, 320);
+                    GameState.setClipRect(GameState.bufferGraphics, 0, 0, 240, 320);
                     GameState.backgroundReady = true;
                 }
-                GameState.setClip(g1, 0, 0, 240, 320);
+                GameState.setClipRect(g1, 0, 0, 240, 320);
                 if (GameState.needsRender) {
                     // After the HUD is drawn, only the band between it and the bottom panel is
                     // repainted.
                     if (GameState.hudDrawn) {
-                        GameState.setClip(g1, 0, 41, 240, 145);
+                        GameState.setClipRect(g1, 0, 41, 240, 145);
                     } else {
-                        GameState.setClip(g1, 0, 0, 240, 186);
+                        GameState.setClipRect(g1, 0, 0, 240, 186);
                     }
                     Renderer.drawBackground(g1);
                 }
-                GameState.setClip(g1, 0, 0, 240, 320);
+                GameState.setClipRect(g1, 0, 0, 240, 320);
                 if (GameState.needsRedrawList || GameState.state == 2 || GameState.state == 18) {
                     SceneRenderer.renderFrame();
                 }
                 if (GameState.needsRender) {
-                    GameState.drawTerrain(g1, 0);
+                    GameState.drawObjects(g1, 0);
                 }
                 if (GameState.needsRender && GameState.isHuman(GameState.selectedUnit) && GameState.subState != 11) {
                     int yp = 120;
@@ -1486,14 +1493,14 @@ public final class GolfGameScreen {
                     }
                     GameState.markerX = yp;
                     GameState.sprites[8].drawFrame(g1, 38, GameState.markerX, 78, 0, 0, 0);
-                    GameState.boldFont.setColor(0);
-                    String s0 = GameState.formatDistance(GameState.distance(GameState.startPos2, GameState.altPos));
-                    GameState.boldFont.drawText(g1, s0, GameState.markerX, 55, 17);
+                    GameState.mainBank.setColor(0);
+                    String s0 = GameState.formatCount(GameState.pointDistanceInt(GameState.startPos2, GameState.altPos));
+                    GameState.mainBank.drawText(g1, s0, GameState.markerX, 55, 17);
                 }
-                if (GameState.state == 0 || GameState.state == 19 && GameState.shotResult != 3 || GameState.state == 13 || GameState.state == 2) {
+                if (GameState.state == 0 || GameState.state == 19 && GameState.battleResult != 3 || GameState.state == 13 || GameState.state == 2) {
                     if (GameState.subState == 0 && GameState.state == 0 && GameState.viewReady) {
                         if (GameState.gaugeTimer > 0) {
-                            AimView.drawGauge(g1);
+                            Renderer.drawIcon(g1);
                         }
                     }
 
@@ -1509,42 +1516,42 @@ public final class GolfGameScreen {
                     GameState.updateSlide();
                     Course.drawMinimap(g1, GameState.slideX, 155);
                 }
-                GameState.setClip(g1, 0, 0, 240, 320);
+                GameState.setClipRect(g1, 0, 0, 240, 320);
                 drawHeader(g1);
 
                 if (GameState.needsRender) {
                     // Rounds the wind angle, in degrees, to one of 8 compass sectors. Example: 90
                     // gives (900 + 225) / 450 = 2.
-                    int i4 = (GameState.windAngle * 10 + 225) / 450 & 0x07; // 0 ~ 7
+                    int i4 = (GameState.angleBase * 10 + 225) / 450 & 0x07; // 0 ~ 7
 
                     Graphics g2 = g1;
                     // The wind box is drawn only on a human player's aiming turn.
                     if (!(!GameState.isHuman(GameState.selectedUnit) || GameState.state != 0)) {
-                        GameState.setClip(g2, 240 - 75, 0, 75, 41);
+                        GameState.setClipRect(g2, 240 - 75, 0, 75, 41);
 
                         g2.setColor(GameState.skyColors[GameState.currentLevel]);
                         g2.fillRect(240 - 75, 0, 75, 41);
 
-                        GameState.setClip(g2, 0, 0, 240, 320);
+                        GameState.setClipRect(g2, 0, 0, 240, 320);
 
-                        int yp = 55 - (GameState.mainFont.getHeight() + GameState.mainFont.getSpacing());
-                        if (GameState.windSpeed == 0) {
+                        int yp = 55 - (GameState.fontText.getHeight() + GameState.fontText.getSpacing());
+                        if (GameState.cameraOffset == 0) {
                             String s0 = GameState.getText(163);
-                            GameState.boldFont.setColor(0);
-                            GameState.boldFont.drawText(g2, s0, 177, 55 - GameState.boldFont.getHeight(), 0);
+                            GameState.mainBank.setColor(0);
+                            GameState.mainBank.drawText(g2, s0, 177, 55 - GameState.mainBank.getHeight(), 0);
                         } else {
-                            if (GameState.windSprite.getSequence() != GameState.windSequences[i4]) {
-                                GameState.windSprite.setSequence(GameState.windSequences[i4]);
+                            if (GameState.windSprite.getFrame() != GameState.windSequences[i4]) {
+                                GameState.windSprite.setFrame(GameState.windSequences[i4]);
                             }
                             yp -= 12;
 
-                            GameState.windSprite.setPosition(240 - 50, yp);
-                            GameState.windSprite.paint();
+                            GameState.windSprite.setRange(240 - 50, yp);
+                            GameState.windSprite.applyFlags();
 
-                            String s1 = new StringBuffer().append(GameState.windSpeed).append(" ").append(GameState.getText(162)).toString();
-                            GameState.boldFont.setColor(0);
+                            String s1 = new StringBuffer().append(GameState.cameraOffset).append(" ").append(GameState.getText(162)).toString();
+                            GameState.mainBank.setColor(0);
 
-                            GameState.boldFont.drawText(g2, s1, 240 - 50, 55 - GameState.boldFont.getHeight(), 24);
+                            GameState.mainBank.drawText(g2, s1, 240 - 50, 55 - GameState.mainBank.getHeight(), 24);
                         }
                     }
 
@@ -1555,11 +1562,11 @@ public final class GolfGameScreen {
                 }
                 GameState.drawSelection(g1, 40 - 20, 320 - 38, false);
                 if (!GameState.hudDrawn) {
-                    GameState.setClip(g1, 0, 0, 165, 41);
+                    GameState.setClipRect(g1, 0, 0, 165, 41);
                     GameLogic.drawHud(g1);
                     GameState.hudDrawn = true;
                 }
-                AimView.drawOverlay(g1);
+                GameState.drawHud(g1, 0, 0);
                 GameState.drawPopup(g1);
                 GameState.needsRender = false;
                 GameState.needsRedrawList = false;
@@ -1583,11 +1590,11 @@ public final class GolfGameScreen {
         if (GameState.state == 56) {
             Graphics g1 = canvas;
             if (GameState.helpPage == 2) {
-                int nTimer = GameState.getTime();
+                int nTimer = GameState.getFrameCounter();
                 if (nTimer % 20 < 10) {
-                    GameState.mainFont.setColor(0);
+                    GameState.fontText.setColor(0);
 
-                    GameState.mainFont.drawText(g1, GameState.getText(169), 120, GameState.dialogY + 125 - 5, 33);
+                    GameState.fontText.drawText(g1, GameState.getText(169), 120, GameState.dialogY + 125 - 5, 33);
                 }
             }
         }
@@ -1604,11 +1611,11 @@ public final class GolfGameScreen {
             canvas.drawString("8 - Thiple bogey", 10, 150, 0);
 
             canvas.setColor(0xff0000);
-            GameState.setScreenClip(0, 0, 240, 320);
+            GameState.resetClip(0, 0, 240, 320);
             // Debug view outlines every enabled hit rectangle and the four 35-pixel cells along
             // the bottom edge.
-            for (int index = GameState.hitRects.size() - 1; index >= 0; --index) {
-                HitRect rect = (HitRect) GameState.hitRects.elementAt(index);
+            for (int index = GameState.buttons.size() - 1; index >= 0; --index) {
+                HitRect rect = (HitRect) GameState.buttons.elementAt(index);
                 if (rect.enabled) {
                     canvas.drawRect(rect.x, rect.y, rect.width, rect.height);
                 }
@@ -1712,8 +1719,8 @@ public final class GolfGameScreen {
                 GameState.playCue(6, 1);
             }
             // The first of these swings only arms swishPending; a later one leaves it set.
-            if (!GameState.swishPending) {
-                GameState.swishPending = true;
+            if (!GameState.bonusAwarded) {
+                GameState.bonusAwarded = true;
                 return;
             }
         } else {
@@ -1727,7 +1734,7 @@ public final class GolfGameScreen {
      */
     private static void drawCourse(Graphics canvas) {
         if (GameState.state == 48) {
-            GameState.centerCamera(GameState.mapCenter);
+            GameState.centerCamera(GameState.screenPos);
         }
         int mapX = GameState.toPixels(GameState.cameraTarget[0]);
         int mapY = GameState.toPixels(GameState.cameraTarget[1]);
@@ -1843,15 +1850,15 @@ public final class GolfGameScreen {
             }
         }
         GameState.sceneChanged = false;
-        GameState.viewX = mapX;
-        GameState.viewY = mapY;
+        GameState.scrollOriginX = mapX;
+        GameState.scrollOriginY = mapY;
         GameState.targetGraphics = canvas;
         int offsetX = GameState.tileToScreen(GameState.tileOffsetX);
         int offsetY = GameState.tileToScreen(GameState.tileOffsetY);
         // One tile is 16 map pixels and 22 screen pixels, so the buffer is 264 by 352. Positions
         // past that wrap to the start.
-        int xv = offsetX + (GameState.viewX - (GameState.tileX << 4)) * 22 / 16;
-        int yv = offsetY + (GameState.viewY - (GameState.tileY << 4)) * 22 / 16;
+        int xv = offsetX + (GameState.scrollOriginX - (GameState.tileX << 4)) * 22 / 16;
+        int yv = offsetY + (GameState.scrollOriginY - (GameState.tileY << 4)) * 22 / 16;
         if (xv > 264) {
             xv -= 264;
         }
@@ -1887,8 +1894,8 @@ public final class GolfGameScreen {
         }
         GameState.targetGraphics = null;
 
-        GameState.setClip(canvas, 0, 0, 240, 320);
-        GameState.drawObjects(false, 0);
+        GameState.setClipRect(canvas, 0, 0, 240, 320);
+        GameState.drawSelection(false, 0);
 
         // Over playable ground the aim is shown as a blinking arc, and over water or out of bounds
         // as a straight red line.
@@ -1912,7 +1919,7 @@ public final class GolfGameScreen {
                 int vy = GameState.cameraPos[1] - GameState.currentPos[1];
 
                 // Peak height of the predicted arc from the club loft
-                int loft = (GameState.clubLofts[GameState.club] << 12) / 3600;
+                int loft = (GameState.segmentAngle[GameState.club] << 12) / 3600;
                 // Arc peak height is horizontal distance * tan(loft) / 2.
                 int hh = (int) GameState.sqrtFixed((long) vx * vx + (long) vy * vy >> 16) * GameState.sin(loft) / (GameState.cos(loft) * 2) >> 8;
 
@@ -1938,9 +1945,9 @@ public final class GolfGameScreen {
         for (int p = 0; p < 2; p++) {
             // Other players still on the hole are shown at their saved positions, if away from the
             // top and bottom bars.
-            if (GameState.selectedUnit != p && GameState.playerStatus(p) != 4 && !GameState.hasFinished(p)) {
-                int px = GameState.toScreenX(GameState.savedX[p]) - originX;
-                int py = GameState.toScreenY(GameState.savedY[p]) - originY;
+            if (GameState.selectedUnit != p && GameState.playerStatus(p) != 4 && !GameState.isFinished(p)) {
+                int px = GameState.toScreenX(GameState.tileFlags2[p]) - originX;
+                int py = GameState.toScreenY(GameState.unitOrigin[p]) - originY;
                 if (((py + 2) < 320 - 16) && ((py - 2) > 16)) {
                     GameState.sprites[11].drawFrame(canvas, 1, px, py, 0, 0, 0);
                 }
@@ -1954,11 +1961,11 @@ public final class GolfGameScreen {
         if (ballY + 2 < 304 && caption) {
             if (GameState.state == 17) {
                 // In state 17 the caption palette alternates each frame.
-                GameState.mainFont.setColor(--GameState.blinkCounter % 2);
+                GameState.fontText.setColor(--GameState.blinkCounter % 2);
             }
             if (!GameState.isOnGreen(GameState.startPos2)) {
-                String name = GameState.playerName(GameState.selectedUnit);
-                TextRenderer font = GameState.mainFont;
+                String name = GameState.getStageName(GameState.selectedUnit);
+                TextRenderer font = GameState.fontText;
                 int anchor = 17;
                 font.setText(name);
                 int halfWidth = TextRenderer.width / 2;
@@ -1984,10 +1991,10 @@ public final class GolfGameScreen {
                     captionY = -1;
                 }
                 if (captionY != -1) {
-                    GameState.drawCaption(canvas, font, name, captionX, captionY, anchor, 0);
+                    GameState.drawText(canvas, font, name, captionX, captionY, anchor, 0);
                 }
             }
-            GameState.mainFont.setColor(0);
+            GameState.fontText.setColor(0);
         }
         if (GameState.state == 0) {
             int mode = 17;
@@ -1997,15 +2004,15 @@ public final class GolfGameScreen {
             boolean water = (mb == 4 || GameState.isHighFlag(mb));
             if (water) {
                 if (ym >= 30) {
-                    GameState.drawMarker(2, canvas, xm, ym);
+                    GameState.drawActor(2, canvas, xm, ym);
                 }
             } else {
                 if (ym >= 30) {
-                    GameState.drawMarker(11, canvas, xm, ym);
+                    GameState.drawActor(11, canvas, xm, ym);
                 }
             }
             String capClub = GameState.getText(102 + GameState.club);
-            GameState.boldFont.setText(capShot);
+            GameState.mainBank.setText(capShot);
             int nStrW = TextRenderer.width / 2;
             int labelX = xm;
             if (labelX + nStrW > 240 - 8 - GameState.rightMargin) {
@@ -2015,19 +2022,19 @@ public final class GolfGameScreen {
                 labelX = 4;
                 mode = 20;
             }
-            GameState.boldFont.setColor(0);
-            GameState.boldFont.drawText(canvas, capClub, labelX, ym + 37 + TextRenderer.height + 6, mode);
+            GameState.mainBank.setColor(0);
+            GameState.mainBank.drawText(canvas, capClub, labelX, ym + 37 + TextRenderer.height + 6, mode);
             if (water) {
-                GameState.boldFont.setColor(1);
+                GameState.mainBank.setColor(1);
             }
-            GameState.boldFont.drawText(canvas, capShot, labelX, ym + 37, mode);
+            GameState.mainBank.drawText(canvas, capShot, labelX, ym + 37, mode);
         }
         if (GameState.isHuman(GameState.selectedUnit)) {
             // Minimap slide: 1 slides in until x = 238, then waits (2). 3 slides back out to the
             // rest position, then stops (0).
             switch (GameState.cursorMode) {
                 case 1:
-                    GameState.slideX -= GameState.slideStep();
+                    GameState.slideX -= slideStep();
                     if (GameState.slideX < 240 - 2) {
                         GameState.slideX = 240 - 2;
                         GameState.cursorMode = 2;
@@ -2036,9 +2043,9 @@ public final class GolfGameScreen {
                     break;
 
                 case 3:
-                    GameState.slideX += GameState.slideStep();
-                    if (GameState.slideX > GameState.minimapRestX()) {
-                        GameState.slideX = GameState.minimapRestX();
+                    GameState.slideX += slideStep();
+                    if (GameState.slideX > minimapRestX()) {
+                        GameState.slideX = minimapRestX();
                         GameState.cursorMode = 0;
                     }
                     break;
@@ -2067,7 +2074,7 @@ public final class GolfGameScreen {
                     drawIcon(canvas, 39, trackerX + 1, trackerY + 1);
                 }
                 if (GameState.pathIndex < GameState.finishStep) {
-                    int size = GameState.heightToSize(lift, 1);
+                    int size = GameState.scoreFor(lift, 1);
                     // The flame animation stops advancing once fireLimit is passed. A limit of 0
                     // never stops it.
                     if (GameState.firstDrift == 0 || GameState.pathIndex < GameState.firstDrift) {
@@ -2099,17 +2106,17 @@ public final class GolfGameScreen {
                     GameState.cameraLag = (360 * 512) / 720;
                     GameState.moveCameraTo(xp, yp);
                 }
-                GameState.drawObjects(true, lift);
+                GameState.drawSelection(true, lift);
             } else {
-                GameState.drawObjects(true, 0);
+                GameState.drawSelection(true, 0);
             }
 
         }
         if (GameState.state == 5 && GameState.pathIndex < GameState.moveIdx) {
             GameLogic.drawCursor(canvas, 138, 80);
         }
-        GameState.setClip(canvas, 0, 0, 240, 320);
-        GameState.drawWindPanel(canvas, 1, 5, 40 - 20);
+        GameState.setClipRect(canvas, 0, 0, 240, 320);
+        GameState.drawScoreText(canvas, 1, 5, 40 - 20);
 
         if (GameState.state == 48) {
             // Frame corners of the map view
@@ -2162,8 +2169,8 @@ public final class GolfGameScreen {
 
         }
 
-        if (GameState.isGaugeVisible() && GameState.isHuman(GameState.selectedUnit)) {
-            AimView.drawOverlay(canvas);
+        if (GameState.isMeterLow() && GameState.isHuman(GameState.selectedUnit)) {
+            GameState.drawHud(canvas, 0, 0);
         }
         GameState.drawPopup(canvas);
     }
@@ -2172,21 +2179,56 @@ public final class GolfGameScreen {
      * Black title bar shown only when the turn is not a human's and that player has not finished.
      */
     static void drawHeader(Graphics g1) {
-        if (GameState.isHuman(GameState.selectedUnit) || GameState.hasFinished(GameState.selectedUnit)) {
+        if (GameState.isHuman(GameState.selectedUnit) || GameState.isFinished(GameState.selectedUnit)) {
             return;
         }
 
-        GameState.setClip(g1, 0, 0, 240, 320);
+        GameState.setClipRect(g1, 0, 0, 240, 320);
         GameState.setColor(g1, 0x00);
         g1.fillRect(0, 0, 240, 17 * 2);
         GameState.setColor(g1, 0xffff);
         g1.fillRect(0, 16 * 2, 240, 2);
 
         // The text alternates every 12 ticks of getTime over a 24-tick cycle.
-        String s0 = GameState.getTime() % 24 < 12 ? new StringBuffer().append(GameState.getText(421)).append(" ").append(GameState.getText(165)).toString()
+        String s0 = GameState.getFrameCounter() % 24 < 12 ? new StringBuffer().append(GameState.getText(421)).append(" ").append(GameState.getText(165)).toString()
                 : GameState.getText(168);
-        GameState.mainFont.setColor(0);
-        GameState.mainFont.drawText(g1, s0, 10, 17, 6);
+        GameState.fontText.setColor(0);
+        GameState.fontText.drawText(g1, s0, 10, 17, 6);
+    }
+
+    /**
+     * The key flags are sampled by GameState.updateFrame before this update runs, so there is
+     * nothing left to read here.
+     */
+    static void readKeys() {
+    }
+
+    /**
+     * The minimap panel moves a whole panel width per frame, so it snaps in or out as
+     * GameState.updateSlide does.
+     */
+    static int slideStep() {
+        return GameState.buttonWidth;
+    }
+
+    /**
+     * Rest position of the minimap panel, just past the right edge, as in GameState.resetSlide.
+     */
+    static int minimapRestX() {
+        return 240 + GameState.buttonWidth;
+    }
+
+    /**
+     * No fireworks drawing exists in this version, so a hole in one starts nothing here.
+     */
+    static void startFireworks() {
+    }
+
+    /**
+     * The playback has passed the last recorded path point.
+     */
+    static boolean isPathDone() {
+        return GameState.pathIndex >= GameState.moveIdx;
     }
 
     /**
@@ -2195,11 +2237,11 @@ public final class GolfGameScreen {
     static void drawIcon(Graphics g1, int nFrame, int xp, int yp) {
         if (nFrame < 38) {
             int w, f;
-            w = GameState.mapIcons.frameWidth(nFrame);
-            f = GameState.mapIcons.frameHeight(nFrame);
-            GameState.mapIcons.drawFrame(g1, nFrame, xp - (w >> 1), yp - (f >> 1), 0, 0, 0);
+            w = GameState.screenBack.frameWidth(nFrame);
+            f = GameState.screenBack.frameHeight(nFrame);
+            GameState.screenBack.drawFrame(g1, nFrame, xp - (w >> 1), yp - (f >> 1), 0, 0, 0);
         } else {
-            GameState.mapIcons.drawFrame(g1, nFrame, xp, yp, 0, 0, 0);
+            GameState.screenBack.drawFrame(g1, nFrame, xp, yp, 0, 0, 0);
         }
 
     }
@@ -2213,11 +2255,11 @@ public final class GolfGameScreen {
         GameState.needsRender = true;
         GameState.hudDrawn = false;
         HitRect.reset();
-        GameState.resetHitRects();
+        GameState.clearMenuState();
         // Swing phase 4 lets state 13 count a missed stroke.
         GameState.swingPhase = 4;
         if (GameState.isOnGreen(GameState.startPos2)) {
-            AimView.reset(true);
+            GameLogic.resetView(true);
             GameState.overRough = false;
             GameState.actorFlags[0] &= 0xfffffffe;
             GameState.cachedPath = null;
@@ -2230,7 +2272,7 @@ public final class GolfGameScreen {
 
             // A club of any type other than 1 is replaced by the best club.
             if (GameState.clubType(GameState.club) != 1) {
-                setClub(GameState.bestClub());
+                setClub(GameState.getMinColumn());
             }
 
             int angle = GameState.atan2(GameState.cameraPos[0] - GameState.startPos2[0], GameState.cameraPos[1] - GameState.startPos2[1]);
@@ -2281,7 +2323,7 @@ public final class GolfGameScreen {
                     GameState.cellB[cell] = point[1] * 320 / 320;
                 }
             }
-            GameState.sortGrid();
+            GameState.updateOverlayColors();
             GameState.altPos[2] = GameState.heightAt(GameState.altPos[0], GameState.altPos[1]);
             point[0] = GameState.altPos[0];
             point[1] = GameState.altPos[1];
@@ -2304,14 +2346,14 @@ public final class GolfGameScreen {
             GameState.project(point, projected);
             GameState.ballScreenX = point[0];
             GameState.ballScreenY = point[1] * 320 / 320;
-            GameState.visibleObjectCount = GameState.nearObjectCount;
-            for (int i = 0; i < GameState.visibleObjectCount; i++) {
+            GameState.visibleCount = GameState.visibleTotal;
+            for (int i = 0; i < GameState.visibleCount; i++) {
                 int objectIndex = GameState.objectOrder[i];
                 point[0] = GameState.objects[objectIndex][0];
                 point[1] = GameState.objects[objectIndex][1];
                 // Objects are projected 4 units (262144) above the ground.
                 point[2] = 262144;
-                int size = GameState.distance(GameState.startPos2, point);
+                int size = GameState.pointDistanceInt(GameState.startPos2, point);
                 GameState.transform(projected, point, GameState.viewMatrix);
                 GameState.project(point, projected);
                 GameState.objects[objectIndex][6] = point[0];
@@ -2351,7 +2393,7 @@ public final class GolfGameScreen {
             boolean swapped = true;
             while (swapped) {
                 swapped = false;
-                for (int i = 0; i < GameState.visibleObjectCount - 1; i++) {
+                for (int i = 0; i < GameState.visibleCount - 1; i++) {
                     int first = GameState.objectOrder[i];
                     int second = GameState.objectOrder[i + 1];
                     if (GameState.objects[first][7] > GameState.objects[second][7]) {
@@ -2363,12 +2405,12 @@ public final class GolfGameScreen {
             }
             // Trims objects at or below y 285 from the end of the sorted list.
             while (true) {
-                int last = GameState.objectOrder[GameState.visibleObjectCount - 1];
+                int last = GameState.objectOrder[GameState.visibleCount - 1];
                 if (GameState.objects[last][7] < 285) {
                     break;
                 }
-                GameState.visibleObjectCount--;
-                if (GameState.visibleObjectCount == 0) {
+                GameState.visibleCount--;
+                if (GameState.visibleCount == 0) {
                     break;
                 }
             }
@@ -2380,7 +2422,7 @@ public final class GolfGameScreen {
             return;
         }
 
-        AimView.reset(true);
+        GameLogic.resetView(true);
         GameState.terrainCache = null;
         if ((GameState.viewMode) != 0) {
             GameState.viewReady = false;
@@ -2395,7 +2437,7 @@ public final class GolfGameScreen {
             GameState.aimSin = GameState.sin(GameState.aimAngle);
             GameState.baseAngle = GameState.aimAngle;
             GameState.aimVelocity = 0;
-            if (GameState.distance(GameState.startPos2, GameState.altPos) > 110) {
+            if (GameState.pointDistanceInt(GameState.startPos2, GameState.altPos) > 110) {
                 GameState.aimVelocity = 2;
             }
         }
@@ -2407,7 +2449,7 @@ public final class GolfGameScreen {
         GameState.flagMask |= 0x2;
         // Wind component along the aim: cos of the wind angle (degrees converted to 4096 units)
         // times speed, scaled by 77824.
-        int drift = (int) (65536L * GameState.cos((GameState.windAngle << 12) / 360) * GameState.windSpeed / 77824L);
+        int drift = (int) (65536L * GameState.cos((GameState.angleBase << 12) / 360) * GameState.cameraOffset / 77824L);
         int direction = drift >= 0 ? -1 : 1;
         int steps;
         int di;
@@ -2435,7 +2477,7 @@ public final class GolfGameScreen {
         // Probes the ground 10 units from the ball, turned by -4096 (a full turn) from the aim
         // direction.
         GameState.copyVector(GameState.side, GameState.cameraPos);
-        GameState.subtractVector(GameState.side, GameState.startPos2);
+        GameState.subVector(GameState.side, GameState.startPos2);
         GameState.side[2] = 0;
         GameState.copyVector(GameState.point, GameState.side);
         GameState.normalize(GameState.point);
@@ -2457,7 +2499,7 @@ public final class GolfGameScreen {
     static void setClub(int nClub) {
         if (nClub != GameState.club) {
             GameState.club = nClub;
-            GameState.score = GameState.clubGroupOf(nClub);
+            GameState.score = GameState.difficultyTier(nClub);
             if (GameState.viewMode != 2 || GameState.actors[0].isIdle()) {
                 playClubAnimation();
             }
@@ -2496,7 +2538,7 @@ public final class GolfGameScreen {
         GameState.pathIndex += GameState.pathStep;
         // The bounce sound plays when this step crosses bounceIndex.
         if (GameState.pathIndex - GameState.bestFinish < GameState.pathStep && GameState.pathIndex - GameState.bestFinish >= 0) {
-            GameState.playSound(3);
+            GameState.pressKey(3);
         }
 
         if (GameState.wallHitStep == GameState.pathIndex) {
@@ -2507,7 +2549,7 @@ public final class GolfGameScreen {
         }
 
         if (GameState.crashStep == GameState.pathIndex && GameState.penaltyMode != -2) {
-            GameState.setCrowdReaction(GameState.penaltyMode);
+            GameState.enqueueKey(GameState.penaltyMode);
         }
         GameState.pathStep = 1;
         // Playback speeds up to 3 points per frame after fastForwardIndex, and always runs at 2 in
@@ -2536,7 +2578,7 @@ public final class GolfGameScreen {
             return;
         }
         // Apply the player's spin once the ball has landed and recompute the roll
-        if (GameState.spinEnabled && GameState.shotResult == 0) {
+        if (GameState.spinEnabled && GameState.battleResult == 0) {
             switch (GameState.groundTypeAt(GameState.carState)) {
                 case 0:
                     GameState.spinSide >>= 1;
@@ -2549,24 +2591,24 @@ public final class GolfGameScreen {
                 default:
                     break;
             }
-            GameState.turn(GameState.carPos, GameState.spinSide);
-            GameState.turn(GameState.carAccel, GameState.spinSide);
+            GameState.rotateVector(GameState.carPos, GameState.spinSide);
+            GameState.rotateVector(GameState.carAccel, GameState.spinSide);
             GameState.copyVector(GameState.forward, GameState.carPos);
             GameState.normalize(GameState.forward);
             GameState.scaleVector(GameState.forward, GameState.spinTop << 16);
             GameState.addVector(GameState.carPos, GameState.forward);
-            GameState.shotResult = Course.computeRoute(GameState.clubType(GameState.club), GameState.club, 0, GameState.currentPos, GameState.cameraPos, true, false, false, true, true, true, 6553);
+            GameState.battleResult = GameState.computeRoute(GameState.clubType(GameState.club), GameState.club, 0, GameState.currentPos, GameState.cameraPos, true, false, false, true, true, true, 6553);
             GameState.spinEnabled = false;
             return;
         }
 
-        if (GameState.isPathDone()) {
-            switch (GameState.shotResult) {
+        if (isPathDone()) {
+            switch (GameState.battleResult) {
                 // Result 3 holes out: the score against par is stored once for an unfinished
                 // player, and all flag bits set in the top nibble.
                 case 3:
                     int diff = GameState.maxLevel - GameState.getBlockAt(GameState.currentLevel, GameState.currentRound);
-                    if (!(GameState.hasFinished(GameState.selectedUnit) || GameState.playerStatus(GameState.selectedUnit) == 4)) {
+                    if (!(GameState.isFinished(GameState.selectedUnit) || GameState.playerStatus(GameState.selectedUnit) == 4)) {
                         byte scores[] = GameState.dataBuffer;
                         int index = GameState.selectedUnit;
                         int value = (byte) diff;
@@ -2596,7 +2638,7 @@ public final class GolfGameScreen {
                         GameState.spawnEffect(field, 120, 160);
                     }
                     if (type == 3 || type == 6 || type == 0) {
-                        GameState.setCrowdReaction(-1);
+                        GameState.enqueueKey(-1);
                         GameState.lastShotKind = 2;
                     }
 
@@ -2616,10 +2658,10 @@ public final class GolfGameScreen {
                     GameState.setSubState(9);
                     String s0 = new StringBuffer().append(GameState.getText(149)).append("\n").append(GameState.getText(151)).toString();
                     Renderer.showMessage(GameState.resultBanner, 1);
-                    Renderer.setPopup(GameState.boldFont, 0);
+                    Renderer.setPopup(GameState.mainBank, 0);
                     GameState.showMessage(s0, 120, 160 - height, 3, 7, 105, 20);
                     GameState.copyVector(GameState.currentPos, GameState.pathRecords[0]);
-                    GameState.setCrowdReaction(-1);
+                    GameState.enqueueKey(-1);
                     GameState.lastShotKind = 2;
                     break;
 
@@ -2630,10 +2672,10 @@ public final class GolfGameScreen {
                     GameState.setSubState(9);
                     String s = new StringBuffer().append(GameState.getText(150)).append("\n").append(GameState.getText(151)).toString();
                     Renderer.showMessage(GameState.resultBanner, 0);
-                    Renderer.setPopup(GameState.boldFont, 0);
+                    Renderer.setPopup(GameState.mainBank, 0);
                     GameState.showMessage(s, 120, 160 - height1, 3, 7, 105, 20);
                     GameState.copyVector(GameState.currentPos, GameState.pathRecords[0]);
-                    GameState.setCrowdReaction(-1);
+                    GameState.enqueueKey(-1);
                     GameState.lastShotKind = 2;
                     break;
 

@@ -135,15 +135,15 @@ public final class Renderer {
         int mapW = GameState.tileStride;
         int endTx = tx0 + tw;
         int endTy = ty0 + th;
-        if (tx0 < GameState.viewX) tx0 = GameState.viewX;
-        if (endTx > GameState.viewX + 12) endTx = GameState.viewX + 12;
-        if (ty0 < GameState.viewY) ty0 = GameState.viewY;
-        if (endTy > GameState.viewY + 16) endTy = GameState.viewY + 16;
+        if (tx0 < GameState.tileX) tx0 = GameState.tileX;
+        if (endTx > GameState.tileX + 12) endTx = GameState.tileX + 12;
+        if (ty0 < GameState.tileY) ty0 = GameState.tileY;
+        if (endTy > GameState.tileY + 16) endTy = GameState.tileY + 16;
         if (tx0 >= endTx || ty0 >= endTy) return;
         setClip(0, 0, 264, 352);
         int ty = ty0 * mapW;
-        int baseX = GameState.wrap((tx0 + (GameState.scrollX - GameState.viewX)) % 12);
-        int baseY = GameState.wrap((ty0 + (GameState.scrollY - GameState.viewY)) % 16);
+        int baseX = GameState.wrap((tx0 + (GameState.tileOffsetX - GameState.tileX)) % 12);
+        int baseY = GameState.wrap((ty0 + (GameState.tileOffsetY - GameState.tileY)) % 16);
         if (tw == 1) {
             int py = baseY;
             for (int y = ty0; y < endTy; y++) {
@@ -175,10 +175,10 @@ public final class Renderer {
             }
         }
         // The buffer wraps around, so the redrawn area may be split into up to four parts
-        int sx0 = (tx0 + GameState.scrollX - GameState.viewX) % 12;
-        int sx1 = (endTx - 1 + GameState.scrollX - GameState.viewX) % 12 + 1;
-        int sy0 = (ty0 + GameState.scrollY - GameState.viewY) % 16;
-        int sy1 = (endTy - 1 + GameState.scrollY - GameState.viewY) % 16 + 1;
+        int sx0 = (tx0 + GameState.tileOffsetX - GameState.tileX) % 12;
+        int sx1 = (endTx - 1 + GameState.tileOffsetX - GameState.tileX) % 12 + 1;
+        int sy0 = (ty0 + GameState.tileOffsetY - GameState.tileY) % 16;
+        int sy1 = (endTy - 1 + GameState.tileOffsetY - GameState.tileY) % 16 + 1;
         if (sx0 < sx1) {
             if (sy0 < sy1) {
                 drawSprites(sx0, sy0, sx1 - sx0, sy1 - sy0);
@@ -206,12 +206,12 @@ public final class Renderer {
         int oy = GameState.wrap(ty0);
         setClip(ox, oy, wpx, hpx);
         // Map position of the buffer region's top-left tile
-        int tileX = tx0 - GameState.scrollX;
+        int tileX = tx0 - GameState.tileOffsetX;
         if (tileX < 0) tileX += 12;
-        int px0 = tileX + GameState.viewX << 4;
-        int tileY = ty0 - GameState.scrollY;
+        int px0 = tileX + GameState.tileX << 4;
+        int tileY = ty0 - GameState.tileOffsetY;
         if (tileY < 0) tileY += 16;
-        int py0 = tileY + GameState.viewY << 4;
+        int py0 = tileY + GameState.tileY << 4;
         switch (GameState.mode) {
             case 1: {
                 int x0 = px0 - 120;
