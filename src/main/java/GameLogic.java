@@ -4,27 +4,13 @@ public final class GameLogic {
     // Screen stack depth; -1 when empty.
     static int stackTop;
     static int highlightedItem;
-    static int lastSelected;
-    static String subtitle;
-    static boolean headerVisible;
-    static int headerHeight;
     static int menuFlags;
-    static int menuWidth;
-    static int menuHeight;
-    static int menuCenterY;
-    static int menuTop;
-    static int menuOffsetX;
-    static int menuOffsetY;
-    static boolean menuOpened;
     static Object menuCache;
     static int menuScroll;
     static int introTimer;
     static int tickerX;
     static int tickerTextId;
-    static String aboutText;
-    static short[] aboutLines;
     static int aboutHeight;
-    static int aboutLinesPerPage;
     static boolean stageLoaded;
     static int[][][] activeMaps;
     static int ratingDelta;
@@ -326,9 +312,9 @@ public final class GameLogic {
             int i2 = i;
             int i3 = i;
             GameState.hintLevel = i;
-            lastSelected = i2;
+            GameState.lastSelected = i2;
         } else {
-            lastSelected = GameState.hintLevel;
+            GameState.lastSelected = GameState.hintLevel;
         }
         highlightedItem = GameState.hintLevel;
         stackTop--;
@@ -364,9 +350,9 @@ public final class GameLogic {
         boolean createScrollWidget = true;
         boolean hasHeader = false;
         int forcedHeight = -1;
-        subtitle = null;
+        GameState.subtitle = null;
         if (screenId == 6) {
-            GameState.statusText = GameState.describeCode(46);
+            GameState.titleText = GameState.describeCode(46);
             GameState.entryCount = 5;
             for (int i = 0; i < GameState.entryCount; i++) {
                 GameState.setEntry(i, i + 47, false, false);
@@ -382,7 +368,7 @@ public final class GameLogic {
             GameState.playMode = 3;
             GameState.setOptions(-1, 174);
         } else if (screenId == 18) {
-            GameState.statusText = GameState.describeCode(55);
+            GameState.titleText = GameState.describeCode(55);
             GameState.entryCount = 7;
             for (int i2 = 0; i2 < GameState.entryCount; i2++) {
                 GameState.setEntry(i2, i2 + 56, false, false);
@@ -416,21 +402,21 @@ public final class GameLogic {
             GameState.setOptions(-1, 174);
         } else if (screenId == 7) {
             if (GameState.menuVariant == 4) {
-                GameState.statusText = GameState.describeCode(203);
+                GameState.titleText = GameState.describeCode(203);
             } else if (GameState.menuVariant == 2) {
-                GameState.statusText = GameState.describeCode(344);
+                GameState.titleText = GameState.describeCode(344);
             } else if (GameState.menuVariant == 1) {
-                GameState.statusText = GameState.describeCode(345);
+                GameState.titleText = GameState.describeCode(345);
             } else if (GameState.menuVariant == 0) {
-                GameState.statusText = GameState.describeCode(347);
+                GameState.titleText = GameState.describeCode(347);
             } else if (GameState.menuVariant == 3) {
-                GameState.statusText = GameState.describeCode(346);
+                GameState.titleText = GameState.describeCode(346);
             } else if (GameState.menuVariant == 5) {
-                GameState.statusText = GameState.describeCode(361 + (GameState.hintLevel * 12) + (GameState.selectedCol << 1));
+                GameState.titleText = GameState.describeCode(361 + (GameState.hintLevel * 12) + (GameState.selectedCol << 1));
             } else if (GameState.menuVariant == 6) {
-                GameState.statusText = GameState.describeCode(362 + (GameState.hintLevel * 12) + (GameState.selectedCol << 1));
+                GameState.titleText = GameState.describeCode(362 + (GameState.hintLevel * 12) + (GameState.selectedCol << 1));
             } else {
-                GameState.statusText = GameState.describeCode(52);
+                GameState.titleText = GameState.describeCode(52);
             }
             GameState.entryCount = 2;
             GameState.setEntry(0, 53, false, false);
@@ -440,11 +426,11 @@ public final class GameLogic {
             GameState.setOptions(-1, 174);
         } else if (screenId == 57) {
             if (GameState.gameMode == 2) {
-                GameState.statusText = GameState.describeCode(198);
-                subtitle = GameState.describeCode(199);
+                GameState.titleText = GameState.describeCode(198);
+                GameState.subtitle = GameState.describeCode(199);
             } else {
-                GameState.statusText = GameState.describeCode(203);
-                subtitle = GameState.describeCode(204);
+                GameState.titleText = GameState.describeCode(203);
+                GameState.subtitle = GameState.describeCode(204);
             }
             GameState.entryCount = 2;
             GameState.setEntry(0, 53, false, false);
@@ -453,23 +439,23 @@ public final class GameLogic {
             GameState.hintLevel = -1;
             GameState.setOptions(-1, 174);
         } else if (screenId == 8) {
-            GameState.statusText = GameState.describeCode(5);
+            GameState.titleText = GameState.describeCode(5);
             GameState.entryCount = 2;
             GameState.setEntry(0, 53, false, false);
             GameState.setEntry(1, 54, false, false);
             hasHeader = true;
-            GameState.menuBackground.drawFrame(GameState.backGraphics, 3, 0, 0, 0, 0, 0);
+            GameState.battleScreen.drawFrame(GameState.backGraphics, 3, 0, 0, 0, 0, 0);
             GameState.hintLevel = -1;
             GameState.setOptions(-1, -1);
         } else if (screenId == 16) {
-            GameState.menuBackground.drawFrame(GameState.backGraphics, 3, 0, 0, 0, 0, 0);
+            GameState.battleScreen.drawFrame(GameState.backGraphics, 3, 0, 0, 0, 0, 0);
             if (GameState.popupWidget != null) {
                 GameState.popupWidget = null;
             }
             GameState.ended = false;
             MenuScreen.closeDialog();
             introTimer = 90;
-            GameState.statusText = GameState.describeCode(8);
+            GameState.titleText = GameState.describeCode(8);
             GameState.entryCount = 7;
             for (int i3 = 0; i3 < GameState.entryCount; i3++) {
                 GameState.setEntry(i3, i3 + 10, false, false);
@@ -486,7 +472,7 @@ public final class GameLogic {
             }
             GameState.scrollOffset = -240;
             createScrollWidget = false;
-            headerVisible = false;
+            GameState.headerVisible = false;
             GameState.hintLevel = 0;
             // The last assignment wins, so no item starts selected.
             GameState.hintLevel = -1;
@@ -497,16 +483,16 @@ public final class GameLogic {
                 GameState.buttonSprite.drawFrame(buffer, 0, 0, 160, 0, 0, 0);
             }
         } else if (screenId == 13) {
-            GameState.statusText = GameState.describeCode(83);
+            GameState.titleText = GameState.describeCode(83);
             GameState.setOptions(-1, -1);
         } else if (screenId == 60) {
-            GameState.statusText = GameState.describeCode(59);
+            GameState.titleText = GameState.describeCode(59);
             GameState.setOptions(-1, 174);
         } else if (screenId == 61) {
-            GameState.statusText = GameState.describeCode(60);
+            GameState.titleText = GameState.describeCode(60);
             GameState.setOptions(-1, 174);
         } else if (screenId == 62) {
-            GameState.statusText = GameState.describeCode(61);
+            GameState.titleText = GameState.describeCode(61);
             GameState.setOptions(-1, 174);
         } else if (screenId == 51 || screenId == 54) {
             GameState.entryCount = 2;
@@ -615,18 +601,18 @@ public final class GameLogic {
             int i7 = forcedHeight;
             int i8 = 160;
             boolean z = hasHeader;
-            headerVisible = hasHeader;
+            GameState.headerVisible = hasHeader;
             menuFlags |= 16777215;
             // Height is 20 px per item plus 12 px of padding, plus the header and subtitle.
             // Example: 2 items give 52 before the header; a forced height replaces the total.
             int i9 = (GameState.entryCount * 20) + 12;
             if (z) {
-                GameState.titleFont.wrapText(GameState.statusText, 234, 0);
-                headerHeight = (TextRenderer.lineSpacing[0] * (GameState.titleFont.getHeight() + GameState.titleFont.getSpacing())) + 7;
-                i9 += headerHeight;
+                GameState.titleFont.wrapText(GameState.titleText, 234, 0);
+                GameState.headerHeight = (TextRenderer.lineSpacing[0] * (GameState.titleFont.getHeight() + GameState.titleFont.getSpacing())) + 7;
+                i9 += GameState.headerHeight;
             }
-            if (subtitle != null) {
-                GameState.mainBank.wrapText(subtitle, 234, 0);
+            if (GameState.subtitle != null) {
+                GameState.mainBank.wrapText(GameState.subtitle, 234, 0);
                 i9 += (TextRenderer.lineSpacing[0] * (GameState.mainBank.getHeight() + GameState.mainBank.getSpacing())) + 5;
             }
             if (i7 != -1) {
@@ -635,22 +621,22 @@ public final class GameLogic {
             int i10 = 240;
             int i11 = i9;
             int i12 = i8;
-            menuHeight = 0;
-            menuWidth = 0;
-            menuOffsetX = 0;
-            menuOffsetY = 0;
-            menuCenterY = i12;
+            GameState.menuHeight = 0;
+            GameState.menuWidth = 0;
+            GameState.menuOffsetX = 0;
+            GameState.menuOffsetY = 0;
+            GameState.menuCenterY = i12;
             // The menu is centred on y=160, so it starts half its height above that.
-            menuTop = i12 - (i11 / 2);
+            GameState.menuTop = i12 - (i11 / 2);
             GameState.startMotion(3, 0, 4, 0);
             GameState.startMotion(3, i11, 1, 512);
             GameState.startMotion(2, 0, 4, 0);
             GameState.startMotion(2, 240, 1, 512);
-            menuOpened = false;
-            menuWidth = 240;
+            GameState.menuOpened = false;
+            GameState.menuWidth = 240;
             // menuHeight ends up as twice the distance from the top to the centre, which is the
             // full height, rounded down to an even number.
-            menuHeight = (menuCenterY - menuTop) << 1;
+            GameState.menuHeight = (GameState.menuCenterY - GameState.menuTop) << 1;
         }
         GameState.changeState(11);
         menuCache = null;
@@ -816,11 +802,11 @@ public final class GameLogic {
     }
 
     static void showAbout() {
-        aboutText = new StringBuffer().append(GameState.formatText(GameState.describeCode(221), "*", GameState.symbolNames)).append("\n\n").append(GameState.describeCode(222)).toString();
+        GameState.aboutText = new StringBuffer().append(GameState.formatText(GameState.describeCode(221), "*", GameState.symbolNames)).append("\n\n").append(GameState.describeCode(222)).toString();
         GameState.listOffset = 0;
-        System.out.println(new StringBuffer().append("_sAboutString: ").append(aboutText).append(", ABOUT_TEXT_W: ").append(232).toString());
-        aboutHeight = (aboutLines = GameState.fontText.wrapText(aboutText, 232, 0))[0] * (GameState.fontText.getSpacing() + GameState.fontText.getHeight());
-        aboutLinesPerPage = 220 / (GameState.fontText.getSpacing() + GameState.fontText.getHeight());
+        System.out.println(new StringBuffer().append("_sAboutString: ").append(GameState.aboutText).append(", ABOUT_TEXT_W: ").append(232).toString());
+        aboutHeight = (GameState.aboutLines = GameState.fontText.wrapText(GameState.aboutText, 232, 0))[0] * (GameState.fontText.getSpacing() + GameState.fontText.getHeight());
+        GameState.aboutLinesPerPage = 220 / (GameState.fontText.getSpacing() + GameState.fontText.getHeight());
         if (aboutHeight % 215 == 0) {
             GameState.listLength = aboutHeight / 215;
         } else {

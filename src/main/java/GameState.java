@@ -581,7 +581,7 @@ public final class GameState extends Canvas implements Runnable {
         textWidths = new int[17];
         textLines = new String[17];
         textDirty = true;
-        titleFrames = new int[]{66, 53, 63, -1, -1, -1, -1};
+        menuState = new int[]{66, 53, 63, -1, -1, -1, -1};
         titleFramePairs = new int[][]{{66, 67}, {53, 54}, {63, 65}, {0, 0}, {0, 0}, {0, 0}, {0, 0}};
         titleSpeed = 2;
         titleIndex = -1;
@@ -962,7 +962,7 @@ public final class GameState extends Canvas implements Runnable {
     static TextRenderer buttonFrameD;
     static TextRenderer fontText;
     static TextRenderer overlayRenderer;
-    public static String statusText;
+    public static String titleText;
     private static int blinkTimer;
     private static int blinkState;
     static TextRenderer[] sprites;
@@ -2217,11 +2217,6 @@ public final class GameState extends Canvas implements Runnable {
      */
     static boolean pendingRefresh;
     /**
-     * Height of the menu panel, -1 once it is closed. subMode -1 waits for it: the exit dialog
-     * until it is below zero, the other dialogs until it is at or below zero.
-     */
-    static int menuHeight;
-    /**
      * Highlighted option in the current menu. Its range depends on the screen: 0 to 3 or 2 to 3 in
      * 63, 0 to 1 in 65, 0 to 3 in 66, and 0 to 2 in 67. Some screens use -1 for none.
      */
@@ -2229,7 +2224,27 @@ public final class GameState extends Canvas implements Runnable {
     static int selectedCol;
     static int entryCount;
     static boolean needsReload;
+    /**
+     * Value shown by each row of the options list (subMode 18) as a text id, -1 for none: sound
+     * 66 on or 67 off, second option 53 on or 54 off, level 63 to 65. titleFramePairs holds each
+     * row's lowest and highest value.
+     */
     static int[] menuState;
+    static int[][] titleFramePairs;
+    static String subtitle;
+    static boolean headerVisible;
+    static int headerHeight;
+    static int menuWidth;
+    static int menuHeight;
+    static int menuCenterY;
+    static int menuTop;
+    static int menuOffsetX;
+    static int menuOffsetY;
+    static boolean menuOpened;
+    static int lastSelected;
+    static String aboutText;
+    static short[] aboutLines;
+    static int aboutLinesPerPage;
     /**
      * Number of levels the level-select arrows wrap around before the MAX_SCREEN cap.
      */
@@ -2715,7 +2730,7 @@ public final class GameState extends Canvas implements Runnable {
                             // once the timer is at or below zero.
                             case -1:
                                 if (pendingMenu == 9999) {
-                                    if (menuHeight < 0) {
+                                    if (GameLogic.menuHeight < 0) {
                                         MenuScreen.closeDialog();
                                         changeState(12);
                                         if (soundEnabled) {
@@ -2724,7 +2739,7 @@ public final class GameState extends Canvas implements Runnable {
                                     }
                                     break menuInput;
                                 }
-                                if (menuHeight <= 0) {
+                                if (GameLogic.menuHeight <= 0) {
                                     MenuScreen.closeDialog();
                                     subMode = 0;
                                     GameLogic.setScreen(pendingMenu, false);
@@ -5967,7 +5982,7 @@ public final class GameState extends Canvas implements Runnable {
 	}
 	
 	private static boolean isInBounds(int pos[]) {
-		// The raw values are compared with no shift, against mapWidth2 and mapHeight.
+		// The raw values are compared with no shift, against mapWidth2 and worldHeight.
 		if (pos[0] < 0 || pos[1] < 0 || pos[0] >= mapWidth2
 				|| pos[1] >= worldHeight)
 			return false;
@@ -10578,9 +10593,9 @@ public final class GameState extends Canvas implements Runnable {
 	static void advanceScroll(int amount) { if ((scrollTimer -= 2) < -amount + 80) scrollTimer = 150;}
 
 	/**
-	 * Levels outside 0..5 give 0.
+	 * Price of item 0 to 5 of a shop category; levels outside 0..5 give 0.
 	 */
-	static int scoreForLevel(int level) {
+	static int itemPrice(int level) {
 		int score = 0;
 		switch (level) {
 		case 0:

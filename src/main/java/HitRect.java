@@ -46,7 +46,7 @@ public class HitRect {
 	}
 
 	/**
-	 * Registers every non-negative id with spriteBank, then rebuilds its tables the same way as
+	 * Registers every non-negative id with tilePanel, then rebuilds its tables the same way as
 	 * the tile table.
 	 */
 	private static void updateSprites(short[] ids, int count) {
@@ -254,7 +254,7 @@ public class HitRect {
 				GameState.closeStream();
 
 				GameState.loadResource("/22");
-				// The stage bit chosen by currentStage sets a single bit in the mask.
+				// The stage bit chosen by currentLevel sets a single bit in the mask.
 				GameState.bannerLayer = GameState.createPanel(0, 1 << GameState.groupBase[GameState.currentLevel], true, true);
 				GameState.closeStream();
 
@@ -433,7 +433,7 @@ public class HitRect {
 
 				GameState.candidates[0] = new int[3];
 
-				// This needs goalPos from a type-2 kind-1 record. Otherwise the copy reads a
+				// This needs altPos from a type-2 kind-1 record. Otherwise the copy reads a
 				// missing or stale goal.
 				GameState.copyVector(GameState.candidates[0], GameState.altPos);
 
@@ -463,7 +463,7 @@ public class HitRect {
 	}
 
 	/**
-	 * Starts from the first unlocked level at or after getLevel, then moves up through unlocked
+	 * Starts from the first unlocked level at or after getMinColumn, then moves up through unlocked
 	 * levels while their score still reaches distance. Stops at the first one that falls short.
 	 */
 	static void chooseSlot(int distance) {
@@ -487,8 +487,8 @@ public class HitRect {
 		GameState.slideTicks = 50;
 		GameState.copyVector(GameState.workVector, GameState.carPos);
 		GameState.normalize(GameState.workVector);
-		// While flag bit 0x2 is clear, aimVec is dirVec rotated by the angle held in cosA and
-		// sinA.
+		// While flag bit 0x2 is clear, slideOffset is workVector rotated by the angle held in
+		// spinSide and spinTop.
 		if ((GameState.collisionFlags & 0x2) == 0) {
 			GameState.slideOffset[0] = (GameState.spinSide * GameState.workVector[0] - GameState.spinTop
 					* GameState.workVector[1]);
@@ -569,7 +569,7 @@ public class HitRect {
 				m = 1;
 			else if (l6 < 0L)
 				m = -1;
-			// Moves the target by 1 << 12 per axis until the cross product, shifted down 16,
+			// Moves the target by 1 << 12 per axis until the distance, shifted down 16,
 			// equals the step length. If that value is never hit exactly, the loop does not end.
 			while (l8 != l1) {
 				int n = l8 < l1 ? k : -k;

@@ -238,17 +238,17 @@ final class MenuScreen {
         for (int i = 0; i < 17; i++) {
             GameState.textLines[i] = null;
         }
-        GameState.menuOpened = true;
+        GameLogic.menuOpened = true;
     }
 
     /**
      * Marks the menu panel closed at once and removes the menu's touch rects.
      */
     static void closeDialog() {
-        GameState.menuHeight = -1;
-        GameState.menuWidth = 0;
-        GameState.menuOffsetX = -1;
-        GameState.menuOffsetY = 0;
+        GameLogic.menuHeight = -1;
+        GameLogic.menuWidth = 0;
+        GameLogic.menuOffsetX = -1;
+        GameLogic.menuOffsetY = 0;
         clearRects();
     }
 
@@ -492,8 +492,8 @@ final class MenuScreen {
     static void updateHighlight() {
         int mode = GameState.subMode;
         if (mode == 16 || mode == 6 || mode == 18 || mode == 57 || mode == 7 || mode == 56) {
-            if (GameState.hintLevel != GameState.lastSelected) {
-                GameState.lastSelected = GameState.hintLevel;
+            if (GameState.hintLevel != GameLogic.lastSelected) {
+                GameLogic.lastSelected = GameState.hintLevel;
                 GameState.pressKey(-1);
             }
         }
@@ -505,20 +505,20 @@ final class MenuScreen {
      */
     static void updateTimers() {
         GameState.updateTransition();
-        if (GameState.menuHeight == -1) {
+        if (GameLogic.menuHeight == -1) {
             return;
         }
-        if (!GameState.menuOpened) {
-            GameState.menuWidth = 240;
-            GameState.menuHeight = (GameState.menuCenterY - GameState.menuTop) * 2;
+        if (!GameLogic.menuOpened) {
+            GameLogic.menuWidth = 240;
+            GameLogic.menuHeight = (GameLogic.menuCenterY - GameLogic.menuTop) * 2;
         } else {
-            GameState.menuWidth = 0;
-            GameState.menuHeight = -1;
+            GameLogic.menuWidth = 0;
+            GameLogic.menuHeight = -1;
         }
-        if (GameState.menuHeight != GameState.menuOffsetX || GameState.menuWidth != GameState.menuOffsetY) {
+        if (GameLogic.menuHeight != GameLogic.menuOffsetX || GameLogic.menuWidth != GameLogic.menuOffsetY) {
             GameState.focusBits |= 4091;
-            GameState.menuOffsetY = GameState.menuWidth;
-            GameState.menuOffsetX = GameState.menuHeight;
+            GameLogic.menuOffsetY = GameLogic.menuWidth;
+            GameLogic.menuOffsetX = GameLogic.menuHeight;
         }
     }
 
@@ -556,7 +556,7 @@ final class MenuScreen {
         if (mode != paintedMode) {
             paintedMode = mode;
             if (mode != 16 && mode != 8 && mode != 6 && mode != -1) {
-                GameState.menuBackground.drawFrame(GameState.backGraphics, 3, 0, 0, 0, 0, 0);
+                GameState.battleScreen.drawFrame(GameState.backGraphics, 3, 0, 0, 0, 0, 0);
             }
         }
         g.drawImage(GameState.backBuffer, 0, 0, 0);
@@ -672,19 +672,19 @@ final class MenuScreen {
                 GameRenderer.paintDialog(g);
                 break;
             case 61: {
-                title(g, GameState.titleText);
+                title(g, GameState.statusText);
                 int pages = GameState.listLength;
                 int page = GameState.listOffset < 0 ? pages + GameState.listOffset : GameState.listOffset;
-                int perPage = GameState.aboutLinesPerPage;
+                int perPage = GameLogic.aboutLinesPerPage;
                 int first = page * perPage;
-                int count = GameState.aboutLines[0] - first;
+                int count = GameLogic.aboutLines[0] - first;
                 if (count > perPage) {
                     count = perPage;
                 }
                 font.setColor(0);
                 font.drawText(g, (page + 1) + "/" + pages, 120, 44, 3);
                 if (count > 0) {
-                    font.drawText(g, GameState.aboutText, GameState.aboutLines, 4, 60, first, count, Graphics.TOP | Graphics.LEFT);
+                    font.drawText(g, GameLogic.aboutText, GameLogic.aboutLines, 4, 60, first, count, Graphics.TOP | Graphics.LEFT);
                 }
                 if (register) {
                     addRect(0, 30, 120, 30, 1);
@@ -693,7 +693,7 @@ final class MenuScreen {
                 break;
             }
             case 62: {
-                title(g, GameState.titleText);
+                title(g, GameState.statusText);
                 int[] labels = {226, 227, 228, 229, 230, 232};
                 int[] stats = {0, 1, 2, 3, 4, 6};
                 font.setColor(0);
@@ -792,25 +792,25 @@ final class MenuScreen {
      * two-choice screens 7, 8 and 57, side by side.
      */
     private static void paintPanel(Graphics g, boolean register) {
-        int height = GameState.menuHeight;
+        int height = GameLogic.menuHeight;
         if (height <= 0) {
             return;
         }
         TextRenderer font = GameState.fontText;
-        int top = GameState.menuCenterY - height / 2;
-        GameState.drawClipped(g, (240 - GameState.menuWidth) / 2, top, GameState.menuWidth, height + 10);
+        int top = GameLogic.menuCenterY - height / 2;
+        GameState.drawClipped(g, (240 - GameLogic.menuWidth) / 2, top, GameLogic.menuWidth, height + 10);
         int y = top + 6;
-        if (GameState.headerVisible) {
+        if (GameLogic.headerVisible) {
             font.setColor(0);
-            font.drawText(g, GameState.titleText, font.wrapText(GameState.titleText, 234, 0), 120, y + 1, 0, -1, Graphics.TOP | Graphics.HCENTER);
-            y += GameState.headerHeight;
-        } else if (GameState.titleText != null) {
-            title(g, GameState.titleText);
+            font.drawText(g, GameState.statusText, font.wrapText(GameState.statusText, 234, 0), 120, y + 1, 0, -1, Graphics.TOP | Graphics.HCENTER);
+            y += GameLogic.headerHeight;
+        } else if (GameState.statusText != null) {
+            title(g, GameState.statusText);
         }
-        if (GameState.subtitle != null) {
-            short[] rows = font.wrapText(GameState.subtitle, 234, 0);
+        if (GameLogic.subtitle != null) {
+            short[] rows = font.wrapText(GameLogic.subtitle, 234, 0);
             font.setColor(0);
-            font.drawText(g, GameState.subtitle, rows, 120, y + 1, 0, -1, Graphics.TOP | Graphics.HCENTER);
+            font.drawText(g, GameLogic.subtitle, rows, 120, y + 1, 0, -1, Graphics.TOP | Graphics.HCENTER);
             y += rows[0] * (font.getHeight() + font.getSpacing()) + 5;
         }
         int mode = GameState.subMode;
