@@ -45,7 +45,7 @@ public final class GameLogic {
         for (int i = 0; i < GameState.rankDeltas.length; i++) {
             GameState.rankDeltas[i] = 0;
             GameState.scores[i] = 0;
-            // slotBytes holds 4 bytes per slot, starting at index slot*4.
+            // soundData holds 4 bytes per slot, starting at index slot*4.
             for (int j = 0; j < 4; j++) {
                 GameState.soundData[(i << 2) + j] = 0;
             }
@@ -53,8 +53,8 @@ public final class GameLogic {
         for (int i = 0; i < GameState.saveData.length; i++) {
             GameState.saveData[i] = 0;
         }
-        // Loops over slotFlags.length but writes slotOwners, so slotOwners must be at least as
-        // long as slotFlags.
+        // Loops over saveData.length but writes playerTypes, so playerTypes must be at least as
+        // long as saveData.
         for (int i = 0; i < GameState.saveData.length; i++) {
             GameState.playerTypes[i] = -1;
         }
@@ -70,10 +70,10 @@ public final class GameLogic {
 
     static void fillSlots(int i, int i2, int i3, int i4, int i5) {
         // Callers pass a 1-based inclusive range; it becomes 0-based here. Example: 1..18 becomes
-        // slots 0..17, so slotCount is 18.
+        // slots 0..17, so playerCount is 18.
         i4 = i4 - 1;
         i5 = i5 - 1;
-        // Every slot is cleared first, so slots past slotCount always read as zero.
+        // Every slot is cleared first, so slots past playerCount always read as zero.
         for (int i6 = 0; i6 < GameState.slotBytes.length; i6++) {
             GameState.slotBytes[i6] = 0;
         }
@@ -112,7 +112,7 @@ public final class GameLogic {
                         }
                     } else {
                         // Draws tiles again until this one differs from every tile chosen for the
-                        // earlier slots. If tileCount is less than slotCount this loop never ends.
+                        // earlier slots. If modeCount is less than playerCount this loop never ends.
                         while (!flag) {
                             flag = true;
                             for (int i12 = 0; i12 < i8; i12++) {
@@ -149,20 +149,20 @@ public final class GameLogic {
 
     static void loadStage(int i, int i2, boolean flag) {
         stageLoaded = true;
-        // Stage 2 uses mapsB; every other stage uses mapsA.
+        // gameMode 2 uses stageTableB; every other gameMode uses stageTableA.
         if (GameState.gameMode == 2) {
             activeMaps = GameState.stageTableB;
         } else {
             activeMaps = GameState.stageTableA;
         }
-        // flag set restores a saved stage from the stageData row stage-1. In that row, 0-8 are
+        // flag set restores a saved stage from the saveSlots row gameMode-1. In that row, 0-8 are
         // scalars, 9-26 slot data, 27-41 params, 42-59 rating inputs, 60-77 weights, 78-149 a 4x18
         // grid, 150-153 ids, 154-169 slot bytes, 170-173 flags and 179-181 screen states.
         if (flag) {
             GameState.currentLevel = GameState.saveSlots[GameState.gameMode - 1][1];
             GameState.currentSlot = GameState.saveSlots[GameState.gameMode - 1][0];
             GameState.currentStage = GameState.saveSlots[GameState.gameMode - 1][2];
-            // holeIndex and levelIndex both come from column 2.
+            // slotIndex and currentStage both come from column 2.
             GameState.slotIndex = GameState.saveSlots[GameState.gameMode - 1][2];
             GameState.chosenIndex = GameState.saveSlots[GameState.gameMode - 1][3];
             GameState.playerCount = GameState.saveSlots[GameState.gameMode - 1][4];
@@ -198,8 +198,8 @@ public final class GameLogic {
         }
 
         GameState.selectUsedSlot();
-        // Course and stroke are taken back from the saved values after refreshMap. On the restore
-        // path this overrides what was just read from stageData.
+        // Course and stroke are taken back from the saved values after selectUsedSlot. On the restore
+        // path this overrides what was just read from saveSlots.
         GameState.currentRound = GameState.selectedSlotValue;
         GameState.currentLevel = GameState.selectedGroup;
         GameState.pendingFlag = GameState.pendingValue;
@@ -220,7 +220,7 @@ public final class GameLogic {
                     GameState.soundData[(i9 << 2) + i10] = (byte) GameState.saveSlots[GameState.gameMode - 1][(i9 << 2) + 154 + i10];
                 }
                 // The hash is computed after all 4 bytes of the slot are copied, since it reads
-                // from slotBytes.
+                // from soundData.
                 GameState.scores[i9] = GameState.readInt(GameState.soundData, i9 << 2);
             }
             for (int i11 = 0; i11 < 4; i11++) {
@@ -245,7 +245,7 @@ public final class GameLogic {
             GameRenderer.persistState(true);
         }
 
-        // The rating is computed again after loading, so ratingHistory[0] matches the current
+        // The rating is computed again after loading, so recordData[0] matches the current
         // state.
         updateRating();
         GameState.recordData[0] = GameState.recordValue;
@@ -263,7 +263,7 @@ public final class GameLogic {
         GameState.mode = 2;
         int i6 = -1;
         int i7 = -1;
-        // cellType was just set to 2, so only the first branch runs: range 1..18.
+        // mode was just set to 2, so only the first branch runs: range 1..18.
         if (2 == GameState.mode) {
             i6 = 1;
             i7 = 18;
@@ -331,7 +331,7 @@ public final class GameLogic {
         }
         if (i2 < GameState.entryCount) {
             for (int i3 = i2 + 1; i3 < GameState.entryCount; i3++) {
-                // Only slotFlagsMask is shifted down; other per-item arrays keep their old
+                // Only entryFlags is shifted down; other per-item arrays keep their old
                 // positions.
                 GameState.entryFlags[i3 - 1] = GameState.entryFlags[i3];
             }
@@ -644,7 +644,7 @@ public final class GameLogic {
         // menuFlags is set to all ones after changeState, overriding the mask set above.
         menuFlags = -1;
         GameState.actionPressed = false;
-        GameState.refreshView(false);
+        GameState.stop(false);
     }
 
     static void setMode(int i) {
@@ -654,7 +654,7 @@ public final class GameLogic {
     }
 
     static void updateRating() {
-        // Weighted sum over 18 entries, taken as 3 rows of 6; ratingWeights and ratingMatrix must
+        // Weighted sum over 18 entries, taken as 3 rows of 6; bufferB and ratingMatrix must
         // both hold at least 18 values.
         ratingDelta = 0;
         for (int i = 0; i < 3; i++) {
@@ -783,7 +783,7 @@ public final class GameLogic {
             GameState.fontText.drawText(graphics, text, 0 + tickerX, i3, 6);
         }
         if (GameState.subMode == 56 || GameState.subMode == 64 || GameState.subMode == 67 || GameState.subMode == 67 || GameState.subMode == 66) {
-            // On scrolling screens the text holds still until tickerDelay passes 30.
+            // On scrolling screens the text holds still until idleTicks passes 30.
             if (GameState.idleTicks <= 30) {
                 return;
             }
@@ -802,7 +802,7 @@ public final class GameLogic {
     }
 
     static void showAbout() {
-        GameState.aboutText = new StringBuffer().append(GameState.formatText(GameState.describeCode(221), "*", GameState.symbolNames)).append("\n\n").append(GameState.describeCode(222)).toString();
+        GameState.aboutText = new StringBuffer().append(GameState.replaceOnce(GameState.describeCode(221), "*", GameState.versionText)).append("\n\n").append(GameState.describeCode(222)).toString();
         GameState.listOffset = 0;
         System.out.println(new StringBuffer().append("_sAboutString: ").append(GameState.aboutText).append(", ABOUT_TEXT_W: ").append(232).toString());
         aboutHeight = (GameState.aboutLines = GameState.fontText.wrapText(GameState.aboutText, 232, 0))[0] * (GameState.fontText.getSpacing() + GameState.fontText.getHeight());
@@ -856,10 +856,10 @@ public final class GameLogic {
             return;
         }
         GameState.aimChanged = false;
-        GameState.steerLeft = GameState.steerLeft || GameState.isTopAreaTouched(GameState.markerY);
-        GameState.steerRight = GameState.steerRight || GameState.isBottomAreaTouched(GameState.markerY);
+        GameState.fullscreen = GameState.fullscreen || GameState.isTopAreaTouched(GameState.markerY);
+        GameState.hintsOn = GameState.hintsOn || GameState.isBottomAreaTouched(GameState.markerY);
 
-        if (GameState.turnLeft) {
+        if (GameState.cancelHeld) {
             if (GameState.aimTurn < 0) {
                 GameState.aimTurn = 0;
             }
@@ -869,7 +869,7 @@ public final class GameLogic {
             if (GameState.aimTurn > 16) {
                 GameState.aimTurn = 16;
             }
-        } else if (GameState.turnRight) {
+        } else if (GameState.helpHeld) {
             if (GameState.aimTurn > 0) {
                 GameState.aimTurn = 0;
             }
@@ -880,14 +880,14 @@ public final class GameLogic {
         } else {
             GameState.aimTurn = 0;
         }
-        if (GameState.steerLeft) {
+        if (GameState.fullscreen) {
             // The offset is in 16.16 fixed point: a step of 0.125 up to a limit of 10.
             GameState.aimVelocity = GameState.aimVelocity + 8192;
             if (GameState.aimVelocity > 655360) {
                 GameState.aimVelocity = 655360;
                 return;
             }
-        } else if (GameState.steerRight) {
+        } else if (GameState.hintsOn) {
             GameState.aimVelocity = GameState.aimVelocity - 8192;
             if (GameState.aimVelocity < -655360) {
                 GameState.aimVelocity = -655360;
@@ -903,7 +903,7 @@ public final class GameLogic {
         // Rebuild the cached course image when needed
         if (!mapBuilt || mapNeedsRedraw) {
             Graphics buffer;
-            //Set the clip for the backBuffer to the entire screen
+            //Set the clip for the backGraphics to the entire screen
             GameState.setClipRect(buffer = GameState.backGraphics, 0, 0, 240, 320);
             Graphics target = buffer;
             int i = GameState.groupBase[GameState.currentLevel];
@@ -969,7 +969,7 @@ public final class GameLogic {
                 }
             }
 
-            //Finished drawing everything on the backBuffer
+            //Finished drawing everything on the backGraphics
             mapNeedsRedraw = false;
         }
         if (!GameState.hudDrawn) {
@@ -1056,7 +1056,7 @@ public final class GameLogic {
                 break;
             case 19:
             case 54:
-                if (!GameState.isCourseDone()) {
+                if (!GolfGameScreen.isPathDone()) {
                     GameState.finishTurn();
                 }
                 break;
@@ -1066,7 +1066,7 @@ public final class GameLogic {
         }
         if (!GameState.isFinished(GameState.selectedUnit)) {
             if (GameState.holeDone && GameState.flashTimer > 3 && GameState.flashTimer <= 7) {
-                int rowHeight = GameState.screenBack.getRowHeight(24);
+                int rowHeight = GameState.screenBack.frameHeight(24);
                 int i35 = ballY + ((GameState.flashTimer - 7) - 4) + 6;
                 GameState.setClipRect(graphics, 0, ballY - (rowHeight / 2) - 3, 240, rowHeight);
                 GolfGameScreen.drawIcon(graphics, 24, ballX, i35);
@@ -1126,7 +1126,7 @@ public final class GameLogic {
             }
             // The close-up only shows when the target is within 48 px across and 81 px down from
             // the club, which fits the 96x163 clip.
-            if (GameState.absDiff(clubY - targetY) <= 81 && GameState.absDiff(clubX - targetX) <= 48) {
+            if (GameState.absValue(clubY - targetY) <= 81 && GameState.absValue(clubX - targetX) <= 48) {
                 hasHole = true;
                 int i5 = clubX - 48;
                 int i6 = clubY - 81;
@@ -1246,17 +1246,17 @@ public final class GameLogic {
             i = 2;
         }
         if ((GameState.pointerDown || GameState.pointerDragging) && GameState.activeDialog != null) {
-            GameState.scrollRight = GameState.scrollRight || GameState.activeDialog.type == 3;
-            GameState.scrollLeft = GameState.scrollLeft || GameState.activeDialog.type == 4;
-            GameState.scrollUp = GameState.scrollUp || GameState.activeDialog.type == 1;
-            GameState.scrollDown = GameState.scrollDown || GameState.activeDialog.type == 2;
+            GameState.upPressed = GameState.upPressed || GameState.activeDialog.type == 3;
+            GameState.downPressed = GameState.downPressed || GameState.activeDialog.type == 4;
+            GameState.leftPressed = GameState.leftPressed || GameState.activeDialog.type == 1;
+            GameState.rightPressed = GameState.rightPressed || GameState.activeDialog.type == 2;
         }
-        if (GameState.scrollRight) {
+        if (GameState.upPressed) {
             if (GameState.spinSide < i) {
                 GameState.spinSide++;
             }
             GameState.spinTop = 0;
-        } else if (GameState.scrollLeft) {
+        } else if (GameState.downPressed) {
             if (GameState.spinSide > (-i)) {
                 GameState.spinSide--;
             }
@@ -1268,12 +1268,12 @@ public final class GameLogic {
         } else if (GameState.blockedFlagsB[GameState.chosenIndex] == 4) {
             i3 = 2;
         }
-        if (GameState.scrollUp) {
+        if (GameState.leftPressed) {
             if (GameState.spinTop > (-i3)) {
                 GameState.spinTop--;
             }
             GameState.spinSide = 0;
-        } else if (GameState.scrollDown) {
+        } else if (GameState.rightPressed) {
             if (GameState.spinTop < i3) {
                 GameState.spinTop++;
             }

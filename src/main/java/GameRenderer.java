@@ -6,14 +6,14 @@ public final class GameRenderer {
   static void paintInfo(Graphics g) {
     // draw header text.
     GameState.mainBank.setColor(0x000000);
-    GameState.mainBank.drawText(g, GameState.getText(351), 115, 13, Graphics.HCENTER | Graphics.VCENTER);
+    GameState.mainBank.drawText(g, GameState.describeCode(351), 115, 13, Graphics.HCENTER | Graphics.VCENTER);
     
     // draw the border
     GameState.buttonFrameC.drawFrame(g, 8, 0, 0, 0);
     
     // draw the labels
     GameState.fontText.setColor(0x000000);
-    GameState.fontText.drawText(g, GameState.getText(17), 52, 88, Graphics.HCENTER | Graphics.VCENTER);
+    GameState.fontText.drawText(g, GameState.describeCode(17), 52, 88, Graphics.HCENTER | Graphics.VCENTER);
     GameState.fontText.drawText(g, GameState.getStageName(0), 54, 113, Graphics.HCENTER | Graphics.VCENTER);
 
     // Column numbers 1-6 on the top row, 7-16 on the middle row and 17-18 on the bottom row, each
@@ -59,7 +59,7 @@ public final class GameRenderer {
        
     // draw bonus points
     GameState.fontText.setColor(0x00000000);
-    GameState.fontText.drawText(g, GameState.getText(89), 160, 217, Graphics.HCENTER | Graphics.VCENTER);
+    GameState.fontText.drawText(g, GameState.describeCode(89), 160, 217, Graphics.HCENTER | Graphics.VCENTER);
     // Bonus A uses colour 3 for negative values and 2 for positive ones, the opposite of bonus B
     // below. A zero value keeps the black set just before.
     if (GameState.scores[0] < 0) {
@@ -71,7 +71,7 @@ public final class GameRenderer {
     GameState.fontText.drawText(g, GameState.formatThousands(GameState.scores[0]), 160, 242, Graphics.HCENTER | Graphics.VCENTER);
       
     GameState.fontText.setColor(0x00000000);
-    GameState.fontText.drawText(g, GameState.getText(90), 100, 217, Graphics.HCENTER | Graphics.VCENTER);
+    GameState.fontText.drawText(g, GameState.describeCode(90), 100, 217, Graphics.HCENTER | Graphics.VCENTER);
     if (GameState.rankDeltas[0] < 0) {
       GameState.fontText.setColor(2);
     }
@@ -122,7 +122,7 @@ public final class GameRenderer {
       int offset = 74 + ((GameState.dirIndex - 11) << 1);
       for (int i = 0; i < 2; i++) {
         if (offset + i >= 82) break;
-        dialogText += GameState.getText(offset + i);
+        dialogText += GameState.describeCode(offset + i);
         if (offset + i < 82 && i != 1) {
           dialogText += "\n\n";
         }
@@ -141,14 +141,14 @@ public final class GameRenderer {
         offset = GameState.dirIndex - 15 - 1;
         msg = 327 + offset;
       }
-      dialogText = GameState.getText(msg);
+      dialogText = GameState.describeCode(msg);
       dwrapW = 120;
       dwrapH = 175;
       dwrapT = 3;
     }
     else {
       // dialog text
-      dialogText = GameState.getText(209 + GameState.dirIndex);
+      dialogText = GameState.describeCode(209 + GameState.dirIndex);
 
       // alignment
       int offset = GameState.dirIndex > 6 ? 6 : GameState.dirIndex;
@@ -427,14 +427,14 @@ public final class GameRenderer {
         GameState.fontText.setColor(0x00000000);
         // logoSprite must be non-null here. updateScroll clears it on exit, so painting after that
         // throws.
-        GameState.fontText.drawText(out, GameState.getText(25 + GameState.groupBase[activeSlot]), 120 + GameState.logoSprite.frameWidth(1) / 2, 29, 
+        GameState.fontText.drawText(out, GameState.describeCode(25 + GameState.groupBase[activeSlot]), 120 + GameState.logoSprite.frameWidth(1) / 2, 29, 
                   Graphics.TOP | Graphics.HCENTER);
         
         GameState.fontText.setColor(3);
-        String rowStr = GameState.getText(28 + x);
+        String rowStr = GameState.describeCode(28 + x);
         if (GameState.showingInfo) {
           rowStr += "  " + GameState.formatCount(GameState.pointDistanceInt(GameState.currentPos, GameState.altPos));
-          rowStr += "  " + GameState.getText(153) + " " + GameState.getBlockAt(activeSlot, x);
+          rowStr += "  " + GameState.describeCode(153) + " " + GameState.getBlockAt(activeSlot, x);
         }
         GameState.fontText.drawText(out, rowStr, 120 + GameState.logoSprite.frameWidth(1) / 2 + 2, 54, 
             Graphics.TOP | Graphics.HCENTER);
@@ -453,7 +453,7 @@ public final class GameRenderer {
     // blink the prompt text
     if ((GameState.getFrameCounter() % 12) < 6) {
       GameState.fontText.setColor(0x00000000);
-      String str = GameState.getText(169);
+      String str = GameState.describeCode(169);
       GameState.fontText.wrapText(str, 230, 0);
       GameState.fontText.drawText(g, str, TextRenderer.lineSpacing, 
           120, 315, 0, -1, Graphics.BOTTOM | Graphics.HCENTER);

@@ -117,11 +117,9 @@ public final class GameState extends Canvas implements Runnable {
     static boolean autoAdvance;
     public static int nextState;
     static byte[] levelData;
-    static Asset levelAsset;
     private static byte[] rawBuffer;
     static short[] indexTable;
     static byte[] tileData;
-    static Asset tileAsset;
     /**
      * Set in the static block from fixedDiv(655360, 65536), which are toFixed(10) and
      * toFixed(1).
@@ -165,7 +163,6 @@ public final class GameState extends Canvas implements Runnable {
     private static int[] normalSpeeds;
     private static int[] hardSpeeds;
     static int[] neighborOffsets;
-    private static Asset fontAsset;
     private static int[] percentages;
     static int[] totalScores;
     static int[] roundScores;
@@ -404,11 +401,9 @@ public final class GameState extends Canvas implements Runnable {
         autoAdvance = true;
         nextState = -1;
         levelData = null;
-        levelAsset = null;
         rawBuffer = null;
         indexTable = null;
         tileData = null;
-        tileAsset = null;
         int[] tileWidths = {20, 22, 22, 22};
         fixedRatio = fixedDiv(655360, 65536);
         teamX = new int[3];
@@ -459,7 +454,6 @@ public final class GameState extends Canvas implements Runnable {
         neighborOffsets = new int[]{0, -4095, -240, 240, 4095, 4369, 0, -255, 15, -3840, 4080, 4369, 0, 1, 16, 256,
                 4096, 4369};
         int[] scoreThresholds = {10000, 20000, 35000, 55000, 80000, 100000, 100000, 100000, 100000, 100000};
-        fontAsset = null;
         percentages = new int[]{87, 100, 100, 71, 0, 100, 80};
         int[] angleLimits = {45, 0};
         totalScores = new int[3];
@@ -605,7 +599,7 @@ public final class GameState extends Canvas implements Runnable {
         modeLevels = new int[modeCount];
         selectedMode = -1;
         gridValues = new int[25];
-        gridMarks = new int[25];
+        selectionStack = new int[25];
         int[] iconFrames = {313, 314, 318, 319, 72, 173};
         panelIcons = new int[][]{{321, 322, 320, 325}, {321, 322, 320, 325}, {321, 322, 320, 325}};
         popupIcons = new int[][]{{321, 322, 320, 323}, {321, 322, 320, 323}, {320, 323, 324}};
@@ -906,7 +900,7 @@ public final class GameState extends Canvas implements Runnable {
  * handleTouch, which resolves the point against the button list and then the menu list. Per-frame
  * code then reads the resulting flags: updateMenu enables buttons for the current state,
  * handleClubInput turns drags into club changes, and drawSelection and drawHud paint the selector.
- * queueEvent and eventDelay suppress touch briefly after an event, and changeState swaps panel
+ * setState and eventDelay suppress touch briefly after an event, and changeState swaps panel
  * resources and clears buttons when a state is entered.
  */
 /**
@@ -919,10 +913,8 @@ public final class GameState extends Canvas implements Runnable {
     public static boolean controlsAdded;         // game buttons are in place, no more are added
     public static boolean dialogButtonsLocked;
     static boolean confirmPressed;               // button of type 100 was hit
-    public static boolean eventPending;
-    public static int pendingEvent;
     /**
-     * Only set and cleared here: queueEvent sets it to 6 and clearPendingEvent and clearMenuState
+     * Only set and cleared here: setState sets it to 6 and resetSelection and clearMenuState
      * set it to 0.
      */
     public static int eventDelay;                // touch input is ignored while this is above 0
@@ -1083,7 +1075,6 @@ public final class GameState extends Canvas implements Runnable {
     static boolean gameOverFlag;
     static boolean finishFlag;
     static int formationMode;
-    static int storageSlot;
     static int fadeColor;
     static final int[][][] tableData;
     private static Display display;
@@ -1094,7 +1085,7 @@ public final class GameState extends Canvas implements Runnable {
      * not 13; pending events and music are stopped on every call, even when it returns early.
      */
     public static void init() {
-        clearPendingEvent();
+        resetSelection();
         MusicPlayer.stopTrack();
         if (gameState < 4) return;
         if (gameState == 13) return;
@@ -1114,8 +1105,8 @@ public final class GameState extends Canvas implements Runnable {
                 case 11:
                     // The second test runs after the first, so slot 7 with formationMode 4 ends at
                     // hintLevel 0 even though the first test set it to 1.
-                    if (storageSlot == 7 || storageSlot == 8) hintLevel = 1;
-                    if (storageSlot == 7 && formationMode == 4 || storageSlot == 57) hintLevel = 0;
+                    if (subMode == 7 || subMode == 8) hintLevel = 1;
+                    if (subMode == 7 && formationMode == 4 || subMode == 57) hintLevel = 0;
                     break;
                 default:
                     break;
@@ -1278,7 +1269,7 @@ public final class GameState extends Canvas implements Runnable {
         }
     }
 
-    public static void resetButtons(boolean full) {
+    public static void stop(boolean full) {
         // Clearing controlsAdded lets addGameButtons add its set again; the full argument does not
         // change what is cleared.
         buttons.removeAllElements();
@@ -1296,7 +1287,7 @@ public final class GameState extends Canvas implements Runnable {
         System.gc();
 
         clearKeys();
-        clearPendingEvent();
+        resetSelection();
     }
 
     static void clearMenuState() {
@@ -1326,7 +1317,7 @@ public final class GameState extends Canvas implements Runnable {
 
     /**
      * Every game button, including those from addButton, passes through here, so once
-     * controlsAdded is set no more are added until resetButtons clears it. The button is always
+     * controlsAdded is set no more are added until stop clears it. The button is always
      * created enabled.
      */
     private static void addControlButton(int x, int y, int width, int height, int type, boolean visible) {
@@ -1362,7 +1353,7 @@ public final class GameState extends Canvas implements Runnable {
         addButton(-5, 257, 50, 50, 11);
         addButton(-5, 237, 50, 110, 12);
         // Types 1 and 2 share the row at y 255 and types 3 and 4 share the column at x 175,
-        // forming a crossProduct of 50 pixel squares.
+        // forming a cross of 50 pixel squares.
         addControlButton(140, 255, 50, 50, 1, true);
         addControlButton(210, 255, 50, 50, 2, true);
         addControlButton(175, 220, 50, 50, 3, true);
@@ -1709,23 +1700,23 @@ public final class GameState extends Canvas implements Runnable {
     }
 
     /**
-     * Only the first event is kept until clearPendingEvent runs; while one is pending, later
+     * Only the first event is kept until resetSelection runs; while one is pending, later
      * events are dropped. Negative events are ignored.
      */
-    public static void queueEvent(int event) {
+    public static void setState(int event) {
         if (event < 0) {
             return;
         }
         // In storage slot 18, events 0 and 1 are stored without marking them pending and without
         // starting the touch delay.
-        if (storageSlot == 18 && (event == 0 || event == 1)) {
-            eventPending = false;
-            pendingEvent = event;
+        if (subMode == 18 && (event == 0 || event == 1)) {
+            selectBlinking = false;
+            selectedOption = event;
             return;
         }
-        if (!eventPending) {
-            eventPending = true;
-            pendingEvent = event;
+        if (!selectBlinking) {
+            selectBlinking = true;
+            selectedOption = event;
             // Starting the delay and clearing the touch state makes handleTouch drop input for as
             // long as eventDelay stays above 0.
             eventDelay = 6;
@@ -1738,9 +1729,9 @@ public final class GameState extends Canvas implements Runnable {
         }
     }
 
-    public static void clearPendingEvent() {
-        eventPending = false;
-        pendingEvent = -1;
+    public static void resetSelection() {
+        selectBlinking = false;
+        selectedOption = -1;
         eventDelay = 0;
     }
 
@@ -1768,12 +1759,12 @@ public final class GameState extends Canvas implements Runnable {
             System.gc();
         }
 
-        if (stateId == 11 && (storageSlot == 16 || storageSlot == 13 || storageSlot == 7) && buttonFrameD == null
+        if (stateId == 11 && (subMode == 16 || subMode == 13 || subMode == 7) && buttonFrameD == null
                 && (buttonFrameD == null || buttonFrameB == null || buttonFrameA == null || buttonFrameC == null)) {
             loadResource("/24");
             // Slot 7 builds only buttonFrameC; the other slots also build D, B and A when they are
             // missing.
-            if (storageSlot != 7) {
+            if (subMode != 7) {
                 if (buttonFrameD == null) {
                     buttonFrameD = createPanel(3, 1, true, true);
                 }
@@ -1797,7 +1788,7 @@ public final class GameState extends Canvas implements Runnable {
         exitCode = ((gameMode != 0 && stateId == 3) ? -5 : -1);
         if (stateId == 3) {
             clearMenuState();
-            resetButtons(false);
+            stop(false);
         }
         exitCode = -1;
     }
@@ -1903,7 +1894,7 @@ public final class GameState extends Canvas implements Runnable {
     static boolean     fireHeld2;
     /**
      * While true, a chosen option is still blinking and is not acted on; it is cleared when
-     * blinkFrames runs out at the end of updateFrame, or at once when a highlighted item is tapped
+     * eventDelay runs out at the end of updateFrame, or at once when a highlighted item is tapped
      * in subModes 51 and 54.
      */
     public static boolean selectBlinking;
@@ -1912,11 +1903,6 @@ public final class GameState extends Canvas implements Runnable {
      * false, then call resetSelection.
      */
     public static int  selectedOption;
-    /**
-     * Frames left in the selection blink; it is decremented only while positive and while
-     * selectBlinking is set.
-     */
-    public static int  blinkFrames;
     /**
      * Filled in loading step 29 with four 35-pixel square hit rects laid along the top edge, with
      * types 200 to 203.
@@ -2174,7 +2160,7 @@ public final class GameState extends Canvas implements Runnable {
     static boolean bonusDirtyB;
     /**
      * Entry picked in subMode 51 or 54. It also offsets the sprite loaded before a race (3 +
-     * chosenIndex) and the lookupValue key (1 + chosenIndex).
+     * chosenIndex) and the getLevelValue key (1 + chosenIndex).
      */
     static int chosenIndex;
     static short[] recordData;
@@ -2202,7 +2188,7 @@ public final class GameState extends Canvas implements Runnable {
     static int focusBits;
     static TextRenderer menuFrame;
     /**
-     * Current left soft key. Handlers compare it with the wanted key so setSoftKeys and the
+     * Current left soft key. Handlers compare it with the wanted key so setOptions and the
      * focusBits reset happen only when the key changes; -1 means none.
      */
     static int leftSoftKey;
@@ -2730,7 +2716,7 @@ public final class GameState extends Canvas implements Runnable {
                             // once the timer is at or below zero.
                             case -1:
                                 if (pendingMenu == 9999) {
-                                    if (GameLogic.menuHeight < 0) {
+                                    if (menuHeight < 0) {
                                         MenuScreen.closeDialog();
                                         changeState(12);
                                         if (soundEnabled) {
@@ -2739,7 +2725,7 @@ public final class GameState extends Canvas implements Runnable {
                                     }
                                     break menuInput;
                                 }
-                                if (GameLogic.menuHeight <= 0) {
+                                if (menuHeight <= 0) {
                                     MenuScreen.closeDialog();
                                     subMode = 0;
                                     GameLogic.setScreen(pendingMenu, false);
@@ -2800,7 +2786,7 @@ public final class GameState extends Canvas implements Runnable {
                                             // stateCode 4, so the award screen is entered only
                                             // once.
                                             if (hasItem) {
-                                                setSoftKeys(176, -1);
+                                                setOptions(176, -1);
                                                 changeState(16);
                                                 stateCode = 4;
                                                 break menuInput;
@@ -2858,7 +2844,7 @@ public final class GameState extends Canvas implements Runnable {
                                         if (gameMode != 0) {
                                             if (stateCode == 3) {
                                                 if (hasItem) {
-                                                    setSoftKeys(176, -1);
+                                                    setOptions(176, -1);
                                                     changeState(16);
                                                     stateCode = 4;
                                                 } else {
@@ -3013,7 +2999,7 @@ public final class GameState extends Canvas implements Runnable {
                                     softKey = -1;
                                 }
 
-                                setSoftKeys(softKey, 174);
+                                setOptions(softKey, 174);
                                 focusBits = -1;
                                 MenuScreen.updateShop();
                                 break menuInput;
@@ -3248,13 +3234,13 @@ public final class GameState extends Canvas implements Runnable {
                                 int softKey = -1;
                                 // The equip soft key appears only for an owned item not yet
                                 // equipped. The compare with leftSoftKey avoids repeating
-                                // setSoftKeys and the redraw on every frame.
+                                // setOptions and the redraw on every frame.
                                 if (shopItemCount > 0 && ownedItems[hintLevel * 6 + selectedCol] == 1 && equippedItems[hintLevel * 6 + selectedCol] == 0) {
                                     softKey = 175;
                                 }
 
                                 if (leftSoftKey != softKey) {
-                                    setSoftKeys(softKey, 174);
+                                    setOptions(softKey, 174);
                                     focusBits = -1;
                                 }
 
@@ -3543,7 +3529,7 @@ public final class GameState extends Canvas implements Runnable {
                                     softKey = 175;
                                 }
                                 if (leftSoftKey != softKey) {
-                                    setSoftKeys(softKey, 174);
+                                    setOptions(softKey, 174);
                                     focusBits = -1;
                                 }
                             }
@@ -3571,12 +3557,12 @@ public final class GameState extends Canvas implements Runnable {
                                 // The assignment runs first; options 0 to 2 play the select sound,
                                 // except on screens 7 and 18 before the game has ended.
                                 if ((hintLevel = selectedOption) <= 2 && (subMode != 7 && subMode != 18 || ended)) {
-                                    playSelectSound();
+                                    stopAudio();
                                 }
                                 int keepSoftKeys = 0;
-                                // Options handled by handleCommonOption skip the screen-specific
+                                // Options handled by isSelected skip the screen-specific
                                 // switch.
-                                if (!handleCommonOption(hintLevel)) {
+                                if (!isSelected(hintLevel)) {
                                     switch (subMode) {
                                         case 6:
                                             MenuScreen.openMenu(entryValue(hintLevel));
@@ -3670,7 +3656,7 @@ public final class GameState extends Canvas implements Runnable {
                                             if (bufferC[hintLevel] == 1) {
                                                 chosenIndex = hintLevel;
                                                 gameMode = 2;
-                                                selectCourse(hintLevel + 1);
+                                                enterLevel(hintLevel + 1);
                                                 GameLogic.setScreen(52, false);
                                                 focusBits = -1;
                                             }
@@ -3685,7 +3671,7 @@ public final class GameState extends Canvas implements Runnable {
                                                     GameLogic.startNewGame();
                                                 } else {
                                                     gameMode = 1;
-                                                    selectCourse(hintLevel + 1);
+                                                    enterLevel(hintLevel + 1);
                                                     GameLogic.setScreen(55, false);
                                                 }
                                                 focusBits = -1;
@@ -3711,7 +3697,7 @@ public final class GameState extends Canvas implements Runnable {
                                                     if (gameMode == 2) {
                                                         restoreState();
                                                         chosenIndex = saveSlots[gameMode - 1][3];
-                                                        courseId = (short) lookupValue(1 + chosenIndex, 0);
+                                                        courseId = (short) getLevelValue(1 + chosenIndex, 0);
                                                         GameLogic.updateRating();
                                                         recordData[0] = recordValue;
                                                         GameLogic.setScreen(52, true);
@@ -3724,7 +3710,7 @@ public final class GameState extends Canvas implements Runnable {
                                                             equippedItems[i] = (byte) saveSlots[gameMode - 1][i + 60];
                                                         }
                                                         chosenIndex = saveSlots[gameMode - 1][3];
-                                                        courseId = (short) lookupValue(1 + chosenIndex, 0);
+                                                        courseId = (short) getLevelValue(1 + chosenIndex, 0);
                                                         GameLogic.updateRating();
                                                         GameLogic.setScreen(55, true);
                                                     }
@@ -3945,9 +3931,9 @@ public final class GameState extends Canvas implements Runnable {
         }
 
         // Short-circuit: the counter is decremented only while positive and blinking. With
-        // blinkFrames 3, the blink ends after the third frame, and the menu acts on the option on
+        // eventDelay 3, the blink ends after the third frame, and the menu acts on the option on
         // the next frame.
-        if (blinkFrames > 0 && selectBlinking && --blinkFrames <= 0) {
+        if (eventDelay > 0 && selectBlinking && --eventDelay <= 0) {
             selectBlinking = false;
         }
     }
@@ -3956,7 +3942,6 @@ public final class GameState extends Canvas implements Runnable {
     static boolean stateChanged;
     public static boolean soundReady;
     public static int activeCount;
-    static GameData gameData;
     static TextRenderer mainPanel;
     static TextRenderer sidePanel;
     static TextRenderer topPanel;
@@ -5255,8 +5240,8 @@ public final class GameState extends Canvas implements Runnable {
                             } else {
                                 moveAngle = (int) (p * 100L / scale);
                             }
-                            moveAngle = scaleValue(100, moveAngle >> 16);
-                            moveAngle = rangeValue(5, moveAngle);
+                            moveAngle = min(100, moveAngle >> 16);
+                            moveAngle = max(5, moveAngle);
                             // A result of 3 needs no correction, so the search skips straight to
                             // playing the shot.
                             if ((battleResult = computeRoute(moveStep, moveMode,
@@ -5278,8 +5263,8 @@ public final class GameState extends Canvas implements Runnable {
                                 turn -= 360;
                             if (turn < -180)
                                 turn += 360;
-                            angleLo = scaleValue(0, turn);
-                            angleHi = rangeValue(0, turn);
+                            angleLo = min(0, turn);
+                            angleHi = max(0, turn);
                             bestAngle = angleLo;
                             probeAngle = bestAngle;
                             copyVector(bestPos, candidates[0]);
@@ -5733,6 +5718,7 @@ public final class GameState extends Canvas implements Runnable {
 	private static int xOffsetsB[];
 	private static int xOffsetsC[];
 	static int[] gridValues;
+	static int[] selectionStack;
 	static int pendingScreen;
 	static int progressMax;
 	static int progressValue;
@@ -6312,10 +6298,8 @@ public final class GameState extends Canvas implements Runnable {
 
     static final int CONFIG_VALUE;
     public static int settingValue;
-    static GameEntity activeEntity;
     static int stateCounter;
     static boolean stateFlag;
-    static GameEntity[] entities;
     static long lastTimestamp;
     static boolean updateFlag;
     public static boolean optionShown;
@@ -6490,7 +6474,6 @@ public final class GameState extends Canvas implements Runnable {
      */
     static int penaltyMode;
     static int displacement_angle;
-    static SceneResource sceneResource;
     static int sceneRepaint;
     static int stepFlag;
     static Graphics graphics;
@@ -6963,7 +6946,7 @@ public final class GameState extends Canvas implements Runnable {
                         + fixedMul(retainFactor, carPos[1]);
                 carPos[2] = fixedMul(65536 - surfaceFriction(normalizeIndex(groundType), carIndex), spinCrossZ)
                         + fixedMul(retainFactor, carPos[2]);
-                // Spin gains from the velocity crossProduct product in proportion to f − 1, so f = 1.0
+                // Spin gains from the velocity cross product in proportion to f − 1, so f = 1.0
                 // leaves the spin unchanged.
                 int spinTransfer = fixedMul(165536, surfaceFriction(normalizeIndex(groundType), carIndex) - 65536);
                 carAccel[0] += fixedMul(spinTransfer, velCrossX);
@@ -7013,8 +6996,8 @@ public final class GameState extends Canvas implements Runnable {
                 long edgeEndY = endRelY + offsetY;
                 holeCheck: {
                     // A cheap per-axis reject runs before the quadratic work.
-                    if (absSum(absValue((int) startRelY), absValue((int) edgeEndY)) <= 49152
-                            && absSum(absValue((int) startRelX), absValue((int) edgeEndX)) <= 49152) {
+                    if (min(absValue((int) startRelY), absValue((int) edgeEndY)) <= 49152
+                            && min(absValue((int) startRelX), absValue((int) edgeEndX)) <= 49152) {
                         // Shifting down by 8 keeps the squared terms below well inside `long`
                         // range.
                         long sx0 = startRelX >> 8;
@@ -7324,7 +7307,6 @@ public final class GameState extends Canvas implements Runnable {
 	static int panelState;
 	public static int currentLockId;
 	static byte menuCooldown;
-	static Entity entity;
 	static int gaugeValue;
 	static int targetPower;
 	static int shotPower;
@@ -7956,7 +7938,7 @@ public final class GameState extends Canvas implements Runnable {
                                 achievements[17] = 1;
                                 achievementDirty = true;
                             }
-                            message = new StringBuffer().append(describeCode(137)).append(" ").append(encodeChar(0)).append(formatCount(finalRank)).append(encodeChar(0)).toString();
+                            message = new StringBuffer().append(describeCode(137)).append(" ").append(encodeCharB(0)).append(formatCount(finalRank)).append(encodeCharB(0)).toString();
                         }
                     } else if (finalRank > stats[3]) {
                         stats[3] = finalRank;
@@ -7965,7 +7947,7 @@ public final class GameState extends Canvas implements Runnable {
                             achievements[18] = 1;
                             achievementDirty = true;
                         }
-                        message = new StringBuffer().append(describeCode(136)).append(" ").append(encodeChar(0)).append(formatCount(finalRank)).append(encodeChar(0)).toString();
+                        message = new StringBuffer().append(describeCode(136)).append(" ").append(encodeCharB(0)).append(formatCount(finalRank)).append(encodeCharB(0)).toString();
                     }
                     if (bonus > 0) {
                         bonusAwarded = false;
@@ -9129,12 +9111,12 @@ public final class GameState extends Canvas implements Runnable {
 
       // Unlike setCamera, this eases at speed 1 with cameraLag and steps each axis once at once.
       startMotion(0, left >> 16, 1, cameraLag);
-      updateMotion(0);
+      stepMotion(0);
       startMotion(1, top >> 16, 1, cameraLag);
-      updateMotion(1);
+      stepMotion(1);
       // cameraTarget takes the eased positions, not the clamped goal.
-      cameraTarget[0] = currentPosition(0) << 16;
-      cameraTarget[1] = currentPosition(1) << 16;
+      cameraTarget[0] = motionValue(0) << 16;
+      cameraTarget[1] = motionValue(1) << 16;
       GameLogic.snapPosition();
    }
 
@@ -9837,7 +9819,7 @@ public final class GameState extends Canvas implements Runnable {
 
     /**
      * Sets up a dialog and computes labelHeight for its style. The low 16 bits of x give its
-     * position, and bits 0x10000 and 0x20000 move it right or left by half of measureExtent.
+     * position, and bits 0x10000 and 0x20000 move it right or left by half of max(74, labelHeight).
      */
     static void setLabel(String hint, String secondary, int type, int x, int style, boolean closes, int timer) {
         hintText = hint;
@@ -9890,10 +9872,10 @@ public final class GameState extends Canvas implements Runnable {
         if (secondaryText != null)
             labelHeight += 14;
         if ((x & 65536) != 0) {
-            labelX2 += measureExtent(74, labelHeight) >> 1;
+            labelX2 += max(74, labelHeight) >> 1;
         }
         if ((x & 131072) != 0) {
-            labelX2 -= measureExtent(74, labelHeight) >> 1;
+            labelX2 -= max(74, labelHeight) >> 1;
         }
     }
 
@@ -10137,8 +10119,6 @@ public final class GameState extends Canvas implements Runnable {
 	static final int slotBitCount;
 	static final int limitValue;
 	public static int stateValue;
-	static DataBlock primaryData;
-	static DataBlock secondaryData;
 	static int stateIndex;
 	public static int modeValue;
 	static int levelValue;
@@ -11059,9 +11039,6 @@ public final class GameState extends Canvas implements Runnable {
 	static short[] tileMap;
 	static short[] tileAttributes;
 
-	static Entity firstEntity;
-	static Entity secondEntity;
-	static Entity thirdEntity;
 
 	static Image offscreenImage;
 	static Graphics offscreenGraphics;

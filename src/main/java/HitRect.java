@@ -128,7 +128,7 @@ public class HitRect {
 					GameState.sideScores[j] = GameState.scoreFor(GameState.unitValues[k], 11);
 					GameState.sideTimers[j] = GameState.scoreFor(GameState.lanes[k], 11);
 				}
-				GameState.resetButtons(false);
+				GameState.stop(false);
 				return;
 			case 72:
 				GameState.selectedOption = -1;

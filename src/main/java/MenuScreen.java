@@ -238,17 +238,17 @@ final class MenuScreen {
         for (int i = 0; i < 17; i++) {
             GameState.textLines[i] = null;
         }
-        GameLogic.menuOpened = true;
+        GameState.menuOpened = true;
     }
 
     /**
      * Marks the menu panel closed at once and removes the menu's touch rects.
      */
     static void closeDialog() {
-        GameLogic.menuHeight = -1;
-        GameLogic.menuWidth = 0;
-        GameLogic.menuOffsetX = -1;
-        GameLogic.menuOffsetY = 0;
+        GameState.menuHeight = -1;
+        GameState.menuWidth = 0;
+        GameState.menuOffsetX = -1;
+        GameState.menuOffsetY = 0;
         clearRects();
     }
 
@@ -492,8 +492,8 @@ final class MenuScreen {
     static void updateHighlight() {
         int mode = GameState.subMode;
         if (mode == 16 || mode == 6 || mode == 18 || mode == 57 || mode == 7 || mode == 56) {
-            if (GameState.hintLevel != GameLogic.lastSelected) {
-                GameLogic.lastSelected = GameState.hintLevel;
+            if (GameState.hintLevel != GameState.lastSelected) {
+                GameState.lastSelected = GameState.hintLevel;
                 GameState.pressKey(-1);
             }
         }
@@ -505,20 +505,20 @@ final class MenuScreen {
      */
     static void updateTimers() {
         GameState.updateTransition();
-        if (GameLogic.menuHeight == -1) {
+        if (GameState.menuHeight == -1) {
             return;
         }
-        if (!GameLogic.menuOpened) {
-            GameLogic.menuWidth = 240;
-            GameLogic.menuHeight = (GameLogic.menuCenterY - GameLogic.menuTop) * 2;
+        if (!GameState.menuOpened) {
+            GameState.menuWidth = 240;
+            GameState.menuHeight = (GameState.menuCenterY - GameState.menuTop) * 2;
         } else {
-            GameLogic.menuWidth = 0;
-            GameLogic.menuHeight = -1;
+            GameState.menuWidth = 0;
+            GameState.menuHeight = -1;
         }
-        if (GameLogic.menuHeight != GameLogic.menuOffsetX || GameLogic.menuWidth != GameLogic.menuOffsetY) {
+        if (GameState.menuHeight != GameState.menuOffsetX || GameState.menuWidth != GameState.menuOffsetY) {
             GameState.focusBits |= 4091;
-            GameLogic.menuOffsetY = GameLogic.menuWidth;
-            GameLogic.menuOffsetX = GameLogic.menuHeight;
+            GameState.menuOffsetY = GameState.menuWidth;
+            GameState.menuOffsetX = GameState.menuHeight;
         }
     }
 
@@ -543,8 +543,8 @@ final class MenuScreen {
     }
 
     /**
-     * Shows the back buffer: the main menu, the sound prompt and the pause menu keep what
-     * GameLogic.setScreen or the round left there, every other menu gets the menu backdrop.
+     * Shows the back buffer: the main menu and the sound prompt keep what GameLogic.setScreen drew
+     * there, every other menu gets the menu backdrop.
      */
     static void paintBackground(Graphics g) {
         GameState.setClipRect(g, 0, 0, 240, 320);
@@ -555,7 +555,7 @@ final class MenuScreen {
         int mode = GameState.subMode;
         if (mode != paintedMode) {
             paintedMode = mode;
-            if (mode != 16 && mode != 8 && mode != 6 && mode != -1) {
+            if (mode != 16 && mode != 8 && mode != -1) {
                 GameState.battleScreen.drawFrame(GameState.backGraphics, 3, 0, 0, 0, 0, 0);
             }
         }
@@ -570,7 +570,8 @@ final class MenuScreen {
     static void paintMenu(Graphics g) {
         GameState.setClipRect(g, 0, 0, 240, 320);
         int mode = GameState.subMode;
-        boolean register = mode != rectMode;
+        // Rects are put in again on a new menu, or when GameState.buttons was emptied under them.
+        boolean register = mode != rectMode || rects.size() > 0 && !GameState.buttons.contains(rects.elementAt(0));
         if (register) {
             clearRects();
             rectMode = mode;
@@ -581,8 +582,8 @@ final class MenuScreen {
             case 13:
                 break;
             case 16: {
-                // Up to 7 rows centred as if there were 5; each row slides in once scrollOffset
-                // has passed it.
+                // Up to 7 rows centred as if there were 5. scrollOffset starts at -240 and grows
+                // by 80 a frame, so the rows slide in from the left one after the other.
                 int visible = GameState.entryCount > 7 ? 7 : GameState.entryCount;
                 int y = 60 + (5 - visible) * 28 / 2;
                 int shown = 0;
@@ -591,9 +592,8 @@ final class MenuScreen {
                     if (GameState.isDisabled(row)) {
                         continue;
                     }
-                    if (GameState.scrollOffset >= 80 * (shown + 1)) {
-                        button(g, 40, y, 160, 24, GameState.describeCode(GameState.entryValue(row)), row == GameState.hintLevel, GameState.isSelected(row));
-                    }
+                    int slide = GameState.scrollOffset - 80 * shown;
+                    button(g, 40 + (slide < 0 ? slide : 0), y, 160, 24, GameState.describeCode(GameState.entryValue(row)), row == GameState.hintLevel, GameState.isSelected(row));
                     if (register) {
                         addRect(40, y, 160, 24, row);
                     }
@@ -672,19 +672,19 @@ final class MenuScreen {
                 GameRenderer.paintDialog(g);
                 break;
             case 61: {
-                title(g, GameState.statusText);
+                title(g, GameState.titleText);
                 int pages = GameState.listLength;
                 int page = GameState.listOffset < 0 ? pages + GameState.listOffset : GameState.listOffset;
-                int perPage = GameLogic.aboutLinesPerPage;
+                int perPage = GameState.aboutLinesPerPage;
                 int first = page * perPage;
-                int count = GameLogic.aboutLines[0] - first;
+                int count = GameState.aboutLines[0] - first;
                 if (count > perPage) {
                     count = perPage;
                 }
                 font.setColor(0);
                 font.drawText(g, (page + 1) + "/" + pages, 120, 44, 3);
                 if (count > 0) {
-                    font.drawText(g, GameLogic.aboutText, GameLogic.aboutLines, 4, 60, first, count, Graphics.TOP | Graphics.LEFT);
+                    font.drawText(g, GameState.aboutText, GameState.aboutLines, 4, 60, first, count, Graphics.TOP | Graphics.LEFT);
                 }
                 if (register) {
                     addRect(0, 30, 120, 30, 1);
@@ -693,7 +693,7 @@ final class MenuScreen {
                 break;
             }
             case 62: {
-                title(g, GameState.statusText);
+                title(g, GameState.titleText);
                 int[] labels = {226, 227, 228, 229, 230, 232};
                 int[] stats = {0, 1, 2, 3, 4, 6};
                 font.setColor(0);
@@ -777,6 +777,10 @@ final class MenuScreen {
                 }
                 break;
             }
+            case 18:
+                paintPanel(g, register);
+                GameLogic.drawTicker(g, 285);
+                break;
             default:
                 paintPanel(g, register);
                 break;
@@ -792,25 +796,25 @@ final class MenuScreen {
      * two-choice screens 7, 8 and 57, side by side.
      */
     private static void paintPanel(Graphics g, boolean register) {
-        int height = GameLogic.menuHeight;
+        int height = GameState.menuHeight;
         if (height <= 0) {
             return;
         }
         TextRenderer font = GameState.fontText;
-        int top = GameLogic.menuCenterY - height / 2;
-        GameState.drawClipped(g, (240 - GameLogic.menuWidth) / 2, top, GameLogic.menuWidth, height + 10);
+        int top = GameState.menuCenterY - height / 2;
+        GameState.drawClipped(g, (240 - GameState.menuWidth) / 2, top, GameState.menuWidth, height + 10);
         int y = top + 6;
-        if (GameLogic.headerVisible) {
+        if (GameState.headerVisible) {
             font.setColor(0);
-            font.drawText(g, GameState.statusText, font.wrapText(GameState.statusText, 234, 0), 120, y + 1, 0, -1, Graphics.TOP | Graphics.HCENTER);
-            y += GameLogic.headerHeight;
-        } else if (GameState.statusText != null) {
-            title(g, GameState.statusText);
+            font.drawText(g, GameState.titleText, font.wrapText(GameState.titleText, 234, 0), 120, y + 1, 0, -1, Graphics.TOP | Graphics.HCENTER);
+            y += GameState.headerHeight;
+        } else if (GameState.titleText != null) {
+            title(g, GameState.titleText);
         }
-        if (GameLogic.subtitle != null) {
-            short[] rows = font.wrapText(GameLogic.subtitle, 234, 0);
+        if (GameState.subtitle != null) {
+            short[] rows = font.wrapText(GameState.subtitle, 234, 0);
             font.setColor(0);
-            font.drawText(g, GameLogic.subtitle, rows, 120, y + 1, 0, -1, Graphics.TOP | Graphics.HCENTER);
+            font.drawText(g, GameState.subtitle, rows, 120, y + 1, 0, -1, Graphics.TOP | Graphics.HCENTER);
             y += rows[0] * (font.getHeight() + font.getSpacing()) + 5;
         }
         int mode = GameState.subMode;

@@ -7,132 +7,132 @@ import javax.microedition.lcdui.Graphics;
 public final class Renderer {
 
     public static void drawBackground(Graphics g) {
-        int y = -GameState.bgScroll;
+        int y = -GameState.aimOffset;
         while (y < 0) y += 240;
         while (y >= 240) y -= 240;
-        GameState.backgroundSprite.drawImage(g, 0, y, 0, 0);
-        GameState.backgroundSprite.drawImage(g, 0, y - 240, 0, 0);
+        GameState.iconA.drawImage(g, 0, y, 0, 0);
+        GameState.iconA.drawImage(g, 0, y - 240, 0, 0);
     }
 
     static void update() {
         boolean moved = false;
         boolean wasRotating = false;
 
-        if (GameState.dragging) {
-            GameState.angle = GameState.angleOf(GameState.cursorPos[0] - GameState.centerPos[0], GameState.cursorPos[1] - GameState.centerPos[1]);
-            GameState.zoom = GameState.vectorDistance(GameState.centerPos, GameState.cursorPos);
-            GameState.rotateDir = 0;
-            GameState.rotateSpeed = 0;
+        if (GameState.aimDirty) {
+            GameState.aimAngle = GameState.atan2(GameState.cameraPos[0] - GameState.currentPos[0], GameState.cameraPos[1] - GameState.currentPos[1]);
+            GameState.aimDistance = GameState.aimDistanceBetween(GameState.currentPos, GameState.cameraPos);
+            GameState.aimTurn = 0;
+            GameState.aimZoom = 0;
         }
 
-        if (GameState.isKeyPressed(512)) {
-            GameState.rotateDir = 0;
+        if (GameState.isKeyDown(5)) {
+            GameState.aimTurn = 0;
         }
 
-        if (GameState.rotateDir != 0) wasRotating = true;
+        if (GameState.aimTurn != 0) wasRotating = true;
 
-        int ang = GameState.angle;
+        int ang = GameState.aimAngle;
         GameLogic.updateRotation();
 
-        GameState.zoom += GameState.rotateSpeed << 16;
-        if (GameState.zoom < 65536) GameState.zoom = 65536;
-        int maxZoom = GameState.limitFor(GameState.currentLimit()) << 16;
-        if (GameState.zoom > maxZoom) GameState.zoom = maxZoom;
+        GameState.aimDistance += GameState.aimZoom << 16;
+        if (GameState.aimDistance < 65536) GameState.aimDistance = 65536;
+        int maxZoom = GameState.getLaneRowValue(GameState.getMinColumn()) << 16;
+        if (GameState.aimDistance > maxZoom) GameState.aimDistance = maxZoom;
 
-        if (wasRotating || GameState.rotateSpeed != 0) moved = true;
+        if (wasRotating || GameState.aimZoom != 0) moved = true;
         if (moved) {
-            HitRect.chooseSlot(GameState.zoom >> 16);
-            GameState.dirtyFlags |= 2;
+            HitRect.chooseSlot(GameState.aimDistance >> 16);
+            GameState.flagMask |= 2;
         }
-        if (moved || GameState.dragging) {
-            int oldX = GameState.cursorPos[0];
-            int oldY = GameState.cursorPos[1];
-            long zx = (long) GameState.cos(GameState.angle) * GameState.zoom >> 11;
-            long zy = (long) GameState.sin(GameState.angle) * GameState.zoom >> 11;
-            GameState.cursorPos[0] = GameState.centerPos[0] + (int) zx;
-            GameState.cursorPos[1] = GameState.centerPos[1] - (int) zy;
-            if (GameState.isOutOfBounds()) {
-                GameState.cursorPos[0] = oldX;
-                GameState.cursorPos[1] = oldY;
-                GameState.angle = ang;
-                GameState.zoom = GameState.vectorDistance(GameState.centerPos, GameState.cursorPos);
+        if (moved || GameState.aimDirty) {
+            int oldX = GameState.cameraPos[0];
+            int oldY = GameState.cameraPos[1];
+            long zx = (long) GameState.cos(GameState.aimAngle) * GameState.aimDistance >> 11;
+            long zy = (long) GameState.sin(GameState.aimAngle) * GameState.aimDistance >> 11;
+            GameState.cameraPos[0] = GameState.currentPos[0] + (int) zx;
+            GameState.cameraPos[1] = GameState.currentPos[1] - (int) zy;
+            if (GameState.isAimBlocked()) {
+                GameState.cameraPos[0] = oldX;
+                GameState.cameraPos[1] = oldY;
+                GameState.aimAngle = ang;
+                GameState.aimDistance = GameState.aimDistanceBetween(GameState.currentPos, GameState.cameraPos);
             }
         }
 
-        if (GameState.rotateDir != 0) {
-            int limit = (GameState.isNarrow(GameState.centerPos) ? 832 : 1500) * 120 / 480;
-            int diff = GameState.targetAngle - GameState.angle;
+        if (GameState.aimTurn != 0) {
+            int limit = (GameState.isOnGreen(GameState.currentPos) ? 832 : 1500) * 120 / 480;
+            int diff = GameState.baseAngle - GameState.aimAngle;
             if (diff < -limit) diff = (diff + 4096) % 4096;
             else if (diff > limit) diff = (diff - 4096) % 4096;
-            GameState.bgScroll = diff * 480 / 1500;
-            if (GameState.bgScroll < -120) GameState.bgScroll = -120;
-            if (GameState.bgScroll > 120) GameState.bgScroll = 120;
+            GameState.aimOffset = diff * 480 / 1500;
+            if (GameState.aimOffset < -120) GameState.aimOffset = -120;
+            if (GameState.aimOffset > 120) GameState.aimOffset = 120;
             HitRect.updateAngle();
             GameState.cameraSettled = false;
-            GameState.dirtyFlags |= 2;
+            GameState.flagMask |= 2;
         }
 
-        int ptAngle = GameState.pointAngle(GameState.thresholdPos, GameState.cursorPos);
+        int ptAngle = GameState.pointDistanceInt(GameState.thresholdPos, GameState.cameraPos);
         if (GameState.screenId == 0 || GameState.screenId == 53 || GameState.screenId == 55) {
             int idx;
-            for (idx = 83; ptAngle < (GameState.thresholds[idx] >> 16); idx--) {
+            for (idx = 83; ptAngle < (GameState.sinCache[idx] >> 16); idx--) {
                 if (idx < 1) break;
             }
             int span = GameState.bandWidth * 3;
             int bandH = idx * 2;
             int baseX = span + 120;
             int baseY = 286 - (bandH - 30 + 2);
-            GameState.wavePoints[0][0] = baseX;
-            GameState.wavePoints[0][1] = baseY;
+            GameState.pathPoints[0][0] = baseX;
+            GameState.pathPoints[0][1] = baseY;
             int endX1A = span << 16;
             int endY1A = (bandH - 30 + 2) << 16;
-            int h = GameState.heightAt(ptAngle);
+            int h = GameState.halfPlus20(ptAngle);
             if (h < 45) h = 45;
             if (h > 140) h = 140;
             int peakPrev = -1;
             GameState.peakIndex = -1;
             for (int i = 1; i <= 128; i++) {
-                int xi = (GameState.wavePoints[0][0] << 16) - endX1A * i / 128;
+                int xi = (GameState.pathPoints[0][0] << 16) - endX1A * i / 128;
                 xi >>= 16;
-                int yi = (GameState.wavePoints[0][1] << 16) + endY1A * i / 128;
+                int yi = (GameState.pathPoints[0][1] << 16) + endY1A * i / 128;
                 yi >>= 16;
                 int offY = h * GameState.sin((i << 11) / 128) >> 12;
                 yi -= offY;
                 if (peakPrev > offY && GameState.peakIndex < 0) GameState.peakIndex = i;
                 peakPrev = offY;
-                GameState.wavePoints[i][0] = xi;
-                GameState.wavePoints[i][1] = yi;
+                GameState.pathPoints[i][0] = xi;
+                GameState.pathPoints[i][1] = yi;
             }
         }
 
         GameState.refreshView();
-        GameState.dragging = false;
-        GameState.targetObject.updateFrame();
-        GameState.flagX = true;
-        GameState.flagY = true;
+        GameState.aimDirty = false;
+        GameState.bossSprite.startAnimation();
+        GameState.needsRender = true;
+        GameState.needsRedrawList = true;
     }
 
     static void drawIcon(Graphics g) {
-        if (GameState.screen == 4) {
-            if (!GameState.isReady()) return;
+        if (GameState.gameState == 4) {
+            if (!GameState.isSwingDone()) return;
         }
         int xOff = 18;
         if ((GameState.flagA || GameState.flagB) && GameState.flagC) xOff++;
-        GameState.iconSprites[9].drawFrame(g, xOff, 204, 1, 0, 0, 0);
-        if (!GameState.iconShown) {
-            int cx = GameState.iconSprites[9].textAscent(18, 0);
-            int cy = GameState.iconSprites[9].frameHeight(18);
-            GameState.setPlaneClip(184, cx, cy + 20, cy + 20, 100);
-            GameState.iconShown = true;
+        GameState.sprites[9].drawFrame(g, xOff, 204, 1, 0, 0, 0);
+        if (!GameState.dialogButtonsLocked) {
+            int cx = GameState.sprites[9].textAscent(18, 0);
+            int cy = GameState.sprites[9].frameHeight(18);
+            GameState.addDialogButton(184, cx, cy + 20, cy + 20, 100);
+            GameState.dialogButtonsLocked = true;
         }
     }
 
     private static void setClip(int x, int y, int w, int h) {
-        GameState.setClipRect(GameState.backBuffer, x, y, w, h);
+        GameState.setClipRect(GameState.backGraphics, x, y, w, h);
     }
 
     static void drawTiles(int tx0, int ty0, int tw, int th) {
-        int mapW = GameState.tileStride;
+        int mapW = GameState.mapWidth;
         int endTx = tx0 + tw;
         int endTy = ty0 + th;
         if (tx0 < GameState.tileX) tx0 = GameState.tileX;
@@ -142,13 +142,13 @@ public final class Renderer {
         if (tx0 >= endTx || ty0 >= endTy) return;
         setClip(0, 0, 264, 352);
         int ty = ty0 * mapW;
-        int baseX = GameState.wrap((tx0 + (GameState.tileOffsetX - GameState.tileX)) % 12);
-        int baseY = GameState.wrap((ty0 + (GameState.tileOffsetY - GameState.tileY)) % 16);
+        int baseX = GameState.tileToScreen((tx0 + (GameState.tileOffsetX - GameState.tileX)) % 12);
+        int baseY = GameState.tileToScreen((ty0 + (GameState.tileOffsetY - GameState.tileY)) % 16);
         if (tw == 1) {
             int py = baseY;
             for (int y = ty0; y < endTy; y++) {
                 if (py >= 352) py -= 352;
-                GameState.drawTile(GameState.backBuffer, tx0 + ty, baseX, py);
+                GameState.drawTile(GameState.backGraphics, tx0 + ty, baseX, py);
                 ty += mapW;
                 py += 22;
             }
@@ -156,7 +156,7 @@ public final class Renderer {
             int px = baseX;
             for (int x = tx0; x < endTx; x++) {
                 if (px >= 264) px -= 264;
-                GameState.drawTile(GameState.backBuffer, x + ty, px, baseY);
+                GameState.drawTile(GameState.backGraphics, x + ty, px, baseY);
                 px += 22;
             }
         } else {
@@ -167,7 +167,7 @@ public final class Renderer {
                 int py = baseY;
                 for (int y = ty0; y < endTy; y++) {
                     if (py >= 352) py -= 352;
-                    GameState.drawTile(GameState.backBuffer, x + idx, px, py);
+                    GameState.drawTile(GameState.backGraphics, x + idx, px, py);
                     idx += mapW;
                     py += 22;
                 }
@@ -200,10 +200,10 @@ public final class Renderer {
     }
 
     private static void drawSprites(int tx0, int ty0, int tw, int th) {
-        int wpx = GameState.wrap(tw);
-        int hpx = GameState.wrap(th);
-        int ox = GameState.wrap(tx0);
-        int oy = GameState.wrap(ty0);
+        int wpx = GameState.tileToScreen(tw);
+        int hpx = GameState.tileToScreen(th);
+        int ox = GameState.tileToScreen(tx0);
+        int oy = GameState.tileToScreen(ty0);
         setClip(ox, oy, wpx, hpx);
         // Map position of the buffer region's top-left tile
         int tileX = tx0 - GameState.tileOffsetX;
@@ -216,22 +216,22 @@ public final class Renderer {
             case 1: {
                 int x0 = px0 - 120;
                 int x1 = px0 + wpx + 120;
-                int i0 = GameState.findIndexLow(py0 - 120 << 16);
-                int i1 = GameState.findIndexLow(py0 + hpx + 120 << 16);
-                int baseX = ox - GameState.screenX(px0);
-                int baseY = oy - GameState.screenY(py0);
+                int i0 = GameState.rowIndexForY(py0 - 120 << 16);
+                int i1 = GameState.rowIndexForY(py0 + hpx + 120 << 16);
+                int baseX = ox - GameState.projectX(px0);
+                int baseY = oy - GameState.projectY(py0);
                 for (int idx = i0; idx < i1; idx++) {
                     if ((GameState.objects[idx][4] & 1) == 0) continue;
                     if (GameState.objects[idx][3] == 31) continue;
                     int ox2 = GameState.objects[idx][0] >> 16;
                     int oy2 = GameState.objects[idx][1] >> 16;
                     if (x0 <= ox2 && ox2 <= x1) {
-                        TextRenderer f = GameState.spriteFor(GameState.objects[idx][3]);
+                        TextRenderer f = GameState.getObject(GameState.objects[idx][3]);
                         int fi;
                         if (GameState.objects[idx][3] == 1) fi = 2 + 24 + 3; else fi = GameState.objects[idx][9];
                         if (fi >= 0 && f != null) {
-                            f.drawFrame(GameState.backBuffer, fi,
-                                    baseX + GameState.screenX(ox2), baseY + GameState.screenY(oy2),
+                            f.drawFrame(GameState.backGraphics, fi,
+                                    baseX + GameState.projectX(ox2), baseY + GameState.projectY(oy2),
                                     GameState.objects[idx][10], 0, 0);
                         }
                     }
@@ -242,19 +242,19 @@ public final class Renderer {
     }
 
     static void drawImage(int x, int y, int w, int h, int dx, int dy) {
-        GameState.setClipRect(GameState.overlayGraphics, x, y, w, h);
-        try { GameState.overlayGraphics.drawImage(GameState.overlayImage, dx, dy, 0); } catch (Exception e) {}
+        GameState.setClipRect(GameState.targetGraphics, x, y, w, h);
+        try { GameState.targetGraphics.drawImage(GameState.backBuffer, dx, dy, 0); } catch (Exception e) {}
     }
 
     static void showMessage(TextRenderer f, int val) {
-        GameState.currentFont = f;
+        GameState.bodyFont = f;
         GameState.msgLen = 1;
         GameState.msgIds[0] = val;
-        GameState.popupFont = null;
+        GameState.titleFont = null;
     }
 
     static void setPopup(TextRenderer f, int a) {
-        GameState.popupFont = f;
+        GameState.titleFont = f;
         GameState.popupOrder = 0;
     }
 
@@ -274,163 +274,163 @@ public final class Renderer {
             char c = s.charAt(i);
             if (c > 32) {
                 int glyph = f.glyphIndex(c);
-                GameState.textX[GameState.textCount] = px;
-                GameState.textY[GameState.textCount] = yy;
-                GameState.textGlyph[GameState.textCount] = glyph;
-                GameState.textCount++;
+                GameState.targetPosX[GameState.particleCount] = px;
+                GameState.targetPosY[GameState.particleCount] = yy;
+                GameState.typeCode[GameState.particleCount] = glyph;
+                GameState.particleCount++;
                 px += f.advance(glyph, 0);
             } else if (c == 32) {
                 px += f.advance(1, 0);
             } else if (c == '\u0001') {
                 // Style change: marker 255 followed by the style code
                 i++;
-                GameState.textGlyph[GameState.textCount++] = 255;
-                GameState.textGlyph[GameState.textCount++] = s.charAt(i);
+                GameState.typeCode[GameState.particleCount++] = 255;
+                GameState.typeCode[GameState.particleCount++] = s.charAt(i);
             }
         }
     }
 
     private static void initParticles(int mode) {
-        GameState.particleLimit = 36 * 1000;
-        GameState.particleCount = 0;
-        GameState.particleMax = 34 * 1000;
-        for (int i = 0; i < GameState.textCount; i++) {
+        GameState.zoom = 36 * 1000;
+        GameState.particleDelay = 0;
+        GameState.speedScale = 34 * 1000;
+        for (int i = 0; i < GameState.particleCount; i++) {
             switch (mode) {
                 case 0: {
                     int ang = GameState.randomRange(0, 4095);
                     int dist = GameState.randomRange(240, 320);
                     GameState.posX[i] = 120 + (dist * GameState.cos(ang) >> 12);
                     GameState.posY[i] = 160 + (dist * GameState.sin(ang) >> 12);
-                    GameState.speed[i] = 2;
+                    GameState.lifeTicks[i] = 2;
                     break;
                 }
                 case 3:
-                    GameState.posX[i] = GameState.textX[i];
-                    if (i < GameState.textCount >> 1) GameState.posY[i] = -GameState.randomRange(1, 320);
+                    GameState.posX[i] = GameState.targetPosX[i];
+                    if (i < GameState.particleCount >> 1) GameState.posY[i] = -GameState.randomRange(1, 320);
                     else GameState.posY[i] = 320 + GameState.randomRange(0, 320);
-                    GameState.speed[i] = 2;
+                    GameState.lifeTicks[i] = 2;
                     break;
                 case 4:
                     GameState.posX[i] = -GameState.randomRange(1, 240);
-                    GameState.posY[i] = GameState.textY[i];
-                    GameState.speed[i] = 2;
+                    GameState.posY[i] = GameState.targetPosY[i];
+                    GameState.lifeTicks[i] = 2;
                     break;
                 case 6:
-                    if (i < GameState.textCount >> 1) GameState.posX[i] = -GameState.randomRange(1, 240);
+                    if (i < GameState.particleCount >> 1) GameState.posX[i] = -GameState.randomRange(1, 240);
                     else GameState.posX[i] = 240 + GameState.randomRange(0, 240);
-                    GameState.posY[i] = GameState.textY[i];
-                    GameState.speed[i] = 2;
+                    GameState.posY[i] = GameState.targetPosY[i];
+                    GameState.lifeTicks[i] = 2;
                     break;
                 case 7:
-                    GameState.posX[i] = GameState.textX[i] - 240;
-                    GameState.posY[i] = GameState.textY[i];
-                    GameState.speed[i] = 2;
+                    GameState.posX[i] = GameState.targetPosX[i] - 240;
+                    GameState.posY[i] = GameState.targetPosY[i];
+                    GameState.lifeTicks[i] = 2;
                     break;
                 case 102:
-                    GameState.textX[i] = GameState.posX[i];
-                    GameState.textY[i] = 320 + GameState.randomRange(0, 320);
-                    GameState.speed[i] = 2;
+                    GameState.targetPosX[i] = GameState.posX[i];
+                    GameState.targetPosY[i] = 320 + GameState.randomRange(0, 320);
+                    GameState.lifeTicks[i] = 2;
                     break;
                 case 104:
-                    GameState.textX[i] = -GameState.randomRange(1, 240);
-                    GameState.textY[i] = GameState.posY[i];
-                    GameState.speed[i] = 2;
+                    GameState.targetPosX[i] = -GameState.randomRange(1, 240);
+                    GameState.targetPosY[i] = GameState.posY[i];
+                    GameState.lifeTicks[i] = 2;
                     break;
                 case 105:
-                    GameState.textX[i] = 240 + GameState.randomRange(0, 240);
-                    GameState.textY[i] = GameState.posY[i];
-                    GameState.speed[i] = 2;
+                    GameState.targetPosX[i] = 240 + GameState.randomRange(0, 240);
+                    GameState.targetPosY[i] = GameState.posY[i];
+                    GameState.lifeTicks[i] = 2;
                     break;
                 case 106:
-                    if (i < GameState.textCount >> 1) {
-                        GameState.textX[i] = -GameState.randomRange(1, 240);
-                        GameState.textY[i] = GameState.posY[i];
-                        GameState.speed[i] = 2;
+                    if (i < GameState.particleCount >> 1) {
+                        GameState.targetPosX[i] = -GameState.randomRange(1, 240);
+                        GameState.targetPosY[i] = GameState.posY[i];
+                        GameState.lifeTicks[i] = 2;
                     } else {
-                        GameState.textX[i] = 240 + GameState.randomRange(0, 240);
-                        GameState.textY[i] = GameState.posY[i];
-                        GameState.speed[i] = 2;
+                        GameState.targetPosX[i] = 240 + GameState.randomRange(0, 240);
+                        GameState.targetPosY[i] = GameState.posY[i];
+                        GameState.lifeTicks[i] = 2;
                     }
                     break;
             }
             GameState.posX[i] <<= 16;
             GameState.posY[i] <<= 16;
-            GameState.textX[i] <<= 16;
-            GameState.textY[i] <<= 16;
+            GameState.targetPosX[i] <<= 16;
+            GameState.targetPosY[i] <<= 16;
             GameState.velX[i] = 0;
             GameState.velY[i] = 0;
-            GameState.accX[i] = 0;
-            GameState.accY[i] = 0;
+            GameState.dirX[i] = 0;
+            GameState.dirY[i] = 0;
         }
     }
 
     static void runScene() {
-        switch (GameState.sceneState) {
+        switch (GameState.exitReason) {
             case 0:
-                initParticles(GameState.sceneStart);
-                GameState.sceneState = 1;
+                initParticles(GameState.boxX);
+                GameState.exitReason = 1;
             case 1:
-                if (GameState.isTransitionDone()) {
-                    GameState.sceneState = 2;
-                    if (GameState.sceneLabel.compareTo(GameState.textOf(141)) == 0) {
-                        GameState.switchScreen(-1);
+                if (GameState.updateParticles()) {
+                    GameState.exitReason = 2;
+                    if (GameState.textContent.compareTo(GameState.describeCode(141)) == 0) {
+                        GameState.pressKey(-1);
                         break;
                     }
-                    if (GameState.sceneLabel.compareTo(GameState.textOf(138)) == 0) {
-                        GameState.switchScreen(-1);
+                    if (GameState.textContent.compareTo(GameState.describeCode(138)) == 0) {
+                        GameState.pressKey(-1);
                     }
                 }
                 break;
             case 2:
-                if (++GameState.msgFrame >= GameState.msgLen) GameState.msgFrame = 0;
-                if (GameState.sceneTimer != -1000 * 10 && GameState.sceneTimer-- <= 0) {
-                    for (int i = 0; i < GameState.textCount; i++) {
+                if (++GameState.lastLine >= GameState.msgLen) GameState.lastLine = 0;
+                if (GameState.lineWidth != -1000 * 10 && GameState.lineWidth-- <= 0) {
+                    for (int i = 0; i < GameState.particleCount; i++) {
                         GameState.posX[i] >>= 16;
                         GameState.posY[i] >>= 16;
-                        GameState.textX[i] >>= 16;
-                        GameState.textY[i] >>= 16;
+                        GameState.targetPosX[i] >>= 16;
+                        GameState.targetPosY[i] >>= 16;
                     }
-                    initParticles(GameState.sceneEnd);
-                    GameState.sceneState = 3;
+                    initParticles(GameState.boxY);
+                    GameState.exitReason = 3;
                 }
                 break;
             case 3:
-                if (GameState.isTransitionDone()) GameState.sceneState = 4;
+                if (GameState.updateParticles()) GameState.exitReason = 4;
                 break;
         }
     }
 
     static void drawDialog(Graphics g) {
-        if (GameState.currentFont == null) return;
-        if (GameState.sceneState >= 4 || GameState.sceneState <= 0) return;
-        boolean prev = GameState.savedFlag;
+        if (GameState.bodyFont == null) return;
+        if (GameState.exitReason >= 4 || GameState.exitReason <= 0) return;
+        boolean prev = GameState.textMode;
         GameState.setClipRect(g, 0, 0, 240, 320);
-        int h = GameState.currentFont.height();
-        int id = GameState.msgIds[GameState.msgFrame];
-        GameState.currentFont.applyStyle(id);
-        if (GameState.popupIndex >= 0 && GameState.popupFont != null) GameState.popupFont.applyStyle(GameState.popupOrder);
-        for (int i = 0; i < GameState.textCount; i++) {
-            if (GameState.textGlyph[i] == 255) {
+        int h = GameState.bodyFont.height();
+        int id = GameState.msgIds[GameState.lastLine];
+        GameState.bodyFont.applyStyle(id);
+        if (GameState.firstLineY >= 0 && GameState.titleFont != null) GameState.titleFont.applyStyle(GameState.popupOrder);
+        for (int i = 0; i < GameState.particleCount; i++) {
+            if (GameState.typeCode[i] == 255) {
                 i++;
-                int c = GameState.textGlyph[i];
+                int c = GameState.typeCode[i];
                 if (c == ' ') c = id;
-                GameState.currentFont.applyStyle(c);
-            } else if (GameState.popupIndex >= 0 && i >= GameState.popupIndex) {
-                GameState.popupFont.drawFrame(g, GameState.textGlyph[i], GameState.posX[i] >> 16, (GameState.posY[i] >> 16) + 5, 0, 0, 0);
+                GameState.bodyFont.applyStyle(c);
+            } else if (GameState.firstLineY >= 0 && i >= GameState.firstLineY) {
+                GameState.titleFont.drawFrame(g, GameState.typeCode[i], GameState.posX[i] >> 16, (GameState.posY[i] >> 16) + 5, 0, 0, 0);
             } else {
                 if (GameState.mode == 0 && GameState.auxMode == 0) {
-                    GameState.sceneState = 4;
+                    GameState.exitReason = 4;
                     GameLogic.drawHud(g);
                     break;
                 }
-                GameState.currentFont.drawFrame(g, GameState.textGlyph[i], GameState.posX[i] >> 16, (GameState.posY[i] >> 16) - 3, 0, 0, 0);
+                GameState.bodyFont.drawFrame(g, GameState.typeCode[i], GameState.posX[i] >> 16, (GameState.posY[i] >> 16) - 3, 0, 0, 0);
             }
         }
-        GameState.currentFont.applyStyle(h);
+        GameState.bodyFont.applyStyle(h);
         GameState.setClipRect(g, 0, 0, 240, 320);
     }
 
     static void finish() {
-        GameState.sceneState = 4;
+        GameState.exitReason = 4;
     }
 }

@@ -458,16 +458,16 @@ public final class SceneRenderer
         {
             if (GameState.isSpecialType(status))
             {
-                text = GameState.getText(149);
+                text = GameState.describeCode(149);
             }
             else
             {
-                text = GameState.getText(92 + GameState.typeOffset(status)); // string by type
+                text = GameState.describeCode(92 + GameState.typeOffset(status)); // string by type
             }
         }
         else if (status == 3)
         {
-            text = GameState.getText(95);
+            text = GameState.describeCode(95);
         }
         if (text != null)
         {
