@@ -164,18 +164,18 @@ def tables_1():
     e[9] = entry(b''.join(struct.pack('<h', v) for v in sine))  # sine, 1.0 = 4096, 0..90 degrees
     e[12] = entry(atan)                                        # atan2 table, 45 degrees = 255
     e[13], e[14], e[15] = fixed_rows(BOUNCE), fixed_rows(ROLL), fixed_rows(GRIP)
-    e[16] = entry(s32(*[256] * 32))                            # launch scale per club row/condition
+    e[16] = entry(s32(*[256] * 32))                            # launch scale, 256 = 1.0
     e[17], e[18], e[19] = entry(s32(*STRENGTH)), entry(s32(*SPIN)), entry(s32(*LOFT))
     e[20] = entry(sqrt)                                        # floor(16 * sqrt(i))
     e[21] = entry(bytes(256))
-    e[22] = entry(bytes(sum([PARS[0], PARS[1], PARS[0], PARS[1], PARS[0]], [])))  # par, 18 per group
+    e[22] = entry(bytes(sum([PARS[0], PARS[1], PARS[0], PARS[1], PARS[0]], [])))  # pars, 18 a row
     return e
 
 
 def boot_1():
     e = tables_1()
     e[0] = blank(240, 320, 1, 1)                               # splash
-    e[3] = entry(bytes([0x11, 2]) + u16(0x0000, FONT_COLOURS[0]))  # readObject short[]: font palette
+    e[3] = entry(bytes([0x11, 2]) + u16(0x0000, FONT_COLOURS[0]))  # short[] font palette
     e[4] = font(0, 1)                                          # medium bold
     e[5] = font(8, 0)                                          # small plain
     e[6], e[7], e[8] = blank(240, 320), blank(240, 40), blank(240, 40)

@@ -281,7 +281,7 @@ public final class GameRenderer {
     GameState.panelH = 167;
     
     GameState.barX = GameState.barTargetX;
-    GameState.barY = 190 + GameState.toScreenY(GameState.infoIndex) - (GameState.barHeight / 2);
+    GameState.barY = 190 + GameState.toPixels(GameState.infoIndex) - (GameState.barHeight / 2);
     
     // determine the steps to take
     int maxRange = (GameState.altPos[1] - GameState.currentPos[1]) >> 16;

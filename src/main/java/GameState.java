@@ -206,12 +206,11 @@ public final class GameState extends Canvas implements Runnable {
      * 84 entries: timeForLevel fills indexes 0 to 82, and index 83 copies index 82.
      */
     static int[] sinCache;
-    private static int[] frameSequence;
+    static int[] frameSequence;
     static boolean animating;
     static boolean animationDone;
     static byte[][] levelRows;
     static byte[] rowLengths;
-    static byte[] packedLevels;
     static short[] particleX;
     static short[] particleY;
     static short[] particleLife;
@@ -227,7 +226,7 @@ public final class GameState extends Canvas implements Runnable {
     static boolean hasFocus;
     static Graphics backGraphics;
     /**
-     * Off-screen image painted in gameState 16; drawBackdrop and drawOverlay draw into it through
+     * Off-screen image painted in gameState 16; drawLoading and drawPopup draw into it through
      * backGraphics only while backBufferDirty is set.
      */
     static Image backBuffer;
@@ -512,7 +511,7 @@ public final class GameState extends Canvas implements Runnable {
         animationDone = false;
         levelRows = new byte[83][];
         rowLengths = new byte[83];
-        packedLevels = new byte[5395];
+        mapData = new byte[5395];
         particleX = new short[250];
         particleY = new short[250];
         particleLife = new short[250];
@@ -1005,6 +1004,34 @@ public final class GameState extends Canvas implements Runnable {
     static int[] viewMatrix = new int[12];
     static int[] cameraLook = new int[3];
     static int[] cameraEye = new int[3];
+    // Landscape view built by SceneRenderer.renderFrame: view direction, the two edge rays, the
+    // eye offset behind the ball, the eye position and two scratch vectors, all 16.16.
+    static int[] viewDir = new int[3];
+    static int[] axisX = new int[3];
+    static int[] axisZ = new int[3];
+    static int[] eyeOffset = new int[3];
+    static int[] origin = new int[3];
+    static int[] tmpVecA = new int[3];
+    static int[] tmpVecB = new int[3];
+    static boolean skipNextFrame;
+    static int maxType;
+    static boolean adVisible;
+    static boolean dialogOpen;
+    static PlaybackCursor dialogCursor;
+    // Strip images of the landscape and the palette each is drawn with; nothing loads them yet.
+    static TextRenderer tileSheets;
+    static int[] frameIndices;
+    static int currentFrame;
+    // Aim arc (Renderer.update) and banner text (Renderer.showMessage, setPopup, drawDialog).
+    static int screenId;
+    static int bandWidth;
+    static int peakIndex;
+    static boolean cameraSettled;
+    static boolean flagC;
+    static int particleDelay;
+    static int msgLen;
+    static int[] msgIds = new int[1];
+    static int popupOrder;
     static int[] cameraMatrix = new int[12];
     static int ballScreenX;
     static int ballScreenY;
@@ -1246,7 +1273,7 @@ public final class GameState extends Canvas implements Runnable {
         // Brings the HUD back for play mode 2 at subState 2 even if the switch hid it, but a
         // restricted stage still hides it afterwards.
         if (playMode == 2 && subState == 2) showHud = true;
-        if (isRestrictedStage(stageId)) {
+        if (isBitMarked(stageId)) {
             showHud = false;
             showControls = false;
         }
@@ -1733,6 +1760,16 @@ public final class GameState extends Canvas implements Runnable {
         selectBlinking = false;
         selectedOption = -1;
         eventDelay = 0;
+    }
+
+    /**
+     * A list change in menu state asks for a full redraw of the menu.
+     */
+    static void refreshMenu() {
+        if (listChanged) {
+            listChanged = false;
+            focusBits = -1;
+        }
     }
 
     static int getFrameCounter() {
@@ -2638,7 +2675,7 @@ public final class GameState extends Canvas implements Runnable {
                     resetTransition();
                     MusicPlayer.stopTrack();
                     setSubState(0);
-                    GolfGameScreen.endHole(true);
+                    startGame(true);
                     changeState(4);
                     setCursorX(3);
                     break;
@@ -3620,7 +3657,7 @@ public final class GameState extends Canvas implements Runnable {
                                                     savedState[5] = animStart;
                                                     savedState[6] = viewScale;
                                                     savedState[7] = animLength;
-                                                    assetPack.setRange(210, 220);
+                                                    windSprite.setRange(210, 220);
                                                     paused2 = false;
                                                     state = 2;
                                                     animOffset = 0;
@@ -3916,8 +3953,8 @@ public final class GameState extends Canvas implements Runnable {
                     // The backdrop and overlay are redrawn only when marked dirty; otherwise the
                     // stored image is copied as it is.
                     if (backBufferDirty) {
-                        drawBackdrop(backGraphics);
-                        drawOverlay(backGraphics);
+                        drawLoading(backGraphics);
+                        drawPopup(backGraphics);
                         backBufferDirty = false;
                     }
 
@@ -5186,7 +5223,7 @@ public final class GameState extends Canvas implements Runnable {
         if (fullReset) {
             setSubState(0);
             GolfGameScreen.endHole(true);
-            prepareHole();
+            updateMenu();
             setCommand(-1, true);
             changeState(4);
             parStreak = tileX;
@@ -6031,7 +6068,7 @@ public final class GameState extends Canvas implements Runnable {
 		if (isSwingDone() && isValidStage(selectedUnit) && flipped || ended)
 			return;
 
-		updateSprite(0);
+		updateActor(0);
 	}
 	
 	static void setSubState(int i) {
@@ -6040,7 +6077,7 @@ public final class GameState extends Canvas implements Runnable {
 		switch (i) {
 
 		case 0: {
-			addMenuButtons();
+			addGameButtons();
 			break;
 		}
 		}
@@ -6313,7 +6350,7 @@ public final class GameState extends Canvas implements Runnable {
     static short[] shortBuffer;
     static int[] intBuffer;
     static int currentCondition;
-    static int[] pathBuffer;
+    static int[] pathBuffer = new int[3];
     /**
      * Target centre; the capture test works on coordinates taken relative to it.
      */
@@ -6335,7 +6372,7 @@ public final class GameState extends Canvas implements Runnable {
      */
     static final int[] blockedFlagsA;
     /**
-     * Read at `clubType(segment) + 2 * conditionIndex(currentCondition)` to get the launch
+     * Read at `clubType(segment) + 2 * normalizeIndex(currentCondition)` to get the launch
      * strength scale, with the result treated as a fraction of 256.
      */
     private static short[] sinTable;
@@ -6503,10 +6540,10 @@ public final class GameState extends Canvas implements Runnable {
         int heightParam = carHeight[param_t] << 16;
         if (!reChecking) {
             if (!ObstacleCalc && !ignoreTerrain) {
-                param_u = applyPowerModifier(param_u);
+                param_u = scaledPercent(param_u);
             }
             int segment = param_t;
-            short tableScale = sinTable[clubType(segment) + 2 * conditionIndex(currentCondition)];
+            short tableScale = sinTable[clubType(segment) + 2 * normalizeIndex(currentCondition)];
             // `param_u` acts as a percentage of the table strength `segmentWidth * tableScale /
             // 256`; for example, 50 gives half of it.
             int launchSpeed = param_u * (segmentWidth[segment] * tableScale >> 8 << 16) / 100;
@@ -6523,7 +6560,7 @@ public final class GameState extends Canvas implements Runnable {
             sceneRepaint = 0;
             // Seeds the trail with the start point before the path buffer is reset.
             HitRect.addNode(var_frame[0], var_frame[1], var_frame[2]);
-            resetPath(pathBuffer);
+            updateHeight(pathBuffer);
             // Shifting by 4 lifts the trig result to a 16-bit fraction, matching the `>> 12` used
             // with the same function in the target test.
             normalA[0] = cos(var_fall) << 4;
@@ -6727,7 +6764,7 @@ public final class GameState extends Canvas implements Runnable {
                         // The decrement happens on every ground step, even when the other
                         // conditions block the slide force; for example, an offset of 1000 applies
                         // as 1000, then 900, then 810.
-                        if (slideTicks-- > 0 && !isPointInsideSampledPolygon(carState[0], carState[1]) && !skipSlopeForces) {
+                        if (slideTicks-- > 0 && !isInsideBounds(carState[0], carState[1]) && !skipSlopeForces) {
                             tempForce[0] += slideOffset[0];
                             tempForce[1] += slideOffset[1];
                             slideOffset[0] = slideOffset[0] * 9 / 10;
@@ -7288,7 +7325,7 @@ public final class GameState extends Canvas implements Runnable {
  * actorPool point. The two binary searches invert the percent scaling that scaledValue and
  * computeValue apply: linear when classify returns 1, quadratic otherwise. drawHud paints the
  * meter bar, the accuracy gauge and a level label from subState, gaugeValue, targetPower and
- * animTick. updatePhase and advancePhase step gameState through a countdown kept in idleTimer.
+ * animTick. updatePhase and advancePhase step phase through a countdown kept in idleTimer.
  */
 	private static final int WHITE = 0x00FFFFFF, DARKBLUE = 0x00353535,
 			BLACK = 0x000000;
@@ -7579,12 +7616,12 @@ public final class GameState extends Canvas implements Runnable {
 	 * unchanged.
 	 */
 	private static void updatePhase() {
-		if (gameState >= 2) {
+		if (phase >= 2) {
 			idleTimer = 6;
-			gameState = 0;
+			phase = 0;
 			return;
 		}
-		if (gameState == 1) {
+		if (phase == 1) {
 			idleTimer = 45;
 		}
 	}
@@ -7595,24 +7632,24 @@ public final class GameState extends Canvas implements Runnable {
 	 * only re-arm 45.
 	 */
 	static void advancePhase() {
-		if (gameState == 3) {
+		if (phase == 3) {
 			return;
 		}
 		if (--idleTimer < 0) {
-			switch (gameState) {
+			switch (phase) {
 				case 0:
-					gameState = 1;
+					phase = 1;
 					break;
 				case 1:
-					if (gameState != 2) {
+					if (phase != 2) {
 						idleTimer = 6;
-						gameState = 2;
+						phase = 2;
 					}
 					return;
 				case 2:
 					gameOverFlag = true;
 					levelStarted = true;
-					gameState = 3;
+					phase = 3;
 					idleTimer = Integer.MAX_VALUE;
 					return;
 				case 4:
@@ -7625,12 +7662,12 @@ public final class GameState extends Canvas implements Runnable {
 		}
 	}
 
-	public static void setNextState(int state) {
+	public static void setScreen(int state) {
 		nextState = state;
-		// stateTimer is reset before applyNextState runs. isLevelComplete is cleared before
+		// stateTimer is reset before advancePhase runs. isLevelComplete is cleared before
 		// dispatching, so each raise dispatches once.
 		stateTimer = 0;
-		applyNextState();
+		advancePhase();
 		if (isLevelComplete) {
 			isLevelComplete = false;
 			Events.dispatch();
@@ -8337,7 +8374,7 @@ public final class GameState extends Canvas implements Runnable {
                 }
                 break;
             case 255:
-                openScreen(0, -1, false);
+                updateTouch(0, -1, false);
                 // hasFlagged clears any pending delay while this step waits.
                 if (hasFlagged) {
                     pressStart = 0L;
@@ -8375,8 +8412,8 @@ public final class GameState extends Canvas implements Runnable {
         cooldown--;
         switch (phase2) {
             case 0:
-                // Waits until updatePhaseCheck passes.
-                if (updatePhaseCheck()) {
+                // Waits until isSwingDone passes.
+                if (isSwingDone()) {
                     if (resetPending) {
                         resetPending = false;
                     }
@@ -8387,7 +8424,7 @@ public final class GameState extends Canvas implements Runnable {
                 break;
             case 1:
                 // Waits for a fresh key, then counts it in both maxLevel and attackTurns.
-                if (isKeyFreshPhase()) {
+                if (isImpact()) {
                     pressKey(9);
                     maxLevel++;
                     attackTurns++;
@@ -9789,7 +9826,7 @@ public final class GameState extends Canvas implements Runnable {
                 } else
                     scrolling = false;
             } else
-                resetSelection(screenPos);
+                centerCamera(screenPos);
             focusBits = -1;
         }
         actionPressed = false;
@@ -9958,6 +9995,16 @@ public final class GameState extends Canvas implements Runnable {
     }
 
     /**
+     * A dialog can be dismissed only once it has fully opened and is holding.
+     */
+    static boolean canDismiss() {
+        if (dialogState == 2) {
+            return true;
+        }
+        return false;
+    }
+
+    /**
      * Restarts the popup grow animation at the fixed point 120,160.
      */
     static void spawnEffect(int frame, int sx, int sy) {
@@ -10080,10 +10127,10 @@ public final class GameState extends Canvas implements Runnable {
         // they are 10 pixels wider than the frame.
         int rowY = 311 - (frameH >> 1) - 10;
         if (lastCommand >= 0) {
-            addButtonUnlessLocked(40 - (frameW >> 1), rowY, frameW + 10, 320 - rowY, 100);
+            addDialogButton(40 - (frameW >> 1), rowY, frameW + 10, 320 - rowY, 100);
         }
         if (rightOption >= 0) {
-            addButtonUnlessLocked(200 - (frameW >> 1) - 10, rowY, frameW + 10, 320 - rowY, 101);
+            addDialogButton(200 - (frameW >> 1) - 10, rowY, frameW + 10, 320 - rowY, 101);
         }
         inputLocked = true;
         focusBits &= ~4;
@@ -10909,6 +10956,13 @@ public final class GameState extends Canvas implements Runnable {
 		resumeGame();
 	}
 
+	/**
+	 * Marks the game as paused, so the music is started again once initDelay runs out.
+	 */
+	private static void resumeGame() {
+		paused = true;
+	}
+
 	public final void sizeChanged(int width, int height) {
 		screenWidth = width;
 		screenHeight = height;
@@ -11051,11 +11105,10 @@ public final class GameState extends Canvas implements Runnable {
 	static GameState instance;
 
 	/**
-	 * Per-slot key state indexed by keyIndex: keyCodes is updated by the key events, flagTable is
+	 * Per-slot key state indexed by keyIndex: keyHeldCounts is updated by the key events, flagTable is
 	 * what isKeyDown and isKeyFresh read.
 	 */
 	private static byte[] flagTable;
-	private static byte[] keyCodes;
 
 	/**
 	 * Both tables map an Integer key code to a slot index. keyCodeMap is consulted before
@@ -11138,13 +11191,13 @@ public final class GameState extends Canvas implements Runnable {
 		// Unmapped codes resolve to slot 0, so they all share one slot.
 		int tmpKey = keyIndex( keyCode );
 		
-		if (keyCodes == null)
+		if (keyHeldCounts == null)
 			return;
 
-		if( keyCodes[tmpKey] > 0 ) return;
+		if( keyHeldCounts[tmpKey] > 0 ) return;
 		
-		if( keyCodes[tmpKey] < 0 ) keyCodes[tmpKey] = 0;		
-		if( keyCodes[tmpKey] < 126 ) ++keyCodes[tmpKey];  
+		if( keyHeldCounts[tmpKey] < 0 ) keyHeldCounts[tmpKey] = 0;		
+		if( keyHeldCounts[tmpKey] < 126 ) ++keyHeldCounts[tmpKey];  
 	}
 	
 	/**
@@ -11155,11 +11208,11 @@ public final class GameState extends Canvas implements Runnable {
 
 		int tmpKey = keyIndex( keyCode );
 
-		if (keyCodes == null)
+		if (keyHeldCounts == null)
 			return;
 
 		// A negative counter marks a released key
-		if( keyCodes[tmpKey] > 0 ) keyCodes[tmpKey] = (byte) -keyCodes[tmpKey];  		
+		if( keyHeldCounts[tmpKey] > 0 ) keyHeldCounts[tmpKey] = (byte) -keyHeldCounts[tmpKey];  		
 	}
 
 	/**
@@ -11190,13 +11243,13 @@ public final class GameState extends Canvas implements Runnable {
 	
 	public static void clearKeys() {
 		
-		if (flagTable == null || keyCodes == null)
+		if (flagTable == null || keyHeldCounts == null)
 			return;
 		
 		for( int cnt = 0; cnt < bufferSize; ++cnt ) {
 						
 			flagTable[cnt] = 0;
-			keyCodes[cnt] = 0;
+			keyHeldCounts[cnt] = 0;
 		}
 	}
 	

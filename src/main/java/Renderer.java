@@ -72,7 +72,7 @@ public final class Renderer {
             GameState.flagMask |= 2;
         }
 
-        int ptAngle = GameState.pointDistanceInt(GameState.thresholdPos, GameState.cameraPos);
+        int ptAngle = GameState.pointDistanceInt(GameState.origin, GameState.cameraPos);
         if (GameState.screenId == 0 || GameState.screenId == 53 || GameState.screenId == 55) {
             int idx;
             for (idx = 83; ptAngle < (GameState.sinCache[idx] >> 16); idx--) {
@@ -117,7 +117,7 @@ public final class Renderer {
             if (!GameState.isSwingDone()) return;
         }
         int xOff = 18;
-        if ((GameState.flagA || GameState.flagB) && GameState.flagC) xOff++;
+        if ((GameState.needsRender || GameState.needsRedrawList) && GameState.flagC) xOff++;
         GameState.sprites[9].drawFrame(g, xOff, 204, 1, 0, 0, 0);
         if (!GameState.dialogButtonsLocked) {
             int cx = GameState.sprites[9].textAscent(18, 0);
@@ -405,16 +405,16 @@ public final class Renderer {
         if (GameState.exitReason >= 4 || GameState.exitReason <= 0) return;
         boolean prev = GameState.textMode;
         GameState.setClipRect(g, 0, 0, 240, 320);
-        int h = GameState.bodyFont.height();
+        int h = GameState.bodyFont.getColor();
         int id = GameState.msgIds[GameState.lastLine];
-        GameState.bodyFont.applyStyle(id);
-        if (GameState.firstLineY >= 0 && GameState.titleFont != null) GameState.titleFont.applyStyle(GameState.popupOrder);
+        GameState.bodyFont.setColor(id);
+        if (GameState.firstLineY >= 0 && GameState.titleFont != null) GameState.titleFont.setColor(GameState.popupOrder);
         for (int i = 0; i < GameState.particleCount; i++) {
             if (GameState.typeCode[i] == 255) {
                 i++;
                 int c = GameState.typeCode[i];
                 if (c == ' ') c = id;
-                GameState.bodyFont.applyStyle(c);
+                GameState.bodyFont.setColor(c);
             } else if (GameState.firstLineY >= 0 && i >= GameState.firstLineY) {
                 GameState.titleFont.drawFrame(g, GameState.typeCode[i], GameState.posX[i] >> 16, (GameState.posY[i] >> 16) + 5, 0, 0, 0);
             } else {
@@ -426,7 +426,7 @@ public final class Renderer {
                 GameState.bodyFont.drawFrame(g, GameState.typeCode[i], GameState.posX[i] >> 16, (GameState.posY[i] >> 16) - 3, 0, 0, 0);
             }
         }
-        GameState.bodyFont.applyStyle(h);
+        GameState.bodyFont.setColor(h);
         GameState.setClipRect(g, 0, 0, 240, 320);
     }
 

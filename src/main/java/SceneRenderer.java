@@ -15,18 +15,18 @@ public final class SceneRenderer
             int yMod = yIdx % 14; // Wrap y index within 14 rows
             Image img = GameState.tileSheets.getImage(imgIdx, GameState.frameIndices[GameState.currentFrame]);
             if (tileXStart + stepXWidth < 264)
-                GameState.screen.drawRegion(img, 0, yMod, stepXWidth, 2, 0, tileXStart, yIdx + 186, 0);
+                GameState.backGraphics.drawRegion(img, 0, yMod, stepXWidth, 2, 0, tileXStart, yIdx + 186, 0);
             else if (tileXStart >= 264)
-                GameState.screen.drawRegion(img, 0, yMod, stepXWidth, 2, 0, tileXStart - 264, yIdx, 0);
+                GameState.backGraphics.drawRegion(img, 0, yMod, stepXWidth, 2, 0, tileXStart - 264, yIdx, 0);
             else
             {
                 // Example: start 250 and width 49 give 14 pixels drawn before the edge and 35
                 // drawn at x=0.
                 int leftWidth = 264 - tileXStart;
                 // part that fits before the wrap edge at x=264
-                GameState.screen.drawRegion(img, 0, yMod, leftWidth, 2, 0, tileXStart, yIdx + 186, 0);
+                GameState.backGraphics.drawRegion(img, 0, yMod, leftWidth, 2, 0, tileXStart, yIdx + 186, 0);
                 // remainder, wrapped around to x=0
-                GameState.screen.drawRegion(img, leftWidth, yMod, stepXWidth - leftWidth, 2, 0, 0, yIdx, 0);
+                GameState.backGraphics.drawRegion(img, leftWidth, yMod, stepXWidth - leftWidth, 2, 0, 0, yIdx, 0);
             }
         } catch (Exception e)
         {
@@ -36,36 +36,36 @@ public final class SceneRenderer
     public static void renderFrame()
     {
         // Fill the entire 264x352 screen buffer
-        GameState.fillRect(GameState.screen, 0, 0, 264, 352);
+        GameState.fillRect(GameState.backGraphics, 0, 0, 264, 352);
         int val1 = GameState.aimAngle;
         // View direction for this frame, computed from the camera angle with sin and cos.
-        GameState.cameraPos[0] = GameState.sin(val1) << 4;
-        GameState.cameraPos[1] = -GameState.cos(val1) << 4;
-        GameState.cameraPos[2] = 0;
+        GameState.viewDir[0] = GameState.sin(val1) << 4;
+        GameState.viewDir[1] = -GameState.cos(val1) << 4;
+        GameState.viewDir[2] = 0;
         // Compute the two edge axes (axisX and axisZ) by rotating the view
         // direction both ways by an angle of 750.
         long sinVal = GameState.cos(750); // theta = 750
         long cosVal = GameState.sin(750);
-        GameState.setVec(GameState.axisX, GameState.cameraPos);
-        GameState.rotateVec(GameState.axisX, (int)cosVal, (int)(-sinVal));
-        GameState.setVec(GameState.axisZ, GameState.cameraPos);
-        GameState.rotateVec(GameState.axisZ, (int)cosVal, (int)sinVal);
+        GameState.copyVector(GameState.axisX, GameState.viewDir);
+        GameState.rotate(GameState.axisX, (int)cosVal, (int)(-sinVal));
+        GameState.copyVector(GameState.axisZ, GameState.viewDir);
+        GameState.rotate(GameState.axisZ, (int)cosVal, (int)sinVal);
         // Compute "origin" for this frame's camera: scroll offset moved back along the view direction
-        GameState.setVec(GameState.cameraOffset, GameState.cameraPos);
+        GameState.copyVector(GameState.eyeOffset, GameState.viewDir);
         // Pushes the view point back along the view direction before the scroll offset is added to
         // origin.
-        GameState.scaleVec(GameState.cameraOffset, -1638400);
-        GameState.addVec(GameState.origin,
-                GameState.scrollOffset[0] + GameState.cameraOffset[0],
-                GameState.scrollOffset[1] + GameState.cameraOffset[1],
+        GameState.scaleVector(GameState.eyeOffset, -1638400);
+        GameState.setVector(GameState.origin,
+                GameState.currentPos[0] + GameState.eyeOffset[0],
+                GameState.currentPos[1] + GameState.eyeOffset[1],
                 0);
-        // Compute heightMap for each column (83 columns, 65 rows)
+        // Compute mapData for each column (83 columns, 65 rows)
         for (int col = 0; col < 83; col++)
         {
-            int deltaAngle = GameState.getStepAngle(col);
+            int deltaAngle = GameState.timeForLevel(col);
             // scale axisX by the column's step value to get a per-column vector
-            GameState.setVec(GameState.tmpVecA, GameState.axisX);
-            GameState.scaleVec(GameState.tmpVecA, deltaAngle);
+            GameState.copyVector(GameState.tmpVecA, GameState.axisX);
+            GameState.scaleVector(GameState.tmpVecA, deltaAngle);
             int rowAngle = 0;
             int rowRadius = 1536 * 1000;
             // Rows run from far (64) to near (0) while rowAngle grows by 1536000 each step, and
@@ -81,25 +81,25 @@ public final class SceneRenderer
                 int dz = (int)(((tmpZ * cosZ) + (tmpX * sinZ)) >> 12);
                 int bx = GameState.origin[0] + dx;
                 int bz = GameState.origin[1] + dz;
-                int heightVal = GameState.classify(bx >> 16, bz >> 16);
-                // heightMap is column-major: entry col * 65 + z, 83 columns of 65 rows, so moving
+                int heightVal = GameState.getTileAt2(bx >> 16, bz >> 16);
+                // mapData is column-major: entry col * 65 + z, 83 columns of 65 rows, so moving
                 // one column is a step of 65.
-                GameState.heightMap[col * 65 + z] = (byte)heightVal;
+                GameState.mapData[col * 65 + z] = (byte)heightVal;
                 rowAngle += rowRadius;
             }
         }
-        GameState.segCount = 0;
-        // Compute segments where a run of label 4 ends, for each row in heightMap.
-        // We'll fill out GameState.segX[i], GameState.segY[i], GameState.segLen[i], GameState.segType[i].
+        GameState.bulkCount = 0;
+        // Compute segments where a run of label 4 ends, for each row in mapData.
+        // We'll fill out GameState.particleX[i], GameState.particleY[i], GameState.particleLife[i], GameState.particleType[i].
         int columnScale = 491520;
         for (int zIndex = 0; zIndex <= 64; zIndex++)
         {
             int pos = zIndex;
-            byte prevLabel = GameState.heightMap[pos];
+            byte prevLabel = GameState.mapData[pos];
             pos += 65;
             for (int xIndex = 1; xIndex < 83; xIndex++)
             {
-                byte curLabel = GameState.heightMap[pos];
+                byte curLabel = GameState.mapData[pos];
                 // A segment is recorded where a run of label 4 is followed by something other than
                 // 4 or 5; label 5 neither ends nor extends the run.
                 if (curLabel != 4 && curLabel != 5 && prevLabel == 4)
@@ -110,7 +110,7 @@ public final class SceneRenderer
                     for (startX = xIndex - 1; startX > 0 && startX > xIndex - 15; startX--)
                     {
                         minXIndex -= 65;
-                        if (GameState.heightMap[minXIndex] != 4)
+                        if (GameState.mapData[minXIndex] != 4)
                         {
                             break;
                         }
@@ -119,12 +119,12 @@ public final class SceneRenderer
                     int segX = (480 - ((zIndex * columnScale) >> 16));
                     int segY = (166 - 2 * (xIndex + 1));
                     int segLen = 2 * (xIndex - startX);
-                    GameState.segX[GameState.segCount] = (short)segX;
-                    GameState.segY[GameState.segCount] = (short)segY;
-                    GameState.segLen[GameState.segCount] = (short)segLen;
+                    GameState.particleX[GameState.bulkCount] = (short)segX;
+                    GameState.particleY[GameState.bulkCount] = (short)segY;
+                    GameState.particleLife[GameState.bulkCount] = (short)segLen;
                     // Type defaults to 0 here; the pass below rewrites it after sorting.
-                    GameState.segType[GameState.segCount] = 0;
-                    GameState.segCount++;
+                    GameState.particleType[GameState.bulkCount] = 0;
+                    GameState.bulkCount++;
                 }
                 prevLabel = curLabel;
                 pos += 65;
@@ -132,25 +132,25 @@ public final class SceneRenderer
         }
         // Sort segments by y then x (simple bubble sort)
         boolean swapped;
-        // The swap leaves segType in place, which is fine only because every type is reassigned
+        // The swap leaves particleType in place, which is fine only because every type is reassigned
         // after the sort.
         do
         {
             swapped = false;
-            for (int i = 0; i < GameState.segCount - 1; i++)
+            for (int i = 0; i < GameState.bulkCount - 1; i++)
             {
-                if (GameState.segY[i] > GameState.segY[i + 1] ||
-                        (GameState.segY[i] == GameState.segY[i + 1] && GameState.segX[i] > GameState.segX[i + 1]))
+                if (GameState.particleY[i] > GameState.particleY[i + 1] ||
+                        (GameState.particleY[i] == GameState.particleY[i + 1] && GameState.particleX[i] > GameState.particleX[i + 1]))
                 {
-                    short tmpY = GameState.segY[i];
-                    GameState.segY[i] = GameState.segY[i + 1];
-                    GameState.segY[i + 1] = tmpY;
-                    short tmpX = GameState.segX[i];
-                    GameState.segX[i] = GameState.segX[i + 1];
-                    GameState.segX[i + 1] = tmpX;
-                    short tmpLen = GameState.segLen[i];
-                    GameState.segLen[i] = GameState.segLen[i + 1];
-                    GameState.segLen[i + 1] = tmpLen;
+                    short tmpY = GameState.particleY[i];
+                    GameState.particleY[i] = GameState.particleY[i + 1];
+                    GameState.particleY[i + 1] = tmpY;
+                    short tmpX = GameState.particleX[i];
+                    GameState.particleX[i] = GameState.particleX[i + 1];
+                    GameState.particleX[i + 1] = tmpX;
+                    short tmpLen = GameState.particleLife[i];
+                    GameState.particleLife[i] = GameState.particleLife[i + 1];
+                    GameState.particleLife[i + 1] = tmpLen;
                     swapped = true;
                 }
             }
@@ -158,11 +158,11 @@ public final class SceneRenderer
         // Assign segment types for each segment based on y grouping
         int prevY = -1;
         int runEnd = -1;
-        for (int i = 0; i < GameState.segCount; i++)
+        for (int i = 0; i < GameState.bulkCount; i++)
         {
             // A new y closes the previous run: when it holds more than one segment, its first is
             // marked 2 and its last 3, and runEnd then stores the new run's start.
-            if (GameState.segY[i] != prevY)
+            if (GameState.particleY[i] != prevY)
             {
                 // Start a new y-run
                 int runOldStart = runEnd;
@@ -172,80 +172,80 @@ public final class SceneRenderer
                     int runLen = runEnd - runOldStart + 1;
                     if (runLen > 1)
                     {
-                        GameState.segType[runOldStart] = 2; // start of run
-                        GameState.segType[runEnd] = 3; // end of run
+                        GameState.particleType[runOldStart] = 2; // start of run
+                        GameState.particleType[runEnd] = 3; // end of run
                     }
                 }
-                prevY = GameState.segY[i];
+                prevY = GameState.particleY[i];
                 runEnd = i;
             }
             else
             {
                 // same y, alternate types 0/1 within the run
-                GameState.segType[i] = (byte)(i & 1);
+                GameState.particleType[i] = (byte)(i & 1);
             }
         }
         // close final run (after loop, runEnd holds the start index of the last run)
         if (runEnd != -1)
         {
             int lastStart = runEnd;
-            runEnd = GameState.segCount - 1;
+            runEnd = GameState.bulkCount - 1;
             int runLen = runEnd - lastStart + 1;
             if (runLen > 1)
             {
-                GameState.segType[lastStart] = 2;
-                GameState.segType[runEnd] = 3;
+                GameState.particleType[lastStart] = 2;
+                GameState.particleType[runEnd] = 3;
             }
         }
         // Gather visible obstacles for this frame
-        GameState.visibleCount = 0;
+        GameState.bestMove = 0;
         long[] camVec = new long[3];
         long[] viewX = new long[3];
         // Prepare vectors for culling
         long[] vClip0 = new long[3];
         long[] vClip1 = new long[3];
         // Copy axes and offset them by origin
-        GameState.setVec(camVec, GameState.axisX);
-        GameState.setVec(viewX, GameState.axisZ);
+        GameState.copyToLong(camVec, GameState.axisX);
+        GameState.copyToLong(viewX, GameState.axisZ);
         // We will do clip plane logic via cross-products:
         // vecClip0 = camVec - origin, etc.
-        GameState.scaleVec(camVec, 0L);
-        GameState.scaleVec(viewX, 0L);
-        GameState.subVec(camVec, GameState.origin);
-        GameState.subVec(viewX, GameState.origin);
-        GameState.setVec(vClip0, GameState.axisX);
-        GameState.setVec(vClip1, GameState.axisZ);
+        GameState.scaleLongVector(camVec, 0L);
+        GameState.scaleLongVector(viewX, 0L);
+        GameState.addToLong(camVec, GameState.origin);
+        GameState.addToLong(viewX, GameState.origin);
+        GameState.copyToLong(vClip0, GameState.axisX);
+        GameState.copyToLong(vClip1, GameState.axisZ);
         int scaleFactor = 300 * 65536;
-        GameState.scaleVec(vClip0, scaleFactor);
-        GameState.scaleVec(vClip1, scaleFactor);
-        GameState.subVec(vClip0, GameState.origin);
-        GameState.subVec(vClip1, GameState.origin);
+        GameState.scaleLongVector(vClip0, scaleFactor);
+        GameState.scaleLongVector(vClip1, scaleFactor);
+        GameState.addToLong(vClip0, GameState.origin);
+        GameState.addToLong(vClip1, GameState.origin);
         // Compute cross terms for clip planes:
         long clip0a = (vClip0[1] - camVec[1]);
         long clip0b = (-vClip0[0] + camVec[0]);
-        long clip0c = GameState.crossTerm(camVec[0], -vClip0[1] + camVec[1])
-                + GameState.crossTerm(camVec[1], vClip0[0] - camVec[0]);
+        long clip0c = GameState.fixedMulLong(camVec[0], -vClip0[1] + camVec[1])
+                + GameState.fixedMulLong(camVec[1], vClip0[0] - camVec[0]);
         long clip1a = (vClip1[1] - viewX[1]);
         long clip1b = (-vClip1[0] + viewX[0]);
-        long clip1c = GameState.crossTerm(viewX[0], -vClip1[1] + viewX[1])
-                + GameState.crossTerm(viewX[1], vClip1[0] - viewX[0]);
+        long clip1c = GameState.fixedMulLong(viewX[0], -vClip1[1] + viewX[1])
+                + GameState.fixedMulLong(viewX[1], vClip1[0] - viewX[0]);
         long clip2a = (camVec[1] - viewX[1]);
         long clip2b = (-camVec[0] + viewX[0]);
-        long clip2c = GameState.crossTerm(viewX[0], -camVec[1] + viewX[1])
-                + GameState.crossTerm(viewX[1], camVec[0] - viewX[0]);
+        long clip2c = GameState.fixedMulLong(viewX[0], -camVec[1] + viewX[1])
+                + GameState.fixedMulLong(viewX[1], camVec[0] - viewX[0]);
         // Compute world-space Y-range covered by the origin and the scaled axes
         int maxAxisY = GameState.fixedMul(131072, 19660800);
         int axisXscaled = GameState.origin[1] + GameState.fixedMul(GameState.axisX[1], maxAxisY);
         int axisZscaled = GameState.origin[1] + GameState.fixedMul(GameState.axisZ[1], maxAxisY);
-        int camVecScaled = GameState.origin[1] + GameState.fixedMul(GameState.cameraPos[1], maxAxisY);
+        int camVecScaled = GameState.origin[1] + GameState.fixedMul(GameState.viewDir[1], maxAxisY);
         int yMin = (axisXscaled <= axisZscaled) ? axisXscaled : axisZscaled;
         if (yMin > camVecScaled) yMin = camVecScaled;
         if (yMin > GameState.origin[1]) yMin = GameState.origin[1];
         int yMax = (axisXscaled >= axisZscaled) ? axisXscaled : axisZscaled;
         if (yMax < camVecScaled) yMax = camVecScaled;
         if (yMax < GameState.origin[1]) yMax = GameState.origin[1];
-        int startIdx = GameState.rowIndex(yMin);
-        int endIdx = GameState.rowIndex(yMax);
+        int startIdx = GameState.rowIndexForY(yMin);
+        int endIdx = GameState.rowIndexForY(yMax);
         for (int oi = startIdx; oi < endIdx; oi++)
         {
             // Ensure object is active (GameState.objects[oi][4] bit1 set)
@@ -253,18 +253,18 @@ public final class SceneRenderer
             int objX = GameState.objects[oi][0];
             int objY = GameState.objects[oi][1];
             // Check clip plane 2:
-            if ((GameState.crossTerm(objX, clip2a) + GameState.crossTerm(objY, clip2b) + clip2c) > 0) continue;
+            if ((GameState.fixedMulLong(objX, clip2a) + GameState.fixedMulLong(objY, clip2b) + clip2c) > 0) continue;
             // Check clip plane 0:
-            if ((GameState.crossTerm(objX, clip0a) + GameState.crossTerm(objY, clip0b) + clip0c) > 0) continue;
+            if ((GameState.fixedMulLong(objX, clip0a) + GameState.fixedMulLong(objY, clip0b) + clip0c) > 0) continue;
             // Check clip plane 1:
-            if ((GameState.crossTerm(objX, clip1a) + GameState.crossTerm(objY, clip1b) + clip1c) < 0) continue;
+            if ((GameState.fixedMulLong(objX, clip1a) + GameState.fixedMulLong(objY, clip1b) + clip1c) < 0) continue;
             // Now check distance to origin
             int dx = (GameState.origin[0] - objX) >> 17;
             int dy = (GameState.origin[1] - objY) >> 17;
             int dist2 = dx * dx + dy * dy;
             if (dist2 <= 360000)
             {
-                GameState.visible[GameState.visibleCount++] = oi;
+                GameState.drawOrder[GameState.bestMove++] = oi;
                 // Field 8 cleared to 0 means no shape yet; the pass below fills it in and then
                 // skips objects already set.
                 GameState.objects[oi][8] = 0; // clear shape type
@@ -272,15 +272,15 @@ public final class SceneRenderer
             }
         }
         // Sort visible list by distance² (bubble sort on index)
-        for (int i = GameState.visibleCount - 1; i >= 0; i--)
+        for (int i = GameState.bestMove - 1; i >= 0; i--)
         {
             for (int j = 1; j <= i; j++)
             {
-                if (GameState.objects[GameState.visible[j - 1]][5] > GameState.objects[GameState.visible[j]][5])
+                if (GameState.objects[GameState.drawOrder[j - 1]][5] > GameState.objects[GameState.drawOrder[j]][5])
                 {
-                    int tmp = GameState.visible[j - 1];
-                    GameState.visible[j - 1] = GameState.visible[j];
-                    GameState.visible[j] = tmp;
+                    int tmp = GameState.drawOrder[j - 1];
+                    GameState.drawOrder[j - 1] = GameState.drawOrder[j];
+                    GameState.drawOrder[j] = tmp;
                 }
             }
         }
@@ -292,21 +292,21 @@ public final class SceneRenderer
         {
             segYpos -= 2;
             // Get axisX and axisZ scaled by zPos
-            GameState.setVec(GameState.tmpVecA, GameState.axisX);
+            GameState.copyVector(GameState.tmpVecA, GameState.axisX);
             // zPos is still the previous column's step here, so column 0 uses 0 and each later
             // column uses the step of the one before.
-            GameState.scaleVec(GameState.tmpVecA, zPos);
-            GameState.setVec(GameState.tmpVecB, GameState.axisZ);
-            GameState.scaleVec(GameState.tmpVecB, zPos);
-            zPos = GameState.getStepAngle(zi);
-            long dot = GameState.dotVec(GameState.tmpVecA, GameState.tmpVecB);
+            GameState.scaleVector(GameState.tmpVecA, zPos);
+            GameState.copyVector(GameState.tmpVecB, GameState.axisZ);
+            GameState.scaleVector(GameState.tmpVecB, zPos);
+            zPos = GameState.timeForLevel(zi);
+            long dot = GameState.dotProduct(GameState.tmpVecA, GameState.tmpVecB);
             // Guards the division below against a zero dot product.
             if (dot == 0) dot = 65536;
             long zsq = (long)zPos;
             long z2 = (zsq * zsq) >> 32;
-            for (int k = 0; k < GameState.visibleCount; k++)
+            for (int k = 0; k < GameState.bestMove; k++)
             {
-                int objIdx = GameState.visible[k];
+                int objIdx = GameState.drawOrder[k];
                 if (GameState.objects[objIdx][8] != 0) continue; // skip already assigned
                 // Objects farther than this column's squared step get tile 0,0 and stay
                 // unassigned, so a later, deeper column can still take them.
@@ -319,9 +319,9 @@ public final class SceneRenderer
                 // Compute position relative to origin and the scaled axisX, then project onto the screen column
                 long relX = GameState.objects[objIdx][0] - GameState.origin[0] - (GameState.tmpVecA[0] << 1);
                 long relY = GameState.objects[objIdx][1] - GameState.origin[1] - (GameState.tmpVecA[1] << 1);
-                long cx = (GameState.cameraPos[0] * relY - GameState.cameraPos[1] * relX) >> 1;
+                long cx = (GameState.viewDir[0] * relY - GameState.viewDir[1] * relX) >> 1;
                 long colIndex = (cx / dot) * 480;
-                int tileX = GameState.clampIndex((int)(colIndex >> 16));
+                int tileX = GameState.normalizeIndex((int)(colIndex >> 16));
                 GameState.objects[objIdx][6] = tileX;
                 GameState.objects[objIdx][7] = segYpos; // set tile row
                 // Determine shape type based on row
@@ -350,7 +350,7 @@ public final class SceneRenderer
                 GameState.objects[objIdx][8] = shapeType;
             }
         }
-        GameState.dirty = true;
+        GameState.viewReady = true;
         // Render tiles row by row
         int drawSegY = 166;
         int stripScale = 491520;
@@ -360,7 +360,7 @@ public final class SceneRenderer
             {
                 drawSegY -= 2;
                 // Initialize with current segment type at bottom of column
-                byte currLabel = GameState.sampleColumn(r, 0);
+                byte currLabel = GameState.getMapByte(r, 0);
                 byte prevLabel = -1;
                 int segLength = 1;
                 int lastTileX = 0;
@@ -369,11 +369,11 @@ public final class SceneRenderer
                 // Walk up column segments
                 for (int sj = 64; sj > 0; sj--)
                 {
-                    prevLabel = GameState.sampleColumn(r, sj);
+                    prevLabel = GameState.getMapByte(r, sj);
                     if (prevLabel != currLabel)
                     {
                         // draw tiles for accumulated segment
-                        int ty = GameState.tileIndex(currLabel);
+                        int ty = GameState.frameSequence[currLabel];
                         // Each label sample is 491520 / 65536 = 7.5 pixels wide; 4 samples give 30
                         // pixels, drawn as one 49-pixel tile since (30 + 48) / 49 = 1.
                         int wdx0 = (segLength * stripScale) >> 16;
@@ -395,8 +395,8 @@ public final class SceneRenderer
                         }
                         // The two 5-pixel pieces at a boundary come from the images at twice the
                         // tile index plus 7 for the left label and plus 6 for the right one.
-                        lastImages0 = (GameState.tileIndex(currLabel) << 1) + 7;
-                        lastImages1 = (GameState.tileIndex(prevLabel) << 1) + 6;
+                        lastImages0 = (GameState.frameSequence[currLabel] << 1) + 7;
+                        lastImages1 = (GameState.frameSequence[prevLabel] << 1) + 6;
                         xPos += wdx;
                         currLabel = prevLabel;
                         lastTileX = xPos;
@@ -411,7 +411,7 @@ public final class SceneRenderer
                 {
                     // After the walk, prevLabel is the sample at height 1, which is also the
                     // current label of the final run.
-                    int ty = GameState.tileIndex(prevLabel);
+                    int ty = GameState.frameSequence[prevLabel];
                     int wdx0 = (segLength * stripScale) >> 16;
                     int wdx = wdx0;
                     int numTiles = (wdx + 48) / 49;
@@ -432,37 +432,37 @@ public final class SceneRenderer
         {
             e.printStackTrace();
         }
-        GameState.dirty = true;
+        GameState.viewReady = true;
     }
 
     static void paintOverlay(Graphics g2)
     {
         // If state is not running, do nothing
-        if (!GameState.isRunning(GameState.state)) return;
+        if (!GameState.isHuman(GameState.selectedUnit)) return;
         if (GameState.skipNextFrame)
         {
             GameState.skipNextFrame = false;
             return;
         }
         // Check special statuses
-        int status = GameState.getTrackType(GameState.trackId);
-        boolean usePair = (status == 4) || GameState.isSpecialType(status);
+        int status = GameState.normalizeIndex(GameState.lie);
+        boolean usePair = (status == 4) || GameState.isHighFlag(status);
         // Draw object image 10 at the first path point
         int px = GameState.pathPoints[0][0];
         int py = GameState.pathPoints[0][1];
-        GameState.hudSprites[10].drawFrame(g2, 0, px, py, 0, 0, 0);
-        GameState.fontA.setColor(0);
+        GameState.sprites[10].drawFrame(g2, 0, px, py, 0, 0, 0);
+        GameState.altBank.setColor(0);
         // Draw status text
         String text = null;
         if (usePair)
         {
-            if (GameState.isSpecialType(status))
+            if (GameState.isHighFlag(status))
             {
                 text = GameState.describeCode(149);
             }
             else
             {
-                text = GameState.describeCode(92 + GameState.typeOffset(status)); // string by type
+                text = GameState.describeCode(92 + GameState.normalizeIndex(status)); // string by type
             }
         }
         else if (status == 3)
@@ -471,16 +471,16 @@ public final class SceneRenderer
         }
         if (text != null)
         {
-            GameState.infoText.setColor(1);
-            if (GameState.flagA || GameState.flagB)
+            GameState.fontText.setColor(1);
+            if (GameState.needsRender || GameState.needsRedrawList)
             {
                 int tx = px;
                 if (tx > 120) tx = 120;
-                GameState.infoText.drawText(g2, text, tx - 4, py > 240 ? 240 : py, 40);
+                GameState.fontText.drawText(g2, text, tx - 4, py > 240 ? 240 : py, 40);
             }
         }
         // Draw animated path overlay
-        int stepOffset = -GameState.scrollPhase & 3;
+        int stepOffset = -GameState.frameCounter & 3;
         stepOffset += 4;
         for (int i = stepOffset; i < 47; i += 4)
         {
@@ -505,20 +505,20 @@ public final class SceneRenderer
             // draw vertical line segment from py..py1
             if (py < py1)
             {
-                GameState.fillRect(g2, px - (i / 12), py, w, py1 - py, color0);
+                GameState.fillRectColor(g2, px - (i / 12), py, w, py1 - py, color0);
             }
             else
             {
-                GameState.fillRect(g2, px - (i / 12), py1, w, py - py1, color0);
+                GameState.fillRectColor(g2, px - (i / 12), py1, w, py - py1, color0);
             }
             // draw vertical line segment from py1..py2 with different color
             if (py1 < py2)
             {
-                GameState.fillRect(g2, px - (i / 12), py1, w, py2 - py1, color1);
+                GameState.fillRectColor(g2, px - (i / 12), py1, w, py2 - py1, color1);
             }
             else
             {
-                GameState.fillRect(g2, px - (i / 12), py2, w, py1 - py2, color1);
+                GameState.fillRectColor(g2, px - (i / 12), py2, w, py1 - py2, color1);
             }
         }
     }
@@ -527,14 +527,14 @@ public final class SceneRenderer
     {
         try
         {
-            int angle32 = GameState.motionBias << 16;
+            int angle32 = GameState.aimOffset << 16;
             // The sky is drawn as 4-pixel bands, and each band moves the horizontal offset by a
-            // fixed step so the image shears with motionBias.
+            // fixed step so the image shears with aimOffset.
             int stepVal = -(angle32 / 136);
             int y = 0;
             while (y < 166)
             {
-                int xStart = 120 + GameState.fixedBias(angle32);
+                int xStart = 120 + GameState.toPixels(angle32);
                 if (xStart < 0) xStart = 0;
                 int height = 4;
                 // Trims the final band so nothing is drawn below row 166.
@@ -542,14 +542,14 @@ public final class SceneRenderer
                 // draw left portion of sky
                 if (264 - xStart > 0)
                 {
-                    GameState.drawPart(GameState.skyImage, xStart, y + 186, 264 - xStart, height, 0, 0, y + 154, 20);
+                    GameState.drawImageRegion(GameState.backBuffer, xStart, y + 186, 264 - xStart, height, 0, 0, y + 154, 20);
                 }
                 // draw right portion wrapped
                 if (264 - xStart < 240)
                 {
                     // The leftover width fills the 240-pixel target from x = 264 - xStart,
                     // wrapping back to the start of the source.
-                    GameState.drawPart(GameState.skyImage, 0, y, 240 - (264 - xStart), height, 0, 264 - xStart, y + 154, 20);
+                    GameState.drawImageRegion(GameState.backBuffer, 0, y, 240 - (264 - xStart), height, 0, 264 - xStart, y + 154, 20);
                 }
                 angle32 += (stepVal << 2);
                 y += 4;
