@@ -182,8 +182,8 @@ public final class GameLogic {
                 GameState.progress[i4] = GameState.saveSlots[GameState.gameMode - 1][i4 + 27];
             }
             for (int i5 = 0; i5 < 18; i5++) {
-                GameState.bufferA[i5] = (byte) GameState.saveSlots[GameState.gameMode - 1][i5 + 42];
-                GameState.bufferB[i5] = (byte) GameState.saveSlots[GameState.gameMode - 1][i5 + 60];
+                GameState.ownedItems[i5] = (byte) GameState.saveSlots[GameState.gameMode - 1][i5 + 42];
+                GameState.equippedItems[i5] = (byte) GameState.saveSlots[GameState.gameMode - 1][i5 + 60];
             }
             // The base must be set before updateRating, since the rating is base plus the weighted
             // delta.
@@ -259,7 +259,7 @@ public final class GameLogic {
         int i3 = -1;
         int i4 = -1;
         stageLoaded = true;
-        GameState.initStage(0);
+        GameState.enterLevel(0);
         GameState.mode = 2;
         int i6 = -1;
         int i7 = -1;
@@ -302,7 +302,7 @@ public final class GameLogic {
     static void popState() {
         // skipPush is true so that going back does not push a new entry.
         setScreen(GameState.gridValues[stackTop], true);
-        if (GameState.gridValues[stackTop] == 16 && !GameState.inActionA && GameState.soundEnabled && !GameState.isGameOver()) {
+        if (GameState.gridValues[stackTop] == 16 && !GameState.inActionA && GameState.soundEnabled && !MusicPlayer.isPlaying()) {
             GameState.setCommand(0, true);
         }
         if (GameState.subMode == 56) {
@@ -393,7 +393,7 @@ public final class GameLogic {
                 removeFromList(60);
                 removeFromList(62);
             }
-            if (GameState.unlockedModes[0] == 1 && GameState.unlockedModes[1] == 1) {
+            if (GameState.recordBytes[0] == 1 && GameState.recordBytes[1] == 1) {
                 removeFromList(61);
                 removeFromList(62);
             }
@@ -467,7 +467,7 @@ public final class GameLogic {
             if (!Dialogue.isAvailable()) {
                 removeFromList(14);
             }
-            if (GameState.unlockedModes[0] == 1 && GameState.unlockedModes[1] == 1) {
+            if (GameState.recordBytes[0] == 1 && GameState.recordBytes[1] == 1) {
                 removeFromList(61);
             }
             GameState.scrollOffset = -240;
@@ -654,12 +654,12 @@ public final class GameLogic {
     }
 
     static void updateRating() {
-        // Weighted sum over 18 entries, taken as 3 rows of 6; bufferB and ratingMatrix must
+        // Weighted sum over 18 entries, taken as 3 rows of 6; equippedItems and neighborOffsets must
         // both hold at least 18 values.
         ratingDelta = 0;
         for (int i = 0; i < 3; i++) {
             for (int i2 = 0; i2 < 6; i2++) {
-                ratingDelta += GameState.bufferB[(i * 6) + i2] * GameState.ratingMatrix[(i * 6) + i2];
+                ratingDelta += GameState.equippedItems[(i * 6) + i2] * GameState.neighborOffsets[(i * 6) + i2];
             }
         }
 
@@ -856,8 +856,8 @@ public final class GameLogic {
             return;
         }
         GameState.aimChanged = false;
-        GameState.fullscreen = GameState.fullscreen || GameState.isTopAreaTouched(GameState.markerY);
-        GameState.hintsOn = GameState.hintsOn || GameState.isBottomAreaTouched(GameState.markerY);
+        GameState.fullscreen = GameState.fullscreen || GameState.isTopAreaTouched(GameState.holeScreenY);
+        GameState.hintsOn = GameState.hintsOn || GameState.isBottomAreaTouched(GameState.holeScreenY);
 
         if (GameState.cancelHeld) {
             if (GameState.aimTurn < 0) {
@@ -930,7 +930,7 @@ public final class GameLogic {
 
             // Draw the field grid lines on screen 0
             if (GameState.state == 0) {
-                GameState.buildFieldLines();
+                GameState.updateOverlayColors();
                 // Grid points are 10 per row: every third row is joined to the next point in that
                 // row, and every column is joined to the point one row below. A point at (0,0)
                 // counts as absent.
@@ -980,10 +980,10 @@ public final class GameLogic {
         }
         //Draw the screen buffer image onto the screen
         graphics.drawImage(GameState.backBuffer, 0, 0, 0);
-        int i20 = GameState.markerX >= 0 && GameState.markerX < 240 ? 1 : 0;
+        int i20 = GameState.holeScreenX >= 0 && GameState.holeScreenX < 240 ? 1 : 0;
         if (i20 != 0) {
             TextRenderer textRenderer;
-            (textRenderer = GameState.sprites[1]).draw(graphics, GameState.markerFrame, GameState.markerX, GameState.markerY, 0, 0, 0);
+            (textRenderer = GameState.sprites[1]).drawFrame(graphics, GameState.flagSize, GameState.holeScreenX, GameState.holeScreenY, 0, 0, 0);
         }
         int[] iArr = GameState.projected;
         int[] iArr2 = GameState.point;
@@ -1024,7 +1024,7 @@ public final class GameLogic {
                 trailY[i29] = iArr2[1] * 320 / 320;
             }
         }
-        if (GameState.state == 0 && GameState.isHuman(GameState.selectedUnit) && !GameState.holeDone) {
+        if (GameState.state == 0 && GameState.isHuman(GameState.selectedUnit) && !GameState.initialized) {
             int i30 = ballX;
             int i31 = ballY;
             GameState.setColor(graphics, -222);
@@ -1065,9 +1065,9 @@ public final class GameLogic {
                 break;
         }
         if (!GameState.isFinished(GameState.selectedUnit)) {
-            if (GameState.holeDone && GameState.flashTimer > 3 && GameState.flashTimer <= 7) {
+            if (GameState.initialized && GameState.phase2 > 3 && GameState.phase2 <= 7) {
                 int rowHeight = GameState.screenBack.frameHeight(24);
-                int i35 = ballY + ((GameState.flashTimer - 7) - 4) + 6;
+                int i35 = ballY + ((GameState.phase2 - 7) - 4) + 6;
                 GameState.setClipRect(graphics, 0, ballY - (rowHeight / 2) - 3, 240, rowHeight);
                 GolfGameScreen.drawIcon(graphics, 24, ballX, i35);
                 GameState.setClipRect(graphics, 0, 0, 240, 320);
@@ -1077,7 +1077,7 @@ public final class GameLogic {
             }
         }
         GameState.drawActor(0, graphics, 122, 285);
-        if ((GameState.state == 5 || GameState.state == 30 || GameState.state == 41 || GameState.state == 11) && !GameState.holeDone) {
+        if ((GameState.state == 5 || GameState.state == 30 || GameState.state == 41 || GameState.state == 11) && !GameState.initialized) {
             drawCursor(graphics, 138, 80);
         }
         GameState.setClipRect(graphics, 0, 0, 240, 320);
@@ -1090,7 +1090,7 @@ public final class GameLogic {
         SceneRenderer.paintDialog(graphics);
         Renderer.drawIcon(graphics);
         if (GameState.subState == 2) {
-            GameState.drawLoadingOverlay(graphics);
+            GameState.drawHud(graphics);
         }
     }
 
@@ -1098,7 +1098,7 @@ public final class GameLogic {
         if (!GameState.isOnGreen(GameState.currentPos)) {
             return;
         }
-        if (GameState.cursorTimer <= GameState.pathIndex && GameState.shotCount >= 15 || GameState.holeState == 2) {
+        if (GameState.spinStart <= GameState.pathIndex && GameState.aimFrames >= 15 || GameState.overshootLevel == 2) {
             int[] iArr = GameState.projected;
             int[] iArr2 = GameState.point;
             GameState.altPos[2] = GameState.heightAt(GameState.altPos[0], GameState.altPos[1]);
@@ -1135,7 +1135,7 @@ public final class GameLogic {
                 Graphics target = graphics;
                 graphics.setClip(i8, i7, 96, 163);
                 GameState.sprites[13].drawFrame(target, 1, i8, i7, 0, 0, 0);
-                GameState.sprites[13].drawFrame(graphics, GameState.holeState != 2 ? 5 : 6, clubX - i5 + 138, clubY - i6 + 80 - 3, 0, 0, 0);
+                GameState.sprites[13].drawFrame(graphics, GameState.overshootLevel != 2 ? 5 : 6, clubX - i5 + 138, clubY - i6 + 80 - 3, 0, 0, 0);
                 graphics.setClip(138, 80, 96, 163);
                 if (GameState.pathIndex >= GameState.finishStep && meterLevel < 15) {
                     int i12;
@@ -1206,14 +1206,14 @@ public final class GameLogic {
             GameState.aimVelocity = 0;
         }
         mapNeedsRedraw = true;
-        if (GameState.holeState == 0) {
+        if (GameState.overshootLevel == 0) {
             GameState.viewMode = 4;
         }
         if (GameState.state == 0) {
             String text = new StringBuffer().append(GameState.encodeCharB(0)).append(GameState.formatThousands(GameState.pointDistanceInt(GameState.currentPos, GameState.altPos))).append(GameState.encodeCharB(1)).append(" ").append(GameState.describeCode(2)).toString();
             Renderer.showMessage(GameState.mainBank, 0);
             GameState.showMessage(text, 5, 5, 20, 7, 104, 40);
-            GameState.placeBall(GameState.startPos2);
+            GameState.updateHeight(GameState.startPos2);
         }
         GolfGameScreen.setMode(1);
         if (GameState.state == 5) {
@@ -1287,9 +1287,9 @@ public final class GameLogic {
                 if (GameState.isFinished(GameState.selectedUnit)) {
                     return;
                 }
-                if (!GameState.isBusy() && GameState.canOpen()) {
+                if (!GameState.isTransitioning() && GameState.isTurnOver()) {
                     GameState.sprites[9].drawFrame(graphics, 0, 1, 1, 0, 0, 0);
-                    GameState.sprites[9].drawFrame(graphics, GameState.clubIconOffset + 1 + (GameState.chosenIndex * 3), 1, 1, 0, 0, 0);
+                    GameState.sprites[9].drawFrame(graphics, GameState.lastShotKind + 1 + (GameState.chosenIndex * 3), 1, 1, 0, 0, 0);
 
                     GameState.fontText.setColor(0);
                     GameState.fontText.drawText(graphics, new StringBuffer().append("").append(GameState.currentRound + 1).toString(), 54, 12, 3);

@@ -500,7 +500,7 @@ public final class GameRenderer {
         GameState.recordStore[i + 18] = GameState.achievements[i];
       }
       for (int i = 0; i < 48; ++i) {
-        GameState.recordStore[i + 44] = GameState.cellStates[i];
+        GameState.recordStore[i + 44] = GameState.clearedFlags[i];
       }
       for (int i = 0; i < 4; ++i) {
         GameState.recordStore[i + 92] = GameState.bufferC[i];
@@ -538,13 +538,13 @@ public final class GameRenderer {
         GameState.writeInt(GameState.recordStore, GameState.gridOffset + i * 4, GameState.stats[i]);
       }
 
-      GameState.recordStore[GameState.flagsOffset] = (byte) (GameState.sideEnabled[0] == 1 ? 1 : 0);
-      GameState.recordStore[GameState.flagsOffset + 1] = (byte) (GameState.sideEnabled[1] == 1 ? 1 : 0);
+      GameState.recordStore[GameState.flagsOffset] = (byte) (GameState.allowFlags[0] == 1 ? 1 : 0);
+      GameState.recordStore[GameState.flagsOffset + 1] = (byte) (GameState.allowFlags[1] == 1 ? 1 : 0);
 
       // Each board array is cut to bytes, so values outside -128..127 do not survive a save.
       for (int i = 0; i < 182; i++) {
-        GameState.recordStore[GameState.boardRecordOffset + i] = (byte) GameState.boardLines[0][i];
-        GameState.recordStore[GameState.boardRecordOffset + i + 182] = (byte) GameState.boardLines[1][i];
+        GameState.recordStore[GameState.boardRecordOffset + i] = (byte) GameState.saveSlots[0][i];
+        GameState.recordStore[GameState.boardRecordOffset + i + 182] = (byte) GameState.saveSlots[1][i];
       }
 
       // History holds 18 bytes per player for each of two sets, so the record size depends on
@@ -597,7 +597,7 @@ public final class GameRenderer {
               GameState.achievements[i] = GameState.recordStore[i + 18];
             }
             for (int i = 0; i < 48; i++) {
-              GameState.cellStates[i] = GameState.recordStore[i + 44];
+              GameState.clearedFlags[i] = GameState.recordStore[i + 44];
             }
             for (int i = 0; i < 4; i++) {
               GameState.bufferC[i] = GameState.recordStore[i + 92];
@@ -629,11 +629,11 @@ public final class GameRenderer {
             for (int i = 0; i < 9; i++) {
               GameState.stats[i] = GameState.readInt(GameState.recordStore, GameState.gridOffset + i * 4);
             }
-            GameState.sideEnabled[0] = GameState.recordStore[GameState.flagsOffset];
-            GameState.sideEnabled[1] = GameState.recordStore[GameState.flagsOffset + 1];
+            GameState.allowFlags[0] = GameState.recordStore[GameState.flagsOffset];
+            GameState.allowFlags[1] = GameState.recordStore[GameState.flagsOffset + 1];
             for (int i = 0; i < 182; i++) {
-              GameState.boardLines[0][i] = GameState.recordStore[GameState.boardRecordOffset + i];
-              GameState.boardLines[1][i] = GameState.recordStore[GameState.boardRecordOffset + 182 + i];
+              GameState.saveSlots[0][i] = GameState.recordStore[GameState.boardRecordOffset + i];
+              GameState.saveSlots[1][i] = GameState.recordStore[GameState.boardRecordOffset + 182 + i];
             }
             int hi = 18 * GameState.modeCount;
             for (int i = 0; i < 2; i++) {

@@ -25,25 +25,9 @@ import javax.microedition.midlet.MIDlet;
  * every caller, so the instance kept by the constructor matters only for display and painting.
  */
 public final class GameState extends Canvas implements Runnable {
-    /**
-     * The length of this array, not its contents, sets modeCount, activeModeCount, teamCount and
-     * the size of every per-mode table and record section.
-     */
-    static final int[] modeIds;
     static final int modeCount;
     private static int activeModeCount;
-    /**
-     * modeSlotCount is modeCount + 1, so lastModeSlot comes out equal to modeCount: 4 and 3 with
-     * three mode ids.
-     */
-    static final int modeSlotCount;
-    static final int lastModeSlot;
     private static int stepLimit;
-    /**
-     * Computed in the static block as absValue(-27) / 3, which is 9.
-     */
-    static final int gridUnit;
-    static final int teamCount;
     // x, y and anchor of each label
     static final int[][] labelPositions;
     /**
@@ -57,11 +41,8 @@ public final class GameState extends Canvas implements Runnable {
     static boolean screenDirty;
     public static boolean softKeysVisible;
     public static int selectedIndex;
-    private static Vector eventQueue;
-    static Vector messageQueue;
     static HitRect currentScreen;
     static HitRect optionsMenu;
-    static boolean keyFired;
     static boolean hasBounds;
     private static boolean showHud;
     public static boolean showControls;
@@ -83,9 +64,11 @@ public final class GameState extends Canvas implements Runnable {
     static String messageText;
     private static boolean flagPending;
     private static Random random;
+    /**
+     * Fixed surface normal that replaces terrain sampling whenever `ObstacleCalc` is set.
+     */
     private static int[] fallbackBuffer;
     static Widget[] actors;
-    static int[] bounds;
     private static int[] positions;
     private static int[] motionModes;
     private static boolean[] moving;
@@ -100,17 +83,7 @@ public final class GameState extends Canvas implements Runnable {
     static byte[] saveData;
     static int[] startPos2;
     static boolean initialized;
-    /**
-     * Fifteen rows of three numbers in three groups of five. The second and third groups are
-     * equal; the first differs only in its third row, which has -1 where the other groups have -2.
-     */
-    static final int[][] bonusTable;
     static int levelIndex;
-    static int[] historyBuffer;
-    static int[][] menuLayouts;
-    private static int[] teamTotals;
-    static int[] teamBest;
-    static int[] teamLast;
     static boolean roundStarted;
     static boolean roundEnded;
     static int pendingState;
@@ -125,36 +98,14 @@ public final class GameState extends Canvas implements Runnable {
      * toFixed(1).
      */
     private static int fixedRatio;
-    static int[] teamX;
-    static int[] teamY;
-    static int[] teamDx;
-    static int[] teamDy;
-    static int[] slotValues;
-    static byte[] rowFlags;
-    static byte[] columnFlags;
     static boolean leftPressed;
     static boolean rightPressed;
     static boolean upPressed;
     static boolean downPressed;
-    static int[] playerStates;
-    static short[] playerFrames;
-    static int[] playerFlags;
     static int[] sideScores;
     static int[] sideTimers;
     static byte[] sideIds;
-    static int[][] sidePathsX;
-    static int[][] sidePathsY;
-    static byte[][] stageMaps;
-    static byte[][] stageMasks;
-    static short[] comboCodes;
     static short[] moveCodes;
-    static final int[] directionOrder;
-    static final int[] nextDirection;
-    /**
-     * Seven pairs whose second entry is always 256, while the first rises 232, 234, 236, 240, 244,
-     * 250, 256.
-     */
-    private static short[] scaleSteps;
     /**
      * Each speed table has seven falling entries that all end at 91750; normalSpeeds starts at
      * 131072, which is toFixed(2).
@@ -163,16 +114,6 @@ public final class GameState extends Canvas implements Runnable {
     private static int[] normalSpeeds;
     private static int[] hardSpeeds;
     static int[] neighborOffsets;
-    private static int[] percentages;
-    static int[] totalScores;
-    static int[] roundScores;
-    static int[] bonusScores;
-    private static int[] penaltyScores;
-    private static int[] comboScores;
-    static int[] winCounts;
-    private static int[] lossCounts;
-    static int[] drawCounts;
-    static int[][] cachedRows;
     static int[] soundIds;
     static int[] backgroundColors;
     static int difficulty;
@@ -183,11 +124,9 @@ public final class GameState extends Canvas implements Runnable {
     private static boolean fadingOut;
     public static Image buttonImage;
     static int[] tileColors;
-    static int[] teamColors;
     static int[] starX;
     static int[] starY;
     static int[] starSpeeds;
-    static int[] cardX;
     static int[] cardY;
     static int[] cardTargetX;
     static int[] cardTargetY;
@@ -209,8 +148,6 @@ public final class GameState extends Canvas implements Runnable {
     static int[] frameSequence;
     static boolean animating;
     static boolean animationDone;
-    static byte[][] levelRows;
-    static byte[] rowLengths;
     static short[] particleX;
     static short[] particleY;
     static short[] particleLife;
@@ -220,7 +157,6 @@ public final class GameState extends Canvas implements Runnable {
     static boolean tutorialEnabled;
     static boolean tutorialSeen;
     static int[] scratchBuffer;
-    static int[] menuItems;
     public static int[] pointsX;
     public static int[] pointsY;
     static boolean hasFocus;
@@ -273,9 +209,6 @@ public final class GameState extends Canvas implements Runnable {
     static int[] modeTimes;
     static int[] modeLevels;
     static int[][] modeStats;
-    static byte[] cellStates;
-    static int[] sideEnabled;
-    static int[][] boardLines;
     static int[] gradientColors;
     static byte controlScheme;
     static short coins;
@@ -303,6 +236,50 @@ public final class GameState extends Canvas implements Runnable {
     static int totalBonus;
     static Image panelImage;
 
+    static boolean soundPaused;
+    static boolean vibrating;
+    static int vibrationTime;
+    static Object currentSound;
+    static byte[] soundBuffer;
+    static InputStream soundStream;
+    static int soundVolume;
+    static int soundLoops;
+    static boolean firstFrame;
+    static int touchStartX;
+    static int touchStartY;
+    static int boardCenterX;
+    static int boardCenterY;
+    static int boardOriginX;
+    static int boardOriginY;
+    static int[] boardOffset;
+    static boolean boardDirty;
+    static int hoverCell;
+    static int dragCell;
+    static int[] textWidths;
+    static boolean textDirty;
+    static int titleSpeed;
+    static int titleIndex;
+    static int panelCount;
+    static int[][][] routeTables;
+    static byte[][] modeData;
+    static int modeLevel;
+    static int selectedMode;
+    static int[][] panelIcons;
+    static int[][] popupIcons;
+    static boolean iconsVisible;
+    static int iconAlpha;
+    static boolean blinkOn;
+    static boolean shakeOn;
+    static boolean flashOn;
+    static int flashCell;
+    static int comboCount;
+    static boolean comboActive;
+    static int recordIndex;
+    static boolean scalingEnabled;
+    static int extraWidth;
+    static boolean painted;
+    static boolean playing;
+
     static {
         soundPaused = false;
         vibrating = false;
@@ -314,15 +291,15 @@ public final class GameState extends Canvas implements Runnable {
         soundLoops = 0;
         // Three ids, so modeCount and activeModeCount both start at 3; activeModeCount is the only
         // one of the two that can change later.
-        int length = (modeIds = new int[]{0, 1, 2}).length;
+        int length = (groupBase = new int[]{0, 1, 2}).length;
         modeCount = length;
         activeModeCount = length;
-        // The assignment inside the parentheses runs first: modeSlotCount becomes 4, then
-        // lastModeSlot becomes 4 - 1 = 3.
-        lastModeSlot = (modeSlotCount = length + 1) - 1;
+        // The assignment inside the parentheses runs first: stageCount becomes 4, then
+        // MAX_SCREEN becomes 4 - 1 = 3.
+        MAX_SCREEN = (stageCount = length + 1) - 1;
         stepLimit = 5;
-        gridUnit = absValue(-27) / 3;
-        teamCount = modeCount;
+        slotBitCount = absValue(-27) / 3;
+        limitValue = modeCount;
         labelPositions = new int[][]{{120, 66, 17}, {120, 284, 33}, {120, 66, 17}, {120, 66, 17}, {120, 66, 17},
                 {120, 284, 33}, {120, 175, 3}};
         tickPending = false;
@@ -333,13 +310,13 @@ public final class GameState extends Canvas implements Runnable {
         softKeysVisible = false;
         // -1 is outside every array index, so it can't be mistaken for a real selection.
         selectedIndex = -1;
-        eventQueue = new Vector(12);
-        messageQueue = new Vector(4);
+        buttons = new Vector(12);
+        menuButtons = new Vector(4);
         currentScreen = null;
         activeDialog = null;
         optionsMenu = new HitRect(-1, -1, -1, -1, 14);
-        cursorMoved = false;
-        keyFired = false;
+        pointerDown = false;
+        pointerDragging = false;
         actionPressed = false;
         paused2 = false;
         hasBounds = false;
@@ -368,7 +345,7 @@ public final class GameState extends Canvas implements Runnable {
         random = new Random();
         fallbackBuffer = new int[]{0, 0, 73728};
         actors = new Widget[44];
-        bounds = new int[44];
+        actorFlags = new int[44];
         positions = new int[4];
         motionModes = new int[4];
         moving = new boolean[4];
@@ -386,14 +363,14 @@ public final class GameState extends Canvas implements Runnable {
         startPos2 = new int[3];
         currentPos = new int[3];
         initialized = false;
-        bonusTable = new int[][]{{0, -1, 2}, {10, -1, 0}, {11, -1, 0}, {20, -3, 0}, {25, -3, 1}, {0, -1, 2},
+        colorTable = new int[][]{{0, -1, 2}, {10, -1, 0}, {11, -1, 0}, {20, -3, 0}, {25, -3, 1}, {0, -1, 2},
                 {10, -1, 0}, {11, -2, 0}, {20, -3, 0}, {25, -3, 1}, {0, -1, 2}, {10, -1, 0}, {11, -2, 0},
                 {20, -3, 0}, {25, -3, 1}};
-        historyBuffer = new int[40];
-        menuLayouts = new int[][]{{0, 2, 6, 0, 0}, {1, 3, 0, 40}, {1, 1, 0, 2, 0}, {3, 16, 16, 16, 0}};
-        teamTotals = new int[3];
-        teamBest = new int[3];
-        teamLast = new int[3];
+        pieceRows = new int[40];
+        levelTable2 = new int[][]{{0, 2, 6, 0, 0}, {1, 3, 0, 40}, {1, 1, 0, 2, 0}, {3, 16, 16, 16, 0}};
+        tmpPath = new int[3];
+        workVec = new int[3];
+        forceVec = new int[3];
         roundStarted = false;
         roundEnded = false;
         pendingState = -1;
@@ -405,14 +382,14 @@ public final class GameState extends Canvas implements Runnable {
         tileData = null;
         int[] tileWidths = {20, 22, 22, 22};
         fixedRatio = fixedDiv(655360, 65536);
-        teamX = new int[3];
-        teamY = new int[3];
-        teamDx = new int[3];
-        teamDy = new int[3];
+        normalA = new int[3];
+        normalB = new int[3];
+        normalC = new int[3];
+        accVec = new int[3];
         achievements = new byte[26];
-        slotValues = new int[15];
-        rowFlags = new byte[]{0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0};
-        columnFlags = new byte[]{0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0};
+        progress = new int[15];
+        ownedItems = new byte[]{0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0};
+        equippedItems = new byte[]{0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0};
         // Only the first two of the four team slots start enabled and active.
         bufferC = new byte[]{1, 1, 0, 0};
         bonusFlags = new byte[]{1, 1, 0, 0};
@@ -422,28 +399,28 @@ public final class GameState extends Canvas implements Runnable {
         rightPressed = false;
         upPressed = false;
         downPressed = false;
-        playerStates = new int[4];
-        playerFrames = new short[4];
-        playerFlags = new int[4];
+        playerTypes = new int[4];
+        cellFlags = new short[4];
+        sceneStates = new int[4];
         sideScores = new int[2];
         sideTimers = new int[2];
         sideIds = new byte[2];
-        sidePathsX = new int[2][];
-        sidePathsY = new int[2][];
-        stageMaps = new byte[7][];
-        stageMasks = new byte[7][];
+        frameTable = new int[2][];
+        cellScores = new int[2][];
+        cardTable = new byte[7][];
+        frameBytes = new byte[7][];
         // A five-code group that repeats three times, except that the final entry is 21845 rather
         // than 13107.
-        comboCodes = new short[]{12836, 13362, 8771, 17187, 13107, 12836, 13362, 8771, 17187, 13107, 12836, 13362,
+        levelTable3 = new short[]{12836, 13362, 8771, 17187, 13107, 12836, 13362, 8771, 17187, 13107, 12836, 13362,
                 8771, 17187, 21845};
         moveCodes = new short[]{4625, 4610, 4384, 4369, 4130, 289, 4114, 8704, 528, 8993, 8707, 8497, 8722, 8467,
                 4402, 8483, 13073, 4896, 13345, 13075, 12609, 13090, 12836, 8771, 12852, 17426, 5169};
-        // nextDirection[i] equals directionOrder[i + 1] for i from 0 to 2, for example
-        // nextDirection[0] = 1 = directionOrder[1]; the last entry, 3, appears nowhere in
-        // directionOrder.
-        directionOrder = new int[]{0, 1, 4, 2};
-        nextDirection = new int[]{1, 4, 2, 3};
-        scaleSteps = new short[]{232, 256, 234, 256, 236, 256, 240, 256, 244, 256, 250, 256, 256, 256};
+        // blockedFlagsB[i] equals blockedFlagsA[i + 1] for i from 0 to 2, for example
+        // blockedFlagsB[0] = 1 = blockedFlagsA[1]; the last entry, 3, appears nowhere in
+        // blockedFlagsA.
+        blockedFlagsA = new int[]{0, 1, 4, 2};
+        blockedFlagsB = new int[]{1, 4, 2, 3};
+        sinTable = new short[]{232, 256, 234, 256, 236, 256, 240, 256, 244, 256, 250, 256, 256, 256};
         easySpeeds = new int[]{170393, 157286, 144179, 131072, 117964, 104857, 91750};
         normalSpeeds = new int[]{131072, 124518, 117964, 111411, 104857, 98304, 91750};
         hardSpeeds = new int[]{170393, 157286, 137625, 124518, 117964, 104857, 91750};
@@ -453,17 +430,17 @@ public final class GameState extends Canvas implements Runnable {
         neighborOffsets = new int[]{0, -4095, -240, 240, 4095, 4369, 0, -255, 15, -3840, 4080, 4369, 0, 1, 16, 256,
                 4096, 4369};
         int[] scoreThresholds = {10000, 20000, 35000, 55000, 80000, 100000, 100000, 100000, 100000, 100000};
-        percentages = new int[]{87, 100, 100, 71, 0, 100, 80};
+        percentTable = new int[]{87, 100, 100, 71, 0, 100, 80};
         int[] angleLimits = {45, 0};
-        totalScores = new int[3];
-        roundScores = new int[3];
-        bonusScores = new int[3];
-        penaltyScores = new int[3];
-        comboScores = new int[3];
-        winCounts = new int[3];
-        lossCounts = new int[3];
-        drawCounts = new int[3];
-        cachedRows = new int[1000][];
+        carPos = new int[3];
+        carVel = new int[3];
+        carState = new int[3];
+        contactForce = new int[3];
+        tempForce = new int[3];
+        carAccel = new int[3];
+        tempVec = new int[3];
+        slideOffset = new int[3];
+        pathRecords = new int[1000][];
         soundIds = new int[]{13, 14, 7, 8, 9, 10, 11, 12};
         backgroundColors = new int[]{9164284, 10208982, 7784188};
         difficulty = 3;
@@ -478,11 +455,11 @@ public final class GameState extends Canvas implements Runnable {
                 -13979935, -7301800, -7301800, -11627264, -11627264, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0,
                 0, 0, -7944445, -7944445, -4853247, -4853247, -4000161, -4000161, -66617, -5548, -13397331,
                 -13979935, -7301800, -7301800, -11627264, -11627264};
-        teamColors = new int[3];
+        screenPos = new int[3];
         starX = new int[24];
         starY = new int[24];
         starSpeeds = new int[32];
-        cardX = new int[3];
+        bestPos = new int[3];
         cardY = new int[3];
         cardTargetX = new int[3];
         cardTargetY = new int[3];
@@ -509,8 +486,8 @@ public final class GameState extends Canvas implements Runnable {
         frameSequence = new int[]{0, 1, 2, 3, 4, 3, 5};
         animating = false;
         animationDone = false;
-        levelRows = new byte[83][];
-        rowLengths = new byte[83];
+        history = new byte[83][];
+        historyLen = new byte[83];
         mapData = new byte[5395];
         particleX = new short[250];
         particleY = new short[250];
@@ -525,7 +502,7 @@ public final class GameState extends Canvas implements Runnable {
         tutorialEnabled = true;
         tutorialSeen = false;
         scratchBuffer = new int[400];
-        menuItems = new int[15];
+        entryFlags = new int[15];
         pointsX = new int[2];
         pointsY = new int[2];
         hasFocus = false;
@@ -550,13 +527,13 @@ public final class GameState extends Canvas implements Runnable {
         lifeTicks = new int[70];
         extraBuf = new int[20];
         spawnRates = new int[][]{{30, 7}, {25, 6}, {25, 6}, {25, 6}, {20, 5}, {15, 5}, {15, 5}, {10, 4}};
-        sideStats = new int[2][3];
-        teamBonus = new int[3];
-        sideBonus = new int[2];
+        stateFlags = new int[2][3];
+        unitSlot = new int[3];
+        slotUsed = new int[2];
         needsRender = true;
-        spriteFrames = new int[32][];
+        actionQueue = new int[32][];
         firstFrame = true;
-        keyBuffer = new int[64];
+        contactLog = new int[64];
         touchStartX = -1;
         touchStartY = -1;
         touchActive = false;
@@ -565,7 +542,7 @@ public final class GameState extends Canvas implements Runnable {
         // The board origin starts equal to the center at (175, 174).
         boardOriginX = boardCenterX;
         boardOriginY = boardCenterY;
-        boardLines = new int[2][182];
+        saveSlots = new int[2][182];
         boardOffset = new int[]{0, 0};
         boardDirty = false;
         hoverCell = -1;
@@ -578,18 +555,18 @@ public final class GameState extends Canvas implements Runnable {
         titleFramePairs = new int[][]{{66, 67}, {53, 54}, {63, 65}, {0, 0}, {0, 0}, {0, 0}, {0, 0}};
         titleSpeed = 2;
         titleIndex = -1;
-        trackMarks = new byte[18];
-        panelLayouts = new int[][][]{{{0, 1, 9, 9}, {0, 10, 18, 9}, {0, 1, 18, 18}, {2, 1, 18, 9}},
+        slotBytes = new byte[18];
+        stageTableA = new int[][][]{{{0, 1, 9, 9}, {0, 10, 18, 9}, {0, 1, 18, 18}, {2, 1, 18, 9}},
                 {{0, 1, 9, 9}, {0, 10, 18, 9}, {0, 1, 18, 18}, {2, 1, 18, 9}},
                 {{0, 1, 9, 9}, {0, 10, 18, 9}, {0, 1, 18, 18}, {2, 1, 18, 9}}};
-        popupLayouts = new int[][][]{{{0, 1, 9, 9}, {0, 10, 18, 9}, {0, 1, 18, 18}, {2, 1, 18, 9}},
+        stageTableB = new int[][][]{{{0, 1, 9, 9}, {0, 10, 18, 9}, {0, 1, 18, 18}, {2, 1, 18, 9}},
                 {{0, 1, 9, 9}, {0, 10, 18, 9}, {0, 1, 18, 18}, {2, 1, 18, 9}},
                 {{0, 1, 18, 18}, {2, 1, 18, 9}, {1, 10, 18, 9}}};
         panelCount = 4;
-        panelOffsets = new int[3];
+        rowMap = new int[3];
         // Two slots per mode: 3 << 1 = 6.
-        modePairs = new int[modeCount << 1];
-        cellStates = new byte[48];
+        cellBits = new int[modeCount << 1];
+        clearedFlags = new byte[48];
         routeTables = new int[][][]{new int[0][], new int[0][], new int[0][], new int[0][]};
         modeScores = new int[modeCount];
         modeData = new byte[modeCount][];
@@ -608,11 +585,11 @@ public final class GameState extends Canvas implements Runnable {
         shakeOn = false;
         flashOn = false;
         flashCell = -1;
-        cornerValues = new int[4];
+        order = new int[4];
         comboCount = 0;
         comboActive = false;
-        comboHistory = new int[8];
-        sideEnabled = new int[]{1, 1};
+        savedState = new int[8];
+        allowFlags = new int[]{1, 1};
         modeStats = new int[modeCount][3];
         stats = new int[9];
         gradientColors = new int[]{68, 2228278, 4456495, 6684706, 8912922, 11141142, 15073298, 16711686};
@@ -645,11 +622,11 @@ public final class GameState extends Canvas implements Runnable {
     }
 
     /**
-     * Tests the top four bits of playerFlags[value]; value is an index, so anything outside 0 to 3
+     * Tests the top four bits of sceneStates[value]; value is an index, so anything outside 0 to 3
      * throws ArrayIndexOutOfBoundsException.
      */
     static boolean isFinished(int value) {
-        if ((playerFlags[value] & 0xf0000000) != 0) {
+        if ((sceneStates[value] & 0xf0000000) != 0) {
             return true;
         }
         return false;
@@ -660,7 +637,7 @@ public final class GameState extends Canvas implements Runnable {
      * masked away, so the result is never negative.
      */
     static int playerStatus(int value) {
-        return playerFlags[value] & 0xfffffff;
+        return sceneStates[value] & 0xfffffff;
     }
 
     /**
@@ -906,8 +883,6 @@ public final class GameState extends Canvas implements Runnable {
  * Nearly everything is static, so the state is shared by the whole program; an instance is needed
  * only to receive the Canvas pointer callbacks.
  */
-    static final int BASE_CONSTANT;
-    static final int LIMIT_CONSTANT;
     static boolean optionFlag;
     public static boolean controlsAdded;         // game buttons are in place, no more are added
     public static boolean dialogButtonsLocked;
@@ -922,17 +897,18 @@ public final class GameState extends Canvas implements Runnable {
      * handleTouch scans these before menuButtons.
      */
     static Vector buttons;
-    static HitRect activeMenuButton;
     static int touchY;                           // last pointer y (0..320)
     /**
      * Y of the latest press, or of the last club step during a swipe; swipe distances are measured
      * from here.
      */
     private static int pressStartY;
+    /**
+     * Either this flag or pointerDragging makes updateFrame test the touch strips; subMode 68 also
+     * advances on a pointer move that lands on no rect.
+     */
     static boolean pointerDown;
     static boolean pointerDragging;
-    static boolean pointerUp;
-    static boolean pressStarted;
     static int selection;
     static boolean touchActive;
     /**
@@ -960,8 +936,6 @@ public final class GameState extends Canvas implements Runnable {
     static boolean settingFlag;
     static int[] pathData;
     static int gameMode;
-    static int stageId;
-    static int[] startPosition;
     static int club;
     static int auxValue;
     static int extraValue;
@@ -1103,7 +1077,6 @@ public final class GameState extends Canvas implements Runnable {
     static boolean finishFlag;
     static int formationMode;
     static int fadeColor;
-    static final int[][][] tableData;
     private static Display display;
     private static int initCounter;
 
@@ -1153,11 +1126,11 @@ public final class GameState extends Canvas implements Runnable {
         // Dialogue sees every pointer event before the flags change, so it reads the flag values
         // left by the previous event.
         Dialogue.onPress(x, y);
-        pointerUp = false;
+        actionPressed = false;
         touchActive = true;
         pointerDown = true;
         pointerDragging = false;
-        pressStarted = true;
+        paused2 = true;
         // Starting point for the swipe distance that handleClubInput and drawSelection measure.
         pressStartY = y;
         handleTouch(x, y);
@@ -1167,7 +1140,7 @@ public final class GameState extends Canvas implements Runnable {
         Dialogue.onDrag(x, y);
         pointerDragging = true;
         pointerDown = false;
-        pointerUp = false;
+        actionPressed = false;
         handleTouch(x, y);
     }
 
@@ -1175,7 +1148,7 @@ public final class GameState extends Canvas implements Runnable {
         Dialogue.onRelease(x, y);
         pointerDragging = false;
         pointerDown = false;
-        pointerUp = true;
+        actionPressed = true;
         handleTouch(x, y);
     }
 
@@ -1193,7 +1166,7 @@ public final class GameState extends Canvas implements Runnable {
         activeDialog = null;
         cancelPressed = false;
         confirmPressed = false;
-        activeMenuButton = null;
+        audio = null;
 
         // Buttons are checked from the most recently added one down
         for (int z = buttons.size() - 1; z >= 0; z--) {
@@ -1204,10 +1177,10 @@ public final class GameState extends Canvas implements Runnable {
             else activeDialog = b;
             return;
         }
-        activeMenuButton = null;
+        audio = null;
         for (int z = menuButtons.size() - 1; z >= 0; z--) {
             HitRect b = (HitRect) menuButtons.elementAt(z);
-            if (b.enabled && b.contains(x, y)) { activeMenuButton = b; return; }
+            if (b.enabled && b.contains(x, y)) { audio = b; return; }
         }
     }
 
@@ -1215,7 +1188,7 @@ public final class GameState extends Canvas implements Runnable {
         touchY = -1;
         touchX = -1;
         activeDialog = null;
-        pointerUp = false;
+        actionPressed = false;
         pointerDown = false;
         pointerDragging = false;
         cancelPressed = false;
@@ -1273,7 +1246,7 @@ public final class GameState extends Canvas implements Runnable {
         // Brings the HUD back for play mode 2 at subState 2 even if the switch hid it, but a
         // restricted stage still hides it afterwards.
         if (playMode == 2 && subState == 2) showHud = true;
-        if (isBitMarked(stageId)) {
+        if (isValidStage(selectedUnit)) {
             showHud = false;
             showControls = false;
         }
@@ -1307,7 +1280,7 @@ public final class GameState extends Canvas implements Runnable {
 
         pointerDragging = false;
         pointerDown = false;
-        pointerUp = false;
+        actionPressed = false;
         cancelPressed = false;
         confirmPressed = false;
 
@@ -1321,7 +1294,7 @@ public final class GameState extends Canvas implements Runnable {
         dialogButtonsLocked = false;
         pointerDragging = false;
         pointerDown = false;
-        pointerUp = false;
+        actionPressed = false;
         cancelPressed = false;
         confirmPressed = false;
 
@@ -1518,7 +1491,7 @@ public final class GameState extends Canvas implements Runnable {
 
             // Limits the allowed turn: 832 * 120 / 480 = 208 units on the route, otherwise 1500 *
             // 120 / 480 = 375.
-            int turnAngle = (isOnGreen(startPosition) ? 832 : 1500) * 120 / 480;
+            int turnAngle = (isOnGreen(startPos2) ? 832 : 1500) * 120 / 480;
 
             // A difference past the limit is wrapped by 4096 into the other direction before
             // scaling.
@@ -1567,8 +1540,8 @@ public final class GameState extends Canvas implements Runnable {
      * each 20 pixel vertical drag on type 12 steps one club.
      */
     static void handleClubInput() {
-        if (pressStarted) {
-            // A press on no button, or on any other button, sets phase 3 and returns; pressStarted
+        if (paused2) {
+            // A press on no button, or on any other button, sets phase 3 and returns; paused2
             // stays set in that case.
             if (activeDialog == null) {
                 phase = 3;
@@ -1578,7 +1551,7 @@ public final class GameState extends Canvas implements Runnable {
                 if (activeDialog.type == 11) {
                     updatePhase();
                 }
-                pressStarted = false;
+                paused2 = false;
                 swiping = true;
             } else {
                 phase = 3;
@@ -1625,8 +1598,8 @@ public final class GameState extends Canvas implements Runnable {
         }
 
         // A release always ends the swipe, whichever branch ran above.
-        if (pointerUp) {
-            pointerUp = false;
+        if (actionPressed) {
+            actionPressed = false;
             swiping = false;
         }
 
@@ -1752,7 +1725,7 @@ public final class GameState extends Canvas implements Runnable {
             confirmPressed = false;
             touchY = -1;
             touchX = -1;
-            pointerUp = false;
+            actionPressed = false;
         }
     }
 
@@ -1893,7 +1866,7 @@ public final class GameState extends Canvas implements Runnable {
  */
     /**
      * Upper bound of the per-stage loop in subMode 13 that checks whether every stage on
-     * boardTable and rowMap is cleared.
+     * routeTables and rowMap is cleared.
      */
     static final int   stageCount;
     /**
@@ -1958,14 +1931,9 @@ public final class GameState extends Canvas implements Runnable {
     static HitRect activeDialog;
     /**
      * Pointer position tested against the left and right touch strips; it is read only when
-     * cursorMoved or keyFired is set.
+     * pointerDown or pointerDragging is set.
      */
     static int      touchX;
-    /**
-     * Either this flag or keyFired makes updateFrame test the touch strips; subMode 68 also
-     * advances on a pointer move that lands on no rect.
-     */
-    static boolean     cursorMoved;
     /**
      * Pointer action seen this frame. Handlers clear it once they consume it so it cannot fire
      * twice, and the menu state clears it after every frame.
@@ -1995,7 +1963,7 @@ public final class GameState extends Canvas implements Runnable {
      */
     private static int cheatIndexB;
     /**
-     * Row length of levelTable[slotIndex] last seen by subMode 52; -1 means unset, and a change of
+     * Row length of stageTableB[slotIndex] last seen by subMode 52; -1 means unset, and a change of
      * length calls stop(false) before the new length is stored.
      */
     static int cachedLength;
@@ -2131,11 +2099,6 @@ public final class GameState extends Canvas implements Runnable {
      * to 255.
      */
     static int[] bytecodeTable;
-    /**
-     * Entry 9 decoded in loading step 27 as little-endian 16-bit values.
-     */
-    static short[] shortTable;
-    static byte[] arcTable;
     static byte[] dataBlob;
     static int slotIndex;
     static int currentLevel;
@@ -2224,16 +2187,12 @@ public final class GameState extends Canvas implements Runnable {
      */
     static int focusBits;
     static TextRenderer menuFrame;
+    static TextRenderer popupWidget;
     /**
      * Current left soft key. Handlers compare it with the wanted key so setOptions and the
      * focusBits reset happen only when the key changes; -1 means none.
      */
     static int leftSoftKey;
-    /**
-     * Indexed by gameMode - 1; the value 1 lets subMode 57 resume a race directly instead of
-     * rebuilding the menus from a save slot.
-     */
-    public static int[] resumeAvailable;
     /**
      * Set when a new game starts on an unused slot; backing out of subMode 51 or 54 then calls
      * GameRenderer.persistState(false) once and clears it.
@@ -2279,13 +2238,7 @@ public final class GameState extends Canvas implements Runnable {
     static int shopItemCount;
     static int activeSlot;
     static int activeValue;
-    static final int[][][] layoutData;
     static byte[] winMarks;
-    /**
-     * Its length per stage is the number of rows checked when the results screen decides whether
-     * every stage is cleared.
-     */
-    static final int[][][] boardTable;
     static byte stateCode;
     /**
      * Packed per-stage row states read with getBits; a row counts as cleared when its value is
@@ -2301,10 +2254,6 @@ public final class GameState extends Canvas implements Runnable {
     static boolean inActionA;
     static boolean loadRequested;
     static int scrollOffset;
-    /**
-     * Its row length for the current slotIndex is tracked in cachedLength by subMode 52.
-     */
-    static final int[][] levelTable;
     static boolean altFlowFlag;
     /**
      * Menu that subMode -1 opens when its timer runs out. The value 9999 is reserved for the exit
@@ -2418,7 +2367,7 @@ public final class GameState extends Canvas implements Runnable {
                 // The strips are tested only with no rect under the pointer and cancelPressed
                 // clear, so touches on buttons or dialogs never count as strip touches.
                 if (activeDialog == null && !cancelPressed) {
-                    if (!cursorMoved && !keyFired) {
+                    if (!pointerDown && !pointerDragging) {
                         inLeftStrip = false;
                     } else {
                         // The left strip spans x 0 to 97 and y 50 to 392; the last argument, -1,
@@ -2444,7 +2393,7 @@ public final class GameState extends Canvas implements Runnable {
             if (!helpHeld) {
                 boolean inRightStrip;
                 if (activeDialog == null && !cancelPressed) {
-                    if (!cursorMoved && !keyFired) {
+                    if (!pointerDown && !pointerDragging) {
                         inRightStrip = false;
                     } else {
                         // The right strip starts at x 142 and has the same size, so a touch at
@@ -2533,7 +2482,7 @@ public final class GameState extends Canvas implements Runnable {
                             break;
                         case 25:
                             menuFrame = createPanel(7, 1, true, false);
-                            createPanel(8, 1, false, false);
+                            popupWidget = createPanel(8, 1, false, false);
                             break;
                         case 26: {
                             // Entry 3 is read as one object and cast to short[]; if it is of
@@ -2593,8 +2542,8 @@ public final class GameState extends Canvas implements Runnable {
                                 shortData[j] = (short)((shortBytes[pos++] & 255) + ((shortBytes[pos++] & 255) << 8));
                             }
 
-                            shortTable = shortData;
-                            arcTable = readEntry(12);
+                            sineTable = shortData;
+                            atanTable = readEntry(12);
                             // The stream is closed and garbage collection requested once all
                             // tables are read, before step 28 opens the next resource.
                             closeStream();
@@ -2636,7 +2585,7 @@ public final class GameState extends Canvas implements Runnable {
                             fontMedium.setScale(4);
                             mainBank.setScale(4);
                             GameLogic.setScreen(8, false);
-                            getText(19 + currentMenu);
+                            describeCode(19 + currentMenu);
                             for (int i = 0; i < 4; i++) {
                                 // Buttons sit side by side 40 pixels apart, a 35-pixel square plus
                                 // a 5-pixel gap: i = 0..3 gives x 0, 40, 80 and 120, with types
@@ -2691,7 +2640,7 @@ public final class GameState extends Canvas implements Runnable {
                             if (cheatIndexA == cheatSeqA.length) {
                                 cheatAActive = true;
                                 cheatIndexA = 0;
-                                setLabel(getText(3), null, -1, 160, 3, true, 40);
+                                setLabel(describeCode(3), null, -1, 160, 3, true, 40);
                             }
                         }
 
@@ -2733,7 +2682,7 @@ public final class GameState extends Canvas implements Runnable {
                                 }
 
                                 GameRenderer.persistState(true);
-                                setLabel(getText(4), null, -1, 160, 3, true, 40);
+                                setLabel(describeCode(4), null, -1, 160, 3, true, 40);
                             }
                         }
 
@@ -2790,7 +2739,7 @@ public final class GameState extends Canvas implements Runnable {
 
                                         for(int stage = 0; stage < stageCount; ++stage) {
                                             boolean stageCleared = true;
-                                            for(int row = 0; row < boardTable[stage].length; ++row) {
+                                            for(int row = 0; row < routeTables[stage].length; ++row) {
                                                 if (getBits(rowMap[stage], row) != 3 && getBits(rowMap[stage], row) != 4) {
                                                     stageCleared = false;
                                                     break;
@@ -2802,7 +2751,7 @@ public final class GameState extends Canvas implements Runnable {
                                             }
                                         }
 
-                                        setLabel(allCleared ? getText(236) : getText(235), getText(173), 0, 160, 3, false, Integer.MAX_VALUE);
+                                        setLabel(allCleared ? describeCode(236) : describeCode(235), describeCode(173), 0, 160, 3, false, Integer.MAX_VALUE);
                                         dialogPhase = 2;
                                     } else if (activeSlot < 0 && !confirmPending) {
                                         GameLogic.resetArrays();
@@ -2863,13 +2812,13 @@ public final class GameState extends Canvas implements Runnable {
                                     } else if (gameMode == 2 && confirmPending) {
                                         dialogPhase = 0;
                                         if (checkWin()) {
-                                            setLabel(getText(208), getText(206), 0, 160, 3, false, Integer.MAX_VALUE);
+                                            setLabel(describeCode(208), describeCode(206), 0, 160, 3, false, Integer.MAX_VALUE);
                                             confirmPending = false;
                                             if (isStageCleared(currentStage)) {
                                                 stateCode = 3;
                                             }
                                         } else {
-                                            setLabel(getText(207), getText(205), 0, 160, 3, false, Integer.MAX_VALUE);
+                                            setLabel(describeCode(207), describeCode(205), 0, 160, 3, false, Integer.MAX_VALUE);
                                             confirmPending = false;
                                         }
 
@@ -2901,16 +2850,16 @@ public final class GameState extends Canvas implements Runnable {
                                 // each clearing its own flag; with two flags set, two more
                                 // confirms are needed before the screen can be left.
                                 if (pendingMsgA) {
-                                    setLabel(getText(335), getText(173), 0, 160, 3, false, Integer.MAX_VALUE);
+                                    setLabel(describeCode(335), describeCode(173), 0, 160, 3, false, Integer.MAX_VALUE);
                                     pendingMsgA = false;
                                 } else if (achievementDirty) {
-                                    setLabel(getText(336), getText(173), 0, 160, 3, false, Integer.MAX_VALUE);
+                                    setLabel(describeCode(336), describeCode(173), 0, 160, 3, false, Integer.MAX_VALUE);
                                     achievementDirty = false;
                                 } else if (bonusDirtyA) {
-                                    setLabel(getText(337), getText(173), 0, 160, 3, false, Integer.MAX_VALUE);
+                                    setLabel(describeCode(337), describeCode(173), 0, 160, 3, false, Integer.MAX_VALUE);
                                     bonusDirtyA = false;
                                 } else if (bonusDirtyB) {
-                                    setLabel(getText(338), getText(173), 0, 160, 3, false, Integer.MAX_VALUE);
+                                    setLabel(describeCode(338), describeCode(173), 0, 160, 3, false, Integer.MAX_VALUE);
                                     bonusDirtyB = false;
                                 }
 
@@ -2926,7 +2875,7 @@ public final class GameState extends Canvas implements Runnable {
                             case 52:
                             case 55:
                                 if (activeDialog != null) {
-                                    if (paused2 || keyFired) {
+                                    if (paused2 || pointerDragging) {
                                         // Types of 10 or more pack two digits: the tens digit
                                         // selects the target, so type 15 sets slotIndex 5 and type
                                         // 23 sets currentSlot 3.
@@ -2973,7 +2922,7 @@ public final class GameState extends Canvas implements Runnable {
                                 // current playback with stop(false) before the new length is
                                 // stored.
                                 if (subMode != 55) {
-                                    int length = levelTable[slotIndex].length;
+                                    int length = stageTableB[slotIndex].length;
 
                                     if (cachedLength < 0) {
                                         cachedLength = length;
@@ -3045,7 +2994,7 @@ public final class GameState extends Canvas implements Runnable {
                                 // Preview screen. Anything other than back rotates the view; back
                                 // restores the snapshot taken by subMode 18 option 59.
                                 if (!isKeyFresh(19) && (!actionPressed || !fireHeld2)) {
-                                    if (paused2 || keyFired) {
+                                    if (paused2 || pointerDragging) {
                                         if (activeDialog != null) {
                                             lastSelection = activeDialog.type;
                                         } else {
@@ -3130,7 +3079,7 @@ public final class GameState extends Canvas implements Runnable {
                                 // listLength - 1 and jumps to 0 past either end. With listLength
                                 // 4, stepping back from -3 gives 0.
                                 if (!isKeyFresh(19) && (!actionPressed || !fireHeld2)) {
-                                    if (paused2 || keyFired) {
+                                    if (paused2 || pointerDragging) {
                                         if (activeDialog != null) {
                                             lastSelection = activeDialog.type;
                                         } else {
@@ -3202,7 +3151,7 @@ public final class GameState extends Canvas implements Runnable {
 
                                 // A tap on the item already highlighted (paused2) selects it; a
                                 // tap on another item only moves the highlight there.
-                                if (paused2 || keyFired) {
+                                if (paused2 || pointerDragging) {
                                     if (activeDialog != null) {
                                         if (paused2 && hintLevel == activeDialog.type) {
                                             setState(hintLevel);
@@ -3304,7 +3253,7 @@ public final class GameState extends Canvas implements Runnable {
                                     pressKey(-1);
                                 }
 
-                                if (paused2 || keyFired) {
+                                if (paused2 || pointerDragging) {
                                     if (activeDialog != null) {
                                         if (paused2 && hintLevel == activeDialog.type) {
                                             setState(hintLevel);
@@ -3369,7 +3318,7 @@ public final class GameState extends Canvas implements Runnable {
                                     pressKey(-1);
                                 }
 
-                                if ((paused2 || keyFired) && activeDialog != null) {
+                                if ((paused2 || pointerDragging) && activeDialog != null) {
                                     hintLevel = activeDialog.type;
                                     idleTicks = 0;
                                     paused2  = false;
@@ -3432,7 +3381,7 @@ public final class GameState extends Canvas implements Runnable {
                                 // Rects of type 10 or more select option type - 10. With subIndex
                                 // 3, options above 3 are ignored, so type 15 leaves the highlight
                                 // as it was.
-                                if ((paused2 || keyFired) && activeDialog != null && activeDialog.type >= 10) {
+                                if ((paused2 || pointerDragging) && activeDialog != null && activeDialog.type >= 10) {
                                     int option = activeDialog.type - 10;
                                     if (subIndex != 3 || option <= 3) {
                                         hintLevel = option;
@@ -3452,7 +3401,7 @@ public final class GameState extends Canvas implements Runnable {
                                 // Advances on a fresh key 5, a pointer action, or a pointer move
                                 // that lands on no rect; it then stops playback and opens 56 when
                                 // altFlowFlag is set, or 63 otherwise.
-                                if (!isKeyFresh(5) && (!cursorMoved || activeDialog != null) && !actionPressed) {
+                                if (!isKeyFresh(5) && (!pointerDown || activeDialog != null) && !actionPressed) {
                                     break menuInput;
                                 }
 
@@ -3521,7 +3470,7 @@ public final class GameState extends Canvas implements Runnable {
                                             }
                                             focusBits |= 1 << 4 + hintLevel | 0x1000;
                                         }
-                                    } else if (paused2 || keyFired || keyPrev || isActive) {
+                                    } else if (paused2 || pointerDragging || keyPrev || isActive) {
                                         if (activeDialog != null) {
                                             if (activeDialog.type != hintLevel) {
                                                 // List 18 packs its choice as (type - 10) / 10 for
@@ -3549,7 +3498,7 @@ public final class GameState extends Canvas implements Runnable {
                                     // 0 and 1.
                                     hintLevel = hintLevel == 0 ? 1 : 0;
                                 }
-                            } else if (keyPrev || isActive || (paused2 || keyFired) && activeDialog != null && activeDialog.type != hintLevel) {
+                            } else if (keyPrev || isActive || (paused2 || pointerDragging) && activeDialog != null && activeDialog.type != hintLevel) {
                                 // With a rect under the pointer its type is used; otherwise the
                                 // two-choice screen toggles, 0 becoming 1 and anything else
                                 // becoming 0, including -1.
@@ -3722,7 +3671,7 @@ public final class GameState extends Canvas implements Runnable {
                                                 // either resuming a race directly or rebuilding the
                                                 // menus from the save slot; any other option starts
                                                 // a new game.
-                                                if (resumeAvailable[gameMode - 1] == 1) {
+                                                if (allowFlags[gameMode - 1] == 1) {
                                                     inActionA = true;
                                                     GameLogic.popState();
                                                     inActionA = false;
@@ -3834,7 +3783,7 @@ public final class GameState extends Canvas implements Runnable {
                                     // then clears the flag so the save happens once.
                                     if (pendingRefresh) {
                                         GameRenderer.persistState(false);
-                                        getText(20 + currentMenu);
+                                        describeCode(20 + currentMenu);
                                         pendingRefresh = false;
                                     }
                                     GameLogic.popState();
@@ -3975,7 +3924,6 @@ public final class GameState extends Canvas implements Runnable {
         }
     }
 
-    static final int baseValue;
     static boolean stateChanged;
     public static boolean soundReady;
     public static int activeCount;
@@ -3986,7 +3934,9 @@ public final class GameState extends Canvas implements Runnable {
     static int offsetY;
     static boolean redrawNeeded;
     private static boolean validContext;
-    public static boolean debugMode;
+    /**
+     * Entry 9 decoded in loading step 27 as little-endian 16-bit values.
+     */
     static short[] sineTable;
     static byte[] atanTable;
     static int[] actorFlags;
@@ -4005,7 +3955,6 @@ public final class GameState extends Canvas implements Runnable {
     static Widget dataHeader;
     static Image bufferImage;
     private static Widget cursorSprite;
-    static final int[][][] frameData;
     static int currentMap;
     static boolean animationFrozen;
 
@@ -4105,7 +4054,7 @@ public final class GameState extends Canvas implements Runnable {
                     System.gc();
                     break;
                 case 24:
-                    if (debugMode) {
+                    if (soundEnabled) {
                         setCommand(0, true);
                     }
                     break;
@@ -4164,7 +4113,7 @@ public final class GameState extends Canvas implements Runnable {
         if ((gameState == 13) || (gameState == 14)) {
             return;
         }
-        if ((!debugMode) || (key < 0)) {
+        if ((!soundEnabled) || (key < 0)) {
             return;
         }
         playSound(0, key, false);
@@ -4182,7 +4131,7 @@ public final class GameState extends Canvas implements Runnable {
     }
 
     private static void playSound(int channel, int track, boolean loud) {
-        if (!debugMode) {
+        if (!soundEnabled) {
             return;
         }
         if (track > 10) {
@@ -4202,7 +4151,7 @@ public final class GameState extends Canvas implements Runnable {
     }
 
     static void enqueueKey(int key) {
-        if (!debugMode) {
+        if (!soundEnabled) {
             return;
         }
         if (key < 0) {
@@ -4749,7 +4698,6 @@ public final class GameState extends Canvas implements Runnable {
     static boolean isMuted;
     static short[] animFrames;
     static String versionText;
-    static int difficulty2;
     static int selectedUnit;
     static int parStreak;
     static int birdieStreak;
@@ -5188,7 +5136,7 @@ public final class GameState extends Canvas implements Runnable {
         cameraOffset = 0;
         // Difficulty 0 draws the camera offset from randomRange(0, 3), difficulty 1 from
         // randomRange(0, 6), and any other value from randomRange(3, 9).
-        switch (difficulty2) {
+        switch (difficulty) {
             case 0:
                 cameraOffset = randomRange(0, 3);
                 break;
@@ -5489,8 +5437,8 @@ public final class GameState extends Canvas implements Runnable {
                             int angle = moveAngle;
                             setVector(normalA, currentPos[0],
                                     currentPos[1] - 2097152, 0);
-                            computeRoute(clubType(difficulty),
-                                    difficulty, angle, currentPos, normalA,
+                            computeRoute(clubType(club),
+                                    club, angle, currentPos, normalA,
                                     false, true, true, false, false, false, 6553);
                         }
                         // && binds tighter than ||, so row 6 is used after a second shot from tile
@@ -5718,7 +5666,6 @@ public final class GameState extends Canvas implements Runnable {
  * loaders fill paletteMap, tileAtlasIds and the panels from an open resource stream, and the tile
  * lookups need them, so the loaders must run first.
  */
-	static final int SCALE;
 	static boolean playerTurn;
 
 	static TextRenderer headerPanel;
@@ -5735,7 +5682,6 @@ public final class GameState extends Canvas implements Runnable {
 
 	static byte maxLevel;
 	static int cooldown;
-	static final int[][] offsetTable;
 	static int mapSize;
 	static int mapWidth2;
 	static int worldHeight;
@@ -5772,7 +5718,6 @@ public final class GameState extends Canvas implements Runnable {
 	static int spriteTotal;
 	static int textOffset;
 	static boolean flipped;
-	static final int[][][] layoutTable;
 	static int maxStageIndex;
 
 	public static void updateGame() {
@@ -6278,7 +6223,7 @@ public final class GameState extends Canvas implements Runnable {
 
 	private static int surfaceFriction(int i, int j) {
 		// Each row holds seven values.
-		return gridValues[j * 7 + i];
+		return spriteIndexB[j * 7 + i];
 	}
 
 	static boolean isOutOfRange(int i) {
@@ -6333,7 +6278,6 @@ public final class GameState extends Canvas implements Runnable {
      */
     private static final int GRAVITY = 2108555;
 
-    static final int CONFIG_VALUE;
     public static int settingValue;
     static int stateCounter;
     static boolean stateFlag;
@@ -6343,10 +6287,6 @@ public final class GameState extends Canvas implements Runnable {
     public static boolean optionLocked;
     public static boolean optionActive;
     public static boolean optionSelected;
-    /**
-     * Fixed surface normal that replaces terrain sampling whenever `ObstacleCalc` is set.
-     */
-    private static int[] lastRightPos;
     static short[] shortBuffer;
     static int[] intBuffer;
     static int currentCondition;
@@ -6364,10 +6304,9 @@ public final class GameState extends Canvas implements Runnable {
     static int[] normalB;
     static int[] workVec;
     static int[] forceVec;
-    static int courseIndex;
     static String commentary_quick_1_player;
     /**
-     * Looked up by `courseIndex`; a value of 3 here halves the extra flight force, and a 3 in
+     * Looked up by `chosenIndex`; a value of 3 here halves the extra flight force, and a 3 in
      * `blockedFlagsB` makes it one and a half times larger instead.
      */
     static final int[] blockedFlagsA;
@@ -6400,7 +6339,7 @@ public final class GameState extends Canvas implements Runnable {
      */
     static int[] carState;
     /**
-     * Surface normal for the current step, refilled from terrain or from `lastRightPos` before
+     * Surface normal for the current step, refilled from terrain or from `fallbackBuffer` before
      * each ground or bounce calculation.
      */
     private static int[] contactForce;
@@ -6453,7 +6392,7 @@ public final class GameState extends Canvas implements Runnable {
      */
     static int collisionFlags;
     /**
-     * When set, the ground phase uses `lastRightPos` instead of sampling the terrain normal, and
+     * When set, the ground phase uses `fallbackBuffer` instead of sampling the terrain normal, and
      * the power modifier is skipped.
      */
     public static boolean ignoreTerrain;
@@ -6576,10 +6515,10 @@ public final class GameState extends Canvas implements Runnable {
                 setVector(tempVec, 65536 * cameraOffset, 0, 0);
                 rotateVector(tempVec, displacement_angle);
                 tempVec[1] = -tempVec[1];
-                if (blockedFlagsA[courseIndex] == 3) {
+                if (blockedFlagsA[chosenIndex] == 3) {
                     tempVec[0] = tempVec[0] >> 1;
                     tempVec[1] = tempVec[1] >> 1;
-                } else if (blockedFlagsB[courseIndex] == 3) {
+                } else if (blockedFlagsB[chosenIndex] == 3) {
                     tempVec[0] = tempVec[0] * 3 / 2;
                     tempVec[1] = tempVec[1] * 3 / 2;
                 }
@@ -6732,7 +6671,7 @@ public final class GameState extends Canvas implements Runnable {
                                 normalize(contactForce);
                             }
                         } else {
-                            copyVector(contactForce, lastRightPos);
+                            copyVector(contactForce, fallbackBuffer);
                         }
                         int surfaceClass = normalizeIndex(surfaceType);
                         // `surfaceClass` must be 0 to 6 to stay within this `carIndex`'s seven
@@ -6888,7 +6827,7 @@ public final class GameState extends Canvas implements Runnable {
             if (carState[2] < 0 && raceState == 0) {
                 // Ball hit the ground during flight: bounce
                 if (ObstacleCalc) {
-                    copyVector(contactForce, lastRightPos);
+                    copyVector(contactForce, fallbackBuffer);
                 } else {
                     getRoomTypeAt(contactForce, carState[0], carState[1]);
                 }
@@ -7688,7 +7627,6 @@ public final class GameState extends Canvas implements Runnable {
  * Every field is static, so all methods read and write the same state whatever instance calls
  * them.
  */
-    static final int defaultValue;
     static TextRenderer hudText;
     static TextRenderer scoreText;
     static TextRenderer infoText;
@@ -7769,11 +7707,14 @@ public final class GameState extends Canvas implements Runnable {
     private static boolean initialized3;
     static boolean isAutoPlay;
     static int keyState;
+    /**
+     * Indexed by gameMode - 1; the value 1 lets subMode 57 resume a race directly instead of
+     * rebuilding the menus from a save slot.
+     */
     public static int[] allowFlags;
     static int roundLength;
     static int playerCount;
     static int[] order;
-    static int[] needsSetup;
     public static int lastScore;
     /**
      * Counters whose indices are fixed by step 5. Entries 0, 1, 2 and 8 count round results -1,
@@ -7814,14 +7755,14 @@ public final class GameState extends Canvas implements Runnable {
                     roundLength = playerCount - 1;
                     skippedToEnd = true;
                 }
-                // Both end paths jump straight to step 4. Unit 0's result comes from boardTable
+                // Both end paths jump straight to step 4. Unit 0's result comes from stageTableB
                 // column 8 in mode 4 and is 0 otherwise; unit 1's result is 1.
                 frameNo = 4;
                 moveIdx = 0;
                 for (int i = 0; i < 2; i++) {
                     sceneStates[i] |= 0xf0000000;
                     if (i == 0) {
-                        dataBuffer[i] = (mode == 4) ? (byte) boardTable[currentLevel][currentSlot][8] : 0;
+                        dataBuffer[i] = (mode == 4) ? (byte) stageTableB[currentLevel][currentSlot][8] : 0;
                     } else {
                         dataBuffer[i] = 1;
                     }
@@ -8189,9 +8130,9 @@ public final class GameState extends Canvas implements Runnable {
                                 }
                             }
                         }
-                        // Stats are skipped when needsSetup is 1 for the active mode: index 0 for
+                        // Stats are skipped when slotUsed is 1 for the active mode: index 0 for
                         // gameMode 1, index 1 for gameMode 2.
-                        if ((gameMode != 1 || needsSetup[0] != 1) && (gameMode != 2 || needsSetup[1] != 1)) {
+                        if ((gameMode != 1 || slotUsed[0] != 1) && (gameMode != 2 || slotUsed[1] != 1)) {
                             if (gameMode == 2) {
                                 // goldBalance never goes below zero. A balance of 100 with a
                                 // scoreDelta of -900 becomes 0.
@@ -8624,11 +8565,11 @@ public final class GameState extends Canvas implements Runnable {
    }
 
    /**
-    * Steps up from difficulty to the first level that isOutOfRange rejects as false, wrapping past
+    * Steps up from club to the first level that isOutOfRange rejects as false, wrapping past
     * 10 to getMinColumn's result; the loop needs at least one accepted level to end.
     */
    static void resetRound() {
-      int level = difficulty;
+      int level = club;
 
       do {
          if(++level > 10) {
@@ -9725,7 +9666,7 @@ public final class GameState extends Canvas implements Runnable {
      * type-10 menu dialog, and while scrolling, screenPos eases toward the target.
      */
     static void handleInput() {
-        if (paused2 || keyFired) {
+        if (paused2 || pointerDragging) {
             if (activeDialog == null && !cancelPressed) {
                 scrolling = true;
                 int tx;
@@ -10096,7 +10037,7 @@ public final class GameState extends Canvas implements Runnable {
         int frameH = menuFrame.frameHeight(0);
         if (lastCommand >= 0) {
             if (cancelPressed) {
-                if (cursorMoved || keyFired || paused2) {
+                if (pointerDown || pointerDragging || paused2) {
                     enable = 1;
                     paused2 = false;
                 } else if (lastSelection == 100) {
@@ -10111,7 +10052,7 @@ public final class GameState extends Canvas implements Runnable {
         int enable2 = 0;
         if (rightOption >= 0) {
             if (fireHeld2) {
-                if (cursorMoved || keyFired || paused2) {
+                if (pointerDown || pointerDragging || paused2) {
                     enable2 = 1;
                     paused2 = false;
                 } else if (lastSelection == 101) {
@@ -10163,6 +10104,9 @@ public final class GameState extends Canvas implements Runnable {
 	private static Graphics backGraphics2 = null;
 	private static int screenWidth = 240;
 	private static int screenHeight = 320;
+	/**
+	 * Computed in the static block as absValue(-27) / 3, which is 9.
+	 */
 	static final int slotBitCount;
 	static final int limitValue;
 	public static int stateValue;
@@ -10187,8 +10131,6 @@ public final class GameState extends Canvas implements Runnable {
 	static TextRenderer fontLarge;
 	static byte[] tileBytes;
 	static TextRenderer fontTitle;
-	static byte[] bufferA;
-	static byte[] bufferB;
 	static byte[] extraBytes;
 	static int[] playerTypes;
 	static int[][] gridTable;
@@ -10196,10 +10138,9 @@ public final class GameState extends Canvas implements Runnable {
 	static short[] animData;
 	static short[] offsetData;
 	private static long elapsedTime;
-	static int frameTimer2;
 	/**
-	 * Record layout: 0-8 scalar state, 9-26 slotBytes, 27-41 progress, 42-59 bufferA, 60-77
-	 * bufferB, 78-149 four rows of dataTables, 150-153 rankDeltas, 154-169 score bytes, 170-173
+	 * Record layout: 0-8 scalar state, 9-26 slotBytes, 27-41 progress, 42-59 ownedItems, 60-77
+	 * equippedItems, 78-149 four rows of dataTables, 150-153 rankDeltas, 154-169 score bytes, 170-173
 	 * saveData, 174-177 playerTypes, 178-181 sceneStates, so a record needs at least 182 ints.
 	 */
 	static int[][] saveSlots;
@@ -10210,6 +10151,10 @@ public final class GameState extends Canvas implements Runnable {
 	static int selectedSlotValue;
 	static int selectedGroup;
 	static final int[][][] stageTableA;
+	/**
+	 * Its length per stage is the number of rows checked when the results screen decides whether
+	 * every stage is cleared.
+	 */
 	static final int[][][] stageTableB;
 	static int[] slotTypes;
 	static int bitState;
@@ -10229,7 +10174,7 @@ public final class GameState extends Canvas implements Runnable {
 
 	/**
 	 * Copies the live game state into record slot using the layout noted on saveSlots. Only slot 1
-	 * keeps progress and bufferA; every other slot stores zeros there but still keeps bufferB.
+	 * keeps progress and ownedItems; every other slot stores zeros there but still keeps equippedItems.
 	 */
 	public static void saveSlot(int slot) {
 		saveSlots[slot][0] = currentSlot;
@@ -10252,11 +10197,11 @@ public final class GameState extends Canvas implements Runnable {
 
 		for (int i = 0; i < 18; i++)
 			if (slot == 1) {
-				saveSlots[slot][i + 42] = bufferA[i];
-				saveSlots[slot][i + 60] = bufferB[i];
+				saveSlots[slot][i + 42] = ownedItems[i];
+				saveSlots[slot][i + 60] = equippedItems[i];
 			} else {
 				saveSlots[slot][i + 42] = 0;
-				saveSlots[slot][i + 60] = bufferB[i];
+				saveSlots[slot][i + 60] = equippedItems[i];
 			}
 
 		for (int i = 0; i < 4; i++)
@@ -10295,7 +10240,7 @@ public final class GameState extends Canvas implements Runnable {
 		describeCode(20 + currentMenu);
 
 		if (gameMode > 0)
-			needsSetup[gameMode - 1] = 0;
+			slotUsed[gameMode - 1] = 0;
 
 		GameRenderer.persistState(true);
 		pendingRefresh = false;
@@ -10370,17 +10315,17 @@ public final class GameState extends Canvas implements Runnable {
 		for (int i = 0; i < 15; i++)
 			progress[i] = saveSlots[gameMode - 1][i + 27];
 		for (int i = 0; i < 18; i++) {
-			bufferA[i] = (byte) saveSlots[gameMode - 1][i + 42];
-			bufferB[i] = (byte) saveSlots[gameMode - 1][i + 60];
+			ownedItems[i] = (byte) saveSlots[gameMode - 1][i + 42];
+			equippedItems[i] = (byte) saveSlots[gameMode - 1][i + 60];
 		}
 	}
 
 
 	/**
-	 * True only for frameTimer2 values 16, 6 and 18.
+	 * True only for subMode values 16, 6 and 18.
 	 */
-	static boolean isPlayState() {
-		if (frameTimer2 == 16 || frameTimer2 == 6 || frameTimer2 == 18)
+	static boolean isMirrored() {
+		if (subMode == 16 || subMode == 6 || subMode == 18)
 			return true;
 		return false;
 	}
@@ -10654,8 +10599,8 @@ public final class GameState extends Canvas implements Runnable {
 	 * Screen 55 and any other screen fall through to the entry-based table below.
 	 */
 	static int spriteForState() {
-		if (frameTimer2 != 55) {
-			if (frameTimer2 == 56 || frameTimer2 == 64) {
+		if (subMode != 55) {
+			if (subMode == 56 || subMode == 64) {
 				if (pendingCount == 0)
 					return 243 + 13 * hintLevel;
 				return 243
@@ -10667,9 +10612,9 @@ public final class GameState extends Canvas implements Runnable {
 								+ (selectedCol - 1) * 3]
 								: 1);
 			}
-			if (frameTimer2 == 66)
+			if (subMode == 66)
 				return 282 + hintLevel;
-			if (frameTimer2 == 67)
+			if (subMode == 67)
 				return 286 + (subIndex * 6 + hintLevel);
 		}
 		int value;
@@ -10984,7 +10929,7 @@ public final class GameState extends Canvas implements Runnable {
 		try {
 			enterFullScreen();
 			painting = false;
-			while (runState >= 0) {
+			while (runState >= 0 && !quitRequested) {
 				((Canvas) this).repaint();
 				((Canvas) this).serviceRepaints();
 				long now = System.currentTimeMillis();

@@ -705,7 +705,7 @@ public final class GolfGameScreen {
                         SceneRenderer.setAdActive(false);
                         GameState.setCursorX(5);
                         Renderer.showMessage(GameState.mainBank, 0);
-                        GameState.showMessage(GameState.getText(143), 120, 160, 3, 7, 102, 20);
+                        GameState.showMessage(GameState.describeCode(143), 120, 160, 3, 7, 102, 20);
                         playClubAnimation();
                         GameState.centerCamera(GameState.currentPos);
                         GameState.setSubState(13);
@@ -838,7 +838,7 @@ public final class GolfGameScreen {
                         GameState.centerCamera(GameState.currentPos);
                         Renderer.showMessage(GameState.resultBanner, 0);
                         if (GameState.shotQuality == 4 && GameState.bonusAvailable && GameState.gameMode != 0) {
-                            GameState.showMessage(GameState.getText(419), 120, 160, 3, 7, 102, 20);
+                            GameState.showMessage(GameState.describeCode(419), 120, 160, 3, 7, 102, 20);
                             if (GameState.achievements[25] == 0) {
                                 GameState.achievements[25] = 1;
                                 GameState.achievementDirty = true;
@@ -847,7 +847,7 @@ public final class GolfGameScreen {
                             GameRenderer.persistState(true);
                         } else {
                             // Messages 138..142 follow shotQuality 0..4.
-                            GameState.showMessage(GameState.getText(138 + GameState.shotQuality), 120, 160, 3, 7, 102, 20);
+                            GameState.showMessage(GameState.describeCode(138 + GameState.shotQuality), 120, 160, 3, 7, 102, 20);
                         }
                     } else {
                         GameState.playCue(9, 1);
@@ -899,7 +899,7 @@ public final class GolfGameScreen {
                     if (GameState.exitCode == 0) {
                         // Clears the top 4 bits of both players' flags before the course loads.
                         for (int i4 = 0; i4 < 2; i4++) {
-                            GameState.playerFlags[i4] &= 0xfffffff;
+                            GameState.sceneStates[i4] &= 0xfffffff;
                         }
 
                         GameState.loadAssets();
@@ -922,9 +922,9 @@ public final class GolfGameScreen {
                     if (GameState.helpPage == 0) {
                         GameState.clearMenuState();
                         int textId = 186;
-                        String helpText = new StringBuffer().append(GameState.getText(textId)).append("\n\n").toString();
+                        String helpText = new StringBuffer().append(GameState.describeCode(textId)).append("\n\n").toString();
                         textId = 187;
-                        GameState.setLabel(helpText, GameState.getText(textId), 0, 65661, 3, false, 0);
+                        GameState.setLabel(helpText, GameState.describeCode(textId), 0, 65661, 3, false, 0);
                         textId = Integer.MAX_VALUE;
                         // Integer.MAX_VALUE is passed as the dialog timer's first argument.
                         GameState.setOptions(textId, 5);
@@ -1132,7 +1132,7 @@ public final class GolfGameScreen {
                                 // suffix. Worse than triple bogey loses 100 per stroke. Better
                                 // than -3 that is not an ace earns 600.
                                 if (diff > 0) {
-                                    str = new StringBuffer().append(diff).append(GameState.getText(125)).toString();
+                                    str = new StringBuffer().append(diff).append(GameState.describeCode(125)).toString();
                                     GameState.playCue(11, 1);
                                     GameState.enqueueKey(-1);
                                     if (GameState.isHuman(GameState.selectedUnit)) {
@@ -1143,7 +1143,7 @@ public final class GolfGameScreen {
                                     }
                                     break;
                                 }
-                                str = new StringBuffer().append(0 - diff).append(GameState.getText(126)).toString();
+                                str = new StringBuffer().append(0 - diff).append(GameState.describeCode(126)).toString();
                                 GameState.playCue(10, 1);
                                 GameState.enqueueKey(-1);
                                 if (GameState.isHuman(GameState.selectedUnit)) {
@@ -1220,7 +1220,7 @@ public final class GolfGameScreen {
                         GameState.scoreDelta = bonus;
                     }
                     if (textId != 0) {
-                        str = GameState.getText(textId);
+                        str = GameState.describeCode(textId);
                     }
                     // Banner frame is diff + 4, so -3 maps to 1 and par maps to 4.
                     Renderer.showMessage(GameState.scoreBanner, diff + 4);
@@ -1424,8 +1424,8 @@ public final class GolfGameScreen {
      */
     static void render(Graphics canvas) {
         if (GameState.state == 16) {
-            Course.drawBackdrop(canvas);
-            String s = new StringBuffer().append(GameState.getText(70)).append("...").toString();
+            MenuScreen.drawBackdrop(canvas);
+            String s = new StringBuffer().append(GameState.describeCode(70)).append("...").toString();
             GameState.fontText.setColor(0);
             GameState.fontText.drawText(canvas, s, 120, 301, 33);
             return;
@@ -1536,7 +1536,7 @@ public final class GolfGameScreen {
 
                         int yp = 55 - (GameState.fontText.getHeight() + GameState.fontText.getSpacing());
                         if (GameState.cameraOffset == 0) {
-                            String s0 = GameState.getText(163);
+                            String s0 = GameState.describeCode(163);
                             GameState.mainBank.setColor(0);
                             GameState.mainBank.drawText(g2, s0, 177, 55 - GameState.mainBank.getHeight(), 0);
                         } else {
@@ -1548,7 +1548,7 @@ public final class GolfGameScreen {
                             GameState.windSprite.setRange(240 - 50, yp);
                             GameState.windSprite.applyFlags();
 
-                            String s1 = new StringBuffer().append(GameState.cameraOffset).append(" ").append(GameState.getText(162)).toString();
+                            String s1 = new StringBuffer().append(GameState.cameraOffset).append(" ").append(GameState.describeCode(162)).toString();
                             GameState.mainBank.setColor(0);
 
                             GameState.mainBank.drawText(g2, s1, 240 - 50, 55 - GameState.mainBank.getHeight(), 24);
@@ -1594,7 +1594,7 @@ public final class GolfGameScreen {
                 if (nTimer % 20 < 10) {
                     GameState.fontText.setColor(0);
 
-                    GameState.fontText.drawText(g1, GameState.getText(169), 120, GameState.dialogY + 125 - 5, 33);
+                    GameState.fontText.drawText(g1, GameState.describeCode(169), 120, GameState.dialogY + 125 - 5, 33);
                 }
             }
         }
@@ -1683,7 +1683,7 @@ public final class GolfGameScreen {
 
                 GameState.moveIdx = 0;
                 for (int i = 0; i < 2; i++) {
-                    GameState.playerFlags[i] |= 0xf0000000;
+                    GameState.sceneStates[i] |= 0xf0000000;
                     if (i == 0) {
                         GameState.dataBuffer[i] = (byte) result;
                         if (result == -3) {
@@ -1999,8 +1999,8 @@ public final class GolfGameScreen {
         if (GameState.state == 0) {
             int mode = 17;
             // Label for the target: text 149 out of bounds, otherwise 92 plus the ground type.
-            String capShot = GameState.isHighFlag(mb) ? GameState.getText(149)
-                : GameState.getText(92 + GameState.normalizeIndex(mb));
+            String capShot = GameState.isHighFlag(mb) ? GameState.describeCode(149)
+                : GameState.describeCode(92 + GameState.normalizeIndex(mb));
             boolean water = (mb == 4 || GameState.isHighFlag(mb));
             if (water) {
                 if (ym >= 30) {
@@ -2011,7 +2011,7 @@ public final class GolfGameScreen {
                     GameState.drawActor(11, canvas, xm, ym);
                 }
             }
-            String capClub = GameState.getText(102 + GameState.club);
+            String capClub = GameState.describeCode(102 + GameState.club);
             GameState.mainBank.setText(capShot);
             int nStrW = TextRenderer.width / 2;
             int labelX = xm;
@@ -2190,8 +2190,8 @@ public final class GolfGameScreen {
         g1.fillRect(0, 16 * 2, 240, 2);
 
         // The text alternates every 12 ticks of getTime over a 24-tick cycle.
-        String s0 = GameState.getFrameCounter() % 24 < 12 ? new StringBuffer().append(GameState.getText(421)).append(" ").append(GameState.getText(165)).toString()
-                : GameState.getText(168);
+        String s0 = GameState.getFrameCounter() % 24 < 12 ? new StringBuffer().append(GameState.describeCode(421)).append(" ").append(GameState.describeCode(165)).toString()
+                : GameState.describeCode(168);
         GameState.fontText.setColor(0);
         GameState.fontText.drawText(g1, s0, 10, 17, 6);
     }
@@ -2614,7 +2614,7 @@ public final class GolfGameScreen {
                         int value = (byte) diff;
                         scores[index] = (byte) value;
                     }
-                    GameState.playerFlags[GameState.selectedUnit] |= 0xf0000000;
+                    GameState.sceneStates[GameState.selectedUnit] |= 0xf0000000;
                     GameState.stateTimer = -1;
                     GameState.actionPressed = false;
                     GameState.setSubState(11);
@@ -2656,7 +2656,7 @@ public final class GolfGameScreen {
                     }
                     GameState.stateTimer = 26;
                     GameState.setSubState(9);
-                    String s0 = new StringBuffer().append(GameState.getText(149)).append("\n").append(GameState.getText(151)).toString();
+                    String s0 = new StringBuffer().append(GameState.describeCode(149)).append("\n").append(GameState.describeCode(151)).toString();
                     Renderer.showMessage(GameState.resultBanner, 1);
                     Renderer.setPopup(GameState.mainBank, 0);
                     GameState.showMessage(s0, 120, 160 - height, 3, 7, 105, 20);
@@ -2670,7 +2670,7 @@ public final class GolfGameScreen {
                     int height1 = GameState.sprites[18].frameHeight(0);
                     GameState.spawnEffect(4, 120, 160);
                     GameState.setSubState(9);
-                    String s = new StringBuffer().append(GameState.getText(150)).append("\n").append(GameState.getText(151)).toString();
+                    String s = new StringBuffer().append(GameState.describeCode(150)).append("\n").append(GameState.describeCode(151)).toString();
                     Renderer.showMessage(GameState.resultBanner, 0);
                     Renderer.setPopup(GameState.mainBank, 0);
                     GameState.showMessage(s, 120, 160 - height1, 3, 7, 105, 20);

@@ -146,7 +146,7 @@ final class MenuScreen {
                     // Deletes the progress of both modes: no saved game is left to continue.
                     for (int m = 0; m < 2; m++) {
                         GameState.slotUsed[m] = 1;
-                        GameState.resumeAvailable[m] = 0;
+                        GameState.allowFlags[m] = 0;
                         for (int i = 0; i < GameState.saveSlots[m].length; i++) {
                             GameState.saveSlots[m][i] = 0;
                         }
@@ -332,7 +332,7 @@ final class MenuScreen {
         GameState.currentSlot = 0;
         GameState.slotIndex = 0;
         if (newGame) {
-            GameState.resumeAvailable[GameState.gameMode - 1] = 0;
+            GameState.allowFlags[GameState.gameMode - 1] = 0;
         }
     }
 
@@ -556,10 +556,17 @@ final class MenuScreen {
         if (mode != paintedMode) {
             paintedMode = mode;
             if (mode != 16 && mode != 8 && mode != -1) {
-                GameState.battleScreen.drawFrame(GameState.backGraphics, 3, 0, 0, 0, 0, 0);
+                drawBackdrop(GameState.backGraphics);
             }
         }
         g.drawImage(GameState.backBuffer, 0, 0, 0);
+    }
+
+    /**
+     * Draws the menu backdrop, frame 3 of the menu sprite, over the whole screen.
+     */
+    static void drawBackdrop(Graphics g) {
+        GameState.battleScreen.drawFrame(g, 3, 0, 0, 0, 0, 0);
     }
 
     /**
