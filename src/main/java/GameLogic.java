@@ -35,6 +35,9 @@ public final class GameLogic {
     static int[] trailBufferB;
     static int[] trailBufferC;
     static short[] trailShades;
+    static int menuItemTotal;
+    static boolean popupClosed;
+    static int aimStyle;
 
     static void resetArrays() {
         for (int i = 0; i < GameState.dataTables.length; i++) {
@@ -202,7 +205,7 @@ public final class GameLogic {
         // path this overrides what was just read from saveSlots.
         GameState.currentRound = GameState.selectedSlotValue;
         GameState.currentLevel = GameState.selectedGroup;
-        GameState.pendingFlag = GameState.pendingValue;
+        GameState.roundLength = GameState.firstUsedSlot();
         GolfGameScreen.setSlotState(0, 0);
         if (flag) {
             for (int i6 = 1; i6 < 4; i6++) {
@@ -360,7 +363,7 @@ public final class GameLogic {
             }
             forcedHeight = 106;
             GameState.ended = true;
-            GameState.startSession();
+            GameState.pauseAudio();
             menuScroll = 0;
             GameState.hintLevel = -1;
             highlightedItem = -1;
@@ -384,7 +387,7 @@ public final class GameLogic {
             removeFromList(57);
             GameState.menuState[1] = -1;
             if (GameState.ended) {
-                if (!GameState.hasFlag(1)) {
+                if (!GameState.isBitMarked(1)) {
                     removeFromList(57);
                     GameState.menuState[1] = -1;
                 }
@@ -504,11 +507,11 @@ public final class GameLogic {
             GameState.setOptions(-1, 174);
             GameState.hintLevel = 0;
         } else if (screenId == 52) {
-            GameState.entryCount = GameState.menuItemTotal;
+            GameState.entryCount = menuItemTotal;
             for (int i5 = 0; i5 < GameState.entryCount; i5++) {
-                GameState.setEntry(i5, i5 + 28, GameState.isItemLocked(i5) && i5 != GameState.selectedIndex, false);
+                GameState.setEntry(i5, i5 + 28, GameState.isSelected(i5) && i5 != GameState.selectedIndex, false);
                 GameState.textLines[i5] = null;
-                if (GameState.hasMenuFlag(GameState.currentLevel)) {
+                if (GameState.isBitClear(GameState.currentLevel)) {
                     // Bit 29 (536870912) marks items when the course has the menu flag; -536870913
                     // clears only that bit.
                     GameState.entryFlags[i5] |= 536870912;
@@ -847,10 +850,10 @@ public final class GameLogic {
 
     static void handleInput() {
         if (GameState.subState == 2 && GameState.actionPressed && GameState.activeDialog != null && GameState.activeDialog.type == 11) {
-            GameState.resetPopup();
-            GameState.popupClosed = true;
+            GameState.stopPopup();
+            popupClosed = true;
             GameState.actionPressed = false;
-            GameState.setActiveSlot(-1);
+            setActiveSlot(-1);
         }
         if (GameState.subState >= 2) {
             return;
@@ -908,7 +911,7 @@ public final class GameLogic {
             Graphics target = buffer;
             int i = GameState.groupBase[GameState.currentLevel];
             // Pick the backdrop frame from the tick counter
-            int i2 = GameState.frameIndex(GameState.animTick);
+            int i2 = frameIndex(GameState.animTick);
             int i3;
             if (GameState.groupBase[GameState.currentLevel] == 2) {
                 // The last backdrop frame is left out of the cycle; course type 0 only alternates
@@ -1051,17 +1054,17 @@ public final class GameLogic {
                 break;
             case 5:
                 if (GameState.isOnGreen(GameState.startPos2)) {
-                    GameState.finishTurn();
+                    finishTurn();
                 }
                 break;
             case 19:
             case 54:
                 if (!GolfGameScreen.isPathDone()) {
-                    GameState.finishTurn();
+                    finishTurn();
                 }
                 break;
             default:
-                GameState.finishTurn();
+                finishTurn();
                 break;
         }
         if (!GameState.isFinished(GameState.selectedUnit)) {
@@ -1117,7 +1120,7 @@ public final class GameLogic {
             GameState.projectToCenter(iArr2, iArr);
             targetX = iArr2[0];
             targetY = iArr2[1] * 320 / 320;
-            if (GameState.aimStyle != 3) {
+            if (aimStyle != 3) {
                 int i3 = targetX - clubX;
                 // Outside aim style 3, the target offset from the club is doubled.
                 targetX = clubX + (i3 << 1);
@@ -1217,7 +1220,7 @@ public final class GameLogic {
         }
         GolfGameScreen.setMode(1);
         if (GameState.state == 5) {
-            GameState.playFrame();
+            playFrame();
             return;
         }
         GameState.flagMask |= 2;
@@ -1302,5 +1305,18 @@ public final class GameLogic {
                 }
             }
         }
+    }
+
+    static void setActiveSlot(int i) {
+    }
+
+    static int frameIndex(int i) {
+        return i;
+    }
+
+    static void finishTurn() {
+    }
+
+    static void playFrame() {
     }
 }

@@ -83,7 +83,6 @@ public final class GameState extends Canvas implements Runnable {
     static byte[] saveData;
     static int[] startPos2;
     static boolean initialized;
-    static int levelIndex;
     static boolean roundStarted;
     static boolean roundEnded;
     static int pendingState;
@@ -7322,7 +7321,7 @@ public final class GameState extends Canvas implements Runnable {
 	// Binary search for the percentage whose scaled value matches the given one.
 	static int findLevelByValue(int value) {
 		int low = 0;
-		int high = getLaneRowValue(levelIndex);
+		int high = getLaneRowValue(club);
 		int realLow = 0;
 		int realHigh = 100;
 		int realCenter;
@@ -7337,7 +7336,7 @@ public final class GameState extends Canvas implements Runnable {
 				return -1;
 			}
 			realCenter = realLow + realHigh >> 1;
-			center = scaledValue(levelIndex, realCenter);
+			center = scaledValue(club, realCenter);
 			if (realLow == realCenter
 					|| realHigh == realCenter) {
 				return realHigh;
@@ -7358,7 +7357,7 @@ public final class GameState extends Canvas implements Runnable {
 	static int powerToSpeed(int cost) {
 		int v = 0;
 		// The upper bound is in 16.16 fixed point, so cost must be shifted the same way.
-		int c = getLaneColumnValue(levelIndex) << 16;
+		int c = getLaneColumnValue(club) << 16;
 		int l = 0;
 		int r = 100;
 		while (l < r) {
@@ -7369,9 +7368,9 @@ public final class GameState extends Canvas implements Runnable {
 			// The quadratic branch divides before shifting, so its fraction is lost. Example with
 			// a column value of 10 and mid 50: linear gives 327680, quadratic gives 2 << 16 =
 			// 131072.
-			int n = clubType(levelIndex) == 1
-					? (getLaneColumnValue(levelIndex) << 16) * mid / 100
-					: getLaneColumnValue(levelIndex) * mid * mid / 10000 << 16;
+			int n = clubType(club) == 1
+					? (getLaneColumnValue(club) << 16) * mid / 100
+					: getLaneColumnValue(club) * mid * mid / 10000 << 16;
 			if (l == mid
 					|| r == mid) {
 				return r;
@@ -7547,7 +7546,7 @@ public final class GameState extends Canvas implements Runnable {
 			fontMedium.drawText(g, label, x + 46, y + 311, 3);
 			return;
 		}
-		fontMedium.drawText(g, describeCode(102 + levelIndex), x + 46, y + 311, 3);
+		fontMedium.drawText(g, describeCode(102 + club), x + 46, y + 311, 3);
 	}
 
 	/**
