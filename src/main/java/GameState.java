@@ -5690,7 +5690,7 @@ public final class GameState extends Canvas implements Runnable {
 	static TextRenderer tilePanel;
 	private static int pixelShift;
 
-	private static TextRenderer overlay;
+	private static Widget overlay;
 	static int[] stageNameIds;
 	static byte cardTable[][];
 	static byte[][] frameBytes;
@@ -5962,8 +5962,8 @@ public final class GameState extends Canvas implements Runnable {
 		// setIndex is called only when the value changes.
 		int j = selectedUnit == 0 ? maxStageIndex : playerStatus(selectedUnit);
 		j--;
-		if (overlay.getIndex() != j)
-			overlay.setIndex(j);
+		if (overlay.getFrame() != j)
+			overlay.setFrame(j);
 	}
 
 	static void playCue(int i, int j) {

@@ -652,7 +652,7 @@ public final class GolfGameScreen {
                 GameState.updateAnimations();
                 // Pressing fire during the last 5 frames of the backswing, on even frames, away
                 // from the green, with the swing offset within ±4, upgrades the shot to quality 4.
-                if (GameState.actors[0].getCount() > GameState.actors[0].animator.getAnimation().getFrameCount(GameState.actors[0].getFrame()) - 5 && GameState.frameCount % 2 == 0 && GameState.isHuman(GameState.selectedUnit) && !GameState.isOnGreen(GameState.startPos2) && GameState.fireHeld && GameState.failCount >= -4 && GameState.failCount <= 4) {
+                if (GameState.actors[0].getCount() > GameState.actors[0].animator.getRenderer().getFrameCount(GameState.actors[0].getFrame()) - 5 && GameState.frameCount % 2 == 0 && GameState.isHuman(GameState.selectedUnit) && !GameState.isOnGreen(GameState.startPos2) && GameState.fireHeld && GameState.failCount >= -4 && GameState.failCount <= 4) {
                     GameState.actionPressed = false;
                     GameState.shotQuality = 4;
                 }
@@ -1257,7 +1257,7 @@ public final class GolfGameScreen {
         }
         switch (GameState.viewMode) {
             case 0:
-                Scene.invalidate();
+                GameState.viewReady = false;
                 break;
 
             case 1:
@@ -1514,7 +1514,7 @@ public final class GolfGameScreen {
                 if (GameState.needsRender && GameState.isHuman(GameState.selectedUnit) && GameState.subState != 11) {
 
                     GameState.updateSlide();
-                    Course.drawMinimap(g1, GameState.slideX, 155);
+                    drawMinimap(g1, GameState.slideX, 155);
                 }
                 GameState.setClipRect(g1, 0, 0, 240, 320);
                 drawHeader(g1);
@@ -2053,7 +2053,7 @@ public final class GolfGameScreen {
                 default:
                     break;
             }
-            Course.drawMinimap(canvas, GameState.slideX, 155);
+            drawMinimap(canvas, GameState.slideX, 155);
 
         }
         if (GameState.state == 5) {
@@ -2216,6 +2216,14 @@ public final class GolfGameScreen {
      */
     static int minimapRestX() {
         return 240 + GameState.buttonWidth;
+    }
+
+    /**
+     * The panel that slides in at the right edge over button 10: its right side at x, centred on y.
+     */
+    static void drawMinimap(Graphics g, int x, int y) {
+        g.setColor(0xFFFFFF);
+        g.fillRect(x - GameState.buttonWidth, y - GameState.buttonHeight / 2, GameState.buttonWidth, GameState.buttonHeight);
     }
 
     /**
@@ -2491,7 +2499,7 @@ public final class GolfGameScreen {
             GameState.overRough = false;
         }
 
-        Scene.invalidate();
+        GameState.viewReady = false;
         GameState.subState = 0;
         GameState.gaugeTimer = 12;
     }
@@ -2500,7 +2508,7 @@ public final class GolfGameScreen {
         if (nClub != GameState.club) {
             GameState.club = nClub;
             GameState.score = GameState.difficultyTier(nClub);
-            if (GameState.viewMode != 2 || GameState.actors[0].isIdle()) {
+            if (GameState.viewMode != 2 || GameState.actors[0].isDone()) {
                 playClubAnimation();
             }
         }

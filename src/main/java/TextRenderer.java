@@ -152,7 +152,7 @@ final class TextRenderer {
             last = spriteCount - 1;
         }
         for (int f = first; f <= last; f++) {
-            imageOf(pal, f);
+            getImage(pal, f);
         }
     }
 
@@ -161,7 +161,7 @@ final class TextRenderer {
         data = null;
     }
 
-    private Image imageOf(int pal, int f) {
+    Image getImage(int pal, int f) {
         Image img = frameImages[pal][f];
         if (img == null && data != null && frameKinds[f] == 1 && frameW[f] > 0 && frameH[f] > 0) {
             int n = frameW[f] * frameH[f];
@@ -249,7 +249,7 @@ final class TextRenderer {
             }
             return;
         }
-        Image img = imageOf(palette, f);
+        Image img = getImage(palette, f);
         if (img != null) {
             g.drawRegion(img, 0, 0, w, h, TRANSFORMS[flags & 7], x, y, Graphics.TOP | Graphics.LEFT);
         }
@@ -257,7 +257,7 @@ final class TextRenderer {
 
     /** Draws frame f with its top-left at (x, y), ignoring the frame offset. */
     void drawTile(Graphics g, int f, int x, int y, int flags) {
-        Image img = imageOf(palette, f);
+        Image img = getImage(palette, f);
         if (img != null) {
             g.drawRegion(img, 0, 0, frameW[f], frameH[f], TRANSFORMS[flags & 7], x, y, Graphics.TOP | Graphics.LEFT);
         }
