@@ -610,8 +610,8 @@ public final class GameLogic {
             // Example: 2 items give 52 before the header; a forced height replaces the total.
             int i9 = (GameState.entryCount * 20) + 12;
             if (z) {
-                GameState.titleFont.wrapText(GameState.titleText, 234, 0);
-                GameState.headerHeight = (TextRenderer.lineSpacing[0] * (GameState.titleFont.getHeight() + GameState.titleFont.getSpacing())) + 7;
+                GameState.fontText.wrapText(GameState.titleText, 234, 0);
+                GameState.headerHeight = (TextRenderer.lineSpacing[0] * (GameState.fontText.getHeight() + GameState.fontText.getSpacing())) + 7;
                 i9 += GameState.headerHeight;
             }
             if (GameState.subtitle != null) {
