@@ -3882,7 +3882,7 @@ public final class GameState extends Canvas implements Runnable {
                     MenuScreen.paintMenu(graphics);
                     break;
                 case 12:
-                    GameLogic.render(graphics);
+                    GameLogic.drawLoading(graphics);
                     break;
                 case 13:
                 case 14:
