@@ -192,7 +192,7 @@ public final class GameLogic {
             // delta.
             GameState.courseId = (short) GameState.getLevelValue(1 + GameState.chosenIndex, 0);
             updateRating();
-            GameState.recordData[0] = GameState.recordValue;
+            GameState.cellFlags[0] = GameState.recordValue;
             GameState.mode = activeMaps[GameState.currentStage][GameState.currentSlot][0];
         } else {
             GameState.currentSlot = i2;
@@ -248,10 +248,10 @@ public final class GameLogic {
             GameRenderer.persistState(true);
         }
 
-        // The rating is computed again after loading, so recordData[0] matches the current
+        // The rating is computed again after loading, so cellFlags[0] matches the current
         // state.
         updateRating();
-        GameState.recordData[0] = GameState.recordValue;
+        GameState.cellFlags[0] = GameState.recordValue;
         GameState.changeState(3);
     }
 

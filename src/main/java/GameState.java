@@ -2162,7 +2162,6 @@ public final class GameState extends Canvas implements Runnable {
      * chosenIndex) and the getLevelValue key (1 + chosenIndex).
      */
     static int chosenIndex;
-    static short[] recordData;
     static int[] keyStates;
     static int[] spriteIndexB;
     static int[] carHeight;
@@ -2244,12 +2243,6 @@ public final class GameState extends Canvas implements Runnable {
      * 3 or 4.
      */
     static int[] rowMap;
-    static int modeIndex;
-    /**
-     * Entry 10 at modeIndex makes subMode 54 show GameLogic.startNewGame instead of starting game
-     * mode 1.
-     */
-    static int[] modeTypes;
     static boolean inActionA;
     static boolean loadRequested;
     static int scrollOffset;
@@ -2583,6 +2576,7 @@ public final class GameState extends Canvas implements Runnable {
                             footerPanel.setScale(1);
                             fontMedium.setScale(4);
                             mainBank.setScale(4);
+                            GameRenderer.persistState(false);
                             GameLogic.setScreen(8, false);
                             describeCode(19 + currentMenu);
                             for (int i = 0; i < 4; i++) {
@@ -3650,9 +3644,9 @@ public final class GameState extends Canvas implements Runnable {
                                         case 54:
                                             if (bufferC[hintLevel] == 1) {
                                                 chosenIndex = hintLevel;
-                                                // Game mode 1 is refused when modeTypes marks the
+                                                // Game mode 1 is refused when selectionStack marks the
                                                 // current mode as 10.
-                                                if (modeTypes[modeIndex] == 10) {
+                                                if (selectionStack[GameLogic.stackTop] == 10) {
                                                     GameLogic.startNewGame();
                                                 } else {
                                                     gameMode = 1;
@@ -3684,7 +3678,7 @@ public final class GameState extends Canvas implements Runnable {
                                                         chosenIndex = saveSlots[gameMode - 1][3];
                                                         courseId = (short) getLevelValue(1 + chosenIndex, 0);
                                                         GameLogic.updateRating();
-                                                        recordData[0] = recordValue;
+                                                        cellFlags[0] = recordValue;
                                                         GameLogic.setScreen(52, true);
                                                     } else {
                                                         // Copies 18 item states back from save slot

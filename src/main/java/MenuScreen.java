@@ -227,7 +227,7 @@ final class MenuScreen {
             GameState.equippedItems[GameState.hintLevel * 6 + i] = (byte) (i == GameState.selectedCol ? 1 : 0);
         }
         GameLogic.updateRating();
-        GameState.recordData[0] = GameState.recordValue;
+        GameState.cellFlags[0] = GameState.recordValue;
         GameState.focusBits = -1;
     }
 
@@ -345,7 +345,7 @@ final class MenuScreen {
             GameState.loadRequested = true;
         }
         GameRenderer.persistState(true);
-        GameState.modeIndex = 1;
+        GameLogic.stackTop = 1;
         if (!restart) {
             GameState.inActionA = true;
         }
@@ -459,27 +459,32 @@ final class MenuScreen {
 
     /**
      * Keeps the highlight of the main menu (7 rows shown) and the pause menu (5 rows) inside the
-     * shown rows.
+     * shown rows; with no highlight the rows start at the top.
      */
     static void updateScroll() {
-        int visible = Integer.MAX_VALUE;
+        int visible;
         if (GameState.subMode == 16) {
             visible = 7;
         } else if (GameState.subMode == 6) {
             visible = 5;
+        } else {
+            return;
         }
         if (GameState.hintLevel != listIndex) {
-            if (listIndex < 0 || GameState.hintLevel >= listTop + visible || GameState.hintLevel < listTop) {
+            if (GameState.hintLevel < 0) {
+                listTop = 0;
+            } else if (listIndex < 0 || GameState.hintLevel >= listTop + visible || GameState.hintLevel < listTop) {
                 if (GameState.hintLevel > listIndex) {
                     listTop = GameState.hintLevel - visible + 1;
-                    if (listTop < 0) {
-                        listTop = 0;
-                    }
                 } else {
                     listTop = GameState.hintLevel;
                     if (listTop > GameState.entryCount - visible) {
                         listTop = GameState.entryCount - visible;
                     }
+                }
+                // A list shorter than the window starts at its first row.
+                if (listTop < 0) {
+                    listTop = 0;
                 }
             }
             listIndex = GameState.hintLevel;
@@ -842,24 +847,17 @@ final class MenuScreen {
             boolean on = i == GameState.hintLevel;
             String label = GameState.describeCode(GameState.entryValue(i));
             if (values != null && values[i] >= 0) {
-                // A row with a value: its label on the left and each value of its range on the
-                // right, the current one highlighted. A value's touch rect has type
-                // 10 * (row + 1) + k for the k-th value of the range.
-                int[] range = GameState.titleFramePairs[i];
-                button(g, 10, y, 220, 20, "", on, false);
-                font.setColor(on ? 2 : 0);
-                font.drawText(g, label, 20, y + 10, Graphics.LEFT | Graphics.VCENTER);
-                int width = 100 / (range[1] - range[0] + 1);
-                for (int k = 0; k <= range[1] - range[0]; k++) {
-                    int x = 130 + k * width;
-                    font.setColor(values[i] == range[0] + k ? 2 : 3);
-                    font.drawText(g, GameState.describeCode(range[0] + k), x + width / 2, y + 10, 3);
-                    if (register) {
-                        addRect(x, y, width, 20, 10 * (i + 1) + k);
-                    }
+                // A row with a value shows the value's text instead of its label, with arrows
+                // while highlighted. Its left and right halves are touch rects of types
+                // 10 * (row + 1) and one more, which pick the first and the second value.
+                String value = GameState.describeCode(values[i]);
+                if (on && GameState.titleFramePairs[i][1] != GameState.titleFramePairs[i][0]) {
+                    value = "< " + value + " >";
                 }
+                button(g, 10, y, 220, 20, value, on, false);
                 if (register) {
-                    addRect(10, y, 120, 20, i);
+                    addRect(10, y, 110, 20, 10 * (i + 1));
+                    addRect(120, y, 110, 20, 10 * (i + 1) + 1);
                 }
             } else {
                 button(g, 10, y, 220, 20, label, on, GameState.isSelected(i));

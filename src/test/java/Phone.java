@@ -26,8 +26,36 @@ final class Phone {
         }
     }
 
+    /**
+     * Starts a fresh MIDlet instance in a new class loader (fresh statics), as at the next start of
+     * the phone; the record stores of --rms memory are kept. The old instance's loop is ended.
+     */
+    static synchronized void restart() throws Exception {
+        Object old = MIDletBridge.getCurrentMIDlet();
+        field("runState").set(null, -1);
+        long end = System.currentTimeMillis() + 20000;
+        // The ended MIDlet hands over to the emulator's launcher before the new one starts.
+        while (MIDletBridge.getCurrentMIDlet() == old && System.currentTimeMillis() < end) Thread.sleep(50);
+        Field common = Class.forName("org.microemu.app.Common").getDeclaredField("instance");
+        common.setAccessible(true);
+        ((org.microemu.app.Common) common.get(null)).initMIDlet(true);
+        while (!(MIDletBridge.getCurrentMIDlet() != old && MIDletBridge.getCurrentMIDlet().getClass().getName().equals("GloftLG09"))
+                && System.currentTimeMillis() < end) Thread.sleep(50);
+        game = MIDletBridge.getCurrentMIDlet().getClass().getClassLoader().loadClass("GameState");
+        canvas = null;
+        while (canvas == null && System.currentTimeMillis() < end) {
+            canvas = (Canvas) field("instance").get(null);
+            Thread.sleep(50);
+        }
+    }
+
     static Field field(String name) throws Exception {
-        Field f = game.getDeclaredField(name);
+        return fieldOn("GameState", name);
+    }
+
+    /** A static field of another game class (e.g. MusicPlayer), made accessible. */
+    static Field fieldOn(String className, String name) throws Exception {
+        Field f = game.getClassLoader().loadClass(className).getDeclaredField(name);
         f.setAccessible(true);
         return f;
     }
@@ -42,7 +70,12 @@ final class Phone {
     }
 
     static Object call(String name, Object... args) throws Exception {
-        for (Method m : game.getDeclaredMethods()) {
+        return callOn("GameState", name, args);
+    }
+
+    /** Calls a static method of another game class (e.g. GameRenderer) by name and arity. */
+    static Object callOn(String className, String name, Object... args) throws Exception {
+        for (Method m : game.getClassLoader().loadClass(className).getDeclaredMethods()) {
             if (m.getName().equals(name) && m.getParameterCount() == args.length) {
                 m.setAccessible(true);
                 return m.invoke(null, args);
@@ -90,10 +123,15 @@ final class Phone {
 
     /** From the start: answers the sound prompt with "no" and leaves the loading screen. */
     static void toMainMenu() throws Exception {
+        toMainMenu(false);
+    }
+
+    /** As toMainMenu(), answering the sound prompt with "yes" (first item) or "no" (second). */
+    static void toMainMenu(boolean sound) throws Exception {
         start();
         if (!waitFor(11, 8, 20000)) throw new AssertionError("no sound prompt");
-        key(54);
-        key(54);
+        // Keys are ignored while the prompt opens, so move until the wanted item is selected.
+        for (int k = 0; k < 10 && i("hintLevel") != (sound ? 0 : 1); k++) key(54);
         key(53);
         if (!waitFor(12, -2, 10000)) throw new AssertionError("no loading screen");
         while (i("exitCode") < 25) Thread.sleep(100);
