@@ -71,7 +71,9 @@ def blank(w, h, frames=64, anims=48):
                   [[(i % frames, 1)] for i in range(anims)])
 
 
-FONT_COLOURS = (0xF000, 0xFFFF, 0xFC00, 0xF00C)   # palettes 0..3: black, white, red, blue
+# palettes 0..3: white (usual text, on the dark menu backdrop and panels), white, yellow
+# (highlighted entry), grey-blue (locked or unavailable entry)
+FONT_COLOURS = (0xFFFF, 0xFFFF, 0xFFE4, 0xF9AC)
 
 
 def font(size, style):
@@ -106,6 +108,8 @@ LABELS = {
     198: 'Resume the tour?', 199: 'No starts a new tour.', 203: 'Resume the game?',
     204: 'No starts a new game.', 205: 'Try again.', 206: 'Well done!', 207: 'Goal missed',
     208: 'Goal reached!', 221: 'Golf\nVersion *', 223: 'Loading', 231: '$',
+    222: '\n'.join(['Credits', ''] + ['%s: %s' % (job, who) for job in ('Design', 'Code', 'Graphics', 'Sound', 'Tests')
+                                           for who in ('Team A', 'Team B', 'Team C')] + ['', 'Thank you for playing!']),
     235: 'Tour complete', 236: 'All courses cleared!', 335: 'New item unlocked!',
     336: 'Achievement unlocked!', 337: 'Bonus earned!', 338: 'Bonus earned!',
     344: 'Restart the round?', 345: 'Return to the main menu?', 347: 'Quit the game?',
@@ -147,6 +151,7 @@ LOFT = [110, 140, 170, 200, 240, 300, 380, 440, 540, 300, 0]
 BOUNCE = [0.15, 0.35, 0.25, 0.0, 0.0, 0.35, 0.10]     # share of impact speed given back
 ROLL = [0.9, 0.5, 0.35, 1.0, 1.0, 0.5, 1.0]            # rolling friction per second
 GRIP = [0.75, 0.85, 0.9, 0.72, 0.72, 0.85, 0.72]       # surface friction on impact (5/7..1)
+CARRY_FT = [675, 615, 585, 525, 495, 450, 375, 345, 270, 75, 60]
 PARS = [[4, 4, 3, 5, 4, 4, 3, 4, 5, 4, 3, 4, 5, 4, 4, 3, 4, 5],
         [4, 5, 3, 4, 4, 3, 5, 4, 4, 4, 4, 3, 5, 4, 3, 4, 5, 4]]
 
@@ -179,6 +184,11 @@ def boot_1():
     e[4] = font(0, 1)                                          # medium bold
     e[5] = font(8, 0)                                          # small plain
     e[6], e[7], e[8] = blank(240, 320), blank(240, 40), blank(240, 40)
+    # menu backdrop (frame 3 of e6, drawn by every menu screen): dark green, so that the light
+    # font colours read on it as on the dark-blue panels
+    frames = [(240, 320, -120, -160, 0, b'')] * 64
+    frames[3] = (240, 320, 0, 0, 1, bytes([1]) * (240 * 320))
+    e[6] = sprite(frames, [[(i, 1)] for i in range(48)], [(0x0000, 0xF143)])
     return e
 
 
@@ -229,8 +239,12 @@ def hole(n):
     if par > 3:
         recs += record(5, centre[h // 2] * 16 + 8, (h // 2) * 16 + 8)  # waypoint mid-fairway
     flips = bytes((w * h + 3) // 4)
-    e = [entry(bytes([w, h]) + bytes(range(8))), entry(cells), entry(flips),
-         entry(bytes([w, h])), entry(b'\xff' * (w * h)), entry(flips)]
+    # Tile tables (parseShorts): W, H, 3 unused bytes, then 256 s16, the sprite frame of each
+    # cell byte (-1 none): base cells use frames 0..7, there are no overlays.
+    e = [entry(bytes([w, h, 0, 0, 0]) + struct.pack('<256h', *(list(range(8)) + [-1] * 248))),
+         entry(cells), entry(flips),
+         entry(bytes([w, h, 0, 0, 0]) + struct.pack('<256h', *[-1] * 256)),
+         entry(b'\xff' * (w * h)), entry(flips)]
     return e + [b''] * 6 + [entry(recs)]
 
 
@@ -273,7 +287,10 @@ def main():
         archive(str(pack), sum([hole(3 * k + i) for i in range(3)], []))
     archive('15', [blank(176, 176, 1, 1)] * 5)               # green views, one per course group
     archive('16', terrain_16())
-    archive('18', [blank(32, 32)] * 4 + [entry(bytes(16))] * 14)
+    # e4..e10 and e11..e17, one per golfer type: 11 u16 full-power distances in feet per club
+    # (readShortArray into cellScores and frameTable), the carries of the clubs above.
+    clubs = entry(struct.pack('<11H', *CARRY_FT))
+    archive('18', [blank(32, 32)] * 4 + [clubs] * 14)
     archive('19', sounds_19())
     archive('20', [blank(24, 24)] * 20)
     archive('21', [blank(32, 48)] * 7)                         # golfer sheets

@@ -206,11 +206,11 @@ public final class GameLogic {
         GameState.currentRound = GameState.selectedSlotValue;
         GameState.currentLevel = GameState.selectedGroup;
         GameState.roundLength = GameState.firstUsedSlot();
-        GolfGameScreen.setSlotState(0, 0);
+        GameState.setPlayerStatus(0, 0);
         if (flag) {
             for (int i6 = 1; i6 < 4; i6++) {
                 // Only the low 28 bits are kept; 268435455 is 0x0FFFFFFF.
-                GolfGameScreen.setSlotState(i6, GameState.saveSlots[GameState.gameMode - 1][i6 + 178] & 268435455);
+                GameState.setPlayerStatus(i6, GameState.saveSlots[GameState.gameMode - 1][i6 + 178] & 268435455);
             }
             for (int i7 = 0; i7 < 4; i7++) {
                 for (int i8 = 0; i8 < 18; i8++) {
@@ -231,17 +231,17 @@ public final class GameLogic {
             }
         } else {
             for (int i12 = 1; i12 < 4; i12++) {
-                GolfGameScreen.setSlotState(i12, 4);
+                GameState.setPlayerStatus(i12, 4);
             }
             int i13;
             if ((i13 = GameState.speedFor(GameState.mode)) == 2) {
                 // This loop runs once and only sets slot 1.
                 for (int i14 = 1; i14 < 2; i14++) {
-                    GolfGameScreen.setSlotState(1, 5);
+                    GameState.setPlayerStatus(1, 5);
                 }
             } else if (i13 == 4) {
                 for (int i15 = 1; i15 < 4; i15++) {
-                    GolfGameScreen.setSlotState(i15, i15);
+                    GameState.setPlayerStatus(i15, i15);
                 }
             }
             GameState.saveSlot(GameState.gameMode - 1);
@@ -278,7 +278,7 @@ public final class GameLogic {
         GameState.selectUsedSlot();
         GameState.currentRound = GameState.selectedSlotValue;
         GameState.currentLevel = GameState.selectedGroup;
-        GolfGameScreen.setSlotState(0, 0);
+        GameState.setPlayerStatus(0, 0);
         GameState.changeState(3);
     }
 
@@ -567,7 +567,7 @@ public final class GameLogic {
             }
             GameState.selectedCol = 0;
             GameState.pendingCount = 0;
-            GameState.resetRound();
+            GameState.refreshLayout(1);
             GameState.hintLevel = 3;
         } else if (screenId == 56) {
             GameState.entryCount = 3;

@@ -101,9 +101,6 @@ public final class GameState extends Canvas implements Runnable {
     static boolean rightPressed;
     static boolean upPressed;
     static boolean downPressed;
-    static int[] sideScores;
-    static int[] sideTimers;
-    static byte[] sideIds;
     static short[] moveCodes;
     /**
      * Each speed table has seven falling entries that all end at 91750; normalSpeeds starts at
@@ -401,9 +398,10 @@ public final class GameState extends Canvas implements Runnable {
         playerTypes = new int[4];
         cellFlags = new short[4];
         sceneStates = new int[4];
-        sideScores = new int[2];
-        sideTimers = new int[2];
-        sideIds = new byte[2];
+        tileFlags2 = new int[2];
+        unitOrigin = new int[2];
+        unitFlags = new byte[2];
+        unitTypes = new int[2];
         frameTable = new int[2][];
         cellScores = new int[2][];
         cardTable = new byte[7][];
@@ -637,6 +635,14 @@ public final class GameState extends Canvas implements Runnable {
      */
     static int playerStatus(int value) {
         return sceneStates[value] & 0xfffffff;
+    }
+
+    /**
+     * Sets the low 28 bits that playerStatus reads (0 human, 4 not playing, others a computer
+     * golfer) and keeps the four flag bits.
+     */
+    static void setPlayerStatus(int value, int status) {
+        sceneStates[value] = sceneStates[value] & 0xf0000000 | status;
     }
 
     /**
@@ -885,7 +891,6 @@ public final class GameState extends Canvas implements Runnable {
     static boolean optionFlag;
     public static boolean controlsAdded;         // game buttons are in place, no more are added
     public static boolean dialogButtonsLocked;
-    static boolean confirmPressed;               // button of type 100 was hit
     /**
      * Only set and cleared here: setState sets it to 6 and resetSelection and clearMenuState
      * set it to 0.
@@ -1080,7 +1085,7 @@ public final class GameState extends Canvas implements Runnable {
     private static int initCounter;
 
     /**
-     * Runs its setup only once, guarded by initialized, and only when gameState is 4 or more and
+     * Runs its setup only once, guarded by paused, and only when gameState is 4 or more and
      * not 13; pending events and music are stopped on every call, even when it returns early.
      */
     public static void init() {
@@ -1089,8 +1094,8 @@ public final class GameState extends Canvas implements Runnable {
         if (gameState < 4) return;
         if (gameState == 13) return;
 
-        if (!initialized) {
-            initialized = true;
+        if (!paused) {
+            paused = true;
             MusicPlayer.stopTrack();
 
             initCounter = 0;
@@ -1163,16 +1168,16 @@ public final class GameState extends Canvas implements Runnable {
         touchY = y;
 
         activeDialog = null;
+        fireHeld2 = false;
         cancelPressed = false;
-        confirmPressed = false;
         audio = null;
 
         // Buttons are checked from the most recently added one down
         for (int z = buttons.size() - 1; z >= 0; z--) {
             HitRect b = (HitRect) buttons.elementAt(z);
             if (!b.enabled || !b.contains(x, y)) continue;
-            if (b.type == 100) { confirmPressed = true; selection = 100; }
-            else if (b.type == 101) { cancelPressed = true; selection = 101; }
+            if (b.type == 100) { cancelPressed = true; selection = 100; }
+            else if (b.type == 101) { fireHeld2 = true; selection = 101; }
             else activeDialog = b;
             return;
         }
@@ -1190,8 +1195,8 @@ public final class GameState extends Canvas implements Runnable {
         actionPressed = false;
         pointerDown = false;
         pointerDragging = false;
+        fireHeld2 = false;
         cancelPressed = false;
-        confirmPressed = false;
     }
 
     static void updateBounds() {
@@ -1280,8 +1285,8 @@ public final class GameState extends Canvas implements Runnable {
         pointerDragging = false;
         pointerDown = false;
         actionPressed = false;
+        fireHeld2 = false;
         cancelPressed = false;
-        confirmPressed = false;
 
         System.gc();
 
@@ -1294,8 +1299,8 @@ public final class GameState extends Canvas implements Runnable {
         pointerDragging = false;
         pointerDown = false;
         actionPressed = false;
+        fireHeld2 = false;
         cancelPressed = false;
-        confirmPressed = false;
 
         // Walks backward so removeElementAt does not shift an element that has not been checked
         // yet. Only confirm and cancel buttons are removed; game buttons stay.
@@ -1367,7 +1372,7 @@ public final class GameState extends Canvas implements Runnable {
      * x 98 to 143 and from y 0 to areaHeight + 50.
      */
     public static boolean isTopAreaTouched(int areaHeight) {
-        if (activeDialog != null || confirmPressed) {
+        if (activeDialog != null || cancelPressed) {
             return false;
         }
         if (!pointerDown && !pointerDragging) {
@@ -1383,7 +1388,7 @@ public final class GameState extends Canvas implements Runnable {
     }
 
     public static boolean isBottomAreaTouched(int areaTop) {
-        if (activeDialog != null || confirmPressed) {
+        if (activeDialog != null || cancelPressed) {
             return false;
         }
         if (!pointerDown && !pointerDragging) {
@@ -1720,8 +1725,8 @@ public final class GameState extends Canvas implements Runnable {
             // long as eventDelay stays above 0.
             eventDelay = 6;
             activeDialog = null;
+            fireHeld2 = false;
             cancelPressed = false;
-            confirmPressed = false;
             touchY = -1;
             touchX = -1;
             actionPressed = false;
@@ -3156,7 +3161,7 @@ public final class GameState extends Canvas implements Runnable {
                                     paused2 = false;
                                 }
 
-                                if (actionPressed && cancelPressed) {
+                                if (jumpHeld || actionPressed && cancelPressed) {
                                     setState(hintLevel);
                                 }
 
@@ -3574,7 +3579,7 @@ public final class GameState extends Canvas implements Runnable {
                                             pressKey(7);
                                             break;
                                         case 18:
-                                            if (hintLevel == 0) {
+                                            if (hintLevel == 0 && activeDialog != null) {
                                                 // menuState[0] stores 66 plus the ones digit of the
                                                 // tapped rect's type; this line reads activeDialog,
                                                 // so it relies on a rect being under the pointer.
@@ -5684,7 +5689,6 @@ public final class GameState extends Canvas implements Runnable {
 	static TextRenderer tilePanel;
 	private static int pixelShift;
 
-	private static Widget overlay;
 	static int[] stageNameIds;
 	static byte cardTable[][];
 	static byte[][] frameBytes;
@@ -5956,8 +5960,8 @@ public final class GameState extends Canvas implements Runnable {
 		// setIndex is called only when the value changes.
 		int j = selectedUnit == 0 ? maxStageIndex : playerStatus(selectedUnit);
 		j--;
-		if (overlay.getFrame() != j)
-			overlay.setFrame(j);
+		if (dataHeader.getFrame() != j)
+			dataHeader.setFrame(j);
 	}
 
 	static void playCue(int i, int j) {
@@ -10895,10 +10899,11 @@ public final class GameState extends Canvas implements Runnable {
 	}
 
 	/**
-	 * Marks the game as paused, so the music is started again once initDelay runs out.
+	 * Redraws the whole screen; the pause set by init ends once initDelay runs out, which also
+	 * starts the music again.
 	 */
 	private static void resumeGame() {
-		paused = true;
+		focusBits = -1;
 	}
 
 	public final void sizeChanged(int width, int height) {

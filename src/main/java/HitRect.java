@@ -125,8 +125,8 @@ public class HitRect {
 				for (int j = 0; j < 2; j++) {
 					GameState.resetUnit(j);
 					int k = GameState.getUnitType(j);
-					GameState.sideScores[j] = GameState.scoreFor(GameState.unitValues[k], 11);
-					GameState.sideTimers[j] = GameState.scoreFor(GameState.lanes[k], 11);
+					GameState.cellScores[j] = GameState.readShortArray(GameState.cardTable[k], 11);
+					GameState.frameTable[j] = GameState.readShortArray(GameState.frameBytes[k], 11);
 				}
 				GameState.stop(false);
 				return;
@@ -139,7 +139,7 @@ public class HitRect {
 				if (!GameState.resumeRequested)
 					GameState.pendingScreen = -1;
 				GameRenderer.setupScroll();
-				GameState.pressKey(15);
+				GameState.changeState(15);
 				GameState.isLoading = false;
 				return;
 			default:

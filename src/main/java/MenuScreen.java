@@ -52,8 +52,8 @@ final class MenuScreen {
         int[] values = GameState.menuState;
         int[][] range = GameState.titleFramePairs;
         int i = GameState.hintLevel;
-        // -1 marks a row without a value.
-        if (values[i] == -1) {
+        // -1 marks a row without a value; a list without a highlight has none either.
+        if (i < 0 || values[i] == -1) {
             return;
         }
         GameState.focusBits |= 1 << 4 + i;

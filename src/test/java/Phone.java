@@ -99,7 +99,7 @@ final class Phone {
         Thread.sleep(300);
     }
 
-    private static void event(String name, int... args) throws Exception {
+    static void event(String name, int... args) throws Exception {
         Class<?>[] types = new Class<?>[args.length];
         Object[] values = new Object[args.length];
         for (int k = 0; k < args.length; k++) {
@@ -109,6 +109,24 @@ final class Phone {
         Method m = Canvas.class.getDeclaredMethod(name, types);
         m.setAccessible(true);
         m.invoke(canvas, values);
+    }
+
+    /** Taps the centre of the touch rect of the given type in GameState.buttons (a menu entry). */
+    static void tapRect(int type) throws Exception {
+        for (Object r : ((java.util.Vector<?>) get("buttons")).toArray()) {
+            int[] v = new int[5];
+            String[] names = {"type", "x", "y", "width", "height"};
+            for (int k = 0; k < 5; k++) {
+                Field f = r.getClass().getDeclaredField(names[k]);
+                f.setAccessible(true);
+                v[k] = f.getInt(r);
+            }
+            if (v[0] == type) {
+                tap(v[1] + v[3] / 2, v[2] + v[4] / 2);
+                return;
+            }
+        }
+        throw new AssertionError("no rect of type " + type);
     }
 
     /** Waits until gameState and subMode (-2: any) hold the given values; false on time-out. */
