@@ -206,6 +206,19 @@ def terrain_16():
     return [tiles, overlay, b'', entry(bytes(16)), entry(bytes(TILE_CLASSES + [0] * 248))]
 
 
+# Ground textures of the 3D view (SceneRenderer.drawSegment), one palette per course group:
+# frames 0..5 are 49x14 fills (rough, fairway, green, sand, water, deep rough; GameState
+# frameSequence maps terrain classes to them), frames 6 + 2t and 7 + 2t are the 5x14 pieces
+# drawn at a boundary after texture t.
+GROUND_COLOURS = [0xF4A4, 0xF6C6, 0xF8E8, 0xFEDA, 0xF46E, 0xF373]
+
+
+def course_22():
+    fills = [(49, 14, 0, 0, 1, bytes([t]) * (49 * 14)) for t in range(6)]
+    edges = [(5, 14, 0, 0, 1, bytes([t]) * (5 * 14)) for t in range(6) for _ in range(2)]
+    return sprite(fills + edges, [[(i, 1)] for i in range(8)], [GROUND_COLOURS] * 3)
+
+
 def record(*values):
     return bytes([len(values)]) + struct.pack('<%dh' % len(values), *values)
 
@@ -294,7 +307,7 @@ def main():
     archive('19', sounds_19())
     archive('20', [blank(24, 24)] * 20)
     archive('21', [blank(32, 48)] * 7)                         # golfer sheets
-    archive('22', [blank(240, 320, 8, 8)])                     # course sprite
+    archive('22', [course_22()])                               # course sprite
     archive('23', [blank(240, 40)] * 3)                        # button, logo, HUD
     archive('24', [blank(35, 35)] * 4)                         # menu buttons
 

@@ -533,7 +533,7 @@ public final class GameState extends Canvas implements Runnable {
         contactLog = new int[64];
         touchStartX = -1;
         touchStartY = -1;
-        touchActive = false;
+        pressing = false;
         boardCenterX = 175;
         boardCenterY = 174;
         // The board origin starts equal to the center at (175, 174).
@@ -914,7 +914,6 @@ public final class GameState extends Canvas implements Runnable {
     static boolean pointerDown;
     static boolean pointerDragging;
     static int selection;
-    static boolean touchActive;
     /**
      * Distance from the previous updateCamera step; an unchanged distance ends scrolling, so a
      * camera that has stopped moving does not keep scrolling.
@@ -997,9 +996,6 @@ public final class GameState extends Canvas implements Runnable {
     static boolean dialogOpen;
     static PlaybackCursor dialogCursor;
     // Strip images of the landscape and the palette each is drawn with; nothing loads them yet.
-    static TextRenderer tileSheets;
-    static int[] frameIndices;
-    static int currentFrame;
     // Aim arc (Renderer.update) and banner text (Renderer.showMessage, setPopup, drawDialog).
     static int screenId;
     static int bandWidth;
@@ -1050,13 +1046,9 @@ public final class GameState extends Canvas implements Runnable {
     static int dialogY;
     static int blinkCounter;
     static int[][] cachedPath;
-    static int[][] obstacles;
     static int[] bounceNormal = new int[3];
     static int[] bounceDir = new int[3];
-    static int[] windSteps;
-    static int[] windSequences;
-    static int[] courseStyle;
-    static int[] skyColors;
+    static int[] windSteps = new int[10];
     static byte[] slotStates = new byte[4];
     static Widget effect;
     static int[] effectPos = new int[3];
@@ -1131,7 +1123,7 @@ public final class GameState extends Canvas implements Runnable {
         // left by the previous event.
         Dialogue.onPress(x, y);
         actionPressed = false;
-        touchActive = true;
+        pressing = true;
         pointerDown = true;
         pointerDragging = false;
         paused2 = true;
@@ -5689,7 +5681,6 @@ public final class GameState extends Canvas implements Runnable {
 	static TextRenderer tilePanel;
 	private static int pixelShift;
 
-	static int[] stageNameIds;
 	static byte cardTable[][];
 	static byte[][] frameBytes;
 	static short[] levelTable3;
@@ -6206,7 +6197,7 @@ public final class GameState extends Canvas implements Runnable {
 	}
 
 	static String getStageName(int stageIndex) {
-		return describeCode(stageNameIds[stageIndex]);
+		return describeCode(playerTypes[stageIndex]);
 	}
 
 	static String stripPrefix(String s) {
@@ -8516,7 +8507,6 @@ public final class GameState extends Canvas implements Runnable {
    static int[] drawOrder;
    static int scrollOriginX;
    static int scrollOriginY;
-   static Graphics bufferGraphics;
    private static int cursorXTwo;
 
    /**

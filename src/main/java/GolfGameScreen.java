@@ -85,12 +85,12 @@ public final class GolfGameScreen {
     static void computeCollision(int result[], int side, int normal[], int start[], int end[]) {
         // Column 0 is the obstacle kind. Kind 1 is a round post with a radius and a height band.
         // Kind 3 is an axis-aligned box. Any other kind leaves result untouched.
-        switch (GameState.obstacles[side][0]) {
+        switch (GameState.levelTable2[side][0]) {
             case 1:
                 // Columns 2 and 3 are whole units, shifted into 16.16 to compare with the
                 // coordinates.
-                int lowerZ = GameState.obstacles[side][2] << 16;
-                int upperZ = GameState.obstacles[side][3] << 16;
+                int lowerZ = GameState.levelTable2[side][2] << 16;
+                int upperZ = GameState.levelTable2[side][3] << 16;
                 // If both ends are below the post or both are above it, the segment cannot touch
                 // it.
                 if (start[2] < lowerZ && end[2] < lowerZ) {
@@ -107,7 +107,7 @@ public final class GolfGameScreen {
                 int endDy = end[1] - normal[1];
                 // Column 1 is the radius. The square of side 2 * radius around the centre gives a
                 // cheap reject before the quadratic.
-                int size = GameState.obstacles[side][1] << 16;
+                int size = GameState.levelTable2[side][1] << 16;
                 if ((startDx < -size && endDx < -size) || (startDx > size && endDx > size) || (startDy < -size && endDy < -size) || (startDy > size && endDy > size)) {
                     result[0] = 0;
                     return;
@@ -191,10 +191,10 @@ public final class GolfGameScreen {
             case 3:
                 // Columns 1 and 2 are the box width and depth. mulFixed by 0x8000 (0.5 in 16.16)
                 // turns them into half extents about the centre.
-                int minX = normal[0] - GameState.fixedMul(GameState.obstacles[side][1] << 16, 0x8000);
-                int maxX = normal[0] + GameState.fixedMul(GameState.obstacles[side][1] << 16, 0x8000);
-                int minY = normal[1] - GameState.fixedMul(GameState.obstacles[side][2] << 16, 0x8000);
-                int maxY = normal[1] + GameState.fixedMul(GameState.obstacles[side][2] << 16, 0x8000);
+                int minX = normal[0] - GameState.fixedMul(GameState.levelTable2[side][1] << 16, 0x8000);
+                int maxX = normal[0] + GameState.fixedMul(GameState.levelTable2[side][1] << 16, 0x8000);
+                int minY = normal[1] - GameState.fixedMul(GameState.levelTable2[side][2] << 16, 0x8000);
+                int maxY = normal[1] + GameState.fixedMul(GameState.levelTable2[side][2] << 16, 0x8000);
                 int startX = start[0];
                 int endX = end[0];
                 int startY = start[1];
@@ -539,7 +539,7 @@ public final class GolfGameScreen {
                                     // ±120 units, and rises at one unit per frame.
                                     if (GameState.effect == null) {
                                         int anim;
-                                        if (GameState.courseStyle[GameState.currentLevel] == 0) {
+                                        if (GameState.groupBase[GameState.currentLevel] == 0) {
                                             anim = GameState.randomRange(10, 11);
                                         } else {
                                             anim = 9;
@@ -1441,7 +1441,7 @@ public final class GolfGameScreen {
                 }
                 if (!GameState.backgroundReady) {
                     // The buffer clip is reset once after each background invalidation.
-                    GameState.setClipRect(GameState.bufferGraphics, 0, 0, 240, 320);
+                    GameState.setClipRect(GameState.backGraphics, 0, 0, 240, 320);
                     GameState.backgroundReady = true;
                 }
                 GameState.setClipRect(g1, 0, 0, 240, 320);
@@ -1529,7 +1529,7 @@ public final class GolfGameScreen {
                     if (!(!GameState.isHuman(GameState.selectedUnit) || GameState.state != 0)) {
                         GameState.setClipRect(g2, 240 - 75, 0, 75, 41);
 
-                        g2.setColor(GameState.skyColors[GameState.currentLevel]);
+                        g2.setColor(GameState.backgroundColors[GameState.currentLevel]);
                         g2.fillRect(240 - 75, 0, 75, 41);
 
                         GameState.setClipRect(g2, 0, 0, 240, 320);
@@ -1540,8 +1540,8 @@ public final class GolfGameScreen {
                             GameState.mainBank.setColor(0);
                             GameState.mainBank.drawText(g2, s0, 177, 55 - GameState.mainBank.getHeight(), 0);
                         } else {
-                            if (GameState.windSprite.getFrame() != GameState.windSequences[i4]) {
-                                GameState.windSprite.setFrame(GameState.windSequences[i4]);
+                            if (GameState.windSprite.getFrame() != GameState.soundIds[i4]) {
+                                GameState.windSprite.setFrame(GameState.soundIds[i4]);
                             }
                             yp -= 12;
 
@@ -2470,11 +2470,11 @@ public final class GolfGameScreen {
         }
         // windSteps ends in 2 or 4 zeros depending on course style. Style 1 also gets two half
         // steps before them.
-        int last = (GameState.courseStyle[GameState.currentLevel] == 1) ? (GameState.windSteps.length - 1 - 2) : (GameState.windSteps.length - 1 - 4);
+        int last = (GameState.groupBase[GameState.currentLevel] == 1) ? (GameState.windSteps.length - 1 - 2) : (GameState.windSteps.length - 1 - 4);
         for (int i = last + 1; i < GameState.windSteps.length; i++) {
             GameState.windSteps[i] = 0;
         }
-        if (GameState.courseStyle[GameState.currentLevel] == 1) {
+        if (GameState.groupBase[GameState.currentLevel] == 1) {
             GameState.windSteps[last--] = (di) >> 1;
             GameState.windSteps[last--] = (di) >> 1;
         }
@@ -2550,7 +2550,7 @@ public final class GolfGameScreen {
         }
 
         if (GameState.wallHitStep == GameState.pathIndex) {
-            GameState.spawnEffect(5 + GameState.courseStyle[GameState.currentLevel], 120, 160);
+            GameState.spawnEffect(5 + GameState.groupBase[GameState.currentLevel], 120, 160);
         }
         if (GameState.grassStep == GameState.pathIndex) {
             GameState.spawnEffect(8, 120, 160);

@@ -13,7 +13,7 @@ public final class SceneRenderer
         {
             // Draws a 2-pixel-high strip of a tile image into the horizontally wrapping screen buffer.
             int yMod = yIdx % 14; // Wrap y index within 14 rows
-            Image img = GameState.tileSheets.getImage(GameState.frameIndices[GameState.currentFrame], imgIdx);
+            Image img = GameState.bannerLayer.getImage(GameState.groupBase[GameState.currentLevel], imgIdx);
             if (tileXStart + stepXWidth < 264)
                 GameState.backGraphics.drawRegion(img, 0, yMod, stepXWidth, 2, 0, tileXStart, yIdx + 186, 0);
             else if (tileXStart >= 264)

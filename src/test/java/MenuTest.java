@@ -26,7 +26,8 @@ public class MenuTest {
     }
 
     private static int value(int index) throws Exception {
-        return (Integer) Phone.call("entryValue", index);
+        // GameState.entryValue: the low 29 bits of the entry's flags.
+        return ((int[]) Phone.get("entryFlags"))[index] & 0x1fffffff;
     }
 
     private static void back(int subMode) throws Exception {
@@ -37,9 +38,11 @@ public class MenuTest {
     @Test
     public void mainMenuItemsOpenTheirScreensAndBackReturns() throws Exception {
         mainMenu();
-        // Continue (13) and Extras (14) stay hidden until a game was started / extras exist.
-        assertTrue((Boolean) Phone.call("isDisabled", 3));
-        assertTrue((Boolean) Phone.call("isDisabled", 4));
+        // Continue (13) and Extras (14) are left out until a game was started / extras exist.
+        assertEquals(5, Phone.i("entryCount"));
+        int[] shown = new int[5];
+        for (int k = 0; k < 5; k++) shown[k] = value(k);
+        assertEquals("[10, 11, 12, 15, 16]", java.util.Arrays.toString(shown));
         choose(10);
         assertTrue("quick play: choose a golfer", Phone.waitFor(11, 54, 3000));
         back(16);
@@ -104,6 +107,11 @@ public class MenuTest {
         assertEquals(0, Phone.i("dirIndex"));
         for (int k = 0; k < 3; k++) Phone.key(54);
         assertEquals("page 3 plays its own demo", 6, Phone.i("state"));
+        // The arrows on screen are touch rects 1 (previous) and 2 (next).
+        Phone.tapRect(2);
+        assertEquals("tap on next", 4, Phone.i("dirIndex"));
+        Phone.tapRect(1);
+        assertEquals("tap on previous", 3, Phone.i("dirIndex"));
         back(18);
         assertEquals("the demo values are restored", 0, Phone.i("state"));
         back(16);
@@ -124,6 +132,10 @@ public class MenuTest {
         Phone.key(52);
         Phone.key(52);
         assertEquals("previous from the first is the last", -1, Phone.i("listOffset"));
+        Phone.tapRect(2);
+        assertEquals("tap on next", 0, Phone.i("listOffset"));
+        Phone.tapRect(2);
+        assertEquals(1, Phone.i("listOffset"));
         back(18);
         choose(61);
         assertTrue("statistics", Phone.waitFor(11, 62, 3000));

@@ -34,8 +34,10 @@ final class Phone {
         Object old = MIDletBridge.getCurrentMIDlet();
         field("runState").set(null, -1);
         long end = System.currentTimeMillis() + 20000;
-        // The ended MIDlet hands over to the emulator's launcher before the new one starts.
-        while (MIDletBridge.getCurrentMIDlet() == old && System.currentTimeMillis() < end) Thread.sleep(50);
+        // The ended MIDlet hands over to the emulator's launcher before the new one starts (a
+        // MIDlet that ended itself, e.g. by the exit menu, already did).
+        while (MIDletBridge.getCurrentMIDlet() == old && old.getClass().getName().equals("GloftLG09")
+                && System.currentTimeMillis() < end) Thread.sleep(50);
         Field common = Class.forName("org.microemu.app.Common").getDeclaredField("instance");
         common.setAccessible(true);
         ((org.microemu.app.Common) common.get(null)).initMIDlet(true);
