@@ -93,7 +93,7 @@ LABELS = {
     25: 'Course A', 26: 'Course B', 27: 'Course C',
     46: 'Pause', 47: 'Resume', 48: 'Restart', 49: 'Options', 50: 'Main Menu', 51: 'Quit',
     52: 'Are you sure?', 53: 'Yes', 54: 'No', 55: 'Options', 56: 'Sound', 57: 'Vibration',
-    58: 'Difficulty', 59: 'Help', 60: 'About', 61: 'Statistics', 62: 'Records',
+    58: 'Difficulty', 59: 'Help', 60: 'About', 61: 'Statistics', 62: 'Reset progress',
     63: 'Easy', 64: 'Normal', 65: 'Hard', 66: 'Sound: On', 67: 'Sound: Off',
     70: 'Loading', 83: 'Please wait',
     92: 'Rough', 93: 'Fairway', 94: 'Green', 95: 'Bunker', 96: 'Water', 97: 'Tee', 98: 'Deep rough',
@@ -108,6 +108,8 @@ LABELS = {
     198: 'Resume the tour?', 199: 'No starts a new tour.', 203: 'Resume the game?',
     204: 'No starts a new game.', 205: 'Try again.', 206: 'Well done!', 207: 'Goal missed',
     208: 'Goal reached!', 221: 'Golf\nVersion *', 223: 'Loading', 231: '$',
+    226: 'Birdies', 227: 'Eagles', 228: 'Albatrosses', 229: 'Best result', 230: 'Best challenge',
+    232: 'Gold', 346: 'Delete all progress?',
     222: '\n'.join(['Credits', ''] + ['%s: %s' % (job, who) for job in ('Design', 'Code', 'Graphics', 'Sound', 'Tests')
                                            for who in ('Team A', 'Team B', 'Team C')] + ['', 'Thank you for playing!']),
     235: 'Tour complete', 236: 'All courses cleared!', 335: 'New item unlocked!',

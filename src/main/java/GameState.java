@@ -402,6 +402,7 @@ public final class GameState extends Canvas implements Runnable {
         unitOrigin = new int[2];
         unitFlags = new byte[2];
         unitTypes = new int[2];
+        dataBuffer = new byte[2];
         frameTable = new int[2][];
         cellScores = new int[2][];
         cardTable = new byte[7][];
@@ -2605,6 +2606,7 @@ public final class GameState extends Canvas implements Runnable {
                         }
                     }
 
+                    updateGame2();
                     GolfGameScreen.updateFrame();
                     break;
                 case 5:
@@ -3938,7 +3940,7 @@ public final class GameState extends Canvas implements Runnable {
     static int shotQuality;
     public static int score;
     private static TextRenderer loadedSprite;
-    static int[] workVector;
+    static int[] workVector = new int[3];
     static Widget windSprite;
     static short[] stringIndex;
     static Widget bossSprite;
@@ -5663,7 +5665,7 @@ public final class GameState extends Canvas implements Runnable {
 	static TextRenderer messagePanel;
 	static int tickCount;
 
-	static int[] tempVector;
+	static int[] tempVector = new int[3];
 	static short[] spriteTable;
 	static int[] workBuffer;
 	static int[] lastPos;
@@ -7249,7 +7251,7 @@ public final class GameState extends Canvas implements Runnable {
 /*
  * Holds a game canvas's state in static fields (score, meter, HUD, phase timers, sprite fonts)
  * that the methods below read and change. checkCollision tests the squared distance from the first
- * actorPool point. The two binary searches invert the percent scaling that scaledValue and
+ * altPos point. The two binary searches invert the percent scaling that scaledValue and
  * computeValue apply: linear when classify returns 1, quadratic otherwise. drawHud paints the
  * meter bar, the accuracy gauge and a level label from subState, gaugeValue, targetPower and
  * animTick. updatePhase and advancePhase step phase through a countdown kept in idleTimer.
@@ -7265,7 +7267,6 @@ public final class GameState extends Canvas implements Runnable {
 	static byte[] animSprites;
 	static int hudMode;
 	static int[] savedPos;
-	static int[] actorPool;
 	static int levelNumber;
 	static int levelStart;
 	static int panelState;
@@ -7292,8 +7293,8 @@ public final class GameState extends Canvas implements Runnable {
 	 * true.
 	 */
 	static boolean checkCollision(int[] current, int[] result) {
-		long l2 = actorPool[0] - current[0] >> 8;
-		long l3 = actorPool[1] - current[1] >> 8;
+		long l2 = altPos[0] - current[0] >> 8;
+		long l3 = altPos[1] - current[1] >> 8;
 		long l4 = l2 * l2 + l3 * l3;
 		if (menuCooldown > 0) {
 			return false;

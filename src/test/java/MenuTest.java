@@ -31,7 +31,8 @@ public class MenuTest {
     }
 
     private static void back(int subMode) throws Exception {
-        Phone.key(-7);
+        // A panel ignores keys while it opens, so back is pressed again until it is seen.
+        for (int k = 0; k < 5 && !Phone.waitFor(11, subMode, 100); k++) Phone.key(-7);
         assertTrue("back to " + subMode, Phone.waitFor(11, subMode, 3000));
     }
 
@@ -39,10 +40,7 @@ public class MenuTest {
     public void mainMenuItemsOpenTheirScreensAndBackReturns() throws Exception {
         mainMenu();
         // Continue (13) and Extras (14) are left out until a game was started / extras exist.
-        assertEquals(5, Phone.i("entryCount"));
-        int[] shown = new int[5];
-        for (int k = 0; k < 5; k++) shown[k] = value(k);
-        assertEquals("[10, 11, 12, 15, 16]", java.util.Arrays.toString(shown));
+        assertEquals("[10, 11, 12, 15, 16]", shown());
         choose(10);
         assertTrue("quick play: choose a golfer", Phone.waitFor(11, 54, 3000));
         back(16);
@@ -142,6 +140,27 @@ public class MenuTest {
         Phone.key(53);
         assertEquals("only back leaves it", 62, Phone.i("subMode"));
         back(18);
+        choose(62);
+        assertTrue("reset progress asks first", Phone.waitFor(11, 7, 3000));
+        assertEquals(3, Phone.i("menuVariant"));
+        back(18);
         back(16);
+    }
+
+    @Test
+    public void continueIsListedOnceAGameWasStarted() throws Exception {
+        mainMenu();
+        Phone.field("gameStarted").set(null, true);
+        Phone.callOn("GameLogic", "setScreen", 16, true);
+        assertEquals("Continue (13) is listed, Extras (14) not", "[10, 11, 12, 13, 15, 16]", shown());
+        Phone.field("gameStarted").set(null, false);
+        Phone.callOn("GameLogic", "setScreen", 16, true);
+        assertEquals("[10, 11, 12, 15, 16]", shown());
+    }
+
+    private static String shown() throws Exception {
+        int[] v = new int[Phone.i("entryCount")];
+        for (int k = 0; k < v.length; k++) v[k] = value(k);
+        return java.util.Arrays.toString(v);
     }
 }

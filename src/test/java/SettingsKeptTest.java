@@ -14,10 +14,10 @@ public class SettingsKeptTest {
         for (int k = 0; k < 8 && Phone.i("hintLevel") != 3; k++) Phone.key(56);
         Phone.key(53);
         assertTrue(Phone.waitFor(11, 18, 3000));
-        Phone.key(56);
+        for (int k = 0; k < 5 && Phone.i("hintLevel") != 0; k++) Phone.key(56);
         Phone.key(54);
         assertEquals("sound on", 1, Phone.i("soundEnabled"));
-        Phone.key(-7);
+        for (int k = 0; k < 5 && !Phone.waitFor(11, 16, 300); k++) Phone.key(-7);
         assertTrue(Phone.waitFor(11, 16, 3000));
 
         Object midlet = MIDletBridge.getCurrentMIDlet();
@@ -34,5 +34,10 @@ public class SettingsKeptTest {
         Phone.restart();
         assertTrue("the next start asks about sound", Phone.waitFor(11, 8, 20000));
         assertEquals("the saved setting was read", 1, Phone.i("soundEnabled"));
+        // The prompt's answer, here a tap on "no" (rect 1), sets it for this run.
+        Thread.sleep(1000);
+        Phone.tapRect(1);
+        assertTrue("loading follows", Phone.waitFor(12, -2, 5000));
+        assertEquals(0, Phone.i("soundEnabled"));
     }
 }
