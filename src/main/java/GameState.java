@@ -5687,9 +5687,6 @@ public final class GameState extends Canvas implements Runnable {
 	static byte[][] frameBytes;
 	static short[] levelTable3;
 	static final int blockedFlagsB[];
-	private static int xOffsetsA[];
-	private static int xOffsetsB[];
-	private static int xOffsetsC[];
 	static int[] gridValues;
 	static int[] selectionStack;
 	static int pendingScreen;
@@ -6086,13 +6083,13 @@ public final class GameState extends Canvas implements Runnable {
 		// the selected unit. Kind 2 and unlisted kinds return fixed values.
 		int i = tileIndexAt(startPos2[0] >> 16, startPos2[1] >> 16);
 		if (i == 6) {
-			return xOffsetsA[getCellFlagC(selectedUnit)];
+			return easySpeeds[getCellFlagC(selectedUnit)];
 		} else if (i == 0) {
-			return xOffsetsB[getCellFlagC(selectedUnit)];
+			return normalSpeeds[getCellFlagC(selectedUnit)];
 		} else if (i == 3) {
-			return xOffsetsC[getCellFlagC(selectedUnit)];
+			return hardSpeeds[getCellFlagC(selectedUnit)];
 		} else if (i == 3) {
-			return xOffsetsC[getCellFlagC(selectedUnit)];
+			return hardSpeeds[getCellFlagC(selectedUnit)];
 		} else if (i == 2) {
 			return 68812;
 		} else {

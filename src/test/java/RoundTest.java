@@ -1,0 +1,105 @@
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+
+import org.junit.FixMethodOrder;
+import org.junit.Test;
+import org.junit.runners.MethodSorters;
+
+/**
+ * A round started from the main menu as a player does it (tour: new game, first golfer, first
+ * course, play from the hub), then a shot, then the rules the hole rests on.
+ */
+@FixMethodOrder(MethodSorters.NAME_ASCENDING)
+public class RoundTest {
+    static void toHole() throws Exception {
+        Phone.start();
+        if (Phone.i("gameState") == 4) return;
+        Phone.toMainMenu();
+        for (int k = 0; k < 3; k++) Phone.key(56);
+        Phone.key(53);
+        assertTrue("continue or new", Phone.waitFor(11, 57, 5000));
+        Thread.sleep(1000);
+        Phone.key(54);
+        Phone.key(54);
+        Phone.key(53);
+        assertTrue("golfer", Phone.waitFor(11, 54, 5000));
+        Thread.sleep(1000);
+        Phone.key(56);
+        Phone.key(53);
+        assertTrue("course", Phone.waitFor(11, 55, 5000));
+        Thread.sleep(1000);
+        Phone.key(56);
+        Phone.key(53);
+        assertTrue("hub", Phone.waitFor(11, 63, 5000));
+        Thread.sleep(1000);
+        Phone.key(53);
+        assertTrue("hole intro", Phone.waitFor(15, -2, 30000));
+        Phone.key(53);
+        assertTrue("play", Phone.waitFor(4, -2, 5000));
+        waitState(0, 5000);
+    }
+
+    static void waitState(int state, long millis) throws Exception {
+        long end = System.currentTimeMillis() + millis;
+        while (Phone.i("state") != state && System.currentTimeMillis() < end) Thread.sleep(100);
+        assertEquals("play state", state, Phone.i("state"));
+    }
+
+    @Test
+    public void a_theRoundStartsOnALoadedHole() throws Exception {
+        toHole();
+        assertEquals("15 tiles wide", 15, Phone.i("mapWidth"));
+        assertNotNull("the cup", Phone.get("altPos"));
+        int[] ball = (int[]) Phone.get("currentPos");
+        int[] tee = (int[]) Phone.get("targetPos2");
+        assertEquals("the ball is on the tee", tee[1], ball[1]);
+        assertEquals("no stroke yet", 0, Phone.i("maxLevel"));
+    }
+
+    @Test
+    public void b_aShotMovesTheBallCountsTheStrokeAndGivesTheNextTurn() throws Exception {
+        toHole();
+        int[] start = ((int[]) Phone.get("currentPos")).clone();
+        Phone.key(53);
+        Thread.sleep(1500);
+        Phone.key(53);
+        Thread.sleep(1200);
+        Phone.key(53);
+        waitState(5, 5000);
+        waitState(0, 30000);
+        int[] ball = (int[]) Phone.get("currentPos");
+        assertTrue("the ball went up the hole", (start[1] - ball[1]) >> 16 > 100);
+        assertEquals("one stroke", 1, Phone.i("maxLevel"));
+    }
+
+    @Test
+    public void c_clubsAreLimitedByTheLie() throws Exception {
+        toHole();
+        int[] lie = (int[]) Phone.get("startPos2");
+        int[] saved = lie.clone();
+        try {
+            int[] cup = (int[]) Phone.get("altPos");
+            lie[0] = cup[0];
+            lie[1] = cup[1];
+            assertEquals("on the green the wedge-putter range", 9, Phone.call("getMinColumn"));
+            assertEquals("no driver on the green", true, Phone.call("isOutOfRange", 0));
+            assertEquals("putter on the green", false, Phone.call("isOutOfRange", 10));
+            lie[0] = 8 << 16;
+            assertEquals("from the rough no woods", 3, Phone.call("getMinColumn"));
+            System.arraycopy(Phone.get("targetPos2"), 0, lie, 0, 2);
+            assertEquals("driver from the tee", false, Phone.call("isOutOfRange", 0));
+            assertEquals("no putter off the green", true, Phone.call("isOutOfRange", 10));
+        } finally {
+            System.arraycopy(saved, 0, lie, 0, 3);
+        }
+    }
+
+    @Test
+    public void d_parComesFromTheHoleItsLengthMatches() throws Exception {
+        toHole();
+        int par = ((Number) Phone.call("getBlockAt", Phone.i("currentLevel"), Phone.i("currentRound"))).intValue();
+        int rows = Phone.i("mapHeight");
+        assertEquals("par of a hole " + rows + " tiles long", rows < 50 ? 3 : rows < 80 ? 4 : 5, par);
+    }
+}
