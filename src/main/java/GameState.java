@@ -4742,7 +4742,6 @@ public final class GameState extends Canvas implements Runnable {
     static int windAngle;
     private static long frameStart;
     static boolean done;
-    private static int[] cacheA;
     static short[] cacheB;
     static int[] cellA;
     static int[] cellB;
@@ -4836,7 +4835,7 @@ public final class GameState extends Canvas implements Runnable {
         
         colBuf = null;
         
-        cacheA = null;
+        normals = null;
         cacheB = null;
 
         cellD = null;
@@ -5879,7 +5878,7 @@ public final class GameState extends Canvas implements Runnable {
 
 	/**
 	 * Positions come in scaled by 65536, and tiles are 16 pixels wide. For a tile of kind 2,
-	 * cacheA holds three ints for each 8-pixel cell counted from originX and originY. With an
+	 * normals holds three ints for each 8-pixel cell counted from originX and originY. With an
 	 * offset of (20, 9) and gridW 10 the index is (2 + 1*10)*3 = 36. Every other case copies
 	 * fallbackBuffer.
 	 */
@@ -5895,12 +5894,12 @@ public final class GameState extends Canvas implements Runnable {
 		if ((i1 = tileIndexAt(k, l)) == 2) {
 			int j1;
 			if ((j1 = ((k - originX) / 8 + (l - originY) / 8 * gridW) * 3) < 0
-					|| j1 >= cacheA.length) {
+					|| j1 >= normals.length) {
 				copyVector(vector, fallbackBuffer);
 				return;
 			}
-			setVector(vector, fixedMul(cacheA[j1], pixelShift),
-					fixedMul(cacheA[j1 + 1], pixelShift), cacheA[j1 + 2]);
+			setVector(vector, fixedMul(normals[j1], pixelShift),
+					fixedMul(normals[j1 + 1], pixelShift), normals[j1 + 2]);
 
 			normalize(vector);
 		}

@@ -38,6 +38,9 @@ public class RoundTest {
         Phone.key(53);
         assertTrue("play", Phone.waitFor(4, -2, 5000));
         waitState(0, 5000);
+        // The turn order hands the first turn over (step 1) before the keys aim and swing.
+        Thread.sleep(3000);
+        assertEquals("the turn step", 1, Phone.i("frameNo"));
     }
 
     static void waitState(int state, long millis) throws Exception {
@@ -67,7 +70,13 @@ public class RoundTest {
         Thread.sleep(1200);
         Phone.key(53);
         waitState(5, 5000);
-        waitState(0, 30000);
+        waitState(19, 30000);
+        // The next turn comes after the hole message, which a key press skips.
+        for (int k = 0; k < 30 && Phone.i("state") != 0; k++) {
+            Phone.key(53);
+            Thread.sleep(400);
+        }
+        waitState(0, 1000);
         int[] ball = (int[]) Phone.get("currentPos");
         assertTrue("the ball went up the hole", (start[1] - ball[1]) >> 16 > 100);
         assertEquals("one stroke", 1, Phone.i("maxLevel"));
@@ -101,5 +110,24 @@ public class RoundTest {
         int par = ((Number) Phone.call("getBlockAt", Phone.i("currentLevel"), Phone.i("currentRound"))).intValue();
         int rows = Phone.i("mapHeight");
         assertEquals("par of a hole " + rows + " tiles long", rows < 50 ? 3 : rows < 80 ? 4 : 5, par);
+    }
+
+    static int shot(int club, int power, int[] from, int[] to) throws Exception {
+        Object type = Phone.call("clubType", club);
+        return ((Number) Phone.call("computeRoute", type, club, power, from.clone(), to, true, false, false, true, false, false, 6553)).intValue();
+    }
+
+    @Test
+    public void e_theFlightEndsAtRestOrOutOfTheMapAndTheRollGrowsWithPower() throws Exception {
+        toHole();
+        int[] cup = (int[]) Phone.get("altPos");
+        int[] below = {cup[0], cup[1] + (40 << 16), cup[2]};
+        assertEquals("a putt on the green comes to rest", 0, shot(10, 30, below, cup));
+        int soft = Phone.i("finalRank");
+        assertEquals("a firmer putt too", 0, shot(10, 90, below, cup));
+        assertTrue("and rolls further", Phone.i("finalRank") > soft);
+        int[] tee = ((int[]) Phone.get("targetPos2")).clone();
+        int[] west = {tee[0] - (400 << 16), tee[1], 0};
+        assertEquals("a drive off the side of the map", 2, shot(0, 100, tee, west));
     }
 }
