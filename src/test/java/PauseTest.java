@@ -2,29 +2,32 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
+import org.junit.FixMethodOrder;
 import org.junit.Test;
+import org.junit.runners.MethodSorters;
 
 import org.microemu.MIDletBridge;
 
 /**
- * Hiding the canvas pauses the game and its music; showing it again resumes; pauseApp saves. The
- * in-game menu (subMode 6, opened by exitToMenu) offers resume 47, main menu 48, options 49,
- * restart 50 and quit 51.
+ * In a hole, the left soft key (key or its rect 100) opens the in-game menu (subMode 6): resume
+ * 47, main menu 48, options 49, restart 50, quit 51. Hiding the canvas pauses the game and its
+ * music, showing it again resumes, and pauseApp saves.
  */
+@FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class PauseTest {
-    private static boolean ready;
-
-    private static void ready() throws Exception {
-        if (!ready) Phone.toMainMenu(true);
-        ready = true;
-    }
-
     @Test
-    public void theInGameMenuOpensOptionsAndLeavesToTheMainMenuAfterAConfirm() throws Exception {
-        ready();
-        Phone.call("exitToMenu");
-        assertTrue(Phone.waitFor(11, 6, 3000));
+    public void a_theInGameMenuResumesOpensOptionsAndLeavesAfterAConfirm() throws Exception {
+        RoundTest.toHole();
+        Phone.key(-6);
+        assertTrue("the soft key opens the in-game menu", Phone.waitFor(11, 6, 3000));
         for (int k = 0; k < 5; k++) assertEquals(47 + k, Phone.call("entryValue", k));
+        Thread.sleep(1000);
+        Phone.key(56);
+        Phone.key(53);
+        assertTrue("47 resumes the hole", Phone.waitFor(4, -2, 3000));
+        Thread.sleep(1000);
+        Phone.tap(40, 312);
+        assertTrue("so does a tap on the soft key", Phone.waitFor(11, 6, 3000));
         Thread.sleep(1000);
         Phone.key(56);
         Phone.key(56);
@@ -46,8 +49,9 @@ public class PauseTest {
     }
 
     @Test
-    public void hideStopsTheMusicShowBringsItBackAndPauseAppSaves() throws Exception {
-        ready();
+    public void b_hideStopsTheMusicShowBringsItBackAndPauseAppSaves() throws Exception {
+        Phone.start();
+        Phone.field("soundEnabled").set(null, true);
         // The menu music is made a track without a player, so the test can see it asked for.
         ((String[]) Phone.fieldOn("MusicPlayer", "trackTypes").get(null))[0] = "audio/none";
         Phone.call("setCommand", 0, true);
