@@ -1054,8 +1054,6 @@ public final class GameState extends Canvas implements Runnable {
     static Widget effect;
     static int[] effectPos = new int[3];
     static int[] effectVel = new int[3];
-    static TextRenderer resultBanner;
-    static TextRenderer scoreBanner;
     static int fireFrame;
     static int fireBase;
     static int fireHeightLimit;
@@ -6950,10 +6948,10 @@ public final class GameState extends Canvas implements Runnable {
                 // offset.
                 long offsetX = 28672 * cos(heading) >> 12;
                 long offsetY = -28672 * sin(heading) >> 12;
-                long startRelX = previousPos[0] + offsetX - targetPos[0];
-                long startRelY = previousPos[1] + offsetY - targetPos[1];
-                long endRelX = carState[0] - targetPos[0];
-                long endRelY = carState[1] - targetPos[1];
+                long startRelX = previousPos[0] + offsetX - altPos[0];
+                long startRelY = previousPos[1] + offsetY - altPos[1];
+                long endRelX = carState[0] - altPos[0];
+                long endRelY = carState[1] - altPos[1];
                 long edgeEndX = endRelX + offsetX;
                 long edgeEndY = endRelY + offsetY;
                 holeCheck: {
@@ -7074,8 +7072,8 @@ public final class GameState extends Canvas implements Runnable {
                                     // below.
                                     stuckCount++;
                                     if (cooldown2 == 0 || stuckCount <= 1) {
-                                        long toTargetX = targetPos[0] - carState[0];
-                                        long toTargetY = targetPos[1] - carState[1];
+                                        long toTargetX = altPos[0] - carState[0];
+                                        long toTargetY = altPos[1] - carState[1];
                                         if (cooldown2 != 0) {
                                             long length;
                                             // A zero length is replaced by 1 to avoid dividing by
@@ -7209,9 +7207,9 @@ public final class GameState extends Canvas implements Runnable {
                 // The velocity starts at 15 × accel and drops by accel each frame for 15 frames,
                 // moving 105 × accel = 210/225 of the gap. For example, a gap of 2250 gives an
                 // accel of 20 and a travel of 2100; the last five frames repeat the final point.
-                accelX = 2 * (targetPos[0] - posX) / 225;
-                accelY = 2 * (targetPos[1] - posY) / 225;
-                accelZ = 2 * (targetPos[2] - posZ) / 225;
+                accelX = 2 * (altPos[0] - posX) / 225;
+                accelY = 2 * (altPos[1] - posY) / 225;
+                accelZ = 2 * (altPos[2] - posZ) / 225;
                 velX = accelX * 15;
                 velY = accelY * 15;
                 velZ = accelZ * 15;

@@ -836,7 +836,7 @@ public final class GolfGameScreen {
                         playClubAnimation();
                         SceneRenderer.setAdActive(true);
                         GameState.centerCamera(GameState.currentPos);
-                        Renderer.showMessage(GameState.resultBanner, 0);
+                        Renderer.showMessage(GameState.fontText, 0);
                         if (GameState.shotQuality == 4 && GameState.bonusAvailable && GameState.gameMode != 0) {
                             GameState.showMessage(GameState.describeCode(419), 120, 160, 3, 7, 102, 20);
                             if (GameState.achievements[25] == 0) {
@@ -1223,7 +1223,7 @@ public final class GolfGameScreen {
                         str = GameState.describeCode(textId);
                     }
                     // Banner frame is diff + 4, so -3 maps to 1 and par maps to 4.
-                    Renderer.showMessage(GameState.scoreBanner, diff + 4);
+                    Renderer.showMessage(GameState.fontText, diff + 4);
                     GameState.showMessage(str, 120, 125, 3, fontSize, color, 20);
 
                     GameState.stateTimer = 30;
@@ -2665,7 +2665,7 @@ public final class GolfGameScreen {
                     GameState.stateTimer = 26;
                     GameState.setSubState(9);
                     String s0 = new StringBuffer().append(GameState.describeCode(149)).append("\n").append(GameState.describeCode(151)).toString();
-                    Renderer.showMessage(GameState.resultBanner, 1);
+                    Renderer.showMessage(GameState.fontText, 1);
                     Renderer.setPopup(GameState.mainBank, 0);
                     GameState.showMessage(s0, 120, 160 - height, 3, 7, 105, 20);
                     GameState.copyVector(GameState.currentPos, GameState.pathRecords[0]);
@@ -2679,7 +2679,7 @@ public final class GolfGameScreen {
                     GameState.spawnEffect(4, 120, 160);
                     GameState.setSubState(9);
                     String s = new StringBuffer().append(GameState.describeCode(150)).append("\n").append(GameState.describeCode(151)).toString();
-                    Renderer.showMessage(GameState.resultBanner, 0);
+                    Renderer.showMessage(GameState.fontText, 0);
                     Renderer.setPopup(GameState.mainBank, 0);
                     GameState.showMessage(s, 120, 160 - height1, 3, 7, 105, 20);
                     GameState.copyVector(GameState.currentPos, GameState.pathRecords[0]);

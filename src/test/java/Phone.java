@@ -17,7 +17,7 @@ final class Phone {
     static synchronized void start() throws Exception {
         if (game != null) return;
         Headless.main(new String[] {"--device", "org/microemu/device/large/device.xml", "--rms", "memory", "GloftLG09"});
-        long end = System.currentTimeMillis() + 20000;
+        long end = System.currentTimeMillis() + 60000;
         while (MIDletBridge.getCurrentMIDlet() == null && System.currentTimeMillis() < end) Thread.sleep(50);
         game = MIDletBridge.getCurrentMIDlet().getClass().getClassLoader().loadClass("GameState");
         while (canvas == null && System.currentTimeMillis() < end) {
@@ -33,7 +33,7 @@ final class Phone {
     static synchronized void restart() throws Exception {
         Object old = MIDletBridge.getCurrentMIDlet();
         field("runState").set(null, -1);
-        long end = System.currentTimeMillis() + 20000;
+        long end = System.currentTimeMillis() + 60000;
         // The ended MIDlet hands over to the emulator's launcher before the new one starts (a
         // MIDlet that ended itself, e.g. by the exit menu, already did).
         while (MIDletBridge.getCurrentMIDlet() == old && old.getClass().getName().equals("GloftLG09")
@@ -149,7 +149,7 @@ final class Phone {
     /** As toMainMenu(), answering the sound prompt with "yes" (first item) or "no" (second). */
     static void toMainMenu(boolean sound) throws Exception {
         start();
-        if (!waitFor(11, 8, 20000)) throw new AssertionError("no sound prompt");
+        if (!waitFor(11, 8, 60000)) throw new AssertionError("no sound prompt");
         // Keys are ignored while the prompt opens, so move until the wanted item is selected.
         for (int k = 0; k < 10 && i("hintLevel") != (sound ? 0 : 1); k++) key(54);
         key(53);

@@ -1,14 +1,45 @@
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import org.junit.FixMethodOrder;
 import org.junit.Test;
+import org.junit.runners.MethodSorters;
 
-/** Taps on the menu items and on the soft-key and corner rects act like the keys. */
+/** Taps on the game buttons, the menu items and the soft-key and corner rects act like the keys. */
+@FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class TouchTest {
     @Test
-    public void aTapOpensAMainMenuItemAndTheRightSoftKeyGoesBack() throws Exception {
-        Phone.toMainMenu();
+    public void a_aTapOnTheFireButtonStartsTheSwingGauge() throws Exception {
+        RoundTest.toHole();
+        assertEquals("aiming", 0, Phone.i("subState"));
+        // The fire button (rect 9) is the 50-pixel square at 185, 240.
+        Phone.tap(210, 265);
+        long end = System.currentTimeMillis() + 3000;
+        while (Phone.i("subState") == 0 && System.currentTimeMillis() < end) Thread.sleep(100);
+        assertEquals("the power gauge runs", 2, Phone.i("subState"));
+    }
+
+    @Test
+    public void b_aTapOpensAMainMenuItemAndTheRightSoftKeyGoesBack() throws Exception {
+        Phone.start();
+        if (Phone.i("gameState") == 4) {
+            // Leaves the hole through the in-game menu: main menu, yes.
+            Phone.key(-6);
+            assertTrue(Phone.waitFor(11, 6, 3000));
+            Thread.sleep(1000);
+            Phone.key(56);
+            Phone.key(56);
+            Phone.key(53);
+            assertTrue(Phone.waitFor(11, 7, 3000));
+            Thread.sleep(1000);
+            Phone.key(54);
+            Phone.key(53);
+            assertTrue(Phone.waitFor(11, 16, 5000));
+        } else {
+            Phone.toMainMenu();
+        }
         // The items slide in first and take taps once they are in place.
+        Thread.sleep(300);
         while (Phone.i("scrollOffset") < 80 * Phone.i("entryCount")) Thread.sleep(100);
         // Items are 28 pixels apart from y 60; the second one is "Tour".
         Phone.tap(120, 100);
