@@ -262,7 +262,7 @@ public final class GameLogic {
         int i3 = -1;
         int i4 = -1;
         stageLoaded = true;
-        GameState.enterLevel(0);
+        GameState.enterLevel(GameState.chosenIndex + 1);
         GameState.mode = 2;
         int i6 = -1;
         int i7 = -1;

@@ -896,7 +896,7 @@ public final class GolfGameScreen {
                 break;
             case 16:
                 try {
-                    if (GameState.exitCode == 0) {
+                    if (GameState.idleTicks == 0) {
                         // Clears the top 4 bits of both players' flags before the course loads.
                         for (int i4 = 0; i4 < 2; i4++) {
                             GameState.sceneStates[i4] &= 0xfffffff;
@@ -906,10 +906,10 @@ public final class GolfGameScreen {
                     }
                     // Loading is split across frames by loadStep, with a garbage collection in the
                     // middle step.
-                    if (GameState.exitCode == 1) {
+                    if (GameState.idleTicks == 1) {
                         System.gc();
                     }
-                    if (GameState.exitCode == 2) {
+                    if (GameState.idleTicks == 2) {
                         GameState.loadAssets2();
                         GameLogic.setScreen(13, true);
                     }
