@@ -554,7 +554,6 @@ public final class GameState extends Canvas implements Runnable {
         titleSpeed = 2;
         titleIndex = -1;
         slotBytes = new byte[18];
-        slotTypes = new int[18];
         stageTableA = new int[][][]{{{0, 1, 9, 9}, {0, 10, 18, 9}, {0, 1, 18, 18}, {2, 1, 18, 9}},
                 {{0, 1, 9, 9}, {0, 10, 18, 9}, {0, 1, 18, 18}, {2, 1, 18, 9}},
                 {{0, 1, 9, 9}, {0, 10, 18, 9}, {0, 1, 18, 18}, {2, 1, 18, 9}}};
