@@ -460,7 +460,7 @@ public final class GolfGameScreen {
                             if (GameState.subState < 2) {
                                 if (!GameState.isKeyFresh(6) && (!GameState.actionPressed || GameState.activeDialog == null || GameState.activeDialog.type != 10)) {
                                     if (GameState.state == 0) {
-                                        readKeys();
+                                        GameState.handleClubInput();
                                         if (GameState.cancelHeld && GameState.subState == 0) {
                                             GameState.needsRedrawList = true;
                                             GameState.needsRender = true;
@@ -575,7 +575,7 @@ public final class GolfGameScreen {
                         }
                         if (!GameState.isKeyFresh(6) && (!GameState.actionPressed || GameState.activeDialog == null || GameState.activeDialog.type != 10)) {
                             if (!GameState.cameraPanning) {
-                                readKeys();
+                                GameState.handleClubInput();
                                 if (GameState.fireHeld) {
                                     GameState.actionPressed = false;
                                     // The aim may deviate from the base angle by 375 (1500 * 120 /
@@ -2194,13 +2194,6 @@ public final class GolfGameScreen {
                 : GameState.describeCode(168);
         GameState.fontText.setColor(0);
         GameState.fontText.drawText(g1, s0, 10, 17, 6);
-    }
-
-    /**
-     * The key flags are sampled by GameState.updateFrame before this update runs, so there is
-     * nothing left to read here.
-     */
-    static void readKeys() {
     }
 
     /**

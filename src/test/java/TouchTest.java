@@ -9,9 +9,18 @@ import org.junit.runners.MethodSorters;
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class TouchTest {
     @Test
-    public void a_aTapOnTheFireButtonStartsTheSwingGauge() throws Exception {
+    public void a_aDragOnTheClubSelectorChangesClubAndATapOnFireStartsTheSwingGauge() throws Exception {
         RoundTest.toHole();
         assertEquals("aiming", 0, Phone.i("subState"));
+        // The club selector (rect 12) is the strip at the left edge, x -5..45, y 237..347.
+        int club = Phone.i("club");
+        Phone.event("pointerPressed", 20, 250);
+        Thread.sleep(400);
+        Phone.event("pointerDragged", 20, 280);
+        Thread.sleep(400);
+        Phone.event("pointerReleased", 20, 280);
+        Thread.sleep(400);
+        assertTrue("a 30-pixel drag steps the club", Phone.i("club") != club);
         // The fire button (rect 9) is the 50-pixel square at 185, 240.
         Phone.tap(210, 265);
         long end = System.currentTimeMillis() + 3000;
