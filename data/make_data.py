@@ -221,6 +221,14 @@ def course_22():
     return sprite(fills + edges, [[(i, 1)] for i in range(8)], [GROUND_COLOURS] * 3)
 
 
+# Backdrops of the 3D view ("/18" e0..e3, GameState.iconA; Renderer.drawBackground draws frame 0
+# at x and x - 240, y 0, under the ground that starts at y 154): frame 0 is a plain 240x186 sky,
+# the other frames blank as before.
+def backdrop_18():
+    return sprite([(240, 186, 0, 0, 1, bytes(240 * 186))] + [(32, 32, -16, -16, 0, b'')] * 63,
+                  [[(i, 1)] for i in range(48)], [[0xF9CF]])
+
+
 def record(*values):
     return bytes([len(values)]) + struct.pack('<%dh' % len(values), *values)
 
@@ -305,12 +313,12 @@ def main():
     # e4..e10 and e11..e17, one per golfer type: 11 u16 full-power distances in feet per club
     # (readShortArray into cellScores and frameTable), the carries of the clubs above.
     clubs = entry(struct.pack('<11H', *CARRY_FT))
-    archive('18', [blank(32, 32)] * 4 + [clubs] * 14)
+    archive('18', [backdrop_18()] * 4 + [clubs] * 14)
     archive('19', sounds_19())
     archive('20', [blank(24, 24)] * 20)
     archive('21', [blank(32, 48)] * 7)                         # golfer sheets
     archive('22', [course_22()])                               # course sprite
-    archive('23', [blank(240, 40)] * 3)                        # button, logo, HUD
+    archive('23', [blank(240, 40), blank(64, 40), blank(240, 40)])  # button, logo, HUD
     archive('24', [blank(35, 35)] * 4)                         # menu buttons
 
 

@@ -203,7 +203,7 @@ public final class GameLogic {
         GameState.selectUsedSlot();
         // Course and stroke are taken back from the saved values after selectUsedSlot. On the restore
         // path this overrides what was just read from saveSlots.
-        GameState.currentRound = GameState.selectedSlotValue;
+        GameState.currentRound = GameState.activeSlot;
         GameState.currentLevel = GameState.selectedGroup;
         GameState.roundLength = GameState.firstUsedSlot();
         GameState.setPlayerStatus(0, 0);
@@ -276,7 +276,7 @@ public final class GameLogic {
         }
         fillSlots(-1, GameState.mode, 0, i6, i7);
         GameState.selectUsedSlot();
-        GameState.currentRound = GameState.selectedSlotValue;
+        GameState.currentRound = GameState.activeSlot;
         GameState.currentLevel = GameState.selectedGroup;
         GameState.setPlayerStatus(0, 0);
         GameState.changeState(3);
@@ -396,7 +396,7 @@ public final class GameLogic {
                 removeFromList(60);
                 removeFromList(62);
             }
-            if (GameState.recordBytes[0] == 1 && GameState.recordBytes[1] == 1) {
+            if (GameState.slotUsed[0] == 1 && GameState.slotUsed[1] == 1) {
                 removeFromList(61);
                 removeFromList(62);
             }
@@ -470,7 +470,7 @@ public final class GameLogic {
             if (!Dialogue.isAvailable()) {
                 removeFromList(14);
             }
-            if (GameState.recordBytes[0] == 1 && GameState.recordBytes[1] == 1) {
+            if (GameState.slotUsed[0] == 1 && GameState.slotUsed[1] == 1) {
                 removeFromList(61);
             }
             GameState.scrollOffset = -240;
@@ -885,19 +885,19 @@ public final class GameLogic {
         }
         if (GameState.fullscreen) {
             // The offset is in 16.16 fixed point: a step of 0.125 up to a limit of 10.
-            GameState.aimVelocity = GameState.aimVelocity + 8192;
-            if (GameState.aimVelocity > 655360) {
-                GameState.aimVelocity = 655360;
+            GameState.aimZoom = GameState.aimZoom + 8192;
+            if (GameState.aimZoom > 655360) {
+                GameState.aimZoom = 655360;
                 return;
             }
         } else if (GameState.hintsOn) {
-            GameState.aimVelocity = GameState.aimVelocity - 8192;
-            if (GameState.aimVelocity < -655360) {
-                GameState.aimVelocity = -655360;
+            GameState.aimZoom = GameState.aimZoom - 8192;
+            if (GameState.aimZoom < -655360) {
+                GameState.aimZoom = -655360;
                 return;
             }
         } else {
-            GameState.aimVelocity = 0;
+            GameState.aimZoom = 0;
         }
     }
 
@@ -1206,7 +1206,7 @@ public final class GameLogic {
         if (z) {
             GameState.aimAngle = GameState.atan2(GameState.cameraPos[0] - GameState.currentPos[0], GameState.cameraPos[1] - GameState.currentPos[1]);
             GameState.aimTurn = 0;
-            GameState.aimVelocity = 0;
+            GameState.aimZoom = 0;
         }
         mapNeedsRedraw = true;
         if (GameState.overshootLevel == 0) {
@@ -1249,17 +1249,17 @@ public final class GameLogic {
             i = 2;
         }
         if ((GameState.pointerDown || GameState.pointerDragging) && GameState.activeDialog != null) {
-            GameState.upPressed = GameState.upPressed || GameState.activeDialog.type == 3;
-            GameState.downPressed = GameState.downPressed || GameState.activeDialog.type == 4;
-            GameState.leftPressed = GameState.leftPressed || GameState.activeDialog.type == 1;
-            GameState.rightPressed = GameState.rightPressed || GameState.activeDialog.type == 2;
+            GameState.fullscreen = GameState.fullscreen || GameState.activeDialog.type == 3;
+            GameState.hintsOn = GameState.hintsOn || GameState.activeDialog.type == 4;
+            GameState.cancelHeld = GameState.cancelHeld || GameState.activeDialog.type == 1;
+            GameState.helpHeld = GameState.helpHeld || GameState.activeDialog.type == 2;
         }
-        if (GameState.upPressed) {
+        if (GameState.fullscreen) {
             if (GameState.spinSide < i) {
                 GameState.spinSide++;
             }
             GameState.spinTop = 0;
-        } else if (GameState.downPressed) {
+        } else if (GameState.hintsOn) {
             if (GameState.spinSide > (-i)) {
                 GameState.spinSide--;
             }
@@ -1271,12 +1271,12 @@ public final class GameLogic {
         } else if (GameState.blockedFlagsB[GameState.chosenIndex] == 4) {
             i3 = 2;
         }
-        if (GameState.leftPressed) {
+        if (GameState.cancelHeld) {
             if (GameState.spinTop > (-i3)) {
                 GameState.spinTop--;
             }
             GameState.spinSide = 0;
-        } else if (GameState.rightPressed) {
+        } else if (GameState.helpHeld) {
             if (GameState.spinTop < i3) {
                 GameState.spinTop++;
             }

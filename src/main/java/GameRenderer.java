@@ -272,7 +272,7 @@ public final class GameRenderer {
     GameState.panelH = 240;
 
     // end target
-    GameState.barTargetX = 18 + GameState.infoWidth + 4;
+    GameState.barTargetX = 18 + GameState.buttonWidth + 4;
     
     GameState.barX = 0;
     
@@ -281,10 +281,10 @@ public final class GameRenderer {
     GameState.panelH = 167;
     
     GameState.barX = GameState.barTargetX;
-    GameState.barY = 190 + GameState.toPixels(GameState.infoIndex) - (GameState.barHeight / 2);
+    GameState.barY = 190 + GameState.toPixels(GameState.infoIndex) - (GameState.buttonHeight / 2);
     
     // determine the steps to take
-    int maxRange = (GameState.altPos[1] - GameState.currentPos[1]) >> 16;
+    int maxRange = (GameState.targetPos2[1] - GameState.altPos[1]) >> 16;
     maxRange = maxRange >> 1;
     GameState.stepCount = maxRange / 100;
     if ((maxRange % 100) > 50) {
@@ -361,11 +361,11 @@ public final class GameRenderer {
       GameState.battleScreen.drawFrame(out, 3, 0, 0, 0, 0, 0);
       
       // paint the panel
-      out.drawImage(GameState.panelImage, GameState.panelX + 19, GameState.panelY, Graphics.VCENTER | Graphics.LEFT);
+      out.drawImage(GameState.buttonImage, GameState.panelX + 19, GameState.panelY, Graphics.VCENTER | Graphics.LEFT);
 
       // paint the marker sprite
       int x = (GameState.panelX + 19) + GameState.iconX + 2;
-      int y = GameState.iconY + GameState.panelY - (GameState.barHeight >> 1) + 2;
+      int y = GameState.iconY + GameState.panelY - (GameState.buttonHeight >> 1) + 2;
       GameState.sprites[8].drawFrame(out, 17, x, y, 0, 0, 0);
       
       // draw any substeps
@@ -433,7 +433,7 @@ public final class GameRenderer {
         GameState.fontText.setColor(3);
         String rowStr = GameState.describeCode(28 + x);
         if (GameState.showingInfo) {
-          rowStr += "  " + GameState.formatCount(GameState.pointDistanceInt(GameState.currentPos, GameState.altPos));
+          rowStr += "  " + GameState.formatCount(GameState.pointDistanceInt(GameState.altPos, GameState.targetPos2));
           rowStr += "  " + GameState.describeCode(153) + " " + GameState.getBlockAt(activeSlot, x);
         }
         GameState.fontText.drawText(out, rowStr, 120 + GameState.logoSprite.frameWidth(1) / 2 + 2, 54, 
@@ -488,8 +488,8 @@ public final class GameRenderer {
       GameState.recordStore[1] = (byte) (GameState.soundEnabled ? 1 : 0);
       GameState.recordStore[2] = (byte) GameState.difficulty;
       // Only a value of exactly 1 is stored as 1; anything else is saved as 0.
-      GameState.recordStore[3] = (byte) (GameState.recordBytes[0] == 1 ? 1 : 0);
-      GameState.recordStore[4] = (byte) (GameState.recordBytes[1] == 1 ? 1 : 0);
+      GameState.recordStore[3] = (byte) (GameState.slotUsed[0] == 1 ? 1 : 0);
+      GameState.recordStore[4] = (byte) (GameState.slotUsed[1] == 1 ? 1 : 0);
       GameState.recordStore[5] = (byte) (GameState.vibrationEnabled ? 1 : 0);
       GameState.recordStore[6] = GameState.controlScheme;
       GameState.recordStore[7] = (byte) (GameState.tutorialSeen ? 1 : 0);
@@ -585,8 +585,8 @@ public final class GameRenderer {
           if (GameState.recordStore[0] == 3 && GameState.recordStore.length == GameState.recordSize) {
             GameState.soundEnabled = (GameState.recordStore[1] == 1 ? true : false);
             GameState.difficulty = GameState.recordStore[2];
-            GameState.recordBytes[0] = GameState.recordStore[3];
-            GameState.recordBytes[1] = GameState.recordStore[4];
+            GameState.slotUsed[0] = GameState.recordStore[3];
+            GameState.slotUsed[1] = GameState.recordStore[4];
             GameState.vibrationEnabled = (GameState.recordStore[5] == 1 ? true : false);
             GameState.controlScheme = GameState.recordStore[6];
             GameState.tutorialSeen = (GameState.recordStore[7] == 1 ? true : false);

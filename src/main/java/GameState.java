@@ -97,10 +97,6 @@ public final class GameState extends Canvas implements Runnable {
      * toFixed(1).
      */
     private static int fixedRatio;
-    static boolean leftPressed;
-    static boolean rightPressed;
-    static boolean upPressed;
-    static boolean downPressed;
     static short[] moveCodes;
     /**
      * Each speed table has seven falling entries that all end at 91750; normalSpeeds starts at
@@ -114,7 +110,6 @@ public final class GameState extends Canvas implements Runnable {
     static int[] backgroundColors;
     static int difficulty;
     public static boolean vibrationEnabled;
-    public static byte[] recordBytes;
     static int frameCount;
     private static boolean fadingIn;
     private static boolean fadingOut;
@@ -178,7 +173,6 @@ public final class GameState extends Canvas implements Runnable {
     /**
      * Eight pairs in which the first value falls from 30 to 10 and the second from 7 to 4.
      */
-    private static int[][] spawnRates;
     static boolean needsRender;
     // Save record: section sizes and offsets (set in the static block below), the record buffer
     // and the saved values that no other piece holds.
@@ -222,15 +216,12 @@ public final class GameState extends Canvas implements Runnable {
     static int barX;
     static int barY;
     static int barTargetX;
-    static int barHeight;
-    static int infoWidth;
     static int infoIndex;
     static int iconX;
     static int iconY;
     static int stepCount;
     static int stepSpacing;
     static int totalBonus;
-    static Image panelImage;
 
     static boolean soundPaused;
     static boolean vibrating;
@@ -391,10 +382,10 @@ public final class GameState extends Canvas implements Runnable {
         bonusFlags = new byte[]{1, 1, 0, 0};
         // Twelve marks that repeat 1, 0, 0, so every third cell starting at 0 is set.
         bonusFlags2 = new byte[]{1, 0, 0, 1, 0, 0, 1, 0, 0, 1, 0, 0};
-        leftPressed = false;
-        rightPressed = false;
-        upPressed = false;
-        downPressed = false;
+        cancelHeld = false;
+        helpHeld = false;
+        fullscreen = false;
+        hintsOn = false;
         playerTypes = new int[4];
         cellFlags = new short[4];
         sceneStates = new int[4];
@@ -443,7 +434,6 @@ public final class GameState extends Canvas implements Runnable {
         backgroundColors = new int[]{9164284, 10208982, 7784188};
         difficulty = 3;
         vibrationEnabled = false;
-        recordBytes = new byte[2];
         frameCount = 0;
         fadingIn = false;
         fadingOut = false;
@@ -524,7 +514,7 @@ public final class GameState extends Canvas implements Runnable {
         targetPosY = new int[70];
         lifeTicks = new int[70];
         extraBuf = new int[20];
-        spawnRates = new int[][]{{30, 7}, {25, 6}, {25, 6}, {25, 6}, {20, 5}, {15, 5}, {15, 5}, {10, 4}};
+        speedTable = new int[][]{{30, 7}, {25, 6}, {25, 6}, {25, 6}, {20, 5}, {15, 5}, {15, 5}, {10, 4}};
         stateFlags = new int[2][3];
         unitSlot = new int[3];
         slotUsed = new int[2];
@@ -554,6 +544,8 @@ public final class GameState extends Canvas implements Runnable {
         titleSpeed = 2;
         titleIndex = -1;
         slotBytes = new byte[18];
+        // Quick play picks its three holes from three different courses.
+        slotTypes = new int[3];
         stageTableA = new int[][][]{{{0, 1, 9, 9}, {0, 10, 18, 9}, {0, 1, 18, 18}, {2, 1, 18, 9}},
                 {{0, 1, 9, 9}, {0, 10, 18, 9}, {0, 1, 18, 18}, {2, 1, 18, 9}},
                 {{0, 1, 9, 9}, {0, 10, 18, 9}, {0, 1, 18, 18}, {2, 1, 18, 9}}};
@@ -640,10 +632,12 @@ public final class GameState extends Canvas implements Runnable {
 
     /**
      * Sets the low 28 bits that playerStatus reads (0 human, 4 not playing, others a computer
-     * golfer) and keeps the four flag bits.
+     * golfer) and keeps the four flag bits. The player's name (getStageName) is the text of its
+     * golfer: the chosen one for the human, golfer number status for the computer.
      */
     static void setPlayerStatus(int value, int status) {
         sceneStates[value] = sceneStates[value] & 0xf0000000 | status;
+        playerTypes[value] = status == 0 ? 21 + chosenIndex : 20 + status;
     }
 
     /**
@@ -945,7 +939,6 @@ public final class GameState extends Canvas implements Runnable {
     static int extraValue;
     static int spareValue;
     static int reserveValue;
-    static boolean arrowButtonsEnabled;
     static int altMode;
     static int playMode;
     static int mapWidth;                         // in 16 pixel tiles
@@ -996,7 +989,6 @@ public final class GameState extends Canvas implements Runnable {
     static boolean adVisible;
     static boolean dialogOpen;
     static PlaybackCursor dialogCursor;
-    // Strip images of the landscape and the palette each is drawn with; nothing loads them yet.
     // Aim arc (Renderer.update) and banner text (Renderer.showMessage, setPopup, drawDialog).
     static int screenId;
     static int bandWidth;
@@ -1037,8 +1029,6 @@ public final class GameState extends Canvas implements Runnable {
     static boolean bonusAvailable;
     static boolean bonusHole;
     static boolean skipToResults;
-    static boolean skipRequested;
-    static boolean skipping;
     static boolean frozen;
     static boolean debugMenu;
     static boolean keyAction;
@@ -1050,7 +1040,6 @@ public final class GameState extends Canvas implements Runnable {
     static int[] bounceNormal = new int[3];
     static int[] bounceDir = new int[3];
     static int[] windSteps = new int[10];
-    static byte[] slotStates = new byte[4];
     static Widget effect;
     static int[] effectPos = new int[3];
     static int[] effectVel = new int[3];
@@ -1256,9 +1245,9 @@ public final class GameState extends Canvas implements Runnable {
                 case 11: if (playMode == 2) b.enabled = showHud;
                     else b.enabled = showHud && phase == 3; break;
                 case 12: b.enabled = playMode != 2 && showHud && phase != 3; break;
-                // Arrow buttons need both arrowButtonsEnabled and state 5; the showControls
+                // Arrow buttons need both spinEnabled and state 5; the showControls
                 // result does not affect them.
-                case 1: case 2: case 3: case 4: b.enabled = arrowButtonsEnabled; if (state != 5) b.enabled = false; break;
+                case 1: case 2: case 3: case 4: b.enabled = spinEnabled; if (state != 5) b.enabled = false; break;
                 default: break;
             }
         }
@@ -2004,7 +1993,6 @@ public final class GameState extends Canvas implements Runnable {
     /**
      * Set when the full cheatSeqA tap sequence is entered in subMode 6 or 16.
      */
-    static boolean cheatAActive;
     /**
      * Set when the full cheatSeqB sequence is entered; the same frame also sets the gold balance
      * and unlock arrays and saves the records.
@@ -2231,8 +2219,6 @@ public final class GameState extends Canvas implements Runnable {
      */
     static int shopItemCount;
     static int activeSlot;
-    static int activeValue;
-    static byte[] winMarks;
     static byte stateCode;
     /**
      * Packed per-stage row states read with getBits; a row counts as cleared when its value is
@@ -2514,8 +2500,15 @@ public final class GameState extends Canvas implements Runnable {
                                 bytecodeTable[i] = intBytes[i] & 255;
                             }
 
-                            tileFlags = readEntry(21);
+                            dataTextA = readEntry(21);
                             dataBlob = readEntry(22);
+                            // cellBits holds each hole's par three bits a hole, nine holes a word,
+                            // so isCellClear finds the holes quick play can pick.
+                            for (int g = 0; g < modeCount; ++g) {
+                                for (int r = 0; r < 18; ++r) {
+                                    cellBits[(g << 1) + r / 9] = setBits(cellBits[(g << 1) + r / 9], r % 9, getBlockAt(g, r));
+                                }
+                            }
                             byte[] shortBytes = readEntry(9);
                             // Two bytes per value; an odd trailing byte is ignored.
                             int count = shortBytes.length >> 1;
@@ -2606,6 +2599,7 @@ public final class GameState extends Canvas implements Runnable {
 
                     updateGame2();
                     GolfGameScreen.updateFrame();
+                    updateMenu();
                     break;
                 case 5:
                     // One-frame setup: it resets the transition, effects and sub-state, starts the
@@ -2628,7 +2622,7 @@ public final class GameState extends Canvas implements Runnable {
                             // A completed sequence turns the cheat on, restarts its index and
                             // shows text 3 as a label for 40 frames.
                             if (cheatIndexA == cheatSeqA.length) {
-                                cheatAActive = true;
+                                cheatAFound = true;
                                 cheatIndexA = 0;
                                 setLabel(describeCode(3), null, -1, 160, 3, true, 40);
                             }
@@ -2660,8 +2654,8 @@ public final class GameState extends Canvas implements Runnable {
                                     bonusFlags2[i] = 1;
                                 }
 
-                                for(i = 0; i < winMarks.length; ++i) {
-                                    winMarks[i] = 1;
+                                for(i = 0; i < clearedFlags.length; ++i) {
+                                    clearedFlags[i] = 1;
                                 }
 
                                 cheatIndexB = 0;
@@ -2749,7 +2743,7 @@ public final class GameState extends Canvas implements Runnable {
                                         MenuScreen.setBusy(true);
                                         if (gameMode != 0) {
                                             if (stateCode != 3) {
-                                                currentSlot = currentRound;
+                                                currentRound = currentSlot;
                                                 GameLogic.setScreen(gameMode == 2 ? 52 : 55, false);
                                                 if (dialogPhase == 2) {
                                                     dialogPhase = 0;
@@ -2768,7 +2762,7 @@ public final class GameState extends Canvas implements Runnable {
                                                 break menuInput;
                                             }
 
-                                            currentSlot = currentRound;
+                                            currentRound = currentSlot;
                                             GameLogic.setScreen(gameMode == 2 ? 52 : 55, false);
                                         }
                                     }
@@ -2791,8 +2785,9 @@ public final class GameState extends Canvas implements Runnable {
                                             menuFlag = 1;
                                             hintLevel = 3;
                                         } else if (gameMode == 0) {
-                                            currentSlot = activeSlot;
-                                            currentLevel = activeValue;
+                                            currentRound = activeSlot;
+                                            currentLevel = selectedGroup;
+                                            roundLength = firstUsedSlot();
                                             startOffset = 0;
                                             changeState(3);
                                         } else {
@@ -2824,11 +2819,11 @@ public final class GameState extends Canvas implements Runnable {
                                                     changeState(16);
                                                     stateCode = 4;
                                                 } else {
-                                                    currentSlot = currentRound;
+                                                    currentRound = currentSlot;
                                                     GameLogic.setScreen(gameMode == 2 ? 52 : 55, false);
                                                 }
                                             } else {
-                                                currentSlot = currentRound;
+                                                currentRound = currentSlot;
                                                 GameLogic.setScreen(gameMode == 2 ? 52 : 55, false);
                                             }
                                         }
@@ -2868,13 +2863,13 @@ public final class GameState extends Canvas implements Runnable {
                                     if (paused2 || pointerDragging) {
                                         // Types of 10 or more pack two digits: the tens digit
                                         // selects the target, so type 15 sets slotIndex 5 and type
-                                        // 23 sets currentSlot 3.
+                                        // 23 sets currentRound 3.
                                         if (activeDialog.type >= 10) {
                                             hintLevel = activeDialog.type / 10;
                                             if (hintLevel == 1) {
                                                 slotIndex = activeDialog.type % 10;
                                             } else if (hintLevel == 2) {
-                                                currentSlot = activeDialog.type % 10;
+                                                currentRound = activeDialog.type % 10;
                                             }
 
                                             lastSelection = -1;
@@ -2953,7 +2948,7 @@ public final class GameState extends Canvas implements Runnable {
                                     launchPending = true;
                                     setScreen(2);
                                     currentStage = slotIndex;
-                                    GameLogic.loadStage(currentLevel, currentSlot, false);
+                                    GameLogic.loadStage(currentLevel, currentRound, false);
                                 } else {
                                     setScreen(subMode == 52 ? 2 : 1);
                                     GameLogic.setScreen(63, false);
@@ -3177,8 +3172,9 @@ public final class GameState extends Canvas implements Runnable {
                                             // 0 with menuFlag 1; otherwise a race starts on screen
                                             // 1 for gameMode 1 and on screen 2 for the others.
                                             if (activeSlot > 0 && menuFlag == 1) {
-                                                currentSlot = activeSlot;
-                                                currentLevel = activeValue;
+                                                currentRound = activeSlot;
+                                                currentLevel = selectedGroup;
+                                                roundLength = firstUsedSlot();
                                                 startOffset = 0;
                                                 changeState(3);
                                             } else {
@@ -3190,7 +3186,7 @@ public final class GameState extends Canvas implements Runnable {
                                                     setScreen(2);
                                                 }
 
-                                                GameLogic.loadStage(currentLevel, currentSlot, false);
+                                                GameLogic.loadStage(currentLevel, currentRound, false);
                                             }
                                             break;
                                         default:
@@ -6020,7 +6016,7 @@ public final class GameState extends Canvas implements Runnable {
 			cardTable[i] = readEntry(i + 4);
 			frameBytes[i] = readEntry(i + 11);
 		}
-		iconA = createPanel((0 + groupBase[currentRound]), 1, true, true);
+		iconA = createPanel((0 + groupBase[currentLevel]), 1, true, true);
 		aboutScreen = createPanel(3, 0, false, false);
 		closeStream();
 	}
@@ -6036,13 +6032,6 @@ public final class GameState extends Canvas implements Runnable {
 		System.gc();
 		if (j == 0 || (j == 2 && currentRound % 2 == 0))
 			altSprites = createPanel(2, 1, true, true);
-	}
-
-	/**
-	 * Hole 0..35: three holes per course, so the hole pack is holeNumber() / 3.
-	 */
-	static int holeNumber() {
-		return currentLevel * 3 + slotIndex;
 	}
 
 	static int getCellFlagA(int i)
@@ -7975,10 +7964,10 @@ public final class GameState extends Canvas implements Runnable {
                     if (!stillPlaying) {
                         cooldown = -1;
                         cursorX2 = 5;
-                        // Results go into column roundLength of dataTables, and getAttr(mode)
+                        // Results go into column roundLength of dataTables, and speedFor(mode)
                         // gives the number of players to score.
                         int level = roundLength;
-                        int count = getAttr(mode);
+                        int count = speedFor(mode);
                         if (count == 2) {
                             for (int stateA = 0; stateA < count; stateA++) {
                                 dataTables[stateA][level] = dataBuffer[stateA];
@@ -8028,7 +8017,7 @@ public final class GameState extends Canvas implements Runnable {
                         }
                         lastScore = scores[0];
                         int playersToRank;
-                        if ((playersToRank = getAttr(mode)) > 1) {
+                        if ((playersToRank = speedFor(mode)) > 1) {
                             // Rank players by lowest total, ties broken by higher score
                             int[] ranks = new int[playersToRank];
                             for (int j = 0; j < ranks.length; j++) {
@@ -8746,6 +8735,28 @@ public final class GameState extends Canvas implements Runnable {
    }
 
    /**
+    * Builds buttonImage, the picture of the whole hole that the hole intro and the minimap show:
+    * one pixel for each 8 by 8 map pixels, coloured by terrain class from tileColors, whose two
+    * shades of a class alternate in a checker. iconX, iconY place the pin in it, infoIndex is the
+    * tee's row in 16.16 and totalBonus the rows from the tee up to the pin.
+    */
+   static void buildTerrainImage() {
+      buttonWidth = frameTimer << 1;
+      buttonHeight = mapHeight2 << 1;
+      int[] rgb = new int[buttonWidth * buttonHeight];
+      for(int y = 0; y < buttonHeight; ++y) {
+         for(int x = 0; x < buttonWidth; ++x) {
+            rgb[x + y * buttonWidth] = tileColors[(tileValue((x << 3) + 4, (y << 3) + 4) << 1) + ((x ^ y) & 1)];
+         }
+      }
+      buttonImage = createRGBImage(rgb, buttonWidth, buttonHeight, false);
+      iconX = altPos[0] >> 19;
+      iconY = altPos[1] >> 19;
+      infoIndex = targetPos2[1] >> 3;
+      totalBonus = (targetPos2[1] - altPos[1]) >> 19;
+   }
+
+   /**
     * Call this only once per heightMap load, since the inversion is done in place and a second
     * call would flip the heights back.
     */
@@ -9280,7 +9291,7 @@ public final class GameState extends Canvas implements Runnable {
     static int textAnchorY;
     static int textAnchor;
     private static int[][] speedTable;
-    private static int attackMode;
+    private static int unitPhase;
     /**
      * Each entry packs the owner in bits 0 to 7 and the chosen candidate index in bits 8 to 15.
      */
@@ -9303,7 +9314,6 @@ public final class GameState extends Canvas implements Runnable {
     private static int popY;
     static int lastCommand;
     private static int rightOption;
-    private static int lastArg1;
     private static int lastArg2;
 
     /**
@@ -9478,8 +9488,8 @@ public final class GameState extends Canvas implements Runnable {
     private static void startUnitTurn(int phase) {
         currentOwner = unitSlot[selectedUnit] & 0xff;
         candidateIdx = (unitSlot[selectedUnit] >> 8) & 0xff;
-        phaseStep = phase;
-        bestCost2 = 0;
+        unitPhase = phase;
+        phaseStep = 0;
         findNextUnit(0);
         copyVector(bestPos, candidates[candidateIdx]);
         unitSlot[selectedUnit] = (candidateIdx << 8) + (unitSlot[selectedUnit] & 0xff);
@@ -9505,16 +9515,16 @@ public final class GameState extends Canvas implements Runnable {
     }
 
     private static void initSearch() {
-        attackMode = 10000;
+        bestCost2 = 10000;
         testCount = 0;
         iterations = 0;
         distance = pointDistanceInt(currentPos, candidates[candidateIdx]);
         // Most candidates take column 0 shifted into 16.16. Candidate 0 takes column 1 as stored.
-        searchHi = speedTable[phaseStep][0] << 16;
-        if (candidateIdx == 0) searchHi = speedTable[phaseStep][1];
+        searchHi = speedTable[unitPhase][0] << 16;
+        if (candidateIdx == 0) searchHi = speedTable[unitPhase][1];
         searchIdx = 0;
         frameSpeed = 8;
-        bestCost2 = 1;
+        phaseStep = 1;
         bestFound = false;
     }
 
@@ -9991,9 +10001,9 @@ public final class GameState extends Canvas implements Runnable {
      * keep it. swapSoftKeys decides which option goes to the left key at x 40.
      */
     static void setOptions(int first, int second) {
-        if (lastArg1 != first || lastArg2 != second) {
+        if (leftSoftKey != first || lastArg2 != second) {
             clearMenuState();
-            lastArg1 = first;
+            leftSoftKey = first;
             lastArg2 = second;
         }
         if (Settings.swapSoftKeys) {
@@ -10083,7 +10093,6 @@ public final class GameState extends Canvas implements Runnable {
 	 * is negative; writing -1 ends the loop.
 	 */
 	private static int runState;
-	private static Graphics backGraphics2 = null;
 	private static int screenWidth = 240;
 	private static int screenHeight = 320;
 	/**
@@ -10129,8 +10138,6 @@ public final class GameState extends Canvas implements Runnable {
 	static int[] entryFlags;
 	static String[] textLines;
 	static byte[] slotBytes;
-	static int roundIndex;
-	static int selectedSlotValue;
 	static int selectedGroup;
 	static final int[][][] stageTableA;
 	/**
@@ -10143,7 +10150,6 @@ public final class GameState extends Canvas implements Runnable {
 	static int[] cellBits;
 	static byte[] clearedFlags;
 	static int scrollTimer;
-	public static short menuCursor;
 	static boolean gameStarted;
 	/**
 	 * Per-key frame counters advanced in paint; flagTable receives a snapshot of them at the start
@@ -10218,7 +10224,7 @@ public final class GameState extends Canvas implements Runnable {
 		}
 
 		currentMenu = (byte) level;
-		menuCursor = (short) getLevelValue(level, 0);
+		courseId = (short) getLevelValue(level, 0);
 		describeCode(20 + currentMenu);
 
 		if (gameMode > 0)
@@ -10397,20 +10403,20 @@ public final class GameState extends Canvas implements Runnable {
 	static int getPlayerCount() {	return playerCount; }
 
 	/**
-	 * Fills selectedSlotValue and selectedGroup from the first used slot, taking the group from
+	 * Fills activeSlot and selectedGroup from the first used slot, taking the group from
 	 * slotTypes in mode 0 and from currentLevel otherwise. Both are set to -1 when every slot is
 	 * free.
 	 */
 	static boolean selectUsedSlot() {
 		if (firstUsedSlot() >= 0) {
-			selectedSlotValue = slotBytes[firstUsedSlot()] & 0x7f;
+			activeSlot = slotBytes[firstUsedSlot()] & 0x7f;
 			if (gameMode == 0)
 				selectedGroup = slotTypes[firstUsedSlot()];
 			else
 				selectedGroup = currentLevel;
 			return true;
 		}
-		selectedSlotValue = -1;
+		activeSlot = -1;
 		selectedGroup = -1;
 		return false;
 	}
@@ -10490,7 +10496,7 @@ public final class GameState extends Canvas implements Runnable {
 			int rounds = playerCount;
 			int wins = 0;
 			int losses = 0;
-			for (int i = 0; i <= roundIndex; i++) {
+			for (int i = 0; i <= roundLength; i++) {
 				if (dataTables[0][i] < dataTables[1][i])
 					wins++;
 				else if (dataTables[0][i] == dataTables[1][i])
@@ -10504,7 +10510,7 @@ public final class GameState extends Canvas implements Runnable {
 				return true;
 			}
 			// After the last round a draw in wins and losses also counts as a win.
-			if (roundIndex == playerCount - 1) {
+			if (roundLength == playerCount - 1) {
 				if (wins >= losses) {
 					if (clearedFlags[(currentStage << 4) + (currentLevel << 2) + currentSlot] == 0)
 						clearedFlags[(currentStage << 4) + (currentLevel << 2) + currentSlot] = 1;
@@ -10713,7 +10719,7 @@ public final class GameState extends Canvas implements Runnable {
 		int total = 0;
 		// Sums getBlockAt over the rounds played so far in this stage slot, starting from the
 		// round index stored at position 1 of the stageTableB entry.
-		for (int i = stageTableB[currentStage][currentSlot][1] - 1; i <= stageTableB[currentStage][currentSlot][1] + roundIndex - 1; i++)
+		for (int i = stageTableB[currentStage][currentSlot][1] - 1; i <= stageTableB[currentStage][currentSlot][1] + roundLength - 1; i++)
 			total += getBlockAt(currentLevel, i);
 		fontText.drawText(graphics, new StringBuffer().append(describeCode(420)).append(" ").append(total).toString(), 181, 106, 3);
 		
@@ -10987,7 +10993,7 @@ public final class GameState extends Canvas implements Runnable {
 			totalElapsed += frameElapsed;
 			paintCount++;
 			try {
-				backGraphics2 = graphicsCopy;
+				gr = graphicsCopy;
 				screenGraphics = graphicsCopy;
 				GameState state = self;
 				self.updateFrame(screenGraphics);

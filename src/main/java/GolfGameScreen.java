@@ -18,7 +18,7 @@ public final class GolfGameScreen {
                 turnCompare = 1;
             }
         }
-        byte aby[] = GameState.slotStates;
+        byte aby[] = GameState.saveData;
         int idx = slot;
         // Low 6 bits hold the state (0..63) and the top 2 bits the trend: 2 means it rose, 1 means
         // it fell. Example: previous 3, state 5 gives 5 | (2 << 6) = 133, stored as the byte -123.
@@ -30,7 +30,7 @@ public final class GolfGameScreen {
      * The state last stored for a slot, without the trend bits that setSlotState packs above it.
      */
     static int getSlotValue(int slot) {
-        return GameState.slotStates[slot] & 0x3f;
+        return GameState.saveData[slot] & 0x3f;
     }
 
     /**
@@ -263,9 +263,9 @@ public final class GolfGameScreen {
         }
         // A key press during a computer player's turn starts skipping, except in states 11 and 48.
         // The flag stops this from firing again every frame.
-        if (GameState.isValidStage(GameState.selectedUnit) && (GameState.fireHeld || GameState.skipRequested || GameState.jumpHeld) && !GameState.skipping && GameState.state != 11 && GameState.state != 48) {
-            GameState.skipRequested = true;
-            GameState.skipping = true;
+        if (GameState.isValidStage(GameState.selectedUnit) && (GameState.fireHeld || GameState.flipped || GameState.jumpHeld) && !GameState.isCancelled && GameState.state != 11 && GameState.state != 48) {
+            GameState.flipped = true;
+            GameState.isCancelled = true;
             // States 14 and 0 have no animation to skip.
             if (GameState.state != 14 && GameState.state != 0) {
                 GameState.resolveTurn();
@@ -553,6 +553,11 @@ public final class GolfGameScreen {
                                         GameState.effectVel[1] = -65536;
                                     }
                                     GameState.cameraPanning = true;
+                                    // A tap on the minimap opens the overview map, which only
+                                    // another tap on it closes.
+                                    if (GameState.activeDialog != null && GameState.activeDialog.type == 10) {
+                                        GameState.openMenu(true);
+                                    }
                                     GameState.pressKey(-1);
                                     GameState.clearKeys();
                                     GameState.inputDelay = 5;
@@ -1435,7 +1440,7 @@ public final class GolfGameScreen {
                 Graphics g1 = canvas;
                 if (!GameState.viewReady) {
                     try {
-                        SceneRenderer.drawSky();
+                        SceneRenderer.renderFrame();
                     } catch (Exception exception) {
                     }
                 }
@@ -1457,7 +1462,7 @@ public final class GolfGameScreen {
                 }
                 GameState.setClipRect(g1, 0, 0, 240, 320);
                 if (GameState.needsRedrawList || GameState.state == 2 || GameState.state == 18) {
-                    SceneRenderer.renderFrame();
+                    SceneRenderer.drawSky();
                 }
                 if (GameState.needsRender) {
                     GameState.drawObjects(g1, 0);
@@ -2215,8 +2220,7 @@ public final class GolfGameScreen {
      * The panel that slides in at the right edge over button 10: its right side at x, centred on y.
      */
     static void drawMinimap(Graphics g, int x, int y) {
-        g.setColor(0xFFFFFF);
-        g.fillRect(x - GameState.buttonWidth, y - GameState.buttonHeight / 2, GameState.buttonWidth, GameState.buttonHeight);
+        g.drawImage(GameState.buttonImage, x, y, Graphics.VCENTER | Graphics.RIGHT);
     }
 
     /**

@@ -115,6 +115,7 @@ public class HitRect {
 				return;
 			case 69:
 				GameState.buildTerrainNormals();
+				GameState.buildTerrainImage();
 				return;
 			case 70:
 				GameState.updateOverlayColors();
@@ -138,6 +139,7 @@ public class HitRect {
 				// With no save, the last screen is cleared so nothing resumes to it.
 				if (!GameState.resumeRequested)
 					GameState.pendingScreen = -1;
+				GameLogic.loadAssets();
 				GameRenderer.setupScroll();
 				GameState.changeState(15);
 				GameState.isLoading = false;
@@ -152,7 +154,7 @@ public class HitRect {
 				return;
 			// Each load step is step = command - 4, so command 4 is step 0 and command 67 is step
 			// 63.
-			int slot = GameState.holeNumber();
+			int slot = GameState.currentGroupIndex();
 			int step = command - 4;
 			switch (step) {
 			default:

@@ -138,8 +138,12 @@ final class MenuScreen {
                     GameLogic.setScreen(16, true);
                     return;
                 case 2:
-                    // The round starts again from its first hole.
-                    GameLogic.clearStack();
+                    // The round starts again from its first hole, over the screen it was started
+                    // from (as resume does), so its soft keys come back with it.
+                    GameState.inActionA = true;
+                    GameLogic.popState();
+                    GameLogic.popState();
+                    GameState.inActionA = false;
                     GameLogic.loadStage(GameState.currentLevel, GameState.currentSlot, false);
                     return;
                 case 3:
@@ -155,6 +159,8 @@ final class MenuScreen {
                     for (int i = 0; i < GameState.stats.length - 1; i++) {
                         GameState.stats[i] = 0;
                     }
+                    // The next tour guides the player through the shop again.
+                    GameState.altFlowFlag = true;
                     reload(false);
                     GameRenderer.persistState(true);
                     GameLogic.popState();
@@ -358,13 +364,24 @@ final class MenuScreen {
     }
 
     /**
-     * Keys of the shop (subMode 56) and equipment (64) pages. With shopItemCount 0 left and right
-     * choose one of 3 categories, otherwise one of its 6 items; confirm first enters the items,
-     * then buys (56) or equips (64); back leaves the items, then the page.
+     * Keys and taps of the shop (subMode 56) and equipment (64) pages. With shopItemCount 0 left
+     * and right choose one of 3 categories, otherwise one of its 6 items; confirm first enters the
+     * items, then buys (56) or equips (64); back leaves the items, then the page.
      */
     static void updateShop() {
         // While the shop guide shows its hint, the items cannot be changed.
         boolean guide = GameState.altFlowFlag && GameState.isTransitioning() && GameState.subMode == 56;
+        // A tap picks a category (rect types 10 + c) or one of its items (20 + i).
+        if ((GameState.paused2 || GameState.pointerDragging) && GameState.activeDialog != null && !guide) {
+            if (GameState.activeDialog.type < 20) {
+                GameState.hintLevel = GameState.activeDialog.type - 10;
+                GameState.shopItemCount = 0;
+            } else {
+                GameState.selectedCol = GameState.activeDialog.type - 20;
+                GameState.shopItemCount = 1;
+            }
+            GameState.paused2 = false;
+        }
         if (GameState.keyPrev) {
             if (GameState.shopItemCount == 0) {
                 GameState.hintLevel--;
@@ -647,7 +664,7 @@ final class MenuScreen {
                 font.setColor(0);
                 font.drawText(g, GameState.describeCode(341), 120, 190, 3);
                 for (int x = 0; x < 4; x++) {
-                    button(g, 14 + x * 54, 205, 48, 26, "" + (x + 1), x == GameState.currentSlot, false);
+                    button(g, 14 + x * 54, 205, 48, 26, "" + (x + 1), x == GameState.currentRound, false);
                     if (register) {
                         addRect(14 + x * 54, 205, 48, 26, 20 + x);
                     }
@@ -665,6 +682,9 @@ final class MenuScreen {
                 // are framed, the equipped one is marked, and the shop shows the prices.
                 for (int c = 0; c < 3; c++) {
                     button(g, 20 + c * 70, 75, 60, 26, "" + (c + 1), c == GameState.hintLevel, false);
+                    if (register) {
+                        addRect(20 + c * 70, 75, 60, 26, 10 + c);
+                    }
                 }
                 for (int i = 0; i < 6; i++) {
                     int x = 15 + i % 3 * 72;
@@ -672,6 +692,9 @@ final class MenuScreen {
                     int item = GameState.hintLevel * 6 + i;
                     String label = mode == 56 ? GameState.formatThousands(GameState.itemPrice(i)) : "" + (i + 1);
                     button(g, x, y, 66, 56, label, GameState.shopItemCount == 1 && i == GameState.selectedCol, GameState.ownedItems[item] == 0);
+                    if (register) {
+                        addRect(x, y, 66, 56, 20 + i);
+                    }
                     if (GameState.equippedItems[item] == 1) {
                         g.setColor(0xFFFFFF);
                         g.drawRect(x + 2, y + 2, 61, 51);

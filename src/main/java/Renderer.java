@@ -10,8 +10,8 @@ public final class Renderer {
         int y = -GameState.aimOffset;
         while (y < 0) y += 240;
         while (y >= 240) y -= 240;
-        GameState.iconA.drawFrame(g, 0, 0, y, 0);
-        GameState.iconA.drawFrame(g, 0, 0, y - 240, 0);
+        GameState.iconA.drawFrame(g, 0, y, 0, 0);
+        GameState.iconA.drawFrame(g, 0, y - 240, 0, 0);
     }
 
     static void update() {

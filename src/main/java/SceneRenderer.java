@@ -35,17 +35,18 @@ public final class SceneRenderer
     }
     public static void renderFrame()
     {
-        // Fill the entire 264x352 screen buffer
+        // Fill the entire 264x352 screen buffer (render leaves its clip at 240x320)
+        GameState.setClipRect(GameState.backGraphics, 0, 0, 264, 352);
         GameState.fillRect(GameState.backGraphics, 0, 0, 264, 352);
         int val1 = GameState.aimAngle;
         // View direction for this frame, computed from the camera angle with sin and cos.
-        GameState.viewDir[0] = GameState.sin(val1) << 4;
-        GameState.viewDir[1] = -GameState.cos(val1) << 4;
+        GameState.viewDir[0] = GameState.cos(val1) << 4;
+        GameState.viewDir[1] = -GameState.sin(val1) << 4;
         GameState.viewDir[2] = 0;
         // Compute the two edge axes (axisX and axisZ) by rotating the view
         // direction both ways by an angle of 750.
-        long sinVal = GameState.cos(750); // theta = 750
-        long cosVal = GameState.sin(750);
+        long sinVal = GameState.sin(750); // theta = 750
+        long cosVal = GameState.cos(750);
         GameState.copyVector(GameState.axisX, GameState.viewDir);
         GameState.rotate(GameState.axisX, (int)cosVal, (int)(-sinVal));
         GameState.copyVector(GameState.axisZ, GameState.viewDir);
@@ -75,8 +76,8 @@ public final class SceneRenderer
                 long tmpX = (long)GameState.tmpVecA[0] << 1;
                 long tmpZ = (long)GameState.tmpVecA[1] << 1;
                 // rotate the column vector by the current row angle
-                long cosZ = GameState.sin(rowAngle >> 16);
-                long sinZ = GameState.cos(rowAngle >> 16);
+                long cosZ = GameState.cos(rowAngle >> 16);
+                long sinZ = GameState.sin(rowAngle >> 16);
                 int dx = (int)(((tmpX * cosZ) - (tmpZ * sinZ)) >> 12);
                 int dz = (int)(((tmpZ * cosZ) + (tmpX * sinZ)) >> 12);
                 int bx = GameState.origin[0] + dx;

@@ -16,6 +16,47 @@ import org.microemu.MIDletBridge;
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class PauseTest {
     @Test
+    public void a0_restartAfterAConfirmPlaysTheHoleAgainFromTheTee() throws Exception {
+        RoundTest.toHole();
+        int[] tee = ((int[]) Phone.get("targetPos2")).clone();
+        // Fire starts the power gauge, then takes the power and the accuracy.
+        for (int k = 0; k < 6 && Phone.i("state") == 0; k++) {
+            Phone.key(53);
+            Thread.sleep(1000);
+        }
+        RoundTest.waitState(5, 8000);
+        assertEquals("a stroke", 1, Phone.i("maxLevel"));
+        Phone.key(-6);
+        assertTrue(Phone.waitFor(11, 6, 3000));
+        Thread.sleep(1000);
+        // 51 asks to quit (kind 0); no goes back to the in-game menu.
+        for (int k = 0; k < 10 && Phone.i("hintLevel") != 4; k++) Phone.key(56);
+        Phone.key(53);
+        assertTrue("51 asks to confirm", Phone.waitFor(11, 7, 3000));
+        assertEquals("to quit", 0, Phone.i("menuVariant"));
+        Thread.sleep(1000);
+        for (int k = 0; k < 10 && Phone.i("hintLevel") != 1; k++) Phone.key(54);
+        Phone.key(53);
+        assertTrue("no", Phone.waitFor(11, 6, 3000));
+        Thread.sleep(1000);
+        for (int k = 0; k < 10 && Phone.i("hintLevel") != 3; k++) Phone.key(56);
+        Phone.key(53);
+        assertTrue("50 asks to confirm", Phone.waitFor(11, 7, 3000));
+        assertEquals("a restart", 2, Phone.i("menuVariant"));
+        Thread.sleep(1000);
+        for (int k = 0; k < 10 && Phone.i("hintLevel") != 0; k++) Phone.key(52);
+        Phone.key(53);
+        assertTrue("yes loads the hole again", Phone.waitFor(15, -2, 30000));
+        Phone.key(53);
+        assertTrue("play", Phone.waitFor(4, -2, 5000));
+        RoundTest.waitState(0, 5000);
+        assertEquals("no stroke yet", 0, Phone.i("maxLevel"));
+        assertEquals("the ball is on the tee", tee[1], ((int[]) Phone.get("currentPos"))[1]);
+        assertEquals("over the hub it started from, with its soft keys", 63, Phone.i("subMode"));
+        Thread.sleep(3000);
+    }
+
+    @Test
     public void a_theInGameMenuResumesOpensOptionsAndLeavesAfterAConfirm() throws Exception {
         RoundTest.toHole();
         Phone.key(-6);

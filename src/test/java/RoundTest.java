@@ -121,10 +121,12 @@ public class RoundTest {
     public void e_theFlightEndsAtRestOrOutOfTheMapAndTheRollGrowsWithPower() throws Exception {
         toHole();
         int[] cup = (int[]) Phone.get("altPos");
-        int[] below = {cup[0], cup[1] + (40 << 16), cup[2]};
-        assertEquals("a putt on the green comes to rest", 0, shot(10, 30, below, cup));
+        // Putts along a line beside the cup, so neither can drop.
+        int[] below = {cup[0] - (12 << 16), cup[1] + (40 << 16), cup[2]};
+        int[] beside = {below[0], cup[1], cup[2]};
+        assertEquals("a putt on the green comes to rest", 0, shot(10, 30, below, beside));
         int soft = Phone.i("finalRank");
-        assertEquals("a firmer putt too", 0, shot(10, 90, below, cup));
+        assertEquals("a firmer putt too", 0, shot(10, 90, below, beside));
         assertTrue("and rolls further", Phone.i("finalRank") > soft);
         int[] tee = ((int[]) Phone.get("targetPos2")).clone();
         int[] west = {tee[0] - (400 << 16), tee[1], 0};

@@ -9,10 +9,61 @@ import org.junit.runners.MethodSorters;
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class TouchTest {
     @Test
-    public void a_aDragOnTheClubSelectorChangesClubAndATapOnFireStartsTheSwingGauge() throws Exception {
+    public void a_inTheFlightTheArrowButtonsSetTheSpin() throws Exception {
         RoundTest.toHole();
+        // Fire starts the power gauge, then takes the power and the accuracy.
+        for (int k = 0; k < 6 && Phone.i("state") == 0; k++) {
+            Phone.key(53);
+            Thread.sleep(1000);
+        }
+        RoundTest.waitState(5, 8000);
+        assertEquals("the driver takes spin", 1, Phone.i("spinEnabled"));
+        // Arrows 1 to 4 are the 50-pixel squares of a cross around 200, 280 (3 on top, 1 left),
+        // live only in the flight.
+        Phone.tap(200, 245);
+        assertTrue("the top arrow spins the ball along its flight", Phone.i("spinSide") > 0);
+        Phone.tap(165, 280);
+        assertTrue("the left arrow spins it across", Phone.i("spinTop") < 0);
+        assertEquals("one axis at a time", 0, Phone.i("spinSide"));
+        for (int k = 0; k < 30 && Phone.i("state") != 0; k++) {
+            Phone.key(53);
+            Thread.sleep(400);
+        }
+        RoundTest.waitState(0, 1000);
+    }
+
+    @Test
+    public void b_inTheAimViewATouchBelowTheHoleShortensTheShotAndAboveLengthensIt() throws Exception {
+        // The aim view (2) the putting green opens, here over the ball's own lie with the hole
+        // drawn at y 200.
+        Phone.field("holeScreenY").set(null, 200);
+        Phone.field("aimDirty").set(null, true);
+        Phone.field("viewMode").set(null, 2);
+        Thread.sleep(500);
+        // The strips run down the middle, x 98 to 143: above the hole to 50 below it, and below.
+        // They act while held, as the up and down keys do.
+        int length = Phone.i("aimDistance");
+        Phone.event("pointerPressed", 120, 300);
+        Thread.sleep(600);
+        assertTrue("shorter", Phone.i("aimDistance") < length);
+        Phone.event("pointerReleased", 120, 300);
+        Thread.sleep(300);
+        length = Phone.i("aimDistance");
+        Phone.event("pointerPressed", 120, 100);
+        Thread.sleep(1000);
+        assertTrue("longer", Phone.i("aimDistance") > length);
+        Phone.event("pointerReleased", 120, 100);
+        Phone.field("viewMode").set(null, 0);
+        Thread.sleep(500);
+    }
+
+    @Test
+    public void c_aDragOnTheClubSelectorChangesClubAndATapOnFireStartsTheSwingGauge() throws Exception {
         assertEquals("aiming", 0, Phone.i("subState"));
-        // The club selector (rect 12) is the strip at the left edge, x -5..45, y 237..347.
+        // The club selector (rect 12) is the strip at the left edge, x -5..45, y 237..347. Folded
+        // after a while or by a touch elsewhere, it opens again by a tap on its button (11).
+        Phone.tap(20, 282);
+        assertTrue("open", Phone.i("phase") != 3);
         int club = Phone.i("club");
         Phone.event("pointerPressed", 20, 250);
         Thread.sleep(400);
@@ -29,7 +80,7 @@ public class TouchTest {
     }
 
     @Test
-    public void b_aTapOpensAMainMenuItemAndTheRightSoftKeyGoesBack() throws Exception {
+    public void d_aTapOpensAMainMenuItemAndTheRightSoftKeyGoesBack() throws Exception {
         Phone.start();
         if (Phone.i("gameState") == 4) {
             // Leaves the hole through the in-game menu: main menu, yes.
@@ -59,6 +110,6 @@ public class TouchTest {
 
         // The 35-pixel rects 200 to 203 along the top edge, tapped in the order of cheat A.
         for (int type : new int[] {200, 203, 202, 201, 202, 201}) Phone.tap(17 + (type - 200) * 40, 17);
-        assertEquals("the rect sequence is seen", 1, Phone.i("cheatAActive"));
+        assertEquals("the rect sequence is seen", 1, Phone.i("cheatAFound"));
     }
 }

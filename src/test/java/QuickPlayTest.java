@@ -1,0 +1,38 @@
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import org.junit.FixMethodOrder;
+import org.junit.Test;
+import org.junit.runners.MethodSorters;
+
+/**
+ * Quick play from the main menu as a player starts it (the first item, then taps on a golfer):
+ * three holes from three courses, the first one loaded and played under the golfer's name.
+ */
+@FixMethodOrder(MethodSorters.NAME_ASCENDING)
+public class QuickPlayTest {
+    @Test
+    public void quickPlayStartsAHoleOfThreeFromThreeCoursesWithTheGolfersName() throws Exception {
+        Phone.toMainMenu();
+        Phone.key(56);
+        Phone.key(53);
+        assertTrue("golfer", Phone.waitFor(11, 54, 5000));
+        Thread.sleep(1000);
+        // A tap picks the second golfer, a second tap on it starts.
+        Phone.tapRect(1);
+        Phone.tapRect(1);
+        assertTrue("hole intro", Phone.waitFor(15, -2, 30000));
+        Phone.key(53);
+        assertTrue("play", Phone.waitFor(4, -2, 5000));
+        RoundTest.waitState(0, 5000);
+        assertEquals("quick play", 0, Phone.i("gameMode"));
+        assertEquals("three holes", 3, Phone.i("playerCount"));
+        int[] courses = (int[]) Phone.get("slotTypes");
+        assertTrue("each from its own course", courses[0] != courses[1] && courses[1] != courses[2] && courses[0] != courses[2]);
+        assertEquals("the first hole's course", courses[0], Phone.i("currentLevel"));
+        assertTrue("one of the first three holes", Phone.i("currentRound") < 3);
+        assertEquals("15 tiles wide", 15, Phone.i("mapWidth"));
+        assertEquals("the chosen golfer", 1, Phone.i("chosenIndex"));
+        assertEquals("the player's name is the golfer's", Phone.call("describeCode", 22), Phone.call("getStageName", 0));
+    }
+}
