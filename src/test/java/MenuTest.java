@@ -64,6 +64,8 @@ public class MenuTest {
         mainMenu();
         choose(15);
         assertTrue(Phone.waitFor(11, 18, 3000));
+        // A panel ignores keys while it opens.
+        Thread.sleep(1000);
         int[] values = (int[]) Phone.get("menuState");
         Phone.key(56);
         assertEquals("sound row", 56, value(Phone.i("hintLevel")));
@@ -122,6 +124,7 @@ public class MenuTest {
         assertTrue(Phone.waitFor(11, 18, 3000));
         choose(60);
         assertTrue("about", Phone.waitFor(11, 61, 3000));
+        Thread.sleep(1000);
         int pages = Phone.i("listLength");
         assertTrue("the credits take more than one page", pages > 1);
         assertEquals(0, Phone.i("listOffset"));
