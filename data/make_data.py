@@ -257,7 +257,7 @@ def hole(n):
             cells[y * w + x] = t
     tx, ty = centre[h - 5] * 16 + 8, (h - 5) * 16 + 8
     recs = b''.join(record(1, tx + 16 * (d % 2) - 8, ty + 16 * (d // 2) - 8, d) for d in range(4))
-    recs += record(2, hx * 16 + 8, hy * 16 + 8, 1, 0, 0, 0)             # the hole
+    recs += record(2, hx * 16 + 8, hy * 16 + 8, 1, 0, 4, 0)  # the hole; flag 4: in the putting view
     recs += record(3, (hx - 3) * 16, (hy - 3) * 16, 10, 10)            # the 10x10 green grid
     if par > 3:
         recs += record(5, centre[h // 2] * 16 + 8, (h // 2) * 16 + 8)  # waypoint mid-fairway

@@ -262,6 +262,7 @@ public final class GameLogic {
         int i3 = -1;
         int i4 = -1;
         stageLoaded = true;
+        GameState.gameMode = 0;
         GameState.enterLevel(GameState.chosenIndex + 1);
         GameState.mode = 2;
         int i6 = -1;
@@ -278,6 +279,7 @@ public final class GameLogic {
         GameState.selectUsedSlot();
         GameState.currentRound = GameState.activeSlot;
         GameState.currentLevel = GameState.selectedGroup;
+        GameState.roundLength = GameState.firstUsedSlot();
         GameState.setPlayerStatus(0, 0);
         GameState.changeState(3);
     }

@@ -556,7 +556,7 @@ public final class GameRenderer {
         }
       }
 
-      GameState.recordStore[GameState.settingsOffset] = (byte) (GameState.completedFlag ? 1 : 0);
+      GameState.recordStore[GameState.settingsOffset] = (byte) (GameState.gameStarted ? 1 : 0);
 
       try {
         // Only one record is kept: the first one found is overwritten, or added if the store is
@@ -641,7 +641,7 @@ public final class GameRenderer {
                 GameState.edgeTable[i][j] = GameState.recordStore[GameState.trackOffset + i * hi + j];
               }
             }
-            GameState.completedFlag = GameState.recordStore[GameState.settingsOffset] == 1;
+            GameState.gameStarted = GameState.recordStore[GameState.settingsOffset] == 1;
           }
         }
       }

@@ -204,7 +204,6 @@ public final class GameState extends Canvas implements Runnable {
     static short coins;
     static int scoreB;
     static int timer;
-    static boolean completedFlag;
     // Hole intro panel drawn by GameRenderer.setupScroll, updateScroll and paintScroll.
     static boolean scrollActive;
     static boolean scrollPending;
@@ -518,7 +517,7 @@ public final class GameState extends Canvas implements Runnable {
         stateFlags = new int[2][3];
         unitSlot = new int[3];
         slotUsed = new int[2];
-        needsRender = true;
+        isAutoPlay = true;
         actionQueue = new int[32][];
         firstFrame = true;
         contactLog = new int[64];
@@ -1504,7 +1503,7 @@ public final class GameState extends Canvas implements Runnable {
             // Any manual turn left over is cleared whenever a step is taken, whether it is kept or
             // undone.
             aimTurn = 0;
-            aimVelocity = 0;
+            aimZoom = 0;
         }
     }
 
@@ -8646,7 +8645,7 @@ public final class GameState extends Canvas implements Runnable {
 
       if(clamped) {
          aimTurn = 0;
-         aimVelocity = 0;
+         aimZoom = 0;
          aimDistance = aimDistanceBetween(currentPos, cameraPos);
          aimAngle = atan2(cameraPos[0] - startPos2[0], cameraPos[1] - startPos2[1]);
       }
@@ -8815,11 +8814,11 @@ public final class GameState extends Canvas implements Runnable {
       cellC = new int[400];
       cellD = new int[400];
       cellCount = 0;
+      objectOrder = new int[lives];
       int flagged = 0;
       for(int node = 0; node < lives; ++node) {
          if((objects[node][4] & 4) != 0) {
-            // objectOrder is not allocated here and must already hold lives entries; it
-            // collects nodes whose column 4 has bit 4 set.
+            // objectOrder collects nodes whose column 4 has bit 4 set.
             objectOrder[flagged++] = node;
          }
       }

@@ -531,7 +531,7 @@ public final class GolfGameScreen {
                                     GameState.actionPressed = false;
                                     GameState.aimTurn = 0;
                                     GameState.aimZoom = 0;
-                                    SceneRenderer.setAdActive(false);
+                                    GameLogic.resetView(false);
                                     int effectX = GameState.projectX(GameState.cameraPos[0]);
                                     int effectY = GameState.projectY(GameState.cameraPos[1]);
                                     // Only one effect runs at a time. A new one starts just below
@@ -707,7 +707,7 @@ public final class GolfGameScreen {
                     // A swing offset outside ±4 at impact is a miss. It shows message 143, spends
                     // the stroke through state 13 and skips the flight.
                     if (GameState.failCount < -4 || GameState.failCount > 4) {
-                        SceneRenderer.setAdActive(false);
+                        GameLogic.resetView(false);
                         GameState.setCursorX(5);
                         Renderer.showMessage(GameState.mainBank, 0);
                         GameState.showMessage(GameState.describeCode(143), 120, 160, 3, 7, 102, 20);
@@ -839,7 +839,7 @@ public final class GolfGameScreen {
                     // message show. Quality 4 grants achievement 25 once and saves.
                     if (GameState.viewMode != 2 && !GameState.isOnGreen(GameState.currentPos)) {
                         playClubAnimation();
-                        SceneRenderer.setAdActive(true);
+                        GameLogic.resetView(true);
                         GameState.centerCamera(GameState.currentPos);
                         Renderer.showMessage(GameState.fontText, 0);
                         if (GameState.shotQuality == 4 && GameState.bonusAvailable && GameState.gameMode != 0) {

@@ -585,7 +585,7 @@ public class HitRect {
 			}
 		}
 		GameState.aimTurn = 0;
-		GameState.aimVelocity = 0;
+		GameState.aimZoom = 0;
 		computeProgress();
 	}
 
@@ -761,7 +761,7 @@ public class HitRect {
 			}
 		}
 		GameState.aimTurn = 0;
-		GameState.aimVelocity = 0;
+		GameState.aimZoom = 0;
 	}
 
 	static void updateAngle() {

@@ -7,7 +7,8 @@ import org.junit.runners.MethodSorters;
 
 /**
  * A match against a computer golfer, reached as a player does it (the hidden unlock taps, the tour
- * menu, the hard level's third event), then the turn order the hole rests on.
+ * menu, the hard level's third event), the map view the cancel key opens, the computer's shots
+ * and the turn order the hole rests on.
  */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class OpponentTest {
@@ -55,7 +56,22 @@ public class OpponentTest {
     }
 
     @Test
-    public void a_afterThePlayersShotTheComputerPlaysAndGivesTheTurnBack() throws Exception {
+    public void a_theCancelKeyOpensTheMapViewAndFireGoesBackBehindTheBall() throws Exception {
+        toMatch();
+        assertEquals("behind the ball", 0, Phone.i("viewMode"));
+        Phone.key(48);
+        assertEquals("the map view", 1, Phone.i("viewMode"));
+        assertTrue("its camera pans to the target", Phone.i("cameraPanning") == 1);
+        long end = System.currentTimeMillis() + 5000;
+        while (Phone.i("cameraPanning") == 1 && System.currentTimeMillis() < end) Thread.sleep(100);
+        assertEquals("and stops there", 0, Phone.i("cameraPanning"));
+        Phone.key(53);
+        assertEquals("fire goes back", 0, Phone.i("viewMode"));
+        assertEquals("still aiming", 0, Phone.i("subState"));
+    }
+
+    @Test
+    public void b_afterThePlayersShotTheComputerPlaysAndGivesTheTurnBack() throws Exception {
         toMatch();
         assertEquals("match play", 1, Phone.i("mode"));
         assertEquals("a computer golfer", 5, ((int[]) Phone.get("sceneStates"))[1]);
@@ -68,6 +84,14 @@ public class OpponentTest {
         Thread.sleep(1200);
         Phone.key(53);
         RoundTest.waitState(5, 5000);
+        // The computer's shot flies as the player's does, until fire skips it.
+        long end = System.currentTimeMillis() + 60000;
+        while ((Phone.i("selectedUnit") != 1 || Phone.i("state") != 5) && System.currentTimeMillis() < end) Thread.sleep(100);
+        assertEquals("its ball flies", 5, Phone.i("state"));
+        assertEquals("unskipped", 0, Phone.i("isCancelled"));
+        Phone.key(53);
+        assertEquals("fire skips it", 1, Phone.i("isCancelled"));
+        assertTrue("the flight is cut short", Phone.i("state") != 5);
         toPlayersTurn();
         assertEquals("the player's stroke", 1, Phone.i("maxLevel"));
         assertTrue("the computer played", Phone.i("queueReadPos") > 0);
@@ -86,7 +110,7 @@ public class OpponentTest {
     }
 
     @Test
-    public void b_theTurnGoesToThePlayerFartherFromTheCup() throws Exception {
+    public void c_theTurnGoesToThePlayerFartherFromTheCup() throws Exception {
         toMatch();
         toPlayersTurn();
         // Still farther from the cup than the other ball: the player plays again.

@@ -7,13 +7,19 @@ import org.junit.runners.MethodSorters;
 
 /**
  * Quick play from the main menu as a player starts it (the first item, then taps on a golfer):
- * three holes from three courses, the first one loaded and played under the golfer's name.
+ * three holes from three courses, the first one loaded and played under the golfer's name; a tour
+ * played before neither leaks into it nor loses its saved round.
  */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class QuickPlayTest {
     @Test
     public void quickPlayStartsAHoleOfThreeFromThreeCoursesWithTheGolfersName() throws Exception {
         Phone.toMainMenu();
+        // As if a tour had been played to its last hole before and its round saved.
+        Phone.field("gameMode").set(null, 2);
+        Phone.field("roundLength").set(null, 8);
+        int[] saved = (int[]) Phone.get("allowFlags");
+        saved[1] = 1;
         Phone.key(56);
         Phone.key(53);
         assertTrue("golfer", Phone.waitFor(11, 54, 5000));
@@ -26,7 +32,9 @@ public class QuickPlayTest {
         assertTrue("play", Phone.waitFor(4, -2, 5000));
         RoundTest.waitState(0, 5000);
         assertEquals("quick play", 0, Phone.i("gameMode"));
+        assertEquals("the tour's round is still saved", 1, saved[1]);
         assertEquals("three holes", 3, Phone.i("playerCount"));
+        assertEquals("the first of them", 0, Phone.i("roundLength"));
         int[] courses = (int[]) Phone.get("slotTypes");
         assertTrue("each from its own course", courses[0] != courses[1] && courses[1] != courses[2] && courses[0] != courses[2]);
         assertEquals("the first hole's course", courses[0], Phone.i("currentLevel"));

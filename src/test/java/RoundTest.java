@@ -65,20 +65,28 @@ public class RoundTest {
         toHole();
         int[] start = ((int[]) Phone.get("currentPos")).clone();
         Phone.key(53);
-        Thread.sleep(1500);
+        // Power when the gauge rises past 80
+        long end = System.currentTimeMillis() + 10000;
+        while (Phone.i("subState") == 2 && (Phone.i("gaugeSpeed") < 0 || Phone.i("gaugeValue") < (80 << 16)) && System.currentTimeMillis() < end) Thread.sleep(10);
         Phone.key(53);
         Thread.sleep(1200);
         Phone.key(53);
         waitState(5, 5000);
-        waitState(19, 30000);
+        // The ball's furthest point up the hole while it flies and rolls.
+        int y = start[1];
+        end = System.currentTimeMillis() + 30000;
+        while (Phone.i("state") != 19 && System.currentTimeMillis() < end) {
+            y = Math.min(y, ((int[]) Phone.get("currentPos"))[1]);
+            Thread.sleep(50);
+        }
+        waitState(19, 0);
+        assertTrue("the ball went up the hole: " + (start[1] >> 16) + " to " + (y >> 16), (start[1] - y) >> 16 > 100);
         // The next turn comes after the hole message, which a key press skips.
         for (int k = 0; k < 30 && Phone.i("state") != 0; k++) {
             Phone.key(53);
             Thread.sleep(400);
         }
         waitState(0, 1000);
-        int[] ball = (int[]) Phone.get("currentPos");
-        assertTrue("the ball went up the hole", (start[1] - ball[1]) >> 16 > 100);
         assertEquals("one stroke", 1, Phone.i("maxLevel"));
     }
 

@@ -37,10 +37,10 @@ public class TerrainViewTest {
         RoundTest.toHole();
         assertEquals("the behind-ball view", 0, Phone.i("viewMode"));
         assertEquals("the view is built", 1, Phone.i("viewReady"));
-        // The ground strips fill the buffer's rows 186..351: the fairway runs up the middle of
-        // the view from the ball, the rough lies off to the side far out.
+        // The ground strips fill the buffer's rows 186..351: the fairway runs up the view beyond
+        // the tee, the rough lies off to the side far out.
         Image ground = (Image) Phone.get("backBuffer");
-        assertEquals("fairway ahead of the ball", VIEW_FAIRWAY, pixel(ground, 240, 186 + 140));
+        assertEquals("fairway ahead of the ball", VIEW_FAIRWAY, pixel(ground, 240, 186 + 50));
         assertEquals("rough far to the side", VIEW_ROUGH, pixel(ground, 10, 186 + 10));
         Image hole = (Image) Phone.get("buttonImage");
         assertEquals("two pixels a tile", 2 * Phone.i("mapHeight"), hole.getHeight());
@@ -60,5 +60,36 @@ public class TerrainViewTest {
         Phone.tapRect(10);
         RoundTest.waitState(0, 3000);
         assertEquals("back behind the ball", 0, Phone.i("viewMode"));
+    }
+
+    @Test
+    public void c_aBallThatStopsOnTheGreenOpensThePuttingViewWhereAPuttHolesOut() throws Exception {
+        RoundTest.toHole();
+        // A chip at the cup from the fairway 6 tiles short of it: fire when the power gauge rises
+        // past 84, then at the middle of the accuracy gauge.
+        int[] cup = (int[]) Phone.get("altPos");
+        int[] ball = (int[]) Phone.get("currentPos");
+        int[] lie = (int[]) Phone.get("startPos2");
+        ball[0] = lie[0] = cup[0];
+        ball[1] = lie[1] = cup[1] + (96 << 16);
+        Phone.field("aimAngle").set(null, Phone.call("atan2", 0, -(1 << 16)));
+        Phone.callOn("GolfGameScreen", "setClub", 9);
+        for (int k = 0; k < 5 && Phone.i("subState") != 2; k++) Phone.key(53);
+        long end = System.currentTimeMillis() + 10000;
+        while (Phone.i("subState") == 2 && (Phone.i("gaugeSpeed") < 0 || Phone.i("gaugeValue") < (84 << 16)) && System.currentTimeMillis() < end) Thread.sleep(10);
+        Phone.key(53);
+        while (Phone.i("subState") != 6 && System.currentTimeMillis() < end) Thread.sleep(10);
+        while (Math.abs(Phone.i("gaugeValue")) > (1 << 16) && System.currentTimeMillis() < end) Thread.sleep(10);
+        Phone.key(53);
+        RoundTest.waitState(5, 5000);
+        for (int k = 0; k < 40 && Phone.i("state") != 0; k++) {
+            if (Phone.i("state") == 19) Phone.key(53);
+            Thread.sleep(500);
+        }
+        assertEquals("the next shot", 0, Phone.i("state"));
+        assertEquals("the ball is on the green", true, Phone.call("isOnGreen", Phone.get("currentPos")));
+        assertEquals("the putting view", 2, Phone.i("viewMode"));
+        HoleOutTest.holeOut();
+        assertEquals("holed from the putting view", 3, Phone.i("battleResult"));
     }
 }
