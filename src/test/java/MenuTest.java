@@ -133,8 +133,11 @@ public class MenuTest {
         Phone.key(52);
         Phone.key(52);
         assertEquals("previous from the first is the last", -1, Phone.i("listOffset"));
+        // A page turns for a moment and takes no input meanwhile.
+        Thread.sleep(700);
         Phone.tapRect(2);
         assertEquals("tap on next", 0, Phone.i("listOffset"));
+        Thread.sleep(700);
         Phone.tapRect(2);
         assertEquals(1, Phone.i("listOffset"));
         back(18);
