@@ -153,7 +153,7 @@ LOFT = [110, 140, 170, 200, 240, 300, 380, 440, 540, 300, 0]
 BOUNCE = [0.15, 0.35, 0.25, 0.0, 0.0, 0.35, 0.10]     # share of impact speed given back
 ROLL = [0.9, 0.5, 0.35, 1.0, 1.0, 0.5, 1.0]            # rolling friction per second
 GRIP = [0.75, 0.85, 0.9, 0.72, 0.72, 0.85, 0.72]       # surface friction on impact (5/7..1)
-CARRY_FT = [675, 615, 585, 525, 495, 450, 375, 345, 270, 75, 60]
+CARRY_YD = [322, 282, 228, 215, 204, 192, 165, 147, 121, 53, 18]
 PARS = [[4, 4, 3, 5, 4, 4, 3, 4, 5, 4, 3, 4, 5, 4, 4, 3, 4, 5],
         [4, 5, 3, 4, 4, 3, 5, 4, 4, 4, 4, 3, 5, 4, 3, 4, 5, 4]]
 
@@ -255,12 +255,13 @@ def hole(n):
             else:
                 continue
             cells[y * w + x] = t
-    tx, ty = centre[h - 5] * 16 + 8, (h - 5) * 16 + 8
-    recs = b''.join(record(1, tx + 16 * (d % 2) - 8, ty + 16 * (d // 2) - 8, d) for d in range(4))
-    recs += record(2, hx * 16 + 8, hy * 16 + 8, 1, 0, 4, 0)  # the hole; flag 4: in the putting view
-    recs += record(3, (hx - 3) * 16, (hy - 3) * 16, 10, 10)            # the 10x10 green grid
+    # Records are in screen pixels, 22 a tile (HitRect.runCommand maps them with screenToMapX/Y).
+    tx, ty = centre[h - 5] * 22 + 11, (h - 5) * 22 + 11
+    recs = b''.join(record(1, tx + 22 * (d % 2) - 11, ty + 22 * (d // 2) - 11, d) for d in range(4))
+    recs += record(2, hx * 22 + 11, hy * 22 + 11, 1, 0, 4, 0)  # the hole; flag 4: in the putting view
+    recs += record(3, (hx - 3) * 22, (hy - 3) * 22, 10, 10)            # the 10x10 green grid
     if par > 3:
-        recs += record(5, centre[h // 2] * 16 + 8, (h // 2) * 16 + 8)  # waypoint mid-fairway
+        recs += record(5, centre[h // 2] * 22 + 11, (h // 2) * 22 + 11)  # waypoint mid-fairway
     flips = bytes((w * h + 3) // 4)
     # Tile tables (parseShorts): W, H, 3 unused bytes, then 256 s16, the sprite frame of each
     # cell byte (-1 none): base cells use frames 0..7, there are no overlays.
@@ -310,9 +311,9 @@ def main():
         archive(str(pack), sum([hole(3 * k + i) for i in range(3)], []))
     archive('15', [blank(176, 176, 1, 1)] * 5)               # green views, one per course group
     archive('16', terrain_16())
-    # e4..e10 and e11..e17, one per golfer type: 11 u16 full-power distances in feet per club
+    # e4..e10 and e11..e17, one per golfer type: 11 u16 full-power distances in yards per club
     # (readShortArray into cellScores and frameTable), the carries of the clubs above.
-    clubs = entry(struct.pack('<11H', *CARRY_FT))
+    clubs = entry(struct.pack('<11H', *CARRY_YD))
     archive('18', [backdrop_18()] * 4 + [clubs] * 14)
     archive('19', sounds_19())
     archive('20', [blank(24, 24)] * 20)

@@ -516,7 +516,7 @@ public final class GameState extends Canvas implements Runnable {
         speedTable = new int[][]{{30, 7}, {25, 6}, {25, 6}, {25, 6}, {20, 5}, {15, 5}, {15, 5}, {10, 4}};
         stateFlags = new int[2][3];
         unitSlot = new int[3];
-        slotUsed = new int[2];
+        slotUsed = new int[]{1, 1};
         isAutoPlay = true;
         actionQueue = new int[32][];
         firstFrame = true;
@@ -578,7 +578,7 @@ public final class GameState extends Canvas implements Runnable {
         comboCount = 0;
         comboActive = false;
         savedState = new int[8];
-        allowFlags = new int[]{1, 1};
+        allowFlags = new int[2];
         modeStats = new int[modeCount][3];
         stats = new int[9];
         gradientColors = new int[]{68, 2228278, 4456495, 6684706, 8912922, 11141142, 15073298, 16711686};
@@ -5758,8 +5758,8 @@ public final class GameState extends Canvas implements Runnable {
 				if (isTransitioning())
 					return;
 				pressKey(l);
-				Renderer.showMessage(messagePanel, 0);
-				Renderer.setPopup(popupPanel, 0);
+				Renderer.showMessage(fontText, 0);
+				Renderer.setPopup(mainBank, 0);
 				showMessage(s, 120, 160, 3, 6, 106, 25);
 
 				cooldown = 35;
@@ -10214,7 +10214,7 @@ public final class GameState extends Canvas implements Runnable {
 	}
 
 	public static void enterLevel(int level) {
-		MenuScreen.reload(false);
+		MenuScreen.reload(true);
 
 		// gameMode 1 and 2 map to records 0 and 1; mode 0 touches no record.
 		if (gameMode > 0) {

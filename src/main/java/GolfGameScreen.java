@@ -2259,7 +2259,7 @@ public final class GolfGameScreen {
         GameState.needsRedrawList = true;
         GameState.needsRender = true;
         GameState.hudDrawn = false;
-        HitRect.reset();
+        HitRect.seekTarget();
         GameState.clearMenuState();
         // Swing phase 4 lets state 13 count a missed stroke.
         GameState.swingPhase = 4;

@@ -572,7 +572,7 @@ public class HitRect {
 			else if (l6 < 0L)
 				m = -1;
 			// Moves the target by 1 << 12 per axis until the distance, shifted down 16,
-			// equals the step length. If that value is never hit exactly, the loop does not end.
+			// equals the step length.
 			while (l8 != l1) {
 				int n = l8 < l1 ? k : -k;
 				int i1 = l8 < l1 ? m : -m;

@@ -319,10 +319,10 @@ final class MenuScreen {
     /**
      * Sets the live game data to that of a new game: no items, and for gameMode 2 no progress and
      * no gold. False resets all of it (before a saved game is read over it); true is a new game of
-     * gameMode, whose saved round can then no longer be continued.
+     * gameMode, whose saved round (quick play, mode 0, has none) can then no longer be continued.
      */
     static void reload(boolean newGame) {
-        // Progress and gold belong to gameMode 2, so a new game of mode 1 keeps them.
+        // Progress and gold belong to gameMode 2, so a new game of mode 0 or 1 keeps them.
         if (!newGame || GameState.gameMode == 2) {
             for (int i = 0; i < GameState.progress.length; i++) {
                 GameState.progress[i] = 0;
@@ -337,7 +337,7 @@ final class MenuScreen {
         GameState.currentLevel = 0;
         GameState.currentSlot = 0;
         GameState.slotIndex = 0;
-        if (newGame) {
+        if (newGame && GameState.gameMode > 0) {
             GameState.allowFlags[GameState.gameMode - 1] = 0;
         }
     }

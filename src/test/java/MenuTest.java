@@ -120,6 +120,16 @@ public class MenuTest {
     @Test
     public void aboutPagesTurnAndStatisticsOpen() throws Exception {
         mainMenu();
+        // Statistics and reset are listed once a game was started: a tour golfer is chosen.
+        choose(11);
+        assertTrue(Phone.waitFor(11, 51, 3000));
+        Thread.sleep(1000);
+        Phone.key(56);
+        Phone.key(53);
+        assertTrue(Phone.waitFor(11, 52, 3000));
+        back(51);
+        back(16);
+        mainMenu();
         choose(15);
         assertTrue(Phone.waitFor(11, 18, 3000));
         choose(60);

@@ -21,11 +21,6 @@ public class OpponentTest {
         Phone.key(56);
         Phone.key(56);
         Phone.key(53);
-        assertTrue("resume or new", Phone.waitFor(11, 57, 5000));
-        Thread.sleep(1000);
-        Phone.key(54);
-        Phone.key(54);
-        Phone.key(53);
         assertTrue("golfer", Phone.waitFor(11, 51, 5000));
         Thread.sleep(1000);
         Phone.key(53);

@@ -18,11 +18,6 @@ public class RoundTest {
         Phone.toMainMenu();
         for (int k = 0; k < 3; k++) Phone.key(56);
         Phone.key(53);
-        assertTrue("continue or new", Phone.waitFor(11, 57, 5000));
-        Thread.sleep(1000);
-        Phone.key(54);
-        Phone.key(54);
-        Phone.key(53);
         assertTrue("golfer", Phone.waitFor(11, 54, 5000));
         Thread.sleep(1000);
         Phone.key(56);

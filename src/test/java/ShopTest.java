@@ -15,15 +15,10 @@ public class ShopTest {
     /** The golfer's stats (cellFlags[0]) with item 1 of category 0 equipped, set by a_. */
     static int stats;
 
-    /** From the main menu as a player: tour, new game, first golfer, first course. */
+    /** From the main menu as a player: tour (new on a fresh store), first golfer, first course. */
     static void toHub() throws Exception {
         Phone.toMainMenu();
         for (int k = 0; k < 2; k++) Phone.key(56);
-        Phone.key(53);
-        assertTrue("continue or new", Phone.waitFor(11, 57, 5000));
-        Thread.sleep(1000);
-        Phone.key(54);
-        Phone.key(54);
         Phone.key(53);
         assertTrue("golfer", Phone.waitFor(11, 51, 5000));
         Thread.sleep(1000);

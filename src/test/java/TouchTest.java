@@ -103,7 +103,7 @@ public class TouchTest {
         while (Phone.i("scrollOffset") < 80 * Phone.i("entryCount")) Thread.sleep(100);
         // Items are 28 pixels apart from y 60; the second one is "Tour".
         Phone.tap(120, 100);
-        assertTrue("the tapped item opens its screen", Phone.waitFor(11, 57, 3000));
+        assertTrue("the tapped item opens its screen", Phone.waitFor(11, 51, 3000));
         Phone.tap(200, 312);
         assertTrue("the right soft key rect (101) goes back", Phone.waitFor(11, 16, 3000));
         assertEquals("its hit was recorded", 101, Phone.i("selection"));
