@@ -67,7 +67,7 @@ final class PlaybackCursor implements Runnable
 		if(index < 0)
 			return true; // null animation always considered active
 		if(repeatsLeft < 0)
-			return false; // repeating forever -> not done
+			return true; // repeating forever (an idle loop) counts as done
 		return finished;
 	}
 
