@@ -553,8 +553,8 @@ public class HitRect {
 		if (i == 0) {
 			int j = GameState.atan2(GameState.cameraPos[0] - GameState.currentPos[0],
 					GameState.cameraPos[1] - GameState.currentPos[1]);
-			long l3 = GameState.sin(j);
-			long l4 = GameState.cos(j);
+			long l3 = GameState.cos(j);
+			long l4 = GameState.sin(j);
 			long l5 = l3 * (l1 << 16) >> 11;
 			long l6 = l4 * (l1 << 16) >> 11;
 			GameState.cameraPos[0] = (GameState.currentPos[0] + (int) l5);
