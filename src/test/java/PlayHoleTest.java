@@ -1,0 +1,111 @@
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import org.junit.FixMethodOrder;
+import org.junit.Test;
+import org.junit.runners.MethodSorters;
+
+/**
+ * Tour holes played from the tee to the cup as a player does it: each shot is fire, fire at the
+ * power mark, fire at the centre of the accuracy gauge (on the green fire at the mark alone), by
+ * keys or by taps on the fire button; the club selector is dragged both ways between two holes.
+ */
+@FixMethodOrder(MethodSorters.NAME_ASCENDING)
+public class PlayHoleTest {
+    static void fire(boolean taps) throws Exception {
+        if (taps) Phone.tapRect(9);
+        else Phone.key(53);
+    }
+
+    /** Plays shots until the ball is in the cup (play state 52); false if it never drops. */
+    static boolean playHole(boolean taps) throws Exception {
+        for (int n = 0; n < 20; n++) {
+            long end = System.currentTimeMillis() + 60000;
+            while (!(Phone.i("state") == 0 && Phone.i("subState") == 0) && System.currentTimeMillis() < end) Thread.sleep(20);
+            Thread.sleep(800);
+            int target = Math.min(Phone.i("targetPower"), 100 << 16);
+            for (int k = 0; k < 6 && Phone.i("subState") != 2; k++) fire(taps);
+            end = System.currentTimeMillis() + 8000;
+            while (!(Phone.i("gaugeSpeed") > 0 && Phone.i("gaugeValue") >= target - Phone.i("gaugeSpeed")) && System.currentTimeMillis() < end) Thread.sleep(5);
+            fire(taps);
+            if (Phone.i("subState") >= 3 && Phone.i("subState") <= 6) {
+                end = System.currentTimeMillis() + 3000;
+                while ((Phone.i("subState") != 6 || Phone.i("gaugeValue") < -70000) && System.currentTimeMillis() < end) Thread.sleep(5);
+                fire(taps);
+            }
+            end = System.currentTimeMillis() + 40000;
+            while (Phone.i("state") != 19 && Phone.i("state") != 52 && System.currentTimeMillis() < end) {
+                // A ball left beside the cup is tapped in (play state 30) by the golfer.
+                Thread.sleep(20);
+            }
+            if (Phone.i("state") == 52) return true;
+        }
+        return false;
+    }
+
+    @Test
+    public void a_aTourHoleIsPlayedFromTheTeeToTheCupByKeysAndScored() throws Exception {
+        Phone.toMainMenu();
+        Phone.key(56);
+        Phone.key(56);
+        Phone.key(53);
+        assertTrue("golfer", Phone.waitFor(11, 51, 5000));
+        Thread.sleep(1000);
+        Phone.key(53);
+        assertTrue("course A", Phone.waitFor(11, 52, 5000));
+        Thread.sleep(1000);
+        Phone.key(53);
+        assertTrue("hub", Phone.waitFor(11, 63, 5000));
+        Thread.sleep(1000);
+        Phone.key(53);
+        assertTrue("hole intro", Phone.waitFor(15, -2, 30000));
+        Phone.key(53);
+        assertTrue("play", Phone.waitFor(4, -2, 5000));
+        assertEquals("the first hole of course A", 0, Phone.i("currentLevel") + Phone.i("currentRound"));
+        assertTrue("holed", playHole(false));
+        assertEquals(3, Phone.i("battleResult"));
+        int strokes = Phone.i("maxLevel");
+        assertTrue("more than a drive: " + strokes, strokes > 2);
+        Thread.sleep(1000);
+        int diff = strokes - ((Number) Phone.call("getBlockAt", 0, 0)).intValue();
+        assertEquals("its score against par", diff > 3 ? diff + (String) Phone.call("describeCode", 125)
+                : Phone.call("describeCode", 121 + diff), Phone.get("textContent"));
+        assertTrue("the hole's results", Phone.waitFor(11, 13, 20000));
+    }
+
+    @Test
+    public void b_theClubSelectorDragsBothWaysAndTheNextHoleIsPlayedByTaps() throws Exception {
+        for (int k = 0; k < 20 && !Phone.waitFor(11, 63, 500); k++) Phone.key(53);
+        Thread.sleep(1000);
+        Phone.key(53);
+        assertTrue("next hole intro", Phone.waitFor(15, -2, 30000));
+        Phone.key(53);
+        assertTrue("play", Phone.waitFor(4, -2, 5000));
+        assertEquals("the second hole", 1, Phone.i("currentRound"));
+        RoundTest.waitState(0, 20000);
+        Thread.sleep(2000);
+        int driver = Phone.i("club");
+        int[] ball = (int[]) Phone.get("currentPos");
+        for (int dir : new int[] {1, -1}) {
+            int y = dir > 0 ? 270 : 315;
+            Phone.event("pointerPressed", 20, y);
+            for (int k = 1; k <= 3; k++) {
+                Thread.sleep(150);
+                Phone.event("pointerDragged", 20, y + dir * 15 * k);
+            }
+            Phone.event("pointerReleased", 20, y + dir * 45);
+            Thread.sleep(1000);
+            int club = Phone.i("club");
+            assertTrue("a drag down takes a shorter club, up the longer again", dir > 0 ? club > driver : club == driver);
+            int[] aim = (int[]) Phone.get("cameraPos");
+            int reach = (Integer) Phone.call("computeValue", club, Phone.call("scaledPercent", 100));
+            assertEquals("the aim is the club's reach", reach, ((Number) Phone.call("aimDistanceBetween", ball, aim)).intValue() >> 16);
+            assertTrue("up the hole", aim[1] < ball[1] && Math.abs(aim[0] - ball[0]) < Math.abs(aim[1] - ball[1]));
+        }
+        int frames = Phone.i("frameCounter");
+        Thread.sleep(1000);
+        assertTrue("the game goes on", Phone.i("frameCounter") > frames);
+        assertTrue("holed", playHole(true));
+        assertTrue("the hole's results", Phone.waitFor(11, 13, 20000));
+    }
+}
