@@ -8324,8 +8324,9 @@ public final class GameState extends Canvas implements Runnable {
         cooldown--;
         switch (phase2) {
             case 0:
-                // Waits until isSwingDone passes.
-                if (isSwingDone()) {
+                // Waits until isSwingDone passes; the idle loop that endHole starts on the green
+                // never ends, so it counts as done.
+                if (isSwingDone() || actors[0].animator.repeatsLeft < 0) {
                     if (resetPending) {
                         resetPending = false;
                     }

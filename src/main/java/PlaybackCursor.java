@@ -11,7 +11,7 @@ final class PlaybackCursor implements Runnable
 	private TextRenderer renderer;
 	int                 tint;
 	private int         accumulator;
-	private int         repeatsLeft;
+	int         repeatsLeft;
 	private int         clipIndex;
 	private boolean     finished;
 	private static int  speedFactor = 142; // multiplier applied to each frame's duration
@@ -67,7 +67,7 @@ final class PlaybackCursor implements Runnable
 		if(index < 0)
 			return true; // null animation always considered active
 		if(repeatsLeft < 0)
-			return true; // repeating forever (an idle loop) counts as done
+			return false; // repeating forever -> not done
 		return finished;
 	}
 

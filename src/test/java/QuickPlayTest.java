@@ -8,7 +8,7 @@ import org.junit.runners.MethodSorters;
 /**
  * Quick play from the main menu as a player starts it (the first item, then taps on a golfer):
  * three holes from three courses, the first one loaded and played under the golfer's name; a tour
- * played before neither leaks into it nor loses its saved round.
+ * played before neither leaks into it nor loses its saved round; the hole is played to its results.
  */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class QuickPlayTest {
@@ -42,5 +42,7 @@ public class QuickPlayTest {
         assertEquals("15 tiles wide", 15, Phone.i("mapWidth"));
         assertEquals("the chosen golfer", 1, Phone.i("chosenIndex"));
         assertEquals("the player's name is the golfer's", Phone.call("describeCode", 22), Phone.call("getStageName", 0));
+        assertTrue("the hole played from the tee to the cup", PlayHoleTest.playHole(false));
+        assertTrue("its results", Phone.waitFor(11, 13, 20000));
     }
 }
