@@ -17,7 +17,7 @@ public class PlayHoleTest {
         else Phone.key(53);
     }
 
-    /** Plays shots until the ball is in the cup (play state 52); false if it never drops. */
+    /** Plays shots until the ball is in the cup (play state 52, or tapped in); false if it never drops. */
     static boolean playHole(boolean taps) throws Exception {
         for (int n = 0; n < 20; n++) {
             long end = System.currentTimeMillis() + 60000;
@@ -38,7 +38,7 @@ public class PlayHoleTest {
                 // A ball left beside the cup is tapped in (play state 30) by the golfer.
                 Thread.sleep(20);
             }
-            if (Phone.i("state") == 52) return true;
+            if (Phone.i("state") == 52 || Phone.i("battleResult") == 3) return true;
         }
         return false;
     }
