@@ -6485,7 +6485,7 @@ public final class GameState extends Canvas implements Runnable {
             if (checkRoad) {
                 // Extra horizontal force applied while in flight
                 setVector(tempVec, 65536 * cameraOffset, 0, 0);
-                rotateVector(tempVec, displacement_angle);
+                rotateVector(tempVec, angleBase);
                 tempVec[1] = -tempVec[1];
                 if (blockedFlagsA[chosenIndex] == 3) {
                     tempVec[0] = tempVec[0] >> 1;

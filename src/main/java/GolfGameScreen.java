@@ -287,7 +287,7 @@ public final class GolfGameScreen {
                     if (GameState.cheatAFound && (GameState.isKeyFresh(9) || GameState.actionPressed && GameState.audio != null && GameState.audio.type == 203)) {
                         GameState.subState = 8;
                         GameState.shotPower = GameState.targetPower;
-                        GameState.shotAccuracy = 0;
+                        GameState.failCount = 0;
                         GameState.actionPressed = false;
                     }
                     // Cancel (key 6 or button 10) is only honoured while the power gauge is
@@ -327,7 +327,7 @@ public final class GolfGameScreen {
                                 // On the green only power is taken; accuracy is fixed at 0 and the
                                 // shot fires.
                                 if (GameState.isOnGreen(GameState.currentPos)) {
-                                    GameState.shotAccuracy = 0;
+                                    GameState.failCount = 0;
                                     GameState.subState = 8;
                                 } else {
                                     GameState.subState = 3;
@@ -387,11 +387,11 @@ public final class GolfGameScreen {
                                 GameState.actionPressed = false;
                                 // The whole part of the accuracy gauge, about -8..8, is the aiming
                                 // error.
-                                GameState.shotAccuracy = GameState.gaugeValue >> 16;
+                                GameState.failCount = GameState.gaugeValue >> 16;
                                 GameState.subState = 8;
                                 // An error under 2 is a good strike: quality 3 when power was also
                                 // good (quality 1), otherwise 2.
-                                if (GameState.absValue(GameState.shotAccuracy) < 2) {
+                                if (GameState.absValue(GameState.failCount) < 2) {
                                     if (GameState.shotQuality == 1) {
                                         GameState.shotQuality = 3;
                                         break;
@@ -744,7 +744,7 @@ public final class GolfGameScreen {
                         if (GameState.isOnGreen(GameState.startPos2)) {
                             // A miss on the green still nudges the ball by an accuracy of ±4 in
                             // the swing's direction, with zero power.
-                            GameState.shotAccuracy = ((GameState.failCount <= 0) ? -1 : 1) << 2;
+                            GameState.failCount = ((GameState.failCount <= 0) ? -1 : 1) << 2;
                         }
                         GameState.shotPower = 0;
                     }
@@ -1262,7 +1262,7 @@ public final class GolfGameScreen {
         }
         switch (GameState.viewMode) {
             case 0:
-                GameState.viewReady = false;
+                Renderer.update();
                 break;
 
             case 1:
@@ -1272,9 +1272,9 @@ public final class GolfGameScreen {
                     GameState.aimZoom = 0;
                 }
                 GameLogic.handleInput();
-                // The map view zooms in whole units per frame, limited to 1..the best club's
+                // The map view zooms by aimZoom, already in 16.16, limited to 1..the best club's
                 // range.
-                GameState.aimDistance += GameState.aimZoom << 16;
+                GameState.aimDistance += GameState.aimZoom;
                 if (GameState.aimDistance < 65536) {
                     GameState.aimDistance = 65536;
                 }
@@ -1282,6 +1282,7 @@ public final class GolfGameScreen {
                 if (GameState.aimDistance > maxAim) {
                     GameState.aimDistance = maxAim;
                 }
+                GameState.aimKeysHeld = GameState.aimTurn != 0 || GameState.aimZoom != 0;
                 if (GameState.aimKeysHeld) {
                     HitRect.chooseSlot((GameState.aimDistance >> 16));
                     HitRect.updateAngle();
@@ -1393,7 +1394,7 @@ public final class GolfGameScreen {
                     GameState.aimZoom = 0;
                 }
                 GameLogic.handleInput();
-                // In the aim screen aimZoom is added unscaled, unlike the map view.
+                // In the aim screen aimZoom is added unscaled, as in the map view.
                 GameState.aimDistance += GameState.aimZoom;
                 if (GameState.aimDistance < 65536) {
                     GameState.aimDistance = 65536;
@@ -2259,7 +2260,9 @@ public final class GolfGameScreen {
         GameState.needsRedrawList = true;
         GameState.needsRender = true;
         GameState.hudDrawn = false;
-        HitRect.seekTarget();
+        if (isResume) {
+            HitRect.seekTarget();
+        }
         GameState.clearMenuState();
         // Swing phase 4 lets state 13 count a missed stroke.
         GameState.swingPhase = 4;
@@ -2441,6 +2444,7 @@ public final class GolfGameScreen {
             GameState.aimCos = GameState.cos(GameState.aimAngle = GameState.atan2(GameState.cameraPos[0] - GameState.startPos2[0], GameState.cameraPos[1] - GameState.startPos2[1]));
             GameState.aimSin = GameState.sin(GameState.aimAngle);
             GameState.baseAngle = GameState.aimAngle;
+            GameState.aimDirty = true;
             GameState.aimVelocity = 0;
             if (GameState.pointDistanceInt(GameState.startPos2, GameState.altPos) > 110) {
                 GameState.aimVelocity = 2;

@@ -76,7 +76,7 @@ public class OpponentTest {
         Phone.key(53);
         Thread.sleep(1500);
         Phone.key(53);
-        Thread.sleep(1200);
+        Thread.sleep(800);
         Phone.key(53);
         RoundTest.waitState(5, 5000);
         // The computer's shot flies as the player's does, until fire skips it.
@@ -94,6 +94,8 @@ public class OpponentTest {
         int[] x = (int[]) Phone.get("tileFlags2");
         int[] y = (int[]) Phone.get("unitOrigin");
         assertTrue("its ball left the tee", x[1] != tee[0] || y[1] != tee[1]);
+        // The player's turn is aimed anew from the player's own ball.
+        AimTest.assertFreshAim();
     }
 
     static void endTurn(int otherDistance) throws Exception {

@@ -64,7 +64,7 @@ public class RoundTest {
         long end = System.currentTimeMillis() + 10000;
         while (Phone.i("subState") == 2 && (Phone.i("gaugeSpeed") < 0 || Phone.i("gaugeValue") < (80 << 16)) && System.currentTimeMillis() < end) Thread.sleep(10);
         Phone.key(53);
-        Thread.sleep(1200);
+        Thread.sleep(800);
         Phone.key(53);
         waitState(5, 5000);
         // The ball's furthest point up the hole while it flies and rolls.

@@ -11,11 +11,8 @@ public class TouchTest {
     @Test
     public void a_inTheFlightTheArrowButtonsSetTheSpin() throws Exception {
         RoundTest.toHole();
-        // Fire starts the power gauge, then takes the power and the accuracy.
-        for (int k = 0; k < 6 && Phone.i("state") == 0; k++) {
-            Phone.key(53);
-            Thread.sleep(1000);
-        }
+        // Fire starts the power gauge, then takes the power and the accuracy (at its middle).
+        AimTest.swing(70, 0);
         RoundTest.waitState(5, 8000);
         assertEquals("the driver takes spin", 1, Phone.i("spinEnabled"));
         // Arrows 1 to 4 are the 50-pixel squares of a cross around 200, 280 (3 on top, 1 left),
@@ -33,28 +30,33 @@ public class TouchTest {
     }
 
     @Test
-    public void b_inTheAimViewATouchBelowTheHoleShortensTheShotAndAboveLengthensIt() throws Exception {
-        // The aim view (2) the putting green opens, here over the ball's own lie with the hole
-        // drawn at y 200.
-        Phone.field("holeScreenY").set(null, 200);
-        Phone.field("aimDirty").set(null, true);
-        Phone.field("viewMode").set(null, 2);
-        Thread.sleep(500);
+    public void b_inTheMapViewATouchBelowTheHoleShortensTheShotAndAboveLengthensIt() throws Exception {
+        RoundTest.waitState(0, 1000);
+        // The cancel key (0) opens the map view; its camera pans to the aim point first.
+        Phone.key(48);
+        assertEquals("the map view", 1, Phone.i("viewMode"));
+        long end = System.currentTimeMillis() + 5000;
+        while (Phone.i("cameraPanning") == 1 && System.currentTimeMillis() < end) Thread.sleep(100);
+        Thread.sleep(300);
         // The strips run down the middle, x 98 to 143: above the hole to 50 below it, and below.
         // They act while held, as the up and down keys do.
+        int hole = Phone.i("holeScreenY");
+        assertTrue("the hole is in view: " + hole, hole > 0 && hole < 250);
         int length = Phone.i("aimDistance");
-        Phone.event("pointerPressed", 120, 300);
+        Phone.event("pointerPressed", 120, hole + 60);
         Thread.sleep(600);
-        assertTrue("shorter", Phone.i("aimDistance") < length);
-        Phone.event("pointerReleased", 120, 300);
+        Phone.event("pointerReleased", 120, hole + 60);
         Thread.sleep(300);
+        assertTrue("shorter", Phone.i("aimDistance") < length);
         length = Phone.i("aimDistance");
-        Phone.event("pointerPressed", 120, 100);
-        Thread.sleep(1000);
+        Phone.event("pointerPressed", 120, hole / 2);
+        Thread.sleep(600);
+        Phone.event("pointerReleased", 120, hole / 2);
+        Thread.sleep(300);
         assertTrue("longer", Phone.i("aimDistance") > length);
-        Phone.event("pointerReleased", 120, 100);
-        Phone.field("viewMode").set(null, 0);
-        Thread.sleep(500);
+        // Fire goes back behind the ball (a first press may be taken by the touch's release).
+        for (int k = 0; k < 5 && Phone.i("viewMode") == 1; k++) Phone.key(53);
+        assertEquals("behind the ball", 0, Phone.i("viewMode"));
     }
 
     @Test
