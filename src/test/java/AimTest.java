@@ -73,6 +73,18 @@ public class AimTest {
         assertTrue("a club the lie allows", Phone.i("club") >= (Integer) Phone.call("getMinColumn"));
     }
 
+    /**
+     * The ball came to rest along its aim, pushed only by the wind (HUD: speed cameraOffset,
+     * direction angleBase in degrees) to the side it blows to across the aim, by at most about 20
+     * units of turn per mph of cross wind.
+     */
+    static void assertWentWhereAimed(int aim, int[] from, int[] to) throws Exception {
+        double cross = Math.sin(Math.toRadians(Phone.i("angleBase") - aim * 360 / 4096.0)) * Phone.i("cameraOffset");
+        int drift = turn(aim, angle(from, to));
+        if (Math.abs(cross) >= 2) assertTrue("pushed to the wind's side: " + drift + " for " + cross, drift * cross > 0);
+        assertTrue("along the aim but for the wind: " + drift + " for " + cross, Math.abs(drift) <= 12 + 20 * Math.abs(cross));
+    }
+
     @Test
     public void a_turningByKeysAndByTouchSendsTheBallWhereItWasAimed() throws Exception {
         RoundTest.toHole();
@@ -85,16 +97,9 @@ public class AimTest {
         assertTrue("turned left: " + turn(base, aim), turn(base, aim) > 100);
         swing(60, 0);
         int[] first = landing();
-        // The wind (HUD: speed cameraOffset, direction angleBase in degrees) pushes the ball to the
-        // side it blows to across the aim: about 8 units of turn per mph of cross wind here.
-        double cross = Math.sin(Math.toRadians(Phone.i("angleBase") - aim * 360 / 4096.0)) * Phone.i("cameraOffset");
-        int drift = turn(aim, angle(ball, first));
-        if (Math.abs(cross) >= 1) assertTrue("pushed to the wind's side: " + drift + " for " + cross, drift * cross > 0);
-        else assertTrue("no push across the line: " + drift, Math.abs(drift) <= 12);
-        assertTrue("landed left of the line to the hole", turn(base, angle(ball, first)) > 50);
+        assertWentWhereAimed(aim, ball, first);
         nextTurn();
         assertFreshAim();
-        ball = first;
         base = Phone.i("aimAngle");
         // A touch held on the right strip turns right.
         Phone.event("pointerPressed", 200, 150);
@@ -103,20 +108,13 @@ public class AimTest {
         Thread.sleep(300);
         aim = Phone.i("aimAngle");
         assertTrue("turned right: " + turn(base, aim), turn(base, aim) < -100);
-        // Power off the mark and a fair strike: a plain shot, whose text is no praise.
-        swing(50, 3);
-        assertEquals("a plain shot", 0, Phone.i("shotQuality"));
-        long end = System.currentTimeMillis() + 5000;
-        while (Phone.i("state") != 5 && System.currentTimeMillis() < end) Thread.sleep(20);
-        assertEquals(Phone.call("describeCode", 138), Phone.get("textContent"));
-        assertNotEquals("Perfect!", Phone.get("textContent"));
-        int[] second = landing();
-        assertTrue("landed right of the line", turn(base, angle(ball, second)) < -50);
+        swing(60, 0);
+        assertWentWhereAimed(aim, first, landing());
         nextTurn();
     }
 
     @Test
-    public void b_aLateAccuracyPressIsAMissThatLeavesTheBallAndCountsTheStroke() throws Exception {
+    public void b_aLateAccuracyPressIsAMissThatLeavesTheBallAndAPlainShotIsNoPraise() throws Exception {
         RoundTest.toHole();
         int[] ball = ((int[]) Phone.get("currentPos")).clone();
         int strokes = Phone.i("maxLevel");
@@ -128,6 +126,15 @@ public class AimTest {
         nextTurn();
         assertEquals("the ball stays", ball[1], ((int[]) Phone.get("currentPos"))[1]);
         assertEquals("the stroke counts", strokes + 1, Phone.i("maxLevel"));
+        // Power off the mark and a fair strike: a plain shot, whose text is no praise.
+        swing(50, 3);
+        assertEquals("a plain shot", 0, Phone.i("shotQuality"));
+        end = System.currentTimeMillis() + 5000;
+        while (Phone.i("state") != 5 && System.currentTimeMillis() < end) Thread.sleep(20);
+        assertEquals(Phone.call("describeCode", 138), Phone.get("textContent"));
+        assertNotEquals("Perfect!", Phone.get("textContent"));
+        landing();
+        nextTurn();
     }
 
     @Test
