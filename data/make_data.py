@@ -100,7 +100,7 @@ LABELS = {
     117: 'Hole in one!', 118: 'Albatross!', 119: 'Eagle!', 120: 'Birdie!', 121: 'Par',
     122: 'Bogey', 123: 'Double bogey', 124: 'Triple bogey', 125: ' over par', 126: ' under par',
     135: 'Bonus', 136: 'Longest drive:', 137: 'Best distance:',
-    138: 'Shot', 139: 'Good power', 140: 'Good aim', 141: 'Great!', 142: 'Perfect!', 143: 'Miss',
+    138: 'Fair shot', 139: 'Good power', 140: 'Good aim', 141: 'Great!', 142: 'Perfect!', 143: 'Miss',
     146: 'Putt for birdie', 147: 'Putt for eagle', 148: 'Putt for albatross',
     149: 'Out of bounds', 150: 'Water hazard', 151: '1 stroke penalty', 152: 'Shot',
     162: 'mph', 163: 'Wind', 169: 'Tap to continue', 173: 'Tap to continue',
