@@ -91,7 +91,7 @@ LABELS = {
     13: 'Continue', 14: 'Extras', 15: 'Options', 16: 'Exit', 17: 'Player',
     21: 'Golfer A', 22: 'Golfer B', 23: 'Golfer C', 24: 'Golfer D',
     25: 'Course A', 26: 'Course B', 27: 'Course C',
-    46: 'Pause', 47: 'Resume', 48: 'Restart', 49: 'Options', 50: 'Main Menu', 51: 'Quit',
+    46: 'Pause', 47: 'Resume', 48: 'Main Menu', 49: 'Options', 50: 'Restart', 51: 'Quit',
     52: 'Are you sure?', 53: 'Yes', 54: 'No', 55: 'Options', 56: 'Sound', 57: 'Vibration',
     58: 'Difficulty', 59: 'Help', 60: 'About', 61: 'Statistics', 62: 'Reset progress',
     63: 'Easy', 64: 'Normal', 65: 'Hard', 66: 'Sound: On', 67: 'Sound: Off',
@@ -185,7 +185,7 @@ def boot_1():
     e[3] = entry(bytes([0x11, 2]) + u16(0x0000, FONT_COLOURS[0]))  # short[] font palette
     e[4] = font(0, 1)                                          # medium bold
     e[5] = font(8, 0)                                          # small plain
-    e[6], e[7], e[8] = blank(240, 320), blank(240, 40), blank(240, 40)
+    e[6], e[7], e[8] = blank(240, 320), blank(70, 30), blank(240, 40)  # e7: a soft key's frame
     # menu backdrop (frame 3 of e6, drawn by every menu screen): dark green, so that the light
     # font colours read on it as on the dark-blue panels
     frames = [(240, 320, -120, -160, 0, b'')] * 64

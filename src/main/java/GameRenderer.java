@@ -318,10 +318,11 @@ public final class GameRenderer {
     if (GameState.barX > GameState.barTargetX) {
       GameState.barX = GameState.barTargetX;
     }
-    // A key press or a pending reset leaves the scroll screen: the level is set up again, state 5
-    // is entered and the saved values are restored.
-    if (GameState.fireHeld || GameState.pendingReset) {
+    // A key press, a tap or a pending reset leaves the scroll screen: the level is set up again,
+    // state 5 is entered and the saved values are restored.
+    if (GameState.fireHeld || GameState.actionPressed || GameState.pendingReset) {
       GameState.pendingReset = false;
+      GameState.actionPressed = false;
       
       GolfGameScreen.setMode(0);
       

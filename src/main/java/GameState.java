@@ -1322,7 +1322,9 @@ public final class GameState extends Canvas implements Runnable {
             return;
         }
         HitRect button = new HitRect(x, y, width, height, type, true);
-        buttons.addElement(button);
+        // Put under the others, so a game button or menu entry that a soft key's rect overlaps
+        // keeps its taps.
+        buttons.insertElementAt(button, 0);
         if (!pointerDown && !pointerDragging) {
             activeDialog = null;
         }

@@ -2261,6 +2261,8 @@ public final class GolfGameScreen {
         GameState.hudDrawn = false;
         HitRect.seekTarget();
         GameState.clearMenuState();
+        // The soft keys' rects just taken out are put in again by the next drawOptions.
+        GameState.focusBits |= 4;
         // Swing phase 4 lets state 13 count a missed stroke.
         GameState.swingPhase = 4;
         if (GameState.isOnGreen(GameState.startPos2)) {

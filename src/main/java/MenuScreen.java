@@ -115,6 +115,9 @@ final class MenuScreen {
                 GameState.changeState(4);
                 GameState.popTransition();
                 GameState.sceneChanged = true;
+                // The pause menu's stop took the game buttons out and the HUD still shows its title.
+                GameState.addGameButtons();
+                GameState.hudDrawn = false;
                 break;
             default:
                 break;
@@ -599,8 +602,9 @@ final class MenuScreen {
     static void paintMenu(Graphics g) {
         GameState.setClipRect(g, 0, 0, 240, 320);
         int mode = GameState.subMode;
-        // Rects are put in again on a new menu, or when GameState.buttons was emptied under them.
-        boolean register = mode != rectMode || rects.size() > 0 && !GameState.buttons.contains(rects.elementAt(0));
+        // Rects are put in again on a new menu, or when the last one (a soft key's, which setOptions
+        // takes out on new keys) has left GameState.buttons.
+        boolean register = mode != rectMode || rects.size() > 0 && !GameState.buttons.contains(rects.lastElement());
         if (register) {
             clearRects();
             rectMode = mode;
@@ -821,8 +825,17 @@ final class MenuScreen {
                 break;
         }
         paintLabel(g);
+        // The soft keys are drawn every frame, but their rects are put in with the menu's own,
+        // once, whatever lock the page arrows left, and are taken out with them.
+        boolean locked = GameState.dialogButtonsLocked;
+        GameState.dialogButtonsLocked = !register;
+        int first = GameState.buttons.size();
         GameState.focusBits |= 4;
         GameState.drawOptions(g);
+        GameState.dialogButtonsLocked = locked;
+        for (int i = GameState.buttons.size() - first - 1; i >= 0; i--) {
+            rects.addElement(GameState.buttons.elementAt(i));
+        }
     }
 
     /**
