@@ -12,7 +12,7 @@ public class TouchTest {
     public void a_inTheFlightTheArrowButtonsSetTheSpin() throws Exception {
         RoundTest.toHole();
         // Fire starts the power gauge, then takes the power and the accuracy (at its middle).
-        AimTest.swing(70, 0);
+        AimTest.swing(95, 0);
         RoundTest.waitState(5, 8000);
         assertEquals("the driver takes spin", 1, Phone.i("spinEnabled"));
         // Arrows 1 to 4 are the 50-pixel squares of a cross around 200, 280 (3 on top, 1 left),
@@ -41,7 +41,7 @@ public class TouchTest {
         // The strips run down the middle, x 98 to 143: above the hole to 50 below it, and below.
         // They act while held, as the up and down keys do.
         int hole = Phone.i("holeScreenY");
-        assertTrue("the hole is in view: " + hole, hole > 0 && hole < 250);
+        assertTrue("the strip above the hole is in view: " + hole, hole > -40 && hole < 250);
         int length = Phone.i("aimDistance");
         Phone.event("pointerPressed", 120, hole + 60);
         Thread.sleep(600);
@@ -49,9 +49,9 @@ public class TouchTest {
         Thread.sleep(300);
         assertTrue("shorter", Phone.i("aimDistance") < length);
         length = Phone.i("aimDistance");
-        Phone.event("pointerPressed", 120, hole / 2);
+        Phone.event("pointerPressed", 120, (hole + 50) / 2);
         Thread.sleep(600);
-        Phone.event("pointerReleased", 120, hole / 2);
+        Phone.event("pointerReleased", 120, (hole + 50) / 2);
         Thread.sleep(300);
         assertTrue("longer", Phone.i("aimDistance") > length);
         // Fire goes back behind the ball (a first press may be taken by the touch's release).
