@@ -250,6 +250,11 @@ public final class GolfGameScreen {
         }
         Renderer.runScene();
         GameState.windSprite.startAnimation();
+        // A press on the open forfeit message (state 56) ends the hole: step 5 of the turn order
+        // scores it and goes on to the results.
+        if (GameState.state == 56 && GameState.canDismiss() && GameState.exitRequested) {
+            GameState.frameNo = 5;
+        }
         // Timers are frozen while the map view (state 48) is open.
         if (GameState.state != 48) {
             GameState.updateTransition();
@@ -924,7 +929,7 @@ public final class GolfGameScreen {
                 break;
             case 56:
                 if (GameState.isSwingDone() || (GameState.viewMode) == 1) {
-                    if (GameState.helpPage == 0) {
+                    if (GameState.dialogState == 0) {
                         GameState.clearMenuState();
                         int textId = 186;
                         String helpText = new StringBuffer().append(GameState.describeCode(textId)).append("\n\n").toString();
@@ -1594,7 +1599,7 @@ public final class GolfGameScreen {
         }
         if (GameState.state == 56) {
             Graphics g1 = canvas;
-            if (GameState.helpPage == 2) {
+            if (GameState.dialogState == 2) {
                 int nTimer = GameState.getFrameCounter();
                 if (nTimer % 20 < 10) {
                     GameState.fontText.setColor(0);

@@ -608,7 +608,14 @@ final class MenuScreen {
         TextRenderer font = GameState.fontText;
         switch (mode) {
             case -1:
+                break;
             case 13:
+                // The results: the holes of a quick game, or the tour's standings.
+                if (GameState.gameMode == 0) {
+                    GameState.drawScores(g);
+                } else if (GameState.gameMode == 2) {
+                    GameState.drawDetails(g);
+                }
                 break;
             case 16: {
                 // Up to 7 rows centred as if there were 5. scrollOffset starts at -240 and grows

@@ -418,7 +418,7 @@ public final class Renderer {
             } else if (GameState.firstLineY >= 0 && i >= GameState.firstLineY) {
                 GameState.titleFont.drawFrame(g, GameState.typeCode[i], GameState.posX[i] >> 16, (GameState.posY[i] >> 16) + 5, 0, 0, 0);
             } else {
-                if (GameState.mode == 0 && GameState.auxMode == 0) {
+                if (GameState.mode == 0 && GameState.subState == 0) {
                     GameState.exitReason = 4;
                     GameLogic.drawHud(g);
                     break;

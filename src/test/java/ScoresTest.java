@@ -1,0 +1,103 @@
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import org.junit.FixMethodOrder;
+import org.junit.Test;
+import org.junit.runners.MethodSorters;
+
+/**
+ * A tour hole as the player sees it: a shot's text, the results with the round's
+ * standings, and a hole given up at par + 8 strokes, after which the round goes on.
+ */
+@FixMethodOrder(MethodSorters.NAME_ASCENDING)
+public class ScoresTest {
+    /** From the results, by the hub, to the next hole's play. */
+    static void nextHole() throws Exception {
+        for (int k = 0; k < 20 && !Phone.waitFor(11, 63, 500); k++) Phone.key(53);
+        Thread.sleep(1000);
+        Phone.key(53);
+        assertTrue("next hole intro", Phone.waitFor(15, -2, 30000));
+        Phone.key(53);
+        assertTrue("play", Phone.waitFor(4, -2, 5000));
+    }
+
+    /** The results are up and drawn: the frame loop, which a fault in painting would end, goes on. */
+    static void results() throws Exception {
+        assertTrue("the hole's results", Phone.waitFor(11, 13, 30000));
+        int frames = Phone.i("frameCounter");
+        Thread.sleep(1500);
+        assertTrue("the results are drawn", Phone.i("frameCounter") > frames + 5 && Phone.i("runState") >= 0);
+    }
+
+    @Test
+    public void a_theHoleEndsWithItsScoreTextAndTheResults() throws Exception {
+        Phone.toMainMenu();
+        Phone.key(56);
+        Phone.key(56);
+        Phone.key(53);
+        assertTrue("golfer", Phone.waitFor(11, 51, 5000));
+        Thread.sleep(1000);
+        Phone.key(53);
+        assertTrue("course", Phone.waitFor(11, 52, 5000));
+        Thread.sleep(1000);
+        Phone.key(53);
+        assertTrue("hub", Phone.waitFor(11, 63, 5000));
+        Thread.sleep(1000);
+        Phone.key(53);
+        assertTrue("hole intro", Phone.waitFor(15, -2, 30000));
+        Phone.key(53);
+        assertTrue("play", Phone.waitFor(4, -2, 5000));
+        RoundTest.waitState(0, 20000);
+        Thread.sleep(1000);
+        // A drive: its quality text runs its animation (text steps 1 to 3), no longer dropped at
+        // once in a tour event.
+        for (int k = 0; k < 6 && Phone.i("subState") != 2; k++) Phone.key(53);
+        long end = System.currentTimeMillis() + 10000;
+        while (Phone.i("gaugeValue") < (80 << 16) && System.currentTimeMillis() < end) Thread.sleep(5);
+        Phone.key(53);
+        Thread.sleep(800);
+        Phone.key(53);
+        boolean shown = false;
+        end = System.currentTimeMillis() + 8000;
+        while (!shown && System.currentTimeMillis() < end) {
+            shown = Phone.i("exitReason") > 0 && Phone.i("exitReason") < 4 && Phone.i("subState") != 0;
+            Thread.sleep(20);
+        }
+        assertTrue("the shot's text is shown", shown);
+        assertTrue("holed", PlayHoleTest.playHole(false));
+        results();
+        int par = ((Number) Phone.call("getBlockAt", 0, 0)).intValue();
+        assertEquals("the hole against par", Phone.i("maxLevel") - par, ((byte[][]) Phone.get("dataTables"))[0][0]);
+    }
+
+    @Test
+    public void b_aHoleGivenUpAtParPlusEightEndsAndTheRoundGoesOn() throws Exception {
+        nextHole();
+        int par = ((Number) Phone.call("getBlockAt", Phone.i("currentLevel"), Phone.i("currentRound"))).intValue();
+        // Tiny shots: the power is set at once after the gauge starts.
+        long end = System.currentTimeMillis() + 240000;
+        while (Phone.i("state") != 56 && System.currentTimeMillis() < end) {
+            if (Phone.i("state") == 0 && Phone.i("subState") == 0) {
+                Thread.sleep(800);
+                for (int k = 0; k < 6 && Phone.i("subState") != 2; k++) Phone.key(53);
+                Phone.key(53);
+                if (Phone.i("subState") >= 3 && Phone.i("subState") <= 6) Phone.key(53);
+            } else if (Phone.i("state") == 19 || Phone.i("state") == 11) {
+                Phone.key(53);
+            }
+            Thread.sleep(100);
+        }
+        assertEquals("the hole is given up", 56, Phone.i("state"));
+        assertEquals("at par + 8", par + 8, Phone.i("maxLevel"));
+        end = System.currentTimeMillis() + 10000;
+        while (Phone.i("dialogState") != 2 && System.currentTimeMillis() < end) Thread.sleep(100);
+        assertEquals("its message is up", 2, Phone.i("dialogState"));
+        Thread.sleep(1000);
+        Phone.key(53);
+        results();
+        assertEquals("scored as a forfeit", 9, ((byte[][]) Phone.get("dataTables"))[0][1]);
+        int hole = Phone.i("currentRound");
+        nextHole();
+        assertEquals("the next hole", hole + 1, Phone.i("currentRound"));
+    }
+}
