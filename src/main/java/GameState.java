@@ -7933,7 +7933,7 @@ public final class GameState extends Canvas implements Runnable {
                     sceneStates[selectedUnit] |= 0xf0000000;
                 }
                 // Result 9 ends the round with playCue(11, 1), a scoreDelta of -900 and
-                // state 56. frameNo is left at -1, so no case runs afterwards.
+                // state 56. frameNo is left at -1 until a press on its message gives step 5.
                 if (isHuman(selectedUnit) && dataBuffer[selectedUnit] == 9) {
                     playCue(11, 1);
                     scoreDelta = 0;
