@@ -82,7 +82,9 @@ public class ScoresTest {
                 for (int k = 0; k < 6 && Phone.i("subState") != 2; k++) Phone.key(53);
                 Phone.key(53);
                 if (Phone.i("subState") >= 3 && Phone.i("subState") <= 6) Phone.key(53);
-            } else if (Phone.i("state") == 19 || Phone.i("state") == 11) {
+            } else if (Phone.i("state") == 19 || Phone.i("state") == 11 || Phone.i("state") == 0 && (Phone.i("subState") == 6
+                    || Phone.i("subState") == 2 && Phone.i("gaugeValue") < 10 << 16)) {
+                // The messages, or a gauge whose press was eaten (power taken while it is low).
                 Phone.key(53);
             }
             Thread.sleep(100);
