@@ -76,13 +76,13 @@ public class AimTest {
     /**
      * The ball came to rest along its aim, pushed only by the wind (HUD: speed cameraOffset,
      * direction angleBase in degrees) to the side it blows to across the aim, by at most about 20
-     * units of turn per mph of cross wind.
+     * units of turn per mph of cross wind, and the accuracy press's own error (the turns are over 100).
      */
     static void assertWentWhereAimed(int aim, int[] from, int[] to) throws Exception {
         double cross = Math.sin(Math.toRadians(Phone.i("angleBase") - aim * 360 / 4096.0)) * Phone.i("cameraOffset");
         int drift = turn(aim, angle(from, to));
         if (Math.abs(cross) >= 2) assertTrue("pushed to the wind's side: " + drift + " for " + cross, drift * cross > 0);
-        assertTrue("along the aim but for the wind: " + drift + " for " + cross, Math.abs(drift) <= 12 + 20 * Math.abs(cross));
+        assertTrue("along the aim but for the wind: " + drift + " for " + cross, Math.abs(drift) <= 40 + 20 * Math.abs(cross));
     }
 
     @Test
