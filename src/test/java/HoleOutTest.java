@@ -50,13 +50,7 @@ public class HoleOutTest {
         int hole = Phone.i("currentRound");
         int index = Phone.i("roundLength");
         byte[] tiles = (byte[]) Phone.get("tileIndex");
-        for (int k = 0; k < 20 && !Phone.waitFor(11, 63, 500); k++) Phone.key(53);
-        assertTrue("hub", Phone.waitFor(11, 63, 1000));
-        Thread.sleep(1000);
-        Phone.key(53);
-        assertTrue("next hole intro", Phone.waitFor(15, -2, 30000));
-        Phone.key(53);
-        assertTrue("play", Phone.waitFor(4, -2, 5000));
+        Phone.hubToPlay();
         RoundTest.waitState(0, 5000);
         assertEquals("no stroke yet", 0, Phone.i("maxLevel"));
         assertEquals("the next hole", hole + 1, Phone.i("currentRound"));

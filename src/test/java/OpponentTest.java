@@ -30,11 +30,7 @@ public class OpponentTest {
         Phone.tapRect(22);
         Phone.key(53);
         assertTrue("hub", Phone.waitFor(11, 63, 5000));
-        Thread.sleep(1000);
-        Phone.key(53);
-        assertTrue("hole intro", Phone.waitFor(15, -2, 30000));
-        Phone.key(53);
-        assertTrue("play", Phone.waitFor(4, -2, 5000));
+        Phone.hubToPlay();
         RoundTest.waitState(0, 5000);
         // As in RoundTest, the keys aim and swing once the first turn is handed over.
         Thread.sleep(3000);

@@ -141,6 +141,20 @@ final class Phone {
         return false;
     }
 
+    /**
+     * To the hub, skipping what stands before it (such as a hole's results) by key 5, then key 5
+     * to the hole intro and key 5 to play.
+     */
+    static void hubToPlay() throws Exception {
+        for (int k = 0; k < 20 && !waitFor(11, 63, 500); k++) key(53);
+        if (!waitFor(11, 63, 1000)) throw new AssertionError("no hub");
+        Thread.sleep(1000);
+        key(53);
+        if (!waitFor(15, -2, 30000)) throw new AssertionError("no hole intro");
+        key(53);
+        if (!waitFor(4, -2, 5000)) throw new AssertionError("no play");
+    }
+
     /** From the start: answers the sound prompt with "no" and leaves the loading screen. */
     static void toMainMenu() throws Exception {
         toMainMenu(false);

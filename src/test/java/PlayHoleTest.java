@@ -56,11 +56,7 @@ public class PlayHoleTest {
         Thread.sleep(1000);
         Phone.key(53);
         assertTrue("hub", Phone.waitFor(11, 63, 5000));
-        Thread.sleep(1000);
-        Phone.key(53);
-        assertTrue("hole intro", Phone.waitFor(15, -2, 30000));
-        Phone.key(53);
-        assertTrue("play", Phone.waitFor(4, -2, 5000));
+        Phone.hubToPlay();
         assertEquals("the first hole of course A", 0, Phone.i("currentLevel") + Phone.i("currentRound"));
         assertTrue("holed", playHole(false));
         assertEquals(3, Phone.i("battleResult"));
@@ -75,12 +71,7 @@ public class PlayHoleTest {
 
     @Test
     public void b_theClubSelectorDragsBothWaysAndTheNextHoleIsPlayedByTaps() throws Exception {
-        for (int k = 0; k < 20 && !Phone.waitFor(11, 63, 500); k++) Phone.key(53);
-        Thread.sleep(1000);
-        Phone.key(53);
-        assertTrue("next hole intro", Phone.waitFor(15, -2, 30000));
-        Phone.key(53);
-        assertTrue("play", Phone.waitFor(4, -2, 5000));
+        Phone.hubToPlay();
         assertEquals("the second hole", 1, Phone.i("currentRound"));
         RoundTest.waitState(0, 20000);
         Thread.sleep(2000);

@@ -27,11 +27,7 @@ public class RoundTest {
         Phone.key(56);
         Phone.key(53);
         assertTrue("hub", Phone.waitFor(11, 63, 5000));
-        Thread.sleep(1000);
-        Phone.key(53);
-        assertTrue("hole intro", Phone.waitFor(15, -2, 30000));
-        Phone.key(53);
-        assertTrue("play", Phone.waitFor(4, -2, 5000));
+        Phone.hubToPlay();
         waitState(0, 5000);
         // The turn order hands the first turn over (step 1) before the keys aim and swing.
         Thread.sleep(3000);

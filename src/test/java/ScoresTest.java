@@ -11,16 +11,6 @@ import org.junit.runners.MethodSorters;
  */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class ScoresTest {
-    /** From the results, by the hub, to the next hole's play. */
-    static void nextHole() throws Exception {
-        for (int k = 0; k < 20 && !Phone.waitFor(11, 63, 500); k++) Phone.key(53);
-        Thread.sleep(1000);
-        Phone.key(53);
-        assertTrue("next hole intro", Phone.waitFor(15, -2, 30000));
-        Phone.key(53);
-        assertTrue("play", Phone.waitFor(4, -2, 5000));
-    }
-
     /** The results are up and drawn: the frame loop, which a fault in painting would end, goes on. */
     static void results() throws Exception {
         assertTrue("the hole's results", Phone.waitFor(11, 13, 30000));
@@ -42,11 +32,7 @@ public class ScoresTest {
         Thread.sleep(1000);
         Phone.key(53);
         assertTrue("hub", Phone.waitFor(11, 63, 5000));
-        Thread.sleep(1000);
-        Phone.key(53);
-        assertTrue("hole intro", Phone.waitFor(15, -2, 30000));
-        Phone.key(53);
-        assertTrue("play", Phone.waitFor(4, -2, 5000));
+        Phone.hubToPlay();
         RoundTest.waitState(0, 20000);
         Thread.sleep(1000);
         // A drive: its quality text runs its animation (text steps 1 to 3), no longer dropped at
@@ -72,7 +58,7 @@ public class ScoresTest {
 
     @Test
     public void b_aHoleGivenUpAtParPlusEightEndsAndTheRoundGoesOn() throws Exception {
-        nextHole();
+        Phone.hubToPlay();
         int par = ((Number) Phone.call("getBlockAt", Phone.i("currentLevel"), Phone.i("currentRound"))).intValue();
         // Tiny shots: the power is set at once after the gauge starts.
         long end = System.currentTimeMillis() + 240000;
@@ -99,7 +85,7 @@ public class ScoresTest {
         results();
         assertEquals("scored as a forfeit", 9, ((byte[][]) Phone.get("dataTables"))[0][1]);
         int hole = Phone.i("currentRound");
-        nextHole();
+        Phone.hubToPlay();
         assertEquals("the next hole", hole + 1, Phone.i("currentRound"));
     }
 }
