@@ -115,7 +115,8 @@ LABELS = {
     235: 'Tour complete', 236: 'All courses cleared!', 335: 'New item unlocked!',
     336: 'Achievement unlocked!', 337: 'Bonus earned!', 338: 'Bonus earned!',
     344: 'Restart the round?', 345: 'Return to the main menu?', 347: 'Quit the game?',
-    351: 'Scorecard', 420: 'Total', 422: 'yd',
+    351: 'Scorecard', 354: 'First eagle!', 355: 'First birdie!', 356: 'First par!',
+    360: 'Bonus hole cleared!', 420: 'Total', 422: 'yd',
 }
 LABELS.update({28 + i: 'Stage %d' % (i + 1) for i in range(18)})
 CLUBS = ['Driver', '3 Wood', '5 Wood', '3 Iron', '5 Iron', '7 Iron', '9 Iron', 'P. Wedge',

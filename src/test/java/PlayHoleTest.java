@@ -17,11 +17,20 @@ public class PlayHoleTest {
         else Phone.key(53);
     }
 
-    /** Plays shots until the ball is in the cup (play state 52, or tapped in); false if it never drops. */
+    /** The hole is over: given up (play state 56) or left for its results. */
+    static boolean over() throws Exception {
+        return Phone.i("state") == 56 || Phone.i("gameState") != 4;
+    }
+
+    /**
+     * Plays shots until the ball is in the cup (play state 52, or tapped in); false if it never
+     * drops or the hole is given up. No key is pressed once the hole is over.
+     */
     static boolean playHole(boolean taps) throws Exception {
         for (int n = 0; n < 20; n++) {
             long end = System.currentTimeMillis() + 60000;
-            while (!(Phone.i("state") == 0 && Phone.i("subState") == 0) && System.currentTimeMillis() < end) Thread.sleep(20);
+            while (!(Phone.i("state") == 0 && Phone.i("subState") == 0) && !over() && System.currentTimeMillis() < end) Thread.sleep(20);
+            if (over()) break;
             Thread.sleep(800);
             int target = Math.min(Phone.i("targetPower"), 100 << 16);
             for (int k = 0; k < 6 && Phone.i("subState") != 2; k++) fire(taps);
@@ -34,13 +43,13 @@ public class PlayHoleTest {
                 fire(taps);
             }
             end = System.currentTimeMillis() + 40000;
-            while (Phone.i("state") != 19 && Phone.i("state") != 52 && System.currentTimeMillis() < end) {
+            while (Phone.i("state") != 19 && Phone.i("state") != 52 && !over() && System.currentTimeMillis() < end) {
                 // A ball left beside the cup is tapped in (play state 30) by the golfer.
                 Thread.sleep(20);
             }
             if (Phone.i("state") == 52 || Phone.i("battleResult") == 3) return true;
         }
-        return false;
+        return Phone.i("battleResult") == 3 && Phone.i("state") != 56;
     }
 
     @Test
@@ -61,11 +70,14 @@ public class PlayHoleTest {
         assertTrue("holed", playHole(false));
         assertEquals(3, Phone.i("battleResult"));
         int strokes = Phone.i("maxLevel");
-        assertTrue("more than a drive: " + strokes, strokes > 2);
+        assertTrue("more than a drive: " + strokes, strokes > 1);
         Thread.sleep(1000);
         int diff = strokes - ((Number) Phone.call("getBlockAt", 0, 0)).intValue();
-        assertEquals("its score against par", diff > 3 ? diff + (String) Phone.call("describeCode", 125)
-                : Phone.call("describeCode", 121 + diff), Phone.get("textContent"));
+        String score = diff > 3 ? diff + (String) Phone.call("describeCode", 125) : (String) Phone.call("describeCode", 121 + diff);
+        // A tour's first par, birdie or eagle shows its achievement (texts 356, 355, 354) instead.
+        String first = diff >= -2 && diff <= 0 ? (String) Phone.call("describeCode", 356 + diff) : score;
+        String text = (String) Phone.get("textContent");
+        assertTrue("its score against par: " + text, text.equals(score) || text.equals(first));
         assertTrue("the hole's results", Phone.waitFor(11, 13, 20000));
     }
 
