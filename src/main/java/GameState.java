@@ -7844,6 +7844,9 @@ public final class GameState extends Canvas implements Runnable {
                     // starts one unit turn, and dragging keeps that from happening more than once.
                     if (initialized) {
                         setSubState(30);
+                        // The tap-in is the stroke: aiming is over, as after the gauges, so the
+                        // hole's score text is not dropped as a message shown while aiming.
+                        subState = 8;
                     } else if (isValidStage(selectedUnit) && !dragging) {
                         dragging = true;
                         startUnitTurn(sceneStates[selectedUnit] - 1);

@@ -614,11 +614,14 @@ final class MenuScreen {
             case -1:
                 break;
             case 13:
-                // The results: the holes of a quick game, or the tour's standings.
+                // The results: the holes of a quick game, the tour's standings, or the challenge's
+                // scorecard.
                 if (GameState.gameMode == 0) {
                     GameState.drawScores(g);
                 } else if (GameState.gameMode == 2) {
                     GameState.drawDetails(g);
+                } else {
+                    GameRenderer.paintInfo(g);
                 }
                 break;
             case 16: {

@@ -68,6 +68,12 @@ public class PlayHoleTest {
         Phone.hubToPlay();
         assertEquals("the first hole of course A", 0, Phone.i("currentLevel") + Phone.i("currentRound"));
         assertTrue("holed", playHole(false));
+        // The hole's score text is drawn and held (text steps 2 and 3; a dropped text goes to 4 at
+        // once), also after a tap-in.
+        long end = System.currentTimeMillis() + 3000;
+        boolean drawn = false;
+        while (!drawn && System.currentTimeMillis() < end) drawn = Phone.i("exitReason") >= 2 && Phone.i("exitReason") < 4;
+        assertTrue("the score text is drawn", drawn);
         assertEquals(3, Phone.i("battleResult"));
         int strokes = Phone.i("maxLevel");
         assertTrue("more than a drive: " + strokes, strokes > 1);

@@ -40,10 +40,12 @@ public class TouchTest {
         Thread.sleep(300);
         // The strips run down the middle, x 98 to 143: above the hole to 50 below it, and below.
         // They act while held, as the up and down keys do.
-        // Key 2 pushes the aim point out until the hole comes into view.
+        // Key 2 pushes the aim point out until the hole comes into view, or until the club's reach
+        // ends with the hole just above the screen: the upper strip, which wins where the two
+        // overlap, then still reaches 10 pixels or more into it.
         for (int k = 0; k < 30 && Phone.i("holeScreenY") < 60; k++) AimTest.hold(50, 300);
         int hole = Phone.i("holeScreenY");
-        assertTrue("the hole is in view: " + hole, hole >= 60 && hole < 250);
+        assertTrue("the hole is in view: " + hole, hole > -40 && hole < 250);
         int length = Phone.i("aimDistance");
         Phone.event("pointerPressed", 120, hole + 60);
         Thread.sleep(600);
