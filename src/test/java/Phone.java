@@ -155,6 +155,22 @@ final class Phone {
         if (!waitFor(4, -2, 5000)) throw new AssertionError("no play");
     }
 
+    /** From the start: Tour, the first golfer, the first course (A), its hub, then play on its first hole. */
+    static void toTourHole() throws Exception {
+        toMainMenu();
+        key(56);
+        key(56);
+        key(53);
+        if (!waitFor(11, 51, 5000)) throw new AssertionError("no golfer choice");
+        Thread.sleep(1000);
+        key(53);
+        if (!waitFor(11, 52, 5000)) throw new AssertionError("no course choice");
+        Thread.sleep(1000);
+        key(53);
+        if (!waitFor(11, 63, 5000)) throw new AssertionError("no hub");
+        hubToPlay();
+    }
+
     /** From the start: answers the sound prompt with "no" and leaves the loading screen. */
     static void toMainMenu() throws Exception {
         toMainMenu(false);

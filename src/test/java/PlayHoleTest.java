@@ -54,18 +54,7 @@ public class PlayHoleTest {
 
     @Test
     public void a_aTourHoleIsPlayedFromTheTeeToTheCupByKeysAndScored() throws Exception {
-        Phone.toMainMenu();
-        Phone.key(56);
-        Phone.key(56);
-        Phone.key(53);
-        assertTrue("golfer", Phone.waitFor(11, 51, 5000));
-        Thread.sleep(1000);
-        Phone.key(53);
-        assertTrue("course A", Phone.waitFor(11, 52, 5000));
-        Thread.sleep(1000);
-        Phone.key(53);
-        assertTrue("hub", Phone.waitFor(11, 63, 5000));
-        Phone.hubToPlay();
+        Phone.toTourHole();
         assertEquals("the first hole of course A", 0, Phone.i("currentLevel") + Phone.i("currentRound"));
         assertTrue("holed", playHole(false));
         // The hole's score text is drawn and held (text steps 2 and 3; a dropped text goes to 4 at

@@ -21,18 +21,7 @@ public class ScoresTest {
 
     @Test
     public void a_theHoleEndsWithItsScoreTextAndTheResults() throws Exception {
-        Phone.toMainMenu();
-        Phone.key(56);
-        Phone.key(56);
-        Phone.key(53);
-        assertTrue("golfer", Phone.waitFor(11, 51, 5000));
-        Thread.sleep(1000);
-        Phone.key(53);
-        assertTrue("course", Phone.waitFor(11, 52, 5000));
-        Thread.sleep(1000);
-        Phone.key(53);
-        assertTrue("hub", Phone.waitFor(11, 63, 5000));
-        Phone.hubToPlay();
+        Phone.toTourHole();
         RoundTest.waitState(0, 20000);
         Thread.sleep(1000);
         // A drive: its quality text runs its animation (text steps 1 to 3), no longer dropped at
