@@ -104,6 +104,7 @@ LABELS = {
     146: 'Putt for birdie', 147: 'Putt for eagle', 148: 'Putt for albatross',
     149: 'Out of bounds', 150: 'Water hazard', 151: '1 stroke penalty', 152: 'Shot',
     162: 'mph', 163: 'Wind', 169: 'Tap to continue', 173: 'Tap to continue',
+    186: 'Too many strokes', 187: 'The hole ends here.',
     174: 'Back', 175: 'OK', 176: 'Select',
     198: 'Resume the tour?', 199: 'No starts a new tour.', 203: 'Resume the game?',
     204: 'No starts a new game.', 205: 'Try again.', 206: 'Well done!', 207: 'Goal missed',

@@ -1322,9 +1322,9 @@ public final class GameState extends Canvas implements Runnable {
             return;
         }
         HitRect button = new HitRect(x, y, width, height, type, true);
-        // Put under the others, so a game button or menu entry that a soft key's rect overlaps
-        // keeps its taps.
-        buttons.insertElementAt(button, 0);
+        // In play it goes under the game buttons, so the club selector that a soft key's rect
+        // overlaps keeps its taps; elsewhere over the screen's own rects (About's full-screen one).
+        buttons.insertElementAt(button, gameState == 4 ? 0 : buttons.size());
         if (!pointerDown && !pointerDragging) {
             activeDialog = null;
         }
@@ -1780,6 +1780,10 @@ public final class GameState extends Canvas implements Runnable {
         }
 
         gameState = stateId;
+        // Play's soft keys, whatever screen the hole was started or resumed from.
+        if (stateId == 4) {
+            setOptions(175, 174);
+        }
         exitCode = ((gameMode != 0 && stateId == 3) ? -5 : -1);
         if (stateId == 3) {
             clearMenuState();

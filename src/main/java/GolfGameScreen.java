@@ -1600,6 +1600,7 @@ public final class GolfGameScreen {
         }
         if (GameState.state == 56) {
             Graphics g1 = canvas;
+            MenuScreen.paintLabel(g1);
             if (GameState.dialogState == 2) {
                 int nTimer = GameState.getFrameCounter();
                 if (nTimer % 20 < 10) {

@@ -141,12 +141,18 @@ final class MenuScreen {
                     GameLogic.setScreen(16, true);
                     return;
                 case 2:
-                    // The round starts again from its first hole, over the screen it was started
-                    // from (as resume does), so its soft keys come back with it.
+                    // The round starts again from its first hole with an even card, over the screen
+                    // it was started from (as resume does).
                     GameState.inActionA = true;
                     GameLogic.popState();
                     GameLogic.popState();
                     GameState.inActionA = false;
+                    GameLogic.resetArrays();
+                    // Quick play (mode 0) has no saved round to load: it starts as from its menu.
+                    if (GameState.gameMode == 0) {
+                        GameLogic.startNewGame();
+                        return;
+                    }
                     GameLogic.loadStage(GameState.currentLevel, GameState.currentSlot, false);
                     return;
                 case 3:
@@ -340,6 +346,8 @@ final class MenuScreen {
         GameState.currentLevel = 0;
         GameState.currentSlot = 0;
         GameState.slotIndex = 0;
+        GameState.currentRound = 0;
+        GameLogic.resetArrays();
         if (newGame && GameState.gameMode > 0) {
             GameState.allowFlags[GameState.gameMode - 1] = 0;
         }
@@ -843,7 +851,7 @@ final class MenuScreen {
         GameState.focusBits |= 4;
         GameState.drawOptions(g);
         GameState.dialogButtonsLocked = locked;
-        for (int i = GameState.buttons.size() - first - 1; i >= 0; i--) {
+        for (int i = first; i < GameState.buttons.size(); i++) {
             rects.addElement(GameState.buttons.elementAt(i));
         }
     }
@@ -923,7 +931,7 @@ final class MenuScreen {
      * Draws the message box of setLabel while it opens, shows or closes (dialogState 1 to 3): it
      * grows to the full width, and its texts appear once it is open.
      */
-    private static void paintLabel(Graphics g) {
+    static void paintLabel(Graphics g) {
         int state = GameState.dialogState;
         if (state < 1 || state > 3) {
             return;

@@ -86,6 +86,16 @@ final class Phone {
         throw new NoSuchMethodException(name);
     }
 
+    /** The phone's screen as last painted: the display image of MicroEmulator's window-less display. */
+    static java.awt.image.BufferedImage screen() throws Exception {
+        Field common = Class.forName("org.microemu.app.Common").getDeclaredField("instance");
+        common.setAccessible(true);
+        Field context = Class.forName("org.microemu.app.Common").getDeclaredField("emulatorContext");
+        context.setAccessible(true);
+        org.microemu.EmulatorContext c = (org.microemu.EmulatorContext) context.get(common.get(null));
+        return (java.awt.image.BufferedImage) ((org.microemu.device.j2se.J2SEMutableImage) c.getDisplayComponent().getDisplayImage()).getImage();
+    }
+
     /** Presses and releases a key, giving the frame loop (7 fps) time to see each edge. */
     static void key(int code) throws Exception {
         event("keyPressed", code);

@@ -8,7 +8,8 @@ import org.junit.runners.MethodSorters;
 /**
  * Tour holes played from the tee to the cup as a player does it: each shot is fire, fire at the
  * power mark, fire at the centre of the accuracy gauge (on the green fire at the mark alone), by
- * keys or by taps on the fire button; the club selector is dragged both ways between two holes.
+ * keys or by taps on the fire button; the club selector is dragged both ways between two holes;
+ * a restart on the third hole goes back to the first.
  */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class PlayHoleTest {
@@ -105,5 +106,29 @@ public class PlayHoleTest {
         assertTrue("the game goes on", Phone.i("frameCounter") > frames);
         assertTrue("holed", playHole(true));
         assertTrue("the hole's results", Phone.waitFor(11, 13, 20000));
+    }
+
+    @Test
+    public void c_aRestartPlaysTheRoundAgainFromItsFirstHoleWithAnEvenCard() throws Exception {
+        Phone.hubToPlay();
+        assertEquals("the third hole", 2, Phone.i("currentRound"));
+        RoundTest.waitState(0, 20000);
+        Thread.sleep(1000);
+        Phone.key(-6);
+        assertTrue(Phone.waitFor(11, 6, 3000));
+        Thread.sleep(1000);
+        for (int k = 0; k < 10 && Phone.i("hintLevel") != 3; k++) Phone.key(56);
+        Phone.key(53);
+        assertTrue("restart asks to confirm", Phone.waitFor(11, 7, 3000));
+        Thread.sleep(1000);
+        for (int k = 0; k < 10 && Phone.i("hintLevel") != 0; k++) Phone.key(52);
+        Phone.key(53);
+        assertTrue("yes loads the round's first hole", Phone.waitFor(15, -2, 30000));
+        Phone.key(53);
+        assertTrue("play", Phone.waitFor(4, -2, 5000));
+        assertEquals("the first hole", 0, Phone.i("currentRound"));
+        for (byte[] golfer : (byte[][]) Phone.get("dataTables")) {
+            for (byte hole : golfer) assertEquals("an even card", 0, hole);
+        }
     }
 }

@@ -7,7 +7,8 @@ import org.junit.runners.MethodSorters;
 
 /**
  * A tour hole as the player sees it: a shot's text, the results with the round's
- * standings, and a hole given up at par + 8 strokes, after which the round goes on.
+ * standings, and a hole given up at par + 8 strokes, after which the round goes on; a new tour
+ * after that round was left starts afresh.
  */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class ScoresTest {
@@ -70,11 +71,56 @@ public class ScoresTest {
         while (Phone.i("dialogState") != 2 && System.currentTimeMillis() < end) Thread.sleep(100);
         assertEquals("its message is up", 2, Phone.i("dialogState"));
         Thread.sleep(1000);
+        // Its box (GameState.fillRectClipped's colour) spans the screen around labelX2, with the
+        // texts in it.
+        java.awt.image.BufferedImage screen = Phone.screen();
+        int top = Phone.i("labelX2") - Phone.i("labelHeight") / 2;
+        assertEquals("the box's left edge", 0x092148, screen.getRGB(2, top + 2) & 0xffffff);
+        assertEquals("its right edge", 0x092148, screen.getRGB(237, top + 2) & 0xffffff);
+        boolean text = false;
+        for (int y = top; y < top + Phone.i("labelHeight"); y++) {
+            for (int x = 0; x < 240; x++) text |= (screen.getRGB(x, y) & 0xffffff) != 0x092148;
+        }
+        assertTrue("and its texts", text);
         Phone.key(53);
         results();
         assertEquals("scored as a forfeit", 9, ((byte[][]) Phone.get("dataTables"))[0][1]);
         int hole = Phone.i("currentRound");
         Phone.hubToPlay();
         assertEquals("the next hole", hole + 1, Phone.i("currentRound"));
+    }
+
+    @Test
+    public void c_aNewTourAfterARoundLeftMidWayStartsOnItsFirstHoleWithAnEvenCard() throws Exception {
+        RoundTest.waitState(0, 20000);
+        Thread.sleep(1000);
+        Phone.key(-6);
+        assertTrue(Phone.waitFor(11, 6, 3000));
+        Thread.sleep(1000);
+        Phone.key(56);
+        Phone.key(56);
+        Phone.key(53);
+        assertTrue("leave for the main menu?", Phone.waitFor(11, 7, 3000));
+        Thread.sleep(1000);
+        Phone.key(54);
+        Phone.key(53);
+        assertTrue("main menu", Phone.waitFor(11, 16, 3000));
+        TourKeptTest.menu(1);
+        assertTrue("resume the tour?", Phone.waitFor(11, 57, 5000));
+        Thread.sleep(1000);
+        for (int k = 0; k < 4 && Phone.i("hintLevel") != 1; k++) Phone.key(54);
+        Phone.key(53);
+        assertTrue("no: the golfers", Phone.waitFor(11, 51, 5000));
+        Thread.sleep(1000);
+        Phone.key(53);
+        assertTrue("the course page", Phone.waitFor(11, 52, 5000));
+        assertEquals("round 1 chosen", 0, Phone.i("currentRound"));
+        Thread.sleep(1000);
+        Phone.key(53);
+        Phone.hubToPlay();
+        assertEquals("course A's first hole", 0, Phone.i("currentLevel") + Phone.i("currentRound"));
+        for (byte[] golfer : (byte[][]) Phone.get("dataTables")) {
+            for (byte hole : golfer) assertEquals("an even card", 0, hole);
+        }
     }
 }

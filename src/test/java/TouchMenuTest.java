@@ -5,7 +5,7 @@ import org.junit.FixMethodOrder;
 import org.junit.Test;
 import org.junit.runners.MethodSorters;
 
-/** By taps alone: Help's soft key, the soft keys' rects, the hole intro and the in-game menu. */
+/** By taps alone: Help's and About's soft key, the soft keys' rects, the hole intro and the in-game menu. */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class TouchMenuTest {
     static int rects() throws Exception {
@@ -13,7 +13,7 @@ public class TouchMenuTest {
     }
 
     @Test
-    public void a_theSoftKeysPutInTheirRectsOnceAndHelpsBackGoesBack() throws Exception {
+    public void a_theSoftKeysPutInTheirRectsOnceAndHelpsAndAboutsBackGoBack() throws Exception {
         Phone.toMainMenu();
         Thread.sleep(1500);
         Phone.tap(120, 156);
@@ -27,6 +27,14 @@ public class TouchMenuTest {
         Thread.sleep(500);
         Phone.tap(200, 312);
         assertTrue("Back (101) returns to the options", Phone.waitFor(11, 18, 3000));
+        Thread.sleep(500);
+        Phone.tapRect(2);
+        assertTrue("about", Phone.waitFor(11, 61, 3000));
+        Thread.sleep(500);
+        // Back lies over About's full-screen rect.
+        Phone.tap(200, 312);
+        assertTrue("About's Back returns to the options", Phone.waitFor(11, 18, 3000));
+        Thread.sleep(500);
         Phone.tap(200, 312);
         assertTrue("main menu", Phone.waitFor(11, 16, 3000));
     }
