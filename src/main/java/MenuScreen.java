@@ -148,9 +148,17 @@ final class MenuScreen {
                     GameLogic.popState();
                     GameState.inActionA = false;
                     GameLogic.resetArrays();
-                    // Quick play (mode 0) has no saved round to load: it starts as from its menu.
+                    // Quick play (mode 0) has no saved round to load: its holes are marked unplayed
+                    // again and the first one loads, as the results load the next.
                     if (GameState.gameMode == 0) {
-                        GameLogic.startNewGame();
+                        for (int i = 0; i < GameState.playerCount; i++) {
+                            GameLogic.setSlotFlag(i, GameState.slotBytes[i], false);
+                        }
+                        GameState.selectUsedSlot();
+                        GameState.currentRound = GameState.activeSlot;
+                        GameState.currentLevel = GameState.selectedGroup;
+                        GameState.roundLength = GameState.firstUsedSlot();
+                        GameState.changeState(3);
                         return;
                     }
                     GameLogic.loadStage(GameState.currentLevel, GameState.currentSlot, false);

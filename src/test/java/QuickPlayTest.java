@@ -9,7 +9,7 @@ import org.junit.runners.MethodSorters;
  * Quick play from the main menu as a player starts it (the first item, then taps on a golfer):
  * three holes from three courses, the first one loaded and played under the golfer's name; a tour
  * played before neither leaks into it nor loses its saved round; the hole is played to its results.
- * On the next hole the left soft key pauses by taps, and Restart starts the round again.
+ * On the next hole the left soft key pauses by taps, and Restart plays the same holes again.
  */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class QuickPlayTest {
@@ -66,6 +66,8 @@ public class QuickPlayTest {
         assertTrue("play", Phone.waitFor(4, -2, 5000));
         RoundTest.waitState(0, 5000);
         Thread.sleep(1000);
+        int[] courses = ((int[]) Phone.get("slotTypes")).clone();
+        byte[] holes = ((byte[]) Phone.get("slotBytes")).clone();
         pauseAndResumeByTaps("at the hole's start");
         pauseAndResumeByTaps("after Resume");
         for (int k = 0; k < 6 && Phone.i("maxLevel") == 0; k++) {
@@ -93,6 +95,11 @@ public class QuickPlayTest {
         assertEquals("quick play", 0, Phone.i("gameMode"));
         assertEquals("three holes", 3, Phone.i("playerCount"));
         assertEquals("the first of them", 0, Phone.i("roundLength"));
+        for (int k = 0; k < 3; k++) {
+            assertEquals("the same course", courses[k], ((int[]) Phone.get("slotTypes"))[k]);
+            assertEquals("the same hole", holes[k] & 0x7f, ((byte[]) Phone.get("slotBytes"))[k] & 0x7f);
+        }
+        assertEquals("the first hole's course", courses[0], Phone.i("currentLevel"));
         assertEquals("no stroke yet", 0, Phone.i("maxLevel"));
         assertEquals("the ball is on the tee", ((int[]) Phone.get("targetPos2"))[1], ((int[]) Phone.get("currentPos"))[1]);
         assertEquals("an even card", 0, ((byte[][]) Phone.get("dataTables"))[0][0]);
