@@ -15,6 +15,20 @@ import org.microemu.MIDletBridge;
  */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class PauseTest {
+    /** On the in-game menu: restart (50), yes, then play from the hole intro. */
+    static void restart() throws Exception {
+        for (int k = 0; k < 10 && Phone.i("hintLevel") != 3; k++) Phone.key(56);
+        Phone.key(53);
+        assertTrue("50 asks to confirm", Phone.waitFor(11, 7, 3000));
+        assertEquals("a restart", 2, Phone.i("menuVariant"));
+        Thread.sleep(1000);
+        for (int k = 0; k < 10 && Phone.i("hintLevel") != 0; k++) Phone.key(52);
+        Phone.key(53);
+        assertTrue("yes loads the hole again", Phone.waitFor(15, -2, 30000));
+        Phone.key(53);
+        assertTrue("play", Phone.waitFor(4, -2, 5000));
+    }
+
     @Test
     public void a0_restartAfterAConfirmPlaysTheHoleAgainFromTheTee() throws Exception {
         RoundTest.toHole();
@@ -39,16 +53,7 @@ public class PauseTest {
         Phone.key(53);
         assertTrue("no", Phone.waitFor(11, 6, 3000));
         Thread.sleep(1000);
-        for (int k = 0; k < 10 && Phone.i("hintLevel") != 3; k++) Phone.key(56);
-        Phone.key(53);
-        assertTrue("50 asks to confirm", Phone.waitFor(11, 7, 3000));
-        assertEquals("a restart", 2, Phone.i("menuVariant"));
-        Thread.sleep(1000);
-        for (int k = 0; k < 10 && Phone.i("hintLevel") != 0; k++) Phone.key(52);
-        Phone.key(53);
-        assertTrue("yes loads the hole again", Phone.waitFor(15, -2, 30000));
-        Phone.key(53);
-        assertTrue("play", Phone.waitFor(4, -2, 5000));
+        restart();
         RoundTest.waitState(0, 5000);
         assertEquals("no stroke yet", 0, Phone.i("maxLevel"));
         assertEquals("the ball is on the tee", tee[1], ((int[]) Phone.get("currentPos"))[1]);

@@ -117,18 +117,8 @@ public class PlayHoleTest {
         Phone.key(-6);
         assertTrue(Phone.waitFor(11, 6, 3000));
         Thread.sleep(1000);
-        for (int k = 0; k < 10 && Phone.i("hintLevel") != 3; k++) Phone.key(56);
-        Phone.key(53);
-        assertTrue("restart asks to confirm", Phone.waitFor(11, 7, 3000));
-        Thread.sleep(1000);
-        for (int k = 0; k < 10 && Phone.i("hintLevel") != 0; k++) Phone.key(52);
-        Phone.key(53);
-        assertTrue("yes loads the round's first hole", Phone.waitFor(15, -2, 30000));
-        Phone.key(53);
-        assertTrue("play", Phone.waitFor(4, -2, 5000));
+        PauseTest.restart();
         assertEquals("the first hole", 0, Phone.i("currentRound"));
-        for (byte[] golfer : (byte[][]) Phone.get("dataTables")) {
-            for (byte hole : golfer) assertEquals("an even card", 0, hole);
-        }
+        ScoresTest.evenCard();
     }
 }

@@ -94,17 +94,7 @@ public class ScoresTest {
     public void c_aNewTourAfterARoundLeftMidWayStartsOnItsFirstHoleWithAnEvenCard() throws Exception {
         RoundTest.waitState(0, 20000);
         Thread.sleep(1000);
-        Phone.key(-6);
-        assertTrue(Phone.waitFor(11, 6, 3000));
-        Thread.sleep(1000);
-        Phone.key(56);
-        Phone.key(56);
-        Phone.key(53);
-        assertTrue("leave for the main menu?", Phone.waitFor(11, 7, 3000));
-        Thread.sleep(1000);
-        Phone.key(54);
-        Phone.key(53);
-        assertTrue("main menu", Phone.waitFor(11, 16, 3000));
+        TourKeptTest.leaveForTheMainMenu();
         TourKeptTest.menu(1);
         assertTrue("resume the tour?", Phone.waitFor(11, 57, 5000));
         Thread.sleep(1000);
@@ -119,6 +109,11 @@ public class ScoresTest {
         Phone.key(53);
         Phone.hubToPlay();
         assertEquals("course A's first hole", 0, Phone.i("currentLevel") + Phone.i("currentRound"));
+        evenCard();
+    }
+
+    /** No hole of any golfer scored. */
+    static void evenCard() throws Exception {
         for (byte[] golfer : (byte[][]) Phone.get("dataTables")) {
             for (byte hole : golfer) assertEquals("an even card", 0, hole);
         }

@@ -21,6 +21,11 @@ public class TourKeptTest {
         Phone.key(53);
         assertTrue("play", Phone.waitFor(4, -2, 5000));
         Thread.sleep(4000);
+        leaveForTheMainMenu();
+    }
+
+    /** In play: the in-game menu's main menu, yes. */
+    static void leaveForTheMainMenu() throws Exception {
         Phone.key(-6);
         assertTrue(Phone.waitFor(11, 6, 3000));
         Thread.sleep(1000);
