@@ -200,12 +200,9 @@ public final class GameLogic {
             fillSlots(i, GameState.mode, GameState.gameMode, activeMaps[GameState.currentStage][GameState.currentSlot][1], activeMaps[GameState.currentStage][GameState.currentSlot][2]);
         }
 
-        GameState.selectUsedSlot();
         // Course and stroke are taken back from the saved values after selectUsedSlot. On the restore
         // path this overrides what was just read from saveSlots.
-        GameState.currentRound = GameState.activeSlot;
-        GameState.currentLevel = GameState.selectedGroup;
-        GameState.roundLength = GameState.firstUsedSlot();
+        selectFirstHole();
         GameState.setPlayerStatus(0, 0);
         if (flag) {
             for (int i6 = 1; i6 < 4; i6++) {
@@ -276,12 +273,17 @@ public final class GameLogic {
             i7 = 18;
         }
         fillSlots(-1, GameState.mode, 0, i6, i7);
+        selectFirstHole();
+        GameState.setPlayerStatus(0, 0);
+        GameState.changeState(3);
+    }
+
+    /** The round's first unplayed slot gives the hole, its course and its index in the round. */
+    static void selectFirstHole() {
         GameState.selectUsedSlot();
         GameState.currentRound = GameState.activeSlot;
         GameState.currentLevel = GameState.selectedGroup;
         GameState.roundLength = GameState.firstUsedSlot();
-        GameState.setPlayerStatus(0, 0);
-        GameState.changeState(3);
     }
 
     static void addToList(int i, int i2) {

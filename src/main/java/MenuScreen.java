@@ -154,10 +154,7 @@ final class MenuScreen {
                         for (int i = 0; i < GameState.playerCount; i++) {
                             GameLogic.setSlotFlag(i, GameState.slotBytes[i], false);
                         }
-                        GameState.selectUsedSlot();
-                        GameState.currentRound = GameState.activeSlot;
-                        GameState.currentLevel = GameState.selectedGroup;
-                        GameState.roundLength = GameState.firstUsedSlot();
+                        GameLogic.selectFirstHole();
                         GameState.changeState(3);
                         return;
                     }
