@@ -140,6 +140,12 @@ public class AimTest {
     @Test
     public void c_theMapViewKeysMoveTheAimPointAndZoomBySteps() throws Exception {
         RoundTest.toHole();
+        // From the tee: the shots before may have left the ball on the green, which has no map view.
+        Phone.key(-6);
+        assertTrue("paused", Phone.waitFor(11, 6, 3000));
+        PauseTest.restart();
+        RoundTest.waitState(0, 5000);
+        Thread.sleep(3000);
         Phone.key(48);
         assertEquals("the map view", 1, Phone.i("viewMode"));
         long end = System.currentTimeMillis() + 5000;
