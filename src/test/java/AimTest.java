@@ -141,8 +141,7 @@ public class AimTest {
     public void c_theMapViewKeysMoveTheAimPointAndZoomBySteps() throws Exception {
         RoundTest.toHole();
         // From the tee: the shots before may have left the ball on the green, which has no map view.
-        Phone.key(-6);
-        assertTrue("paused", Phone.waitFor(11, 6, 3000));
+        PauseTest.pause();
         PauseTest.restart();
         RoundTest.waitState(0, 5000);
         Thread.sleep(3000);

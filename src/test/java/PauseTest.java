@@ -15,6 +15,13 @@ import org.microemu.MIDletBridge;
  */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class PauseTest {
+    /** In play: the left soft key opens the in-game menu. */
+    static void pause() throws Exception {
+        Phone.key(-6);
+        assertTrue("the in-game menu", Phone.waitFor(11, 6, 3000));
+        Thread.sleep(1000);
+    }
+
     /** On the in-game menu: restart (50), yes, then play from the hole intro. */
     static void restart() throws Exception {
         for (int k = 0; k < 10 && Phone.i("hintLevel") != 3; k++) Phone.key(56);
@@ -40,9 +47,7 @@ public class PauseTest {
         }
         RoundTest.waitState(5, 8000);
         assertEquals("a stroke", 1, Phone.i("maxLevel"));
-        Phone.key(-6);
-        assertTrue(Phone.waitFor(11, 6, 3000));
-        Thread.sleep(1000);
+        pause();
         // 51 asks to quit (kind 0); no goes back to the in-game menu.
         for (int k = 0; k < 10 && Phone.i("hintLevel") != 4; k++) Phone.key(56);
         Phone.key(53);

@@ -114,9 +114,7 @@ public class PlayHoleTest {
         assertEquals("the third hole", 2, Phone.i("currentRound"));
         RoundTest.waitState(0, 20000);
         Thread.sleep(1000);
-        Phone.key(-6);
-        assertTrue(Phone.waitFor(11, 6, 3000));
-        Thread.sleep(1000);
+        PauseTest.pause();
         PauseTest.restart();
         assertEquals("the first hole", 0, Phone.i("currentRound"));
         ScoresTest.evenCard();

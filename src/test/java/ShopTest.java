@@ -145,17 +145,7 @@ public class ShopTest {
         assertTrue("play", Phone.waitFor(4, -2, 5000));
         Thread.sleep(5000);
         // Back to the main menu from the in-game menu (48, confirmed).
-        Phone.key(-6);
-        assertTrue("in-game menu", Phone.waitFor(11, 6, 3000));
-        Thread.sleep(1000);
-        Phone.key(56);
-        Phone.key(56);
-        Phone.key(53);
-        assertTrue(Phone.waitFor(11, 7, 3000));
-        Thread.sleep(1000);
-        Phone.key(54);
-        Phone.key(53);
-        assertTrue("main menu", Phone.waitFor(11, 16, 3000));
+        TourKeptTest.leaveForTheMainMenu();
         Thread.sleep(1000);
         byte[] equipped = (byte[]) Phone.get("equippedItems");
         java.util.Arrays.fill(equipped, (byte) 0);

@@ -89,18 +89,7 @@ public class TouchTest {
     public void d_aTapOpensAMainMenuItemAndTheRightSoftKeyGoesBack() throws Exception {
         Phone.start();
         if (Phone.i("gameState") == 4) {
-            // Leaves the hole through the in-game menu: main menu, yes.
-            Phone.key(-6);
-            assertTrue(Phone.waitFor(11, 6, 3000));
-            Thread.sleep(1000);
-            Phone.key(56);
-            Phone.key(56);
-            Phone.key(53);
-            assertTrue(Phone.waitFor(11, 7, 3000));
-            Thread.sleep(1000);
-            Phone.key(54);
-            Phone.key(53);
-            assertTrue(Phone.waitFor(11, 16, 5000));
+            TourKeptTest.leaveForTheMainMenu();
         } else {
             Phone.toMainMenu();
         }

@@ -26,9 +26,7 @@ public class TourKeptTest {
 
     /** In play: the in-game menu's main menu, yes. */
     static void leaveForTheMainMenu() throws Exception {
-        Phone.key(-6);
-        assertTrue(Phone.waitFor(11, 6, 3000));
-        Thread.sleep(1000);
+        PauseTest.pause();
         Phone.key(56);
         Phone.key(56);
         Phone.key(53);
