@@ -1163,7 +1163,7 @@ public final class GameLogic {
                         meterLevel += clubY - targetY - meterLevel;
                     }
                 } else if (GameState.pathIndex < GameState.finishStep) {
-                    GameState.sprites[13].drawFrame(graphics, 8, targetX + 138, targetY + 80 + meterLevel - 6, 0, 0, 0);
+                    GameState.sprites[13].drawFrame(graphics, 8, targetX - i5 + 138, targetY - i6 + 80 + meterLevel - 6, 0, 0, 0);
                 }
                 if (GameState.pathIndex <= GameState.finishStep) {
                     GameState.bossSprite.setRange(targetX - i5 + 138, targetY - i6 + 80 + meterLevel - 6);
