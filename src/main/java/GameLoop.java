@@ -592,9 +592,9 @@ public final class GameLoop {
             normal[1] = 0;
         }
         long l2 = GameState.dot(velocity, normal);
-        long l3 = velocity[0] + (l2 * normal[0] >> 16);
-        long l4 = velocity[1] + (l2 * normal[1] >> 16);
-        long l5 = velocity[2] + (l2 * normal[2] >> 16);
+        long l3 = velocity[0] - (l2 * normal[0] >> 16);
+        long l4 = velocity[1] - (l2 * normal[1] >> 16);
+        long l5 = velocity[2] - (l2 * normal[2] >> 16);
         accel[0] = 0;
         accel[1] = 0;
         accel[2] = -2108555;
@@ -997,7 +997,7 @@ public final class GameLoop {
             boolean wrapped = false;
             while (!invalidTarget) {
                 invalidTarget = true;
-                if (i == GameState.waypointCount) {
+                if (i >= GameState.waypointCount) {
                     wrapped = true;
                     i = 0;
                 }
@@ -1033,8 +1033,9 @@ public final class GameLoop {
                     GameState.aimPoint[1] = (int)(GameState.ballPosition[1] + (speed * dy << 1));
                 }
                 int terrain = GameState.terrainAt(GameState.aimPoint);
-                // Terrain 4 at the aim point rejects this waypoint and moves on to the next.
-                if (terrain == 4) {
+                // Terrain 4 at the aim point rejects this waypoint and moves on to the next, until
+                // the last waypoint after wrapping.
+                if (terrain == 4 && !(wrapped && i >= GameState.waypointCount - 1)) {
                     ++i;
                     invalidTarget = false;
                 } else {
@@ -1192,7 +1193,7 @@ public final class GameLoop {
         long scaled;
         if (GameState.isOnGreen(GameState.ballPosition)) {
             // On the green the margin is 3% of the range; elsewhere it is one unit.
-            scaled = halfDistance + range * 3L / 100L;
+            scaled = halfDistance + (range << 16) * 3L / 100L;
         } else {
             scaled = halfDistance + 65536L;
         }
