@@ -292,7 +292,7 @@ public final class GameRenderer {
     }
     
     // step spacing per 100 units
-    GameState.stepSpacing = (GameState.totalBonus * 100) / maxRange;
+    GameState.stepSpacing = maxRange != 0 ? (GameState.totalBonus * 100) / maxRange : 0;
     // At most 3 steps are drawn, so the loop in paintScroll draws up to four marks.
     if (GameState.stepCount > 3) {
       GameState.stepCount = 3;
