@@ -736,7 +736,7 @@ public final class GameScreens {
         if(GameState.rotation < 0)
             GameState.rotation = (GameState.rotation + 4096) % 4096;
         else
-        if(GameState.rotation > 4096)
+        if(GameState.rotation >= 4096)
             GameState.rotation %= 4096;
     }
 
