@@ -2505,7 +2505,7 @@ public final class GolfGameScreen {
         if (!GameState.isHighFlag(field) && field != 4) {
             GameState.overRough = false;
         } else {
-            GameState.overRough = false;
+            GameState.overRough = true;
         }
 
         GameState.viewReady = false;
