@@ -392,6 +392,7 @@ public final class MainCanvas
         if(strings == null)
         {
             InputStream inputstream = currentStream;
+            int savedPos = streamPos;
             currentStream = openStream(s);
             int count;
             strings = new byte[count = readByte()][];
@@ -407,6 +408,7 @@ public final class MainCanvas
             }
             catch(Exception exception) { }
             currentStream = inputstream;
+            streamPos = savedPos;
         }
     }
 
