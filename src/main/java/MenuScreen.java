@@ -446,6 +446,7 @@ final class MenuScreen {
                 GameState.altFlowFlag = false;
                 GameRenderer.persistState(true);
                 GameLogic.setScreen(64, true);
+                return;
             }
             if (GameState.shopItemCount == 0) {
                 GameState.shopItemCount = 1;
@@ -766,8 +767,8 @@ final class MenuScreen {
                 break;
             }
             case 63: {
-                // The round hub: shop, equipment and development need gameMode 2, play is always
-                // there.
+                // The round hub: shop and equipment need gameMode 2, development and play are
+                // always there.
                 if (GameState.gameMode == 2) {
                     title(g, GameState.describeCode(351));
                     font.setColor(0);
