@@ -360,15 +360,15 @@ public final class SceneRenderer
             for (int r = 0; r < 83; r++)
             {
                 drawSegY -= 2;
-                // Initialize with current segment type at bottom of column
-                byte currLabel = GameState.getMapByte(r, 0);
+                // Initialize with current segment type at far end of column
+                byte currLabel = GameState.getMapByte(r, 64);
                 byte prevLabel = -1;
                 int segLength = 1;
                 int lastTileX = 0;
                 int lastImages0 = -1, lastImages1 = -1;
                 int xPos = 0;
                 // Walk up column segments
-                for (int sj = 64; sj > 0; sj--)
+                for (int sj = 63; sj >= 0; sj--)
                 {
                     prevLabel = GameState.getMapByte(r, sj);
                     if (prevLabel != currLabel)
@@ -410,7 +410,7 @@ public final class SceneRenderer
                 }
                 // Draw final segment
                 {
-                    // After the walk, prevLabel is the sample at height 1, which is also the
+                    // After the walk, prevLabel is the sample at height 0, which is also the
                     // current label of the final run.
                     int ty = GameState.frameSequence[prevLabel];
                     int wdx0 = (segLength * stripScale) >> 16;
