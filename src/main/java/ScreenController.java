@@ -19,6 +19,7 @@ public final class ScreenController
 			// scrollPageCount 4, repeated presses go 0, -1, -2, -3, then -4 passes the limit and
 			// wraps to 0.
 			GameState.scrollPage--;
+			GameState.bufferDirty = true;
 			if (GameState.scrollPage < -GameState.scrollPageCount+1)
 			{
 				GameState.scrollPage = 0;
@@ -28,6 +29,7 @@ public final class ScreenController
 			// Going forward from -1 (the last page) reaches 0 (the first), so both directions wrap
 			// the same way.
 			GameState.scrollPage++;
+			GameState.bufferDirty = true;
 			if (GameState.scrollPage > GameState.scrollPageCount-1){
 				GameState.scrollPage = 0;
 			}
@@ -154,6 +156,7 @@ public final class ScreenController
 						}
 						GameState.currentCourse = GameState.lastCourse;
 						GameScreens.openScreen(GameState.gameMode == 2 ?  52 : 55,  false);
+						return;
 					}
 				}
 			}
