@@ -245,9 +245,10 @@ public final class ScreenRenderer {
         if (((GameState.ballPosition[1] - GameState.startPosition[1]) >> 16 >> 1) % 100 > 50)
             GameState.markerCount++;
 
-        // Pixels per 100 halved units: an area of 140 over 280 gives 50. The halved distance must
-        // not be 0, or this integer division throws.
-        GameState.markerSpacing = GameState.markerAreaHeight * 100 / ((GameState.ballPosition[1] - GameState.startPosition[1]) >> 16 >> 1);
+        // Pixels per 100 halved units: an area of 140 over 280 gives 50. When the halved distance
+        // is 0 the spacing is left as it was, since only marker 0 is drawn.
+        if (((GameState.ballPosition[1] - GameState.startPosition[1]) >> 16 >> 1) != 0)
+            GameState.markerSpacing = GameState.markerAreaHeight * 100 / ((GameState.ballPosition[1] - GameState.startPosition[1]) >> 16 >> 1);
         // Capped after the spacing is set, so the spacing still reflects the full distance.
         if (GameState.markerCount > 7)
             GameState.markerCount = 7;
