@@ -90,11 +90,11 @@ public final class ShotLogic
 			int skill = Game.powerStat(stats) + Game.accuracyStat(stats) + Game.controlStat(stats) + Game.luckStat(stats);
 			int j = 0;
 			// This picks the first row whose threshold is not below the skill sum. A skill above
-			// every threshold is clamped to the last row.
-			while (j < Game.skillTable.length && skill > Game.skillTable[j][0])
+			// every threshold is clamped to the last row of the five-row block.
+			while (j < 5 && skill > Game.skillTable[j][0])
 				++j;
-			if (j >= Game.skillTable.length)
-				j = Game.skillTable.length - 1;
+			if (j >= 5)
+				j = 4;
 			// Rows are offset by five per difficulty level. Column 1 is the lower bound of the
 			// random result and column 2 the upper bound.
 			int result = Game.randomBetween(Game.skillTable[j + (Game.difficulty) * 5][1], Game.skillTable[j + (Game.difficulty) * 5][2]);
@@ -1057,7 +1057,7 @@ public final class ShotLogic
 		Game.pinScreenX = 0 - Game.worldToScreenX(Game.cameraPos[0] - Game.pinPos[0]);
 		Game.pinScreenY = 16 - Game.worldToScreenY(Game.cameraPos[1] - Game.pinPos[1]);
 		Game.drawFlags &= ~1;
-		if(Game.pinScreenX >= 0 && Game.pinScreenX >= 16 && Game.pinScreenY < 176 && Game.pinScreenY < 204)
+		if(Game.pinScreenX >= 0 && Game.pinScreenY >= 16 && Game.pinScreenX < 176 && Game.pinScreenY < 204)
 			Game.drawFlags |= 1;
 		int x0 = Game.worldToScreenX(Game.ballDrawPos[0]) - offsetX;
 		int y0 = Game.worldToScreenY(Game.ballDrawPos[1]) - offsetY;
@@ -1490,7 +1490,7 @@ public final class ShotLogic
 		if(!Game.isHazard(probeSurface) && (probeSurface != 4))
 			Game.aimBlocked = false;
 		else
-			Game.aimBlocked = false;
+			Game.aimBlocked = true;
 		Hud.refresh();
 		Game.pendingDelay = 0;
 		Game.aimDelay = 12;
