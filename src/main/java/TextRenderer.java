@@ -387,7 +387,7 @@ final class TextRenderer {
         }
         anchor &= Graphics.LEFT | Graphics.HCENTER | Graphics.RIGHT;
         for (int r = first; r < first + count; r++) {
-            int start = r > 0 ? rows[(r << 1) - 1] : 0;
+            int start = r > 0 ? rows[(r << 1) - 1] : rows[rows.length - 1];
             int end = rows[(r << 1) + 1];
             if (end > start && s.charAt(end - 1) == ' ') {
                 end--;
@@ -407,11 +407,13 @@ final class TextRenderer {
     /**
      * Splits s from index from into rows no wider than maxWidth, breaking after a space where it
      * can and always at '\n'. Returns (and keeps in lineSpacing) the row count, then for each row k
-     * its end index at 2k+1 and its width at 2k+2; row k starts where row k-1 ends.
+     * its end index at 2k+1 and its width at 2k+2; row k starts where row k-1 ends, and the last
+     * element holds from, where row 0 starts.
      */
     short[] wrapText(String s, int maxWidth, int from) {
         int len = s.length();
-        short[] rows = new short[2 * (len - from) + 3];
+        short[] rows = new short[2 * (len - from) + 4];
+        rows[rows.length - 1] = (short) from;
         int count = 0;
         int start = from;
         int lastSpace = -1;
