@@ -71,8 +71,8 @@ final class Widget {
   
   final void applyFlags() {
     if (animator == null) return;
-    // The tint is masked down to its low two bits and then replaced by the low two bits of flags.
-    animator.tint &= flagMask;
+    // The low two bits of the tint are cleared and then replaced by the low two bits of flags.
+    animator.tint &= ~flagMask;
     animator.tint |= flags & flagMask;
     animator.getRenderer().setColor(0);
     animator.draw();
