@@ -1055,7 +1055,7 @@ public final class GameScreens {
                     GameState.ballLift += GameState.originY - GameState.aimY - GameState.ballLift;
             } else
             if(GameState.frameNum < GameState.threshold)
-                GameState.sprites[13].drawFrame(graphics, 8, GameState.aimX + 143, GameState.aimY + 80 + GameState.ballLift - 6, 0, 0, 0);
+                GameState.sprites[13].drawFrame(graphics, 8, GameState.aimX - left + 143, GameState.aimY - top + 80 + GameState.ballLift - 6, 0, 0, 0);
             if(GameState.frameNum <= GameState.threshold)
             {
                 GameState.aimAnim.setOffset(GameState.aimX - left + 143, GameState.aimY - top + 80 + GameState.ballLift - 6);
