@@ -845,8 +845,8 @@ public final class GameLogic {
             GameState.aimAngle = (GameState.aimAngle + 4096) % 4096;
             return;
         }
-        // An angle of exactly 4096 is left as it is; only values greater than 4096 wrap.
-        if (GameState.aimAngle > 4096) {
+        // An angle of 4096 or more wraps back into 0..4095.
+        if (GameState.aimAngle >= 4096) {
             GameState.aimAngle %= 4096;
         }
 
