@@ -663,7 +663,7 @@ public class HitRect {
 				found = true;
 				// When the waypoint list runs out it starts again from 0 once, with wrapped set.
 				// After that, targets with status 1 or other statuses are accepted.
-				if (i2 == GameState.queueLength) {
+				if (i2 >= GameState.queueLength) {
 					wrapped = true;
 					i2 = 0;
 				}
@@ -695,8 +695,9 @@ public class HitRect {
 					GameState.cameraPos[0] = (int) (GameState.currentPos[0] + (l1 * l2 << 1));
 					GameState.cameraPos[1] = (int) (GameState.currentPos[1] + (l1 * l3 << 1));
 				}
-				// Status 4 rejects this waypoint and moves on to the next one.
-				if (GameState.groundTypeAt(GameState.cameraPos) == 4) {
+				// Status 4 rejects this waypoint and moves on to the next one, until the last
+				// waypoint after wrapping.
+				if (GameState.groundTypeAt(GameState.cameraPos) == 4 && !(wrapped && i2 >= GameState.queueLength - 1)) {
 					i2++;
 					found = false;
 				} else {
@@ -779,7 +780,7 @@ public class HitRect {
 		long l2 = GameState.getLaneColumnValue(GameState.club);
 		long l3;
 		if (GameState.isOnGreen(GameState.currentPos)) {
-			l3 = l1 + l2 * 3L / 100L;
+			l3 = l1 + (l2 << 16) * 3L / 100L;
 		} else {
 			l3 = l1 + 65536L;
 		}
