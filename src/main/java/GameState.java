@@ -2769,6 +2769,7 @@ public final class GameState extends Canvas implements Runnable {
 
                                             currentRound = currentSlot;
                                             GameLogic.setScreen(gameMode == 2 ? 52 : 55, false);
+                                            break menuInput;
                                         }
                                     }
 
@@ -5210,7 +5211,7 @@ public final class GameState extends Canvas implements Runnable {
                             // times 100, gives a 16.16 percentage, capped at 100 (6553600 is 100
                             // << 16). The value is shifted down to an integer before it is
                             // clamped.
-                            if ((p = half + scale * 3L / 100L) >= scale << 16) {
+                            if ((p = half + (scale << 16) * 3L / 100L) >= scale << 16) {
                                 moveAngle = 6553600;
                             } else {
                                 moveAngle = (int) (p * 100L / scale);
@@ -6662,12 +6663,12 @@ public final class GameState extends Canvas implements Runnable {
                             contactForce[0] = 0;
                             contactForce[1] = 0;
                         }
-                        // `projVel` is the velocity plus its component along the normal; friction
+                        // `projVel` is the velocity less its component along the normal; friction
                         // below acts against it.
                         long normalSpeed = dotProduct(carPos, contactForce);
-                        long projVelX = carPos[0] + (normalSpeed * contactForce[0] >> 16);
-                        long projVelY = carPos[1] + (normalSpeed * contactForce[1] >> 16);
-                        long projVelZ = carPos[2] + (normalSpeed * contactForce[2] >> 16);
+                        long projVelX = carPos[0] - (normalSpeed * contactForce[0] >> 16);
+                        long projVelY = carPos[1] - (normalSpeed * contactForce[1] >> 16);
+                        long projVelZ = carPos[2] - (normalSpeed * contactForce[2] >> 16);
                         tempForce[0] = 0;
                         tempForce[1] = 0;
                         tempForce[2] = -GRAVITY;
@@ -8002,12 +8003,12 @@ public final class GameState extends Canvas implements Runnable {
                                 int stateC;
                                 // Stops at the first row whose threshold is not below the sum. A
                                 // sum above every threshold falls through and is clamped to the
-                                // last row.
-                                for (stateC = 0; stateC < colorTable.length && stateB > colorTable[stateC][0]; ) {
+                                // last row of the five-row block.
+                                for (stateC = 0; stateC < 5 && stateB > colorTable[stateC][0]; ) {
                                     stateC++;
                                 }
-                                if (stateC >= colorTable.length) {
-                                    stateC = colorTable.length - 1;
+                                if (stateC >= 5) {
+                                    stateC = 4;
                                 }
                                 // The row is shifted by 5 * currentStage, and its columns 1 and 2
                                 // go to randomRange to produce this player's result.
@@ -11533,6 +11534,7 @@ public final class GameState extends Canvas implements Runnable {
 			return;
 
 		InputStream oldStream = resourceStream;
+		int oldPosition = streamPosition;
 		resourceStream = openStream( fileName );
 
 		textEntries = new byte[readUnsignedByte()][];
@@ -11550,6 +11552,7 @@ public final class GameState extends Canvas implements Runnable {
 		}
 
 		resourceStream = oldStream;
+		streamPosition = oldPosition;
 		
 	}
 
