@@ -67,9 +67,9 @@ final class AnimationController {
         if (sequence == null) {
             return;
         }
-        // The anchor keeps its own low two bits and flag bits are ORed in, so a set bit is never
-        // cleared here: anchor 6, flags 1 gives 2 | 1 = 3.
-        sequence.anchor &= mask;
+        // The anchor's low two bits are replaced by those of flags: anchor 6, flags 1 gives
+        // 4 | 1 = 5.
+        sequence.anchor &= ~mask;
         sequence.anchor |= flags & mask;
         // Palette 0 is set before every render.
         sequence.getSprite().setPalette(0);

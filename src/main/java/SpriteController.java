@@ -59,9 +59,9 @@ final class SpriteController {
 		if (this.player == null) {
 			return;
 		}
-		// Clears every rotation bit above the low two, then ORs in the low two bits of flags;
-		// rotation 6 with flags 1 gives 3.
-		this.player.rotation &= SpriteController.mask;
+		// Clears the low two rotation bits, then ORs in the low two bits of flags; rotation 6
+		// with flags 1 gives 5.
+		this.player.rotation &= ~SpriteController.mask;
 		this.player.rotation |= (this.flags & SpriteController.mask);
 		this.player.model.setPalette(this.extraState);
 		this.player.draw();
