@@ -122,7 +122,7 @@ public final class LandscapeRenderer {
         try {
             for (r = 0; r < 46; r++) {
                 y -= 2;
-                byte prev = GameState.viewCell(r, 0), t;
+                byte prev = GameState.viewCell(r, 64), t;
                 int runLen = 1;
 
                 final int EDGE1 = 5;
@@ -132,9 +132,8 @@ public final class LandscapeRenderer {
                 int run0 = 0;
                 int currX = 0;
 
-                // Each run starts with column 0 and then continues from column 64 downwards;
-                // runLen counts equal cells.
-                for (int col = 64; col > 0; col--) {
+                // Runs go from column 64 (x 0) down to column 0; runLen counts equal cells.
+                for (int col = 63; col >= 0; col--) {
                     t = GameState.viewCell(r, col);
                     if (t != prev) {
                         int spr = (int) GameState.terrainTile(prev);
