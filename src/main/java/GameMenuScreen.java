@@ -1258,6 +1258,7 @@ public final class GameMenuScreen {
                     GameState.guideActive = false;
                     ScreenController.persistGameData(true);
                     GameScreens.openScreen(64, true);
+                    return;
                 }
             }
             if (GameState.gridMode == 0) {

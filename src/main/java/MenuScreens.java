@@ -516,14 +516,14 @@ public final class MenuScreens {
             }
 
             // Fire with key 5 while the guided hint is up on the shop ends guided mode, saves, and
-            // opens screen 64. No return follows, so the focus step below still runs on the same
-            // press and turns the focusLevel 0 set here into 1.
+            // opens screen 64 with its categories.
             if ((GameState.guidedMode) && GameState.isHintVisible() && (GameState.screenId == 56) && GameState.isKeyPressed(5)) {
                 GameState.dismissHint();
                 GameState.focusLevel = 0;
                 GameState.guidedMode = false;
                 ScreenRenderer.persistGameData(true);
                 GameScreens.showScreen(64, true);
+                return;
             }
 
             if (GameState.focusLevel == 0) {
