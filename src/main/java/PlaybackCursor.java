@@ -61,11 +61,11 @@ final class PlaybackCursor implements Runnable
 		return frame;
 	}
 
-	final boolean isActive()
+	final boolean isFinished()
 	{
-		// A negative index reports active even though draw() and advance() do nothing for it.
+		// A negative index reports finished even though draw() and advance() do nothing for it.
 		if(index < 0)
-			return true; // null animation always considered active
+			return true; // null animation always considered finished
 		if(repeatsLeft < 0)
 			return false; // repeating forever -> not done
 		return finished;

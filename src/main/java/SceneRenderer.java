@@ -577,7 +577,7 @@ public final class SceneRenderer
             // Called each frame while the dialog is open; play() only restarts when the animation
             // is finished or another index is asked for.
             GameState.dialogCursor.play(210, 290);
-            GameState.dialogCursor.isActive();
+            GameState.dialogCursor.isFinished();
         }
     }
 }

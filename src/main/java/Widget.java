@@ -66,7 +66,7 @@ final class Widget {
   }
 
   final boolean isDone() {
-  	return animator.isActive();
+  	return animator.isFinished();
   }
   
   final void applyFlags() {
