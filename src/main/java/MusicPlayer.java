@@ -87,15 +87,13 @@ final class MusicPlayer {
   /**
    * Play the specified track.
    */
-  static void playTrack(int repeats, int trackNo, int volume) {
+  static void playTrack(int channel, int track, int volume) {
     if (!GameState.soundEnabled) {
       return;
     }
     
-    int track = trackNo;
-    
     try {
-      if (trackNo < 0) {
+      if (track < 0) {
         return;
       }      
       // A track that was never loaded has a null data slot and is silently skipped.
@@ -109,8 +107,7 @@ final class MusicPlayer {
       // While track 0, 1 or 2 is playing, this only returns when the new track is also outside
       // that set.
       if (player != null && isValidTrack(currentTrack) && (player.getState() == Player.STARTED)) {
-        int trackCopy = trackNo;
-        if (!isValidTrack(trackCopy)) {
+        if (!isValidTrack(track)) {
           return;
         }
       }    
