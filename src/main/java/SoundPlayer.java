@@ -61,33 +61,31 @@ final class SoundPlayer {
         if (!GameState.soundEnabled) {
             return;
         }
-        int track1 = track;
         if (track >= 0) {
             try {
                 // An empty MIME type marks a slot with no usable clip.
-                if (clips == null || clips[track1] == null || mimeTypes[track1].compareTo("") == 0) {
+                if (clips == null || clips[track] == null || mimeTypes[track].compareTo("") == 0) {
                     return;
                 }
                 // while one of the first three tracks is playing, only those tracks may replace it
-                if (player != null && isValidTrack(currentTrack) && player.getState() == 400) {
-                    int requested = track1;
-                    if (!isValidTrack(track1)) {
+                if (player != null && isValidTrack(currentTrack) && player.getState() == Player.STARTED) {
+                    if (!isValidTrack(track)) {
                         return;
                     }
                 }
                 // A request for the track already running is ignored, so repeated calls do not
                 // restart it.
-                if (player != null && currentTrack == track1 && player.getState() == 400) {
+                if (player != null && currentTrack == track && player.getState() == Player.STARTED) {
                     return;
                 }
                 // The old player is stopped and closed first, so at most one Player is held.
                 releasePlayer();
-                if ((player = Manager.createPlayer(new ByteArrayInputStream(clips[track1]), mimeTypes[track1])) != null) {
+                if ((player = Manager.createPlayer(new ByteArrayInputStream(clips[track]), mimeTypes[track])) != null) {
                     player.start();
                 }
                 // If createPlayer throws, this is skipped and currentTrack stays -1 from
                 // releasePlayer.
-                currentTrack = track1;
+                currentTrack = track;
             } catch (Exception e) {
                 e.printStackTrace();
             }
