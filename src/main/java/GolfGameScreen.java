@@ -2491,8 +2491,8 @@ public final class GolfGameScreen {
             GameState.windSteps[last--] = di;
         }
 
-        // Probes the ground 10 units from the ball, turned by -4096 (a full turn) from the aim
-        // direction.
+        // Probes the ground 10 units from the ball, turned a quarter turn (cos 0, sin -4096) from
+        // the aim direction.
         GameState.copyVector(GameState.side, GameState.cameraPos);
         GameState.subVector(GameState.side, GameState.startPos2);
         GameState.side[2] = 0;
