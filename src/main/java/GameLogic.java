@@ -1135,52 +1135,52 @@ public final class GameLogic {
             // the club, which fits the 96x163 clip.
             if (GameState.absValue(clubY - targetY) <= 81 && GameState.absValue(clubX - targetX) <= 48) {
                 hasHole = true;
-                int i5 = clubX - 48;
-                int i6 = clubY - 81;
-                int i7 = 80;
-                int i8 = 138;
+                int left = clubX - 48;
+                int top = clubY - 81;
+                int insetY = 80;
+                int insetX = 138;
                 Graphics target = graphics;
-                graphics.setClip(i8, i7, 96, 163);
-                GameState.sprites[13].drawFrame(target, 1, i8, i7, 0, 0, 0);
-                GameState.sprites[13].drawFrame(graphics, GameState.overshootLevel != 2 ? 5 : 6, clubX - i5 + 138, clubY - i6 + 80 - 3, 0, 0, 0);
+                graphics.setClip(insetX, insetY, 96, 163);
+                GameState.sprites[13].drawFrame(target, 1, insetX, insetY, 0, 0, 0);
+                GameState.sprites[13].drawFrame(graphics, GameState.overshootLevel != 2 ? 5 : 6, clubX - left + 138, clubY - top + 80 - 3, 0, 0, 0);
                 graphics.setClip(138, 80, 96, 163);
                 if (GameState.pathIndex >= GameState.finishStep && meterLevel < 15) {
-                    int i12;
+                    int overPar;
                     // The meter triples each frame, so a start value of 0 never grows through this
                     // step.
-                    if ((meterLevel += 2 * meterLevel) >= 15 && popupPanel == null && (i12 = GameState.maxLevel - GameState.getBlock(GameState.currentRound)) <= 0) {
-                        int i13;
-                        if (i12 == 0) {
-                            i13 = 2;
-                        } else if (i12 == -1) {
-                            i13 = 3;
+                    if ((meterLevel += 2 * meterLevel) >= 15 && popupPanel == null && (overPar = GameState.maxLevel - GameState.getBlock(GameState.currentRound)) <= 0) {
+                        int sequence;
+                        if (overPar == 0) {
+                            sequence = 2;
+                        } else if (overPar == -1) {
+                            sequence = 3;
                         } else {
-                            i13 = 4;
+                            sequence = 4;
                         }
-                        (popupPanel = new Widget()).attachItemAt(GameState.sprites[13], i13, 1);
+                        (popupPanel = new Widget()).attachItemAt(GameState.sprites[13], sequence, 1);
                     }
                     if (targetY + meterLevel < clubY) {
                         meterLevel += clubY - targetY - meterLevel;
                     }
                 } else if (GameState.pathIndex < GameState.finishStep) {
-                    GameState.sprites[13].drawFrame(graphics, 8, targetX - i5 + 138, targetY - i6 + 80 + meterLevel - 6, 0, 0, 0);
+                    GameState.sprites[13].drawFrame(graphics, 8, targetX - left + 138, targetY - top + 80 + meterLevel - 6, 0, 0, 0);
                 }
                 if (GameState.pathIndex <= GameState.finishStep) {
-                    GameState.bossSprite.setRange(targetX - i5 + 138, targetY - i6 + 80 + meterLevel - 6);
+                    GameState.bossSprite.setRange(targetX - left + 138, targetY - top + 80 + meterLevel - 6);
                     GameState.bossSprite.applyFlags();
                 }
                 if (GameState.firstDrift == 0 || GameState.pathIndex < GameState.firstDrift) {
                     GameState.bossSprite.startAnimation();
                 }
                 if (GameState.pathIndex > GameState.finishStep) {
-                    GameState.sprites[13].drawFrame(graphics, 7, clubX - i5 + 138, clubY - i6 + 80 - 3, 0, 0, 0);
+                    GameState.sprites[13].drawFrame(graphics, 7, clubX - left + 138, clubY - top + 80 - 3, 0, 0, 0);
                 }
                 if (popupPanel != null) {
                     if (popupPanel.isDone()) {
                         popupPanel = null;
                     } else {
                         if (popupPanel.getFrame() != 2) {
-                            popupPanel.setRange(clubX - i5 + 138, clubY - i6 + 80 - 3);
+                            popupPanel.setRange(clubX - left + 138, clubY - top + 80 - 3);
                         }
                         popupPanel.applyFlags();
                         popupPanel.startAnimation();
