@@ -9,7 +9,8 @@ import org.junit.runners.MethodSorters;
  * Tour holes played from the tee to the cup as a player does it: each shot is fire, fire at the
  * power mark, fire at the centre of the accuracy gauge (on the green fire at the mark alone), by
  * keys or by taps on the fire button; the club selector is dragged both ways between two holes;
- * a restart on the third hole goes back to the first.
+ * a restart on the third hole goes back to the first, where on the green the power mark lies 3%
+ * of the club's reach past the aim.
  */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class PlayHoleTest {
@@ -23,34 +24,59 @@ public class PlayHoleTest {
         return Phone.i("state") == 56 || Phone.i("gameState") != 4;
     }
 
+    /** Waits until the next shot can be played; false if the hole is over first. */
+    static boolean ready() throws Exception {
+        long end = System.currentTimeMillis() + 60000;
+        while (!(Phone.i("state") == 0 && Phone.i("subState") == 0) && !over() && System.currentTimeMillis() < end) Thread.sleep(20);
+        if (over()) return false;
+        Thread.sleep(800);
+        return true;
+    }
+
     /**
      * Plays shots until the ball is in the cup (play state 52, or tapped in); false if it never
      * drops or the hole is given up. No key is pressed once the hole is over.
      */
     static boolean playHole(boolean taps) throws Exception {
-        for (int n = 0; n < 20; n++) {
-            long end = System.currentTimeMillis() + 60000;
-            while (!(Phone.i("state") == 0 && Phone.i("subState") == 0) && !over() && System.currentTimeMillis() < end) Thread.sleep(20);
-            if (over()) break;
-            Thread.sleep(800);
-            int target = Math.min(Phone.i("targetPower"), 100 << 16);
-            for (int k = 0; k < 6 && Phone.i("subState") != 2; k++) fire(taps);
-            end = System.currentTimeMillis() + 8000;
-            while (!(Phone.i("gaugeSpeed") > 0 && Phone.i("gaugeValue") >= target - Phone.i("gaugeSpeed")) && System.currentTimeMillis() < end) Thread.sleep(5);
-            fire(taps);
-            if (Phone.i("subState") >= 3 && Phone.i("subState") <= 6) {
-                end = System.currentTimeMillis() + 3000;
-                while ((Phone.i("subState") != 6 || Phone.i("gaugeValue") < -70000) && System.currentTimeMillis() < end) Thread.sleep(5);
-                fire(taps);
-            }
-            end = System.currentTimeMillis() + 40000;
-            while (Phone.i("state") != 19 && Phone.i("state") != 52 && !over() && System.currentTimeMillis() < end) {
-                // A ball left beside the cup is tapped in (play state 30) by the golfer.
-                Thread.sleep(20);
-            }
-            if (Phone.i("state") == 52 || Phone.i("battleResult") == 3) return true;
+        for (int n = 0, result = 0; n < 20 && ready(); n++) {
+            // A shot off the map (2) puts the ball back where it was; in a strong wind the same
+            // shot would go off again, so the player takes a shorter club.
+            if (result == 2) dragClub(1);
+            stroke(taps);
+            if (Phone.i("state") == 52 || (result = Phone.i("battleResult")) == 3) return true;
         }
         return Phone.i("battleResult") == 3 && Phone.i("state") != 56;
+    }
+
+    /** A drag down the club selector takes a shorter club (dir 1), up the longer one (-1). */
+    static void dragClub(int dir) throws Exception {
+        int y = dir > 0 ? 270 : 315;
+        Phone.event("pointerPressed", 20, y);
+        for (int k = 1; k <= 3; k++) {
+            Thread.sleep(150);
+            Phone.event("pointerDragged", 20, y + dir * 15 * k);
+        }
+        Phone.event("pointerReleased", 20, y + dir * 45);
+        Thread.sleep(1000);
+    }
+
+    /** One shot at the marks of the gauges, until the ball rests or drops. */
+    static void stroke(boolean taps) throws Exception {
+        int target = Math.min(Phone.i("targetPower"), 100 << 16);
+        for (int k = 0; k < 6 && Phone.i("subState") != 2; k++) fire(taps);
+        long end = System.currentTimeMillis() + 8000;
+        while (!(Phone.i("gaugeSpeed") > 0 && Phone.i("gaugeValue") >= target - Phone.i("gaugeSpeed")) && System.currentTimeMillis() < end) Thread.sleep(5);
+        fire(taps);
+        if (Phone.i("subState") >= 3 && Phone.i("subState") <= 6) {
+            end = System.currentTimeMillis() + 3000;
+            while ((Phone.i("subState") != 6 || Phone.i("gaugeValue") < -70000) && System.currentTimeMillis() < end) Thread.sleep(5);
+            fire(taps);
+        }
+        end = System.currentTimeMillis() + 40000;
+        while (Phone.i("state") != 19 && Phone.i("state") != 52 && !over() && System.currentTimeMillis() < end) {
+            // A ball left beside the cup is tapped in (play state 30) by the golfer.
+            Thread.sleep(20);
+        }
     }
 
     @Test
@@ -86,14 +112,7 @@ public class PlayHoleTest {
         int driver = Phone.i("club");
         int[] ball = (int[]) Phone.get("currentPos");
         for (int dir : new int[] {1, -1}) {
-            int y = dir > 0 ? 270 : 315;
-            Phone.event("pointerPressed", 20, y);
-            for (int k = 1; k <= 3; k++) {
-                Thread.sleep(150);
-                Phone.event("pointerDragged", 20, y + dir * 15 * k);
-            }
-            Phone.event("pointerReleased", 20, y + dir * 45);
-            Thread.sleep(1000);
+            dragClub(dir);
             int club = Phone.i("club");
             assertTrue("a drag down takes a shorter club, up the longer again", dir > 0 ? club > driver : club == driver);
             int[] aim = (int[]) Phone.get("cameraPos");
@@ -118,5 +137,21 @@ public class PlayHoleTest {
         PauseTest.restart();
         assertEquals("the first hole", 0, Phone.i("currentRound"));
         ScoresTest.evenCard();
+    }
+
+    @Test
+    public void d_onTheGreenThePowerMarkIsTheAimsDistancePlusThreePercentOfTheClubsReach() throws Exception {
+        // c restarted the round: from the first tee, shots at the marks until the ball lies on
+        // the green, whose putting view (2) shows.
+        for (int n = 0; n < 10 && ready() && Phone.i("viewMode") != 2; n++) stroke(false);
+        assertEquals("the putting view", 2, Phone.i("viewMode"));
+        int[] lie = (int[]) Phone.get("startPos2");
+        int[] aim = (int[]) Phone.get("cameraPos");
+        long dx = aim[0] - lie[0], dy = aim[1] - lie[1];
+        long half = (long) Math.sqrt((double) (dx * dx + dy * dy)) >> 1;
+        long reach = ((int[][]) Phone.get("cellScores"))[Phone.i("selectedUnit")][Phone.i("club")];
+        // Power in 16.16 percent of the club's reach: the margin is 3 points, so that a putt struck
+        // a frame's step below the mark still reaches the cup.
+        assertEquals("3% of the reach past the aim", 3 << 16, Phone.i("targetPower") - half * 100 / reach, 1 << 12);
     }
 }
