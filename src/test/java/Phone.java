@@ -125,6 +125,12 @@ final class Phone {
 
     /** Taps the centre of the touch rect of the given type in GameState.buttons (a menu entry). */
     static void tapRect(int type) throws Exception {
+        int[] centre = rectCentre(type);
+        tap(centre[0], centre[1]);
+    }
+
+    /** The centre of the touch rect of the given type in GameState.buttons. */
+    static int[] rectCentre(int type) throws Exception {
         for (Object r : ((java.util.Vector<?>) get("buttons")).toArray()) {
             int[] v = new int[5];
             String[] names = {"type", "x", "y", "width", "height"};
@@ -133,10 +139,7 @@ final class Phone {
                 f.setAccessible(true);
                 v[k] = f.getInt(r);
             }
-            if (v[0] == type) {
-                tap(v[1] + v[3] / 2, v[2] + v[4] / 2);
-                return;
-            }
+            if (v[0] == type) return new int[] {v[1] + v[3] / 2, v[2] + v[4] / 2};
         }
         throw new AssertionError("no rect of type " + type);
     }

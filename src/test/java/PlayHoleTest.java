@@ -19,6 +19,20 @@ public class PlayHoleTest {
         else Phone.key(53);
     }
 
+    /** By taps a finger rests on the fire button until a gauge's mark: the game takes a tap on its release. */
+    static void hold(boolean taps) throws Exception {
+        if (taps) Phone.event("pointerPressed", Phone.rectCentre(9));
+    }
+
+    /** Fires at a gauge's mark: the key, or the finger that holds the fire button is lifted. */
+    static void lift(boolean taps) throws Exception {
+        if (!taps) Phone.key(53);
+        else {
+            Phone.event("pointerReleased", Phone.rectCentre(9));
+            Thread.sleep(300);
+        }
+    }
+
     /** The hole is over: given up (play state 56) or left for its results. */
     static boolean over() throws Exception {
         return Phone.i("state") == 56 || Phone.i("gameState") != 4;
@@ -41,22 +55,31 @@ public class PlayHoleTest {
         for (int n = 0, result = 0; n < 20 && ready(); n++) {
             // A shot off the map (2) puts the ball back where it was; in a strong wind the same
             // shot would go off again, so the player takes a shorter club.
-            if (result == 2) dragClub(1);
+            if (result == 2) dragClub(-1);
             stroke(taps);
             if (Phone.i("state") == 52 || (result = Phone.i("battleResult")) == 3) return true;
         }
         return Phone.i("battleResult") == 3 && Phone.i("state") != 56;
     }
 
-    /** A drag down the club selector takes a shorter club (dir 1), up the longer one (-1). */
+    /**
+     * A drag up the club selector takes the next shorter club (dir -1), down the next longer one
+     * (1); the clubs wrap from the driver to the shortest and back.
+     */
     static void dragClub(int dir) throws Exception {
-        int y = dir > 0 ? 270 : 315;
-        Phone.event("pointerPressed", 20, y);
-        for (int k = 1; k <= 3; k++) {
-            Thread.sleep(150);
-            Phone.event("pointerDragged", 20, y + dir * 15 * k);
+        int y = dir > 0 ? 270 : 315, club = Phone.i("club");
+        // The game takes the press on a frame (swiping), then a drag of more than 20 pixels steps
+        // one club; a press that a frame did not take is made again.
+        for (int n = 0; n < 10 && Phone.i("club") == club; n++) {
+            Phone.event("pointerPressed", 20, y);
+            long end = System.currentTimeMillis() + 1000;
+            while (Phone.i("swiping") == 0 && System.currentTimeMillis() < end) Thread.sleep(20);
+            Phone.event("pointerDragged", 20, y + dir * 25);
+            end = System.currentTimeMillis() + 1000;
+            while (Phone.i("club") == club && System.currentTimeMillis() < end) Thread.sleep(20);
+            Phone.event("pointerReleased", 20, y + dir * 25);
+            Thread.sleep(300);
         }
-        Phone.event("pointerReleased", 20, y + dir * 45);
         Thread.sleep(1000);
     }
 
@@ -64,13 +87,15 @@ public class PlayHoleTest {
     static void stroke(boolean taps) throws Exception {
         int target = Math.min(Phone.i("targetPower"), 100 << 16);
         for (int k = 0; k < 6 && Phone.i("subState") != 2; k++) fire(taps);
+        hold(taps);
         long end = System.currentTimeMillis() + 8000;
         while (!(Phone.i("gaugeSpeed") > 0 && Phone.i("gaugeValue") >= target - Phone.i("gaugeSpeed")) && System.currentTimeMillis() < end) Thread.sleep(5);
-        fire(taps);
+        lift(taps);
         if (Phone.i("subState") >= 3 && Phone.i("subState") <= 6) {
+            hold(taps);
             end = System.currentTimeMillis() + 3000;
             while ((Phone.i("subState") != 6 || Phone.i("gaugeValue") < -70000) && System.currentTimeMillis() < end) Thread.sleep(5);
-            fire(taps);
+            lift(taps);
         }
         end = System.currentTimeMillis() + 40000;
         while (Phone.i("state") != 19 && Phone.i("state") != 52 && !over() && System.currentTimeMillis() < end) {
@@ -114,7 +139,7 @@ public class PlayHoleTest {
         for (int dir : new int[] {1, -1}) {
             dragClub(dir);
             int club = Phone.i("club");
-            assertTrue("a drag down takes a shorter club, up the longer again", dir > 0 ? club > driver : club == driver);
+            assertTrue("a drag down from the driver wraps to a shorter club, up to the driver again", dir > 0 ? club > driver : club == driver);
             int[] aim = (int[]) Phone.get("cameraPos");
             int reach = (Integer) Phone.call("computeValue", club, Phone.call("scaledPercent", 100));
             assertEquals("the aim is the club's reach", reach, ((Number) Phone.call("aimDistanceBetween", ball, aim)).intValue() >> 16);
@@ -142,8 +167,12 @@ public class PlayHoleTest {
     @Test
     public void d_onTheGreenThePowerMarkIsTheAimsDistancePlusThreePercentOfTheClubsReach() throws Exception {
         // c restarted the round: from the first tee, shots at the marks until the ball lies on
-        // the green, whose putting view (2) shows.
-        for (int n = 0; n < 10 && ready() && Phone.i("viewMode") != 2; n++) stroke(false);
+        // a green, whose putting view (2) shows; a shot that holes out goes on to the next hole.
+        for (int n = 0; n < 20; n++) {
+            if (!ready()) Phone.hubToPlay();
+            else if (Phone.i("viewMode") == 2) break;
+            else stroke(false);
+        }
         assertEquals("the putting view", 2, Phone.i("viewMode"));
         int[] lie = (int[]) Phone.get("startPos2");
         int[] aim = (int[]) Phone.get("cameraPos");
