@@ -96,12 +96,24 @@ final class Phone {
         return (java.awt.image.BufferedImage) ((org.microemu.device.j2se.J2SEMutableImage) c.getDisplayComponent().getDisplayImage()).getImage();
     }
 
-    /** Presses and releases a key, giving the frame loop (7 fps) time to see each edge. */
+    /**
+     * Presses and releases a key. The game samples keys once a frame, and a press released before a
+     * frame saw it is lost, so each edge waits on the frame loop (7 fps, slower on a busy machine):
+     * each until a frame has sampled it, so the press has been acted on when the key is up.
+     */
     static void key(int code) throws Exception {
         event("keyPressed", code);
-        Thread.sleep(300);
+        frames(2, 300);
         event("keyReleased", code);
-        Thread.sleep(300);
+        frames(2, 300);
+    }
+
+    /** Waits at least millis and until count more paints began (a paint samples keys, then runs its frame). */
+    private static void frames(int count, long millis) throws Exception {
+        int paints = i("paintCount") + count;
+        Thread.sleep(millis);
+        long end = System.currentTimeMillis() + 3000;
+        while (i("paintCount") < paints && System.currentTimeMillis() < end) Thread.sleep(20);
     }
 
     static void tap(int x, int y) throws Exception {
@@ -148,7 +160,11 @@ final class Phone {
     static boolean waitFor(int gameState, int subMode, long millis) throws Exception {
         long end = System.currentTimeMillis() + millis;
         while (System.currentTimeMillis() < end) {
-            if (i("gameState") == gameState && (subMode == -2 || i("subMode") == subMode)) return true;
+            if (i("gameState") == gameState && (subMode == -2 || i("subMode") == subMode)) {
+                // The frame that set them may still be running; it has ended when the next paint begins.
+                frames(1, 0);
+                return true;
+            }
             Thread.sleep(100);
         }
         return false;
